@@ -1,0 +1,12 @@
+package com.ll100.leaf.base
+
+import com.ll100.leaf.model.User2
+
+/**
+ * Callbacks for the account lifecycle: first load, a switch between two accounts, and clearing.
+ */
+interface AccountListener {
+  fun onAccountLoaded(account: User2)
+  fun onAccountSwitched(oldAccount: User2, newAccount: User2)
+  fun onAccountCleared()
+}

@@ -1,0 +1,37 @@
+package com.ll100.leaf.client
+
+import okhttp3.Request
+import okhttp3.Response
+
+class PerformPasswordReset : ApiRequest<String>(), RequestMarker {
+  
+fun setPassword(password: String) {
+  this.addFormField("password", password)
+}
+fun setPasswordConfirmation(passwordConfirmation: String) {
+  this.addFormField("password_confirmation", passwordConfirmation)
+}
+/**
+ * A null id leaves the {id} slot filled with null, so the path depends on how interpolation treats
+ * it.
+ */
+fun setId(value: String?) {
+  interpolations["id"] = value
+}
+
+  fun resolvePath() {
+    endpoint = "/v3/reset_passwords/{id}/perform"
+  }
+
+  /**
+   * The success body is returned as raw text rather than parsed into a model.
+   */
+  override fun parseSuccessBody(response: Response): String {
+    return readBody(response)
+  }
+
+  override fun buildRequest(baseUrl: String): Request {
+    return requestBuilder(baseUrl).patch(requestBody()).build()
+  }
+
+}

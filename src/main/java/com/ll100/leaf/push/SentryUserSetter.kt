@@ -1,0 +1,17 @@
+package com.ll100.leaf.push
+
+import com.ll100.leaf.model.User2
+import io.sentry.Scope
+import io.sentry.ScopeCallback
+import io.sentry.protocol.User
+
+/**
+ * Only the numeric user id is attached.
+ */
+class SentryUserSetter(private val account: User2) : ScopeCallback {
+  override fun run(scope: Scope) {
+    val user = User()
+    user.id = account.userId.toString()
+    scope.user = user
+  }
+}

@@ -1,0 +1,25 @@
+package com.ll100.leaf.ui.common.testable
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.b_2
+import com.ll100.bang_math.R
+
+/**
+ * The cancel button is bound only after setContentView in onCreate; touching it earlier finds no
+ * view.
+ */
+class SuiteDetailDialog(context: Context) : b_2(context) {
+    val cancelButton: Button by f.a.e(this, R.id.dialog_preview_view_cancel)
+    private val contentLayout: LinearLayout by f.a.e(this, R.id.dialog_preview_view_content)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.dialog_suite_detail)
+        cancelButton.setOnClickListener {
+            cancel()
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.ll100.leaf.ui.student_study
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.WindowManager
+import com.ll100.leaf.client.CoursewaresRequest
+import com.ll100.leaf.client.RepeatTextRequest
+import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.HomeworkItem
+import com.ll100.leaf.model.RepeatText
+import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
+import com.ll100.leaf.utils.AudioPlayerEvents
+import com.ll100.leaf.utils.PlayState
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import org.jetbrains.anko.intentFor
+
+class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        toolbarTitle = ""
+        playerView().showMessage("")
+
+        playerView().startButton.setOnClickListener{
+            startActivityForResult(intentFor<RepeatTextActivity>(), 0)
+        }
+    }
+
+    override fun loadData(): Observable<String> {
+        val request = CoursewaresRequest()
+        request.prepare().type("RepeatText").question(audioQuestion()).student(currentStudent())
+
+        return invokeRequestBackground(request).flatMap(Function<ArrayList<Courseware>, Observable<RepeatText>> { coursewares ->
+            if (coursewares.isEmpty()) {
+                Observable.error<RepeatText>(RuntimeException("无法找到对应课件!"))
+            } else {
+                this@RepeatTextPreviewActivity.courseware = coursewares[0]
+                standard = this@RepeatTextPreviewActivity.courseware.standard
+
+                val submitRequest = RepeatTextRequest()
+                submitRequest.prepare().courseware(this@RepeatTextPreviewActivity.courseware)
+
+                invokeRequestBackground<RepeatText>(submitRequest)
+            }}).map(Function<RepeatText, String> { repeatText ->
+            saveRecord(repeatText)
+            ""
+        })
+    }
+
+    override fun onSpeakingChanged(index: Int, checked: Boolean) {
+        if (checked) {
+            val cp = items()[index] as HomeworkItem
+            audioPlayer().seekTo(cp.time)
+        }
+
+        highlight(index)
+    }
+
+    override fun prepareAudio(): Observable<Boolean> {
+        super.prepareAudio()
+
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        speechRecognizer()!!.reset()
+        // Emits true once the audio is prepared, false on error
+        val promise = Observable.create<Boolean> { subscriber ->
+            AudioPlayerEvents.waitFor(audioPlayer(), PlayState.PREPARED)
+                    .take(1)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                                playerView().ready()
+                                subscriber.onNext(true)
+                                subscriber.onComplete()
+                            }, {
+                                handleError(it)
+
+                                subscriber.onNext(false)
+                                subscriber.onComplete()
+                            })
+
+            audioPlayer().load(audioQuestion().audioUrl?.let { Uri.parse(it) })
+        }
+
+        return promise
+    }
+
+
+    override fun createSpeakableItem(index: Int): SpeakableItem {
+        val item = items()[index] as HomeworkItem
+        val player = SpeakablePlayer(item, audioPlayer())
+
+        player.speakEvents().subscribe({}, { error ->
+            showSpeakError(error)
+        })
+
+        stopAction = {
+            player.stop()
+        }
+
+        playItem(index, false)
+
+        return player
+    }
+
+    override fun onNext() {
+    }
+}
