@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import e.a.g_2
+import io.reactivex.Observable
 import okhttp3.Response
 
 /**
@@ -8,5 +8,5 @@ import okhttp3.Response
  * actually performs it, and returns what that yields.
  */
 interface ResponseExecutor {
-  fun execute(request: BaseRequest, block: (BaseRequest) -> g_2<Response>): g_2<Response>
+  fun execute(request: BaseRequest, block: (BaseRequest) -> Observable<Response>): Observable<Response>
 }

@@ -5,7 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMuxer
-import e.a.g_2
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -15,7 +15,7 @@ class AacTranscoder : AudioTaskConfig() {
     lateinit var mediaMuxer: MediaMuxer
 
     @SuppressLint("NewApi")
-    override fun createResultStream(): g_2<Any> {
+    override fun createResultStream(): Observable<Any> {
         try {
             val enc_format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channels)
             enc_format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
@@ -29,20 +29,20 @@ class AacTranscoder : AudioTaskConfig() {
 
             mediaMuxer = MediaMuxer(targetFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (e: Exception) {
-            return g_2.E(RuntimeException("音频转换失败！", e))
+            return Observable.error(RuntimeException("音频转换失败！", e))
         }
 
-        return g_2.p {
+        return Observable.create {
             try {
                 val pcmInputStream: InputStream = FileInputStream(sourceFilePath);
                 feedAndDrain(mediaCodec, mediaMuxer, pcmInputStream, sampleRate)
                 pcmInputStream.close()
                 mediaCodec.stop()
                 mediaMuxer.stop()
-                it.c(0)
+                it.onNext(0)
                 it.onComplete()
             } catch (e: Exception) {
-                it.a(RuntimeException("音频转换失败！", e))
+                it.onError(RuntimeException("音频转换失败！", e))
             } finally {
                 // Release runs on both success and failure, so each stream from one call can run
                 // only once.

@@ -1,6 +1,6 @@
 package com.ll100.leaf.utils
 
-import e.a.g_2
+import io.reactivex.Observable
 
 /**
  * Defaults are 16000 Hz mono input with 22000 Hz output; both file paths must be set before use.
@@ -12,5 +12,5 @@ abstract class AudioTaskConfig {
   lateinit var sourceFilePath: String
   lateinit var targetFilePath: String
 
-  abstract fun createResultStream(): g_2<Any>
+  abstract fun createResultStream(): Observable<Any>
 }

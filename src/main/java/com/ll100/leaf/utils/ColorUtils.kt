@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.TypedValue
 
-import com.ll100.leaf.R
+import com.ll100.bang_math.R
 
 import java.security.MessageDigest
 

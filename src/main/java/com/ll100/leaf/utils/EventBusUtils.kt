@@ -6,8 +6,8 @@ object EventBusUtils {
     fun registerIfNeeded(subscribe: Any) {
         // Registering the same subscriber twice makes EventBus throw, so registration happens only
         // when it is not yet registered.
-        if (!EventBus.c().j(subscribe)) {
-            EventBus.c().p(subscribe)
+        if (!EventBus.getDefault().isRegistered(subscribe)) {
+            EventBus.getDefault().register(subscribe)
         }
     }
 }

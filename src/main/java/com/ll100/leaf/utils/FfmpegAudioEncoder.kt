@@ -2,7 +2,7 @@ package com.ll100.leaf.utils
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException
-import e.a.Observable
+import io.reactivex.Observable
 
 class FfmpegAudioEncoder(val ffmpeg: FFmpeg) : AudioTaskConfig() {
 
@@ -24,11 +24,11 @@ class FfmpegAudioEncoder(val ffmpeg: FFmpeg) : AudioTaskConfig() {
      * Each subscription starts a new ffmpeg run; if one is already running, the error goes to the
      * subscriber instead of being thrown.
      */
-    override fun createResultStream(): Observable<Any> = Observable.p<Any>{ subscriber ->
+    override fun createResultStream(): Observable<Any> = Observable.create<Any>{ subscriber ->
         try {
-            ffmpeg.c(buildCommandArgs().toTypedArray(), FfmpegCallback(subscriber))
+            ffmpeg.execute(buildCommandArgs().toTypedArray(), FfmpegCallback(subscriber))
         } catch (e: FFmpegCommandAlreadyRunningException) {
-            subscriber.a(e)
+            subscriber.onError(e)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ll100.leaf.utils
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
-import e.a.ObservableEmitter
+import io.reactivex.ObservableEmitter
 
 /**
  * Bridges ffmpeg callbacks to the emitter: one failure becomes an error, and success emits a
@@ -9,13 +9,13 @@ import e.a.ObservableEmitter
  */
 class FfmpegCallback(private val subscriber: ObservableEmitter<Any>) : ExecuteBinaryResponseHandler() {
 
-    override fun b(s: String?) {
+    override fun onFailure(s: String?) {
         // A null message still produces an exception, just one with no text.
-        subscriber.a(RuntimeException(s))
+        subscriber.onError(RuntimeException(s))
     }
 
-    override fun d(s: String?) {
-        subscriber.c(0)
+    override fun onSuccess(s: String?) {
+        subscriber.onNext(0)
         subscriber.onComplete()
     }
 

@@ -1,0 +1,145 @@
+package com.ll100.leaf.ui.common.school
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import android.view.View
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import lib.common.layout.ContentLayout
+import com.ll100.bang_math.R
+import com.ll100.leaf.base.BaseActivity
+import com.ll100.leaf.client.ClazzStudentsRequest
+import com.ll100.leaf.client.ClazzTeachersRequest
+import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Teachership
+import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
+import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
+import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
+import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivityForResult
+import kotterknife.bindView
+import java.util.Date
+
+@ContentLayout(R.layout.activity_studentship_list)
+class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListener{
+    val accountListView: RecyclerView by bindView(R.id.studentship_list)
+    val createStudentButton: FloatingDraggableActionButton by bindView(R.id.studentship_add_student)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+
+    var studentships: MutableList<Studentship> = mutableListOf()
+    var clazz: Clazz? = null
+        private set
+    private var isTeacher: Boolean = false
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == AddStudentActivity.requestAddCode) {
+            val student = data!!.getSerializableExtra("student") as Student
+            val studentship = Studentship()
+            studentship.student = student
+            studentship.joinedAt = Date()
+            studentships.add(studentship)
+            showStudents()
+        }
+        if (resultCode == requestEditCode) {
+            val student = data!!.getSerializableExtra("student") as Student
+            val oldStudentship = studentships.firstOrNull{ it.student.id == student.id }
+            if (oldStudentship != null) {
+                oldStudentship.student = student
+                studentships.set(studentships.indexOf(oldStudentship), oldStudentship)
+            }
+            showStudents()
+        }
+        if (resultCode == requestRemoveCode) {
+            val oldStudentship = data!!.getSerializableExtra("studentship") as Studentship
+            studentships.remove(oldStudentship)
+            showStudents()
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRefresh() {
+        loadData(isTeacher)
+    }
+
+    override fun onSetup(savedInstanceState: Bundle?) {
+        clazz = intent.getSerializableExtra("clazz") as Clazz
+        isTeacher = intent.getBooleanExtra("isTeacher", false)
+        val fmt = if (isTeacher) "" else ""
+        setTitleText(fmt)
+        setSubtitleText("")
+        accountListView.layoutManager = LinearLayoutManager(this)
+        accountListView.addItemDecoration(DividerItemDecoration(this, 1))
+        swipeRefreshLayout.setOnRefreshListener(this)
+        swipeRefreshLayout.post(Runnable{
+            swipeRefreshLayout.setRefreshing(false)
+            onRefresh()
+        })
+    }
+
+    private fun loadData(isTeacher: Boolean) {
+        if (isTeacher) {
+            loadTeachers(clazz!!)
+            createStudentButton.visibility = View.GONE
+        } else {
+            loadStudents(clazz!!)
+            // 老师可以通过添加按钮添加学生
+            if (currentUser().isTeacher) {
+                createStudentButton.visibility = View.VISIBLE
+                createStudentButton.setOnClickListener { startActivityForResult(intentFor<AddStudentActivity>("clazz" to clazz!!), 0) }
+            }
+        }
+    }
+
+    private fun loadStudents(clazz: Clazz) {
+        val request = ClazzStudentsRequest()
+        request.prepare().withClazz(clazz)
+        sendRequest(request)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })
+                .subscribe(Consumer<ArrayList<Studentship>> { this.studentships = it; showStudents() }, Consumer<Throwable>{ this.handleError(it) })
+    }
+
+    private fun loadTeachers(clazz: Clazz) {
+        val request = ClazzTeachersRequest()
+        request.prepare().withClazz(clazz)
+        sendRequest(request)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })
+                .subscribe(Consumer<ArrayList<Teachership>> { this@AccountListActivity.showTeachers(it)  }, Consumer<Throwable> { this.handleError(it) })
+    }
+
+    private fun showStudents() {
+        val students = studentships.map { it.student }
+        val adapter = StudentListAdapter(students, this)
+        accountListView.adapter = adapter
+        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
+                startActivityForResult<StudentDetailActivity>(0)
+            }
+        })
+        hideLoading()
+    }
+
+    private fun showTeachers(teacherships: List<Teachership>) {
+        val teachers = teacherships.map { it.teacher }
+        val adapter = TeacherListAdapter(teachers, this)
+        accountListView.adapter = adapter
+        hideLoading()
+    }
+
+    companion object {
+
+        val requestEditCode = 102
+        val requestRemoveCode = 103
+    }
+
+}

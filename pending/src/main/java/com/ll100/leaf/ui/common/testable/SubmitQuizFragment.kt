@@ -1,0 +1,61 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.SubmitStudentQuiz
+import com.ll100.leaf.model.QuizInfo
+
+class SubmitQuizFragment : TestablePreviewFragment() {
+
+    lateinit var quizInfo: QuizInfo
+    lateinit var subjectCode: String
+
+    @Throws(AccountInvalidException::class)
+    override fun onLoadData() {
+        super.onLoadData()
+
+        // Both extras are required. A missing "exam" or "subjectCode" throws here before any
+        // section is built.
+        quizInfo = activity!!.intent.getSerializableExtra("exam") as QuizInfo
+        subjectCode = (activity!!.intent.getStringExtra("subjectCode"))!!
+        val session = TestableSession.makeForQuiz(quizInfo.quiz, activityContext())
+        val builder = TestableSectionBuilder(session)
+        builder.buildSections()
+        createSectionsFor(builder.sections())
+    }
+
+    override fun doSubmit() {
+        // The button is disabled while the request is in flight and re-enabled when it terminates,
+        // whether it succeeds or fails.
+        submitButton().setEnabled(false)
+        showLoading("正在提交答案")
+
+        val answers = pageData().answerMap().values.toList()
+        val request = SubmitStudentQuiz().also {
+            it.prepare()
+            it.setQuizInfo(quizInfo)
+            it.setAnswers(answers)
+        }
+        execute(request).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate {
+            submitButton().setEnabled(true)
+        }.subscribe({ showResult(it) }, { handleError(it) })
+    }
+
+    fun showResult(quizInfo: QuizInfo) {
+        hostActivity().hideProgress()
+        hostActivity().analytics().track("学生完成错题练习", quizInfo)
+        // The elapsed time and subject code are forwarded to the result screen. This host activity
+        // then finishes, so back navigation skips the quiz.
+        startActivity(org.jetbrains.anko.internals.AnkoInternals.createIntent(activityContext(), ExamResultActivity::class.java, arrayOf(
+                "exam" to quizInfo, "time" to elapsedTime(),
+                "subjectCode" to subjectCode
+        )))
+        hostActivity().finish()
+    }
+
+    /**
+     * Intentionally a no-op here.
+     */
+    override fun setPosition(i: Int) {
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.ll100.leaf.ui.student_workout
+
+import org.greenrobot.eventbus.EventBus
+
+class WorkoutRecordGuard(private val provider: HomeworkPaperProvider) {
+
+    val isFinished: Boolean
+        get() {
+            // A null homeworkPaper counts as not finished, so isUnfinished is then true.
+            return provider.homeworkPaper?.isFinished == true
+        }
+
+    val isUnfinished: Boolean
+        get() {
+            return !isFinished
+        }
+
+    fun postStudentHomework() {
+        // Posts the provider's current homeworkPaper, which may be null.
+        val p = provider.homeworkPaper
+        EventBus.getDefault().post(p)
+    }
+}
