@@ -10,7 +10,7 @@ import com.ll100.leaf.ui.common.testable.CheckPage
 import com.ll100.leaf.ui.common.testable.HeaderPage
 import com.ll100.leaf.ui.common.testable.HomeworkCheckView
 import com.ll100.leaf.ui.common.testable.PartitionPage
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 /**
  * Header row that renders only CheckPage text; the other page kinds go to the HomeworkCheckView
@@ -22,7 +22,7 @@ class WorkathonStatisticsHeaderView(context: Context, attrs: AttributeSet) : Rel
      * Resolved lazily through ViewFinder, so the child with this id must exist by the first
      * showPage(CheckPage).
      */
-    val view by ViewFinder.find<TextView>(this, R.id.workathon_statistics_header)
+    val view by bindView<TextView>(R.id.workathon_statistics_header)
 
     override fun showPage(page: CheckListPage) {
         super<HomeworkCheckView>.showPage(page)

@@ -11,14 +11,14 @@ import com.ll100.leaf.ui.common.testable.CheckPage
 import com.ll100.leaf.ui.common.testable.HeaderPage
 import com.ll100.leaf.ui.common.testable.HomeworkCheckView
 import com.ll100.leaf.ui.common.testable.PartitionPage
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 /**
  * Partition header row that shows CheckPage text and collapses when a page carries no text.
  */
 class WorkathonStatisticsPartitionHeaderView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), HomeworkCheckView {
 
-    val view by ViewFinder.find<TextView>(this, R.id.workathon_statistics_partition_header)
+    val view by bindView<TextView>(R.id.workathon_statistics_partition_header)
 
     override fun showPage(page: CheckListPage) {
         super<HomeworkCheckView>.showPage(page)

@@ -10,14 +10,14 @@ import com.ll100.leaf.ui.common.testable.CheckPage
 import com.ll100.leaf.ui.common.testable.HeaderPage
 import com.ll100.leaf.ui.common.testable.HomeworkCheckView
 import com.ll100.leaf.ui.common.testable.PartitionPage
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 /**
  * Secondary header row; like WorkathonStatisticsHeaderView but bound to its own TextView id.
  */
 class WorkathonStatisticsSecondaryHeaderView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), HomeworkCheckView {
 
-    val view by ViewFinder.find<TextView>(this, R.id.workathon_statistics_secondary_header)
+    val view by bindView<TextView>(R.id.workathon_statistics_secondary_header)
 
     override fun showPage(page: CheckListPage) {
         super<HomeworkCheckView>.showPage(page)

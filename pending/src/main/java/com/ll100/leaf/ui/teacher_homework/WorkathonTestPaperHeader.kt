@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.content.Context
-import android.support.percent.PercentRelativeLayout
+import androidx.percentlayout.widget.PercentRelativeLayout
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.Button
@@ -12,7 +12,7 @@ import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.model.Workathoner
 import com.ll100.leaf.utils.TimeFormatter
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 /**
  * Summary header for one workathon: counts, courseware name, publish and deadline times, and the
@@ -20,12 +20,12 @@ import viewfinder.ViewFinder
  */
 class WorkathonTestPaperHeader(context: Context, attrs: AttributeSet) : PercentRelativeLayout(context, attrs) {
 
-    val totalCountTextView by ViewFinder.find<TextView>(this, R.id.workathon_listen_text_sum_count)
-    val coursewareNameTextView by ViewFinder.find<TextView>(this, R.id.workathon_homework_courseware_name)
-    val publishTimeTextView by ViewFinder.find<TextView>(this, R.id.workathon_homework_published_time)
-    val finishedCountTextView by ViewFinder.find<TextView>(this, R.id.workathon_listen_text_finished_count)
-    val checkHomeworkButton by ViewFinder.find<Button>(this, R.id.teacher_homework_check_button)
-    val deadlineAtTextView by ViewFinder.find<TextView>(this, R.id.workathon_homework_deadline_time)
+    val totalCountTextView by bindView<TextView>(R.id.workathon_listen_text_sum_count)
+    val coursewareNameTextView by bindView<TextView>(R.id.workathon_homework_courseware_name)
+    val publishTimeTextView by bindView<TextView>(R.id.workathon_homework_published_time)
+    val finishedCountTextView by bindView<TextView>(R.id.workathon_listen_text_finished_count)
+    val checkHomeworkButton by bindView<Button>(R.id.teacher_homework_check_button)
+    val deadlineAtTextView by bindView<TextView>(R.id.workathon_homework_deadline_time)
 
     init {
         // Inflates its own layout into this view; the ViewFinder fields are lazy, so they resolve

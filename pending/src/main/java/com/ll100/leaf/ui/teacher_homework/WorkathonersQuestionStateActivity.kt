@@ -2,14 +2,14 @@ package com.ll100.leaf.ui.teacher_homework
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
-import com.ll100.annotation.Layout2
+import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.HomeworkRequest
@@ -45,17 +45,17 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
-import viewfinder.findView
+import kotterknife.bindView
 
-@Layout2(R.layout.activity_workathoners_question_state)
+@ContentLayout(R.layout.activity_workathoners_question_state)
 class WorkathonersQuestionStateActivity : BaseActivity() {
 
-    val checkedLayout by findView<LinearLayout>(R.id.workathoner_homework_checked_layout)
-    val checkedRecycleView by findView<RecyclerView>(R.id.workathoner_homework_state_checked)
-    val uncheckedLayout by findView<LinearLayout>(R.id.workathoner_homework_unchecked_layout)
-    val uncheckedRecycleView by findView<RecyclerView>(R.id.workathoner_homework_state_unchecked)
-    val contentLayout by findView<LinearLayout>(R.id.content_layout)
-    val audioControlPanelView by findView<AudioControlPanelView>(R.id.audio)
+    val checkedLayout by bindView<LinearLayout>(R.id.workathoner_homework_checked_layout)
+    val checkedRecycleView by bindView<RecyclerView>(R.id.workathoner_homework_state_checked)
+    val uncheckedLayout by bindView<LinearLayout>(R.id.workathoner_homework_unchecked_layout)
+    val uncheckedRecycleView by bindView<RecyclerView>(R.id.workathoner_homework_state_unchecked)
+    val contentLayout by bindView<LinearLayout>(R.id.content_layout)
+    val audioControlPanelView by bindView<AudioControlPanelView>(R.id.audio)
 
     lateinit var homework: Homework
     lateinit var questionEntry: TestPaperEntry

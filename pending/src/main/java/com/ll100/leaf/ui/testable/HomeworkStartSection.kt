@@ -6,26 +6,25 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.utils.DateFormatUtils
 import kotterknife.bindView
-import resources.values.generated.LayoutIds
-import resources.values.generated.ViewIds
 
 /**
  * Shows the estimated time for a courseware or a homework. The views are bound lazily, so use them
  * only after init has inflated the layout.
  */
 class HomeworkStartSection(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
-    val startButton: MaterialButton by bindView(ViewIds.homework_start_button)
-    val remindInfoTextView: TextView by bindView(ViewIds.speakable_records_size_text)
-    val estimateTimeTextView: TextView by bindView(ViewIds.homework_redo_text)
-    val infoSection: LinearLayout by bindView(ViewIds.info_layout)
+    val startButton: MaterialButton by bindView(R.id.homework_start_button)
+    val remindInfoTextView: TextView by bindView(R.id.speakable_records_size_text)
+    val estimateTimeTextView: TextView by bindView(R.id.homework_redo_text)
+    val infoSection: LinearLayout by bindView(R.id.info_layout)
 
     init {
-        inflate(context, LayoutIds.section_homework_start, this)
+        inflate(context, R.layout.section_homework_start, this)
     }
 
     fun showCoursewareEstimateTime(courseware: Courseware) {

@@ -5,23 +5,22 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.res.ids.LayoutIds
-import app.res.ids.ViewIds
-import view.bindView
+import com.ll100.bang_math.R
+import kotterknife.bindView
 
 /**
  * Shares ids homework_redo_button and redo_text with TestableRedoSection, but binds them here as a
  * submit button and a reminder text.
  */
 class TestableReferenceSection(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
-    val submitButton: TextView by bindView(ViewIds.homework_redo_button)
-    val remindText: TextView by bindView(ViewIds.redo_text)
+    val submitButton: TextView by bindView(R.id.homework_redo_button)
+    val remindText: TextView by bindView(R.id.redo_text)
 
     /**
      * The bound views exist only after this inflation, so they must not be read earlier.
      */
     init {
         // inflate the layout
-        LayoutInflater.from(context).inflate(LayoutIds.section_reference_testable, this)
+        LayoutInflater.from(context).inflate(R.layout.section_reference_testable, this)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.widget.MarqueeTextView
 import com.ll100.leaf.utils.TypefaceCache
-import view.bindView
+import kotterknife.bindView
 
 class AnswerInputView : LinearLayout {
 

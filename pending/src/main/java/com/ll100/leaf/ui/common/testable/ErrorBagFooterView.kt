@@ -7,7 +7,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.widget.AudioResultView
 import com.ll100.leaf.ui.common.widget.ContentSectionView
 import com.ll100.leaf.utils.ScreenUtils
-import view.bindView
+import kotterknife.bindView
 import android.view.View
 
 /**

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import view.bindView
+import kotterknife.bindView
 
 class ErrorMessageView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
   init {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import android.widget.TextView
-import bindings.bindView
+import kotterknife.bindView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.AnswerRecord3
 import com.ll100.leaf.model.ReviewStatus

@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
-import base.layout.annotation.ContentLayout
-import bindings.bindView
+import kotterknife.bindView
+import lib.common.layout.ContentLayout
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.ll100.bang_math.R

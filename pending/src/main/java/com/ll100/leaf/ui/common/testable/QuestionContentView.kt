@@ -11,7 +11,7 @@ import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.widget.CommentLabelView
 import com.ll100.leaf.ui.common.widget.ContentSectionView
 import com.ll100.leaf.utils.ScreenUtils
-import view.bindView
+import kotterknife.bindView
 
 /**
  * Shows the correct-answer and explanation footers under a question, optionally preceded by a

@@ -6,11 +6,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.utils.TypefaceCache
-import view.find
+import kotterknife.bindView
 
 class QuestionFooterView(context: Context) : LinearLayout(context) {
-  val titleTextView by find<TextView>(R.id.question_footer_title)
-  val messageTextView by find<TextView>(R.id.question_footer_message)
+  val titleTextView by bindView<TextView>(R.id.question_footer_title)
+  val messageTextView by bindView<TextView>(R.id.question_footer_message)
 
   init {
     LayoutInflater.from(context).inflate(R.layout.question_footer_label_view, this)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import binding.bind
+import kotterknife.bindView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.AudioNode
 import com.ll100.leaf.model.RichText
@@ -20,7 +20,7 @@ import org.jetbrains.anko.dip
  */
 class QuestionOptionSelectView(val env: Context) : RelativeLayout(env) {
 
-    val flowLayout: FlowLayout by bind(R.id.flow_layout)
+    val flowLayout: FlowLayout by bindView(R.id.flow_layout)
 
     var onSelect: ((String) -> Unit)? = null
 

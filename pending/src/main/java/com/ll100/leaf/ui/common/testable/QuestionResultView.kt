@@ -16,7 +16,7 @@ import com.ll100.leaf.ui.common.widget.AudioResultView
 import com.ll100.leaf.ui.common.widget.ContentSectionView
 import com.ll100.leaf.utils.ScreenUtils
 import org.apache.commons.math3.fraction.BigFraction
-import view.bindView
+import kotterknife.bindView
 
 /**
  * Renders a graded question: answer attachments, the filled-in answer with its score, and any

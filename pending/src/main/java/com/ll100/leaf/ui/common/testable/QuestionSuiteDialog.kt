@@ -13,13 +13,12 @@ import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.DimensionHelper
-import dev.layout.annotation.LayoutResource
-import view.ViewBinder
+import kotterknife.bindView
 
-@LayoutResource(R.layout.dialog_preview_view)
+@lib.common.layout.ContentLayout(R.layout.dialog_preview_view)
 class QuestionSuiteDialog : BaseActivity() {
-    val contentLayout by ViewBinder.bindView<LinearLayout>(this, R.id.content_layout)
-    val closeButton by ViewBinder.bindView<FloatingDraggableActionButton>(this, R.id.close_button)
+    val contentLayout by bindView<LinearLayout>(R.id.content_layout)
+    val closeButton by bindView<FloatingDraggableActionButton>(R.id.close_button)
 
     private var suiteId: Long? = null
 

@@ -25,7 +25,7 @@ import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import com.ll100.leaf.utils.FileUtils
 import lib.common.layout.ContentLayout
 import io.reactivex.Observable
-import view.ViewBinder
+import kotterknife.bindView
 
 @ContentLayout(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment : BaseLeafFragment(), EnabledSource, SwipeRefreshLayout.OnRefreshListener {
@@ -37,13 +37,13 @@ open class TestablePreviewFragment : BaseLeafFragment(), EnabledSource, SwipeRef
     var schoolbook: Schoolbook? = null
         private set
     lateinit var questions: List<TestPaperInfo>
-    private val recycler: RecyclerView by ViewBinder.bindView(this, R.id.recycler)
-    val submitButton: Button by ViewBinder.bindView(this, R.id.preview_submit_button)
-    val submitTextView: TextView by ViewBinder.bindView(this, R.id.preview_submit_text)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewBinder.bindView(this, R.id.swipe_refresh_layout)
+    private val recycler: RecyclerView by bindView(R.id.recycler)
+    val submitButton: Button by bindView(R.id.preview_submit_button)
+    val submitTextView: TextView by bindView(R.id.preview_submit_text)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
     private var answers: List<Answer> = arrayListOf()
-    val recyclerView: RecyclerView by ViewBinder.bindView(this, R.id.recycler)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
     lateinit var headings: LinkedHashMap<TextEntry, List<QuestionItem>>
 
     // Heading items minus the questions that have at least one filled answer

@@ -15,7 +15,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import timber.log.Timber
-import view.layout.annotation.ContentLayout
+import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2: TestablePreviewFragment() {

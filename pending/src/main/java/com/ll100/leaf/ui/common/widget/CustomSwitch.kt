@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.common.widget
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.SwitchCompat
+import androidx.core.content.ContextCompat
+import androidx.appcompat.widget.SwitchCompat
 import android.text.Layout
 import android.text.TextPaint
 import android.util.AttributeSet

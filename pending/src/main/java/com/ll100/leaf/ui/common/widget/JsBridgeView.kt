@@ -11,7 +11,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import com.ll100.leaf.R
+import com.ll100.bang_math.R
 import com.ll100.leaf.utils.GsonHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableSource

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import com.ll100.leaf.R
+import com.ll100.bang_math.R
 import com.ll100.leaf.utils.ScreenUtils
 
 class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {

@@ -15,7 +15,7 @@ class TableViewLinearLayout @JvmOverloads constructor(context: Context, attrs: A
 		// The layout is always vertical and draws dividers before the first row, between rows and
 		// after the last, giving the table its top and bottom borders.
 		orientation = LinearLayout.VERTICAL
-		dividerDrawable = ResourcesCompat.getDrawable(resources, app.resources.ids.DrawableIds.tableview_divider, context.theme)
+		dividerDrawable = ResourcesCompat.getDrawable(resources, com.ll100.bang_math.R.drawable.tableview_divider, context.theme)
 		showDividers = SHOW_DIVIDER_BEGINNING or SHOW_DIVIDER_MIDDLE or SHOW_DIVIDER_END
 	}
 }
