@@ -69,7 +69,7 @@ import org.jetbrains.anko.db.dropTable
  * uninitialized lateinit field and throws.
  */
 class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
-  private lateinit var session: AccountSession
+  private lateinit var accountSession: AccountSession
   private lateinit var settings: AppConfig
   private lateinit var tokenHolder: TokenClient
   private lateinit var sharedPreferences: SharedPreferences
@@ -81,7 +81,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
   var storageDir: File? = null
   private val startupTasks = MixpanelTracker()
   private val activityTracker = ForegroundTimeTracker()
-  private val analytics = SentryReporter()
+  private val sentryReporter = SentryReporter()
   private val pushService = DeepLinkRouter()
 
   init {
@@ -114,8 +114,8 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
     return newUvid
   }
 
-  fun getAnalytics(): SentryReporter {
-    return analytics
+  fun getSentryReporter(): SentryReporter {
+    return sentryReporter
   }
 
   fun getPushService(): DeepLinkRouter {
@@ -166,18 +166,18 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
     }
 
     startupTasks.init(this, getOrCreateUuid())
-    session.addLifecycleListener(startupTasks)
+    accountSession.addLifecycleListener(startupTasks)
   }
 
   private fun initPush() {
     pushService.attach(this)
-    session.addLifecycleListener(pushService)
+    accountSession.addLifecycleListener(pushService)
   }
 
   private fun initTheme() {
     val controller = ThemeAccountListener()
     controller.setTheme(theme)
-    session.addLifecycleListener(controller)
+    accountSession.addLifecycleListener(controller)
   }
 
   private fun initNetwork() {
@@ -190,16 +190,15 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
 
     // The interceptors are added after the session exists because AccountRevisionInterceptor needs
     // it through localStore.
-    session = AccountSession(client, preferences, getSession())
+    accountSession = AccountSession(client, preferences, session)
 
-    client.interceptors.add(TokenRefreshInterceptor(getSession(), client))
+    client.interceptors.add(TokenRefreshInterceptor(session, client))
     client.interceptors.add(ClientCredentialsInterceptor(repository.config))
     client.interceptors.add(AccountRevisionInterceptor(client, localStore))
   }
 
-  override fun getSession(): TokenClient {
-    return tokenHolder
-  }
+  override val session: TokenClient
+    get() = tokenHolder
 
   private fun createHttpClient(): OkHttpClient {
     val builder = OkHttpClient.Builder()
@@ -221,8 +220,8 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
   }
 
   fun initUpdateChecker() {
-    analytics.init(this)
-    session.addLifecycleListener(analytics)
+    sentryReporter.init(this)
+    accountSession.addLifecycleListener(sentryReporter)
   }
 
   fun sendUpdateBroadcast() {
@@ -237,8 +236,8 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
    * request fails, the user is logged out. Only an identical result is kept.
    */
   fun checkForUpdate() {
-    var beforeStore: com.ll100.leaf.model.User? = localStore.accountStore.get()
-    client.execute2(AccountRequest().apply { prepare() }).subscribe({ afterStore ->
+    var beforeStore: com.ll100.leaf.model.User2? = localStore.accountStore.get()
+    client.execute(AccountRequest().apply { prepare() }).subscribe({ afterStore ->
       if (beforeStore != afterStore) {
         localStore.logout()
       } else {
@@ -318,9 +317,8 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
     }
   }
 
-  override fun getRouter(): ThemeStore {
-    return theme
-  }
+  override val router: ThemeStore
+    get() = theme
 
   /**
    * Huawei's AGConnect config has to be overlaid this early, before onCreate. When the asset is
@@ -350,26 +348,23 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
     localStore.addLifecycleListener(smallCoinManager)
   }
 
-  override fun getRepository(): AppConfig {
-    return settings
-  }
+  override val repository: AppConfig
+    get() = settings
 
-  override fun getLocalStore(): AccountSession {
-    return session
-  }
+  override val localStore: AccountSession
+    get() = accountSession
 
-  override fun getPreferences(): SharedPreferences {
-    return sharedPreferences
-  }
+  override val preferences: SharedPreferences
+    get() = sharedPreferences
 
-  override fun getWechatApi(): IWXAPI {
-    return wxApi
-  }
+  override val wechatApi: IWXAPI
+    get() = wxApi
 
   /**
    * A missing package name is treated as a fatal error rather than a recoverable one.
    */
-  override fun getPackageInfo2(): PackageInfo {
+  override val packageInfo2: PackageInfo
+    get() {
     try {
       return packageManager.getPackageInfo(packageName, 0)
     } catch (e: PackageManager.NameNotFoundException) {
@@ -378,29 +373,23 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
 
   }
 
-  override fun getClient(): ApiClient {
-    return leafClient
-  }
+  override val client: ApiClient
+    get() = leafClient
 
-  override fun getFilesDir2(): File? {
-    return storageDir
-  }
+  override val filesDir2: File?
+    get() = storageDir
 
-  override fun getTracker(): PushManager {
-    return smallCoinManager
-  }
+  override val tracker: PushManager
+    get() = smallCoinManager
 
-  override fun getStartupTasks(): MixpanelTracker {
-    return startupTasks
-  }
+  override val analytics: MixpanelTracker
+    get() = startupTasks
 
-  override fun getBucketStore(): BucketRegistry {
-    return bundleBus
-  }
+  override val bucketStore: BucketRegistry
+    get() = bundleBus
 
-  override fun getLogger(): ForegroundTimeTracker {
-    return activityTracker
-  }
+  override val logger: ForegroundTimeTracker
+    get() = activityTracker
 
   /**
    * The callback runs only if the token holder allows it, via runIfPresent.

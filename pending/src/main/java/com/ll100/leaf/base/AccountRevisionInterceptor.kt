@@ -7,9 +7,9 @@ import com.google.gson.JsonParseException
 import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.ApiClient
 import com.ll100.leaf.client.BaseRequest
-import com.ll100.leaf.client.ClientInterceptor
 import com.ll100.leaf.client.ClientRequestException
 import com.ll100.leaf.client.RequestMarker
+import com.ll100.leaf.client.ResponseExecutor
 import com.ll100.leaf.model.User2
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -24,12 +24,12 @@ import kotlin.concurrent.withLock
 class AccountRevisionInterceptor(
   private val client: ApiClient,
   val session: AccountSession
-) : ClientInterceptor {
+) : ResponseExecutor {
   private val lock = ReentrantLock()
   private var cachedAccount: Observable<User2>? = null
 
   // Sends the known account revision and retries once after a refresh when the server reports it outdated.
-  override fun intercept(
+  override fun execute(
     request: BaseRequest,
     chain: (BaseRequest) -> Observable<Response>
   ): Observable<Response> {
@@ -133,7 +133,7 @@ class AccountRevisionInterceptor(
       override fun apply(account: User2): ObservableSource<out Response> {
         // Mark the request before re-entering intercept so a retry happens at most once.
         outer.request.extras.put("account_revision_invoked", true)
-        return intercept(outer.request, outer.chain)
+        return execute(outer.request, outer.chain)
       }
     }
   }

@@ -2,7 +2,7 @@ package com.ll100.leaf.base
 
 import android.content.SharedPreferences
 import com.google.gson.reflect.TypeToken
-import com.ll100.leaf.HomeworkUnitSelection
+import com.ll100.leaf.UnitKey
 import com.ll100.leaf.client.ApiClient
 import com.ll100.leaf.client.GradesRequest
 import com.ll100.leaf.client.StudentGradeSubjects
@@ -74,8 +74,8 @@ class AccountSession(
   val selectedCartQuestionIds: Preference<ArrayList<Long>>
   val unitPagesMapping: ObservableCache<Int>
 
-  class HomeworkUnitSelectionType : TypeToken<HomeworkUnitSelection>()
-  val homeworkUnitSelection: ObservableCache<HomeworkUnitSelection>
+  class HomeworkUnitSelectionType : TypeToken<UnitKey>()
+  val homeworkUnitSelection: ObservableCache<UnitKey>
 
   val wechatCheckDate: Preference<Date>
   val bindPhoneCheckDate: Preference<Date>
@@ -178,7 +178,7 @@ class AccountSession(
     // The returned store is discarded; the call only registers the key with the cache.
     this.cache.preference("member_reminder_date", GsonConverter(Date::class.java))
 
-    homeworkUnitSelection = ObservableCache<HomeworkUnitSelection>(
+    homeworkUnitSelection = ObservableCache<UnitKey>(
       cacheStore,
       "homeworkUnitSelection",
       HomeworkUnitSelectionType(),

@@ -17,7 +17,7 @@ import java.io.File
 interface AppComponents {
   val wechatApi: IWXAPI
   val preferences: SharedPreferences
-  val filesDir2: File
+  val filesDir2: File?
   val client: ApiClient
   val repository: AppConfig
   val localStore: AccountSession

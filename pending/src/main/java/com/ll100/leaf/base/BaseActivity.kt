@@ -295,7 +295,7 @@ abstract class BaseActivity : BucketActivity() {
     // Defaults to white after setup; setStatusBarColor replaces it, and onResume passes it to the
     // overlay.
     statusColor = ContextCompat.getColor(this, R.color.white)
-    components.execute {
+    components.runOnBackground {
       try {
         onSafeCreate(savedInstanceState)
       } catch (exception: AccountInvalidException) {
@@ -322,16 +322,16 @@ abstract class BaseActivity : BucketActivity() {
   }
 
   val session: AccountSession
-    get() = components.session()
+    get() = components.localStore
 
   val accountState: AppConfig
-    get() = components.accountState()
+    get() = components.repository
 
   val api: TokenClient
-    get() = components.api()
+    get() = components.session
 
   val preferenceStore: ThemeStore
-    get() = components.preferenceStore()
+    get() = components.router
 
   fun dismissCurrentDialog() {
     if (isFinishing) {

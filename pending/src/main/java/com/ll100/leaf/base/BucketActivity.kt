@@ -68,6 +68,6 @@ open class BucketActivity: AppCompatActivity() {
     get() = components.client
 
   fun<T> request(request: ApiRequest<T>): Observable<T> {
-    return client.execute2(request)
+    return client.execute(request)
   }
 }

@@ -22,14 +22,14 @@ class ApiClient(val client: OkHttpClient, val baseUrl: String, val userAgent: St
       .take(1L)
   }
 
-  fun <T> execute2(request: ApiRequest<out T>): Observable<T> {
+  fun <T> execute(request: ApiRequest<out T>): Observable<T> {
     // Each interceptor wraps the next step, so the first interceptor in the list runs outermost.
     val final = interceptors.reversed().fold<ResponseExecutor, (BaseRequest) -> Observable<Response>>({ send(it) }) { next, interceptor ->
       { interceptor.execute(it, next) }
     }
 
     // The response from the whole interceptor chain is handed to the request's own
-    // processResponse.
-    return final(request).map { request.processResponse(it) }
+    // parseResponse.
+    return final(request).map { request.parseResponse(it) }
   }
 }

@@ -1,12 +1,12 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.ListenTextRecord
+import com.ll100.leaf.model.PaperStatus
 import okhttp3.Request
 
 /**
  * Posts a listening record for a homework; the homework placeholder must be set first.
  */
-class ListenTextRecordRequest : ApiRequest<ListenTextRecord>(), RequestMarker {
+class ListenTextRecordRequest : ApiRequest<PaperStatus>(), RequestMarker {
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }

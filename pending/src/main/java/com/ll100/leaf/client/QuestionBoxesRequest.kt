@@ -3,7 +3,7 @@ package com.ll100.leaf.client
 import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.KnowledgePoint
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionInterpretation
 import com.ll100.leaf.model.Rows
 import com.ll100.leaf.utils.GsonHelper
 import okhttp3.Request
@@ -11,8 +11,8 @@ import okhttp3.Response
 import java.io.IOException
 import java.util.ArrayList
 
-class QuestionBoxesRequest : ApiRequest<Rows<QuestionBox>>(), RequestMarker {
-    protected class QuestionBoxesTypeToken : TypeToken<ArrayList<QuestionBox>>()
+class QuestionBoxesRequest : ApiRequest<Rows<QuestionInterpretation>>(), RequestMarker {
+    protected class QuestionBoxesTypeToken : TypeToken<ArrayList<QuestionInterpretation>>()
 
     /**
      * Null arguments add no parameter, so the server default applies.
@@ -40,10 +40,10 @@ class QuestionBoxesRequest : ApiRequest<Rows<QuestionBox>>(), RequestMarker {
     }
 
     @Throws(IOException::class)
-    override fun parseResponse(response: Response): Rows<QuestionBox> {
+    override fun parseResponse(response: Response): Rows<QuestionInterpretation> {
         val body = readBody(response)
         val type = QuestionBoxesTypeToken().type
-        val rows = GsonHelper.fromJson2(body, type) as ArrayList<QuestionBox>
+        val rows = GsonHelper.fromJson2(body, type) as ArrayList<QuestionInterpretation>
         // The last-row-id header feeds the next page's before_row_id; it defaults to "" when
         // absent.
         return Rows(response.header("x-pagination-last-row-id", ""), rows)

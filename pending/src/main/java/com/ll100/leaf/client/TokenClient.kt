@@ -6,12 +6,12 @@ package com.ll100.leaf.client
  */
 open class TokenClient {
 
-    private var token: com.ll100.leaf.model.Token? = null
+    private var token: com.ll100.leaf.model.Session? = null
 
-    fun getToken(): com.ll100.leaf.model.Token {
+    fun getToken(): com.ll100.leaf.model.Session {
         // Never returns null: with no token stored, a fresh empty Token is returned each call and
         // is not kept.
-        return if (token != null) token!! else com.ll100.leaf.model.Token()
+        return if (token != null) token!! else com.ll100.leaf.model.Session()
     }
 
     /**
@@ -23,19 +23,19 @@ open class TokenClient {
         }
     }
 
-    fun updateToken(token: com.ll100.leaf.model.Token) {
+    fun updateToken(token: com.ll100.leaf.model.Session) {
         this.token = token
         // Called after the field is set, so overrides that read getToken see the new value.
         onTokenChanged(token)
     }
 
-    protected open fun onTokenChanged(token: com.ll100.leaf.model.Token) {
+    protected open fun onTokenChanged(token: com.ll100.leaf.model.Session) {
     }
 
     /**
      * Unlike updateToken, this can store null and does not call onTokenChanged.
      */
-    protected fun setToken(token: com.ll100.leaf.model.Token?) {
+    protected fun setToken(token: com.ll100.leaf.model.Session?) {
         this.token = token
     }
 

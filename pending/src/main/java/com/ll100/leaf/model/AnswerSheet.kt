@@ -17,7 +17,7 @@ class AnswerSheet : AnswerRecord(), Trackable {
   var studentId: Long = 0
   var progressDataText: String? = null
   var responseDate: Date? = null
-  var revisionItems: MutableList<RevisionItem> = mutableListOf()
+  var revisionItems: MutableList<AnswerRecord3> = mutableListOf()
   var pendingQuestionsCount: Int = 0
   var processingQuestionsCount: Int = 0
   override var eventProps: MutableMap<String, Any> = mutableMapOf()
@@ -54,7 +54,7 @@ class AnswerSheet : AnswerRecord(), Trackable {
   /**
    * Keeps items in any state other than revised, including items with no review yet.
    */
-  fun findUnrevisedItems(): List<RevisionItem> {
+  fun findUnrevisedItems(): List<AnswerRecord3> {
     return revisionItems.filter { it.state != ReviewStatus.revised }
   }
 }

@@ -1,5 +1,6 @@
 package com.ll100.small_coin.model
 
+import com.ll100.leaf.model.Mappable
 import java.io.Serializable
 
 class PusherCredentials: Mappable, Serializable {

@@ -92,7 +92,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         // after it shift down by one.
         val isPurchaseRestricted = isPurchaseRestricted(studentAccount)
         if (!isPurchaseRestricted) {
-            fragments.add(com.ll100.leaf.ui.student_errorbag.MainContainerFragment())
+            fragments.add(com.ll100.leaf.ui.student_errorbag.SubjectTabsFragment())
         }
         fragments.add(MainContainerFragment())
 
@@ -248,7 +248,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
 
         // instantiateItem returns the adapter's existing page, so loadData refreshes the fragment
         // already on screen.
-        val currentFragment = viewPager.adapter?.instantiateItem(viewPager, 2) as com.ll100.leaf.ui.student_errorbag.MainContainerFragment
+        val currentFragment = viewPager.adapter?.instantiateItem(viewPager, 2) as com.ll100.leaf.ui.student_errorbag.SubjectTabsFragment
         currentFragment.loadData()
     }
 }

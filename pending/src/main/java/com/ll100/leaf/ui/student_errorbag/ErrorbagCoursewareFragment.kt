@@ -14,7 +14,7 @@ import com.ll100.leaf.model.CoursewareStat
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.TextbookSummary
-import com.ll100.leaf.model.User
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -49,7 +49,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
 
     private var semester: Exam? = null
     lateinit var subject: Subject
-    lateinit var account: User
+    lateinit var account: User2
 
     /**
      * Each refresh builds a new request and replaces the adapter on success; on failure the

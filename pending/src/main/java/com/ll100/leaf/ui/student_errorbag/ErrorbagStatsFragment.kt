@@ -10,7 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.StudentErrorbagStatsBySemester
 import com.ll100.leaf.model.ErrorbagStatsBySemesters
-import com.ll100.leaf.model.Semester
+import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.student_taught.SpacingItemDecoration
@@ -26,9 +26,9 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
   val recycleView by bindView<RecyclerView>(R.id.error_bag_recycle)
 
   lateinit var subject: Subject
-  lateinit var parent: MainContainerFragment
+  lateinit var parent: SubjectTabsFragment
 
-  var semesters: List<Semester> = ArrayList()
+  var semesters: List<Exam> = ArrayList()
   var stats: List<ErrorbagStatsBySemesters> = ArrayList()
 
   private fun populateAdapter() {
@@ -89,10 +89,10 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
   @Throws(AccountInvalidException::class)
   override fun onLoadData() {
     super.onLoadData()
-    // Throws ClassCastException unless the parent fragment is a MainContainerFragment.
-    parent = this.parentFragment as MainContainerFragment
+    // Throws ClassCastException unless the parent fragment is a SubjectTabsFragment.
+    parent = this.parentFragment as SubjectTabsFragment
     subject = arguments!!.getSerializable("subject") as Subject
-    semesters = arguments!!.getSerializable("semesters") as List<Semester>
+    semesters = arguments!!.getSerializable("semesters") as List<Exam>
     stats = arguments!!.getSerializable("stats") as List<ErrorbagStatsBySemesters>
     swipeRefreshLayout.setOnRefreshListener(this)
     recycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -101,7 +101,7 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
         // the parent's divider shows once the list scrolls away from it.
         val canScroll = recyclerView.canScrollVertically(-1)
         swipeRefreshLayout.isEnabled = !canScroll
-        parent.dividerView4.isInvisible = !canScroll
+        parent.dividerView.isInvisible = !canScroll
       }
     })
     val spacingDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(userActivity, -25f))
@@ -111,7 +111,7 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
   }
 
   companion object {
-    fun newInstance(subject: Subject, semesters: List<Semester>, stats: List<ErrorbagStatsBySemesters>) = ErrorbagStatsFragment().apply {
+    fun newInstance(subject: Subject, semesters: List<Exam>, stats: List<ErrorbagStatsBySemesters>) = ErrorbagStatsFragment().apply {
       // These keys must match the ones read in onLoadData.
       this.arguments = bundleOf("subject" to subject, "semesters" to semesters, "stats" to stats)
     }

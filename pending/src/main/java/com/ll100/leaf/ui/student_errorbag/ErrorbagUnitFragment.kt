@@ -14,7 +14,7 @@ import com.ll100.leaf.model.SchoolbookUnits
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitModuleSummary
-import com.ll100.leaf.model.User
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -43,7 +43,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
     private var semester: Exam? = null
     lateinit var subject: Subject
-    lateinit var account: User
+    lateinit var account: User2
 
 
     /**

@@ -24,7 +24,7 @@ import com.ll100.leaf.client.ErrorbagRedoQuizzesRequest
 import com.ll100.leaf.client.StrengthenErrorbagQuizzes
 import com.ll100.leaf.model.ErrorbagRecord
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Heading
+import com.ll100.leaf.model.HeadingItem
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.PrintRequestDialog
@@ -40,7 +40,7 @@ import org.jetbrains.anko.intentFor
 @ContentLayout(R.layout.activity_errorbag_detail)
 class RecordPageActivity : AuthenticatedActivity() {
 
-  private var heading: Heading? = null
+  private var heading: HeadingItem? = null
   lateinit var pageCachedKey: String
   lateinit var subject: Subject
   var semester: Exam? = null
@@ -199,7 +199,7 @@ class RecordPageActivity : AuthenticatedActivity() {
     })
 
     // 初始化参数
-    heading = intent.getSerializableExtra("heading") as Heading
+    heading = intent.getSerializableExtra("heading") as HeadingItem
     pageCachedKey = intent.getStringExtra("pageCachedKey")
     subject = intent.getSerializableExtra("subject") as Subject
     // The safe casts leave these fields null when the extra is missing or has another type.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.SchoolbookUnits
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.ui.common.BaseLeafFragment
@@ -26,7 +26,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
   lateinit var subject: Subject
   lateinit var parent: SelectQuestionContainerActivity
-  private var semester: Schoolbook? = null
+  private var semester: Exam? = null
 
   /**
    * Ids are kept here and copied into the activity on every toggle. This list lives on across
@@ -37,7 +37,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
   companion object {
     // Subject and semester must be Serializable for bundleOf. A null semester is stored and read
     // back as null.
-    fun newInstance(type: String, semester: Schoolbook?, subject: Subject ): StatsFragment {
+    fun newInstance(type: String, semester: Exam?, subject: Subject ): StatsFragment {
       val fragment = StatsFragment()
       fragment.arguments = bundleOf("type" to type, "semester" to semester, "subject" to subject)
       return fragment
@@ -48,7 +48,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
     // "type" is required even though it is not read here
     arguments!!.getString("type")!!
     // A missing or mistyped semester becomes null rather than throwing. A missing subject throws.
-    semester = arguments!!.getSerializable("semester") as? Schoolbook
+    semester = arguments!!.getSerializable("semester") as? Exam
     subject = arguments!!.getSerializable("subject") as Subject
   }
 

@@ -19,7 +19,7 @@ import com.github.mikephil.charting.data.PieEntry
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.ErrorbagStatsBySemesters
 import com.ll100.leaf.model.NameCount
-import com.ll100.leaf.model.Semester
+import com.ll100.leaf.model.Exam
 import com.ll100.leaf.utils.ScreenUtils
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -28,7 +28,7 @@ import java.security.MessageDigest
  * One card per semester's stats. A tap passes the whole item to onItemClicked, not the trimmed
  * chart list.
  */
-class StatsSemesterAdapter(statsBySemesters: MutableList<ErrorbagStatsBySemesters>, val semesters: List<Semester>, val onItemClicked: (state: ErrorbagStatsBySemesters) -> Unit) :
+class StatsSemesterAdapter(statsBySemesters: MutableList<ErrorbagStatsBySemesters>, val semesters: List<Exam>, val onItemClicked: (state: ErrorbagStatsBySemesters) -> Unit) :
   BaseQuickAdapter<ErrorbagStatsBySemesters, BaseViewHolder?>(R.layout.item_student_error_bag_stastic, statsBySemesters) {
   override fun convert(holder: BaseViewHolder, statsBySemesters: ErrorbagStatsBySemesters) {
     val clazzNameTextView = holder.itemView.findViewById<TextView>(R.id.clazz_name)

@@ -21,7 +21,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.ErrorbagStatsBySemesters
-import com.ll100.leaf.model.Semester
+import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.account.VipWarningView
@@ -41,8 +41,8 @@ class StudentErrorbagActivity : AuthenticatedActivity() {
     lateinit var errorbagTextbookFragment: ErrorbagCoursewareFragment
     lateinit var errorbagUnitModuleFragment: ErrorbagUnitFragment
     lateinit var statistic: ErrorbagStatsBySemesters
-    private var semesters: List<Semester> = mutableListOf()
-    private var semester: Semester? = null
+    private var semesters: List<Exam> = mutableListOf()
+    private var semester: Exam? = null
     val vipWarningView by bindView<VipWarningView>(R.id.errorbag_vip_warning)
     val viewPager by bindView<ViewPager>(R.id.errorbag_viewpager)
     val tabLayout by bindView<TabLayout>(R.id.errorbag_tab_layout)
@@ -169,7 +169,7 @@ class StudentErrorbagActivity : AuthenticatedActivity() {
         this.account = studentAccount
         subject = intent.getSerializableExtra("subject") as Subject
         statistic = intent.getSerializableExtra("errorbagStatistic") as ErrorbagStatsBySemesters
-        semesters = intent.getSerializableExtra("semesters") as List<Semester>
+        semesters = intent.getSerializableExtra("semesters") as List<Exam>
         // The semester may be null when no listed semester matches the statistic; the title falls
         // back and the fragments and practice extras receive null.
         semester = semesters.find { semester -> semester.id == statistic.semesterId }

@@ -137,7 +137,7 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
             val subject = subjects[position]
             // A subject with no stats still gets a page, backed by an empty list.
             val subjectStats = subjectStats[subject.id] ?: mutableListOf()
-            return CategoryHierarchyFragment.newInstance(subject, semesters, subjectStats)
+            return ErrorbagStatsFragment.newInstance(subject, semesters, subjectStats)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

@@ -4,22 +4,22 @@ import android.content.Context
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitModuleSummary
 import com.ll100.leaf.ui.common.widget.ExpandableGridView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-internal class UnitModuleAdapter(unitModules: List<UnitModule>,
+internal class UnitModuleAdapter(unitModules: List<Textbook>,
                                  private val groupedSummary: Map<Long, List<UnitModuleSummary>>,
                                  private val context: Context,
                                  private val onItemClicked: (Unit2, UnitModuleSummary) -> Unit) :
-    BaseQuickAdapter<UnitModule, BaseViewHolder>(R.layout.item_stats_unit_module, unitModules) {
+    BaseQuickAdapter<Textbook, BaseViewHolder>(R.layout.item_stats_unit_module, unitModules) {
 
   /**
    * Binds one unit-module row: its name, its question total, and a grid of units that have stats.
    */
-  override fun convert(holder: BaseViewHolder, unitModule: UnitModule) {
+  override fun convert(holder: BaseViewHolder, unitModule: Textbook) {
     holder.itemView.run {
       val unitModuleNameText = findViewById<TextView>(R.id.unit_module_name_text)
       unitModuleNameText.text = unitModule.name

@@ -14,10 +14,10 @@ import kotterknife.bindView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.AudioQuestion
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.HomeworkPaper
+import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.TestPaper
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.utils.AccuracyFormatter
 import com.ll100.leaf.utils.TimeFormatter
@@ -45,8 +45,8 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
         LayoutInflater.from(context).inflate(R.layout.homework_test_paper_header, this)
     }
 
-    fun bindWorkathon(workathon: Workathon, homework: Homework) {
-        courseTextView.text = homework.courseware.name
+    fun bindWorkathon(workathon: Assignment, homework: CoursewareDetail) {
+        courseTextView.text = homework.coursewareName
         // A workathon without a deadline shows a placeholder instead of a formatted time.
         if (workathon.deadlineAt != null) {
             deadlineAtTextView.text = "截止时间: " + TimeFormatter.format(workathon.deadlineAt!!, TimeFormatter.defaultPattern())
@@ -67,7 +67,7 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
      * A null paper means it has not been started, so the start button stays visible and both
      * fields show a placeholder.
      */
-    fun bindFinishedTime(homeworkPaper: HomeworkPaper?) {
+    fun bindFinishedTime(homeworkPaper: HomeworkPaperStatistic?) {
         if (homeworkPaper != null) {
             startButton.visibility = View.GONE
             // The paper can exist before it is finished, so a null finishedAt also shows the
@@ -91,7 +91,7 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
 
     }
 
-    fun bindHomeworkState(homeworkPaper: HomeworkPaper?, audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindHomeworkState(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: AudioQuestion?, courseware: Courseware) {
         if (homeworkPaper != null) {
             // finishedAt must not be null here or this throws. The text written here is then
             // replaced by bindFinishedTime below.

@@ -7,8 +7,8 @@ import android.view.WindowManager
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.HomeworkSubmitRequest
 import com.ll100.leaf.client.ListenTextPaperRequest
-import com.ll100.leaf.model.HomeworkSubmitResult
-import com.ll100.leaf.model.ListenTextPaper
+import com.ll100.leaf.model.HomeworkPaperLink
+import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.testable.HomeworkTextableFooter
 import com.ll100.leaf.utils.AudioPlayer
@@ -34,7 +34,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
 
     private val disposables = CompositeDisposable()
     lateinit var audioPlayer: AudioPlayer
-    private var paper: ListenTextPaper? = null
+    private var paper: MediaContent? = null
     var dialog: HomeworkDetailDialog? = null
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     private fun loadData() {
-        Observable.zip(pageReady(), requestPaper(), BiFunction<Unit, ListenTextPaper, String> { _: Unit, p: ListenTextPaper ->
+        Observable.zip(pageReady(), requestPaper(), BiFunction<Unit, MediaContent, String> { _: Unit, p: MediaContent ->
             paper = p
             "OK"
         }).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
@@ -92,13 +92,13 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
             headerView.statusTextView.text = "已完成"
         }
 
-        textableFooterLayout.setupPlayer(paper!!.unitText.audioUrl, audioPlayer, bridgeView, {
+        textableFooterLayout.setupPlayer(paper!!.mediaUrl, audioPlayer, bridgeView, {
             textableFooterLayout.submitButton.isEnabled = true
             bindSubmitButton()
         })
     }
 
-    private fun requestPaper(): Observable<ListenTextPaper> {
+    private fun requestPaper(): Observable<MediaContent> {
         val req = ListenTextPaperRequest()
         req.prepare().courseware(homework.courseware)
         return sendRequest(req)
@@ -147,7 +147,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
                     .spentTime(textableFooterLayout.spentTime!!.toInt())
                     .finished(true)
                     .audioTime(this.audioPlayer.currentTime())
-            sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<HomeworkSubmitResult> {
+            sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<HomeworkPaperLink> {
                 homeworkPaper = it.homeworkPaper
 
                 this.enablePlayerSeek()

@@ -11,8 +11,8 @@ import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.HomeworkSubmitRequest
 import com.ll100.leaf.client.ReferencePaperRequest
-import com.ll100.leaf.model.MediaType
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaKind
+import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.testable.HomeworkTextableFooter
@@ -26,7 +26,7 @@ import kotterknife.bindView
 
 @ContentLayout(R.layout.activity_homework_reference)
 class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
-    private var paper: Reference? = null
+    private var paper: MediaContent4? = null
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_reference_audio)
     val webView: JsBridgeView by bindView(R.id.homework_reference_webview)
     val submitRelativeLayout: HomeworkTextableFooter by bindView(R.id.homework_reference_submit_layout)
@@ -122,7 +122,7 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Content is bound only when both the page and the paper request have emitted; zip stores
         // the paper as a side effect, so every later paper!! relies on this having succeeded
         // first.
-        Observable.zip(pageReady(), requestPaper(), BiFunction<Boolean, Reference, String> { _, paper ->
+        Observable.zip(pageReady(), requestPaper(), BiFunction<Boolean, MediaContent4, String> { _, paper ->
             this.paper = paper
             "OK"
         })
@@ -163,7 +163,7 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun requestPaper(): Observable<Reference> {
+    private fun requestPaper(): Observable<MediaContent4> {
         val request = ReferencePaperRequest()
         request.prepare().courseware(homeworkEntry.courseware)
         return invokeRequestBackground(request)
@@ -180,8 +180,8 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Video uses the video view; audio routes playback through the footer and the web view;
         // any other media type hides the video view.
         when {
-            paper!!.mediaType == MediaType.video -> playVideo()
-            paper!!.mediaType == MediaType.audio -> {
+            paper!!.mediaType == MediaKind.video -> playVideo()
+            paper!!.mediaType == MediaKind.audio -> {
                 submitRelativeLayout.setupAudio(paper!!.mediaUrl, audioPlayer, webView)
                 videoView.visibility = View.GONE
             }

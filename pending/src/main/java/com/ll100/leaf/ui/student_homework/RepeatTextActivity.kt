@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.WindowManager
 
 import com.ll100.leaf.client.RepeatTextRequest
-import com.ll100.leaf.model.Homework2
-import com.ll100.leaf.model.HomeworkItem
+import com.ll100.leaf.model.MediaElement
+import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.AudioRecorder
 import com.ll100.leaf.ui.common.speakable.FinishedState
 import com.ll100.leaf.ui.common.speakable.RecordedState
@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
 class RepeatTextActivity : BaseSpeechActivity() {
-    lateinit var repeatText: Homework2
+    lateinit var repeatText: MediaElement
 
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
@@ -48,7 +48,7 @@ class RepeatTextActivity : BaseSpeechActivity() {
         // The audio is moved to the item's start time only on a user tap, not when selection moves
         // automatically.
         if (manual) {
-            val speakable = items[index] as HomeworkItem
+            val speakable = items[index] as MediaClip
             audioPlayer.seekTo(speakable.time)
         }
         scrollToItem(index)
@@ -80,12 +80,12 @@ class RepeatTextActivity : BaseSpeechActivity() {
 
             // Loading starts after the subscription above, so the PREPARED event cannot be missed.
             // A null audio URL passes null to load.
-            audioPlayer.load(repeatText.unitText.audioUrl?.let { Uri.parse(it) })
+            audioPlayer.load(repeatText.mediaUrl?.let { Uri.parse(it) })
         })
     }
 
     override fun startRecording(index: Int): SpeechRecordable {
-        val speakable = items[index] as HomeworkItem
+        val speakable = items[index] as MediaClip
 
         val recorder = AudioRecorder(speakable, audioPlayer)
         recorder.playbackEvents().subscribe({ },

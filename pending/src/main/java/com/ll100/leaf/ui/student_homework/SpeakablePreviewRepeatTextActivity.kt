@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.student_homework
 
 import android.os.Bundle
-import com.ll100.leaf.model.Homework2
-import com.ll100.leaf.model.HomeworkItem
+import com.ll100.leaf.model.MediaElement
+import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.ui.common.speakable.SpeakableItem
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
@@ -12,7 +12,7 @@ import io.reactivex.functions.Consumer
 import org.jetbrains.anko.startActivityForResult
 
 class SpeakablePreviewRepeatTextActivity : BaseSpeakableActivity() {
-    lateinit var data: Homework2
+    lateinit var data: MediaElement
 
     private object NoOpAction: Action {
         override fun run() {
@@ -55,7 +55,7 @@ class SpeakablePreviewRepeatTextActivity : BaseSpeakableActivity() {
 
     override fun onItemChecked(index: Int, checked: Boolean) {
         if (checked) {
-            val item = items()[index] as HomeworkItem
+            val item = items()[index] as MediaClip
             speechPlayer().playFrom(item.time)
         }
 
@@ -63,7 +63,7 @@ class SpeakablePreviewRepeatTextActivity : BaseSpeakableActivity() {
     }
 
     override fun createItem(index: Int): SpeakableItem {
-        val item = items()[index] as HomeworkItem
+        val item = items()[index] as MediaClip
         val speakable = SpeakablePlayer(item, speechPlayer())
 
         speakable.stateChanges().subscribe(IgnoreBooleanConsumer, Consumer<Throwable> { onLoadError(it) })

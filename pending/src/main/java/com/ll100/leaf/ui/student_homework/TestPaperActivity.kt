@@ -16,8 +16,8 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.AnswerSheetRequest
 import com.ll100.leaf.client.TestPaperRequest
-import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.RevisionItemState
+import com.ll100.leaf.model.HomeworkPaperStatistic
+import com.ll100.leaf.model.ReviewStatus
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerSheetState
@@ -145,7 +145,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun restoreState(bundle: Bundle) {
         phase = bundle.getInt("phase", defaultPhase)
-        homeworkPaper = bundle.getSerializable("homeworkPaper") as? HomeworkPaper
+        homeworkPaper = bundle.getSerializable("homeworkPaper") as? HomeworkPaperStatistic
         if (phase >= loadedPhase) {
             testPaper = bundle.getSerializable("testPaper") as TestPaper
             if (homeworkPaperStore.isFinished()) {
@@ -225,7 +225,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         val revisionItems = answerSheet!!.revisionItems
         val pendingList = revisionItems.filter {
-            it.state == RevisionItemState.pending
+            it.state == ReviewStatus.pending
         }
         if (pendingList.isNotEmpty()) {
             revisionView.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import com.ll100.leaf.client.MarkNoticeReadRequest
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.model.UserProfile
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
-import com.ll100.leaf.utils.DateUtils
+import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.UrlLauncher
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -48,7 +48,7 @@ class NoticesDetailActivity : AuthenticatedActivity() {
     private fun setNotice(b: Notice) {
         notice = b
         toolbarTitle = b.title
-        publishedOnTextView.text = DateUtils.getLocalDateStringInfoOfUTCTime(b.publishedAt, DateUtils.datePattern)
+        publishedOnTextView.text = DateFormatUtils.formatDate(b.publishedAt, DateFormatUtils.datePattern)
         contentTextView.text = b.content
         creatorName.text = b.publisherName
         val url = b.url

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountNoticeHeadInfos
-import com.ll100.leaf.model.NoticeHeadInfo
+import com.ll100.leaf.model.NoticeReceipt
 import com.ll100.leaf.model.UserProfile
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,12 +25,12 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_to_refresh_layout)
     private var clazz: UserProfile? = null
 
-    private var notices:MutableList<NoticeHeadInfo> = mutableListOf()
+    private var notices:MutableList<NoticeReceipt> = mutableListOf()
 
     private fun refreshAdapter() {
         // The adapter is rebuilt on every change. With no notices, the empty-state view is
         // attached to it instead of showing a blank list.
-        val adapter = NoticeListAdapter(notices, this, startNoticeDetail = { notice: NoticeHeadInfo -> startNoticeDetail(notice) })
+        val adapter = NoticeListAdapter(notices, this, startNoticeDetail = { notice: NoticeReceipt -> startNoticeDetail(notice) })
         noticesRecycle.layoutManager = LinearLayoutManager(this)
         noticesRecycle.adapter = adapter
         if (notices.isEmpty()) {
@@ -39,12 +39,12 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
         }
     }
 
-    private fun setNotices(noticeInfoList: ArrayList<NoticeHeadInfo>) {
+    private fun setNotices(noticeInfoList: ArrayList<NoticeReceipt>) {
         notices = noticeInfoList
         refreshAdapter()
     }
 
-    private fun startNoticeDetail(noticeInfo: NoticeHeadInfo){
+    private fun startNoticeDetail(noticeInfo: NoticeReceipt){
         startActivityForResult(intentFor<NoticesDetailActivity>(
                 "noticeId"  to noticeInfo.noticeHead.id,
                 "clazz" to clazz
@@ -88,7 +88,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
             }
         }
         if (resultCode == NoticesDetailActivity.getResultCode()) {
-            val noticeInfo = (data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo)
+            val noticeInfo = (data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReceipt)
             // indexOf(null) returns -1 when no header matches, and the assignment would then
             // throw. The lookup compares the header id with the returned object's id.
             val index = notices.indexOf(notices.find { it.noticeHead.id == noticeInfo.id })
@@ -98,7 +98,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
         // A newly created notice is appended at the end, not in its fetched position, until the
         // next refresh.
         if (resultCode == ClazzActivity.getCreateNoticeResultCode()) {
-            val noticeInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            val noticeInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReceipt
             notices.add(noticeInfo)
         }
         // Rebuilt after every result, including unrelated or cancelled ones.

@@ -13,8 +13,8 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.CoursewareRequest
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Media
-import com.ll100.leaf.model.MediaType
+import com.ll100.leaf.model.MediaContent4
+import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.account.StudentMemberExpiredActivity
 import com.ll100.leaf.ui.common.account.VipWarningView
@@ -171,7 +171,7 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         updateVipState()
     }
 
-    private fun prepareMedia(media: Media) {
+    private fun prepareMedia(media: MediaContent4) {
         webView.ready().flatMap {
             webView.call("reference_page.init", hashMapOf(
                     "reference" to media
@@ -183,10 +183,10 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         })
 
         when (media.mediaType) {
-            MediaType.video -> {
+            MediaKind.video -> {
                 playVideo(media)
             }
-            MediaType.audio -> {
+            MediaKind.audio -> {
                 // The one button runs whatever finishAction holds now: start, pause, resume or
                 // restart, swapped by the playback states.
                 RxView.clicks(headerView.controlButton)
@@ -209,14 +209,14 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun playVideo(media: Media) {
+    private fun playVideo(media: MediaContent4) {
         videoView.visibility = View.VISIBLE
         headerView.controlLayout.visibility = View.GONE
 
         videoView.setVideoUrl(media.mediaUrl!!)
     }
 
-    private fun initPlayer(media: Media) {
+    private fun initPlayer(media: MediaContent4) {
         // Drops the subscriptions of any earlier play, so a replay does not stack duplicate
         // listeners.
         disposables.clear()

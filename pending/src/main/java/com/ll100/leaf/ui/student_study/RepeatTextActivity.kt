@@ -6,8 +6,8 @@ import android.view.WindowManager
 import com.ll100.leaf.client.CoursewaresRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.HomeworkItem
-import com.ll100.leaf.model.RepeatText
+import com.ll100.leaf.model.MediaClip
+import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.ui.common.speakable.SpeakableItem
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.ui.common.speakable.SpeakableNextListener
@@ -29,9 +29,9 @@ class RepeatTextActivity : SpeakableActivity() {
         val request = CoursewaresRequest()
         request.prepare().type("RepeatText").question(audioQuestion()).student(currentStudent())
 
-        return invokeRequestBackground(request).flatMap(Function<ArrayList<Courseware>, Observable<RepeatText>> { coursewares ->
+        return invokeRequestBackground(request).flatMap(Function<ArrayList<Courseware>, Observable<MediaElement>> { coursewares ->
             if (coursewares.isEmpty()) {
-                Observable.error<RepeatText>(RuntimeException("无法找到对应课件!"))
+                Observable.error<MediaElement>(RuntimeException("无法找到对应课件!"))
             } else {
                 this@RepeatTextActivity.courseware = coursewares[0]
                 standard = this@RepeatTextActivity.courseware.standard
@@ -39,8 +39,8 @@ class RepeatTextActivity : SpeakableActivity() {
                 val submitRequest = RepeatTextRequest()
                 submitRequest.prepare().courseware(this@RepeatTextActivity.courseware)
 
-                invokeRequestBackground<RepeatText>(submitRequest)
-            }}).map(Function<RepeatText, String> { repeatText ->
+                invokeRequestBackground<MediaElement>(submitRequest)
+            }}).map(Function<MediaElement, String> { repeatText ->
             saveRecord(repeatText)
             ""
         })
@@ -48,7 +48,7 @@ class RepeatTextActivity : SpeakableActivity() {
 
     override fun onSpeakingChanged(index: Int, checked: Boolean) {
         if (checked) {
-            val cp = items()[index] as HomeworkItem
+            val cp = items()[index] as MediaClip
             audioPlayer().seekTo(cp.time)
         }
 
@@ -86,7 +86,7 @@ class RepeatTextActivity : SpeakableActivity() {
     }
 
     override fun createSpeakableItem(index: Int): SpeakableItem {
-        val item = items()[index] as HomeworkItem
+        val item = items()[index] as MediaClip
         val player = SpeakablePlayer(item, audioPlayer())
 
         player.speakEvents().subscribe({}, { error ->

@@ -6,8 +6,8 @@ import android.view.WindowManager
 import com.ll100.leaf.client.CoursewaresRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.HomeworkItem
-import com.ll100.leaf.model.RepeatText
+import com.ll100.leaf.model.MediaClip
+import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.ui.common.speakable.SpeakableItem
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
@@ -32,9 +32,9 @@ class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
         val request = CoursewaresRequest()
         request.prepare().type("RepeatText").question(audioQuestion()).student(currentStudent())
 
-        return invokeRequestBackground(request).flatMap(Function<ArrayList<Courseware>, Observable<RepeatText>> { coursewares ->
+        return invokeRequestBackground(request).flatMap(Function<ArrayList<Courseware>, Observable<MediaElement>> { coursewares ->
             if (coursewares.isEmpty()) {
-                Observable.error<RepeatText>(RuntimeException("无法找到对应课件!"))
+                Observable.error<MediaElement>(RuntimeException("无法找到对应课件!"))
             } else {
                 this@RepeatTextPreviewActivity.courseware = coursewares[0]
                 standard = this@RepeatTextPreviewActivity.courseware.standard
@@ -42,8 +42,8 @@ class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
                 val submitRequest = RepeatTextRequest()
                 submitRequest.prepare().courseware(this@RepeatTextPreviewActivity.courseware)
 
-                invokeRequestBackground<RepeatText>(submitRequest)
-            }}).map(Function<RepeatText, String> { repeatText ->
+                invokeRequestBackground<MediaElement>(submitRequest)
+            }}).map(Function<MediaElement, String> { repeatText ->
             saveRecord(repeatText)
             ""
         })
@@ -51,7 +51,7 @@ class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
 
     override fun onSpeakingChanged(index: Int, checked: Boolean) {
         if (checked) {
-            val cp = items()[index] as HomeworkItem
+            val cp = items()[index] as MediaClip
             audioPlayer().seekTo(cp.time)
         }
 
@@ -88,7 +88,7 @@ class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
 
 
     override fun createSpeakableItem(index: Int): SpeakableItem {
-        val item = items()[index] as HomeworkItem
+        val item = items()[index] as MediaClip
         val player = SpeakablePlayer(item, audioPlayer())
 
         player.speakEvents().subscribe({}, { error ->

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SpeakableRecord
-import com.ll100.leaf.model.SpeakableRecordHead
+import com.ll100.leaf.model.AnswerRecord2
 import com.ll100.leaf.model.SpeakableRecordHolder
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.account.VipWarningView
@@ -236,7 +236,7 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == SpeakableRecordListHistoryActivity.RESULT_CODE_HOLDER.resultCode) {
-            val speakableRecordHead = data?.getSerializableExtra("speakableRecordHead") as SpeakableRecordHead
+            val speakableRecordHead = data?.getSerializableExtra("speakableRecordHead") as AnswerRecord2
             selectedRecordId = speakableRecordHead.id
             showProgress("加载中.....")
             headerView.showRecord(speakableRecordHead, courseware.standard)

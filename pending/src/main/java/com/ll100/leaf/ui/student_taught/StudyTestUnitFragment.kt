@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareProgress
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
 import java.util.ArrayList
@@ -15,7 +15,7 @@ import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.fragment_study_unit_module)
 class StudyTestUnitFragment: BaseLeafFragment() {
-    lateinit var unitModule: UnitModule
+    lateinit var unitModule: Textbook
     lateinit var onItemClick: (courseware: Courseware) -> Unit
     var stats: Map<Long, CoursewareProgress> = HashMap()
     var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
@@ -38,20 +38,20 @@ class StudyTestUnitFragment: BaseLeafFragment() {
         })
         // The fragment's stats and mapping go to the adapter as is, so values set via create must
         // be in place before onLoadData runs.
-        recyclerView.adapter = StudyTestRecycleAdapter.create(
+        recyclerView.adapter = UnitGroupAdapter.create(
             unitModule.units,
             { courseware, unit -> onItemClick(courseware) },
             stats,
             coursewaresMapping,
             userActivity,
         )
-        val adapter = recyclerView.adapter as StudyTestRecycleAdapter
+        val adapter = recyclerView.adapter as UnitGroupAdapter
         adapter.notifyDataSetChanged()
     }
 
     companion object {
         fun create(
-            unitModule: UnitModule,
+            unitModule: Textbook,
             StatByCourseware: Map<Long, CoursewareProgress>,
             coursewaresMapping: Map<Long, ArrayList<Courseware>>,
             onItemClick: ((courseware: Courseware) -> Unit)

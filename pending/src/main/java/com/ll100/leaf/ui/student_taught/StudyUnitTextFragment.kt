@@ -7,7 +7,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.Chapter
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareProgress
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
 import java.util.ArrayList
@@ -16,7 +16,7 @@ import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.fragment_study_unit_module)
 class StudyUnitTextFragment: BaseLeafFragment() {
-    lateinit var unitModule: UnitModule
+    lateinit var unitModule: Textbook
     lateinit var onItemClick: ((unitText: Chapter) -> Unit)
     var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
     var unitTexts: List<Chapter> = mutableListOf()
@@ -56,7 +56,7 @@ class StudyUnitTextFragment: BaseLeafFragment() {
 
     companion object {
         fun create(
-            unitModule: UnitModule,
+            unitModule: Textbook,
             coursewaresMapping: Map<Long, ArrayList<Courseware>>,
             unitTexts: List<Chapter>,
             statByCoursewareMapping: Map<Long, List<CoursewareProgress>>,

@@ -98,7 +98,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         }
 
         override fun getItem(position: Int): Fragment {
-            return CoursewareFragment.newInstance(schoolbook, textbook, groupedCoursewares[position].second, answerSheetMapping, onItemClicked)
+            return TextbookByGroupingFragment.newInstance(schoolbook, textbook, groupedCoursewares[position].second, answerSheetMapping, onItemClicked)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

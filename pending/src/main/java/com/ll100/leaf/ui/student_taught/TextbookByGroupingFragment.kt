@@ -8,7 +8,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.StatByCourseware
+import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
@@ -20,7 +20,7 @@ class TextbookByGroupingFragment : BaseLeafFragment() {
 
     var coursewares: List<Courseware> = ArrayList()
 
-    private var answerSheetMapping: Map<Long, StatByCourseware> = HashMap()
+    private var answerSheetMapping: Map<Long, CoursewareProgress> = HashMap()
 
     lateinit var onItemClicked: ((Courseware) -> Unit)
 
@@ -29,7 +29,7 @@ class TextbookByGroupingFragment : BaseLeafFragment() {
         // The arguments must hold both keys set by newInstance; the casts are unchecked, so a
         // wrong type fails later on use.
         coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
-        answerSheetMapping = arguments!!.getSerializable("answerSheetMapping") as Map<Long, StatByCourseware>
+        answerSheetMapping = arguments!!.getSerializable("answerSheetMapping") as Map<Long, CoursewareProgress>
 
         recyclerView.adapter = CoursewareAdapter2(coursewares, answerSheetMapping).apply {
             setOnItemClickListener { _, _, position ->
@@ -51,7 +51,7 @@ class TextbookByGroupingFragment : BaseLeafFragment() {
 
     companion object {
         fun newInstance(schoolbook: Schoolbook, textbook: CoursewareCategory,
-                        coursewares: List<Courseware>, answerSheetMapping: Map<Long, StatByCourseware>, onItemClicked: (Courseware) -> Unit): TextbookByGroupingFragment {
+                        coursewares: List<Courseware>, answerSheetMapping: Map<Long, CoursewareProgress>, onItemClicked: (Courseware) -> Unit): TextbookByGroupingFragment {
             return TextbookByGroupingFragment().apply {
                 // schoolbook and textbook are stored but onLoadData reads only coursewares and
                 // answerSheetMapping.

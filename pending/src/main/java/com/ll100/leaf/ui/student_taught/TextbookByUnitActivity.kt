@@ -181,7 +181,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
             val mapping = coursewaresMapping.filter { unitIds.contains(it.key) }
             // A FragmentPagerAdapter caches fragments by position, so a page already created may
             // keep showing its earlier mapping after a refresh.
-            return UnitModuleFragment.newInstance(unitModules[position], stats = statMapping, coursewaresMapping = mapping) {
+            return StudyTestUnitFragment.create(unitModules[position], statMapping, coursewaresMapping = mapping) {
                 onCoursewareClick(it)
             }
         }

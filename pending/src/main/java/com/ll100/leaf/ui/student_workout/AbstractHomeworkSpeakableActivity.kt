@@ -12,14 +12,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.StudentHomeworkPaperRequest
 import com.ll100.leaf.client.StudentHomeworkSubmittedSpeakableRecords
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperLink
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Subject
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
@@ -53,8 +53,8 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
 
     override var homeworkPaper: HomeworkPaperStatistic? = null
 
-    open lateinit var homework: Homework
-    open lateinit var workathon: Workathon
+    open lateinit var homework: CoursewareDetail
+    open lateinit var workathon: Assignment
     open lateinit var subject: Subject
     lateinit var helper: WorkoutRecordGuard
 
@@ -85,9 +85,9 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
 
         // These extras are cast without a null check, so the starting intent must always supply
         // homework, workathon and subject.
-        homework = intent.getSerializableExtra("homework") as Homework
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
         schoolbook = homework.schoolbook
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         subject = intent.getSerializableExtra("subject") as Subject
         toolbarTitle = homework.coursewareName
         headerView.showDeadline(workathon)

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import kotterknife.bindView
 
 class CoursewareFinishedDialog(context: Context) : AlertDialog(context) {
@@ -23,7 +23,7 @@ class CoursewareFinishedDialog(context: Context) : AlertDialog(context) {
         setCancelable(false)
     }
 
-    fun showForHomework(homework: Homework) {
+    fun showForHomework(homework: CoursewareDetail) {
         // show() comes first because the views are bound in onCreate, which runs on first show.
         show()
         nameText.text = homework.coursewareName

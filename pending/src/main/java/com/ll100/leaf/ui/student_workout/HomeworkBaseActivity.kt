@@ -3,12 +3,12 @@ package com.ll100.leaf.ui.student_workout
 import android.os.Bundle
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.StudentHomeworkPaperRequest
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperLink
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.User2
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import io.reactivex.Observable
 import timber.log.Timber
 
@@ -22,8 +22,8 @@ open class HomeworkBaseActivity : AuthenticatedActivity() ,  HomeworkPaperProvid
     override fun getHomeworkPaper() : HomeworkPaperStatistic? {
         return this.homeworkPaper
     }
-    open lateinit var homework: Homework
-    open lateinit var workathon: Workathon
+    open lateinit var homework: CoursewareDetail
+    open lateinit var workathon: Assignment
     open lateinit var subject: Subject
     open lateinit var account: User2
     protected lateinit var helper: WorkoutRecordGuard
@@ -34,8 +34,8 @@ open class HomeworkBaseActivity : AuthenticatedActivity() ,  HomeworkPaperProvid
         account = getStudentAccount()
 
         // These extras are required; a missing one makes the cast throw during creation.
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         subject = intent.getSerializableExtra("subject") as Subject
         helper = WorkoutRecordGuard(this)
 

@@ -204,11 +204,11 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
   }
   
   /**
-   * Throws if this fragment is not hosted inside a MainContainerFragment.
+   * Throws if this fragment is not hosted inside a HomeworkContainerFragment.
    */
-  val mainContainer: MainContainerFragment
+  val mainContainer: HomeworkContainerFragment
     get() {
-      return parentFragment as MainContainerFragment
+      return parentFragment as HomeworkContainerFragment
     }
   
   var lastRefreshTime: DateTime? = null

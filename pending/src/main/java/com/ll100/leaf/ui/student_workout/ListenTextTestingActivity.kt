@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ListenTextRecordRequest
-import com.ll100.leaf.model.ListenText
-import com.ll100.leaf.model.ListenTextRecord
+import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.PaperStatus
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.testable.ListenTextAudioPanel
 import com.ll100.leaf.ui.testable.TestableReferenceSection
@@ -25,9 +25,9 @@ import lib.common.layout.ContentLayout
 class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
     override var spentTimeInterval: Disposable? = null
     override var spentTime: Long? = null
-    lateinit var listenText: ListenText
+    lateinit var listenText: MediaContent
     lateinit var audioPlayer: AudioPlayer
-    lateinit var submitResponse: ListenTextRecord
+    lateinit var submitResponse: PaperStatus
 
     val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
     val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
@@ -41,8 +41,8 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
 
         val intent = intent
         // Throws if the launching intent lacks extras or the "listenText" entry is not a
-        // ListenText.
-        listenText = intent.extras!!.getSerializable("listenText") as ListenText
+        // MediaContent.
+        listenText = intent.extras!!.getSerializable("listenText") as MediaContent
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         coursewareNameTextView.text = listenText.name

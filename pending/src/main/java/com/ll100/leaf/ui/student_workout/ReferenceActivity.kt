@@ -14,7 +14,7 @@ import cn.jzvd.Jzvd
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.ReferenceDetailRequest
 import com.ll100.leaf.dialog.AccountReminderDialog
-import com.ll100.leaf.model.HomeworkPaperBox
+import com.ll100.leaf.model.HomeworkPaperLink
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.ui.common.testable.CommonVideoView
@@ -242,7 +242,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     Observable.zip(
       fetchHomeworkQuestions(),
       fetchReference(),
-      BiFunction<HomeworkPaperBox, MediaContent, String> { homeworkPaperBox, reference ->
+      BiFunction<HomeworkPaperLink, MediaContent, String> { homeworkPaperBox, reference ->
         homeworkPaper = homeworkPaperBox.homeworkPaper; this.reference = reference; "OK"
       }
     ).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {

@@ -11,7 +11,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ReferenceRecordRequest
 import com.ll100.leaf.model.MediaKind
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.testable.ListenTextAudioPanel
@@ -44,7 +44,7 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 	val videoView by bindView<CommonVideoView>(R.id.reference_video_view)
 	private val compositeDisposable = CompositeDisposable()
 
-	lateinit var reference: Reference
+	lateinit var reference: MediaContent4
 	lateinit var audioPlayer: AudioPlayer
 
 	override var spentTimeInterval: Disposable? = null
@@ -170,7 +170,7 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 
 		// The launching intent must carry a serialized Reference under "reference"; without extras
 		// this throws.
-		reference = intent.extras!!.getSerializable("reference") as Reference
+		reference = intent.extras!!.getSerializable("reference") as MediaContent4
 		this.setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 		coursewareNameTextView.text = reference.name
 

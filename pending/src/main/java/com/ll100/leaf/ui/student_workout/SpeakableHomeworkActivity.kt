@@ -10,14 +10,14 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.StudentHomeworkPaperRequest
 import com.ll100.leaf.client.StudentHomeworkSpeakableRecordsRequest
 import com.ll100.leaf.dialog.AccountReminderDialog
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperLink
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Subject
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
 import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
@@ -40,8 +40,8 @@ import timber.log.Timber
  */
 @ContentLayout(R.layout.activity_homework_speakable_text)
 abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), HomeworkPaperProvider, SpentTimer {
-    override lateinit var homework: Homework
-    override lateinit var workathon: Workathon
+    override lateinit var homework: CoursewareDetail
+    override lateinit var workathon: Assignment
     override var homeworkPaper: HomeworkPaperStatistic? = null
     lateinit var speakableRecord3: SpeakableRecord
     lateinit var helper: WorkoutRecordGuard
@@ -84,8 +84,8 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         // The "homeworkPaper" extra may be absent, so a safe cast leaves it null, while homework,
         // workathon and subject are required and fail fast if missing.
         homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaperStatistic
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         // Needs homework to be read first, because the schoolbook comes from it.
         setSchoolbook(homework.schoolbook)
         subject = intent.getSerializableExtra("subject") as Subject

@@ -12,10 +12,10 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.testable.Answer
 import com.ll100.leaf.ui.common.testable.PageDisplayStyle
@@ -30,7 +30,7 @@ class TestPaperDetailFragment : BaseLeafFragment() {
     val dividerView by bindView<View>(R.id.divider_view)
     val scrollView by bindView<NestedScrollView>(R.id.scroll_view)
 
-    lateinit var homework: Homework
+    lateinit var homework: CoursewareDetail
     private var answerSheet: AnswerSheet? = null
 
     lateinit var testPaperInfo: TestPaperInfo
@@ -42,7 +42,7 @@ class TestPaperDetailFragment : BaseLeafFragment() {
          * answerSheet and homeworkPaper may be null and go in with putSerializable; homework,
          * workathon and testPaperInfo are read back with hard casts, so they must be present.
          */
-        fun newInstance(answerSheet: AnswerSheet?, homework: Homework, workathon: Workathon, homeworkPaper: HomeworkPaperStatistic?, testPaperInfo: TestPaperInfo?): TestPaperDetailFragment {
+        fun newInstance(answerSheet: AnswerSheet?, homework: CoursewareDetail, workathon: Assignment, homeworkPaper: HomeworkPaperStatistic?, testPaperInfo: TestPaperInfo?): TestPaperDetailFragment {
             return TestPaperDetailFragment().apply {
                 arguments = bundleOf("homework" to homework, "workathon" to workathon, "testPaperInfo" to testPaperInfo).apply {
                     putSerializable("answerSheet", answerSheet)
@@ -55,8 +55,8 @@ class TestPaperDetailFragment : BaseLeafFragment() {
     override fun onLoadData() {
         answerSheet = arguments!!.getSerializable("answerSheet") as? AnswerSheet
         val homeworkPaper = arguments!!.getSerializable("homeworkPaper") as? HomeworkPaperStatistic
-        val workathon = arguments!!.getSerializable("workathon") as Workathon
-        homework = arguments!!.getSerializable("homework") as Homework
+        val workathon = arguments!!.getSerializable("workathon") as Assignment
+        homework = arguments!!.getSerializable("homework") as CoursewareDetail
         testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperInfo
 
         val testPaper = testPaperInfo.testPaper

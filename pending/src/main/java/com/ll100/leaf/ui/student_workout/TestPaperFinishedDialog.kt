@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.utils.AccuracyFormatter
@@ -41,7 +41,7 @@ class TestPaperFinishedDialog(context: Context) : AlertDialog(context) {
         setCancelable(false)
     }
 
-    fun showFinished(homework: Homework, testPaper: TestPaper, answerSheet: AnswerSheet, account: User2, closeAction: () -> Unit) {
+    fun showFinished(homework: CoursewareDetail, testPaper: TestPaper, answerSheet: AnswerSheet, account: User2, closeAction: () -> Unit) {
         // Shown before the views are touched, because the bound views come from the layout set in
         // onCreate, which only runs on the first show().
         show()

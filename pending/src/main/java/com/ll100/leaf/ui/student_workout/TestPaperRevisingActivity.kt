@@ -5,7 +5,7 @@ import android.view.View
 import com.ll100.leaf.client.ReviseAnswerSheetRequest
 import com.ll100.leaf.model.AnswerRecord3
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.ReviewStatus
@@ -18,7 +18,6 @@ import com.ll100.leaf.ui.common.testable.TestablePaperActivity
 import com.ll100.leaf.ui.common.testable.TestableSession
 import com.ll100.leaf.ui.common.testable.ViewMode
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.utils.SpentTimeUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.internals.AnkoInternals
@@ -34,7 +33,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
     lateinit var testPaper: TestPaper
 
     lateinit var homeworkPaper: HomeworkPaperStatistic
-    lateinit var homework: Homework
+    lateinit var homework: CoursewareDetail
     var ignoreRevisionItems: MutableList<AnswerRecord3> = mutableListOf()
         private set
 
@@ -42,7 +41,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
         testPaperInfo = intentExtra("testPaperInfo") as TestPaperContext
         homeworkPaper = intentExtra("homeworkPaper") as HomeworkPaperStatistic
         answerSheet = intentExtra("answerSheet") as AnswerSheet?
-        homework = intentExtra("homework") as Homework
+        homework = intentExtra("homework") as CoursewareDetail
         testPaper = testPaperInfo.testPaper
         revisionItems = (intentExtra("revisionItems") as List<AnswerRecord3>?) ?: mutableListOf()
         // Items the student chose to skip; carried between rounds through the intent so skipped
@@ -54,7 +53,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
         paperContext = TestableSession.factory.createFromTestPaper(testPaperInfo, this)
         bindPaperContext(paperContext)
 
-        SpentTimeUtils.resetAndStartSpentTimer(this)
+        resetAndStartSpentTimer()
     }
 
     override fun attachPaperContext(testPaperContext: TestableSession) {

@@ -16,7 +16,7 @@ import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Interpretation
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.Teachership
@@ -203,7 +203,7 @@ class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity:
     private fun openCourseware(courseware: Courseware) {
         // The Reference and TestPaper checks are separate ifs, and other types fall through
         // untouched.
-        if (courseware is Reference) {
+        if (courseware is MediaContent4) {
             val bucket = userBaseActivity.bucketStore.getOrCreate()
             bucket.save("reference", courseware)
             userBaseActivity.startActivity(

@@ -14,7 +14,7 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.StorehouseTestPaperCreateRequest
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.model.Product
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionInterpretation
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.Textbook
@@ -55,7 +55,7 @@ class CartCreateDialog : BaseActivity(), CompoundButton.OnCheckedChangeListener 
         private set
     lateinit var schoolbook: Schoolbook
     var modules = arrayListOf<Textbook>()
-    var questionBoxes = arrayListOf<QuestionBox>()
+    var questionBoxes = arrayListOf<QuestionInterpretation>()
         private set
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class CartCreateDialog : BaseActivity(), CompoundButton.OnCheckedChangeListener 
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         // Required extra: the cast fails when it is missing.
         val teachership: Teachership = intent.getSerializableExtra("teachership") as Teachership
-        questionBoxes = intent.getSerializableExtra("questionBoxes") as ArrayList<QuestionBox>
+        questionBoxes = intent.getSerializableExtra("questionBoxes") as ArrayList<QuestionInterpretation>
 
         val unitModulesRequest = TeacherSchoolbookUnitModulesRequest()
         unitModulesRequest.setEndpoint()

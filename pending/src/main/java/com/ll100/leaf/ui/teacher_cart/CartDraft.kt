@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.teacher_cart
 
 import com.ll100.leaf.model.ContentBlock
-import com.ll100.leaf.model.PaperInfo
+import com.ll100.leaf.model.MediaSource
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetail
 
@@ -14,5 +14,5 @@ class CartDraft {
     var questionDetails: List<QuestionDetail> = ArrayList()
 
     // The value is accepted but not kept.
-    fun setPaperInfo(paperInfo: PaperInfo?) {}
+    fun setPaperInfo(paperInfo: MediaSource?) {}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.base.PageActivity
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
@@ -16,7 +16,7 @@ import lib.common.layout.ContentLayout
 import org.jetbrains.anko.intentFor
 
 @ContentLayout(R.layout.fragment_filter_by_schoolbook)
-class CartFilterBySchoolbookActivity : PageActivity() {
+class CartFilterBySchoolbookActivity : AuthenticatedActivity() {
     lateinit internal var schoolbook: Schoolbook
     lateinit internal var subject: Subject
     internal var courseware: Courseware? = null

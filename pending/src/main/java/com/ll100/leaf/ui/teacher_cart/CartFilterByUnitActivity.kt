@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.base.PageActivity
-import com.ll100.leaf.client.UnitModulesRequest
+import com.ll100.leaf.base.AuthenticatedActivity
+import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.model.Category
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
-import com.ll100.leaf.model.Unit
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import com.ll100.leaf.ui.teacher_errorbag.FilterMainActivity
@@ -24,13 +24,13 @@ import lib.common.layout.ContentLayout
 import org.jetbrains.anko.intentFor
 
 @ContentLayout(R.layout.fragment_filter_by_unit)
-class CartFilterByUnitActivity : PageActivity() {
+class CartFilterByUnitActivity : AuthenticatedActivity() {
     lateinit internal var schoolbook: Schoolbook
     lateinit internal var subject: Subject
-    internal var unitModule: UnitModule? = null
-    internal var unit: Unit? = null
+    internal var unitModule: Textbook? = null
+    internal var unit: Unit2? = null
     internal var category: Category? = null
-    internal var units: ArrayList<UnitModule> = arrayListOf<UnitModule>()
+    internal var units: ArrayList<Textbook> = arrayListOf<Textbook>()
 
     val bookLayout: RelativeLayout by bindView(R.id.item_book)
     val textbookTextView: TextView by bindView(R.id.filter_schoolbook_tv)
@@ -74,9 +74,9 @@ class CartFilterByUnitActivity : PageActivity() {
     }
 
     fun loadUnits() {
-        val unitService = UnitModulesRequest()
-        unitService.prepare()
-        unitService.schoolbook(schoolbook)
+        val unitService = TeacherSchoolbookUnitModulesRequest()
+        unitService.setEndpoint()
+        unitService.putSchoolbook(schoolbook.id)
         executeRequest(unitService).observeOn(AndroidSchedulers.mainThread()).subscribe({ units ->
             this.units.clear()
             // The reference is replaced with the response list, so the clear above affects only
@@ -97,8 +97,8 @@ class CartFilterByUnitActivity : PageActivity() {
         subject = intent.getSerializableExtra("subject") as Subject
         // Optional filters passed in by the caller; any of them can be missing, which leaves that
         // field null.
-        unitModule = intent.getSerializableExtra("filterUnitModule") as? UnitModule
-        unit = intent.getSerializableExtra("filterUnit") as? Unit
+        unitModule = intent.getSerializableExtra("filterUnitModule") as? Textbook
+        unit = intent.getSerializableExtra("filterUnit") as? Unit2
         category = intent.getSerializableExtra("category") as? Category
 
         refreshLabels()

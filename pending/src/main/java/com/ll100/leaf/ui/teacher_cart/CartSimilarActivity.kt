@@ -10,7 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.SimilarQuestionListRequest
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.QuestionBox
+import com.ll100.leaf.model.QuestionInterpretation
 import com.ll100.leaf.model.Schoolbook
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -22,11 +22,11 @@ class CartSimilarActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
     val recyclerView by bindView<RecyclerView>(R.id.recyclerview)
 
-    lateinit var questionBox: QuestionBox
+    lateinit var questionBox: QuestionInterpretation
     lateinit var schoolbook: Schoolbook
     lateinit var question: Question
 
-    private var otherQuestionBoxes: List<QuestionBox> = ArrayList()
+    private var otherQuestionBoxes: List<QuestionInterpretation> = ArrayList()
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
@@ -36,11 +36,11 @@ class CartSimilarActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
         // Throws if the intent carries no extras; all three keys must be present or the casts
         // fail.
         with(intent.extras!!) {
-            questionBox = getSerializable("questionBox") as QuestionBox
+            questionBox = getSerializable("questionBox") as QuestionInterpretation
             schoolbook = getSerializable("schoolbook") as Schoolbook
             // Only the question ids from these boxes are used, to exclude them from the similar
             // results.
-            otherQuestionBoxes = getSerializable("otherQuestionBoxes") as List<QuestionBox>
+            otherQuestionBoxes = getSerializable("otherQuestionBoxes") as List<QuestionInterpretation>
         }
 
         question = questionBox.question

@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.SchoolbookKnowledgeRequest
-import com.ll100.leaf.model.Knowledge
+import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -23,13 +23,13 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
 
     val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
     val recyclerView by bindView<RecyclerView>(R.id.recyclerview)
-    val knowledges: MutableList<Knowledge> = ArrayList()
+    val knowledges: MutableList<KnowledgePoint> = ArrayList()
     var entities = LinkedList<SelectableItem>()
     var adapter: CoursewareTreeAdapter? = null
 
     lateinit var schoolbook: Schoolbook
 
-    var selectedKnowledges: MutableList<Knowledge> = ArrayList()
+    var selectedKnowledges: MutableList<KnowledgePoint> = ArrayList()
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
@@ -39,7 +39,7 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         // The preselected list becomes the working list: it is cleared and refilled on confirm, so
         // the caller's list is not kept as it was.
-        selectedKnowledges = intent.getSerializableExtra("knowledges") as MutableList<Knowledge>
+        selectedKnowledges = intent.getSerializableExtra("knowledges") as MutableList<KnowledgePoint>
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -96,15 +96,15 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
                 .subscribe({ showEntities() }, { this.showError(it) })
     }
 
-    private fun buildEntity(knowledge: Knowledge, level: Int): KnowledgeEntity {
-        // Preselection uses contains, so it relies on Knowledge equality with the objects passed
+    private fun buildEntity(knowledge: KnowledgePoint, level: Int): KnowledgeEntity {
+        // Preselection uses contains, so it relies on KnowledgePoint equality with the objects passed
         // in by the caller.
         val knowledgeEntity = KnowledgeEntity(knowledge, selectedKnowledges.contains(knowledge), level)
         addSubEntities(knowledge, level, knowledgeEntity)
         return knowledgeEntity
     }
 
-    private fun addSubEntities(knowledge: Knowledge, level: Int, knowledgeEntity: KnowledgeEntity) {
+    private fun addSubEntities(knowledge: KnowledgePoint, level: Int, knowledgeEntity: KnowledgeEntity) {
         for (subKnowledge in knowledge.knowledges) {
             // Nested items are one level deeper than their parent; top-level items start at 1.
             val subEntity = KnowledgeEntity(subKnowledge, selectedKnowledges.contains(subKnowledge), level + 1)
@@ -121,7 +121,7 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
     }
 
     // links children to their parents and keeps the top-level knowledges
-    fun organizeKnowledges(knowledges: ArrayList<Knowledge>) {
+    fun organizeKnowledges(knowledges: ArrayList<KnowledgePoint>) {
         this.knowledges.clear()
         for (item in knowledges) {
             knowledges.filter {

@@ -11,7 +11,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ReferenceRequest
 import com.ll100.leaf.model.MediaKind
-import com.ll100.leaf.model.Reference
+import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.teacher_taught.StudyTestableHeader
@@ -37,7 +37,7 @@ class ReferenceActivity() : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
   private val dividerView: View by lazy { findViewById(R.id.divider_view) }
   private val scrollView: NestedScrollView by lazy { findViewById(R.id.scroll_view) }
   private val partitionNameText: TextView by lazy { findViewById(R.id.secondary_title) }
-  lateinit var reference: Reference // 页面所要显示的reference，不能为NULL
+  lateinit var reference: MediaContent4 // 页面所要显示的reference，不能为NULL
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class ReferenceActivity() : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     webView.setupVideoFullscreen(this, webViewAudioFrameLayout)
     // The page cannot work without a reference, so a missing or wrongly typed bucket entry throws
     // here rather than surfacing later as a null.
-    reference = bucket.get("reference") as Reference
+    reference = bucket.get("reference") as MediaContent4
 
     setToolbarTitle(reference.name)
 
@@ -112,14 +112,14 @@ class ReferenceActivity() : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
       })
   }
 
-  private fun showVideo(reference: Reference) {
+  private fun showVideo(reference: MediaContent4) {
     videoView.visibility = View.VISIBLE
     audioPanel.visibility = View.GONE
     // A video reference must carry a media URL, otherwise this throws.
     videoView.playVideo(reference.mediaUrl!!)
   }
 
-  private fun loadReference(b: Reference) {
+  private fun loadReference(b: MediaContent4) {
     // Page setup is chained after the web view finishes loading, so the init call never reaches a
     // half-loaded page. A timeout or script failure closes the screen.
     webView.loadWithTimeout().flatMap {

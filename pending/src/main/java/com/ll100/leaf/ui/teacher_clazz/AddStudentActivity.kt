@@ -12,7 +12,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ClazzStudentCreateRequest
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -96,8 +96,8 @@ public class AddStudentActivity : AuthenticatedActivity() {
       }
     }
     ).subscribe(
-        object : Consumer<Student> {
-          public override fun accept(student: Student?) {
+        object : Consumer<StudentProfile> {
+          public override fun accept(student: StudentProfile?) {
             // Opens the success screen with request code 0; its result arrives in
             // onActivityResult.
             this@AddStudentActivity.startActivityForResult(AnkoInternals.createIntent(this@AddStudentActivity, AddStudentSuccessActivity::class.java, arrayOf(Pair("student", student))), 0)

@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.activity_add_student_success)
 public class AddStudentSuccessActivity : AuthenticatedActivity() {
-  public lateinit var student: Student
+  public lateinit var student: StudentProfile
 
   val nameTextView by bindView<TextView>(R.id.add_student_success_name)
   val passworkTextView by bindView<TextView>(R.id.add_student_success_pwd)
@@ -23,7 +23,7 @@ public class AddStudentSuccessActivity : AuthenticatedActivity() {
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     // Throws if the "student" extra is missing or not a Student.
-    student = getIntent().getSerializableExtra("student") as Student
+    student = getIntent().getSerializableExtra("student") as StudentProfile
 
     nameTextView.setText(student.name)
     // The password field shows the authcode, the same value as the line below.

@@ -18,8 +18,8 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.StudentResetPasswordRequest
 import com.ll100.leaf.client.StudentshipDeleteRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.StudentProfile
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import com.makeramen.roundedimageview.RoundedImageView
@@ -33,8 +33,8 @@ import org.jetbrains.anko.startActivityForResult
 
 @ContentLayout(R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : AuthenticatedActivity() {
-	lateinit var student: Student
-	lateinit var studentShip: Studentship
+	lateinit var student: StudentProfile
+	lateinit var studentShip: ClazzStudent
 	lateinit var clazz: Clazz
 
 	val avatarImageView: RoundedImageView by bindView(R.id.student_detail_round_image)
@@ -57,7 +57,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 
 		// Both extras are required; a missing or mistyped one makes the cast throw. The student
 		// shown is always the one inside the studentship.
-		studentShip = intent.getSerializableExtra("studentShip") as Studentship
+		studentShip = intent.getSerializableExtra("studentShip") as ClazzStudent
 		clazz = intent.getSerializableExtra("clazz") as Clazz
 		student = studentShip.student
 
@@ -167,7 +167,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 		// The rename screen returns the updated student. Storing it here makes onBackPressed hand
 		// the new name back to the list.
 		if (resultCode == StudentListActivity.UPDATE_RESULT_CODE) {
-			student = data!!.extras!!["student"] as Student
+			student = data!!.extras!!["student"] as StudentProfile
 			nameTextView.text = student.name
 		}
 		super.onActivityResult(requestCode, resultCode, data)

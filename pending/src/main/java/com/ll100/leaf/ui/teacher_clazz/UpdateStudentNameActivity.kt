@@ -13,7 +13,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.UpdateClazzStudentRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
@@ -27,7 +27,7 @@ import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.activity_user_name)
 class UpdateStudentNameActivity : AuthenticatedActivity() {
-	lateinit var student: Student
+	lateinit var student: StudentProfile
 	lateinit var clazz: Clazz
 
 	val submitButton: MaterialButton by bindView(R.id.submit_button)
@@ -37,7 +37,7 @@ class UpdateStudentNameActivity : AuthenticatedActivity() {
 
 	override fun onSafeCreate(savedInstanceState: Bundle?) {
 		// The caller must supply both "student" and "clazz" extras, or the casts throw.
-		student = intent.getSerializableExtra("student") as Student
+		student = intent.getSerializableExtra("student") as StudentProfile
 		clazz = intent.getSerializableExtra("clazz") as Clazz
 
 		setToolbarTitle("修改姓名")

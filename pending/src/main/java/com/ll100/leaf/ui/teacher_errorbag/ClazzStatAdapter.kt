@@ -16,8 +16,8 @@ import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.Semester
-import com.ll100.leaf.model.TestController
+import com.ll100.leaf.model.Exam
+import com.ll100.leaf.model.NameCount
 import com.ll100.leaf.model.UserProfile
 import com.ll100.leaf.utils.DimensionHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -28,7 +28,7 @@ import java.security.MessageDigest
 class ClazzStatAdapter (
     clazz: UserProfile,
     statByClazzes: List<QuestionStatBySemester>,
-    private val semesters: List<Semester>,
+    private val semesters: List<Exam>,
     val onItemClicked: (QuestionStatBySemester) -> Unit
 ) : BaseQuickAdapter<QuestionStatBySemester, BaseViewHolder>(R.layout.item_teacher_errorbag, statByClazzes
 ) {
@@ -54,8 +54,8 @@ class ClazzStatAdapter (
 
                 // Sorts by count, largest first; sortedWith is stable, so equal counts keep their
                 // input order.
-                val topDescTestControllers = item.statByCoursewaresFamilies.sortedWith(CountDescComparator<TestController>())
-                val topElementTestControllers = mutableListOf<TestController>()
+                val topDescTestControllers = item.statByCoursewaresFamilies.sortedWith(CountDescComparator<NameCount>())
+                val topElementTestControllers = mutableListOf<NameCount>()
 
                 // Keeps at most five slices: the four largest plus one "其他" slice that sums the
                 // rest. For counts 9, 7, 5, 3, 2, 1 the slices are 9, 7, 5, 3 and 3.
@@ -67,7 +67,7 @@ class ClazzStatAdapter (
                 val restCount = restTestControllers.map { it.count }.sum()
                 // With four or fewer entries, or a zero rest sum, no "其他" slice is added.
                 if (restCount > 0) {
-                    topElementTestControllers.add(TestController(name = "其他", count = restCount))
+                    topElementTestControllers.add(NameCount(name = "其他", count = restCount))
                 }
 
                 renderPieChart(
@@ -84,7 +84,7 @@ class ClazzStatAdapter (
         }
     }
 
-    fun renderPieChart(legendLayout: LinearLayout, chart: PieChart, byClazzSummary: List<TestController>) {
+    fun renderPieChart(legendLayout: LinearLayout, chart: PieChart, byClazzSummary: List<NameCount>) {
         // Clears the chart and legend first, because a reused item view would otherwise keep the
         // previous item's slices and legend rows.
         chart.clear()
@@ -153,8 +153,8 @@ class ClazzStatAdapter (
 
     class CountDescComparator<T> : Comparator<T> {
         override fun compare(first: T, second: T): Int {
-            val firstStat = first as TestController
-            val secondStat = second as TestController
+            val firstStat = first as NameCount
+            val secondStat = second as NameCount
             return compareValues(secondStat.count, firstStat.count)
         }
     }

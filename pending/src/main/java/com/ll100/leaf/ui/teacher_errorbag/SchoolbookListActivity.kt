@@ -12,7 +12,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ClazzSchoolbookStatsRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.QuestionStatBySemester
-import com.ll100.leaf.model.QuestionStatRecordBySchoolbook
+import com.ll100.leaf.model.SchoolbookStatistic
 import com.ll100.leaf.model.Schoolbook
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -31,7 +31,7 @@ class SchoolbookListActivity : AuthenticatedActivity(),
     lateinit var statBySemester: QuestionStatBySemester
     var subjectId: Long = 0
     lateinit var schoolbookRecycleAdapter: SchoolbookStatAdapter
-    var recordsBySchoolbooks = mutableListOf<QuestionStatRecordBySchoolbook>()
+    var recordsBySchoolbooks = mutableListOf<SchoolbookStatistic>()
 
     override fun onRefresh() {
         // The response is not stored; only the spinner and a redraw follow, so the list keeps the
@@ -65,7 +65,7 @@ class SchoolbookListActivity : AuthenticatedActivity(),
         statBySemester = intent.getSerializableExtra("statBySemester") as QuestionStatBySemester
         // The list from the intent is the adapter's backing data; item positions index into it
         // directly.
-        recordsBySchoolbooks = intent.getSerializableExtra("recordsBySchoolbooks") as MutableList<QuestionStatRecordBySchoolbook>
+        recordsBySchoolbooks = intent.getSerializableExtra("recordsBySchoolbooks") as MutableList<SchoolbookStatistic>
 
         swipeRefreshLayout.setOnRefreshListener(this)
         schoolbookRecycleAdapter = SchoolbookStatAdapter(recordsBySchoolbooks!!, selectedSchoolbook!!)

@@ -19,13 +19,13 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.CheckRequest
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.CorrectionResponse
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.QuestionSuite
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.ContentBlock
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.model.UserInputStatus
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -34,29 +34,29 @@ import java.util.HashMap
 
 @ContentLayout(R.layout.activity_homework_check)
 class CheckQuestionActivity : BaseActivity() {
-    var suite: QuestionSuite? = null
+    var suite: ContentBlock? = null
     val viewPager by bindView<ScrollControlViewPager>(R.id.homework_check_viewpager)
     val totalNumTextView by bindView<TextView>(R.id.homework_check_student_num)
     val currentNumTextView by bindView<TextView>(R.id.homework_check_student_current)
     val nextButton by bindView<Button>(R.id.homework_check_next_button)
     val prevButton by bindView<Button>(R.id.homework_check_prev_button)
     val recyclerView by bindView<RecyclerView>(R.id.check_list_view)
-    lateinit var questionEntry: TestPaperEntry
-    lateinit var homework: Homework
+    lateinit var questionEntry: PaperItem
+    lateinit var homework: CoursewareDetail
     lateinit var question: Question
     var answerSheets: List<AnswerSheet> = ArrayList()
-    var workathoners: List<Workathoner> = ArrayList()
+    var workathoners: List<ClassStudent> = ArrayList()
     // Corrections collected by the inputs list, keyed by user input id
     private var pendingInputs = HashMap<Long, UserInput>()
 
     override fun onInit(savedInstanceState: Bundle?) {
         super.onInit(savedInstanceState)
-        questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
+        questionEntry = intent.getSerializableExtra("questionEntry") as PaperItem
         answerSheets = intent.getSerializableExtra("answerSheets") as List<AnswerSheet>
-        workathoners = intent.getSerializableExtra("workathoners") as List<Workathoner>
+        workathoners = intent.getSerializableExtra("workathoners") as List<ClassStudent>
         // The suite is optional and is passed through to each page fragment as it is.
-        suite = intent.getSerializableExtra("suite") as QuestionSuite?
-        homework = intent.getSerializableExtra("homework") as Homework
+        suite = intent.getSerializableExtra("suite") as ContentBlock?
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
         question = questionEntry.question!!
         setHeaderTitle(question.typeText)
         setupViewPager()

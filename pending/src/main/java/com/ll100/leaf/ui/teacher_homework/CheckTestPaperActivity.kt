@@ -11,12 +11,12 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.AnswerSheetsRequest
 import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.UserInput
 import com.ll100.leaf.model.UserInputStatus
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.testable.CheckListPage
 import com.ll100.leaf.ui.common.testable.CheckPage
 import com.ll100.leaf.ui.common.testable.EntryListBuilder
@@ -37,11 +37,11 @@ class CheckTestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     val answerSheetsByQuestionId: MutableMap<Long, MutableSet<AnswerSheet>> = HashMap()
     private val pages = ArrayList<PartitionPage>()
 
-    lateinit var homework: Homework
+    lateinit var homework: CoursewareDetail
     lateinit var testPaper: TestPaper
     lateinit var answerSheets: java.util.ArrayList<AnswerSheet>
     lateinit var suiteRepo: SuiteRepo
-    var workathoners: ArrayList<Workathoner> = arrayListOf()
+    var workathoners: ArrayList<ClassStudent> = arrayListOf()
 
     val checkPreviewRecycleView by bindView<RecyclerView>(R.id.homework_check_preview_recycle)
     val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.homework_check_swipe_to_refresh)
@@ -53,8 +53,8 @@ class CheckTestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
     override fun initialize(savedInstanceState: Bundle?) {
         super.initialize(savedInstanceState)
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
+        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
         setupTitle("请批改主观题")
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting defers the refresh until the layout is attached, so the spinner is visible

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.ClazzStudentsRequest
 import com.ll100.leaf.client.GroupCreateRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -36,8 +36,8 @@ class GroupCreateActivity : BaseActivity() {
     val groupName: EditText by bindView(R.id.new_group_name)
     val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.studentship_add_group_float)
 
-    private var students = arrayListOf<Studentship>()
-    private var selectedStudents = arrayListOf<Studentship>()
+    private var students = arrayListOf<ClazzStudent>()
+    private var selectedStudents = arrayListOf<ClazzStudent>()
 
     override fun onCreateContent(savedInstanceState: Bundle?) {
         super.onCreateContent(savedInstanceState)
@@ -52,14 +52,14 @@ class GroupCreateActivity : BaseActivity() {
             getPath().withClazz(clazz)
         })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<ArrayList<Studentship>> {
+                .subscribe(Consumer<ArrayList<ClazzStudent>> {
                     bindStudents(it)
                 }, Consumer<Throwable> {
                     showError(it)
                 })
     }
 
-    private fun bindStudents(it: ArrayList<Studentship>) {
+    private fun bindStudents(it: ArrayList<ClazzStudent>) {
         students = it
         // Every student starts out selected.
         selectedStudents.addAll(it)
@@ -75,17 +75,17 @@ class GroupCreateActivity : BaseActivity() {
         updateSelectionState(it)
     }
 
-    private fun toggleStudent(position: Int, it: List<Studentship>) {
+    private fun toggleStudent(position: Int, it: List<ClazzStudent>) {
         selectStudentShipListAdapter.toggle(it[position])
         updateSelectionState(it)
     }
 
-    private fun toggleAllStudents(it: List<Studentship>) {
+    private fun toggleAllStudents(it: List<ClazzStudent>) {
         selectStudentShipListAdapter.setStudentship(it)
         updateSelectionState(it)
     }
 
-    private fun updateSelectionState(students: List<Studentship>) {
+    private fun updateSelectionState(students: List<ClazzStudent>) {
         // The "all selected" icon is shown when the adapter's selection count equals the total.
         // For example, 5 of 5 shows it and 4 of 5 does not.
         if (selectStudentShipListAdapter.getStudentship().size == students.size) {

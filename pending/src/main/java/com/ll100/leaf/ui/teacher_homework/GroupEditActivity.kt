@@ -17,7 +17,7 @@ import com.ll100.leaf.client.GroupDeleteRequest
 import com.ll100.leaf.client.GroupUpdateRequest
 import com.ll100.leaf.model.Group
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -37,7 +37,7 @@ class GroupEditActivity : BaseActivity() {
 
     lateinit var clazz: Clazz
     lateinit var selectStudentShipListAdapter: SelectStudentShipListAdapter
-    private var students = arrayListOf<Studentship>()
+    private var students = arrayListOf<ClazzStudent>()
 
     override fun initActivity(savedInstanceState: Bundle?) {
         super.initActivity(savedInstanceState)
@@ -98,14 +98,14 @@ class GroupEditActivity : BaseActivity() {
      * Runs once the class roster arrives; click listeners are attached only here, because toggle
      * and select-all need the adapter, which exists only after this point.
      */
-    private fun bindStudents(students: ArrayList<Studentship>) {
+    private fun bindStudents(students: ArrayList<ClazzStudent>) {
         this.students = students
 
         val groupStudents = group.students
         // The filter result is cast to MutableList so the adapter can change the checked set in
         // place; a student is pre-checked when the group's students contain that studentship's
         // student.
-        val checked = students.filter { groupStudents.contains(it.student) } as MutableList<Studentship>
+        val checked = students.filter { groupStudents.contains(it.student) } as MutableList<ClazzStudent>
 
         selectStudentShipListAdapter = SelectStudentShipListAdapter(students, checked)
         studentsListView.adapter = selectStudentShipListAdapter
@@ -137,18 +137,18 @@ class GroupEditActivity : BaseActivity() {
                 })
     }
 
-    private fun toggleStudent(i: Int, students: List<Studentship>) {
+    private fun toggleStudent(i: Int, students: List<ClazzStudent>) {
         val student = students[i]
         selectStudentShipListAdapter.toggle(student)
         updateSelectedCount(students)
     }
 
-    private fun selectAll(students: List<Studentship>) {
+    private fun selectAll(students: List<ClazzStudent>) {
         selectStudentShipListAdapter.selectAll(students)
         updateSelectedCount(students)
     }
 
-    private fun updateSelectedCount(students: List<Studentship>) {
+    private fun updateSelectedCount(students: List<ClazzStudent>) {
         // The "all selected" icon shows only when the selected count equals the roster size, so an
         // empty roster with nothing selected shows it as all selected.
         if (selectStudentShipListAdapter.selected().size == students.size) {

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.GroupListRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import java.io.Serializable
@@ -27,21 +27,21 @@ open class GroupMainActivity : BaseActivity() {
     var clazz: Clazz? = null
         private set
     private var groups = arrayListOf<Group>()
-    private var students = arrayListOf<Student>()
-    private var selectedStudents = arrayListOf<Student>()
+    private var students = arrayListOf<StudentProfile>()
+    private var selectedStudents = arrayListOf<StudentProfile>()
     private var groupId = -1
 
     override fun initActivity(savedInstanceState: Bundle?) {
         initToolbar()
         setToolbarTitle("学生列表")
         clazz = intent.extras.getSerializable("clazz") as Clazz
-        students = intent.extras.getSerializable("students") as ArrayList<Student>
-        selectedStudents = intent.extras.getSerializable("selectedStudents") as ArrayList<Student>
+        students = intent.extras.getSerializable("students") as ArrayList<StudentProfile>
+        selectedStudents = intent.extras.getSerializable("selectedStudents") as ArrayList<StudentProfile>
         groupId = intent.extras.getInt("groupId")
         fetchGroups()
     }
 
-    fun setResultAndFinish(selectedStudents: List<Student>, groupId: Int) {
+    fun setResultAndFinish(selectedStudents: List<StudentProfile>, groupId: Int) {
         val intent = Intent()
         intent.putExtra("groupId", groupId)
         // The list is cast to Serializable for the extra, so it must be a serializable List at
@@ -93,7 +93,7 @@ open class GroupMainActivity : BaseActivity() {
     inner class GroupPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
-            val students = arrayListOf<Student>()
+            val students = arrayListOf<StudentProfile>()
             // groupId holds a tab position, not a server group id. Only the tab matching it starts
             // with the earlier selection; every other tab starts empty.
             if (groupId == position) {

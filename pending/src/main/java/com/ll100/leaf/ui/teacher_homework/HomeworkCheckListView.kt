@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.ui.common.testable.CheckListPage
 import com.ll100.leaf.ui.common.testable.HomeworkCheckView
 
@@ -14,13 +14,13 @@ import com.ll100.leaf.ui.common.testable.HomeworkCheckView
  */
 class HomeworkCheckListView(context: Context, attrs: AttributeSet) : ExpandableHeightListView(context, attrs), HomeworkCheckView {
 	lateinit var uncheckedAnswerSheetsMapping: Map<Long, Set<AnswerSheet>>
-	lateinit var clickQuestionItemAction: (TestPaperEntry) -> Unit
+	lateinit var clickQuestionItemAction: (PaperItem) -> Unit
 
 	/**
 	 * Must run before showPage, which reads both lateinit fields and would throw if they were
 	 * unset.
 	 */
-	fun setData(uncheckedAnswerSheetsMapping: Map<Long, Set<AnswerSheet>>, clickQuestionItemAction: (TestPaperEntry) -> Unit) {
+	fun setData(uncheckedAnswerSheetsMapping: Map<Long, Set<AnswerSheet>>, clickQuestionItemAction: (PaperItem) -> Unit) {
 		this.uncheckedAnswerSheetsMapping = uncheckedAnswerSheetsMapping
 		this.clickQuestionItemAction = clickQuestionItemAction
 	}

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.UserInput
 import java.math.BigDecimal
 import kotterknife.bindView
@@ -49,7 +49,7 @@ class HomeworkCheckObjectiveView(context: Context, attrs: AttributeSet) : Linear
 	/**
 	 * Any earlier mark is not restored, since both icons reset to unchecked on every bind.
 	 */
-	fun bind(index: Int, questionEntry: TestPaperEntry, answerInput: UserInput, savedAnswerInput: UserInput?, onScoreChanged: (BigDecimal, UserInput) -> Unit) {
+	fun bind(index: Int, questionEntry: PaperItem, answerInput: UserInput, savedAnswerInput: UserInput?, onScoreChanged: (BigDecimal, UserInput) -> Unit) {
 		val question = questionEntry.question!!
 		// The maximum for this input, taken from the entry's total score; the entry must carry
 		// both a question and a score.

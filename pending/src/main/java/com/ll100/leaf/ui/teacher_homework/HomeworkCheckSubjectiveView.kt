@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.UserInput
 import java.math.BigDecimal
 import kotterknife.bindView
@@ -30,7 +30,7 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) : Linea
 		LayoutInflater.from(context).inflate(R.layout.homework_check_comment_layout, this)
 	}
 
-	fun bind(index: Int, questionEntry: TestPaperEntry, answerInput: UserInput, savedAnswerInput: UserInput?, onScoreChanged: (BigDecimal, UserInput) -> Unit) {
+	fun bind(index: Int, questionEntry: PaperItem, answerInput: UserInput, savedAnswerInput: UserInput?, onScoreChanged: (BigDecimal, UserInput) -> Unit) {
 		val question = questionEntry.question!!
 		val score = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
 		titleTextView.text = "答案 ${index + 1} 得分"

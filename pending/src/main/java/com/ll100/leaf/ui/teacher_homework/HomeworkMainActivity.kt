@@ -21,12 +21,12 @@ import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.client.WorkathonersRequest
 import com.ll100.leaf.client.HomeworkPapersFetchRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.HomeworkPaper
+import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.Workathon
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.Assignment
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,13 +41,13 @@ import java.util.ArrayList
 @ContentLayout(R.layout.activity_workathon_listen_text)
 class HomeworkMainActivity : BaseActivity() {
 
-    lateinit var homework: Homework
-    lateinit var workathon: Workathon
+    lateinit var homework: CoursewareDetail
+    lateinit var workathon: Assignment
     lateinit var clazz: Clazz
 
     private var testPaper: TestPaper? = null
-    private val workathoners: MutableList<Workathoner> = mutableListOf()
-    private val homeworkPapers: MutableList<HomeworkPaper> = mutableListOf()
+    private val workathoners: MutableList<ClassStudent> = mutableListOf()
+    private val homeworkPapers: MutableList<HomeworkPaperStatistic> = mutableListOf()
 
     private var fragmentFactories = linkedMapOf<String, () -> Fragment>()
     private var fragments: Map<String, Fragment> = linkedMapOf()
@@ -67,8 +67,8 @@ class HomeworkMainActivity : BaseActivity() {
     override fun setupActivity(savedInstanceState: Bundle?) {
         super.setupActivity(savedInstanceState)
 
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         clazz = workathon.clazz
 
         setupTitle()
@@ -126,7 +126,7 @@ class HomeworkMainActivity : BaseActivity() {
                 })
     }
 
-    private fun checkUnfinishedPapers(homeworkPapers: List<HomeworkPaper>) {
+    private fun checkUnfinishedPapers(homeworkPapers: List<HomeworkPaperStatistic>) {
         val unfinishPapers = homeworkPapers.filter { it.finishedAt != null && it.checkedAt == null }
         if (unfinishPapers.isNotEmpty()) {
             startActivityForResult<CheckTestPaperActivity>(requestCode,
@@ -139,7 +139,7 @@ class HomeworkMainActivity : BaseActivity() {
         updateFragments(homeworkPapers)
     }
 
-    private fun updateFragments(homeworkPapers: List<HomeworkPaper>) {
+    private fun updateFragments(homeworkPapers: List<HomeworkPaperStatistic>) {
         (fragments.values.first() as? HomeworkFragment)?.updateHomeworkPapers(homeworkPapers)
         (fragments.values.first() as? HomeworkFragment)?.refreshView()
         (fragments.values.last() as? TestPaperFragment)?.refreshView()
@@ -147,16 +147,16 @@ class HomeworkMainActivity : BaseActivity() {
 
     fun loadData() {
         val homeworkSource =
-                if (homework.courseware.isTestPaper) {
+                if (homework.isTestPaper) {
                     Observable.zip(fetchWorkathoners(), fetchHomeworkPapers(), fetchTestPaper(),
-                            Function3<List<Workathoner>, List<HomeworkPaper>, TestPaper, String> { workathoners, homeworkPapers, testPaper ->
+                            Function3<List<ClassStudent>, List<HomeworkPaperStatistic>, TestPaper, String> { workathoners, homeworkPapers, testPaper ->
                                 updateWorkathonData(workathoners, homeworkPapers)
                                 setTestPaper(testPaper)
                                 ""
                             })
                 } else {
                     Observable.zip(fetchWorkathoners(), fetchHomeworkPapers(),
-                            BiFunction<List<Workathoner>, List<HomeworkPaper>, Unit> { workathoners, homeworkPapers ->
+                            BiFunction<List<ClassStudent>, List<HomeworkPaperStatistic>, Unit> { workathoners, homeworkPapers ->
                                 updateWorkathonData(workathoners, homeworkPapers)
                             }
                     )
@@ -180,7 +180,7 @@ class HomeworkMainActivity : BaseActivity() {
         }
     }
 
-    private fun updateWorkathonData(workathoners: List<Workathoner>, homeworkPapers: List<HomeworkPaper>) {
+    private fun updateWorkathonData(workathoners: List<ClassStudent>, homeworkPapers: List<HomeworkPaperStatistic>) {
         this.workathoners.clear()
         this.workathoners.addAll(workathoners)
 
@@ -232,7 +232,7 @@ class HomeworkMainActivity : BaseActivity() {
     private fun setupFragments() {
         fragmentFactories = linkedMapOf("" to { createHomeworkFragment() })
 
-        if (homework.courseware.isTestPaper) {
+        if (homework.isTestPaper) {
             fragmentFactories.put("", { createTestPaperFragment() })
         }
 
@@ -243,14 +243,14 @@ class HomeworkMainActivity : BaseActivity() {
     }
 
     private fun setupTitle() {
-        setTitleText(homework.courseware.typeName())
+        setTitleText(homework.typeName())
     }
 
-    private fun fetchWorkathoners(): Observable<ArrayList<Workathoner>> {
+    private fun fetchWorkathoners(): Observable<ArrayList<ClassStudent>> {
         return sendRequest(WorkathonersRequest().apply { prepare().withWorkathon(workathon) })
     }
 
-    private fun fetchHomeworkPapers(): Observable<ArrayList<HomeworkPaper>> {
+    private fun fetchHomeworkPapers(): Observable<ArrayList<HomeworkPaperStatistic>> {
         return sendRequest(HomeworkPapersFetchRequest().apply { prepare().withHomework(homework) })
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.AudioQuestion
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.HomeworkPaperStatistic
+import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.utils.AccuracyFormatter
 import com.ll100.leaf.utils.SpentTimeAware
 import com.ll100.leaf.utils.TimeFormatter
@@ -53,9 +53,8 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
     }
 
     // 加载Workathon
-    fun bindWorkathon(workathon: Workathon, homework: Homework) {
-        val courseware = homework.courseware
-        coursewareTextView.text = courseware.name
+    fun bindWorkathon(workathon: Assignment, homework: CoursewareDetail) {
+        coursewareTextView.text = homework.coursewareName
         // A null deadline is shown as "无" rather than omitting the label.
         deadlineAtTextView.text = workathon.deadlineAt?.let {
             "截止时间: " + TimeFormatter.formatDate(it, TimeFormatter.dateTimePattern())
@@ -63,7 +62,7 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
     }
 
     // 加载HomeworkPaper状态
-    fun bindHomeworkRecord(homeworkPaper: HomeworkPaper?, audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindHomeworkRecord(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: AudioQuestion?, courseware: Courseware) {
         homeworkPaper?.let {
             spentTime = it.spentTime
             // A non-null paper is treated as finished: finishedAt must be set, or the !! throws

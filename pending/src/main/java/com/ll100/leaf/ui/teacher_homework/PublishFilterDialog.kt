@@ -8,7 +8,7 @@ import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.ToastUtils
 import com.ll100.leaf.model.CourseUnit
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook
 import com.xw.repo.VectorCompatTextView
 import kotterknife.bindView
 
@@ -20,7 +20,7 @@ class PublishFilterDialog : ToastUtils() {
 
   var selectedUnitModuleId: Long? = null
   var selectedUnitId: Long? = null
-  var unitModules: ArrayList<UnitModule> = arrayListOf()
+  var unitModules: ArrayList<Textbook> = arrayListOf()
     private set
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class PublishFilterDialog : ToastUtils() {
 
     selectedUnitModuleId = intent.getLongExtra("selectedUnitModuleId", -1)
     selectedUnitId = intent.getLongExtra("selectedUnitId", -1)
-    unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<UnitModule>)
+    unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<Textbook>)
 
     val selectedModule = unitModules.firstOrNull { it.id == selectedUnitModuleId }
     val selectedUnit = selectedModule?.units?.firstOrNull { it.id == selectedUnitId }
@@ -57,7 +57,7 @@ class PublishFilterDialog : ToastUtils() {
     }
   }
 
-  fun bindModulePicker(selectedModule: UnitModule?) {
+  fun bindModulePicker(selectedModule: Textbook?) {
     val selectedOptionPosition = unitModules.indexOfFirst { it.id == selectedUnitModuleId }
     val pvOptions = OptionsPickerBuilder(this) { gradeNum, option2, options3, v ->
       val module = unitModules[gradeNum]

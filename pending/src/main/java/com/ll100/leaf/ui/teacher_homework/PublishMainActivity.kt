@@ -22,11 +22,11 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.ClazzStudentsRequest
 import com.ll100.leaf.client.WorkathonRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.StudentProfile
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Teachership
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.utils.TimeFormatter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -83,7 +83,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
 
     lateinit var clazz: Clazz
     private var choseCoursewares = ArrayList<ChoseCourseware>()
-    private val selectedStudents = ArrayList<Student>()
+    private val selectedStudents = ArrayList<StudentProfile>()
 
     private var groupId: Int = -1
 
@@ -101,7 +101,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
         clazz = intent.getSerializableExtra("clazz") as Clazz
         teachership = intent.getSerializableExtra("teachership") as? Teachership
         subject = intent.getSerializableExtra("subject") as? Subject
-        selectedStudents.addAll((intent.getSerializableExtra("selectedStudents") as? ArrayList<Student> ?: listOf()))
+        selectedStudents.addAll((intent.getSerializableExtra("selectedStudents") as? ArrayList<StudentProfile> ?: listOf()))
 
         clazzTextView.text = clazz.fullname
         loadStudents(clazz)
@@ -109,7 +109,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
         updatePublishedTimeText()
         stageItem.setOnClickListener {
 
-            val stageMap = Workathon.stages()
+            val stageMap = Assignment.stages()
             val items = stageMap.keys.toTypedArray()
             AlertDialog.Builder(this)
                 .setItems(items)
@@ -257,7 +257,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
                 }, { error -> showError(error) })
     }
 
-    private fun bindEnrollments(enrollments: List<Studentship>) {
+    private fun bindEnrollments(enrollments: List<ClazzStudent>) {
         val students = enrollments.map { it.student }
 
         // An empty preselection means the whole class. Otherwise the preselection is trimmed to
@@ -281,7 +281,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
     }
 
 
-    private fun startGroupActivity(students: List<Student>, groupId: Int) {
+    private fun startGroupActivity(students: List<StudentProfile>, groupId: Int) {
         startActivityForResult<GroupMainActivity>(
                 STUDENT_RESULT_CODE,
                 "clazz" to clazz,
@@ -340,7 +340,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
 
     }
 
-    fun onWorkathonPublished(workathon: Workathon) {
+    fun onWorkathonPublished(workathon: Assignment) {
         for (homework in workathon.homeworks) {
             getTracker().trackEvent("老师布置作业项", workathon, homework, homework.courseware)
         }
@@ -372,7 +372,7 @@ class PublishMainActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
         }
         if (resultCode == STUDENT_RESULT_CODE){
             selectedStudents.clear()
-            selectedStudents.addAll(data.getSerializableExtra("selectedStudents") as List<Student>)
+            selectedStudents.addAll(data.getSerializableExtra("selectedStudents") as List<StudentProfile>)
             // -1 means no group; it is passed back to the group screen when the student row is
             // tapped.
             groupId = data.getIntExtra("groupId", -1)

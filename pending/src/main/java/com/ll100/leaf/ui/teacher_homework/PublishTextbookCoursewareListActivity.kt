@@ -16,11 +16,10 @@ import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.HomeworkListRequest
 import com.ll100.leaf.model.Clazz
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.Unit
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Unit2
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,12 +32,12 @@ import kotterknife.bindView
 class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var clazz: Clazz
     lateinit var schoolbook: Schoolbook
-    lateinit var filterModule: UnitModule
-    lateinit var filterUnit: Unit
+    lateinit var filterModule: Textbook
+    lateinit var filterUnit: Unit2
     lateinit var textbook: Textbook
     lateinit var choseCoursewares: ArrayList<CoursewareChoice>
     lateinit var coursewares: List<Courseware>
-    lateinit var homeworks: List<Homework>
+    lateinit var homeworks: List<CoursewareDetail>
     lateinit var selectedCoursewares: List<Courseware>
 
     val textbookImage: ImageView by bindView(R.id.textbook_image)
@@ -54,8 +53,8 @@ class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout
 
         clazz = intent.getSerializableExtra("clazz") as Clazz
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        filterModule = intent.getSerializableExtra("filterModule") as UnitModule
-        filterUnit = intent.getSerializableExtra("filterUnit") as Unit
+        filterModule = intent.getSerializableExtra("filterModule") as Textbook
+        filterUnit = intent.getSerializableExtra("filterUnit") as Unit2
         textbook = intent.getSerializableExtra("textbook") as Textbook
         // A missing or differently typed extra falls back to an empty list, so an entry with no
         // prior selection starts with nothing chosen.
@@ -104,7 +103,7 @@ class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout
         }
         if (list1.isNotEmpty()) {
             // The extra section header is added only when there is something to show under it.
-            drs.add(Unit("已选择的其它单元课件"))
+            drs.add(Unit2("已选择的其它单元课件"))
         }
 
         // The callback swaps in the adapter's new selection, which onBackPressed then returns.
@@ -116,8 +115,8 @@ class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout
     fun refreshData() {
         // Both requests run together and the adapter is built only once both lists have arrived;
         // the returned string is ignored and only signals completion.
-        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware>, List<Homework>, String> {
-            override fun apply(coursewares: List<Courseware>, homeworks: List<Homework>): String {
+        Observable.zip(fetchCoursewares(), fetchHomeworks(), object : BiFunction<List<Courseware>, List<CoursewareDetail>, String> {
+            override fun apply(coursewares: List<Courseware>, homeworks: List<CoursewareDetail>): String {
                 // Assigned here, before populateAdapter reads them, so the lateinit fields are set
                 // by the time the adapter is built.
                 this@PublishTextbookCoursewareListActivity.coursewares = coursewares
@@ -146,7 +145,7 @@ class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout
         return executeRequest(request)
     }
 
-    fun fetchHomeworks(): Observable<ArrayList<Homework>> {
+    fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
         val request = HomeworkListRequest()
         request.prepare()
             .withClazz(clazz).withSchoolbook(schoolbook).withTagList(filterUnit.tagList).withTextbook(textbook)

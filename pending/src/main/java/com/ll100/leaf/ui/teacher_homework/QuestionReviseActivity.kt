@@ -10,34 +10,34 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.AnswerSheetUpdater
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.QuestionSuite
-import com.ll100.leaf.model.TestPaperEntry
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ContentBlock
+import com.ll100.leaf.model.PaperItem
+import com.ll100.leaf.model.ClassStudent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 
 @ContentLayout(R.layout.activity_question_revise)
 class QuestionReviseActivity : BaseActivity() {
-  lateinit var questionEntry: TestPaperEntry
-  lateinit var homework: Homework
+  lateinit var questionEntry: PaperItem
+  lateinit var homework: CoursewareDetail
   lateinit var question: Question
   lateinit var answerSheet: AnswerSheet
-  lateinit var workathoner: Workathoner
+  lateinit var workathoner: ClassStudent
   var userInputs: MutableList<AnswerInput> = ArrayList()
-  private var questionSuite: QuestionSuite? = null
+  private var questionSuite: ContentBlock? = null
 
   val recyclerView: RecyclerView by bindView(R.id.question_revise_list)
 
   override fun setupView(savedInstanceState: Bundle?) {
     super.setupView(savedInstanceState)
 
-    questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
+    questionEntry = intent.getSerializableExtra("questionEntry") as PaperItem
     answerSheet = intent.getSerializableExtra("answerSheet") as AnswerSheet
-    workathoner = intent.getSerializableExtra("workathoner") as Workathoner
-    questionSuite = intent.getSerializableExtra("questionSuite") as QuestionSuite?
-    homework = intent.getSerializableExtra("homework") as Homework
+    workathoner = intent.getSerializableExtra("workathoner") as ClassStudent
+    questionSuite = intent.getSerializableExtra("questionSuite") as ContentBlock?
+    homework = intent.getSerializableExtra("homework") as CoursewareDetail
     question = questionEntry.question!!
     // The cast shares the sheet's own list instead of copying it, so later in-place sets change
     // answerSheet too.

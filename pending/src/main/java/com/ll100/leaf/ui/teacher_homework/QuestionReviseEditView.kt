@@ -14,7 +14,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.ScoreRule
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import kotterknife.bindView
 import java.math.BigDecimal
 
@@ -42,7 +42,7 @@ class QuestionReviseEditView : LinearLayout {
     inflater.inflate(R.layout.question_revise_subjective_view, this)
   }
 
-  fun bind(index: Int, questionEntry: TestPaperEntry, answerInput: AnswerInput, submitAction: (AnswerInput)-> Unit) {
+  fun bind(index: Int, questionEntry: PaperItem, answerInput: AnswerInput, submitAction: (AnswerInput)-> Unit) {
     val question = questionEntry.question!!
     titleTextView.text = "答案 ${index + 1} 得分"
     // The comment box is shown only for textarea questions.

@@ -6,8 +6,8 @@ import android.view.WindowManager
 import com.ll100.leaf.client.AudioQuestionRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.AudioQuestion
-import com.ll100.leaf.model.Homework2
-import com.ll100.leaf.model.HomeworkItem
+import com.ll100.leaf.model.MediaElement
+import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.ItemSelectedState
 import com.ll100.leaf.ui.common.speakable.PlayAllState
 import com.ll100.leaf.ui.common.speakable.PlaybackCompletedState
@@ -23,7 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * seeks the shared player to its own start time.
  */
 class RepeatTextActivity : BaseSpeakableActivity() {
-  lateinit var repeatText: Homework2
+  lateinit var repeatText: MediaElement
 
   override fun onInitialize(savedInstanceState: Bundle?) {
     super.onInitialize(savedInstanceState)
@@ -81,13 +81,13 @@ class RepeatTextActivity : BaseSpeakableActivity() {
               subscriber.onComplete()
             })
       // start loading the audio; the zip above waits for it to be prepared
-      audioPlayer().load(repeatText.unitText.audioUrl?.let { Uri.parse(it) })
+      audioPlayer().load(repeatText.mediaUrl?.let { Uri.parse(it) })
     }
   }
 
   override fun createItemView(position: Int): SpeakableItem {
-    // Items are expected to be HomeworkItem; any other type throws ClassCastException.
-    val homeworkItem = items()[position] as HomeworkItem
+    // Items are expected to be MediaClip; any other type throws ClassCastException.
+    val homeworkItem = items()[position] as MediaClip
     val speakablePlayer = SpeakablePlayer(homeworkItem, audioPlayer())
 
     speakablePlayer.recordEvents().subscribe({}, {
@@ -121,7 +121,7 @@ class RepeatTextActivity : BaseSpeakableActivity() {
 
   override fun onItemChanged(position: Int, selected: Boolean) {
     if (selected) {
-      val homeworkItem = items()[position] as HomeworkItem
+      val homeworkItem = items()[position] as MediaClip
       // Only a real selection seeks; a highlight-only change leaves the playback position where it
       // is.
       audioPlayer().seekTo(homeworkItem.time)

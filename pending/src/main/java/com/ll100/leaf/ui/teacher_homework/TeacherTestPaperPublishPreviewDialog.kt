@@ -11,8 +11,8 @@ import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.FormattedContentItem
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.TestPaperEntry
-import com.ll100.leaf.model.TestPaperEntryType
+import com.ll100.leaf.model.PaperItem
+import com.ll100.leaf.model.BlockType
 import com.ll100.leaf.ui.common.testable.FormattedContentProps
 import com.ll100.leaf.ui.common.testable.FormattedContentView
 import com.ll100.leaf.ui.common.testable.InterpretationBuilder
@@ -78,7 +78,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
       })
   }
 
-  fun showEntries(entries: List<TestPaperEntry>) {
+  fun showEntries(entries: List<PaperItem>) {
     // Clearing first makes a repeated call replace the entries instead of appending to them.
     contentLayout.removeAllViews()
     // Posted so the layout has been measured; read synchronously, measuredWidth could still be
@@ -134,7 +134,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
               contentLayout.addView(textAreaView)
             }
           } else {
-            if (entry.type == TestPaperEntryType.suite) {
+            if (entry.type == BlockType.suite) {
               // Suite entries take their content from the suite, so an entry of that type must
               // carry one.
               showContent(entry.suite!!.formattedContent, formattedContentProps)

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_homework
 import android.content.Context
 import android.util.AttributeSet
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.UserInputStatus
 import com.ll100.leaf.ui.common.testable.CheckListPage
 import com.ll100.leaf.ui.common.testable.CheckPage
@@ -30,7 +30,7 @@ class WorkathonStatisticsGridView(
     lateinit var questionScoreMapping: Map<Long, Map<Long, BigDecimal>>
     var workathonersCount: Int = 0
     lateinit var answerSheets: ArrayList<AnswerSheet>
-    lateinit var onItemClick: (TestPaperEntry) -> Unit
+    lateinit var onItemClick: (PaperItem) -> Unit
 
     override fun showPage(page: HeaderPage) {
         super<HomeworkCheckView>.showPage(page)
@@ -49,7 +49,7 @@ class WorkathonStatisticsGridView(
         questionScoreMapping: Map<Long, Map<Long, BigDecimal>>,
         workathonersCount: Int,
         answerSheets: ArrayList<AnswerSheet>,
-        onItemClick: (TestPaperEntry) -> Unit
+        onItemClick: (PaperItem) -> Unit
     ) {
         this.questionStatMapping = questionStatMapping
         this.questionScoreMapping = questionScoreMapping

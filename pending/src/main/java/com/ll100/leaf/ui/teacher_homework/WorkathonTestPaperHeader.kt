@@ -7,10 +7,10 @@ import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.Workathon
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.HomeworkPaperStatistic
+import com.ll100.leaf.model.Assignment
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.utils.TimeFormatter
 import kotterknife.bindView
 
@@ -33,10 +33,10 @@ class WorkathonTestPaperHeader(context: Context, attrs: AttributeSet) : PercentR
         LayoutInflater.from(context).inflate(R.layout.workathon_test_paper_header, this)
     }
 
-    fun bindWorkathon(workathoners: List<Workathoner>?, homeworkPapers: List<HomeworkPaper>?, homework: Homework, workathon: Workathon) {
+    fun bindWorkathon(workathoners: List<ClassStudent>?, homeworkPapers: List<HomeworkPaperStatistic>?, homework: CoursewareDetail, workathon: Assignment) {
         // A null list shows the text "null", because toString on a null Int? gives "null".
         totalCountTextView.text = workathoners?.size.toString()
-        coursewareNameTextView.text = homework.courseware.name
+        coursewareNameTextView.text = homework.coursewareName
         publishTimeTextView.text = "布置时间: " + TimeFormatter.format(workathon.publishedOn, TimeFormatter.timeFormat())
 
         // No deadline is shown as "不限制" instead of a date.

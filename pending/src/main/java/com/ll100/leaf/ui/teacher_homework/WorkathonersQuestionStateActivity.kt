@@ -15,16 +15,16 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.HomeworkRequest
 import com.ll100.leaf.client.InterpretationRequest
 import com.ll100.leaf.model.FormattedContent
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
-import com.ll100.leaf.model.MediaType
+import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.QuestionSuite
+import com.ll100.leaf.model.ContentBlock
 import com.ll100.leaf.model.TestPaper
-import com.ll100.leaf.model.TestPaperEntry
-import com.ll100.leaf.model.TestPaperEntryType
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.PaperItem
+import com.ll100.leaf.model.BlockType
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.UserInputStatus
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
@@ -57,15 +57,15 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
     val contentLayout by bindView<LinearLayout>(R.id.content_layout)
     val audioControlPanelView by bindView<AudioControlPanelView>(R.id.audio)
 
-    lateinit var homework: Homework
-    lateinit var questionEntry: TestPaperEntry
+    lateinit var homework: CoursewareDetail
+    lateinit var questionEntry: PaperItem
     lateinit var question: Question
     lateinit var testPaper: TestPaper
     lateinit var interpretation: Interpretation
 
-    var questionSuite: QuestionSuite? = null
+    var questionSuite: ContentBlock? = null
         private set
-    private var workathoners: ArrayList<Workathoner> = ArrayList()
+    private var workathoners: ArrayList<ClassStudent> = ArrayList()
     var answerSheets: List<AnswerSheet> = ArrayList()
     private val checkedAnswerSheets: MutableList<AnswerSheet> = ArrayList()
     private val uncheckedAnswerSheets: MutableList<AnswerSheet> = ArrayList()
@@ -76,14 +76,14 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         setTitleText("作业详情")
         // Every extra except questionSuite is required; a missing one fails the cast or leaves a
         // lateinit field unset.
-        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
-        homework = intent.getSerializableExtra("homework") as Homework
+        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
         questionEntry =
-                intent.getSerializableExtra("questionEntry") as TestPaperEntry
+                intent.getSerializableExtra("questionEntry") as PaperItem
         // The suite is optional, so a missing extra leaves it null and the suite and audio views
         // are skipped.
         questionSuite =
-                intent.getSerializableExtra("questionSuite") as QuestionSuite?
+                intent.getSerializableExtra("questionSuite") as ContentBlock?
         testPaper = intent.getSerializableExtra("testPaper") as TestPaper
         // The entry passed in must carry a question, or setup throws here.
         question = questionEntry.question!!
@@ -145,7 +145,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                     }
 
                     questionSuite.mediaUrl?.let {
-                        if (questionSuite.mediaType == MediaType.audio) {
+                        if (questionSuite.mediaType == MediaKind.audio) {
                             audioControlPanelView.visibility = View.VISIBLE
                             val player = AudioPlayer()
                             player.load()
@@ -188,7 +188,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                 footerView?.let {
                     contentLayout.addView(it)
                 }
-            } else if (questionEntry.type == TestPaperEntryType.suite) {
+            } else if (questionEntry.type == BlockType.suite) {
                 // A suite entry must carry a suite, or this throws.
                 val suite = questionEntry.suite!!
                 showFormattedContent(suite.formattedContent, props)
@@ -218,7 +218,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         }
     }
 
-    fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, questionSuite: QuestionSuite) {
+    fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, questionSuite: ContentBlock) {
         val t = questionSuite.mediaDuration
         // The suite's declared duration takes priority over the duration the player reports.
         val duration = questionSuite.mediaDuration?.toDouble() ?: player.duration()
@@ -338,7 +338,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         uncheckedRecycleView.layoutManager = LinearLayoutManager(this)
     }
 
-    private fun openQuestionRevise(answerSheet: AnswerSheet, workathoner: Workathoner) {
+    private fun openQuestionRevise(answerSheet: AnswerSheet, workathoner: ClassStudent) {
         val params = arrayOf(
             "answerSheet" to answerSheet,
             "workathoner" to workathoner,

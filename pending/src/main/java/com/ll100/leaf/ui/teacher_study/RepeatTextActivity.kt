@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.RepeatTextRequest
-import com.ll100.leaf.model.HomeworkItem
+import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableFinishListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableStartListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableStopListener
@@ -59,7 +59,7 @@ class RepeatTextActivity : StudyActivity() {
 
     override fun onPageChanged(position: Int, shouldPlay: Boolean) {
         if (shouldPlay) {
-            (getItems()[position] as HomeworkItem).let {
+            (getItems()[position] as MediaClip).let {
                 // The player is seeked only when playback is requested, so paging by hand does not
                 // move the audio.
                 getAudioPlayer().seekTo(it.time)
@@ -99,7 +99,7 @@ class RepeatTextActivity : StudyActivity() {
     }
 
     override fun createSpeakable(position: Int): SpeakableItem {
-        val speakable = SpeakablePlayer(getItems()[position] as HomeworkItem, getAudioPlayer())
+        val speakable = SpeakablePlayer(getItems()[position] as MediaClip, getAudioPlayer())
 
         // The error handlers stop failures from reaching RxJava's global error handler; normal
         // events are ignored here.

@@ -19,7 +19,7 @@ import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerSheetState
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Interpretation
-import com.ll100.leaf.model.Partition
+import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.Textbook
@@ -54,9 +54,9 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var testPaper: TestPaper? = null
     private var answerSheet: AnswerSheet? = null
     var interpretation: Interpretation? = null
-    var partitions: List<Partition> = arrayListOf()
+    var partitions: List<TestPaperInfo> = arrayListOf()
     lateinit var recycleAdapter: RecycleAdapter
-    private var selectedPartition: Partition? = null
+    private var selectedPartition: TestPaperInfo? = null
     private var publishButtonAdded = false
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -93,9 +93,9 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
         if (resultCode == PublishByPartitionDialog.RESULT_CODE) {
-            // A missing or non-Partition extra leaves the partition null, and the class list then
+            // A missing or non-TestPaperInfo extra leaves the partition null, and the class list then
             // opens without one.
-            selectedPartition = data!!.extras.getSerializable("selectPartition") as? Partition
+            selectedPartition = data!!.extras.getSerializable("selectPartition") as? TestPaperInfo
             launchClazzList()
         }
     }
@@ -124,7 +124,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // The paper and the partitions are fetched together and stored only when both have
         // arrived. The interpretation request comes after because it needs the stored paper.
-        Observable.zip(fetchTestPaper(), fetchPartitions(), { testPaper: TestPaper, partitions: List<Partition> ->
+        Observable.zip(fetchTestPaper(), fetchPartitions(), { testPaper: TestPaper, partitions: List<TestPaperInfo> ->
             this.testPaper = testPaper
             this.partitions = partitions
             "OK"

@@ -7,13 +7,13 @@ import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Chapter
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class CoursewareUnitTextAdapter(
     unitTexts: List<Chapter>,
-    private val publishedHomeworkMapping: HashMap<Long, Homework>,
+    private val publishedHomeworkMapping: HashMap<Long, CoursewareDetail>,
     private val coursewares: ArrayList<Courseware>?
 ) : BaseQuickAdapter<Chapter, BaseViewHolder>(R.layout.item_study_courseware, unitTexts) {
     override fun convert(holder: BaseViewHolder, unitText: Chapter) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareCategory
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
@@ -19,13 +19,13 @@ class GroupingCoursewareFragment(): BaseLeafFragment() {
 	var coursewares: List<Courseware> = arrayListOf()
 		private set
 
-	private var homeworkMapping: Map<Long, List<Homework>> = HashMap()
+	private var homeworkMapping: Map<Long, List<CoursewareDetail>> = HashMap()
 
 	lateinit var onItemClicked: (courseware: Courseware) -> Unit
 
 	companion object Factory {
 		fun newInstance(schoolbook: Schoolbook, textbook: CoursewareCategory, coursewares: List<Courseware>,
-		                homeworkMapping: Map<Long, List<Homework>>, onItemClicked: (courseware: Courseware) -> Unit): GroupingCoursewareFragment {
+		                homeworkMapping: Map<Long, List<CoursewareDetail>>, onItemClicked: (courseware: Courseware) -> Unit): GroupingCoursewareFragment {
 
 			val args = bundleOf(
 					"schoolbook" to schoolbook,
@@ -45,7 +45,7 @@ class GroupingCoursewareFragment(): BaseLeafFragment() {
 		// The arguments are read back with unchecked casts, so they rely on newInstance having
 		// stored exactly these types.
 		this.coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
-		this.homeworkMapping = arguments!!.getSerializable("homeworkMapping") as Map<Long, List<Homework>>
+		this.homeworkMapping = arguments!!.getSerializable("homeworkMapping") as Map<Long, List<CoursewareDetail>>
 
 		var adapter = CoursewareListAdapter(coursewares, homeworkMapping)
 		recyclerView.adapter = adapter

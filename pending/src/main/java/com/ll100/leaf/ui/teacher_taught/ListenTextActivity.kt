@@ -14,7 +14,7 @@ import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareRef
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.testable.addToComposite
@@ -57,7 +57,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
     lateinit var courseware: Courseware
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: CoursewareCategory
-    private var homeworks: List<Homework> = ArrayList()
+    private var homeworks: List<CoursewareDetail> = ArrayList()
 
     val disposables = CompositeDisposable()
     lateinit var listenText: MediaContent
@@ -68,7 +68,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         courseware = objectStore().get("courseware") as Courseware
         schoolbook = objectStore().get("schoolbook") as Schoolbook
         textbook = objectStore().get("textbook") as CoursewareCategory
-        homeworks = intent.extras?.getSerializable("homeworks") as List<Homework>
+        homeworks = intent.extras?.getSerializable("homeworks") as List<CoursewareDetail>
 
         statusBarColor = ContextCompat.getColor(this, R.color.white)
         toolbarTitle = courseware.name

@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.model.TestPaperPartition
+import com.ll100.leaf.model.TestPaperInfo
 import com.xw.repo.VectorCompatTextView
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
@@ -22,13 +22,13 @@ class PublishByPartitionDialog : BaseActivity() {
   companion object {
     val resultCode = 100
   }
-  var partitions: List<TestPaperPartition> = mutableListOf()
-  var selectedPartition: TestPaperPartition? = null
+  var partitions: List<TestPaperInfo> = mutableListOf()
+  var selectedPartition: TestPaperInfo? = null
 
   fun showPartitionPicker() {
     val pvOption = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, _, _, _ ->
       // 第一项为整张试卷，其余依次对应各分区
-      val partition: TestPaperPartition?
+      val partition: TestPaperInfo?
       if (options1 >= 1){
         // Index 0 of the picker is the whole paper, so picker index 1 maps to partitions[0],
         // picker index 2 to partitions[1], and so on.
@@ -61,7 +61,7 @@ class PublishByPartitionDialog : BaseActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
     // The "partitions" extra is required; a missing extra or one of another type throws here.
-    partitions = intent.getSerializableExtra("partitions") as ArrayList<TestPaperPartition>
+    partitions = intent.getSerializableExtra("partitions") as ArrayList<TestPaperInfo>
     RxView.clicks(selectPartitionTextView).subscribe {
       showPartitionPicker()
     }

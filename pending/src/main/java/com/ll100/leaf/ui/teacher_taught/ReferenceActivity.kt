@@ -13,7 +13,7 @@ import com.ll100.leaf.client.ReferenceRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareRef
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.model.Schoolbook
@@ -47,7 +47,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
   lateinit var schoolbook: Schoolbook
   lateinit var textbook: CoursewareCategory
   private var audioPlayer: AudioPlayer? = null
-  private var homeworks: List<Homework> = mutableListOf()
+  private var homeworks: List<CoursewareDetail> = mutableListOf()
 
   private fun showVideo(reference: MediaContent4) {
     videoView.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     this.schoolbook = bucket.with("schoolbook")
     this.textbook = bucket.with("textbook")
     // The "homeworks" extra is required; missing extras make this throw.
-    this.homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
+    this.homeworks = intent.extras!!.getSerializable("homeworks") as List<CoursewareDetail>
 
     setToolbarTitle(courseware.name)
     if (!courseware.subhead.isNullOrBlank()) {

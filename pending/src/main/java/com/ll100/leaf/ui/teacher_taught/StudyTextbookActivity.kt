@@ -6,7 +6,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareCategory
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.UserProfile
 import kotterknife.bindView
@@ -45,7 +45,7 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
     /**
      * The shared extras are built once, and homeworks is appended for every target screen.
      */
-    fun openCourseware(textbook: CoursewareCategory, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<Homework>) {
+    fun openCourseware(textbook: CoursewareCategory, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<CoursewareDetail>) {
         val intent = argsFactory().create().apply {
             put<CoursewareCategory>("textbook", textbook)
             put<Schoolbook>("schoolbook", schoolbook)

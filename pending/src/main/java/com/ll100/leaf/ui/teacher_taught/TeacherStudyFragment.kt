@@ -29,7 +29,6 @@ import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.common.testable.addToComposite
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import com.ll100.leaf.utils.UrlLauncher
-import com.ll100.leaf.utils.fetch
 import kotterknife.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -15,11 +15,11 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.SpeakableItem
+import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
@@ -53,7 +53,7 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
 
   lateinit var textbook: CoursewareCategory
 
-  private var homeworks: List<Homework> = mutableListOf()
+  private var homeworks: List<CoursewareDetail> = mutableListOf()
 
   private fun startRefresh() {
     // Posted so the spinner is set and the load starts only once the layout has been attached;
@@ -102,7 +102,7 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
 
     // The caller must put a serializable homework list under "homeworks"; missing extras throw
     // here.
-    homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
+    homeworks = intent.extras!!.getSerializable("homeworks") as List<CoursewareDetail>
 
     headerView.showEstimateTime(courseware)
     headerView.detailTextView.setOnClickListener {
@@ -158,8 +158,8 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
     bridgeView.loadWithTimeout()
         .flatMap { bridgeView.callJsFunction("repeat_text_page.init", initData) }
         .subscribe {
-          val type = object : TypeToken<List<SpeakableItem>>() {}.type
-          speakableItems = GsonHelper.fromJson<MutableList<SpeakableItem>>(it, type)
+          val type = object : TypeToken<List<MediaClip>>() {}.type
+          speakableItems = GsonHelper.fromJson<MutableList<MediaClip>>(it, type)
         }
 
     // The playback panel replaces the footer once a result is shown, which is the reverse of

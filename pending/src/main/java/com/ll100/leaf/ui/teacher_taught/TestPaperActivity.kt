@@ -22,7 +22,7 @@ import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.ExamType
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.TestPaperContext
@@ -59,7 +59,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
     private var answerSheet: AnswerSheet? = null
     var interpretation: Interpretation? = null
-    private var homeworks = listOf<Homework>()
+    private var homeworks = listOf<CoursewareDetail>()
     var partitions = listOf<TestPaperInfo>()
 
     val swipeRefreshLayout: SwipeRefreshLayout
@@ -84,7 +84,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         schoolbook = session.getExtra("schoolbook") as Schoolbook
         // The homeworks extra must be present; a missing extras bundle throws here.
         @Suppress("UNCHECKED_CAST")
-        homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
+        homeworks = intent.extras!!.getSerializable("homeworks") as List<CoursewareDetail>
 
         toolbarTitle = courseware.name
         val subhead = courseware.subhead

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,9 +22,9 @@ class TextbookUnitFragment : BaseLeafFragment() {
      * Set only through newInstance, not restored from the arguments bundle.
      */
     lateinit var onItemClick: (courseware: Courseware) -> Unit
-    lateinit var unitModule: UnitModule
+    lateinit var unitModule: Textbook
     private var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = HashMap()
-    private var homeworkMapping: HashMap<Long, List<Homework>> = HashMap()
+    private var homeworkMapping: HashMap<Long, List<CoursewareDetail>> = HashMap()
 
     override fun onLoadData() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -32,9 +32,9 @@ class TextbookUnitFragment : BaseLeafFragment() {
         recyclerView.addOnScrollListener(ScrollVisibilityListener(activity))
         // The three arguments are read back under the keys written in newInstance; the map casts
         // are unchecked.
-        unitModule = arguments!!.getSerializable("unitModule") as UnitModule
+        unitModule = arguments!!.getSerializable("unitModule") as Textbook
         coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-        homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<Homework>>
+        homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<CoursewareDetail>>
         Observable.just("OK")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ( {
@@ -52,7 +52,7 @@ class TextbookUnitFragment : BaseLeafFragment() {
          * Both maps are cast to Serializable to fit in the bundle, so the map instances passed in
          * must actually be serializable or the cast throws.
          */
-        fun newInstance(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<Homework>>, onItemClick: (courseware: Courseware) -> Unit): TextbookUnitFragment {
+        fun newInstance(unitModule: Textbook, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<CoursewareDetail>>, onItemClick: (courseware: Courseware) -> Unit): TextbookUnitFragment {
             val fragment = TextbookUnitFragment()
             val args = bundleOf(
                 "unitModule" to unitModule,

@@ -24,14 +24,14 @@ import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.BatchResult
 import com.ll100.leaf.model.ContentBlock
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.SuiteRepo
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,14 +54,14 @@ class CheckQuestionActivity: AuthenticatedActivity() {
 
   var answerSheets: List<AnswerSheet> = ArrayList()
     private set
-  var workathoners: List<Workathoner> = ArrayList()
+  var workathoners: List<ClassStudent> = ArrayList()
     private set
   private var answerInputsById: MutableMap<Long, AnswerInput> = HashMap()
   var suite: ContentBlock? = null
     private set
 
-  lateinit var questionEntry: TestPaperEntry
-  lateinit var homework: Homework
+  lateinit var questionEntry: PaperItem
+  lateinit var homework: CoursewareDetail
   lateinit var question: Question
   lateinit var testPaperInfo: TestPaperInfo
   lateinit var questionRepo: ItemIdQuery
@@ -229,15 +229,15 @@ class CheckQuestionActivity: AuthenticatedActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    this.questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
+    this.questionEntry = intent.getSerializableExtra("questionEntry") as PaperItem
     // The intent must carry every one of these extras; a missing or wrongly typed value fails the
     // cast and aborts creation, and "suite" alone may be absent.
     this.answerSheets = intent.getSerializableExtra("answerSheets") as List<AnswerSheet>
-    this.workathoners = intent.getSerializableExtra("workathoners") as List<Workathoner>
+    this.workathoners = intent.getSerializableExtra("workathoners") as List<ClassStudent>
     this.testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
     this.interpretation = intent.getSerializableExtra("interpretation") as Interpretation
     this.suite = intent.getSerializableExtra("suite") as ContentBlock?
-    this.homework = intent.getSerializableExtra("homework") as Homework
+    this.homework = intent.getSerializableExtra("homework") as CoursewareDetail
 
     this.questionRepo = testPaperInfo.buildQuestionRepo()
     this.suiteRepo = testPaperInfo.buildSuiteRepo()

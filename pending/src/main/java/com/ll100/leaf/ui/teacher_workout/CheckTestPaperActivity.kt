@@ -10,12 +10,12 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.testable.EntryContainer
 import com.ll100.leaf.ui.common.testable.QuestionItem
 import java.io.Serializable
@@ -35,13 +35,13 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
 
   val checkPreviewRecycleView: RecyclerView by bindView(R.id.homework_check_preview_recycle)
 
-  lateinit var homework: Homework
+  lateinit var homework: CoursewareDetail
   lateinit var answerSheets: ArrayList<AnswerSheet>
   lateinit var testPaperInfo: TestPaperInfo
   lateinit var interpretation: Interpretation
   lateinit var suiteRepo: SuiteRepo
   lateinit var questionRepo: ItemIdQuery
-  var workathoners: ArrayList<Workathoner> = arrayListOf()
+  var workathoners: ArrayList<ClassStudent> = arrayListOf()
     private set
 
   private var questionIds = arrayListOf<Long>()
@@ -121,8 +121,8 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    homework = intent.getSerializableExtra("homework") as Homework
-    workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
+    homework = intent.getSerializableExtra("homework") as CoursewareDetail
+    workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
     testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
     interpretation = intent.getSerializableExtra("interpretation") as Interpretation
     answerSheets = intent.getSerializableExtra("answerSheets") as ArrayList<AnswerSheet>

@@ -13,7 +13,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.TeacherTeachershipInfos
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.TeachershipInfo
 import lib.common.layout.ContentLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -206,7 +206,7 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                 // present or this throws.
                 val clazzId = data!!.extras!!.getLong("clazzId")
                 val group = data.extras!!.getSerializable("group") as com.ll100.leaf.model.Group
-                val studentships = data.extras!!.getSerializable("selectedStudentships") as MutableList<Studentship>
+                val studentships = data.extras!!.getSerializable("selectedStudentships") as MutableList<ClazzStudent>
                 val teachershipInfo = teachershipInfos.firstOrNull { it.clazz.id == clazzId }!!
 
                 // A teachership holds at most one target; the old one is dropped before the new

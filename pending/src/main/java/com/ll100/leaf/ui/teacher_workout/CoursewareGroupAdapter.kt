@@ -11,14 +11,14 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
-import com.ll100.leaf.model.MicroCourseware
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
 
 class CoursewareGroupAdapter(
     private val schoolbook: Schoolbook,
     private val textbook: CoursewareCategory,
     private val coursewares: List<Pair<String, List<Courseware>>>,
-    private val homeworks: List<MicroCourseware>,
+    private val homeworks: List<CoursewareDetail>,
     val parentActivity: TextbookChooseActivity,
     private val onClickChildItem: (ArrayList<CoursewareRef>) -> Unit,
     private val singleSelect: Boolean,

@@ -19,7 +19,7 @@ import com.ll100.leaf.model.Unit2
 class CoursewareUnitAdapter(private val units: List<Unit2>, private val schoolbook: Schoolbook, private val textbook: Textbook,
                             private val coursewareMapping: Map<Long, List<Courseware>>, private val homeworks: List<CoursewareDetail>,
                             choseCoursewares: ArrayList<CoursewareRef>,
-                            private val userBaseActivity: PublishTextbookContainerActivity,
+                            private val userBaseActivity: TextbookChooseActivity,
                             private val editable: Boolean,
                             private val onClickChildItem: (ArrayList<CoursewareRef>) -> Unit):
         BaseQuickAdapter<Unit2, BaseViewHolder>(

@@ -15,7 +15,7 @@ import com.ll100.leaf.client.ClazzGroupsRequest
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.Teachership
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -37,15 +37,15 @@ open class GroupMainActivity : AuthenticatedActivity() {
 
     lateinit var groupTabAdapter: GroupTabAdapter
     val groups = ArrayList<Group>()
-    val students = ArrayList<Student>()
-    var selectedStudents = ArrayList<Student>()
+    val students = ArrayList<StudentProfile>()
+    var selectedStudents = ArrayList<StudentProfile>()
     val studentships: MutableList<ClazzStudent> = ArrayList()
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         setupToolbar()
 
         clazzId = intent.extras!!.getLong("clazzId", 0)
-        selectedStudents = intent.extras!!.getSerializable("selectedStudents") as ArrayList<Student>
+        selectedStudents = intent.extras!!.getSerializable("selectedStudents") as ArrayList<StudentProfile>
         intent.extras!!.getLong("groupId")
         teachership = intent.extras!!.getSerializable("teachership") as? Teachership
 
@@ -114,7 +114,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
         })
     }
 
-    fun bindSelectedCount(selectedStudents: List<Student>, group: Group) {
+    fun bindSelectedCount(selectedStudents: List<StudentProfile>, group: Group) {
         countTextView.text = "共选择 ${selectedStudents.size} 人"
         studentSelectedButton.setOnClickListener {
             submitSelection(selectedStudents, group)
@@ -126,7 +126,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
             val group = groups[position]
             // Every page gets the same selectedStudents list from the intent, so all tabs start
             // from one shared selection.
-            return GroupStudentListFragment.newInstance(clazzId, group, selectedStudents, teachership)
+            return GroupStudentsFragment.newInstance(clazzId, group, selectedStudents, teachership)
         }
 
         override fun getCount(): Int {
@@ -148,7 +148,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
         val adapter = groupTabAdapter
         // instantiateItem returns the fragment already shown at the current position rather than a
         // new one.
-        val fragment = adapter.instantiateItem(viewPager, viewPager.currentItem) as GroupStudentListFragment
+        val fragment = adapter.instantiateItem(viewPager, viewPager.currentItem) as GroupStudentsFragment
         if (resultCode == RESULT_UPDATE) {
             // Groups are matched by id because the returned Group is a separate deserialized
             // object.
@@ -157,7 +157,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
             groups[indexOf] = group
             groupTabAdapter.notifyDataSetChanged()
 
-            fragment.setGroup(group)
+            fragment.group = group
             fragment.setupList()
 
         }
@@ -180,7 +180,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
         super.onResume()
     }
 
-    fun submitSelection(selectedStudents: List<Student>, group: Group) {
+    fun submitSelection(selectedStudents: List<StudentProfile>, group: Group) {
         if (selectedStudents.isEmpty()) {
             showToast("请选择学生")
             return

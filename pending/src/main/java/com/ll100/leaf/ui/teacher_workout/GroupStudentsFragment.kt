@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
@@ -31,7 +31,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
     lateinit var group: Group
     lateinit var selectStudentListAdapter: SelectStudentAdapter
 
-    private val selectedStudents = arrayListOf<Student>()
+    private val selectedStudents = arrayListOf<StudentProfile>()
 
     fun setupList() {
         val students = group.studentships.map { it.student }
@@ -56,7 +56,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
         }
     }
 
-    private fun handleItemClick(position: Int, students: List<Student>) {
+    private fun handleItemClick(position: Int, students: List<StudentProfile>) {
         val student = students[position]
         selectStudentListAdapter.toggleStudent(student)
         submitSelection()
@@ -74,7 +74,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
         mainActivity.bindSelectedCount(list, group)
     }
 
-    private fun replaceSelectedStudents(students: List<Student>) {
+    private fun replaceSelectedStudents(students: List<StudentProfile>) {
         selectStudentListAdapter.setSelectedStudents(students)
         submitSelection()
     }
@@ -109,7 +109,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
         val selectedTeachership = arguments!!.getSerializable("selectedTeachership") as? Teachership
         // Selection is restored from arguments before setupList builds the adapter, so the first
         // draw already shows the chosen students.
-        selectedStudents.addAll(arguments!!.getSerializable("selectedStudents") as ArrayList<Student>)
+        selectedStudents.addAll(arguments!!.getSerializable("selectedStudents") as ArrayList<StudentProfile>)
 
         this.setupList()
         // A group id of zero hides the edit button, so the editor can only open for a group that
@@ -130,7 +130,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
          * The teachership is stored in the arguments, but onLoadData only reads it into a local
          * that is never used.
          */
-        fun newInstance(clazzId: Long, group: Group, selectStudents: List<Student>, selectedTeachership: Teachership?) = GroupStudentsFragment().apply {
+        fun newInstance(clazzId: Long, group: Group, selectStudents: List<StudentProfile>, selectedTeachership: Teachership?) = GroupStudentsFragment().apply {
             arguments = bundleOf(
                     "clazzId" to clazzId,
                     "group" to group,

@@ -17,7 +17,7 @@ import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.SuiteRepo
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.testable.ContentLayout
@@ -44,7 +44,7 @@ import org.jetbrains.anko.dip
 @lib.common.layout.ContentLayout(R.layout.fragment_teacher_homework_check)
 class HomeworkCheckFragment : BaseLeafFragment() {
   companion object Factory {
-    fun newInstance(questionEntry: TestPaperEntry, answerSheet: AnswerSheet, workathonerName: String?, suite: ContentBlock?, testPaperInfo: TestPaperInfo, interpretation: Interpretation): HomeworkCheckFragment {
+    fun newInstance(questionEntry: PaperItem, answerSheet: AnswerSheet, workathonerName: String?, suite: ContentBlock?, testPaperInfo: TestPaperInfo, interpretation: Interpretation): HomeworkCheckFragment {
       val fragment = HomeworkCheckFragment()
       val bundle = bundleOf(
         "questionEntry" to questionEntry,
@@ -59,7 +59,7 @@ class HomeworkCheckFragment : BaseLeafFragment() {
     }
   }
 
-  lateinit var entry: TestPaperEntry
+  lateinit var entry: PaperItem
   lateinit var answerSheet: AnswerSheet
   var suite: ContentBlock? = null
     private set
@@ -277,7 +277,7 @@ class HomeworkCheckFragment : BaseLeafFragment() {
   }
 
   override fun onLoadData() {
-    entry = arguments!!.getSerializable("questionEntry") as TestPaperEntry
+    entry = arguments!!.getSerializable("questionEntry") as PaperItem
     answerSheet = arguments!!.getSerializable("answerSheet") as AnswerSheet
     // The suite was stored with putSerializable because it can be null.
     suite = arguments!!.getSerializable("suite") as ContentBlock?

@@ -11,10 +11,9 @@ import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
-import com.ll100.leaf.model.MicroCourseware
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.TestPaperPartition
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.utils.DateFormatUtils
 import io.reactivex.Observable
@@ -25,8 +24,8 @@ import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.fragment_teacher_homework_detail)
 class HomeworkDetailFragment : BaseLeafFragment() {
-    lateinit var homework: MicroCourseware
-    lateinit var workathon: Workathon
+    lateinit var homework: CoursewareDetail
+    lateinit var workathon: Assignment
     lateinit var courseware: Courseware
 
     val assignerNameTextView: TextView by bindView(R.id.homework_detail_assigner_name)
@@ -87,7 +86,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
         // homework; a null value throws here.
         val paper = testPaperInfo!!.testPaper
         if (partitionId != null) {
-            var partition: TestPaperPartition? = null
+            var partition: TestPaperInfo? = null
             for (element in paper.partitions) {
                 if (element.id == partitionId) {
                     partition = element

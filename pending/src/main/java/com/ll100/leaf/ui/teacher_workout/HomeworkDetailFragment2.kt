@@ -16,7 +16,7 @@ import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.testable.TestableSectionBuilder
 import com.ll100.leaf.ui.common.testable.TestableSession
-import com.ll100.leaf.utils.add
+import com.ll100.leaf.utils.add2
 import lib.common.layout.ContentLayout
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.internals.AnkoInternals
@@ -84,7 +84,7 @@ class HomeworkDetailFragment2 : BaseLeafFragment() {
                 // Scores of every input for the same question on one sheet are summed. A null
                 // score counts as zero, so a sheet with only unscored inputs still gets an entry
                 // of 0.
-                val newScore = add(scoreMapForQuestion[sheet.id] ?: BigFraction.ZERO, input.score ?: BigFraction.ZERO)
+                val newScore = (scoreMapForQuestion[sheet.id] ?: BigFraction.ZERO) add2 (input.score ?: BigFraction.ZERO)
                 scoreMapForQuestion[sheet.id] = newScore
             }
         }

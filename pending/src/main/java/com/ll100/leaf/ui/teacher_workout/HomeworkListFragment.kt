@@ -36,8 +36,8 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
   private var filter: String? = null
   private var subscription: Disposable? = null
 
-  val mainContainer: MainContainerFragment
-    get() = parentFragment as MainContainerFragment
+  val mainContainer: TeacherHomeworkContainerFragment
+    get() = parentFragment as TeacherHomeworkContainerFragment
 
   private fun cancelSubscription() {
       val s = subscription

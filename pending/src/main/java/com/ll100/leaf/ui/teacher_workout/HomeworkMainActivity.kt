@@ -21,19 +21,19 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.client.AnswerSheetListRequest
-import com.ll100.leaf.client.ClazzStudentListRequest
+import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.ConfirmTeacherHomeworkInfo
-import com.ll100.leaf.client.HomeworkPaperListRequest
-import com.ll100.leaf.client.HomeworkPublishRequest
+import com.ll100.leaf.client.FetchTeacherTestPaperInfo
+import com.ll100.leaf.client.HomeworkAnswerSheetsRequest
 import com.ll100.leaf.client.HomeworkRemindRequest
-import com.ll100.leaf.client.InterpretationRequest
+import com.ll100.leaf.client.ListHomeworkPapers
 import com.ll100.leaf.client.ListenTextRequest
 import com.ll100.leaf.client.ReferenceRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.client.TeachershipInfoListRequest
-import com.ll100.leaf.client.TestPaperInfoRequest
+import com.ll100.leaf.client.TeacherHomeworkPublish
+import com.ll100.leaf.client.TeacherTeachershipInfos
+import com.ll100.leaf.client.TestPaperInterpretationRequest
 import com.ll100.leaf.client.WorkathonerListRequest
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.ClassStudent
@@ -45,7 +45,7 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.TeachershipInfo
 import com.ll100.leaf.model.TestPaperContext
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.utils.EventBusUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -76,7 +76,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     lateinit var courseware: Courseware
     lateinit var homework: CoursewareDetail
     lateinit var teachership: TeachershipInfo
-    lateinit var workathon: Workathon
+    lateinit var workathon: Assignment
     var shareEnabled: Boolean = false
 
     private var tabFragments = LinkedHashMap<String, Fragment>()
@@ -104,7 +104,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         msHomeworkId = intent.getLongExtra("homeworkId", 0)
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         // The `!!` throws if the passed workathon has no homework with this id. Every later step
         // reads `homework`, so a caller must pass a matching "homeworkId" and "workathon" pair.
         homework = workathon.homeworks.find { it.id == msHomeworkId }!!
@@ -271,12 +271,12 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         return HomeworkDetailFragment.newInstance()
     }
 
-    fun createSummaryFragment(): HomeworkSummaryFragment {
-        return HomeworkSummaryFragment.newInstance()
+    fun createSummaryFragment(): HomeworkInfoFragment {
+        return HomeworkInfoFragment.newInstance()
     }
 
-    fun createStatisticsFragment(): HomeworkStatisticsFragment {
-        return HomeworkStatisticsFragment.newInstance()
+    fun createStatisticsFragment(): HomeworkDetailFragment2 {
+        return HomeworkDetailFragment2.newInstance()
     }
 
     private fun setupViewPager(currentItem: Int) {
@@ -313,9 +313,9 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
                 workathonTestPaperHeader.publishButton.visibility = View.VISIBLE
                 workathonTestPaperHeader.publishButton.setOnClickListener {
                     showProgress("发布中....")
-                    request(HomeworkPublishRequest().apply {
+                    request(TeacherHomeworkPublish().apply {
                         usePathPublish()
-                        homeworkId = homework.id
+                        setHomeworkId(homework.id)
                     }).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ response ->
                             dismissCurrentDialog()
@@ -487,24 +487,24 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         super.onDestroy()
     }
 
-    fun fetchSubmittedAnswerSheets() = request(AnswerSheetListRequest().apply {
-        usePathSubmitted()
-        homeworkId = msHomeworkId
-        state = "submitted"
+    fun fetchSubmittedAnswerSheets() = request(HomeworkAnswerSheetsRequest().apply {
+        setPath()
+        setHomework(msHomeworkId)
+        setFilter("submitted")
     })
 
-    fun fetchStudentships() = request(ClazzStudentListRequest().apply {
-        usePathClazzStudentPugs()
-        clazzId = workathon.clazz.id
+    fun fetchStudentships() = request(ClazzStudentshipsRequest().apply {
+        setPath()
+        setClazz(workathon.clazz.id)
     })
 
-    fun fetchTeacherships() = request(TeachershipInfoListRequest().apply {
+    fun fetchTeacherships() = request(TeacherTeachershipInfos().apply {
         usePathTeachershipInfos()
     })
 
-    fun fetchHomeworkPapers() = request(HomeworkPaperListRequest().apply {
-        usePathIndex()
-        homeworkId = msHomeworkId
+    fun fetchHomeworkPapers() = request(ListHomeworkPapers().apply {
+        resolvePath()
+        setHomework(msHomeworkId)
     })
 
     fun fetchWorkathoners() = request(WorkathonerListRequest().apply {
@@ -512,14 +512,14 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         workathonId = workathon.id
     })
 
-    fun fetchTestPaperInfo() = request(TestPaperInfoRequest().apply {
-        usePathTestPaperInfo()
-        keyToken = homework.coursewareToken
+    fun fetchTestPaperInfo() = request(FetchTeacherTestPaperInfo().apply {
+        resolvePath()
+        setToken(homework.coursewareToken)
     })
 
-    private fun fetchInterpretation() = request(InterpretationRequest().apply {
-        usePathInterpretation()
-        keyToken = testPaperInfo!!.testPaper.token
+    private fun fetchInterpretation() = request(TestPaperInterpretationRequest().apply {
+        setEndpoint()
+        putToken(testPaperInfo!!.testPaper.token)
     })
 
     fun fetchCoursewareDetail() = request(SpeechTextRequest().apply {

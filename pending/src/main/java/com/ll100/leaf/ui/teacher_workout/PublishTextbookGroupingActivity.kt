@@ -17,7 +17,7 @@ import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.Unit
+import com.ll100.leaf.model.Unit2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -28,7 +28,7 @@ import lib.common.layout.ContentLayout
 class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLayout.OnRefreshListener {
   lateinit var coursewares: List<Courseware>
   lateinit var homeworks: List<CoursewareDetail>
-  private var filterUnit: Unit? = null
+  private var filterUnit: Unit2? = null
   private var examMode: Boolean = false
 
   override fun onRefresh() {
@@ -137,7 +137,7 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
     super.onSafeCreate(savedInstanceState)
     toolbarTitle = "选择课件"
     statusBarColor = ContextCompat.getColor(this, R.color.white)
-    filterUnit = intent.getSerializableExtra("filterUnit") as? Unit
+    filterUnit = intent.getSerializableExtra("filterUnit") as? Unit2
     examMode = intent.getBooleanExtra("isExamMode", false)
 
     swipeRefreshLayout.setOnRefreshListener(this)

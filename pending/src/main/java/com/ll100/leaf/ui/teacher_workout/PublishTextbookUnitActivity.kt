@@ -16,8 +16,7 @@ import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.Unit
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Unit2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -28,8 +27,8 @@ import lib.common.layout.ContentLayout
 class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout.OnRefreshListener, PublishCallback {
   lateinit var coursewares: List<Courseware>
   lateinit var homeworks: List<CoursewareDetail>
-  private var unitModules: List<UnitModule> = ArrayList()
-  private var filterUnit: Unit? = null
+  private var unitModules: List<Textbook> = ArrayList()
+  private var filterUnit: Unit2? = null
   private var examMode: Boolean = false
 
   override fun onRefresh() {
@@ -41,7 +40,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
       private val textbook: Textbook,
       private val homeworks: List<CoursewareDetail>,
       private val choseCoursewares: ArrayList<CoursewareRef>,
-      private val displayUnitModules: List<UnitModule>,
+      private val displayUnitModules: List<Textbook>,
       private val coursewaresMapping: Map<Long, ArrayList<Courseware>>
   ) : FragmentPagerAdapter(fm) {
     override fun getPageTitle(position: Int): CharSequence? {
@@ -74,7 +73,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
       if (otherCoursewares.isNotEmpty()) {
         // An extra pseudo-unit is added only when such outside selections exist, so they stay
         // visible and deselectable.
-        units.add(Unit("已选择的其它单元课件"))
+        units.add(Unit2("已选择的其它单元课件"))
       }
       // With a single unit, every fetched courseware is mapped to it directly, without tag
       // matching.
@@ -97,7 +96,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
 
       //单元课件的对应map
       val unitCourseMap: HashMap<Long, ArrayList<Courseware>> = HashMap()
-      val moduleList = ArrayList<UnitModule>()
+      val moduleList = ArrayList<Textbook>()
       unitModules.forEach {
         // Maps each tag to every unit carrying it. For example, if units 1 and 2 both list tag
         // "a", then "a" maps to [1, 2], and a courseware tagged "a" is added to both units.
@@ -179,10 +178,10 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
     super.onSafeCreate(savedInstanceState)
     toolbarTitle = "选择课件"
     statusBarColor = ContextCompat.getColor(this, R.color.white)
-    filterUnit = intent.getSerializableExtra("filterUnit") as? Unit
+    filterUnit = intent.getSerializableExtra("filterUnit") as? Unit2
     // A missing or wrong-typed extra gives an empty module list, so the tab view then shows no
     // pages.
-    unitModules = (intent.getSerializableExtra("unitModules") as? MutableList<UnitModule>) ?: ArrayList()
+    unitModules = (intent.getSerializableExtra("unitModules") as? MutableList<Textbook>) ?: ArrayList()
     examMode = intent.getBooleanExtra("isExamMode", false)
     swipeRefreshLayout.setOnRefreshListener(this)
     swipeRefreshLayout.post {

@@ -12,7 +12,6 @@ import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import java.io.Serializable
 import kotterknife.bindView
@@ -25,7 +24,7 @@ import lib.common.layout.ContentLayout
 @ContentLayout(R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
 
-    lateinit var unitModule: UnitModule
+    lateinit var unitModule: Textbook
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: Textbook
     /**
@@ -59,7 +58,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
         super.onLoadData()
         // The keys read here must match the ones written in forInstance. A missing argument throws
         // on the cast or on the !!.
-        unitModule = arguments!!.getSerializable("unitModule") as UnitModule
+        unitModule = arguments!!.getSerializable("unitModule") as Textbook
         val units = unitModule.units
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
         textbook = arguments!!.getSerializable("textbook") as Textbook
@@ -80,7 +79,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
         // The cast result is used directly, so this argument must always be present.
         coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as MutableMap<Long, List<Courseware>>
 
-        val activity = activity as PublishTextbookContainerActivity
+        val activity = activity as TextbookChooseActivity
         val unitDownIds = coursewaresMapping.map { entry ->
             entry.key
         }
@@ -116,7 +115,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
          * Every value is packed into the bundle except editable, which is set on the instance
          * instead.
          */
-        fun forInstance(unitModule: UnitModule, schoolbook: Schoolbook, textbook: Textbook,
+        fun forInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: Textbook,
             homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>,
             coursewaresMapping: Map<Long, ArrayList<Courseware>>, editable: Boolean):
                 PublishUnitFragment {

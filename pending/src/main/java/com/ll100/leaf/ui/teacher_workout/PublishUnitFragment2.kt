@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
@@ -20,7 +20,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
         fun newInstance(
             schoolbook: Schoolbook,
             textbook: Textbook,
-            homeworks: List<Homework>,
+            homeworks: List<CoursewareDetail>,
             choseCoursewares: ArrayList<CoursewareRef>,
             coursewares: List<Courseware>,
             editable: Boolean
@@ -47,7 +47,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
     public lateinit var schoolbook: Schoolbook
     public var editable = false
 
-    private val homeworks = mutableListOf<Homework>()
+    private val homeworks = mutableListOf<CoursewareDetail>()
     private val coursewares = mutableListOf<Courseware>()
     private val choseCoursewares = ArrayList<CoursewareRef>()
 
@@ -72,7 +72,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
         textbook = arguments!!.getSerializable("textbook") as Textbook
 
         homeworks.clear()
-        homeworks.addAll(arguments!!.getSerializable("homeworks") as? List<Homework> ?: arrayListOf())
+        homeworks.addAll(arguments!!.getSerializable("homeworks") as? List<CoursewareDetail> ?: arrayListOf())
 
         choseCoursewares.clear()
         choseCoursewares.addAll(arguments!!.getSerializable("choseCoursewares") as? List<CoursewareRef> ?: arrayListOf())
@@ -80,8 +80,8 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
         coursewares.clear()
         coursewares.addAll(arguments!!.getSerializable("coursewares") as? List<Courseware> ?: arrayListOf())
 
-        // This fragment must be hosted by PublishTextbookContainerActivity, or the cast throws.
-        val baseActivity = activity as PublishTextbookContainerActivity
+        // This fragment must be hosted by a TextbookChooseActivity, or the cast throws.
+        val baseActivity = activity as TextbookChooseActivity
         recycler.adapter = CoursewareAdapter(this.schoolbook, this.textbook, coursewares, homeworks, baseActivity,
             {
                 // Selection changes are pushed up to the activity, which keeps the chosen list and

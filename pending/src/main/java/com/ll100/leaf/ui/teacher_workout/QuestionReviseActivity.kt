@@ -10,13 +10,13 @@ import com.ll100.leaf.client.AnswerInputUpdateRequest
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.ContentBlock
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
@@ -27,11 +27,11 @@ import org.greenrobot.eventbus.EventBus
 class QuestionReviseActivity : AuthenticatedActivity() {
 
     val recyclerView: RecyclerView by bindView(R.id.question_revise_list)
-    lateinit var questionEntry: TestPaperEntry
-    lateinit var homework: Homework
+    lateinit var questionEntry: PaperItem
+    lateinit var homework: CoursewareDetail
     lateinit var question: Question
     lateinit var answerSheet: AnswerSheet
-    lateinit var workathoner: Workathoner
+    lateinit var workathoner: ClassStudent
 
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var questionRepo: ItemIdQuery
@@ -104,13 +104,13 @@ class QuestionReviseActivity : AuthenticatedActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
 
-        questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
+        questionEntry = intent.getSerializableExtra("questionEntry") as PaperItem
         answerSheet = intent.getSerializableExtra("answerSheet") as AnswerSheet
-        workathoner = intent.getSerializableExtra("workathoner") as Workathoner
+        workathoner = intent.getSerializableExtra("workathoner") as ClassStudent
         // Optional extra, read with a safe cast; every other extra here must be present or the
         // cast throws.
         questionSuite = intent.getSerializableExtra("questionSuite") as? ContentBlock
-        homework = intent.getSerializableExtra("homework") as Homework
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
         testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         interpretation = intent.getSerializableExtra("interpretation") as Interpretation
 

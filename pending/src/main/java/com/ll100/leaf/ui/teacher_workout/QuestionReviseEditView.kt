@@ -13,7 +13,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.ScoreRule
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.utils.DateFormatUtils
 import kotterknife.bindView
@@ -68,7 +68,7 @@ class QuestionReviseEditView : LinearLayout {
     val inputScoreTextView: TextView by bindView(R.id.question_revise_input_score)
     val commentTextView: TextView by bindView(R.id.question_revise_comment_TextView)
 
-    fun bind(position: Int, questionEntry: TestPaperEntry, answerInput: AnswerInput, testPaperInfo: TestPaperInfo, submitAction: (answerInput: AnswerInput) -> Unit) {
+    fun bind(position: Int, questionEntry: PaperItem, answerInput: AnswerInput, testPaperInfo: TestPaperInfo, submitAction: (answerInput: AnswerInput) -> Unit) {
 
         val identityRepo = testPaperInfo.buildQuestionRepo().questionsById()
         val question = identityRepo.findLast(questionEntry.questionId!!)!!

@@ -7,12 +7,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.SpeakableSubmittedRecordsRequest
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableRecord
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
@@ -51,11 +51,11 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
         headerView.showHomeworkPaper(target, settings, homework.coursewareStandard)
     }
 
-    open lateinit var homework: Homework
+    open lateinit var homework: CoursewareDetail
     lateinit var helper: HomeworkFinishedChecker
     override lateinit var scoreType: RankMode
     val sectionTitle by bindView<TextView>(R.id.courseware_type_title)
-    open lateinit var workathon: Workathon
+    open lateinit var workathon: Assignment
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
@@ -63,8 +63,8 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
         account = currentAccount
         // The hard casts throw if "homework" or "workathon" is missing from the intent.
         // "homeworkPaper" uses a safe cast, so target may stay null.
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        homework = intent.getSerializableExtra("homework") as CoursewareDetail
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         target = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaperStatistic
 
         schoolbook = homework.schoolbook

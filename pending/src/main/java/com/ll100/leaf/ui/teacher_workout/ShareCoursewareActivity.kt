@@ -13,11 +13,11 @@ import com.google.android.material.button.MaterialButton
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ShowcaseCreateRequest
-import com.ll100.leaf.model.Workathon
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.Assignment
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.FileLink
-import com.ll100.leaf.model.HomeworkPaper
+import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.utils.ComparatorChain
 import com.ll100.leaf.utils.DateFormatUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -47,19 +47,19 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
 
     var homeworkId: Long = 0
     lateinit var homework: CoursewareDetail
-    lateinit var workathon: Workathon
+    lateinit var workathon: Assignment
     lateinit var totalScore: String
-    private var workathoners: MutableList<Workathoner> = mutableListOf()
-    private var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf()
+    private var workathoners: MutableList<ClassStudent> = mutableListOf()
+    private var homeworkPapers: MutableList<HomeworkPaperStatistic> = mutableListOf()
 
     /**
      * Filled from homeworkPapers below. If two papers share a workathonerId, the later one in the
      * list wins.
      */
-    var homeworkPaperMap: HashMap<Long, HomeworkPaper> = hashMapOf() // workathoner_id => HomeworkPaper
+    var homeworkPaperMap: HashMap<Long, HomeworkPaperStatistic> = hashMapOf() // workathoner_id => HomeworkPaper
 
-    private var checkedStudents: ArrayList<Workathoner> = arrayListOf()
-    fun getCheckedStudents(): ArrayList<Workathoner> {
+    private var checkedStudents: ArrayList<ClassStudent> = arrayListOf()
+    fun getCheckedStudents(): ArrayList<ClassStudent> {
         return checkedStudents
     }
 
@@ -69,13 +69,13 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         setToolbarTitle("分享作业")
 
         homeworkId = intent.getLongExtra("homeworkId", 0)
-        workathon = intent.getSerializableExtra("workathon") as Workathon
+        workathon = intent.getSerializableExtra("workathon") as Assignment
         // Throws if the workathon has no homework with this id, so the intent must carry a
         // matching "homeworkId".
         homework = workathon.homeworks.find { it.id == homeworkId }!!
         totalScore = intent.getStringExtra("totalScore")
-        workathoners = intent.getSerializableExtra("workathoners") as MutableList<Workathoner>
-        homeworkPapers = intent.getSerializableExtra("homeworkPapers") as MutableList<HomeworkPaper>
+        workathoners = intent.getSerializableExtra("workathoners") as MutableList<ClassStudent>
+        homeworkPapers = intent.getSerializableExtra("homeworkPapers") as MutableList<HomeworkPaperStatistic>
         checkedStudents.clear()
 
         coursewareNameTextView.text = homework.coursewareName
@@ -110,7 +110,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         // The sort is stable. Later comparators only break ties left by earlier ones: overdue
         // status first, then score, then time spent, then finish time.
         Collections.sort(indexedFinishedWorkathoners, ComparatorChain(
-                arrayOf<Comparator<Workathoner>>(OverdueComparator(), ScoreComparator(), SpentTimeComparator(), FinishedAtComparator())
+                arrayOf<Comparator<ClassStudent>>(OverdueComparator(), ScoreComparator(), SpentTimeComparator(), FinishedAtComparator())
         ))
 
         if (finishedHomeworkPapers.isNotEmpty()) {
@@ -149,7 +149,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
 
         // For the full list, score leads the order and overdue status only breaks the final ties.
         Collections.sort(indexedFinishedWorkathoners, ComparatorChain(
-                arrayOf<Comparator<Workathoner>>(ScoreComparator(), SpentTimeComparator(), FinishedAtComparator(), OverdueComparator())
+                arrayOf<Comparator<ClassStudent>>(ScoreComparator(), SpentTimeComparator(), FinishedAtComparator(), OverdueComparator())
         ))
         val adapter = ExcellentWorkathonerAdapter(indexedFinishedWorkathoners, homeworkPapers)
         excellentRecycle.adapter = adapter
@@ -157,7 +157,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
 
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                val workathoner: Workathoner = adapter.data[position] as Workathoner
+                val workathoner: ClassStudent = adapter.data[position] as ClassStudent
                 val view = view.findViewById<ImageView>(R.id.check_button)
                 // Membership relies on Workathoner equality. A second tap on the same row removes
                 // the student and shows the unchecked icon again.
@@ -204,8 +204,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         }
     }
 
-    inner class ScoreComparator : Comparator<Workathoner> {
-        override fun compare(w1: Workathoner, w2: Workathoner): Int {
+    inner class ScoreComparator : Comparator<ClassStudent> {
+        override fun compare(w1: ClassStudent, w2: ClassStudent): Int {
             val p1 = homeworkPaperMap[w1.id]
             val p2 = homeworkPaperMap[w2.id]
             // A missing paper or a null score counts as -1. Comparing score2 to score1 sorts by
@@ -216,8 +216,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         }
     }
 
-    inner class SpentTimeComparator : Comparator<Workathoner> {
-        override fun compare(w1: Workathoner, w2: Workathoner): Int {
+    inner class SpentTimeComparator : Comparator<ClassStudent> {
+        override fun compare(w1: ClassStudent, w2: ClassStudent): Int {
             val p1 = homeworkPaperMap[w1.id]
             val p2 = homeworkPaperMap[w2.id]
             // A missing paper counts as 0 spent time. The order is ascending, so less time ranks
@@ -228,8 +228,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         }
     }
 
-    inner class OverdueComparator : Comparator<Workathoner> {
-        override fun compare(w1: Workathoner, w2: Workathoner): Int {
+    inner class OverdueComparator : Comparator<ClassStudent> {
+        override fun compare(w1: ClassStudent, w2: ClassStudent): Int {
             val p1 = homeworkPaperMap[w1.id]
             val p2 = homeworkPaperMap[w2.id]
             // A missing paper counts as overdue. Since Boolean false sorts before true, comparing
@@ -240,8 +240,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         }
     }
 
-    inner class FinishedAtComparator : Comparator<Workathoner> {
-        override fun compare(w1: Workathoner, w2: Workathoner): Int {
+    inner class FinishedAtComparator : Comparator<ClassStudent> {
+        override fun compare(w1: ClassStudent, w2: ClassStudent): Int {
             val p1 = homeworkPaperMap[w1.id]
             val p2 = homeworkPaperMap[w2.id]
             // A missing finish time becomes the current time. Each call creates a new Date, so

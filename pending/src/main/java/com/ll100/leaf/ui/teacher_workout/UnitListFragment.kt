@@ -10,7 +10,6 @@ import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.UnitModule
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
 import java.io.Serializable
@@ -22,7 +21,7 @@ class UnitListFragment : BaseLeafFragment() {
     val recycler by bindView<RecyclerView>(R.id.swipe_recycler)
     val dividerView by bindView<View>(R.id.divider_view)
 
-    lateinit var unitModule: UnitModule
+    lateinit var unitModule: Textbook
     lateinit var schoolbook: Schoolbook
     lateinit var textbook: Textbook
     private val homeworks = mutableListOf<CoursewareDetail>()
@@ -33,7 +32,7 @@ class UnitListFragment : BaseLeafFragment() {
     private var selectable = false
 
     companion object Factory {
-        fun newInstance(unitModule: UnitModule, schoolbook: Schoolbook, textbook: Textbook, homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>, coursewaresMapping: MutableMap<Long, ArrayList<Courseware>>, selectable: Boolean) = UnitListFragment().apply {
+        fun newInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: Textbook, homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>, coursewaresMapping: MutableMap<Long, ArrayList<Courseware>>, selectable: Boolean) = UnitListFragment().apply {
             arguments = bundleOf(
                 "unitModule" to unitModule,
                 "schoolbook" to schoolbook,
@@ -61,7 +60,7 @@ class UnitListFragment : BaseLeafFragment() {
 
     override fun onLoadData() {
         super.onLoadData()
-        val units = arguments!!.getSerializable("unitModule") as UnitModule
+        val units = arguments!!.getSerializable("unitModule") as Textbook
         unitModule = units
         val textbookUnits = unitModule.units
 
@@ -76,7 +75,7 @@ class UnitListFragment : BaseLeafFragment() {
         // The mapping cast has no fallback, so a missing argument throws here.
         coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as MutableMap<Long, List<Courseware>>
 
-        val activity = activity as PublishTextbookContainerActivity
+        val activity = activity as TextbookChooseActivity
 
         val unitKeys = coursewaresMapping.map { it.key }
         // Only units that have an entry in the courseware mapping get a row, and they keep the

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.BlockType
@@ -59,7 +59,7 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
     lateinit var testPaperInfo: TestPaperContext
     var questionSuite: ContentBlock? = null
 
-    private var workathoners: ArrayList<Workathoner> = arrayListOf()
+    private var workathoners: ArrayList<ClassStudent> = arrayListOf()
     private var answerSheets: List<AnswerSheet> = arrayListOf()
 
     private val uncheckedSheets: MutableList<AnswerSheet> = mutableListOf()
@@ -80,7 +80,7 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
         testPaperInfo = store["testPaperInfo"] as TestPaperContext
         interpretation = store["interpretation"] as Interpretation
 
-        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
+        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
         answerSheets = (store["answerSheetList"] as AnswerSheetBundle).answerSheets
         // The session must be built from the paper context before the question lookup on the next
         // line.
@@ -302,7 +302,7 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
      * Everything the revise screen needs is passed in the intent. Its result comes back to
      * onActivityResult with requestCode.
      */
-    private fun startReviseActivity(answerSheet: AnswerSheet, workathoner: Workathoner) {
+    private fun startReviseActivity(answerSheet: AnswerSheet, workathoner: ClassStudent) {
         startActivityForResult(
             intentFor<QuestionReviseActivity>(
                 "answerSheet" to answerSheet,

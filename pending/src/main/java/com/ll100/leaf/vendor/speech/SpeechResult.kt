@@ -3,7 +3,7 @@ package com.ll100.leaf.vendor.speech
 import com.ll100.leaf.model.Mappable
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableDetail
-import com.ll100.leaf.utils.AggregateUtils
+import com.ll100.leaf.utils.ListReducer
 import io.reactivex.functions.Function
 import java.io.File
 import java.io.Serializable
@@ -46,7 +46,7 @@ class SpeechResult : Serializable, Mappable {
     score = if (speakableDetails.isEmpty()) {
       0.0
     } else {
-      AggregateUtils.aggregate(speakableDetails, DoubleScoreMapper)
+      ListReducer.average(speakableDetails, DoubleScoreMapper)
     }
   }
 

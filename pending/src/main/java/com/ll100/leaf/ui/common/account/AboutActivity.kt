@@ -8,12 +8,12 @@ import android.widget.TextView
 import android.widget.Toast
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
-import com.ll100.leaf.base.ToastUtils
+import com.ll100.leaf.base.BaseActivity
 import org.jetbrains.anko.email
 import kotterknife.bindView
 
 @ContentLayout(R.layout.activity_user_about)
-class AboutActivity : ToastUtils(), View.OnClickListener {
+class AboutActivity : BaseActivity(), View.OnClickListener {
     val aboutDebugLinearLayout: LinearLayout by bindView(R.id.user_about_debug_ll)
     val aboutFeedBackRelativeLayout: RelativeLayout by bindView(R.id.user_about_feedback_rl)
     val versionTextView: TextView by bindView(R.id.user_about_version)

@@ -9,8 +9,8 @@ import android.widget.TextView
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
-import com.ll100.leaf.utils.TimeFormatter
+import com.ll100.leaf.ui.student_me.MemberInfoActivity
+import com.ll100.leaf.utils.DateFormatUtils
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
 import kotterknife.bindView
@@ -30,11 +30,11 @@ class StudentMemberExpiredActivity : BaseActivity() {
             val primaryClazz = account.studentExtra!!.primaryClazz
             if (primaryClazz == null || primaryClazz.school.allowPersonalPurchase) {
                 expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>您的会员  </font> <font color=#F49B4E>"
-                        + TimeFormatter.format(account.studentExtra!!.memberExpiredOn!!, TimeFormatter.defaultPattern())
+                        + DateFormatUtils.formatDate(account.studentExtra!!.memberExpiredOn!!, DateFormatUtils.dateTimePattern)
                         + "</font>" + "<font color=#A2A2A2>已到期</font>" + "" + "<font color=#A2A2A2>请进行续费</font>")
                 expirationBuyButton.text = "立即续费会员"
                 expirationBuyButton.setOnClickListener {
-                    startActivity(intentFor<MemberChargeTabActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                    startActivity(intentFor<MemberInfoActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                     overridePendingTransition(R.anim.activity_slide_in_from_right, 0)
                 }
             } else {
@@ -45,11 +45,11 @@ class StudentMemberExpiredActivity : BaseActivity() {
             }
         } else {
             expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>会员到期时间为</font> <font color=#F49B4E>"
-                    + TimeFormatter.format(account.studentExtra!!.memberExpiredOn!!, TimeFormatter.defaultPattern())
+                    + DateFormatUtils.formatDate(account.studentExtra!!.memberExpiredOn!!, DateFormatUtils.dateTimePattern)
                     + "</font>")
             expirationBuyButton.text = "立即开通会员"
             expirationBuyButton.setOnClickListener {
-                startActivity(intentFor<MemberChargeTabActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                startActivity(intentFor<MemberInfoActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                 overridePendingTransition(R.anim.activity_slide_in_from_right, 0)
             }
         }

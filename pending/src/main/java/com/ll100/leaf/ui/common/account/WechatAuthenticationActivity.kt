@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model.WechatAuthentication
+import com.ll100.leaf.model.Resource
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.activity_wechat)
 class WechatAuthenticationActivity: AuthenticatedActivity() {
-    private var wechatAuthentications = ArrayList<WechatAuthentication>()
+    private var wechatAuthentications = ArrayList<Resource>()
 
     /**
      * The list must come in the intent extras under "wechatAuthentications"; a missing extras
@@ -26,7 +26,7 @@ class WechatAuthenticationActivity: AuthenticatedActivity() {
         setToolbarTitle("微信列表")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
-        wechatAuthentications = intent.extras!!.getSerializable("wechatAuthentications") as ArrayList<WechatAuthentication>
+        wechatAuthentications = intent.extras!!.getSerializable("wechatAuthentications") as ArrayList<Resource>
 
         recyclerView.adapter = WechatAuthenticationAdapter(wechatAuthentications)
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -11,11 +11,11 @@ import com.chad.library.adapter.base.BaseViewHolder
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.client.ClazzStudentsRequest
-import com.ll100.leaf.client.ClazzTeachersRequest
+import com.ll100.leaf.client.ClazzStudentshipsRequest
+import com.ll100.leaf.client.TeacherClazzTeacherships
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.StudentProfile
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
@@ -35,22 +35,22 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
     val createStudentButton: FloatingDraggableActionButton by bindView(R.id.studentship_add_student)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
-    var studentships: MutableList<Studentship> = mutableListOf()
+    var studentships: MutableList<ClazzStudent> = mutableListOf()
     var clazz: Clazz? = null
         private set
     private var isTeacher: Boolean = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == AddStudentActivity.requestAddCode) {
-            val student = data!!.getSerializableExtra("student") as Student
-            val studentship = Studentship()
+            val student = data!!.getSerializableExtra("student") as StudentProfile
+            val studentship = ClazzStudent()
             studentship.student = student
             studentship.joinedAt = Date()
             studentships.add(studentship)
             showStudents()
         }
         if (resultCode == requestEditCode) {
-            val student = data!!.getSerializableExtra("student") as Student
+            val student = data!!.getSerializableExtra("student") as StudentProfile
             val oldStudentship = studentships.firstOrNull{ it.student.id == student.id }
             if (oldStudentship != null) {
                 oldStudentship.student = student
@@ -59,7 +59,7 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
             showStudents()
         }
         if (resultCode == requestRemoveCode) {
-            val oldStudentship = data!!.getSerializableExtra("studentship") as Studentship
+            val oldStudentship = data!!.getSerializableExtra("studentship") as ClazzStudent
             studentships.remove(oldStudentship)
             showStudents()
         }
@@ -100,17 +100,18 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun loadStudents(clazz: Clazz) {
-        val request = ClazzStudentsRequest()
-        request.prepare().withClazz(clazz)
+        val request = ClazzStudentshipsRequest()
+        request.setPath()
+        request.setClazz(clazz.id)
         sendRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })
-                .subscribe(Consumer<ArrayList<Studentship>> { this.studentships = it; showStudents() }, Consumer<Throwable>{ this.handleError(it) })
+                .subscribe(Consumer<ArrayList<ClazzStudent>> { this.studentships = it; showStudents() }, Consumer<Throwable>{ this.handleError(it) })
     }
 
     private fun loadTeachers(clazz: Clazz) {
-        val request = ClazzTeachersRequest()
-        request.prepare().withClazz(clazz)
+        val request = TeacherClazzTeacherships()
+        request.usePathTeacherships().setClazz(clazz.id)
         sendRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })

@@ -13,8 +13,8 @@ import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentships
 import com.ll100.leaf.client.TeachershipSubscriptionsRequest
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.StudentProfile
+import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Subscription
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
@@ -41,7 +41,7 @@ import org.jetbrains.anko.startActivityForResult
      * Replaced wholesale on each refresh and edited in place by add, edit and delete results, so
      * row positions always index into this list.
      */
-    var studentships: MutableList<Studentship> = ArrayList()
+    var studentships: MutableList<ClazzStudent> = ArrayList()
     var subscriptions: MutableList<Subscription> = ArrayList()
     private var teachership: Teachership? = null
 
@@ -52,7 +52,7 @@ import org.jetbrains.anko.startActivityForResult
         // Both loads must succeed before anything is bound; if either fails, neither list is
         // replaced and the error is shown.
         if (currentAccount.isTeacher() && teachership != null) {
-            Observable.zip(loadStudentshipsForClazz(), loadSubscriptions(), BiFunction { t1: ArrayList<Studentship>, t2: ArrayList<Subscription> ->
+            Observable.zip(loadStudentshipsForClazz(), loadSubscriptions(), BiFunction { t1: ArrayList<ClazzStudent>, t2: ArrayList<Subscription> ->
                 studentships = t1
                 subscriptions = t2
                 // The combined value is ignored; the zip exists only to wait for both lists.
@@ -74,7 +74,7 @@ import org.jetbrains.anko.startActivityForResult
         }
     }
 
-        fun loadStudentshipsForClazz(): Observable<ArrayList<Studentship>> {
+        fun loadStudentshipsForClazz(): Observable<ArrayList<ClazzStudent>> {
             val req = ClazzStudentshipsRequest()
             req.setPath()
             req.setClazz(clazz.id)
@@ -89,7 +89,7 @@ import org.jetbrains.anko.startActivityForResult
             return request(req)
         }
 
-        fun loadStudentshipList(): Observable<ArrayList<Studentship>> {
+        fun loadStudentshipList(): Observable<ArrayList<ClazzStudent>> {
             val req = StudentClazzStudentships()
             req.setPath()
             req.setClazz(clazz.id)
@@ -129,8 +129,8 @@ import org.jetbrains.anko.startActivityForResult
         // A newly added student gets a fresh studentship that wraps only the returned student and
         // is appended to the end of the list.
         if (resultCode == AddStudentActivity.resultCode) {
-            val  student = data!!.getSerializableExtra("student") as Student
-            val  studentship = Studentship()
+            val  student = data!!.getSerializableExtra("student") as StudentProfile
+            val  studentship = ClazzStudent()
             studentship!!.student = student
             studentships!!.add(studentship)
             bindStudentAdapter()
@@ -139,9 +139,9 @@ import org.jetbrains.anko.startActivityForResult
         // Matches on student id; if no studentship matches, the list is left unchanged but the
         // adapter is still rebuilt.
         if (resultCode == EDIT_REQUEST_CODE) {
-            val  student = data!!.getSerializableExtra("student") as Student
-            val  studentship: Studentship?
-            studentship = studentships!!.firstOrNull<Studentship>({ it.student!!.id.equals(student!!.id) })
+            val  student = data!!.getSerializableExtra("student") as StudentProfile
+            val  studentship: ClazzStudent?
+            studentship = studentships!!.firstOrNull<ClazzStudent>({ it.student!!.id.equals(student!!.id) })
             if (studentship != null) {
                 studentship.student = student
                 studentships!![studentships!!.indexOf(studentship)] = studentship
@@ -150,7 +150,7 @@ import org.jetbrains.anko.startActivityForResult
         }
 
         if (resultCode == DELETE_REQUEST_CODE) {
-            val  studentship = data!!.getSerializableExtra("studentship") as Studentship
+            val  studentship = data!!.getSerializableExtra("studentship") as ClazzStudent
             // Removal relies on the returned studentship being equal to one in the list; if none
             // is equal, nothing is removed.
             studentships!!.remove(studentship)
@@ -165,9 +165,9 @@ import org.jetbrains.anko.startActivityForResult
      * and taps use that index directly.
      */
     private fun bindStudentAdapter() {
-        val  studentProfiles = ArrayList<Student>()
+        val  studentProfiles = ArrayList<StudentProfile>()
         for (studentship in studentships!!) {
-            studentProfiles!!.addAll(listOf<Student>(studentship!!.student))
+            studentProfiles!!.addAll(listOf<StudentProfile>(studentship!!.student))
         }
 
         val accountListAdapter = StudentListAdapter(studentProfiles, subscriptions!!, this)

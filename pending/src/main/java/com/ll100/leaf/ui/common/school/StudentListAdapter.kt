@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.Subscription
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -17,9 +17,9 @@ import com.chad.library.adapter.base.BaseViewHolder
  * The VIP mark comes from subscriptions for non-student accounts and from the student's own
  * membership for student accounts.
  */
-class StudentListAdapter(students: List<Student>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity) : BaseQuickAdapter<Student, BaseViewHolder>(R.layout.generic_user_list_item, students) {
+class StudentListAdapter(students: List<StudentProfile>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity) : BaseQuickAdapter<StudentProfile, BaseViewHolder>(R.layout.generic_user_list_item, students) {
 
-    override fun convert(holder: BaseViewHolder, student: Student) {
+    override fun convert(holder: BaseViewHolder, student: StudentProfile) {
         val itemView = holder.itemView
 
         val titleView = itemView.findViewById<View>(R.id.generic_user_list_item_title) as TextView

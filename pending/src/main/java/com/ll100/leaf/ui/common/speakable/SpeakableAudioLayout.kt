@@ -13,8 +13,8 @@ import android.widget.TextView
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_math.R
 import com.ll100.leaf.utils.AudioPlayer
-import com.ll100.leaf.utils.PlayState
-import com.ll100.leaf.utils.TimeFormatter
+import com.ll100.leaf.utils.DateFormatUtils
+import com.ll100.leaf.utils.PlayerEvent
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
@@ -42,11 +42,11 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
         // The button's tag holds the current playback state
         onClickAction(evaluatorControlButton) {
             when (evaluatorControlButton.tag) {
-                PlayState.ENDED -> bindPlayback(viewModel)
+                PlayerEvent.ENDED -> bindPlayback(viewModel)
                 // PLAYING and PAUSED tags are only set once bindPlayback has created the session,
                 // so the non-null assertion holds on these branches.
-                PlayState.PLAYING -> playbackSession!!.pause()
-                PlayState.PAUSED -> playbackSession!!.resume()
+                PlayerEvent.PLAYING -> playbackSession!!.pause()
+                PlayerEvent.PAUSED -> playbackSession!!.resume()
             }
         }
     }
@@ -94,9 +94,9 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
         playbackSession!!
                 .progress()
                 .subscribe(Consumer<Double> {
-                    currentTimeTextView.text = TimeFormatter.format(it.toLong())
+                    currentTimeTextView.text = DateFormatUtils.formatMinuteSecond(it.toLong())
 
-                    totalTimeTextView.text = TimeFormatter.format(playbackSession!!.duration()!!.toLong())
+                    totalTimeTextView.text = DateFormatUtils.formatMinuteSecond(playbackSession!!.duration()!!.toLong())
                     // Percentage of the track played: 30 into a 120 duration gives 30 / 120 * 100
                     // = 25. A zero duration makes the division yield NaN or infinity, and toInt
                     // turns those into 0 or Int.MAX_VALUE.
@@ -108,14 +108,14 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
 
         // Each state the session reports redraws the button, and the tag written there decides
         // what the next click does; an error on this stream falls back to the ready state.
-        playbackSession!!.state().subscribe(Consumer<PlayState> {
-            if (it == PlayState.PLAYING) {
+        playbackSession!!.state().subscribe(Consumer<PlayerEvent> {
+            if (it == PlayerEvent.PLAYING) {
                 showPlayingState()
             }
-            if (it == PlayState.ENDED) {
+            if (it == PlayerEvent.ENDED) {
                 showReadyState()
             }
-            if (it == PlayState.PAUSED) {
+            if (it == PlayerEvent.PAUSED) {
                 showPausedState()
             }
         }, Consumer<Throwable> { throwable ->
@@ -145,22 +145,22 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
 
     private fun showReadyState() {
         evaluatorProgress.progress = 0
-        currentTimeTextView.text = TimeFormatter.format(0)
+        currentTimeTextView.text = DateFormatUtils.formatMinuteSecond(0)
         evaluatorPrompt.text = "点击按钮播放录音"
         evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.audio_start_simple)
-        evaluatorControlButton.tag = PlayState.ENDED
+        evaluatorControlButton.tag = PlayerEvent.ENDED
     }
 
     private fun showPausedState() {
         evaluatorPrompt.text = "点击继续播放"
         evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.audio_resume_simple)
-        evaluatorControlButton.tag = PlayState.PAUSED
+        evaluatorControlButton.tag = PlayerEvent.PAUSED
     }
 
     private fun showPlayingState() {
         evaluatorPrompt.text = "正在播放录音"
         evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.audio_pause_simple)
-        evaluatorControlButton.tag = PlayState.PLAYING
+        evaluatorControlButton.tag = PlayerEvent.PLAYING
     }
 
     private fun audioUri(viewModel: SpeakableViewModel): Uri {

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.PlayerEvent
-import com.ll100.leaf.utils.RxAudioPlayer
+import com.ll100.leaf.utils.PlayerEvents
 import io.reactivex.observables.ConnectableObservable
 import io.reactivex.subjects.PublishSubject
 import kotlin.comparisons.compareValues
@@ -29,7 +29,7 @@ class SpeakableEntryPlayer : SpeakablePlayer {
 
     // Published but not connected until the audio loads in start(), so subscribers attached before
     // then miss no events.
-    events = RxAudioPlayer.event(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+    events = PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
     // Entries are ordered by recordTime so that position matches the playback timeline.
     sortedEntries = entries.sortedWith(RecordTimeComparator())
   }
@@ -57,7 +57,7 @@ class SpeakableEntryPlayer : SpeakablePlayer {
     // Each position value is forwarded as volume. The first entry whose window (recordTime,
     // recordTime + recordDuration) strictly contains it has its index emitted. Positions that fall
     // on a boundary emit nothing.
-    RxAudioPlayer.progress(audioPlayer).subscribe{ volume ->
+    PlayerEvents.timeUpdate(audioPlayer).subscribe{ volume ->
       volumeSubject.onNext(volume)
 
       for ((index, it) in sortedEntries.withIndex()) {
@@ -69,7 +69,7 @@ class SpeakableEntryPlayer : SpeakablePlayer {
     }
 
     // Progress completes when playback ends or the event stream fails.
-    RxAudioPlayer.event(audioPlayer, PlayerEvent.ENDED).subscribe({
+    PlayerEvents.filtered(audioPlayer, PlayerEvent.ENDED).subscribe({
       progressSubject.onComplete()
     }, {
       progressSubject.onComplete()

@@ -21,7 +21,7 @@ import com.ll100.leaf.common.LeafCommon
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerRecord3
 import com.ll100.leaf.model.ProcessingState
-import com.ll100.leaf.model.QuizInfo
+import com.ll100.leaf.model.QuizGeneration
 import com.ll100.leaf.ui.common.widget.TableViewLinearLayout
 import com.ll100.leaf.utils.DateFormatUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,13 +33,13 @@ import java.util.HashMap
 
 @ContentLayout(R.layout.activity_errorbag_redo_result)
 class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshListener {
-    lateinit var quizInfo: QuizInfo
+    lateinit var quizInfo: QuizGeneration
     lateinit var subjectCode: String
     private var elapsedTime: Long? = null
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         val bundle = intent.extras!!
-        quizInfo = bundle.getSerializable("exam") as QuizInfo
+        quizInfo = bundle.getSerializable("exam") as QuizGeneration
         // getLong returns 0 when the key is absent, so elapsedTime is never null here, and the !!
         // below relies on that.
         elapsedTime = bundle.getLong("time")
@@ -68,7 +68,7 @@ class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
     private fun reloadResult() {
         val request = QuizRequest()
         request.setPath()
-        request.setQuizId(quizInfo.getId())
+        request.setQuizId(quizInfo.id)
 
         request(request)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -79,8 +79,8 @@ class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
     fun showResult() {
         // The continue section stays visible only while records remain. With zero it is hidden,
         // and nextButton gets no listener.
-        if (quizInfo.getRemainRecordsCount() > 0) {
-            remainTextView.text = "你还有${quizInfo.getRemainRecordsCount()}题没做, 是否继续答题?"
+        if (quizInfo.remainRecordsCount > 0) {
+            remainTextView.text = "你还有${quizInfo.remainRecordsCount}题没做, 是否继续答题?"
             nextButton.setOnClickListener { this@ExamResultActivity.createNewExam() }
         } else {
             errorbagContinueLayout.visibility = View.GONE
@@ -89,7 +89,7 @@ class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         // the flag is read here but its value is not used
         intent.getBooleanExtra("intentInBottomOutBottom", false)
 
-        val quiz = quizInfo.getQuiz()
+        val quiz = quizInfo.quiz
 
         // Keys are input ids. If an id repeats, the last question seen wins.
         val questionParentByChild = HashMap<Long, Long>() // key: question_input_id, value:
@@ -156,13 +156,13 @@ class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         }
 
         countTextView.text = "题目数: ${questionIds.size}"
-        titleTextView.text = quizInfo.getHeadingTitle()
+        titleTextView.text = quizInfo.headingTitle
         // Zero time formats as the zero duration, not as an error.
         timeTextView.text = "用时: ${DateFormatUtils.formatMinuteSecond(elapsedTime!!)}"
         detailTextView.text = Html.fromHtml("<font color=#A2A2A2>您做对了 </font> <font color=#02B2CC>${discardQuestionIds.size}</font><font color=#A2A2A2> 题, 做错了</font><font color=#02B2CC>${collectedQuestionIds.size}</font><font color=#A2A2A2> 题</font>")
 
         // Any state other than processed keeps the status view visible.
-        if (quizInfo.getState() === ProcessingState.processed) {
+        if (quizInfo.state === ProcessingState.processed) {
             stateView.visibility = View.GONE
         } else {
             stateView.visibility = View.VISIBLE

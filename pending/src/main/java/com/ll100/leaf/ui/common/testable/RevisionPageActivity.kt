@@ -4,10 +4,10 @@ import android.view.View
 import com.ll100.leaf.app.showMessage
 import com.ll100.leaf.client.RequestBuilder
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.HomeworkPaper
-import com.ll100.leaf.model.RevisionItem
+import com.ll100.leaf.model.HomeworkPaperStatistic
+import com.ll100.leaf.model.AnswerRecord3
 import com.ll100.leaf.model.TestPaper
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.utils.AudioCache
 import timber.log.Timber
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -21,7 +21,7 @@ class RevisionPageActivity : BaseActivity() {
 
     lateinit var testPaper: TestPaper
     var answerSheet: AnswerSheet? = null
-    lateinit var homeworkPaper: HomeworkPaper
+    lateinit var homeworkPaper: HomeworkPaperStatistic
 
     /**
      * testPaper and homeworkPaper are required extras and throw if absent, while a missing
@@ -30,15 +30,15 @@ class RevisionPageActivity : BaseActivity() {
     override fun loadIntentExtras() {
         testPaper = intentExtra("testPaper")!! as TestPaper
         answerSheet = intentExtra("answerSheet") as AnswerSheet?
-        revisionItems = intentExtra("revisionItems") as List<RevisionItem>? ?: ArrayList<RevisionItem>()
-        homeworkPaper = intentExtra("homeworkPaper")!! as HomeworkPaper
+        revisionItems = intentExtra("revisionItems") as List<AnswerRecord3>? ?: ArrayList<AnswerRecord3>()
+        homeworkPaper = intentExtra("homeworkPaper")!! as HomeworkPaperStatistic
 
         Timber.d("TestPaper: %s", testPaper.id)
         loadEntries(testPaper.entries, revisionItems)
         updateTitle(testPaper.name)
     }
 
-    override fun showRevisionItems(entries: List<TestPaperEntry>, revisionItems: List<RevisionItem>) {
+    override fun showRevisionItems(entries: List<PaperItem>, revisionItems: List<AnswerRecord3>) {
         super.showRevisionItems(entries, revisionItems)
 
         showPages(TestablePages.create(entries, null, null, this, pageOptions(), revisionItems))
@@ -85,7 +85,7 @@ class RevisionPageActivity : BaseActivity() {
                     EventBus.getDefault().post(answerSheet)
                     // Only the questions answered in this attempt are passed to the dialog.
                     val questionIds = inputStore().inputs().values.map { it.questionId }
-                    RevisionDialog(this, answerSheet, questionIds, createRevisionAction(), createDismissAction(), revisionItems as MutableList<RevisionItem>).show()
+                    RevisionDialog(this, answerSheet, questionIds, createRevisionAction(), createDismissAction(), revisionItems as MutableList<AnswerRecord3>).show()
                 }, Consumer<Throwable> {
                     handleError(it)
                 })
@@ -98,7 +98,7 @@ class RevisionPageActivity : BaseActivity() {
      * The new activity carries testing = true and only the chosen items, and this one finishes so
      * the two pages do not stack.
      */
-    fun createRevisionAction(): (List<RevisionItem>) -> Unit {
+    fun createRevisionAction(): (List<AnswerRecord3>) -> Unit {
         return { items ->
             startActivityForResult(intentFor<RevisionPageActivity>(
                     "testPaper" to testPaper, "homeworkPaper" to homeworkPaper, "testing" to true, "revisionItems" to items as Serializable), 0)

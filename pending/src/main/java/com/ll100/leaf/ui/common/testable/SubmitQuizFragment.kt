@@ -2,11 +2,11 @@ package com.ll100.leaf.ui.common.testable
 
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SubmitStudentQuiz
-import com.ll100.leaf.model.QuizInfo
+import com.ll100.leaf.model.QuizGeneration
 
 class SubmitQuizFragment : TestablePreviewFragment() {
 
-    lateinit var quizInfo: QuizInfo
+    lateinit var quizInfo: QuizGeneration
     lateinit var subjectCode: String
 
     @Throws(AccountInvalidException::class)
@@ -15,7 +15,7 @@ class SubmitQuizFragment : TestablePreviewFragment() {
 
         // Both extras are required. A missing "exam" or "subjectCode" throws here before any
         // section is built.
-        quizInfo = activity!!.intent.getSerializableExtra("exam") as QuizInfo
+        quizInfo = activity!!.intent.getSerializableExtra("exam") as QuizGeneration
         subjectCode = (activity!!.intent.getStringExtra("subjectCode"))!!
         val session = TestableSession.makeForQuiz(quizInfo.quiz, activityContext())
         val builder = TestableSectionBuilder(session)
@@ -40,7 +40,7 @@ class SubmitQuizFragment : TestablePreviewFragment() {
         }.subscribe({ showResult(it) }, { handleError(it) })
     }
 
-    fun showResult(quizInfo: QuizInfo) {
+    fun showResult(quizInfo: QuizGeneration) {
         hostActivity().hideProgress()
         hostActivity().analytics().track("学生完成错题练习", quizInfo)
         // The elapsed time and subject code are forwarded to the result screen. This host activity

@@ -12,7 +12,6 @@ import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.ExamType
 import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
-import com.ll100.leaf.utils.ActivityHelper
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GsonHelper
 import java.util.concurrent.TimeUnit
@@ -105,7 +104,7 @@ class TestPaperPageActivity : TestablePaperActivity() {
                 submitPaper(homework)
             }
         } else {
-            ActivityHelper.setup(this)
+            this.resetAndStartSpentTimer()
         }
 
         // 1. 启动定时器，每隔X秒自动保存进度条数据

@@ -4,8 +4,8 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerSummary
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.model.UserInput
-import com.ll100.leaf.utils.withEntry
+import com.ll100.leaf.model.Answer as UserInput
+import com.ll100.leaf.utils.update
 
 class TestableAnswerStore : InputLocator {
     private var revisionCounter = 0
@@ -26,8 +26,8 @@ class TestableAnswerStore : InputLocator {
     fun indexAnswers(answerInputs: List<AnswerInput>) {
         val map = HashMap<Long, AnswerInput>()
         for (item in answerInputs) {
-            // With duplicate input ids, which answer is kept depends on withEntry.
-            map.withEntry(item.questionInputId, item)
+            // With duplicate input ids, the last answer is kept.
+            map.update(item.questionInputId, item)
         }
         // Replaces the whole index rather than merging into it.
         answersByInputId = map

@@ -7,7 +7,7 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ContentBlock
-import com.ll100.leaf.model.PaperEntry
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.BaseLeafFragment
@@ -242,7 +242,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
     }
   }
 
-  fun dispatchEntryEvent(e: PaperEntry?) {
+  fun dispatchEntryEvent(e: PaperItem?) {
     dispatchEvent(InputIdEvent(e?.id ?: -1))
   }
 

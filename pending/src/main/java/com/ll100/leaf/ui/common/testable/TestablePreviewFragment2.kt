@@ -5,10 +5,10 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.AnswerSheetSubmitRequest
 import com.ll100.leaf.client.AnswerSheetTokenInvalidException
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperInfo
-import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.Assignment
 import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -20,20 +20,20 @@ import lib.common.layout.ContentLayout
 @ContentLayout(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2: TestablePreviewFragment() {
 
-    lateinit var homework: Homework
+    lateinit var homework: CoursewareDetail
     lateinit var testPaperInfo: TestPaperInfo
     lateinit var testPaper: TestPaper
-    lateinit var workathon: Workathon
+    lateinit var workathon: Assignment
 
     @Throws(AccountInvalidException::class)
     override fun onLoadData() {
         super.onLoadData()
         // All three extras are cast without checks, so the launching intent must carry homework,
         // testPaperInfo and workathon.
-        homework = this@TestablePreviewFragment2.activity!!.intent.getSerializableExtra("homework") as Homework
+        homework = this@TestablePreviewFragment2.activity!!.intent.getSerializableExtra("homework") as CoursewareDetail
         testPaperInfo = testableActivity.intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
         testPaper = testPaperInfo.testPaper
-        workathon = this@TestablePreviewFragment2.activity!!.intent!!.getSerializableExtra("workathon") as Workathon
+        workathon = this@TestablePreviewFragment2.activity!!.intent!!.getSerializableExtra("workathon") as Assignment
 
         // Keep only the entries of the partition assigned by the homework
         val testPaperPartitionId = homework.testPaperPartitionId

@@ -4,7 +4,7 @@ import com.ll100.leaf.model.ContentType
 import com.ll100.leaf.model.MediaItemSet
 import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.QuestionGroup
+import com.ll100.leaf.model.ItemIdQuery
 
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -34,7 +34,7 @@ class TestableSectionBuilder(private val context: TestableSession) {
         // The first question hosts the whole section: it gets all entries and every question,
         // including itself, in order.
         return listOf(QuestionItem.FACTORY.create(firstQuestion, question).also {
-                it.questionGroup = QuestionGroup()
+                it.questions = ItemIdQuery()
                 it.entries = section.entries
                 it.testPaperRef = mediaSet
                 it.label = sectionText

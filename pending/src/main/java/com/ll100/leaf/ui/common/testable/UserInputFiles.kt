@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import com.ll100.leaf.model.UserInput
+import com.ll100.leaf.model.Answer as UserInput
 import com.ll100.leaf.utils.FileUtils
 
 /**
