@@ -2,7 +2,7 @@ package com.ll100.leaf.client
 
 import com.ll100.leaf.model.Answer
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Attachment
+import com.ll100.leaf.model.FileAttachment
 import java.io.File
 import okhttp3.Request
 import okhttp3.Response

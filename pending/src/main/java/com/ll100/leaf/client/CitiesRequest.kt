@@ -1,13 +1,12 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.City
 import com.ll100.leaf.model.Province
 import okhttp3.Request
 
 /**
  * Lists the cities of one province; call setProvince and usePath first.
  */
-class CitiesRequest : ListRequest<City>(), RequestMarker {
+class CitiesRequest : ListRequest<Province>(), RequestMarker {
     fun setProvince(province: Province): CitiesRequest {
         this.interpolations["province"] = province.id
         return this

@@ -1,10 +1,10 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.AnswerState2
+import com.ll100.leaf.model.ErrorbagStatsBySemesters
 import com.ll100.leaf.model.Subject2
 import okhttp3.Request
 
-class StudentErrorbagStatsBySemester : ListRequest<AnswerState2>(), RequestMarker {
+class StudentErrorbagStatsBySemester : ListRequest<ErrorbagStatsBySemesters>(), RequestMarker {
 
   fun addSubjectIds(subjects: List<Subject2>) {
     // One subject_ids[] entry per subject; an empty list adds no filter.

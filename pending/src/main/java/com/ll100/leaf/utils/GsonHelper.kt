@@ -40,7 +40,7 @@ import java.lang.reflect.Type
 import java.math.BigDecimal
 import java.util.Date
 import org.apache.commons.math3.fraction.BigFraction
-import typeadapters.RuntimeTypeAdapterFactory
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 
 object GsonHelper {
 

@@ -22,7 +22,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ErrorBagRecordsRequest
 import com.ll100.leaf.client.ErrorbagRedoQuizzesRequest
 import com.ll100.leaf.client.StrengthenErrorbagQuizzes
-import com.ll100.leaf.model.ErrorbagRecord
+import com.ll100.leaf.model.AnswerRecord4
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.HeadingItem
 import com.ll100.leaf.model.Subject
@@ -51,7 +51,7 @@ class RecordPageActivity : AuthenticatedActivity() {
     private set
   var categoryId: Long? = null
     private set
-  lateinit var errorbagRecordPaginations: Pager<ErrorbagRecord>
+  lateinit var errorbagRecordPaginations: Pager<AnswerRecord4>
   private val unitIds = ArrayList<Long>()
   private val coursewareIds = ArrayList<Long>()
   private val categoryIds = ArrayList<Long>()

@@ -98,7 +98,7 @@ class StatsSemesterAdapter(statsBySemesters: MutableList<ErrorbagStatsBySemester
       imageView.setBackgroundColor(pair.second)
       val drawable = GradientDrawable().apply {
         setColor(pair.second)
-        cornerRadius = ScreenUtils.dpToPx(chart.context, 5F)
+        cornerRadius = ScreenUtils.dpToPx(chart.context, 5F).toFloat()
       }
       imageView.background = drawable
 

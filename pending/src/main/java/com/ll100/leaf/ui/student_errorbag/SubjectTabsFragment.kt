@@ -12,7 +12,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.SemestersRequest
 import com.ll100.leaf.client.StudentErrorbagStatsBySemester
 import com.ll100.leaf.client.StudentGradeSubjects
-import com.ll100.leaf.model.AnswerState2
+import com.ll100.leaf.model.ErrorbagStatsBySemesters
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Subject2
@@ -39,8 +39,8 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
     private var loaded = false
     val subjects: MutableList<Subject2> = ArrayList()
     val semesters: MutableList<Exam> = ArrayList()
-    val subjectStats: MutableList<AnswerState2> = ArrayList()
-    private var subjectStatsMap: Map<Long, List<AnswerState2>> = hashMapOf()
+    val subjectStats: MutableList<ErrorbagStatsBySemesters> = ArrayList()
+    private var subjectStatsMap: Map<Long, List<ErrorbagStatsBySemesters>> = hashMapOf()
 
     override fun onInitialize() {
         super.onInitialize()
@@ -104,7 +104,7 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
 
     }
 
-    fun fetchSubjectStats(): Observable<ArrayList<AnswerState2>> {
+    fun fetchSubjectStats(): Observable<ArrayList<ErrorbagStatsBySemesters>> {
         val request = StudentErrorbagStatsBySemester().apply { usePathErrorbagStats() }
         return userActivity.request(request)
     }
@@ -126,7 +126,7 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
             fm: FragmentManager,
             private val subjects: List<Subject2>,
             private val semesters: List<Exam>,
-            private val subjectStats: Map<Long, List<AnswerState2>>
+            private val subjectStats: Map<Long, List<ErrorbagStatsBySemesters>>
     ) : FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {

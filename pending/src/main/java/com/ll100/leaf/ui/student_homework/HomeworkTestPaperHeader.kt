@@ -12,7 +12,7 @@ import android.widget.TextView
 import kotterknife.bindView
 
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
@@ -91,7 +91,7 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
 
     }
 
-    fun bindHomeworkState(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindHomeworkState(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: SpeakableRecord?, courseware: Courseware) {
         if (homeworkPaper != null) {
             // finishedAt must not be null here or this throws. The text written here is then
             // replaced by bindFinishedTime below.
@@ -105,7 +105,7 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
         bindResult(audioQuestion, courseware)
     }
 
-    fun bindResult(audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindResult(audioQuestion: SpeakableRecord?, courseware: Courseware) {
         // With no audio question the result row keeps its current visibility and is never hidden
         // here.
         if (audioQuestion != null) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.client.RepeatTextRequest
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import io.reactivex.Observable
 import io.reactivex.functions.Action
@@ -62,7 +62,7 @@ class SpeakablePreviewRepeatTextActivity : BaseSpeakableActivity() {
         refreshItem(index)
     }
 
-    override fun createItem(index: Int): SpeakableItem {
+    override fun createItem(index: Int): SpeakableController {
         val item = items()[index] as MediaClip
         val speakable = SpeakablePlayer(item, speechPlayer())
 

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.student_homework
 import android.os.Bundle
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 import org.jetbrains.anko.startActivityForResult
 
@@ -37,7 +37,7 @@ class SpeakablePreviewSpeechActivity : BaseSpeakableActivity() {
         addListener(ContextSpeakableListener(this))
     }
 
-    override fun createItem(index: Int): SpeakableItem {
+    override fun createItem(index: Int): SpeakableController {
         throw NotImplementedError("should never invoke!")
     }
 

@@ -5,7 +5,7 @@ import android.view.WindowManager
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -59,7 +59,7 @@ class SpeechTextActivity : BaseSpeechActivity() {
         })
     }
 
-    override fun createItem(index: Int): SpeakableItem {
+    override fun createItem(index: Int): SpeakableController {
         throw NotImplementedError("should never invoke!")
     }
 

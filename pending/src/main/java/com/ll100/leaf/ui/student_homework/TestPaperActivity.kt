@@ -20,7 +20,7 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.ReviewStatus
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.AnswerSheetState
+import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
 import com.ll100.leaf.ui.common.testable.HomeworkRevisedView
 import com.ll100.leaf.ui.common.testable.RevisionPageActivity
@@ -74,7 +74,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             refreshPage()
 
             // 处理显示逻辑
-            if (answerSheet!!.state == AnswerSheetState.pending) {
+            if (answerSheet!!.state == AnswerState.pending) {
                 stateView.visibility = View.VISIBLE
                 showProgress("正在批改试卷, 请稍后")
                 // 5 秒后重新获取答卷
@@ -83,7 +83,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         .subscribe({
                             dismissProgress()
                             answerSheet = it
-                            if (answerSheet!!.state == AnswerSheetState.pending) {
+                            if (answerSheet!!.state == AnswerState.pending) {
                                 handleError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
                             } else {
                                 this.startRefreshing()
@@ -219,7 +219,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         viewPager.currentItem = currentPage
         updateTabVisibility(fragments.size)
 
-        if (answerSheet?.state == AnswerSheetState.processed) {
+        if (answerSheet?.state == AnswerState.processed) {
             stateView.visibility = View.GONE
         }
 

@@ -8,7 +8,7 @@ import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.model.MediaElement
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
@@ -87,7 +87,7 @@ class RepeatTextPreviewActivity : SpeakablePreviewActivity() {
     }
 
 
-    override fun createSpeakableItem(index: Int): SpeakableItem {
+    override fun createSpeakableItem(index: Int): SpeakableController {
         val item = items()[index] as MediaClip
         val player = SpeakablePlayer(item, audioPlayer())
 

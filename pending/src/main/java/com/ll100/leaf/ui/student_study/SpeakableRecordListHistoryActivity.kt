@@ -9,7 +9,7 @@ import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.SpeakableRecordsRequest
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -37,7 +37,7 @@ class SpeakableRecordListHistoryActivity : BaseActivity() {
         ).observeOn(
                 AndroidSchedulers.mainThread()
         ).subscribe(
-                Consumer<ArrayList<AudioQuestion>> {
+                Consumer<ArrayList<SpeakableRecord>> {
                     records ->
                         val adapter = SpeakableRecordAdapter(records, courseware, didSelectRecord = {
                             speakableRecord ->

@@ -6,7 +6,7 @@ import com.ll100.leaf.client.CoursewareRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 
 class SpeechTextActivity : SpeakableStudyActivity() {
@@ -46,7 +46,7 @@ class SpeechTextActivity : SpeakableStudyActivity() {
         addSpeakableListener(ContextSpeakableListener(this))
     }
 
-    override fun createSpeakable(position: Int): SpeakableItem {
+    override fun createSpeakable(position: Int): SpeakableController {
         throw NotImplementedError("should never invoke!")
     }
 

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.student_study
 import android.os.Bundle
 import com.ll100.leaf.client.CoursewareRequest
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
 
@@ -21,7 +21,7 @@ class SpeechTextPreviewActivity : SpeakableStudyPreviewActivity() {
         selectPage(position)
     }
 
-    override fun createSpeakable(position: Int): SpeakableItem {
+    override fun createSpeakable(position: Int): SpeakableController {
         throw NotImplementedError("should never invoke!")
     }
 

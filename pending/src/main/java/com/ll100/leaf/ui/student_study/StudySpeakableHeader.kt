@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.UnitText
@@ -42,7 +42,7 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet) : LinearLayout
         updateSpentTime()
     }
 
-    fun bindResult(audioQuestion: AudioQuestion?, courseware: Courseware){
+    fun bindResult(audioQuestion: SpeakableRecord?, courseware: Courseware){
         showResult(audioQuestion, courseware)
         updateSpentTime()
     }
@@ -54,7 +54,7 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet) : LinearLayout
             spentTimeTextView.text = "所用时间: 尚未开始"
         }
     }
-    fun showResult(audioQuestion: AudioQuestion?, courseware: Courseware){
+    fun showResult(audioQuestion: SpeakableRecord?, courseware: Courseware){
         audioQuestion?.let {
             totalScoreTextView.text = ""
             val standardId = courseware.standard

@@ -32,7 +32,7 @@ import com.ll100.leaf.client.StudentTestPaperDraftAnswerSheet
 import com.ll100.leaf.client.SubmittedTestPaperAnswerSheetRequest
 import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.AnswerSheetHead
+import com.ll100.leaf.model.AnswerRecord
 import com.ll100.leaf.model.AnswerSheetWrapper
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware
@@ -663,7 +663,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         if (resultCode == answerSheetHeadResultCode) {
             // The history list returns a sheet head; its id switches onRefresh to loading that
             // specific sheet, and the header shows its result at once before the reload finishes.
-            val answerSheetHead = data!!.extras!!.getSerializable("answerSheetHead") as AnswerSheetHead
+            val answerSheetHead = data!!.extras!!.getSerializable("answerSheetHead") as AnswerRecord
             answerSheetHeadId = answerSheetHead.id
             headerView.showAnswerSheetResult(answerSheetHead, courseware.standard)
 

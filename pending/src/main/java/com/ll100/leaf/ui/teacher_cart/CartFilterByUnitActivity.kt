@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
-import com.ll100.leaf.model.Category
+import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Unit2
@@ -29,7 +29,7 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
     lateinit internal var subject: Subject
     internal var unitModule: Textbook? = null
     internal var unit: Unit2? = null
-    internal var category: Category? = null
+    internal var category: QuestionCategory? = null
     internal var units: ArrayList<Textbook> = arrayListOf<Textbook>()
 
     val bookLayout: RelativeLayout by bindView(R.id.item_book)
@@ -99,7 +99,7 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
         // field null.
         unitModule = intent.getSerializableExtra("filterUnitModule") as? Textbook
         unit = intent.getSerializableExtra("filterUnit") as? Unit2
-        category = intent.getSerializableExtra("category") as? Category
+        category = intent.getSerializableExtra("category") as? QuestionCategory
 
         refreshLabels()
         loadUnits()
@@ -162,7 +162,7 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
         // Category is matched on the request code because FilterCategoryActivity's result code is
         // not checked here.
         if (requestCode == FilterMainActivity.categoryRequestCode) {
-            category = data.getSerializableExtra("category") as? Category
+            category = data.getSerializableExtra("category") as? QuestionCategory
             // Here a null category shows "全部题型", meaning no type filter.
             categoryTextView.text = category?.name ?: "全部题型"
         }

@@ -17,7 +17,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.StudentResetPasswordRequest
 import com.ll100.leaf.client.StudentshipDeleteRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.school.StudentListActivity

@@ -12,7 +12,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.UpdateClazzStudentRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.school.StudentListActivity

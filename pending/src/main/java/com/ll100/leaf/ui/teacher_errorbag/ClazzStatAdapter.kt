@@ -109,7 +109,7 @@ class ClazzStatAdapter (
             imageView.setBackgroundColor(color)
             val shape = GradientDrawable()
             shape.setColor(color)
-            shape.cornerRadius = DimensionHelper.dpToPx(chart.context, 5f)
+            shape.cornerRadius = DimensionHelper.dpToPx(chart.context, 5f).toFloat()
             imageView.background = shape
             titleView.text = key
             legendLayout.addView(view)

@@ -11,7 +11,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.SchoolbookKnowledgeRequest
 import com.ll100.leaf.client.TeacherKnowledgeStatRecords
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.KnowledgeStatistic
 import com.ll100.leaf.model.QuestionStatBySemester

@@ -10,7 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.ClazzSchoolbookStatsRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.QuestionStatBySemester
 import com.ll100.leaf.model.SchoolbookStatistic
 import com.ll100.leaf.model.Schoolbook

@@ -18,7 +18,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.CheckRequest
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.CorrectionResponse
+import com.ll100.leaf.model.BatchResult
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.ContentBlock
@@ -153,7 +153,7 @@ class CheckQuestionActivity : BaseActivity() {
             )
     }
 
-    private fun showFinishDialog(b: CorrectionResponse) {
+    private fun showFinishDialog(b: BatchResult) {
         val dialog = AlertDialog.Builder(this)
         dialog.setCancelable(false)
         dialog.setTitle("完成批改")
@@ -170,7 +170,7 @@ class CheckQuestionActivity : BaseActivity() {
         showDialog(dialog)
     }
 
-    private fun showRetryDialog(b: CorrectionResponse) {
+    private fun showRetryDialog(b: BatchResult) {
         // Input ids whose result status falls outside 200..299 map to that item's field errors.
         // Ids that succeeded leave pendingInputs, so a retry resubmits only the failed
         // corrections.

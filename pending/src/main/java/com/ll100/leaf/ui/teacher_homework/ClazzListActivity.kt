@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.ClazzStore
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Teachership

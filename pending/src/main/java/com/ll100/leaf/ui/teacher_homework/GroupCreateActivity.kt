@@ -14,7 +14,7 @@ import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.base.showToast
 import com.ll100.leaf.client.ClazzStudentsRequest
 import com.ll100.leaf.client.GroupCreateRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.Group
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton

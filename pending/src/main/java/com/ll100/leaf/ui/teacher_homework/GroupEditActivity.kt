@@ -16,7 +16,7 @@ import com.ll100.leaf.client.ClazzStudentsRequest
 import com.ll100.leaf.client.GroupDeleteRequest
 import com.ll100.leaf.client.GroupUpdateRequest
 import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import io.reactivex.android.schedulers.AndroidSchedulers

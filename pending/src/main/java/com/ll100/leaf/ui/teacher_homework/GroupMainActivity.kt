@@ -11,7 +11,7 @@ import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.GroupListRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.Group
 import com.ll100.leaf.model.StudentProfile
 import io.reactivex.android.schedulers.AndroidSchedulers

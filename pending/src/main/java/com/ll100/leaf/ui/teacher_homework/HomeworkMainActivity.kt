@@ -20,7 +20,7 @@ import com.ll100.leaf.client.RemindRequest
 import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.client.WorkathonersRequest
 import com.ll100.leaf.client.HomeworkPapersFetchRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.TestPaper

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.CoursewareDetail
@@ -62,7 +62,7 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
     }
 
     // 加载HomeworkPaper状态
-    fun bindHomeworkRecord(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindHomeworkRecord(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: SpeakableRecord?, courseware: Courseware) {
         homeworkPaper?.let {
             spentTime = it.spentTime
             // A non-null paper is treated as finished: finishedAt must be set, or the !! throws
@@ -88,7 +88,7 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
         }
     }
 
-    fun bindResult(audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindResult(audioQuestion: SpeakableRecord?, courseware: Courseware) {
         // With no audio question the result layout is left as it was, so a header once shown with
         // a result keeps it visible.
         audioQuestion?.let {

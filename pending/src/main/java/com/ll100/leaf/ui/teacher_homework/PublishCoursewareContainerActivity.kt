@@ -21,7 +21,8 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.SchoolbookDetailRequest
 import com.ll100.leaf.client.SchoolbookSearchRequest
 import com.ll100.leaf.client.TextbookListRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject

@@ -7,7 +7,7 @@ import android.widget.Button
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.ToastUtils
-import com.ll100.leaf.model.CourseUnit
+import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.Textbook
 import com.xw.repo.VectorCompatTextView
 import kotterknife.bindView
@@ -85,7 +85,7 @@ class PublishFilterDialog : ToastUtils() {
     }
   }
 
-  fun bindUnitPicker(unitOptions: List<CourseUnit>?) {
+  fun bindUnitPicker(unitOptions: List<Unit2>?) {
     if (unitOptions == null) {
       unitText.setOnClickListener {
         show("")

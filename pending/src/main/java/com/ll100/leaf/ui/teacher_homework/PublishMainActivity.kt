@@ -21,7 +21,8 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.ClazzStudentsRequest
 import com.ll100.leaf.client.WorkathonRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Subject

@@ -14,7 +14,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.HomeworkListRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook

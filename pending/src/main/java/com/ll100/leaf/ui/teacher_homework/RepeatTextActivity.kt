@@ -5,13 +5,13 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.AudioQuestionRequest
 import com.ll100.leaf.client.RepeatTextRequest
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.ItemSelectedState
 import com.ll100.leaf.ui.common.speakable.PlayAllState
 import com.ll100.leaf.ui.common.speakable.PlaybackCompletedState
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
@@ -46,7 +46,7 @@ class RepeatTextActivity : BaseSpeakableActivity() {
     }
   }
 
-  override fun loadRecords(): Observable<AudioQuestion> {
+  override fun loadRecords(): Observable<SpeakableRecord> {
     val request = AudioQuestionRequest()
     // Assumes a homework record already exists for this screen; a null record throws here.
     request.prepare().homeworkRecord(homeworkRecord()!!)
@@ -85,7 +85,7 @@ class RepeatTextActivity : BaseSpeakableActivity() {
     }
   }
 
-  override fun createItemView(position: Int): SpeakableItem {
+  override fun createItemView(position: Int): SpeakableController {
     // Items are expected to be MediaClip; any other type throws ClassCastException.
     val homeworkItem = items()[position] as MediaClip
     val speakablePlayer = SpeakablePlayer(homeworkItem, audioPlayer())

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.AudioQuestionRequest
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.model.AudioQuestion
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.model.SpeakableRecord
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeechItemSelectedState
 import com.ll100.leaf.ui.common.speakable.SpeechPlayAllState
 import io.reactivex.Observable
@@ -35,7 +35,7 @@ class SpeechTextActivity : BaseSpeakableActivity() {
     }
   }
 
-  override fun loadRecords(): Observable<AudioQuestion> {
+  override fun loadRecords(): Observable<SpeakableRecord> {
     val request = AudioQuestionRequest()
     request.prepare().homeworkRecord(homeworkRecord()!!)
     return invokeRequestBackground(request)
@@ -71,7 +71,7 @@ class SpeechTextActivity : BaseSpeakableActivity() {
     }
   }
 
-  override fun createItemView(position: Int): SpeakableItem {
+  override fun createItemView(position: Int): SpeakableController {
     // Throws if reached; this screen's flow is expected never to build item views.
     throw NotImplementedError("should never invoke!")
   }

@@ -9,7 +9,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.FormattedContentItem
+import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.BlockType
@@ -155,7 +155,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
       } })
   }
 
-  fun showContent(formattedContents: List<FormattedContentItem>, props: FormattedContentProps) {
+  fun showContent(formattedContents: List<PlainRecord>, props: FormattedContentProps) {
     val formattedContentView = FormattedContentView(this@TeacherTestPaperPublishPreviewDialog)
     formattedContentView.setContent(formattedContents, props)
     contentLayout.addView(formattedContentView)

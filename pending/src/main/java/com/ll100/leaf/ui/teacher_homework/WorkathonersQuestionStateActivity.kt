@@ -14,7 +14,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.HomeworkRequest
 import com.ll100.leaf.client.InterpretationRequest
-import com.ll100.leaf.model.FormattedContent
+import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.MediaKind
@@ -246,7 +246,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         }, { handleError(it) })
     }
 
-    fun showFormattedContent(formattedContent: List<FormattedContent>, props: FormattedContentProps) {
+    fun showFormattedContent(formattedContent: List<PlainRecord>, props: FormattedContentProps) {
         FormattedContentView(this).also { view ->
             view.render(formattedContent, props)
             contentLayout.addView(view)

@@ -9,7 +9,7 @@ import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableFinishListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableStartListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableStopListener
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
@@ -98,7 +98,7 @@ class RepeatTextActivity : StudyActivity() {
         })
     }
 
-    override fun createSpeakable(position: Int): SpeakableItem {
+    override fun createSpeakable(position: Int): SpeakableController {
         val speakable = SpeakablePlayer(getItems()[position] as MediaClip, getAudioPlayer())
 
         // The error handlers stop failures from reaching RxJava's global error handler; normal

@@ -6,7 +6,7 @@ import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
 import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
-import com.ll100.leaf.ui.common.speakable.SpeakableItem
+import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 
 /**
@@ -70,7 +70,7 @@ class SpeechTextActivity : StudyActivity() {
         return Observable.just(true)
     }
 
-    override fun createSpeakable(position: Int): SpeakableItem {
+    override fun createSpeakable(position: Int): SpeakableController {
         // Paging here goes through onPageChanged and the listener states, so this override is not
         // meant to be reached; calling it always throws.
         throw(NotImplementedError("should never invoke!"))

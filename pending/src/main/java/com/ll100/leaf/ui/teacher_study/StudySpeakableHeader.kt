@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotterknife.bindView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.AudioQuestion
+import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.UnitText
@@ -50,11 +50,11 @@ class StudySpeakableHeader: LinearLayout, SpentTimeAware {
         volumeTextView.text = schoolbook.volumeName
     }
 
-    fun bindResult(audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun bindResult(audioQuestion: SpeakableRecord?, courseware: Courseware) {
         updateResult(audioQuestion, courseware)
     }
 
-    fun updateResult(audioQuestion: AudioQuestion?, courseware: Courseware) {
+    fun updateResult(audioQuestion: SpeakableRecord?, courseware: Courseware) {
         // A null question leaves the earlier result and its visibility unchanged.
         if (audioQuestion != null) {
             val standard = courseware.standard

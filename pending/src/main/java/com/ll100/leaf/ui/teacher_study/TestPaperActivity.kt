@@ -16,7 +16,7 @@ import com.ll100.leaf.client.InterpretationRequest
 import com.ll100.leaf.client.PartitionListRequest
 import com.ll100.leaf.client.TestPaperRequest
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.AnswerSheetState
+import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.TestPaperInfo
@@ -88,7 +88,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             showAnswerSheet()
             // A sheet still pending shows the status view. The sheet display hides it once
             // processed, so a result from either state sets it right.
-            if (answerSheet!!.state == AnswerSheetState.pending) {
+            if (answerSheet!!.state == AnswerState.pending) {
                 stateView.visibility = View.VISIBLE
             }
         }
@@ -105,7 +105,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         setupRecyclerView(answerSheet)
         // Once a sheet is shown the paper cannot be answered again from this screen.
         headerView.answerButton.visibility = View.GONE
-        if (answerSheet?.state == AnswerSheetState.processed) {
+        if (answerSheet?.state == AnswerState.processed) {
             stateView.visibility = View.GONE
         }
     }

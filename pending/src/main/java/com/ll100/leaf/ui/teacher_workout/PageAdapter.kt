@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.leaf.model.ValueBox
 import com.ll100.leaf.ui.common.testable.EntryContainer
-import com.ll100.leaf.ui.common.testable.TestPaperPageVisitor
+import com.ll100.leaf.ui.common.testable.PageVisitor
 
 /**
  * Each page gets its own view type, so views are never reused across pages and createPage builds
@@ -14,8 +14,8 @@ import com.ll100.leaf.ui.common.testable.TestPaperPageVisitor
 abstract class PageAdapter(private var pages: List<EntryContainer>) : RecyclerView.Adapter<PageAdapter.PageHolder>() {
     override fun onBindViewHolder(holder: PageHolder, position: Int) {
         var page = pages[position]
-        var visitor = holder.itemView as TestPaperPageVisitor
-        // The item view must be a TestPaperPageVisitor, or this cast throws.
+        var visitor = holder.itemView as PageVisitor
+        // The item view must be a PageVisitor, or this cast throws.
         page.accept2(visitor)
     }
 

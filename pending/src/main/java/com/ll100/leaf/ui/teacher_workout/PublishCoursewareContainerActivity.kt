@@ -16,7 +16,7 @@ import com.ll100.leaf.UnitKey
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.TeachershipSchoolbook
-import com.ll100.leaf.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Teachership

@@ -26,7 +26,7 @@ import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.client.BatchWorkathonRequest
 import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.model.Assignment
-import com.ll100.leaf.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.widget.NoStopDatePickerDialog
 import com.ll100.leaf.utils.DateFormatUtils

@@ -8,7 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.TeacherCoursewares
 import com.ll100.leaf.client.TeacherHomeworkList
-import com.ll100.leaf.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Unit2

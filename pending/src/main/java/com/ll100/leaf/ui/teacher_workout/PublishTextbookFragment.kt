@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.TeacherTextbookSearchRequest
-import com.ll100.leaf.model.ChoseCourseware
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.BaseLeafFragment

@@ -16,8 +16,8 @@ import com.bigkoo.pickerview.view.OptionsPickerView
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.TeacherSchoolbookUnitModulesRequest
 import com.ll100.leaf.client.TeacherTextbookSearchRequest
-import com.ll100.leaf.model.ChoseCourseware
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.CoursewareRef as ChoseCourseware
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook

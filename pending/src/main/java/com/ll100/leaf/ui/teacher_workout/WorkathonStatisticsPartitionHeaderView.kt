@@ -7,9 +7,8 @@ import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.testable.PageVisitor
 import com.ll100.leaf.ui.common.testable.QuestionItem
-import com.ll100.leaf.ui.common.testable.IntroItem
-import com.ll100.leaf.ui.common.testable.EntryItem
-import com.ll100.leaf.ui.common.testable.OutroItem
+import com.ll100.leaf.ui.common.testable.SuiteItem
+import com.ll100.leaf.ui.common.testable.TextEntry
 import kotterknife.bindView
 
 class WorkathonStatisticsPartitionHeaderView : RelativeLayout, PageVisitor {
@@ -21,11 +20,11 @@ class WorkathonStatisticsPartitionHeaderView : RelativeLayout, PageVisitor {
      * Intro, outro and question pages keep the interface defaults. Only entry pages change this
      * view.
      */
-    override fun onIntroPage(page: IntroItem) {
+    override fun onIntroPage(page: QuestionItem) {
         super<PageVisitor>.onIntroPage(page)
     }
 
-    override fun onEntryPage(page: EntryItem) {
+    override fun onEntryPage(page: TextEntry) {
         // Only an exactly empty string hides the header. Text that is just whitespace stays
         // visible.
         if (page.text == "") {
@@ -36,7 +35,7 @@ class WorkathonStatisticsPartitionHeaderView : RelativeLayout, PageVisitor {
         view.text = page.text
     }
 
-    override fun onOutroPage(page: OutroItem) {
+    override fun onOutroPage(page: SuiteItem) {
         super<PageVisitor>.onOutroPage(page)
     }
 

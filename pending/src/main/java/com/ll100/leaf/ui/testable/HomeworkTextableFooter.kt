@@ -13,11 +13,11 @@ import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.AudioPlayer
-import com.ll100.leaf.utils.AudioPlayerEvents
-import com.ll100.leaf.utils.JsonUtils
-import com.ll100.leaf.utils.PlayState
+import com.ll100.leaf.utils.DateFormatUtils
+import com.ll100.leaf.utils.GsonHelper
+import com.ll100.leaf.utils.PlayerEvent
+import com.ll100.leaf.utils.PlayerEvents
 import com.ll100.leaf.utils.SpentTimeAware
-import com.ll100.leaf.utils.TimeFormatter
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
@@ -93,7 +93,7 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
         // there and the bar and page are updated at once, without waiting for the next position
         // event.
         val handler: (String) -> Unit = { data ->
-            val map = JsonUtils.from(data, HashMap::class.java) as HashMap<*, *>
+            val map = GsonHelper.fromJson2(data, HashMap::class.java) as HashMap<*, *>
             val time = map["time"] as Double
             audioPlayer.seekTo(time)
             showProgress(time, audioPlayer.duration())
@@ -101,7 +101,7 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
         }
         bridgeView.registerHandler("unit_text.seek", handler)
 
-        // Replay disables the control button until the player reports PREPARED, so a second tap
+        // Replay disables the control button until the audio has loaded, so a second tap
         // cannot start a second load.
         replayAction = {
             controlButton.isEnabled = false
@@ -120,20 +120,20 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
         // set of handlers on the same player.
         disposables.clear()
 
-        val stateEvents = AudioPlayerEvents.observeStates(audioPlayer!!, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
-        val positions = AudioPlayerEvents.observePositions(audioPlayer).publish()
+        val stateEvents = PlayerEvents.filtered(audioPlayer!!, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val positions = PlayerEvents.timeUpdate(audioPlayer).publish()
         disposables.add(positions.subscribe(Consumer<Double> { showProgress(it, audioPlayer.duration()) }, IgnoreErrorConsumer))
         disposables.add(
             stateEvents.subscribe(
-                Consumer<PlayState> { event ->
-                    if (event == PlayState.PLAYING) {
+                Consumer<PlayerEvent> { event ->
+                    if (event == PlayerEvent.PLAYING) {
                         showPauseIcon()
                         // While playing, the control button pauses; while paused, it resumes.
                         controlAction = { audioPlayer.pause() }
-                    } else if (event == PlayState.PAUSED) {
+                    } else if (event == PlayerEvent.PAUSED) {
                         showResumeIcon()
                         controlAction = { audioPlayer.play() }
-                    } else if (event == PlayState.ENDED) {
+                    } else if (event == PlayerEvent.ENDED) {
                         resetPlayer()
                         reportFinished()
                         // After playback ends or fails, the next tap reloads the audio from the
@@ -151,7 +151,7 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
 
         disposables.add(
             stateEvents.filter(EndedEventFilter).take(1L).subscribe(
-                Consumer<PlayState> {
+                Consumer<PlayerEvent> {
                     postToBridge(mapOf("target" to "player", "event" to "ended"), view)
                 },
                 IgnoreEndedErrorConsumer
@@ -166,8 +166,8 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
 
         showPauseIcon()
         disposables.add(
-            AudioPlayerEvents.observeStates(audioPlayer, PlayState.PREPARED).take(1L).doFinally(Action { controlButton.isEnabled = true }).subscribe(
-                Consumer<PlayState> {
+            audioPlayer.loadAudio(context, audioUrl?.let { Uri.parse(audioUrl) }).take(1L).doFinally(Action { controlButton.isEnabled = true }).subscribe(
+                Consumer<Any> {
                     // Start forwarding state and position events only once the audio is prepared;
                     // before this the subscriptions above only build the chains, so no events
                     // reach the UI or the bridge early.
@@ -181,9 +181,6 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
                 }
             )
         )
-        // Loading comes last so the PREPARED listener above is already subscribed when the player
-        // reports it.
-        audioPlayer.load(audioUrl?.let { Uri.parse(audioUrl) })
     }
 
     fun postToBridge(data: Map<String, Any>, bridgeView: JsBridgeView) {
@@ -199,8 +196,8 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
         // 100 = 25.
         progressBar.progress = ((currentSecond!! / duration) * 100).toInt()
         // Times are cut to whole seconds before formatting, so 59.9 is shown as 59.
-        currentTextview.text = TimeFormatter.format(currentSecond.toLong())
-        durationTextView.text = TimeFormatter.format(duration.toLong())
+        currentTextview.text = DateFormatUtils.formatMinuteSecond(currentSecond.toLong())
+        durationTextView.text = DateFormatUtils.formatMinuteSecond(duration.toLong())
     }
 
     fun resetPlayer() {
@@ -231,9 +228,9 @@ class HomeworkTextableFooter(context: Context, attrs: AttributeSet) : RelativeLa
         homeworkLayout.visibility = View.GONE
     }
 
-    private object EndedEventFilter : Predicate<PlayState> {
-        override fun test(value: PlayState): Boolean {
-            return value == PlayState.ENDED
+    private object EndedEventFilter : Predicate<PlayerEvent> {
+        override fun test(value: PlayerEvent): Boolean {
+            return value == PlayerEvent.ENDED
         }
     }
 

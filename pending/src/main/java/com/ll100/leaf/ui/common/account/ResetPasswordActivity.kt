@@ -9,7 +9,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.client.PerformPasswordReset
-import com.ll100.leaf.model.ForgetPassword
+import com.ll100.leaf.model.PasswordReset
 import com.ll100.leaf.model.ValidationErrors
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -42,9 +42,9 @@ class ResetPasswordActivity : AuthenticatedActivity() {
 
 
     private fun submitResetPassword() {
-        // The cast fails if the launching intent lacks a ForgetPassword under "resetPassword". The
+        // The cast fails if the launching intent lacks a PasswordReset under "resetPassword". The
         // token it carries identifies the reset.
-        val passwordReset = intent.getSerializableExtra("resetPassword") as ForgetPassword
+        val passwordReset = intent.getSerializableExtra("resetPassword") as PasswordReset
 
         // Both texts are read before validation. Blank values never reach the request because of
         // the early return below.

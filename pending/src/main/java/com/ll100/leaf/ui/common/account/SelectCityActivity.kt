@@ -12,7 +12,6 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.CitiesRequest
 import com.ll100.leaf.client.ProfileUpdateRequest
-import com.ll100.leaf.model.City
 import com.ll100.leaf.model.Province
 import com.ll100.leaf.ui.teacher_workout.SkipLastItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -28,7 +27,7 @@ class SelectCityActivity: AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
      */
     lateinit var province: Province
 
-    private fun updateUserCity(city: City) {
+    private fun updateUserCity(city: Province) {
         showProgress("正在更新用户信息")
         val u = ProfileUpdateRequest().also {
             it.path

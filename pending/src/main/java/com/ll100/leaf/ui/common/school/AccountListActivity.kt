@@ -13,7 +13,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.TeacherClazzTeacherships
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Teachership

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.ClazzNoticeListRequest
 import com.ll100.leaf.client.StudentClazzTeacherships
 import com.ll100.leaf.client.TeacherClazzNotices
 import com.ll100.leaf.client.TeacherTeachershipInfos
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.ExpiringNotice
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.TeachershipInfo

@@ -12,7 +12,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.StudentClazzStudentships
 import com.ll100.leaf.client.TeachershipSubscriptionsRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.ClazzStudent
 import com.ll100.leaf.model.Subscription

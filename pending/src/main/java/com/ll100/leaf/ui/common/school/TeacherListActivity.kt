@@ -9,7 +9,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.StudentClazzTeacherships
 import com.ll100.leaf.client.TeacherClazzTeacherships
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.Teachership
 import lib.common.layout.ContentLayout
 import io.reactivex.Observable

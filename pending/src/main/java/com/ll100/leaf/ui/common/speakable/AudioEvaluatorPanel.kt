@@ -12,11 +12,11 @@ class AudioEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
      */
     private var playback: SpeakablePlayer? = null
 
-    private fun parseAudioUri(viewModel: SpeakableViewModel): Uri {
+    private fun parseAudioUri(viewModel: SpeakableHost): Uri {
         return Uri.parse(viewModel.settings!!.audioUrl())
     }
 
-    private fun loadAndPlay(viewModel: SpeakableViewModel) {
+    private fun loadAndPlay(viewModel: SpeakableHost) {
         val audioUri = parseAudioUri(viewModel)
         val settings = viewModel.settings!!
         // The returned player replaces any earlier one, and later clicks act on the newest.
@@ -29,7 +29,7 @@ class AudioEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
             evaluatorProgress.progress = percent
         }
         clips.progress().subscribe {
-            evaluatorCount.text = "${it + 1}/${viewModel.itemCount}"
+            evaluatorCount.text = "${it + 1}/${viewModel.itemCount()}"
         }
         // An error on the event stream resets the panel to the ended state, so it can be played
         // again.
@@ -46,7 +46,7 @@ class AudioEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
         }, {
             showEndedState()
         })
-        evaluatorCount.text = "1/${viewModel.itemCount}"
+        evaluatorCount.text = "1/${viewModel.itemCount()}"
         showPlayingState()
         // Stays disabled until the status stream emits or fails. Either outcome enables it again,
         // which prevents a second start while loading.
@@ -82,7 +82,7 @@ class AudioEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
         evaluatorControlButton.setTag(PlayerEvent.PLAYING)
     }
 
-    override fun setup(viewModel: SpeakableViewModel) {
+    override fun setup(viewModel: SpeakableHost) {
         super.setup(viewModel)
 
         // Starts in the ended state so the first click loads and plays.

@@ -20,7 +20,7 @@ class CoursewareEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
         evaluatorControlButton.setTag(PlayerEvent.PAUSED)
     }
 
-    override fun setup(viewModel: SpeakableViewModel) {
+    override fun setup(viewModel: SpeakableHost) {
         super.setup(viewModel)
 
         showPlayingState()

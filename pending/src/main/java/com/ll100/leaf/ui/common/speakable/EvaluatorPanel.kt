@@ -40,7 +40,7 @@ open class EvaluatorPanel @JvmOverloads constructor(context: Context, attrs: Att
      * Returns an empty string when the view model is not subscribed, so callers can append the
      * result without checking.
      */
-    fun formatScore(score: Double, viewModel: SpeakableViewModel): String {
+    fun formatScore(score: Double, viewModel: SpeakableHost): String {
         var text = ""
         if (viewModel.isSubscribed) {
             // The score is rounded half-up to two decimals before grading, so 0.875 becomes 0.88.
@@ -70,15 +70,15 @@ open class EvaluatorPanel @JvmOverloads constructor(context: Context, attrs: Att
         RxView.clicks(view).subscribe({ action() }, {})
     }
 
-    protected fun updateCount(viewModel: SpeakableViewModel) {
+    protected fun updateCount(viewModel: SpeakableHost) {
         // currentIndex is zero-based, so index 0 of 5 items shows "1/5".
-        evaluatorCount.text = "${viewModel.currentIndex + 1}/${viewModel.itemCount}"
+        evaluatorCount.text = "${viewModel.currentIndex + 1}/${viewModel.itemCount()}"
     }
 
     /**
      * Subclasses call this first, then apply their own state.
      */
-    open fun setup(viewModel: SpeakableViewModel) {
+    open fun setup(viewModel: SpeakableHost) {
         val typedValue = TypedValue()
         val theme = getContext().theme
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);

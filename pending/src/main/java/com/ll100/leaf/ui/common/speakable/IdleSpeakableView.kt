@@ -21,11 +21,11 @@ class IdleSpeakableView(context: Context) : EvaluatorPanel(context) {
     evaluatorControlButton.isEnabled = false
   }
 
-  override fun setup(viewModel: SpeakableViewModel) {
+  override fun setup(viewModel: SpeakableHost) {
     super.setup(viewModel)
 
     // The idle view always shows the first item, so the counter is fixed at "1/".
-    evaluatorCount.text = "1/" + viewModel.itemCount
+    evaluatorCount.text = "1/" + viewModel.itemCount()
 
     showReadyState()
     RxView.clicks(evaluatorControlButton)

@@ -5,7 +5,7 @@ import com.ll100.bang_math.R
 
 class RecordEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
 
-    override fun setup(viewModel: SpeakableViewModel) {
+    override fun setup(viewModel: SpeakableHost) {
         super.setup(viewModel)
 
         updateCount(viewModel)

@@ -18,7 +18,7 @@ class RecordingSpeakableView(context: Context) : EvaluatorPanel(context) {
     evaluatorControlButton.isEnabled = false
   }
 
-  override fun setup(viewModel: SpeakableViewModel) {
+  override fun setup(viewModel: SpeakableHost) {
     super.setup(viewModel)
 
     updateCount(viewModel)

@@ -21,7 +21,7 @@ open class ScoredSpeakableView(context: Context) : EvaluatorPanel(context) {
    * Thresholds are checked in order: below badLine is failing, below sosoLine is poor, below 90 is
    * good, otherwise excellent. Only the first two swap the progress drawable.
    */
-  protected open fun showScoreFeedback(score: Double, viewModel: SpeakableViewModel) {
+  protected open fun showScoreFeedback(score: Double, viewModel: SpeakableHost) {
     if (score < badLine!!) {
       evaluatorPrompt.text = "此句跟读不合格, 请重新跟读! ${formatScore(score, viewModel)}"
       evaluatorProgress.progressDrawable = badDrawable
@@ -35,7 +35,7 @@ open class ScoredSpeakableView(context: Context) : EvaluatorPanel(context) {
     }
   }
 
-  override fun setup(viewModel: SpeakableViewModel) {
+  override fun setup(viewModel: SpeakableHost) {
     super.setup(viewModel)
 
     updateCount(viewModel)
@@ -44,9 +44,9 @@ open class ScoredSpeakableView(context: Context) : EvaluatorPanel(context) {
     evaluatorControlButton.setImageResource(R.drawable.repeat_text_monitor_next_selector)
 
     val index = viewModel.currentIndex
-    evaluatorCount.text = "" + (index + 1) + "/" + viewModel.itemCount
+    evaluatorCount.text = "" + (index + 1) + "/" + viewModel.itemCount()
 
-    val evaluator = viewModel.getEvaluator()!!
+    val evaluator = viewModel.evaluator!!
     val itemScore = evaluator.getItemScore(index)
     // The score is rounded to one decimal in Locale.US so the decimal point is always ".". A
     // trailing ".0" is dropped before parsing, so 85.04 becomes "85.0", then "85", then 85.0.

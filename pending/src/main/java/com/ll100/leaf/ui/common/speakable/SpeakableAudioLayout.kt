@@ -33,7 +33,7 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
     val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
     val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
 
-    fun setup(viewModel: SpeakableViewModel) {
+    fun setup(viewModel: SpeakableHost) {
         // Tagging the button ENDED here makes the first click start a new playback session.
         showReadyState()
 
@@ -87,7 +87,7 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
      * Every call replaces playbackSession, so callbacks from the earlier session still refer to
      * the field and now act on the new one.
      */
-    private fun bindPlayback(viewModel: SpeakableViewModel) {
+    private fun bindPlayback(viewModel: SpeakableHost) {
         val audioUri = audioUri(viewModel)
         playbackSession = viewModel.createPlaybackSession(viewModel.audioQuestion()!!.entries, audioUri)
 
@@ -163,7 +163,7 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
         evaluatorControlButton.tag = PlayerEvent.PLAYING
     }
 
-    private fun audioUri(viewModel: SpeakableViewModel): Uri {
+    private fun audioUri(viewModel: SpeakableHost): Uri {
         val audioQuestion = viewModel.audioQuestion()!!
         return Uri.parse(audioQuestion.audioUrl())
     }

@@ -21,12 +21,11 @@ import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.utils.FileUtils
 import com.zhihu.matisse.Matisse
 import kotterknife.bindView
-import lib.common.layout.ContentLayout
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@ContentLayout(R.layout.fragment_testpaper_page)
+@lib.common.layout.ContentLayout(R.layout.fragment_testpaper_page)
 open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, AnswerListener {
     val containerLayout: RelativeLayout by bindView(R.id.web_view_container_layout)
     val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content)
@@ -41,14 +40,14 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     lateinit var presenter: TestPlan
     lateinit var paperContext: TestableSession
     lateinit var paperPageData: TestableAnswerStore
-    lateinit var parentActivity: TestablePageActivity
+    lateinit var parentActivity: TestablePaperActivity
     override lateinit var synthesizer: SpeechSynthesizerSession
 
     override fun onInitialize() {
-        // onInitialize depends on the host being a TestablePageActivity whose presenter and stores
+        // onInitialize depends on the host being a TestablePaperActivity whose presenter and stores
         // are already set; the cast fails otherwise.
         position = arguments!!.getInt("position", 0)
-        parentActivity = activity as TestablePageActivity
+        parentActivity = activity as TestablePaperActivity
         presenter = parentActivity.presenter
         paperContext = parentActivity.paperContext
         paperPageData = parentActivity.paperPageData
@@ -111,7 +110,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
         attachmentLayout = LinearLayout(userActivity);
         attachmentLayout!!.visibility = View.GONE
 
-        var answerPanel = QuestionLayout(userActivity, null)
+        var answerPanel = ContentLayout(userActivity, null)
         var solutionProps = props.copy()
         solutionProps.number = null
         answerPanel.renderSolution(solutionProps)
@@ -128,7 +127,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
                 val width = contentLayout.measuredWidth - userActivity.dip(20)
                 val textStyle = TextStyle(17f, width, e.id, ContextCompat.getColor(userActivity, R.color.testable_text_color))
                 if (e.isQuestion) {
-                    val questionLayout = QuestionLayout(userActivity, this@PageFragment)
+                    val questionLayout = ContentLayout(userActivity, this@PageFragment)
                     // The question for a question entry must exist in the repository; a missing id
                     // or a lookup miss fails here with a null assertion.
                     val question = paperContext.questionRepo.questions.findLast(e.questionId ?: -1L)!!
@@ -148,7 +147,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
                     // Outside testing mode the question is shown as already answered.
                     props.answered = presenter.mode != ViewMode.testing
 
-                    questionLayout.bind(props)
+                    questionLayout.renderContent(props)
                     contentLayout.addView(questionLayout)
 
                     val maxAttachmentsCount = question.maxAttachmentsCount
@@ -324,7 +323,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
             if (event is AttachmentsEvent && child is AttachmentsView2) {
                 child.onAttachmentsUploaded(event)
             }
-            if (child is QuestionLayout) {
+            if (child is ContentLayout) {
                 child.dispatchEvent(event)
             }
             if (child is OptionsContainerView) {

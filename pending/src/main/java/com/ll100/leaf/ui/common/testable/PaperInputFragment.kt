@@ -15,7 +15,7 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
   val flowLayout: LinearLayout by bindView(R.id.input_content_layout)
   val pageAudioView: PageAudioView by bindView(R.id.homework_answer_audio)
 
-  lateinit var page : QuestionPage
+  lateinit var page : QuestionItem
   private var binder: com.azimolabs.keyboardwatcher.KeyboardWatcher? = null
 
   companion object {
@@ -168,7 +168,7 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
 
   override fun onLoadData() {
     super.onLoadData()
-    page = presenter.pages[position] as QuestionPage
+    page = presenter.pages[position] as QuestionItem
 
     binder = com.azimolabs.keyboardwatcher.KeyboardWatcher(activity)
     binder!!.setListener(this)

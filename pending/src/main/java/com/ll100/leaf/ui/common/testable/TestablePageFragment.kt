@@ -29,7 +29,7 @@ import java.util.LinkedList
 
 @lib.common.layout.ContentLayout(R.layout.fragment_testpaper_dialog_page)
 open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
-  lateinit var containerActivity: TestablePageActivity
+  lateinit var containerActivity: TestablePaperActivity
   private var currentMode: SpeakablePanelController? = null
 
   var showAnalysis = false
@@ -208,11 +208,11 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
   }
 
   /**
-   * Throws rather than returning null when the page at position is not a TestablePage, so the
+   * Throws rather than returning null when the page at position is not a QuestionItem, so the
    * nullable type never yields null here.
    */
-  val currentPage: TestablePage?
-    get() = (pagePresenter.pages[position] as? TestablePage)!!
+  val currentPage: QuestionItem?
+    get() = (pagePresenter.pages[position] as? QuestionItem)!!
 
   fun startFirstItem() {
     // An empty queue leaves paging enabled and canLeave true, so an already-answered page stays
@@ -341,7 +341,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
 
     position = arguments!!.getInt("position",0)
     val subjectCode = arguments!!.getString("subjectCode", "english")
-    containerActivity = activity as TestablePageActivity
+    containerActivity = activity as TestablePaperActivity
     paperContext = containerActivity.paperContext
     paperPageData = containerActivity.paperPageData
     pagePresenter = containerActivity.pagePresenter

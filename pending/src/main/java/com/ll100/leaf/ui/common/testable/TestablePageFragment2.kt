@@ -19,10 +19,10 @@ open class TestablePageFragment2 : BaseLeafFragment(), EnabledSource {
   val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content)
   val pageAudioView: PageAudioView by bindView(R.id.homework_answer_audio)
   open var position: Int = -1
-  lateinit var paperPageData: PaperPageData
+  lateinit var paperPageData: TestableAnswerStore
   lateinit var paperContext: TestableSession
   lateinit var pagePresenter: TestPlan
-  lateinit var page: SuitePage
+  lateinit var page: SuiteItem
 
   companion object {
     fun newInstance(position: Int): TestablePageFragment2 {
@@ -87,7 +87,7 @@ open class TestablePageFragment2 : BaseLeafFragment(), EnabledSource {
   }
 
   override fun onInitialize() {
-    val pageActivity = activity as TestablePageActivity
+    val pageActivity = activity as TestablePaperActivity
 
     paperContext = pageActivity.paperContext
     pagePresenter = pageActivity.presenter
@@ -95,7 +95,7 @@ open class TestablePageFragment2 : BaseLeafFragment(), EnabledSource {
 
     val args = arguments!!
     position = args.getInt("position", 0)
-    page = pagePresenter.pages[position] as SuitePage
+    page = pagePresenter.pages[position] as SuiteItem
 
     if (page.testPaperRef != null) {
       pageAudioView.visibility = View.VISIBLE
@@ -107,7 +107,7 @@ open class TestablePageFragment2 : BaseLeafFragment(), EnabledSource {
   override fun onLoadData() {
     contentLayout.removeAllViews()
     contentLayout.post {
-      for (paperItem in page.paperItems) {
+      for (paperItem in page.entries) {
         val props = TextStyle(17f, contentLayout.measuredWidth - userActivity.dip(20), paperItem.id, ContextCompat.getColor(userActivity, R.color.testable_text_color))
         if (paperItem.type == BlockType.suite) {
           val suite = paperContext.suiteRepo.store().findLast(paperItem.suiteId ?: -1L)!!

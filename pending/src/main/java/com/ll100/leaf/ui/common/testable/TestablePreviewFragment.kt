@@ -32,7 +32,7 @@ open class TestablePreviewFragment : BaseLeafFragment(), EnabledSource, SwipeRef
 
     lateinit var paperContext: TestableSession
     lateinit var paperPageData: TestableAnswerStore
-    lateinit var testableActivity: TestablePageActivity
+    lateinit var testableActivity: TestablePaperActivity
     lateinit var recycleAdapter: QuestionStatAdapter2
     var schoolbook: Schoolbook? = null
         private set
@@ -110,7 +110,7 @@ open class TestablePreviewFragment : BaseLeafFragment(), EnabledSource, SwipeRef
     override fun onLoadData() {
         super.onLoadData()
 
-        testableActivity = activity as TestablePageActivity
+        testableActivity = activity as TestablePaperActivity
 
         // Position defaults to 0 when the argument is absent.
         setPosition(arguments!!.getInt("position", 0))

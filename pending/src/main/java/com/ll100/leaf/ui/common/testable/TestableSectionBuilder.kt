@@ -60,7 +60,7 @@ class TestableSectionBuilder(private val context: TestableSession) {
             var chapterText: String? = null
             val questionHeading = chapter.questions.find { it.isHeading() }
             if (questionHeading != null) {
-                val headingEntry = PrimaryHeadingEntry(questionHeading)
+                val headingEntry = EntryPage(questionHeading)
                 headingEntry.entries = chapter.questions
                 chapterText = headingEntry.text
                 containers.add(headingEntry)

@@ -74,7 +74,7 @@ class TestableTextView(
       val input = q.inputs[k]
 
       if (event.input.id == input.id) {
-        val userAnswer = (props.inputLocator as TestPaperPageData).answerMap[input.id] 
+        val userAnswer = (props.inputLocator as TestableAnswerStore).findInput(input.id)
         inputGroup.fillAnswer(userAnswer?.answerText?.toCharArray() ?: charArrayOf(), q)
       }
     }

@@ -31,7 +31,7 @@ class TestableUploadFragment: DialogFragment() {
     val tabLayout by bindView<TabLayout>(R.id.upload_tab_layout)
     val actionButton by bindView<MaterialButton>(R.id.homework_start_button)
     internal lateinit var uploadManager: PageUploader
-    internal lateinit var parentActivity: TestablePageActivity
+    internal lateinit var parentActivity: TestablePaperActivity
 
     private fun populatePager() {
         // Processing entries come before queued ones, so pages in progress appear first in the
@@ -74,9 +74,9 @@ class TestableUploadFragment: DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Assumes the host activity is a TestablePageActivity; any other host throws a
+        // Assumes the host activity is a TestablePaperActivity; any other host throws a
         // ClassCastException here.
-        parentActivity = activity as TestablePageActivity
+        parentActivity = activity as TestablePaperActivity
         uploadManager = parentActivity.uploadManager
 
         toolbarTitle.text = "上传答案"
