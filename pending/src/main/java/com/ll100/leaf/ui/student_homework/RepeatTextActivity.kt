@@ -8,10 +8,10 @@ import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.ui.common.speakable.AudioRecorder
-import com.ll100.leaf.ui.common.speakable.FinishedState
-import com.ll100.leaf.ui.common.speakable.RecordedState
-import com.ll100.leaf.ui.common.speakable.SelectedState
-import com.ll100.leaf.ui.common.speakable.SpeechRecordable
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSession
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 
@@ -52,7 +52,7 @@ class RepeatTextActivity : BaseSpeechActivity() {
             audioPlayer.seekTo(speakable.time)
         }
         scrollToItem(index)
-        setState(SelectedState(this))
+        setState(CoursewareEvaluatorPanel(this))
     }
 
     override fun preparePlayback(): Observable<Boolean> {
@@ -84,7 +84,7 @@ class RepeatTextActivity : BaseSpeechActivity() {
         })
     }
 
-    override fun startRecording(index: Int): SpeechRecordable {
+    override fun startRecording(index: Int): RecordingSession {
         val speakable = items[index] as MediaClip
 
         val recorder = AudioRecorder(speakable, audioPlayer)
@@ -92,7 +92,7 @@ class RepeatTextActivity : BaseSpeechActivity() {
                 { showError(it) })
         // On completion of the recording the state moves to recorded; errors go to handleError.
         recorder.recordEvents().subscribe({ }, { handleError(it) }) {
-            setState(RecordedState(this))
+            setState(ScoredSpeakableView(this))
         }
 
         setStopAction { recorder.stop() }
@@ -109,6 +109,6 @@ class RepeatTextActivity : BaseSpeechActivity() {
 
     override fun finishItem() {
         updateItem(currentIndex, true)
-        setState(FinishedState(this))
+        setState(EvaluatorPlaybackView(this))
     }
 }

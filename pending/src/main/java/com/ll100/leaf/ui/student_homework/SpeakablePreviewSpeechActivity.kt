@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.student_homework
 
 import android.os.Bundle
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 import org.jetbrains.anko.startActivityForResult
@@ -34,7 +34,7 @@ class SpeakablePreviewSpeechActivity : BaseSpeakableActivity() {
     override fun onItemChecked(index: Int, checked: Boolean) {
         refreshItem(index)
         saveState(pageList(), false)
-        addListener(ContextSpeakableListener(this))
+        addListener(RecordingSpeakableView(this))
     }
 
     override fun createItem(index: Int): SpeakableController {

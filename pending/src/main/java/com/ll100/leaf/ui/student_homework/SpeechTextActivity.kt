@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.student_homework
 import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -35,7 +35,7 @@ class SpeechTextActivity : BaseSpeechActivity() {
     override fun onItemChecked(index: Int, checked: Boolean) {
         refreshItem(index)
         saveState(pageList(), false)
-        addListener(ContextSpeakableListener(this))
+        addListener(RecordingSpeakableView(this))
     }
 
     override fun startRecognition(): Observable<Boolean> {
@@ -70,6 +70,6 @@ class SpeechTextActivity : BaseSpeechActivity() {
 
     override fun onFinish() {
         saveState(pageList(), true)
-        addListener(ContextSpeakableTracker(this))
+        addListener(EvaluatorPlaybackView(this))
     }
 }

@@ -10,9 +10,8 @@ import com.ll100.leaf.model.MediaClip
 import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
-import com.ll100.leaf.ui.common.speakable.SpeakableNextListener
-import com.ll100.leaf.ui.common.speakable.SpeakableStopListener
-import com.ll100.leaf.ui.common.speakable.SpeakableStartListener
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Observable
@@ -53,7 +52,7 @@ class RepeatTextActivity : SpeakableActivity() {
         }
 
         highlight(index)
-        addListener(SpeakableStartListener(this))
+        addListener(CoursewareEvaluatorPanel(this))
     }
 
     override fun prepareAudio(): Observable<Boolean> {
@@ -96,7 +95,7 @@ class RepeatTextActivity : SpeakableActivity() {
         player.playEvents().subscribe({}, { error ->
             handleError(error)
         }, {
-            addListener(SpeakableStopListener(this@RepeatTextActivity))
+            addListener(RecordingSpeakableView(this@RepeatTextActivity))
         })
 
         stopAction = {
@@ -116,6 +115,6 @@ class RepeatTextActivity : SpeakableActivity() {
 
     override fun onNext() {
         playItem(lastIndex(), true)
-        addListener(SpeakableNextListener(this))
+        addListener(CoursewareEvaluatorPanel(this))
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.CoursewareRequest
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 
@@ -43,7 +43,7 @@ class SpeechTextActivity : SpeakableStudyActivity() {
     override fun onPageSelected(position: Int, fromUser: Boolean) {
         selectPage(position)
         updateSpeakable(currentPage(), false)
-        addSpeakableListener(ContextSpeakableListener(this))
+        addSpeakableListener(RecordingSpeakableView(this))
     }
 
     override fun createSpeakable(position: Int): SpeakableController {
@@ -57,7 +57,7 @@ class SpeechTextActivity : SpeakableStudyActivity() {
 
     override fun resumeSpeakable() {
         updateSpeakable(currentPage(), true)
-        addSpeakableListener(ContextSpeakableTracker(this))
+        addSpeakableListener(EvaluatorPlaybackView(this))
     }
 
 }

@@ -28,12 +28,12 @@ class BroadcastNoticeAdapter(private val notices: List<ExpiringNotice>, private 
         titleTextView.text = notice.title
         // Expired notices get the secondary text colour. Because rows are recycled, both branches
         // must set a colour, or a reused row would keep the previous notice's colour.
-        if (notice.isExpired) {
+        if (notice.isExpired()) {
             titleTextView.setTextColor(ContextCompat.getColor(context, R.color.text_secondary_color))
         } else {
             titleTextView.setTextColor(ContextCompat.getColor(context, R.color.text_body_color))
         }
-        publishedAtTextView.text = DateFormatUtils.formatDate(notice.publishedAt, DateFormatUtils.getDatePattern())
+        publishedAtTextView.text = DateFormatUtils.formatDate(notice.publishedAt, DateFormatUtils.datePattern)
         itemView.setOnClickListener {
             intentToDetail(notice)
         }

@@ -12,6 +12,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.UserInput
+import com.ll100.leaf.ui.teacher_workout.TextWatcherAdapter
 import java.math.BigDecimal
 import kotterknife.bindView
 

@@ -28,7 +28,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
-import com.ll100.leaf.ui.common.testable.LifecycleBinder
+import com.ll100.leaf.ui.common.testable.addToComposite
 import com.ll100.leaf.ui.common.widget.CustomSwitch
 
 import io.reactivex.Observable
@@ -69,7 +69,7 @@ class PublishCoursewareContainerActivity : BaseActivity() {
                     .map { it == 0 }
                     .doOnNext { super.onBackPressed() }
                     .subscribe()
-            LifecycleBinder.bind(disposable, compositeDisposable)
+            disposable.addToComposite(compositeDisposable)
         }
     }
 

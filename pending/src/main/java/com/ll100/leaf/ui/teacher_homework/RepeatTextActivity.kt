@@ -8,9 +8,9 @@ import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.MediaElement
 import com.ll100.leaf.model.MediaClip
-import com.ll100.leaf.ui.common.speakable.ItemSelectedState
-import com.ll100.leaf.ui.common.speakable.PlayAllState
-import com.ll100.leaf.ui.common.speakable.PlaybackCompletedState
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
@@ -98,7 +98,7 @@ class RepeatTextActivity : BaseSpeakableActivity() {
       handleError(it)
     }, {
       // Playback of an item finishing moves the screen into the completed state.
-      setState(PlaybackCompletedState(this@RepeatTextActivity))
+      setState(RecordingSpeakableView(this@RepeatTextActivity))
     })
 
     setOnReset(SpeakableResetAction(speakablePlayer))
@@ -116,7 +116,7 @@ class RepeatTextActivity : BaseSpeakableActivity() {
 
   override fun playAll() {
     selectItem(currentPosition(), true)
-    setState(PlayAllState(this))
+    setState(AudioEvaluatorPanel(this))
   }
 
   override fun onItemChanged(position: Int, selected: Boolean) {
@@ -128,6 +128,6 @@ class RepeatTextActivity : BaseSpeakableActivity() {
     }
 
     highlightItem(position)
-    setState(ItemSelectedState(this))
+    setState(CoursewareEvaluatorPanel(this))
   }
 }

@@ -6,8 +6,8 @@ import com.ll100.leaf.client.AudioQuestionRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.ui.common.speakable.SpeakableController
-import com.ll100.leaf.ui.common.speakable.SpeechItemSelectedState
-import com.ll100.leaf.ui.common.speakable.SpeechPlayAllState
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -46,7 +46,7 @@ class SpeechTextActivity : BaseSpeakableActivity() {
 
     // Reselects the current position rather than the position passed in, without autoplay.
     selectItem(currentPosition(), false)
-    setState(SpeechItemSelectedState(this))
+    setState(RecordingSpeakableView(this))
   }
 
   override fun prepareSpeech(): Observable<Boolean> {
@@ -84,6 +84,6 @@ class SpeechTextActivity : BaseSpeakableActivity() {
 
   override fun playAll() {
     selectItem(currentPosition(), true)
-    setState(SpeechPlayAllState(this))
+    setState(AudioEvaluatorPanel(this))
   }
 }

@@ -13,13 +13,13 @@ import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.BlockType
-import com.ll100.leaf.ui.common.testable.FormattedContentProps
+import com.ll100.leaf.ui.common.testable.TextStyle
 import com.ll100.leaf.ui.common.testable.FormattedContentView
 import com.ll100.leaf.ui.common.testable.InterpretationBuilder
-import com.ll100.leaf.ui.common.testable.QuestionOptionView
+import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionProps
-import com.ll100.leaf.ui.common.testable.QuestionView
-import com.ll100.leaf.ui.common.testable.TextAreaAnswerView
+import com.ll100.leaf.ui.common.testable.ContentLayout
+import com.ll100.leaf.ui.common.testable.TestableInputView
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.DisplayUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -88,12 +88,12 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
         for (entry in entries) {
           val contentWidth = contentLayout.measuredWidth
           val questionContentColor = ContextCompat.getColor(this@TeacherTestPaperPublishPreviewDialog, R.color.testable_text_color)
-          // -1L is passed as is to FormattedContentProps; text size 17 differs from the question
+          // -1L is passed as is to TextStyle; text size 17 differs from the question
           // text size of 15.
-          val formattedContentProps = FormattedContentProps(17f, contentWidth, -1L, questionContentColor)
+          val formattedContentProps = TextStyle(17f, contentWidth, -1L, questionContentColor)
 
           if (entry.isQuestion) {
-            val questionView = QuestionView(this@TeacherTestPaperPublishPreviewDialog, null)
+            val questionView = ContentLayout(this@TeacherTestPaperPublishPreviewDialog, null)
             // Questions are sized to the full screen width, whereas formatted content uses the
             // measured layout width.
             val questionProps = QuestionProps(
@@ -108,7 +108,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
               true,
               true
             )
-            questionView.bind(questionProps)
+            questionView.renderContent(questionProps)
             contentLayout.addView(questionView)
 
             val question = entry.question!!
@@ -117,17 +117,17 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
             // types show none.
             if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
               for(option in question.options) {
-                val optionView = QuestionOptionView(this@TeacherTestPaperPublishPreviewDialog)
+                val optionView = OptionView(this@TeacherTestPaperPublishPreviewDialog)
                 optionView.bind(option, questionProps)
-                optionView.refresh()
+                optionView.clearMarks()
                 optionView.setPadding(20, 0, 0, 0)
                 contentLayout.addView(optionView)
               }
             }
 
             if (question.type == QuestionType.textarea) {
-              val textAreaView = TextAreaAnswerView(this@TeacherTestPaperPublishPreviewDialog, questionProps)
-              textAreaView.setup()
+              val textAreaView = TestableInputView(this@TeacherTestPaperPublishPreviewDialog, questionProps)
+              textAreaView.bindQuestion()
               // Lets the answer box take focus on touch, since it would otherwise not accept
               // input.
               textAreaView.textArea.isFocusableInTouchMode = true
@@ -148,14 +148,14 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
         // added.
         for (i in 0 until contentLayout.childCount) {
           val view = contentLayout.getChildAt(i)
-          if (view is QuestionView) {
-            view.refresh()
+          if (view is ContentLayout) {
+            view.finish()
           }
         }
       } })
   }
 
-  fun showContent(formattedContents: List<PlainRecord>, props: FormattedContentProps) {
+  fun showContent(formattedContents: List<PlainRecord>, props: TextStyle) {
     val formattedContentView = FormattedContentView(this@TeacherTestPaperPublishPreviewDialog)
     formattedContentView.setContent(formattedContents, props)
     contentLayout.addView(formattedContentView)

@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 
-import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.HomeworkRequest
@@ -29,14 +28,14 @@ import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.UserInputStatus
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
 import com.ll100.leaf.ui.common.testable.QuestionFooterView
-import com.ll100.leaf.ui.common.testable.SelectAnswerView
-import com.ll100.leaf.ui.common.testable.SuiteView
-import com.ll100.leaf.ui.common.testable.TextAreaAnswerView
-import com.ll100.leaf.ui.common.testable.FormattedContentProps
+import com.ll100.leaf.ui.common.testable.OptionsContainerView
+import com.ll100.leaf.ui.common.testable.TestableSuiteView
+import com.ll100.leaf.ui.common.testable.TestableInputView
+import com.ll100.leaf.ui.common.testable.TextStyle
 import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.InterpretationBuilder
 import com.ll100.leaf.ui.common.testable.FormattedContentView
-import com.ll100.leaf.ui.common.testable.QuestionView
+import com.ll100.leaf.ui.common.testable.ContentLayout
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
@@ -47,7 +46,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
 import kotterknife.bindView
 
-@ContentLayout(R.layout.activity_workathoners_question_state)
+@lib.common.layout.ContentLayout(R.layout.activity_workathoners_question_state)
 class WorkathonersQuestionStateActivity : BaseActivity() {
 
     val checkedLayout by bindView<LinearLayout>(R.id.workathoner_homework_checked_layout)
@@ -106,10 +105,10 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         contentLayout.post {
             val textWidth = this.contentLayout.measuredWidth - dip(20)
             val textColor = ContextCompat.getColor(this, R.color.testable_text_color)
-            val props = FormattedContentProps(17f, textWidth, -1L, textColor)
+            val props = TextStyle(17f, textWidth, -1L, textColor)
 
             if (questionEntry.isQuestion) {
-                val questionView = QuestionView(this, null)
+                val questionView = ContentLayout(this, null)
                 val question = questionEntry.question!!
                 val questionProps = QuestionProps(
                     17f, textWidth,
@@ -127,8 +126,8 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                 // skipped.
                 questionSuite?.let { questionSuite ->
                     if (!questionSuite.hide) {
-                        SuiteView(this, questionProps).also { view ->
-                            view.bind(questionSuite)
+                        TestableSuiteView(this, questionProps).also { view ->
+                            view.bindQuestionSuite(questionSuite)
                             LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -165,19 +164,19 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                     }
                 }
 
-                questionView.bind(questionProps)
+                questionView.renderContent(questionProps)
                 contentLayout.addView(questionView)
 
                 // Select and boolean questions share the option view. Textarea questions get a
                 // text area that cannot take focus, so answers are shown read-only.
                 if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
-                    val selectView = SelectAnswerView(this)
-                    selectView.bind(questionProps)
+                    val selectView = OptionsContainerView(this)
+                    selectView.renderOptions(questionProps)
                     contentLayout.addView(selectView)
                 }
                 if (question.type == QuestionType.textarea) {
-                    val textAreaView = TextAreaAnswerView(this, questionProps)
-                    textAreaView.setup()
+                    val textAreaView = TestableInputView(this, questionProps)
+                    textAreaView.bindQuestion()
                     textAreaView.textArea.isFocusableInTouchMode = false
                     contentLayout.addView(textAreaView)
                 }
@@ -199,8 +198,8 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
             (0 until contentLayout.childCount).forEach { index ->
                 val view = contentLayout.getChildAt(index)
                 // Question views are refreshed only after every child has been added.
-                if (view is QuestionView) {
-                    view.refresh()
+                if (view is ContentLayout) {
+                    view.reset()
                 }
             }
         }
@@ -246,7 +245,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         }, { handleError(it) })
     }
 
-    fun showFormattedContent(formattedContent: List<PlainRecord>, props: FormattedContentProps) {
+    fun showFormattedContent(formattedContent: List<PlainRecord>, props: TextStyle) {
         FormattedContentView(this).also { view ->
             view.render(formattedContent, props)
             contentLayout.addView(view)

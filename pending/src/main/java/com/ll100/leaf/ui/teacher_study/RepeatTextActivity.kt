@@ -6,9 +6,9 @@ import android.view.WindowManager
 import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.model.MediaClip
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableFinishListener
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableStartListener
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableStopListener
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
@@ -67,7 +67,7 @@ class RepeatTextActivity : StudyActivity() {
         }
 
         setCurrentIndex(position)
-        setSpeakableState(ContextSpeakableStartListener(this))
+        setSpeakableState(CoursewareEvaluatorPanel(this))
     }
 
     override fun playAudio(): Observable<Boolean> {
@@ -110,7 +110,7 @@ class RepeatTextActivity : StudyActivity() {
             handleError(e)
         }, Action {
             // When the item's playback completes, the screen returns to the stop listener state.
-            setSpeakableState(ContextSpeakableStopListener(this))
+            setSpeakableState(RecordingSpeakableView(this))
         })
 
         // Only the most recent speakable can be cancelled, because each call replaces the earlier
@@ -130,6 +130,6 @@ class RepeatTextActivity : StudyActivity() {
 
     override fun onPlayFinished() {
         updateItem(getCurrentIndex(), true)
-        setSpeakableState(ContextSpeakableFinishListener(this))
+        setSpeakableState(EvaluatorPlaybackView(this))
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.SpeechTextRequest
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableListener
-import com.ll100.leaf.ui.common.speakable.ContextSpeakableTracker
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
 import com.ll100.leaf.ui.common.speakable.SpeakableController
 import io.reactivex.Observable
 
@@ -54,7 +54,7 @@ class SpeechTextActivity : StudyActivity() {
         setCurrentIndex(position)
         updateItem(getCurrentIndex(), false)
 
-        setSpeakableState(ContextSpeakableListener(this))
+        setSpeakableState(RecordingSpeakableView(this))
     }
 
     override fun playAudio(): Observable<Boolean> {
@@ -83,6 +83,6 @@ class SpeechTextActivity : StudyActivity() {
 
     override fun onPlayFinished() {
         updateItem(getCurrentIndex(), true)
-        setSpeakableState(ContextSpeakableTracker(this))
+        setSpeakableState(EvaluatorPlaybackView(this))
     }
 }

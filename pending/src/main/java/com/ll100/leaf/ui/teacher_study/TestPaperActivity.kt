@@ -28,9 +28,9 @@ import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
 import com.ll100.leaf.ui.common.testable.EntryListBuilder
 import com.ll100.leaf.ui.common.testable.EntryListHelper
 import com.ll100.leaf.ui.common.testable.RecycleAdapter
-import com.ll100.leaf.ui.common.testable.TestPaperMode
+import com.ll100.leaf.ui.common.testable.PageDisplayStyle
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.ui.common.testable.TestPaperPreviewFragment
+import com.ll100.leaf.ui.common.testable.TestablePreviewFragment4
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import com.ll100.leaf.ui.student_study.TestPaperActivity as StudentTestPaperActivity
 import com.ll100.leaf.ui.teacher_homework.ClazzListActivity
@@ -171,7 +171,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun startTestPaperPage() {
-        val previewFragmentClass = TestPaperPreviewFragment::class.java
+        val previewFragmentClass = TestablePreviewFragment4::class.java
         // Opening with testing true starts an attempt. The finished sheet comes back with the
         // student test-paper result code.
         startActivityForResult(intentFor<TestPaperPageActivity>("testPaper" to testPaper, "schoolbook" to schoolbook, "testing" to true, "previewFragmentClass" to previewFragmentClass), 0)
@@ -202,10 +202,10 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         val entryList = EntryListHelper.toList(EntryListHelper.build(builder, paper.entries))
         if (answerSheet != null) {
             val partitions = paper.partitions
-            recycleAdapter = RecycleAdapter(entryList, { openEntry?.invoke(it) }, partitions, TestPaperMode.FINISHED, arrayListOf(), answerSheet.userInputs)
+            recycleAdapter = RecycleAdapter(entryList, { openEntry?.invoke(it) }, partitions, PageDisplayStyle.FINISHED, arrayListOf(), answerSheet.userInputs)
         } else {
             val partitions = paper.partitions
-            recycleAdapter = RecycleAdapter(entryList, { openEntry?.invoke(it) }, partitions, TestPaperMode.PENDING)
+            recycleAdapter = RecycleAdapter(entryList, { openEntry?.invoke(it) }, partitions, PageDisplayStyle.PENDING)
         }
 
         // The blank sheet is built on every call, even when a returned sheet replaces it.

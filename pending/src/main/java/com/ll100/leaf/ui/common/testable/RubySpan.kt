@@ -11,7 +11,7 @@ import com.ll100.bang_math.R
  * Draws ruby text at half the span's text size above the base text; the span is as wide as the
  * wider of the two.
  */
-class RubySpan(env: Context, private val ruby: String, private val textView: RubyTextView): ReplacementSpan() {
+class RubySpan(env: Context, private val ruby: String, private val textView: HighlightTextView): ReplacementSpan() {
     private var textWidth: Int = 0
     private var rubyWidth: Int = 0
 

@@ -90,7 +90,7 @@ open class TestablePreviewFragment : BaseLeafFragment(), EnabledSource, SwipeRef
     }
 
     val paperId: Long
-        get() = testableActivity.spentTime!!
+        get() = testableActivity.spentTime.elapsedSeconds
 
     override fun onRefresh() {
         renderPreview()
