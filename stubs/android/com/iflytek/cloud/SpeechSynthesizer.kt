@@ -42,6 +42,13 @@ class SpeechSynthesizer private constructor() {
         pending = null
     }
 
+    /** Stops any pending request and releases the synthesizer; returns true once released. */
+    fun destroy(): Boolean {
+        stopSpeaking()
+        parameters.clear()
+        return true
+    }
+
     companion object {
         fun createSynthesizer(context: Context, listener: InitListener?): SpeechSynthesizer = SpeechSynthesizer()
     }

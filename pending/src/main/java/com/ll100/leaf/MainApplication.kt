@@ -130,7 +130,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
     // SessionStore all depend on it.
     sharedPreferences = getSharedPreferences("com.ll100.leaf", Context.MODE_PRIVATE)
     settings = AppConfig.load(assets.open("settings.properties"), preferences, filesDir)
-    theme = ThemeStore.factory.create(preferences)
+    theme = ThemeStore.Factory.create(preferences)
 
     // The order matters. initNetwork creates the session that initUpdateChecker, initStartupTasks,
     // initPush and initTheme attach listeners to. initSmallCoin needs the repository that settings
@@ -176,7 +176,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
 
   private fun initTheme() {
     val controller = ThemeAccountListener()
-    controller.setTheme(theme)
+    controller.theme = theme
     accountSession.addLifecycleListener(controller)
   }
 
@@ -237,7 +237,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
    */
   fun checkForUpdate() {
     var beforeStore: com.ll100.leaf.model.User2? = localStore.accountStore.get()
-    client.execute(AccountRequest().apply { prepare() }).subscribe({ afterStore ->
+    client.execute(AccountRequest().apply { setAccountPath() }).subscribe({ afterStore ->
       if (beforeStore != afterStore) {
         localStore.logout()
       } else {
@@ -257,7 +257,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
 
   fun initAudioSettings() {
     // On releases below Lollipop, the audio debug mode flag is turned on.
-    settings.isDebugMode = SystemVersionChecker.isBelowLollipop()
+    settings.setDebugMode(SystemVersionChecker.isBelowLollipop())
   }
 
   fun initFfmpeg() {
@@ -326,7 +326,7 @@ class MainApplication : MultiDexApplication(), DurationListener, AppComponents {
    */
   override fun attachBaseContext(base: Context?) {
     super.attachBaseContext(base)
-    if (HuaweiTopicPusher.isSupported()) {
+    if (HuaweiTopicPusher.isEmui()) {
       val loaderConfigBuilder = AGConnectServicesConfig.fromContext(this)
       loaderConfigBuilder.overlayWith(object : LazyInputStream(this) {
         override fun get(context: Context): InputStream? {

@@ -19,7 +19,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
     if (LocalDate.now() == lastCheckDate) return
 
     val application = context.applicationContext as MainApplication
-    application.tracker.events.subscribe({ appRelease ->
+    application.tracker.getEvents().subscribe({ appRelease ->
       if (!appRelease.mustUpgrade && appRelease.newReleases.isEmpty()) return@subscribe
 
       val updateIntent = context.intentFor<UpdateDialogActivity>("appReleasePack" to appRelease)

@@ -178,7 +178,7 @@ class DeviceRegistry(private val context: Context) {
 		if (useCache) {
 			val deviceInfoJson = sharedPreferences.getString(DEVICE_INFO_KEY, null)
 			try {
-				val response = GsonHelper.fromJson3(deviceInfoJson!!, PusherCredentials::class.java)
+				val response = GsonHelper.fromJson3<PusherCredentials>(deviceInfoJson!!, PusherCredentials::class.java)
 				return Observable.just(response)
 			} catch (exception: JsonParseException) {}
 		}

@@ -1,5 +1,5 @@
 package com.ll100.leaf.utils
 
 interface Deserializer<E> {
-    fun deserialize(value: String): E
+    fun deserialize(value: String): E?
 }

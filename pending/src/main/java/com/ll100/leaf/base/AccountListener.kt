@@ -7,6 +7,6 @@ import com.ll100.leaf.model.User2
  */
 interface AccountListener {
   fun onAccountLoaded(account: User2)
-  fun onAccountSwitched(oldAccount: User2, newAccount: User2)
+  fun onAccountSwitched(newAccount: User2, oldAccount: User2?)
   fun onAccountCleared()
 }

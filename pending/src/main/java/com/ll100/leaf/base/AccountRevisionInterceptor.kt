@@ -46,7 +46,7 @@ class AccountRevisionInterceptor(
 
     val revision = session.accountStore.get()?.revision
     if (revision != null) {
-      request.addHeader("X-ACCOUNT-REVISION", revision)
+      request.setHeader("X-ACCOUNT-REVISION", revision)
     }
 
     // The response is inspected before being returned, so an outdated-revision error can trigger a
@@ -101,7 +101,7 @@ class AccountRevisionInterceptor(
   fun refreshAccount(): Observable<User2> {
 
     val request = AccountRequest().apply {
-      resolvePath()
+      setAccountPath()
     }
 
     return client.execute(request)

@@ -93,10 +93,10 @@ class AccountSession(
     subjectsCache = ObservableCache(
       cacheStore,
       "subjects",
-      ParameterizedTypeImpl(ArrayList::class.java, arrayOf<Type>(Subject2::class.java)),
+      ParameterizedTypeImpl(ArrayList::class.java, *arrayOf<Type>(Subject2::class.java)),
       1
     )
-    subjectsCache.setDefaultAction {
+    subjectsCache.defaultAction = {
       // Requires a logged-in student account; with no stored account or no studentExtra this
       // throws.
       val account = accountStore.get()!!
@@ -107,8 +107,8 @@ class AccountSession(
       val grade = student!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade.defaultCode()
 
       leafClient.execute(StudentGradeSubjects().apply {
-        usePath()
-        gradeCode(grade)
+        resolvePath()
+        setGrade(grade)
       })
     }
 
@@ -117,22 +117,22 @@ class AccountSession(
     gradesCache = ObservableCache<ArrayList<Grade>>(
       memoryCache,
       "grades",
-      ParameterizedTypeImpl(ArrayList::class.java, arrayOf<Type>(Grade::class.java)),
+      ParameterizedTypeImpl(ArrayList::class.java, *arrayOf<Type>(Grade::class.java)),
       7
     )
-    gradesCache.setDefaultAction {
+    gradesCache.defaultAction = {
       leafClient.execute(GradesRequest().apply {
-        usePath()
+        setGradesPath()
       })
     }
 
     teachershipInfosCache = ObservableCache<ArrayList<TeachershipInfo>>(
       memoryCache,
       "teachershipInfos",
-      ParameterizedTypeImpl(ArrayList::class.java, arrayOf<Type>(TeachershipInfo::class.java)),
+      ParameterizedTypeImpl(ArrayList::class.java, *arrayOf<Type>(TeachershipInfo::class.java)),
       3
     )
-    teachershipInfosCache.setDefaultAction {
+    teachershipInfosCache.defaultAction = {
       leafClient.execute(TeacherTeachershipInfos().apply {
         usePathTeachershipInfos()
       })
@@ -141,12 +141,12 @@ class AccountSession(
     studentshipInfosCache = ObservableCache<ArrayList<Enrollment>>(
       memoryCache,
       "studentshipInfos",
-      ParameterizedTypeImpl(ArrayList::class.java, arrayOf<Type>(Enrollment::class.java)),
+      ParameterizedTypeImpl(ArrayList::class.java, *arrayOf<Type>(Enrollment::class.java)),
       3
     )
-    studentshipInfosCache.setDefaultAction {
+    studentshipInfosCache.defaultAction = {
       leafClient.execute(StudentshipInfoListRequest().apply {
-        usePath()
+        setPath()
       })
     }
 
@@ -157,7 +157,7 @@ class AccountSession(
     this.selectedSchoolbookIds = ObservableCache<Long>(
       memoryCache,
       "selectedSchoolbookIds",
-      ParameterizedTypeImpl(java.lang.Long.TYPE, arrayOf<Type>()),
+      ParameterizedTypeImpl(java.lang.Long.TYPE, *arrayOf<Type>()),
       3
     )
     // Stored directly in preferences rather than in the prefixed cache, so clearCaches leaves this
@@ -176,7 +176,7 @@ class AccountSession(
     )
 
     // The returned store is discarded; the call only registers the key with the cache.
-    this.cache.preference("member_reminder_date", GsonConverter(Date::class.java))
+    this.cache.preference("member_reminder_date", GsonConverter<Date>(Date::class.java))
 
     homeworkUnitSelection = ObservableCache<UnitKey>(
       cacheStore,

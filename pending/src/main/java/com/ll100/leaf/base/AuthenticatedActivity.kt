@@ -17,7 +17,7 @@ abstract class AuthenticatedActivity : BaseActivity() {
    * Throws AccountInvalidException when no account is held, so callers never receive null.
    */
   fun getCurrentAccount(): User2 {
-    val account = session.currentAccount.get() as User2?
+    val account = session.accountStore.get() as User2?
     if (account == null) {
       throw AccountInvalidException("程序初始化失败, 请重新登录!")
     }

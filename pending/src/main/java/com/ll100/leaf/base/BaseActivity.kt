@@ -137,7 +137,7 @@ abstract class BaseActivity : BucketActivity() {
     applyStatusBarColor(statusColor)
   }
 
-  protected fun setupWindowFlags() {
+  protected open fun setupWindowFlags() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
     }
@@ -228,6 +228,12 @@ abstract class BaseActivity : BucketActivity() {
       return "网络链接失败, 请稍后重试"
     }
     return if (error.message != null) error.message!! else "未知错误 $error"
+  }
+
+  fun showToast(message: String) {
+    runOnUiThread {
+      Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
   }
 
   fun showProgress(message: String) {

@@ -72,7 +72,7 @@ class BucketRegistry(private val database: ObjectDatabase) {
   }
 
   fun saveLayer(layer: Layer) {
-    val bucket = getBucket(layer.bucketId())
+    val bucket = getBucket(layer.bucketId)
     // Despite the name, this removes the layer from its bucket.
     bucket.removeLayer(layer)
   }
@@ -80,7 +80,7 @@ class BucketRegistry(private val database: ObjectDatabase) {
   fun removeBucket(bucket: Bucket) {
     // Removes from the cache first, then clears stored data; a later getBucket with the same id
     // builds a fresh, empty Bucket.
-    buckets.remove(bucket.id())
+    buckets.remove(bucket.bucketId)
     bucket.clear()
   }
 

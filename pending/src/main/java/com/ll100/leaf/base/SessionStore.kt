@@ -14,7 +14,7 @@ class SessionStore(private val preferences: SharedPreferences): TokenClient() {
 
   private var sessionLoaded = false
 
-  override fun runIfPresent(runnable: Runnable) {
+  override fun runIfPresent(runnable: Runnable?) {
     // The stored session is read only on the first call, so later changes to preferences are not
     // picked up.
     if (!sessionLoaded) {
@@ -39,7 +39,7 @@ class SessionStore(private val preferences: SharedPreferences): TokenClient() {
   fun loadSession() {
     val sessionJson = preferences.getString(tokenKey, "")
     if (sessionJson?.isNotEmpty() == true) {
-      token = GsonHelper.fromJson2(sessionJson, Session::class.java) as Session
+      setToken(GsonHelper.fromJson2(sessionJson, Session::class.java) as Session)
     }
   }
 

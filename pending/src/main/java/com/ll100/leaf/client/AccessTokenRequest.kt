@@ -12,7 +12,7 @@ class AccessTokenRequest: ApiRequest<Session>(), ClientMarker {
    * Error responses are routed through parseError, so credential failures surface as readable
    * messages.
    */
-  override fun handleErrorResponse(response: Response): Any {
+  override fun handleErrorResponse(response: Response): Session {
     return parseError(response)
   }
 

@@ -7,7 +7,7 @@ import java.io.File
 import okhttp3.Request
 import okhttp3.Response
 
-class AnswerSheetSubmitRequest : ApiRequest<AnswerSheet?>(), RequestMarker {
+class AnswerSheetSubmitRequest : ApiRequest<AnswerSheet>(), RequestMarker {
     /**
      * Each answer's fields are keyed by its question input id, e.g. id 7 gives "i_7[answer_text]".
      */
@@ -64,7 +64,7 @@ class AnswerSheetSubmitRequest : ApiRequest<AnswerSheet?>(), RequestMarker {
     // A 409 response means the answer sheet token is no longer valid
     protected fun checkResponse(response: Response): AnswerSheet {
         // Callers rely on this type to tell an expired token apart from other failures.
-        if (409 == response.code) {
+        if (409 == response.code()) {
             throw AnswerSheetTokenInvalidException()
         }
         return super.handleErrorResponse(response)

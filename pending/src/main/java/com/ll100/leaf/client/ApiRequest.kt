@@ -20,7 +20,7 @@ import java.text.ParseException
  */
 abstract class ApiRequest<T> : BaseRequest() {
     // Response type taken from the first type argument of the concrete request class
-    var responseType: Type = TypeArgumentResolver.getTypeArgumentOf(this, 0)!!
+    var responseType: Type = TypeArgumentResolver.getTypeArgumentOf<Any>(this, 0)!!
 
     @Throws(IOException::class, ClientRequestException::class)
     protected open fun handleErrorResponse(response: Response): T {
@@ -97,7 +97,7 @@ abstract class ApiRequest<T> : BaseRequest() {
     }
 
     @Throws(IOException::class, ClientRequestException::class, ParseException::class)
-    open fun parseResponse(response: Response): T? {
+    open fun parseResponse(response: Response): T {
         if (response.isSuccessful) {
             return parseSuccessBody(response)
         } else {

@@ -6,7 +6,7 @@ import okhttp3.Request
 /**
  * Lists all groups of one clazz; the clazz id must be set before building.
  */
-class ClazzGroupsRequest : ListRequest<Group?>(), RequestMarker {
+class ClazzGroupsRequest : ListRequest<Group>(), RequestMarker {
     fun setClazzId(clazzId: Long) {
         interpolations["clazz"] = clazzId
     }

@@ -4,7 +4,7 @@ import com.ll100.leaf.model.SchoolbookStatistic
 import com.ll100.leaf.model.UserProfile
 import okhttp3.Request
 
-class ClazzSchoolbookStatsRequest : ListRequest<SchoolbookStatistic?>(), RequestMarker {
+class ClazzSchoolbookStatsRequest : ListRequest<SchoolbookStatistic>(), RequestMarker {
     /**
      * A null semester is handed to addQueryLong as is; subject and clazz are required.
      */

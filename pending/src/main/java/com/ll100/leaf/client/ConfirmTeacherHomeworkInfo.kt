@@ -4,7 +4,7 @@ import com.ll100.leaf.model.HomeworkDetail
 import okhttp3.Request
 
 /**
- * Posts to confirm one homework; the body comes from requestBody(), so any form fields added
+ * Posts to confirm one homework; the body comes from buildRequestBody(), so any form fields added
  * beforehand go with it.
  */
 class ConfirmTeacherHomeworkInfo : ApiRequest<HomeworkDetail>(), RequestMarker {
@@ -18,7 +18,7 @@ class ConfirmTeacherHomeworkInfo : ApiRequest<HomeworkDetail>(), RequestMarker {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).post(requestBody()).build()
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }
 
 }

@@ -28,7 +28,7 @@ class CoursewareListRequest: ApiRequest<Rows<Courseware>>(), RequestMarker {
     fun setSort(sort: String) = addQueryParameter("sort", sort)
     override fun parseResponse(response: Response): Rows<Courseware> {
         val json = readBody(response)
-        val data = GsonHelper.fromJson<ArrayList<Courseware>>(json, CoursewareListToken().type)
+        val data = GsonHelper.fromJson2<ArrayList<Courseware>>(json, CoursewareListToken().type)
         // An absent pagination header yields an empty cursor.
         return Rows(response.header("x-pagination-last-row-id", ""), data)
     }

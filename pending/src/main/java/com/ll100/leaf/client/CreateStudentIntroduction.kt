@@ -19,7 +19,7 @@ class CreateStudentIntroduction : ApiRequest<Introduction>(), RequestMarker {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).post(requestBody()).build()
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }
 
 }

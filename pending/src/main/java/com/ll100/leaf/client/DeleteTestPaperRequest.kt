@@ -8,15 +8,15 @@ import okhttp3.Response
 class DeleteTestPaperRequest : ApiRequest<String>(), RequestMarker {
 
   fun setTestPaperId(courseware: Courseware): DeleteTestPaperRequest {
-    this.pathParams["test_paper_id"] = courseware.id
+    this.interpolations["test_paper_id"] = courseware.id
     return this
   }
 
   /**
-   * The URL template's placeholder must match the pathParams key set in setTestPaperId.
+   * The URL template's placeholder must match the interpolations key set in setTestPaperId.
    */
   fun setPath(): DeleteTestPaperRequest {
-    this.setUrlPath("/v3/teachers/storehouse/test_papers/{test_paper_id}")
+    this.endpoint = "/v3/teachers/storehouse/test_papers/{test_paper_id}"
     return this
   }
 
@@ -24,7 +24,7 @@ class DeleteTestPaperRequest : ApiRequest<String>(), RequestMarker {
    * Returns the raw body text instead of parsing it as JSON.
    */
   @Throws(IOException::class)
-  override fun parseSuccessBody(response: Response): String? {
+  override fun parseSuccessBody(response: Response): String {
     return readBody(response)
   }
 

@@ -19,7 +19,7 @@ class DraftAnswerSheetRequest: ApiRequest<AnswerSheetWrapper>(), RequestMarker {
         return when (statusCode) {
             404 -> AnswerSheetWrapper(null)
             in 200..299-> {
-                val answerSheet = GsonHelper.fromJson<AnswerSheet>(readBody(response), AnswerSheet::class.java)
+                val answerSheet = GsonHelper.fromJson2<AnswerSheet>(readBody(response), AnswerSheet::class.java)
                 return AnswerSheetWrapper(answerSheet)
             }
             else -> super.parseResponse(response)

@@ -3,7 +3,7 @@ package com.ll100.leaf.client
 import com.ll100.leaf.model.AnswerRecord4
 import okhttp3.Request
 
-class ErrorBagRecordsRequest : ListRequest<AnswerRecord4?>(), RequestMarker {
+class ErrorBagRecordsRequest : ListRequest<AnswerRecord4>(), RequestMarker {
     /**
      * Each filter joins ids with commas, e.g. [3, 5] gives "3,5"; an empty list omits the
      * parameter.

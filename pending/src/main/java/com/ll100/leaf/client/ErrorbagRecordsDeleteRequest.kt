@@ -7,7 +7,7 @@ import okhttp3.Response
 class ErrorbagRecordsDeleteRequest : ApiRequest<String>(), RequestMarker {
 	@Throws(IOException::class)
 	override fun parseSuccessBody(response: Response): String {
-		return response.readBody()
+		return readBody(response)
 	}
 
 	override fun buildRequest(baseUrl: String): Request {

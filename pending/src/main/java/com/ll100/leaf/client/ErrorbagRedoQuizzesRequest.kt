@@ -20,7 +20,7 @@ class ErrorbagRedoQuizzesRequest : ApiRequest<QuizGeneration>(), RequestMarker {
 	fun setHeading(heading: HeadingItem?) {
 		// When heading is null, neither heading parameter is sent.
 		if (heading !== null) {
-			addQueryParameter("heading_id", heading.getId().toString())
+			addQueryParameter("heading_id", heading.id.toString())
 			addQueryParameter("heading_type", heading.headingType())
 		}
 	}

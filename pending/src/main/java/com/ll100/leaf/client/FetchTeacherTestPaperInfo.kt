@@ -17,7 +17,7 @@ class FetchTeacherTestPaperInfo : ApiRequest<TestPaperContext>(), RequestMarker 
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).get().build()
+    return buildRequestBuilder(baseUrl).get().build()
   }
 
 }

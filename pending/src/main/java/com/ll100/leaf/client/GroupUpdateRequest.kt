@@ -7,7 +7,7 @@ import okhttp3.Request
  * Sends a PATCH for one group in a clazz; fields go through addQueryParameter rather than form
  * fields.
  */
-class GroupUpdateRequest : ApiRequest<Group?>(), RequestMarker {
+class GroupUpdateRequest : ApiRequest<Group>(), RequestMarker {
     fun setName(name: String) {
         addQueryParameter("name", name)
     }

@@ -17,7 +17,7 @@ class ListHomeworkPapers : ListRequest<HomeworkPaperStatistic>(), RequestMarker 
    * Lists statistics for one homework; setHomework must fill {homework} before building.
    */
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).get().build()
+    return buildRequestBuilder(baseUrl).get().build()
   }
 
 }

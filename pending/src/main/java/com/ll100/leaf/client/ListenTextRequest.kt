@@ -6,12 +6,12 @@ import okhttp3.Request
 class ListenTextRequest : ApiRequest<MediaContent>(), RequestMarker {
 
   fun setToken(token: String) {
-    this.pathParams["token"] = token
+    this.interpolations["token"] = token
   }
 
   fun setPath() {
     // The token path parameter from setToken fills {token} in this template.
-    this.setUrlPath("/v3/teachers/listen_texts/{token}")
+    this.endpoint = "/v3/teachers/listen_texts/{token}"
   }
 
   override fun buildRequest(baseUrl: String): Request {

@@ -12,11 +12,10 @@ fun setPasswordConfirmation(passwordConfirmation: String) {
   this.addFormField("password_confirmation", passwordConfirmation)
 }
 /**
- * A null id leaves the {id} slot filled with null, so the path depends on how interpolation treats
- * it.
+ * A null id leaves the {id} slot empty, as the other helpers send a null as an empty value.
  */
 fun setId(value: String?) {
-  interpolations["id"] = value
+  interpolations["id"] = value ?: ""
 }
 
   fun resolvePath() {
@@ -31,7 +30,7 @@ fun setId(value: String?) {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).patch(requestBody()).build()
+    return buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
   }
 
 }

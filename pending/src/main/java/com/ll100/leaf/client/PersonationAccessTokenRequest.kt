@@ -22,7 +22,7 @@ class PersonationAccessTokenRequest : ApiRequest<Session>(), ClientMarker {
    * A 404 becomes a ClientRequestException; any other error goes to the base handler, and a
    * NullPointerException follows if that handler returns.
    */
-  override fun handleErrorResponse(response: Response): Session? {
+  override fun handleErrorResponse(response: Response): Session {
     when {
       404 == response.code() -> throw ClientRequestException("二维码无效")
       else -> {

@@ -20,7 +20,7 @@ import okhttp3.Response
  * Builds a filtered, paginated GET for question statistics of one clazz; every filter returns this
  * for chaining.
  */
-internal class QuestionStatRecordRequest2 : ApiRequest<Rows<QuestionStatistic>?>(), RequestMarker {
+internal class QuestionStatRecordRequest2 : ApiRequest<Rows<QuestionStatistic>>(), RequestMarker {
     fun filterByCategory(category: QuestionCategory?): QuestionStatRecordRequest2 {
         if (category != null) {
             addQueryLong("question[category_id]", category.id)

@@ -14,6 +14,6 @@ class QuizNextRequest : ApiRequest<QuizGeneration>(), RequestMarker {
 
 	fun setQuiz(quizInfo: QuizGeneration) {
 		// Only the generation's id is used to fill the path.
-		interpolations["quiz"] = quizInfo.getId()
+		interpolations["quiz"] = quizInfo.id
 	}
 }

@@ -6,12 +6,12 @@ import okhttp3.Request
 class RepeatTextRequest2 : ApiRequest<MediaElement>(), RequestMarker {
 
   fun setToken(token: String) {
-    this.pathParams["token"] = token
+    this.interpolations["token"] = token
   }
 
   fun setPath() {
     // Call setToken as well, or {token} has no value to fill it.
-    this.setUrlPath("/v3/students/repeat_texts/{token}")
+    this.endpoint = "/v3/students/repeat_texts/{token}"
   }
 
   override fun buildRequest(baseUrl: String): Request {

@@ -30,7 +30,7 @@ class ResumeAnswerSheetRequest2: ApiRequest<AnswerSheet>(), RequestMarker {
 
     @Throws(IOException::class, ParseException::class)
     override fun parseSuccessBody(response: Response): AnswerSheet {
-        val result = GsonHelper.fromJson(readBody(response), AnswerSheet::class.java)
+        val result = GsonHelper.fromJson2<AnswerSheet>(readBody(response), AnswerSheet::class.java)
         // The HTTP Date header uses the RFC 1123 form, for example "Tue, 15 Nov 1994 08:12:31
         // GMT".
         val dateString = response.header("Date")

@@ -8,7 +8,7 @@ import okhttp3.Request
  * Posts each selected student as an indexed nested form attribute to the showcases endpoint of one
  * homework.
  */
-internal class ShowcaseCreateRequest : ApiRequest<FileLink?>(), RequestMarker {
+internal class ShowcaseCreateRequest : ApiRequest<FileLink>(), RequestMarker {
     fun setWorkathoners(workathoners: MutableList<ClassStudent>) {
         for ((index, workathoner) in workathoners.withIndex()) {
             // The list position becomes the index, so an empty list sends no items at all.

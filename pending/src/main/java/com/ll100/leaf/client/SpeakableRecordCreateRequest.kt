@@ -5,7 +5,7 @@ import com.ll100.leaf.model.SpeakableRecord
 import java.io.File
 import okhttp3.Request
 
-class SpeakableRecordCreateRequest : ApiRequest<SpeakableRecord?>(), RequestMarker {
+class SpeakableRecordCreateRequest : ApiRequest<SpeakableRecord>(), RequestMarker {
     fun setAudioFile(m4aFile: File) {
         addFormFile("audio", "tmp_repeat_text_entries", m4aFile);
     }

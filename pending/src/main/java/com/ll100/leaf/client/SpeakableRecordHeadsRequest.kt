@@ -6,7 +6,7 @@ import okhttp3.Request
 /**
  * Lists the record heads for one speakable text, whose id fills the path placeholder.
  */
-class SpeakableRecordHeadsRequest : ListRequest<AnswerRecord2?>(), RequestMarker {
+class SpeakableRecordHeadsRequest : ListRequest<AnswerRecord2>(), RequestMarker {
     fun setSpeakableTextId(speakableTextId: Long) {
         interpolations["speakable_text"] = speakableTextId
     }

@@ -7,7 +7,7 @@ import okhttp3.Request
  * Fetches one speakable record; both the speakable text id and the record id must be set before
  * the path resolves.
  */
-class SpeakableRecordRequest : ApiRequest<SpeakableRecord?>(), RequestMarker {
+class SpeakableRecordRequest : ApiRequest<SpeakableRecord>(), RequestMarker {
     fun setSpeakableTextId(speakableTextId: Long) {
         interpolations["speakable_text"] = speakableTextId
     }

@@ -15,7 +15,7 @@ class SpeakableTextSubmittedRecordRequest : ApiRequest<SpeakableRecordHolder>(),
 		val result = if (response.code() == 404) {
 			SpeakableRecordHolder(null)
 		} else if (response.isSuccessful) {
-			val g = GsonHelper.fromJson(response.readBody(), SpeakableRecord::class.java)
+			val g = GsonHelper.fromJson2<SpeakableRecord>(readBody(response), SpeakableRecord::class.java)
 			SpeakableRecordHolder(g)
 		} else {
 			// Returning here leaves the whole method with the base result, so the assignment to

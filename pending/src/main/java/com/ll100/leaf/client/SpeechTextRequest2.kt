@@ -6,7 +6,7 @@ import okhttp3.Request
 /**
  * Fetches the media content for one speech text; the token is placed in the path.
  */
-internal class SpeechTextRequest2 : ApiRequest<MediaContent3?>(), RequestMarker {
+internal class SpeechTextRequest2 : ApiRequest<MediaContent3>(), RequestMarker {
     fun setToken(token: String) {
         interpolations["token"] = token;
     }

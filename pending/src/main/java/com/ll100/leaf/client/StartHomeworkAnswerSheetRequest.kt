@@ -25,7 +25,7 @@ class StartHomeworkAnswerSheetRequest: ApiRequest<AnswerSheet>(), RequestMarker 
 
     @Throws(IOException::class, ParseException::class)
     override fun parseSuccessBody(response: Response): AnswerSheet {
-        val result = GsonHelper.fromJson(readBody(response), AnswerSheet::class.java)
+        val result = GsonHelper.fromJson2<AnswerSheet>(readBody(response), AnswerSheet::class.java)
         // The Date header gives server time, so timing does not depend on the device clock.
         val dateString = response.header("Date")
 

@@ -52,7 +52,7 @@ fun setSubject(value: Long) {
    * Although POST, the filters above are query parameters, not body fields.
    */
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).post(requestBody()).build()
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }
 
 }

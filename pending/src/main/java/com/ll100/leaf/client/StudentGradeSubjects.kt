@@ -18,7 +18,7 @@ class StudentGradeSubjects : ListRequest<Subject2>(), RequestMarker {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).get().build()
+    return buildRequestBuilder(baseUrl).get().build()
   }
 
 }

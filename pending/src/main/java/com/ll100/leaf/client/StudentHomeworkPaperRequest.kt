@@ -16,7 +16,7 @@ class StudentHomeworkPaperRequest : ApiRequest<HomeworkPaperLink>(), RequestMark
 		if (response.code() == 404) {
 			return HomeworkPaperLink(null)
 		} else if (response.isSuccessful) {
-			val p = GsonHelper.fromJson(response.readBody(), HomeworkPaperStatistic::class.java)
+			val p = GsonHelper.fromJson2<HomeworkPaperStatistic>(readBody(response), HomeworkPaperStatistic::class.java)
 			return HomeworkPaperLink(p)
 		} else {
 			// Other failures fall through to the base handling.

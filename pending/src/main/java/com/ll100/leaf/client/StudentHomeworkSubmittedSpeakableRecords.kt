@@ -18,7 +18,7 @@ class StudentHomeworkSubmittedSpeakableRecords : ApiRequest<SpeakableRecord>(), 
    * before it is built.
    */
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).build()
+    return buildRequestBuilder(baseUrl).build()
   }
 
 }

@@ -21,9 +21,9 @@ class StudentTestPaperDraftAnswerSheet : ApiRequest<AnswerSheetWrapper>(), Reque
   override fun parseResponse(response: Response): AnswerSheetWrapper {
     return when {
       // Checked before isSuccessful so a 404 becomes a null-content wrapper.
-      response.code == 404 -> AnswerSheetWrapper(null)
+      response.code() == 404 -> AnswerSheetWrapper(null)
       // Success bodies are parsed as a bare AnswerSheet and wrapped.
-      response.isSuccessful -> AnswerSheetWrapper(GsonHelper.fromJson(readBody(response), AnswerSheet::class.java))
+      response.isSuccessful -> AnswerSheetWrapper(GsonHelper.fromJson2<AnswerSheet>(readBody(response), AnswerSheet::class.java))
       else -> super.parseResponse(response)
     }
   }

@@ -43,7 +43,7 @@ fun setQuiz(quizInfo: QuizGeneration) {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).post(requestBody()).build()
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }
 
 }

@@ -58,7 +58,7 @@ fun setTestPaper(value: Long) {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).post(requestBody()).build()
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
   }
 
 }

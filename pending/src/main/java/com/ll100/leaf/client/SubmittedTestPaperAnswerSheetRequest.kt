@@ -31,7 +31,7 @@ class SubmittedTestPaperAnswerSheetRequest : ApiRequest<AnswerSheetWrapper>(), R
 
         if (response.isSuccessful) {
             // A successful body is parsed here directly, not through parseSuccessBody.
-            val result = GsonHelper.fromJson(readBody(response), AnswerSheet::class.java)
+            val result = GsonHelper.fromJson2<AnswerSheet>(readBody(response), AnswerSheet::class.java)
             return AnswerSheetWrapper(result)
         } else {
             // Any other status goes to the base parsing, which handles errors.

@@ -68,7 +68,7 @@ fun setHomework(value: Long) {
 
   override fun buildRequest(baseUrl: String): Request {
     // Uses PATCH, sending the answers collected so far to an existing answer sheet.
-    return requestBuilder(baseUrl).patch(requestBody()).build()
+    return buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
   }
 
 }

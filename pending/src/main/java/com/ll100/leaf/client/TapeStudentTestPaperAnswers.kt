@@ -64,7 +64,7 @@ fun setTestPaper(value: Long) {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).patch(requestBody()).build()
+    return buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
   }
 
 }

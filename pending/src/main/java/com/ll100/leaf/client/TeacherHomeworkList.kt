@@ -40,7 +40,7 @@ class TeacherHomeworkList : ListRequest<CoursewareDetail>(), RequestMarker {
   }
 
   override fun buildRequest(baseUrl: String): Request {
-    return requestBuilder(baseUrl).get().build()
+    return buildRequestBuilder(baseUrl).get().build()
   }
 
 }

@@ -13,7 +13,7 @@ class TokenRevoke : ApiRequest<String>(), RequestMarker {
 
   fun putTokenParam() {
     // Reads the current access token, so the holder must still hold it when this runs.
-    addFormField("token", tokenHolder.token.accessToken)
+    addFormField("token", tokenHolder.getToken().accessToken)
   }
 
   fun setTokenHolder(tokenHolder: TokenClient): TokenRevoke {
@@ -34,14 +34,14 @@ class TokenRevoke : ApiRequest<String>(), RequestMarker {
 
   override fun parseSuccessBody(response: Response): String {
     // The body is closed unread, since the result is always the constant "OK".
-    response.body?.close()
+    response.body()?.close()
     tokenHolder.clearToken()
     return "OK"
   }
 
   override fun buildRequest(baseUrl: String): Request {
     // Touching the token first makes a missing holder fail before the request is assembled.
-    tokenHolder.token
+    tokenHolder.getToken()
     val request = buildRequestBuilder(baseUrl)
       .post(buildRequestBody())
       .build()

@@ -14,13 +14,13 @@ class UpdateClazzStudentRequest : ApiRequest<StudentProfile>(), RequestMarker {
    * The keys "student" and "clazz" must match the placeholders in setPath's template.
    */
   fun setStudentAndClazz(student: Long, clazz: Long): UpdateClazzStudentRequest {
-    this.pathParams["student"] = student
-    this.pathParams["clazz"] = clazz
+    this.interpolations["student"] = student
+    this.interpolations["clazz"] = clazz
     return this
   }
 
   fun setPath(): UpdateClazzStudentRequest {
-    this.setUrlPath("/v3/teachers/clazzes/{clazz}/students/{student}")
+    this.endpoint = "/v3/teachers/clazzes/{clazz}/students/{student}"
     return this
   }
 

@@ -31,7 +31,7 @@ class WorkathonerInfoPaginationRequest : ApiRequest<HomeworkPaperCounts>(), Requ
   }
 
   fun setPath() {
-    this.setUrlPath("/v3/students/workathoner_infos_pagination")
+    this.endpoint = "/v3/students/workathoner_infos_pagination"
   }
 
   override fun buildRequest(baseUrl: String): Request {

@@ -18,11 +18,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 class AccountReminderDialog(val baseActivity: AuthenticatedActivity, private val settings: AppConfig, private val account: User2, private val reminderId: String?, private val vipOnly: Boolean = false) : androidx.appcompat.app.AlertDialog(baseActivity) {
 
-  val remindTitleTextView: TextView get() = findViewById(R.id.reminder_title)
-  val remindContentTextView: TextView get() = findViewById(R.id.reminder_content)
-  val teachBindTextView: TextView get() = findViewById(R.id.reminder_how)
-  val actionButton: MaterialButton get() = findViewById(R.id.reminder_dismiss_button)
-  val ignoreButton: TextView get() = findViewById(R.id.ignore_button)
+  val remindTitleTextView: TextView get() = findViewById<TextView>(R.id.reminder_title)!!
+  val remindContentTextView: TextView get() = findViewById<TextView>(R.id.reminder_content)!!
+  val teachBindTextView: TextView get() = findViewById<TextView>(R.id.reminder_how)!!
+  val actionButton: MaterialButton get() = findViewById<MaterialButton>(R.id.reminder_dismiss_button)!!
+  val ignoreButton: TextView get() = findViewById<TextView>(R.id.ignore_button)!!
 
   private fun sendReminder() {
     baseActivity.showProgress("正在发送通知...")
@@ -31,11 +31,11 @@ class AccountReminderDialog(val baseActivity: AuthenticatedActivity, private val
 
     bucketActivity.request(CreateStudentIntroduction().apply {
       resolvePath()
-      ticketCode = reminderId
+      setTicketCode(reminderId)
     })
       .observeOn(AndroidSchedulers.mainThread()).subscribe({
         baseActivity.dismissCurrentDialog()
-        baseActivity.showMessage("已通知家长")
+        baseActivity.showAlertDialog("已通知家长")
       }, {
         baseActivity.dismissCurrentDialog()
         baseActivity.showError(it)

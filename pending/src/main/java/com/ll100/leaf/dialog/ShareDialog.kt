@@ -17,9 +17,9 @@ class ShareDialog(
   private val publishedAt: String
 ) : androidx.appcompat.app.AlertDialog(activity) {
 
-  val wechatSection get() =findViewById<RelativeLayout>(R.id.wechat_section)
-  val timelineSection get() =findViewById<RelativeLayout>(R.id.moments_section)
-  val moreSection get() =findViewById<RelativeLayout>(R.id.more_section)
+  val wechatSection get() =findViewById<RelativeLayout>(R.id.wechat_section)!!
+  val timelineSection get() =findViewById<RelativeLayout>(R.id.moments_section)!!
+  val moreSection get() =findViewById<RelativeLayout>(R.id.more_section)!!
 
   /**
    * Prefixes the current time in milliseconds, e.g. "webpage1700000000000", so each request gets a

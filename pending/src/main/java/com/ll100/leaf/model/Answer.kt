@@ -10,7 +10,7 @@ class Answer: BaseModel {
     var questionInputId: Long = 0
     var answerText: String? = null
     var answerMatchRate: BigDecimal? = null
-    var attachments: List<FileAttachment> = ArrayList()
+    var attachments: MutableList<FileAttachment> = ArrayList()
     var processor: Visibility = Visibility.any
     var localAudioUrl: String? = null
     var spentTime: Int = 0

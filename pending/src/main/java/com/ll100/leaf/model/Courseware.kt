@@ -60,9 +60,8 @@ open class Courseware : BaseModel(), HeadingItem, Trackable {
     val isRepeatText: Boolean
         get() = this is MediaElement
 
-    override fun getId(): Long? = id
-
-    override fun getTitle(): String? = name
+    override val title: String
+        get() = name
 
     /**
      * The key has a space after the hyphen, so keys must be built with this method to match cached

@@ -1,5 +1,7 @@
 package com.ll100.leaf.model
 
+import java.util.Date
+
 class CurrentUser: BaseModel(), Trackable {
 
   var unreadedNoticesCount: Int = 0
@@ -9,6 +11,8 @@ class CurrentUser: BaseModel(), Trackable {
   var primarySchool: Product? = null
 
   var unfinishedHomeworksCount: Int = 0
+
+  var memberExpiredOn: Date? = null
 
   /**
    * Starts as an empty mutable map that callers can fill with event properties.

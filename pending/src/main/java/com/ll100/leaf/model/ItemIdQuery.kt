@@ -2,7 +2,13 @@ package com.ll100.leaf.model
 
 class ItemIdQuery : ObservableList<Question>() {
   override fun initialize() {
-    // Rebuilds the id listener from the current listeners each time initialize runs.
-    idListener = listeners.findAll { l -> l.id }
+    // Subscribes the id index to the listeners once, when initialize runs.
+    id = listeners.subscribe { l -> l.id }
   }
+
+  /**
+   * Questions by id; findLast gives the most recently added question with that id.
+   */
+  val index: KeyedIndex<Long, Question>
+    get() = id
 }

@@ -7,6 +7,6 @@ class ItemsByQuestion : ObservableList<PaperItem>() {
    */
   override fun initialize() {
     // Items without a question are keyed under -1
-    idListener = listeners.indexBy { it.questionId ?: -1L }
+    id = listeners.subscribe { it.questionId ?: -1L }
   }
 }

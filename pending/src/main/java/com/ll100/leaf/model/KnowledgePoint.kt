@@ -7,5 +7,5 @@ class KnowledgePoint : BaseModel() {
   /**
    * Child points nest recursively under this one.
    */
-  var knowledges: List<KnowledgePoint> = ArrayList()
+  var knowledges: MutableList<KnowledgePoint> = ArrayList()
 }

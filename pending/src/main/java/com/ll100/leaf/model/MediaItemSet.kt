@@ -26,7 +26,7 @@ class MediaItemSet(var id: String) : Serializable, Mappable {
     // Start offset is 0.0; a null mediaDuration gives a null duration, while a null mediaUrl
     // throws.
     val item = ItemRecord(nextItemId(), 0.0, suite.mediaDuration?.toDouble(), suite.mediaUrl!!)
-    item.prefix = mediaId()
+    item.setPrefix(mediaId())
     items.add(item)
   }
 
@@ -60,7 +60,7 @@ class MediaItemSet(var id: String) : Serializable, Mappable {
     val beginMediaDuration = question.beginMediaDuration
     if (beginMediaUrl != null && beginMediaDuration != null) {
       val item = ItemRecord(nextItemId(), 0.0, beginMediaDuration.toDouble(), beginMediaUrl)
-      item.prefix = mediaId()
+      item.setPrefix(mediaId())
       items.add(item)
     }
 
@@ -68,7 +68,7 @@ class MediaItemSet(var id: String) : Serializable, Mappable {
     val finishMediaDuration = question.finishMediaDuration
     if (finishMediaUrl != null && finishMediaDuration != null) {
       val item = ItemRecord(nextItemId(), 0.0, finishMediaDuration.toDouble(), finishMediaUrl)
-      item.prefix = mediaId()
+      item.setPrefix(mediaId())
       items.add(item)
     }
   }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.model
 
 /**
- * Adds nothing to Model; usable where a concrete Model instance is needed.
+ * Adds nothing to User3; usable where a concrete User3 instance is needed.
  */
-class ModelStub : Model()
+class ModelStub : User3()

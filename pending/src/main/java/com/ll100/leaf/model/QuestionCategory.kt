@@ -12,9 +12,10 @@ class QuestionCategory : BaseModel(), HeadingItem {
     return "question-category- ${id}"
   }
 
-  override fun getTitle(): String {
-    return name
-  }
+  override val title: String
+    get() {
+      return name
+    }
 
   override fun headingType(): String {
     return "QuestionCategory"

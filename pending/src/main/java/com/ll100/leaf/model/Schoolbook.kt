@@ -19,4 +19,12 @@ class Schoolbook : BaseModel(), Trackable {
     lateinit var editionName: String
     var editionSchooling: Boolean = false
     override var eventProps: Map<String, Any> = HashMap()
+
+    /**
+     * Key for per-schoolbook caches, e.g. "SCHOOLBOOK-7" for id 7 (same form as
+     * Teachership.toCacheKey).
+     */
+    fun toCacheKey(): String {
+        return "SCHOOLBOOK-$id"
+    }
 }

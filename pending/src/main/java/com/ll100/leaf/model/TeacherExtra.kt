@@ -11,5 +11,5 @@ class TeacherExtra : BaseModel(), Trackable {
   var unreadedNoticesCount: Int = 0
   var unconfirmedHomeworksCount: Int = 0
   var point: Int = 0
-  override var eventProps: Map<String, Any?> = HashMap()
+  override var eventProps: Map<String, Any> = HashMap()
 }

@@ -2,7 +2,7 @@ package com.ll100.leaf.model
 
 class TestPaperContext : BaseModel() {
   lateinit var testPaper: TestPaper
-  var testPaperEntries: List<PaperItem> = arrayListOf()
+  var testPaperEntries: MutableList<PaperItem> = arrayListOf()
   var suites: List<ContentBlock> = arrayListOf()
   var questions: List<Question> = arrayListOf()
   lateinit var interpretation: Interpretation

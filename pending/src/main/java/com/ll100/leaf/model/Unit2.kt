@@ -7,9 +7,8 @@ class Unit2(name: String) : BaseModel(), HeadingItem {
     var name: String = name
     var tagList: List<String> = ArrayList()
 
-    override fun getId(): Long? = id
-
-    override fun getTitle(): String? = name
+    override val title: String
+        get() = name
 
     /**
      * Same spaced key format as Courseware, with a "unit-" prefix so unit and courseware ids never

@@ -20,7 +20,7 @@ class User2 : BaseModel(), Trackable {
   var avatarUrl: String? = null
   var phone: String? = null
   var phoneRequired = false
-  override var eventProps: Map<String, Any?> = HashMap()
+  override var eventProps: Map<String, Any> = HashMap()
 
   /**
    * Role comes from which extra is present; both or neither may be set.

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.ll100.leaf.MainApplication
 import com.ll100.leaf.base.AccountListener
-import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.other.WebViewContainerActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_taught.TextbookContainerDialog
@@ -14,7 +14,7 @@ class DeepLinkRouter: AccountListener {
     lateinit var application: MainApplication
     private val handlers = HashMap<String, (Map<String, String>) -> Unit>()
 
-    override fun onAccountLoaded(account: Account) {
+    override fun onAccountLoaded(account: User2) {
         handlers.clear()
 
         registerCommonHandlers()
@@ -26,7 +26,7 @@ class DeepLinkRouter: AccountListener {
         }
     }
 
-    override fun onAccountSwitched(newAccount: Account, oldAccount: Account?) {
+    override fun onAccountSwitched(newAccount: User2, oldAccount: User2?) {
     }
 
     override fun onAccountCleared() {
@@ -63,7 +63,7 @@ class DeepLinkRouter: AccountListener {
         }
     }
 
-    fun registerStudentHandlers(account: Account) {
+    fun registerStudentHandlers(account: User2) {
         handlers["textbook/open"] = { params ->
             application.startActivity(application.intentFor<TextbookContainerDialog>(
                 "series" to params["series"],

@@ -67,11 +67,11 @@ class MixpanelTracker : AccountListener {
     }
 
     val trackableList = mutableListOf<Trackable?>(account)
-    if (account.isStudent()) {
+    if (account.isStudent) {
       // The primary class may be null; filterNotNull drops it below.
       trackableList.add(account.studentExtra!!.primaryClazz)
     }
-    if (account.isTeacher()) {
+    if (account.isTeacher) {
       trackableList.add(account.teacherExtra!!)
     }
     trackableList.filterNotNull().forEach {

@@ -24,7 +24,7 @@ class PrivacyUpdateChecker(val activity: BaseActivity) {
   fun showPrivacyUpdateIfNeeded() {
     // A null stored revision means no privacy notice has been accepted, so the dialog opens
     // without fetching.
-    val revision: Int? = activity.session.privacyRevision().get() as Int?
+    val revision: Int? = activity.session.acceptPrivacyRevision.get() as Int?
 
     if (revision == null) {
       PrivacyDialog(activity, null).show()

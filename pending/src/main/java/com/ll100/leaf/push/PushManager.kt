@@ -6,7 +6,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.heytap.msp.push.HeytapPushManager
 import com.ll100.leaf.base.AccountListener
 import com.ll100.leaf.base.AppConfig
-import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.utils.DeviceVersionTags
 import com.ll100.small_coin.DeviceRegistry
 import com.ll100.small_coin.FallbackPusher
@@ -15,6 +15,7 @@ import com.ll100.small_coin.OppoPusher
 import com.ll100.small_coin.TopicPusher
 import com.ll100.small_coin.VivoPusher
 import com.ll100.small_coin.XiaomiPusher
+import com.ll100.small_coin.api.PushApi
 import com.ll100.small_coin.model.AppRelease
 import com.vivo.push.PushClient
 import com.xiaomi.mipush.sdk.MiPushClient
@@ -30,6 +31,7 @@ class PushManager: AccountListener {
     private fun initClient(settings: AppConfig, context: Context, info: PackageInfo, uid: String) {
         val properties = settings.config
 
+        PushApi.defaultBaseUrl = properties.getProperty("SMALL_COIN_API_BASE_URL")
         client = DeviceRegistry(context)
         client.setCredentials(properties.getProperty("SMALL_COIN_CLIENT_ID"), properties.getProperty("SMALL_COIN_CLIENT_SECRET"))
         client.setDeviceInfo(info.versionName!!, PackageInfoCompat.getLongVersionCode(info).toString(), uid)
@@ -42,26 +44,26 @@ class PushManager: AccountListener {
 
         if (MiPushClient.shouldUseMIUIPush(context)) {
             pusher = XiaomiPusher(context, settings.xiaomiAppId, settings.xiaomiAppKey)
-        } else if (HuaweiTopicPusher.isSupported()) {
+        } else if (HuaweiTopicPusher.isEmui()) {
             pusher = HuaweiTopicPusher(context, channels)
         } else if (vivoPushClient.isSupport) {
             pusher = VivoPusher(context, vivoPushClient)
         } else if (HeytapPushManager.isSupportPush()) {
             pusher = OppoPusher(context, settings.thirdPartyKey, settings.thirdPartySecret, client)
         } else {
-            pusher = FallbackPusher(context, settings.appKey, settings.appSecret)
+            pusher = FallbackPusher()
         }
 
         pusher.connect()
     }
 
-    override fun onAccountSwitched(newAccount: Account, oldAccount: Account?) {
+    override fun onAccountSwitched(newAccount: User2, oldAccount: User2?) {
         channels = newAccount.channels.plus(DeviceVersionTags.getVersionTags())
         client.syncPushTopics(pusher.code, channels).subscribe()
         pusher.updateTopics(channels)
     }
 
-    override fun onAccountLoaded(account: Account) {
+    override fun onAccountLoaded(account: User2) {
         channels = account.channels.plus(DeviceVersionTags.getVersionTags())
         client.syncPushTopics(pusher.code, channels).subscribe()
         pusher.updateTopics(channels)

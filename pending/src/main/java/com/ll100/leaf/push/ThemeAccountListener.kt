@@ -2,16 +2,16 @@ package com.ll100.leaf.push
 
 import com.ll100.leaf.base.AccountListener
 import com.ll100.leaf.base.ThemeStore
-import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.User2
 
 class ThemeAccountListener: AccountListener {
 
     lateinit var theme: ThemeStore
 
-    override fun onAccountSwitched(newAccount: Account, oldAccount: Account?) {
+    override fun onAccountSwitched(newAccount: User2, oldAccount: User2?) {
     }
 
-    override fun onAccountLoaded(account: Account) {
+    override fun onAccountLoaded(account: User2) {
         if (account.isTeacher) {
             theme.saveTheme("teacher")
         } else {

@@ -164,7 +164,7 @@ class AudioPlayer {
             items.forEach {
                 val mediaItem = MediaItem.Builder()
                     .setMediaId(it.buildItemKey())
-                    .setUri(it.audioUrl)
+                    .setUri(it.getAudioUrl())
                     .build()
                 player!!.addMediaItem(mediaItem)
             }

@@ -9,7 +9,7 @@ object ListReducer {
      * A null list returns initialValue unchanged; the action receives the element first and the
      * accumulator second.
      */
-    fun <T, R> reduce(list: List<T>?, initialValue: R, action: BiFunction<T, R, R>): R {
+    fun <T : Any, R : Any> reduce(list: List<T>?, initialValue: R, action: BiFunction<T, R, R>): R {
         if (list == null) {
             return initialValue
         }
@@ -21,7 +21,7 @@ object ListReducer {
         return nextValue
     }
 
-    fun <T> average(list: List<T>, action: Function<T, Double>): Double {
+    fun <T : Any> average(list: List<T>, action: Function<T, Double>): Double {
         // An empty list averages to 0.0 rather than dividing by zero.
         if (list.isEmpty()) {
             return 0.0
@@ -29,7 +29,7 @@ object ListReducer {
         return reduce(list, 0.0, AveragingAccumulator(action)) / list.size
     }
 
-    private class AveragingAccumulator<T>(val action: Function<T, Double>) : BiFunction<T, Double, Double> {
+    private class AveragingAccumulator<T : Any>(val action: Function<T, Double>) : BiFunction<T, Double, Double> {
         override fun apply(t: T, result: Double): Double {
             return result + action.apply(t)
         }

@@ -87,7 +87,7 @@ class ObservableCache<T : Any>(storage: Storage, key: String, rawType: Type, max
     return if (entry != null && value != null) {
       // Ages in whole days: an entry written 3 days and 23 hours ago counts as 3 and is still
       // fresh when maxAgeDays is 3.
-      val duration = Days.daysBetween(DateTime(entry.timestamp), DateTime.now())
+      val duration = Days.daysBetween(DateTime(entry.getTimestamp()), DateTime.now())
       if (duration.days > maxAgeDays) {
         // Stale entry: refresh, but fall back to the cached value if the request fails
         fetchRemote(key, action).onErrorResumeNext(FallbackOnError(value))

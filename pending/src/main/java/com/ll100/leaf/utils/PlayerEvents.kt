@@ -9,14 +9,14 @@ object PlayerEvents {
   fun event(audioPlayer: AudioPlayer): Observable<PlayerEvent> {
     // Events are delivered on the scheduler from AndroidSchedulers.mainThread() and stop right after ENDED, which
     // passes EndedPredicate.
-    return audioPlayer.stateSubject
+    return audioPlayer.getStateSubject()
         .observeOn(AndroidSchedulers.mainThread())
         .takeUntil(EndedPredicate.instance)
   }
 
   fun timeUpdate(audioPlayer: AudioPlayer): Observable<Double> {
     // DROP discards progress values the subscriber cannot keep up with.
-    return audioPlayer.progressSubject
+    return audioPlayer.getProgressSubject()
         .toFlowable(BackpressureStrategy.DROP)
         .toObservable()
         .observeOn(AndroidSchedulers.mainThread())

@@ -26,9 +26,9 @@ class PushApi(private val baseUrl: String = defaultBaseUrl, private val client: 
 
     companion object {
         /**
-         * Where PushApi() sends its requests; set it before the first DeviceRegistry call to use
-         * another server.
+         * Where PushApi() sends its requests: PushManager sets it from SMALL_COIN_API_BASE_URL in
+         * settings.properties before it builds the DeviceRegistry.
          */
-        var defaultBaseUrl = "https://small-coin.example.com"
+        lateinit var defaultBaseUrl: String
     }
 }

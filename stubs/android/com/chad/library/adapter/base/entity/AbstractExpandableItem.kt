@@ -23,6 +23,6 @@ abstract class AbstractExpandableItem<T> {
         subItems.add(subItem)
     }
 
-    internal val subItemList: List<T>
-        get() = subItems
+    /** The sub items, read by the Java adapter in another package. */
+    fun getSubItems(): List<T> = subItems
 }

@@ -10,10 +10,11 @@ import com.chad.library.adapter.base.BaseViewHolder
  */
 abstract class LoadMoreView {
 
-    internal var loadMoreStatus = STATUS_DEFAULT
+    // Public (not internal) because the Java adapter in another package sets them.
+    var loadMoreStatus = STATUS_DEFAULT
 
     /** After the last page, hide the footer instead of showing the end view. */
-    internal var isLoadEndGone = false
+    var isLoadEndGone = false
 
     abstract fun getLayoutId(): Int
 
@@ -23,7 +24,7 @@ abstract class LoadMoreView {
 
     protected abstract fun getLoadEndViewId(): Int
 
-    internal fun convert(holder: BaseViewHolder) {
+    fun convert(holder: BaseViewHolder) {
         show(holder, getLoadingViewId(), loadMoreStatus == STATUS_LOADING)
         show(holder, getLoadFailViewId(), loadMoreStatus == STATUS_FAIL)
         show(holder, getLoadEndViewId(), loadMoreStatus == STATUS_END && !isLoadEndGone)
@@ -33,7 +34,7 @@ abstract class LoadMoreView {
         holder.itemView.findViewById<View>(viewId)?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    internal companion object {
+    companion object {
         const val STATUS_DEFAULT = 1
         const val STATUS_LOADING = 2
         const val STATUS_FAIL = 3

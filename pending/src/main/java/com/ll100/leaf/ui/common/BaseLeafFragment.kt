@@ -8,8 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.base.Layer
-import com.ll100.leaf.common.UserBaseActivity
 import com.ll100.leaf.model.User2
 import kotterknife.bindView
 import lib.common.layout.ContentLayoutLookup
@@ -26,7 +26,7 @@ abstract class BaseLeafFragment : Fragment() {
     private var visible = false;
     private var userVisible = false;
 
-    lateinit var userBaseActivity: UserBaseActivity
+    lateinit var userBaseActivity: AuthenticatedActivity
     lateinit var layer: Layer
 
     protected open fun resolveLayout() {
@@ -35,7 +35,7 @@ abstract class BaseLeafFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        userBaseActivity = activity as UserBaseActivity
+        userBaseActivity = activity as AuthenticatedActivity
     }
 
     /**
@@ -108,11 +108,11 @@ abstract class BaseLeafFragment : Fragment() {
 
     @Throws(AccountInvalidException::class)
     fun getAccount(): User2 {
-        return userBaseActivity.studentAccount
+        return userBaseActivity.getStudentAccount()
     }
 
     fun getCachedAccount(): User2? {
-        return userBaseActivity.teacherAccount
+        return userBaseActivity.getTeacherAccount()
     }
 
     fun inflateView(layoutResID: Int) {

@@ -127,11 +127,11 @@ class CacheMigrator(private val leafClient: ApiClient, val session: AccountSessi
     }
 
     fun refreshAccount(): Observable<String> {
-        if (session.accountStore.user() == null) return Observable.just("OK")
+        if (session.accountStore.get() == null) return Observable.just("OK")
 
-        return leafClient.invoke(AccountRequest().apply { prepare() })
+        return leafClient.execute(AccountRequest().apply { setAccountPath() })
             .map {
-                session.accountStore.update(it)
+                session.accountStore.set(it)
                 "OK"
             }
     }

@@ -18,7 +18,7 @@ class HandlePushMessageActivity() : AppCompatActivity() {
         // the router.
         json.getString("url")?.let { url ->
             val app = application as MainApplication
-            app.pushServiceRouter.handleUri(Uri.parse(url))
+            app.getPushService().handleUri(Uri.parse(url))
             finish()
         }
     }

@@ -19,19 +19,20 @@ import java.io.File
 
 class LaunchActivity : BaseActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        // Startup tasks and the data directory are set up before any routing decision.
-        getStartupTasks().start()
-        mainApplication.setDataDir(logoFile)
-        // While onboarding is unfinished, no routing and no update check happen here.
+        // Pending analytics events are sent and the data directory is set up before any routing
+        // decision.
+        components.analytics.flush()
+        mainApplication.storageDir = logoFile
+        // While routing is held back, no routing and no update check happen here.
         if (!isOnboardingRequired()) {
             routeAfterLaunch()
             mainApplication.checkForUpdate()
         }
 
         val intent = intent
-        // A launch URI is routed even when onboarding is still required.
+        // A launch URI is routed even when routing to a screen is held back.
         if (intent.data != null) {
-            mainApplication.pushServiceRouter.handleUri(getIntent().data!!)
+            mainApplication.getPushService().handleUri(getIntent().data!!)
         }
 
         finish()
@@ -51,8 +52,9 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun isOnboardingRequired(): Boolean {
-        // Onboarding counts as done only when status is exactly 1.
-        return components.onboarding.status != 1
+        // Held back only while the config's isEnabled flag is set, as logout() holds back the
+        // sign-in screen; the flag is off by default, so a fresh install routes.
+        return accountState.isEnabled
     }
 
     private val mainApplication: MainApplication
@@ -103,23 +105,23 @@ class LaunchActivity : BaseActivity() {
             return
         }
 
-        val account = session.accountHolder.account as User2?
+        val account = session.accountStore.get() as User2?
         if (account == null) {
-            // When the account flow is already finished, no main screen is started; this activity
-            // still closes.
-            if (!accountState.isFinished()) {
+            // While the config's isEnabled flag is set, no screen is started; this activity still
+            // closes.
+            if (!accountState.isEnabled) {
                 startActivity(intentFor<SessionActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             }
 
             finish()
         } else if (account.isStudent) {
-            if (!accountState.isFinished()) {
+            if (!accountState.isEnabled) {
                 startActivity(intentFor<StudentMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             }
 
             finish()
         } else {
-            if (!accountState.isFinished()) {
+            if (!accountState.isEnabled) {
                 startActivity(intentFor<TeacherMainActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             }
 

@@ -17,7 +17,7 @@ class MigrationActivity : BaseActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
         // Migration screen uses a white status bar.
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         showProgress("正在更新新版本数据...")
         runMigrations()
     }
@@ -35,7 +35,7 @@ class MigrationActivity : BaseActivity() {
         builder.setPositiveButton("重新迁移") { _, _ ->
             runMigrations()
         }
-        showAlertDialog(builder)
+        showBuilderDialog(builder)
     }
 
     private fun runMigrations() {

@@ -16,7 +16,7 @@ class ReceiveTokenBroadcastReceiver : BroadcastReceiver() {
         // Registration is sent only when both token and pusher extras are present; the result is
         // not observed.
         if (token != null && pusher != null) {
-            app.tracker.api.registerPusher(token, pusher).subscribe()
+            app.tracker.client.bindPushToken(token, pusher).subscribe()
         }
     }
 

@@ -66,7 +66,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
      */
     private fun updateHomeworkBadge(count: Int) {
         if (count > 0) {
-            val badge = bottomNavigationView.showBadge(R.id.student_homework)
+            val badge = bottomNavigationView.getOrCreateBadge(R.id.student_homework)
             badge.number = count
             badge.backgroundColor = ContextCompat.getColor(this, R.color.color_danger)
         } else {
@@ -82,7 +82,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         EventBusUtils.registerIfNeeded(this)
 
-        val studentAccount = studentAccount
+        val studentAccount = getStudentAccount()
         // Cleared so that re-running creation never appends a second set of pages.
         fragments.clear()
         fragments.add(HomeworkContainerFragment())
@@ -116,12 +116,12 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         onEventMainThread(studentAccount)
         NoticeDialog.show(this)
         SelectCityGradeDialog.show(this, studentAccount)
-        WechatBindDialog.show(this, session)
+        WechatBindDialog.checkBinding(this, session)
 
         // Runs the phone-bind check one second after creation, so it follows the dialogs shown
         // just above.
         Handler().postDelayed({
-            handleAccount(this, currentAccount)
+            handleAccount(this, getCurrentAccount())
         }, 1000L)
 
         // eventSubject is a PublishSubject. Count events sent before this subscription are not
@@ -130,7 +130,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     }
 
     override fun promptBindPhone(activity: AuthenticatedActivity) {
-        PhoneBindPrompt.PhoneBindPromptHelper.showBindPhoneDialog(this, activity)
+        showBindPhoneDialog(activity)
     }
 
     override fun onBackPressed() {
@@ -149,7 +149,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         // Only the presence of unread notices matters here. The me badge shows no number.
         val extra = account.studentExtra!!
         if (extra.unreadedNoticesCount > 0) {
-            val badge = bottomNavigationView.showBadge(R.id.student_me)
+            val badge = bottomNavigationView.getOrCreateBadge(R.id.student_me)
             badge.backgroundColor = ContextCompat.getColor(this, R.color.color_danger)
         } else {
             bottomNavigationView.removeBadge(R.id.student_me)
@@ -170,7 +170,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     }
 
     override fun onResume() {
-        if (accountState.isLowVersion()) {
+        if (accountState.isDebugMode) {
             SystemVersionChecker.showLowVersionWarning(this)
         }
         PrivacyUpdateChecker(this).showPrivacyUpdateIfNeeded()
@@ -178,7 +178,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     }
 
     fun handleAccount(activity: AuthenticatedActivity, account: User2) {
-        PhoneBindPrompt.PhoneBindPromptHelper.checkAndPrompt(this, activity, account)
+        checkAndPrompt(activity, account)
     }
 
     /**

@@ -68,7 +68,7 @@ class TeacherMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         // For example, three entries give a badge of 3.
         val count = session.selectedCartQuestionIds.get()?.size ?: 0
         if (count > 0) {
-            val badge = bottomNavigationView.showBadge(R.id.teacher_cart)
+            val badge = bottomNavigationView.getOrCreateBadge(R.id.teacher_cart)
             badge.number = count
             badge.backgroundColor = ContextCompat.getColor(this, R.color.color_danger)
         } else {
@@ -90,20 +90,20 @@ class TeacherMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         bottomNavigationView.setOnNavigationItemSelectedListener(this)
 
         // Asserts teacherExtra, so an account without teacher data fails here.
-        onEventMainThread(teacherAccount)
+        onEventMainThread(getTeacherAccount())
         // Initial cart badge. Later changes arrive through CartChangedEvent.
         updateCartBadge()
 
         // The phone-bind check is delayed one second after creation.
         Handler().postDelayed({
-            handleAccount(this, currentAccount)
+            handleAccount(this, getCurrentAccount())
         }, 1000L)
 
         NoticeDialog.show(this)
     }
 
     override fun promptBindPhone(activity: AuthenticatedActivity) {
-        PhoneBindPrompt.PhoneBindPromptHelper.showBindPhoneDialog(this, activity)
+        showBindPhoneDialog(activity)
     }
 
     override fun onBackPressed() {
@@ -121,7 +121,7 @@ class TeacherMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
         val extra = account.teacherExtra!!
         // Only the presence of unread notices is shown. The me badge carries no number.
         if (extra.unreadedNoticesCount > 0) {
-            val badge = bottomNavigationView.showBadge(R.id.teacher_me)
+            val badge = bottomNavigationView.getOrCreateBadge(R.id.teacher_me)
             badge.backgroundColor = ContextCompat.getColor(this, R.color.color_danger)
         } else {
             bottomNavigationView.removeBadge(R.id.teacher_me)
@@ -140,7 +140,7 @@ class TeacherMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     }
 
     override fun onResume() {
-        if (accountState.isLowVersion()) {
+        if (accountState.isDebugMode) {
             SystemVersionChecker.showLowVersionWarning(this)
         }
         PrivacyUpdateChecker(this).showPrivacyUpdateIfNeeded()
@@ -148,7 +148,7 @@ class TeacherMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     }
 
     fun handleAccount(activity: AuthenticatedActivity, account: User2) {
-        PhoneBindPrompt.PhoneBindPromptHelper.checkAndPrompt(this, activity, account)
+        checkAndPrompt(activity, account)
     }
 
     @Subscribe

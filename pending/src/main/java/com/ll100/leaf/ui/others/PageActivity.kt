@@ -52,7 +52,7 @@ class PageActivity : AuthenticatedActivity() {
         } else {
             request(CommonPageRequest().apply {
                 usePath()
-                slug = "privacy"
+                setSlug("privacy")
             })
         }
     }

@@ -46,7 +46,7 @@ class PrivacyDialog : AlertDialog {
 
     private fun enableAgreeButton() {
         agreeButton.isEnabled = true
-        agreeButton.setBackgroundColor(ColorUtils.themeColor(activity))
+        agreeButton.setBackgroundColor(ColorUtils.getPrimaryColor(activity))
     }
 
     private fun exitApp() {
@@ -69,7 +69,7 @@ class PrivacyDialog : AlertDialog {
         agreeButton.setOnClickListener {
             // Agreement is stored per revision, so what is saved belongs to the article just
             // bound, not to any page loaded earlier.
-            activity.session.privacyPreference().saveAgreedRevision(article.revision)
+            activity.session.acceptPrivacyRevision.set(article.revision)
             dismiss()
         }
 
@@ -93,7 +93,7 @@ class PrivacyDialog : AlertDialog {
     private fun loadPrivacyPage(): Observable<Article> {
         return page?.let { Observable.just(it) } ?: activity.request(CommonPageRequest().apply {
             usePath()
-            slug = "privacy"
+            setSlug("privacy")
         })
     }
 

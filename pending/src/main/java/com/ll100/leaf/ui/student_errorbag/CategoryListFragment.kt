@@ -73,7 +73,7 @@ class CategoryListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     fun loadIfReady() {
         // setAccount may arrive before or after initialization; whichever comes second triggers
         // the load, and the earlier call does nothing.
-        if (!isInitialized) return
+        if (!isInitialized()) return
 
         onRefresh()
     }
@@ -96,28 +96,28 @@ class CategoryListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
             applyGroups(this.categoryGroups)
         }, Consumer {
-            userActivity.showError(it)
+            userBaseActivity.showError(it)
         })
     }
 
-    private fun loadCategories(): Observable<List<QuestionCategory>> {
+    private fun loadCategories(): Observable<ArrayList<QuestionCategory>> {
         val request = ErrorBagStatRequest().apply {
             setStatPath()
             setSemesterAndSubject(this@CategoryListFragment.semester?.id, this@CategoryListFragment.subject.id)
         }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 
     private fun applyGroups(groups: ArrayList<CategoryGroup>) {
-        userActivity.runOnUiThread {
+        userBaseActivity.runOnUiThread {
             // A new adapter is built on each refresh rather than updating the old one.
-            val adapter = ErrorbagCategoryGroupAdapter(groups, this::onCategoryClicked, userActivity)
+            val adapter = ErrorbagCategoryGroupAdapter(groups, this::onCategoryClicked, userBaseActivity)
             recyclerView.adapter = adapter
 
             // With no groups, an empty-state view is handed to the adapter instead of leaving a
             // blank list.
             if (groups.isEmpty()) {
-                val inflater = userActivity.layoutInflater
+                val inflater = userBaseActivity.layoutInflater
                 val emptyView = inflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
                 adapter.setEmptyView(emptyView)
             }
@@ -134,11 +134,11 @@ class CategoryListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         // Categories of a subject the account is not subscribed to open a reminder dialog, not the
         // record page.
         if (!account.subscribed(ticketCode)) {
-            AccountReminderDialog(userActivity, userActivity.accountState, account, ticketCode).show()
+            AccountReminderDialog(userBaseActivity, userBaseActivity.accountState, account, ticketCode).show()
             return
         }
 
-        userActivity.startActivity(userActivity.intentFor<RecordPageActivity>(
+        userBaseActivity.startActivity(userBaseActivity.intentFor<RecordPageActivity>(
                 "heading" to textbook,
                 "categoryId" to textbook.id,
                 "errorCount" to textbook.errorbagQuestionsCount,

@@ -11,7 +11,7 @@ import com.ll100.leaf.client.ErrorBagStatRequest
 import com.ll100.leaf.model.CategoryGroup
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,7 +30,7 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
     )
 
   private var semester: Exam? = null
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
   lateinit var parent: SelectQuestionContainerActivity
 
   val recyclerView: RecyclerView by recyclerViewDelegate
@@ -43,7 +43,7 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
    * in onInitialize but never used.
    */
   companion object Factory {
-    fun newInstance(type: String, semester: Exam?, subject: Subject): CategoryListFragment2 {
+    fun newInstance(type: String, semester: Exam?, subject: Subject2): CategoryListFragment2 {
       val fragment = CategoryListFragment2()
       fragment.arguments = bundleOf(
           "type" to type,
@@ -56,12 +56,12 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
 
   private fun showCategories(categories: ArrayList<CategoryGroup>) {
     // Also called from the request callback, so the adapter swap is posted to the UI thread.
-    userActivity.runOnUiThread {
-      val categoryGroupAdapter = ErrorbagCategoryGroupAdapter2(categories, this::toggleCategory, userActivity, selectedIds)
+    userBaseActivity.runOnUiThread {
+      val categoryGroupAdapter = ErrorbagCategoryGroupAdapter2(categories, this::toggleCategory, userBaseActivity, selectedIds)
       recyclerView.adapter = categoryGroupAdapter
       // With no categories the adapter gets the empty-state view instead of an empty list.
       if (categories.isEmpty()) {
-        val emptyView = userActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
+        val emptyView = userBaseActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
         categoryGroupAdapter.setEmptyView(emptyView)
       }
 
@@ -89,12 +89,12 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
     recyclerView.adapter?.notifyDataSetChanged()
   }
 
-  private fun requestCategories(): Observable<List<QuestionCategory>> {
+  private fun requestCategories(): Observable<ArrayList<QuestionCategory>> {
     val request = ErrorBagStatRequest()
     request.setStatPath()
     request.setSemesterAndSubject(semester?.id, subject.id)
 
-    return userActivity.request(request)
+    return userBaseActivity.request(request)
   }
 
   override fun onRefresh() {
@@ -126,25 +126,25 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
           }
 
           showCategories(this.categories)
-        }, Consumer { t -> userActivity.showError(t) })
+        }, Consumer { t -> userBaseActivity.showError(t) })
   }
 
   fun refreshIfReady() {
     // A refresh before onInitialize would read subject while still uninitialized.
-    if (!isInitialized) return
+    if (!isInitialized()) return
     onRefresh()
   }
 
   override fun onShow() {
     // Tells the activity which source tab is visible before the base show logic runs.
-    parent.setTag(SelectQuestionContainerActivity.SourceType.category)
+    parent.tag = SelectQuestionContainerActivity.SourceType.category
     super.onShow()
   }
 
   override fun onInitialize() {
     val type = arguments!!.getString("type")!!
     semester = arguments!!.getSerializable("semester") as? Exam
-    subject = arguments!!.getSerializable("subject") as Subject
+    subject = arguments!!.getSerializable("subject") as Subject2
   }
 
   override fun onLoadData() {
@@ -164,7 +164,7 @@ class CategoryListFragment2  : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         // Pull-to-refresh only works while the list is at its top
         val canScrollVertically = recyclerView.canScrollVertically(-1)
         swipeRefreshLayout.setEnabled(!canScrollVertically)
-        parent.dividerView2.setVisibility(if (canScrollVertically) View.VISIBLE else View.INVISIBLE)
+        parent.dividerView.setVisibility(if (canScrollVertically) View.VISIBLE else View.INVISIBLE)
       }
     })
   }

@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.ErrorbagStatByTextbooksRequest
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.TextbookSummary
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -27,7 +27,7 @@ class CoursewareListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
   )
 
   private var semester: Exam? = null
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
 
   lateinit var parent: SelectQuestionContainerActivity
 
@@ -37,7 +37,7 @@ class CoursewareListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
   val selectedIds = arrayListOf<Long>()
 
   companion object Factory {
-    fun newInstance(type: String, semester: Exam?, subject: Subject): CoursewareListFragment {
+    fun newInstance(type: String, semester: Exam?, subject: Subject2): CoursewareListFragment {
       val fragment = CoursewareListFragment()
       fragment.arguments = bundleOf(
           "type" to type,
@@ -50,12 +50,12 @@ class CoursewareListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
 
   private fun showCoursewares(summary: ArrayList<TextbookSummary>) {
     // Posted to the UI thread because it runs from the request callback.
-    userActivity.runOnUiThread {
-      val textbookStatAdapter = SchoolbookTextbookStatAdapter(summary, userActivity, selectedIds, this::toggleCourseware)
+    userBaseActivity.runOnUiThread {
+      val textbookStatAdapter = SchoolbookTextbookStatAdapter(summary, userBaseActivity, selectedIds, this::toggleCourseware)
       recyclerView.adapter = textbookStatAdapter
       // With no textbooks the adapter shows the empty-state view.
       if (summary.isEmpty()) {
-        val emptyView = userActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
+        val emptyView = userBaseActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
         textbookStatAdapter.setEmptyView(emptyView)
       }
     }
@@ -83,33 +83,33 @@ class CoursewareListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
     request.setEndpoint()
     request.putSemesterAndSubject(semester?.id, subject.id)
 
-    userActivity.request(request)
+    userBaseActivity.request(request)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer { error ->
         swipeRefreshLayout.setRefreshing(false)
         showCoursewares(error)
       }, Consumer { t ->
         swipeRefreshLayout.setRefreshing(false)
-        userActivity.showError(t)
+        userBaseActivity.showError(t)
       })
   }
 
   private fun refreshIfReady() {
     // Skipped before onInitialize has filled subject and semester.
-    if (!isInitialized) return
+    if (!isInitialized()) return
     onRefresh()
   }
 
   override fun onShow() {
     // Tells the activity which source tab is visible before the base show logic runs.
-    parent.setTag(SelectQuestionContainerActivity.SourceType.courseware)
+    parent.tag = SelectQuestionContainerActivity.SourceType.courseware
     super.onShow()
   }
 
   override fun onInitialize() {
     val type = arguments!!.getString("type")!!
     semester = arguments!!.getSerializable("semester") as? Exam
-    subject = arguments!!.getSerializable("subject") as Subject
+    subject = arguments!!.getSerializable("subject") as Subject2
   }
 
   override fun onLoadData() {
@@ -129,7 +129,7 @@ class CoursewareListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         // Pull-to-refresh only works while the list is at its top
         var canScrollVertically = recyclerView.canScrollVertically(-1)
         swipeRefreshLayout.setEnabled(!canScrollVertically)
-        parent.dividerView2.setVisibility(if (canScrollVertically) View.VISIBLE else View.INVISIBLE)
+        parent.dividerView.setVisibility(if (canScrollVertically) View.VISIBLE else View.INVISIBLE)
       }
     })
   }

@@ -12,7 +12,7 @@ import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareStat
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.TextbookSummary
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.BaseLeafFragment
@@ -33,7 +33,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
          * The semester may be null; it is stored as is and read back with a safe cast, so the
          * request then goes out with a null semester id.
          */
-        fun newInstance(semester: Exam?, subject: Subject): ErrorbagCoursewareFragment {
+        fun newInstance(semester: Exam?, subject: Subject2): ErrorbagCoursewareFragment {
             val fragment = ErrorbagCoursewareFragment()
             fragment.arguments = bundleOf(
                     "semester" to semester,
@@ -48,7 +48,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
     lateinit var parentView: StudentErrorbagActivity
 
     private var semester: Exam? = null
-    lateinit var subject: Subject
+    lateinit var subject: Subject2
     lateinit var account: User2
 
     /**
@@ -56,24 +56,24 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
      * spinner is not reset here.
      */
     override fun onRefresh() {
-        userActivity.request(ErrorbagStatByTextbooksRequest().apply {
+        userBaseActivity.request(ErrorbagStatByTextbooksRequest().apply {
             setEndpoint()
             putSemesterAndSubject(semester?.id, subject.id)
         })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showCoursewares(it) }, { userActivity.showError(it) })
+                .subscribe({ showCoursewares(it) }, { userBaseActivity.showError(it) })
     }
 
     /**
      * The adapter is rebuilt on every load, so no old rows survive a refresh. An empty result
      * shows the empty view rather than a blank list.
      */
-    private fun showCoursewares(coursewares: ArrayList<TextbookSummary>) = userActivity.runOnUiThread {
-        val adapter = StatByTextbookAdapter(coursewares, userActivity) { detail -> openCourseware(detail) }
+    private fun showCoursewares(coursewares: ArrayList<TextbookSummary>) = userBaseActivity.runOnUiThread {
+        val adapter = StatByTextbookAdapter(coursewares, userBaseActivity) { detail -> openCourseware(detail) }
 
         recyclerView.adapter = adapter
         if (coursewares.isEmpty()) {
-            val inflater = userActivity.layoutInflater
+            val inflater = userBaseActivity.layoutInflater
             val parent = recyclerView.parent as ViewGroup
             // Inflated against the list's parent without attaching, so layout params resolve but
             // the view is owned by the adapter.
@@ -89,14 +89,14 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
     private fun openCourseware(detail: CoursewareStat) {
         val ticketCode = subject.ticketCode
         if (!account.subscribed(ticketCode)) {
-            AccountReminderDialog(userActivity, userActivity.accountState, account, ticketCode).show()
+            AccountReminderDialog(userBaseActivity, userBaseActivity.accountState, account, ticketCode).show()
             return
         }
         // A minimal Courseware is built from the stat row so the next screen gets a heading and
         // cache key without another fetch.
         val courseware = Courseware()
         courseware.name = detail.coursewareName; courseware.id = detail.coursewareId
-        userActivity.startActivity(userActivity.intentFor<RecordPageActivity>(
+        userBaseActivity.startActivity(userBaseActivity.intentFor<RecordPageActivity>(
                 "heading" to courseware, "coursewareId" to courseware.id, "errorCount" to detail.count,
                 "subject" to subject, "semester" to semester,
                 "pageCachedKey" to courseware.pageCachedKey()
@@ -107,7 +107,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
         // Arguments must be set by newInstance; a missing subject fails the hard cast, while a
         // missing semester becomes null.
         semester = arguments!!.getSerializable("semester") as? Exam
-        subject = arguments!!.getSerializable("subject") as Subject
+        subject = arguments!!.getSerializable("subject") as Subject2
         parentView = activity as StudentErrorbagActivity
 
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -127,7 +127,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
                 // once the list has scrolled down.
                 val canScrollVertically = recyclerView.canScrollVertically(-1)
                 swipeRefreshLayout.isEnabled = !canScrollVertically
-                parentView.dividerView3.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
+                parentView.dividerView.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
             }
         })
     }
@@ -136,7 +136,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
      * Skips loading until the base fragment reports it is initialized.
      */
     private fun refreshIfReady() {
-        if (!isInitialized) return
+        if (!isInitialized()) return
         onRefresh()
     }
 }

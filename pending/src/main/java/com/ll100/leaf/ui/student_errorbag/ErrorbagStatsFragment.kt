@@ -11,7 +11,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.StudentErrorbagStatsBySemester
 import com.ll100.leaf.model.ErrorbagStatsBySemesters
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.student_taught.SpacingItemDecoration
 import com.ll100.leaf.utils.ScreenUtils
@@ -25,7 +25,7 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
   val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
   val recycleView by bindView<RecyclerView>(R.id.error_bag_recycle)
 
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
   lateinit var parent: SubjectTabsFragment
 
   var semesters: List<Exam> = ArrayList()
@@ -53,19 +53,19 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
     }
 
     val statsAdapter = StatsSemesterAdapter(statsSortedBySemester, semesters) { stats ->
-      userActivity.startActivity(userActivity.intentFor<StudentErrorbagActivity>(
+      userBaseActivity.startActivity(userBaseActivity.intentFor<StudentErrorbagActivity>(
         "subject" to subject,
         "errorbagStatistic" to stats,
         "semesters" to semesters,
       ))
     }
     recycleView.adapter = statsAdapter
-    recycleView.layoutManager = LinearLayoutManager(userActivity)
+    recycleView.layoutManager = LinearLayoutManager(userBaseActivity)
     recycleView.adapter?.notifyDataSetChanged()
   }
 
   private fun loadStats() {
-    userActivity.request(StudentErrorbagStatsBySemester().apply {
+    userBaseActivity.request(StudentErrorbagStatsBySemester().apply {
       usePathErrorbagStats()
       addSubjectIds(listOf(subject))
     })
@@ -78,7 +78,7 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
         populateAdapter()
       }, {
         swipeRefreshLayout.isRefreshing = false
-        userActivity.showError(it)
+        userBaseActivity.showError(it)
       })
   }
 
@@ -91,7 +91,7 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
     super.onLoadData()
     // Throws ClassCastException unless the parent fragment is a SubjectTabsFragment.
     parent = this.parentFragment as SubjectTabsFragment
-    subject = arguments!!.getSerializable("subject") as Subject
+    subject = arguments!!.getSerializable("subject") as Subject2
     semesters = arguments!!.getSerializable("semesters") as List<Exam>
     stats = arguments!!.getSerializable("stats") as List<ErrorbagStatsBySemesters>
     swipeRefreshLayout.setOnRefreshListener(this)
@@ -104,14 +104,14 @@ class ErrorbagStatsFragment : BaseLeafFragment(), OnRefreshListener {
         parent.dividerView.isInvisible = !canScroll
       }
     })
-    val spacingDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(userActivity, -25f))
+    val spacingDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(userBaseActivity, -25f))
     recycleView.addItemDecoration(spacingDecoration)
     // The first render uses the stats from the arguments; loadStats runs only on pull-to-refresh.
     populateAdapter()
   }
 
   companion object {
-    fun newInstance(subject: Subject, semesters: List<Exam>, stats: List<ErrorbagStatsBySemesters>) = ErrorbagStatsFragment().apply {
+    fun newInstance(subject: Subject2, semesters: List<Exam>, stats: List<ErrorbagStatsBySemesters>) = ErrorbagStatsFragment().apply {
       // These keys must match the ones read in onLoadData.
       this.arguments = bundleOf("subject" to subject, "semesters" to semesters, "stats" to stats)
     }

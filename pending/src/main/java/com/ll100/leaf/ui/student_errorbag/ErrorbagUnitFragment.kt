@@ -11,7 +11,7 @@ import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
 import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.SchoolbookUnits
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitModuleSummary
 import com.ll100.leaf.model.User2
@@ -27,7 +27,7 @@ import org.jetbrains.anko.intentFor
 @ContentLayout(R.layout.fragment_errorbag_textbook)
 class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
     companion object Factory {
-        fun newInstance(semester: Exam?, subject: Subject): ErrorbagUnitFragment {
+        fun newInstance(semester: Exam?, subject: Subject2): ErrorbagUnitFragment {
             val fragment = ErrorbagUnitFragment()
             fragment.arguments = bundleOf(
                     "semester" to semester,
@@ -42,7 +42,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     lateinit var parentView: StudentErrorbagActivity
 
     private var semester: Exam? = null
-    lateinit var subject: Subject
+    lateinit var subject: Subject2
     lateinit var account: User2
 
 
@@ -50,26 +50,26 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
      * On failure the current dialog is dismissed before the error is shown.
      */
     override fun onRefresh() {
-        userActivity.request(ErrorbagStatByUnitModulesRequest().apply {
+        userBaseActivity.request(ErrorbagStatByUnitModulesRequest().apply {
             setEndpoint()
             putSemesterAndSubject(semester?.id, subject.id)
         })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showUnits(it) }) {
-                    userActivity.dismissCurrentDialog()
-                    userActivity.showError(it)
+                    userBaseActivity.dismissCurrentDialog()
+                    userBaseActivity.showError(it)
                 }
     }
 
     /**
      * Rebuilds the adapter on each load; an empty list shows the empty view instead of rows.
      */
-    private fun showUnits(units: List<SchoolbookUnits>) = userActivity.runOnUiThread {
-        val adapter = StatByUnitModuleAdapter(units, userActivity) { unit, summaryDetail -> openUnit(unit, summaryDetail) }
+    private fun showUnits(units: ArrayList<SchoolbookUnits>) = userBaseActivity.runOnUiThread {
+        val adapter = StatByUnitModuleAdapter(units, userBaseActivity) { unit, summaryDetail -> openUnit(unit, summaryDetail) }
 
         recyclerView.adapter = adapter
         if (units.isEmpty()) {
-            val inflater = userActivity.layoutInflater
+            val inflater = userBaseActivity.layoutInflater
             val parent = recyclerView.parent as ViewGroup
             adapter.setEmptyView(inflater.inflate(R.layout.errorbag_empty_view, parent, false))
         }
@@ -83,11 +83,11 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     private fun openUnit(unit: Unit2, summaryDetail: UnitModuleSummary) {
         val ticketCode = subject.ticketCode
         if (!account.subscribed(ticketCode)) {
-            AccountReminderDialog(userActivity, userActivity.accountState, account, ticketCode).show()
+            AccountReminderDialog(userBaseActivity, userBaseActivity.accountState, account, ticketCode).show()
             return
         }
         // The unit itself is passed as the heading and supplies the page cache key.
-        userActivity.startActivity(userActivity.intentFor<RecordPageActivity>(
+        userBaseActivity.startActivity(userBaseActivity.intentFor<RecordPageActivity>(
                 "heading" to unit, "unitId" to unit.id, "errorCount" to summaryDetail.count,
                 "subject" to subject, "semester" to semester,
                 "pageCachedKey" to unit.pageCachedKey()
@@ -98,7 +98,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         // Semester is optional and read with a safe cast; subject must be present or the cast
         // throws.
         semester = arguments!!.getSerializable("semester") as? Exam
-        subject = arguments!!.getSerializable("subject") as Subject
+        subject = arguments!!.getSerializable("subject") as Subject2
         parentView = activity as StudentErrorbagActivity
         recyclerView.layoutManager = LinearLayoutManager(activity)
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -116,7 +116,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                 // scrolled.
                 val canScrollVertically = recyclerView.canScrollVertically(-1)
                 swipeRefreshLayout.isEnabled = !canScrollVertically
-                parentView.dividerView3.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
+                parentView.dividerView.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
             }
         })
     }
@@ -126,7 +126,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
      * loading.
      */
     private fun refreshIfReady() {
-        if (!isInitialized) return
+        if (!isInitialized()) return
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
             onRefresh()

@@ -25,13 +25,14 @@ import com.ll100.leaf.client.StrengthenErrorbagQuizzes
 import com.ll100.leaf.model.AnswerRecord4
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.HeadingItem
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.PrintRequestDialog
 import com.ll100.leaf.ui.common.testable.SubmitQuizFragment
 import com.ll100.leaf.ui.common.testable.ViewMode
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import lib.common.layout.ContentLayout
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
@@ -42,7 +43,7 @@ class RecordPageActivity : AuthenticatedActivity() {
 
   private var heading: HeadingItem? = null
   lateinit var pageCachedKey: String
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
   var semester: Exam? = null
     private set
   var unitId: Long? = null
@@ -68,12 +69,12 @@ class RecordPageActivity : AuthenticatedActivity() {
     showProgress("正在创建新试卷...")
     val registerRequest = ErrorbagRedoQuizzesRequest().apply {
       setPath()
-      subject = this@RecordPageActivity.subject.id
-      this.heading = this@RecordPageActivity.heading
-      semesterId = semester?.id
-      this.unitIds = this@RecordPageActivity.unitIds
-      this.coursewareIds = this@RecordPageActivity.coursewareIds
-      this.categoryIds = this@RecordPageActivity.categoryIds
+      setSubject(this@RecordPageActivity.subject.id)
+      setHeading(this@RecordPageActivity.heading)
+      setSemesterId(semester?.id)
+      setUnitIds(this@RecordPageActivity.unitIds)
+      setCoursewareIds(this@RecordPageActivity.coursewareIds)
+      setCategoryIds(this@RecordPageActivity.categoryIds)
     }
     request(registerRequest).observeOn(AndroidSchedulers.mainThread()).subscribe({
       val pairs = arrayOf(
@@ -106,12 +107,12 @@ class RecordPageActivity : AuthenticatedActivity() {
     showProgress("正在创建新试卷...")
     val registerRequest = StrengthenErrorbagQuizzes().apply {
       resolvePath()
-      subject = this@RecordPageActivity.subject.id
-      this.heading = this@RecordPageActivity.heading
-      semesterId = semester?.id
-      this.unitIds = this@RecordPageActivity.unitIds
-      this.coursewareIds = this@RecordPageActivity.coursewareIds
-      this.questionCategoryIds = this@RecordPageActivity.categoryIds
+      setSubject(this@RecordPageActivity.subject.id)
+      setHeading(this@RecordPageActivity.heading)
+      setSemesterId(semester?.id)
+      setUnitIds(this@RecordPageActivity.unitIds)
+      setCoursewareIds(this@RecordPageActivity.coursewareIds)
+      setQuestionCategoryIds(this@RecordPageActivity.categoryIds)
     }
     request(registerRequest).observeOn(AndroidSchedulers.mainThread()).subscribe({
       val pairs = arrayOf(
@@ -180,7 +181,7 @@ class RecordPageActivity : AuthenticatedActivity() {
   }
 
   private fun restoreCurrentPage() {
-    var cachedCurrentPage = session.pageCache.get(pageCachedKey)
+    var cachedCurrentPage = session.unitPagesMapping.getValue(pageCachedKey)
     // A key with nothing cached starts at the first page. The label is 1-based, so a cached
     // position of 2 shows "3".
     cachedCurrentPage = if (cachedCurrentPage == null) 0 else cachedCurrentPage
@@ -201,7 +202,7 @@ class RecordPageActivity : AuthenticatedActivity() {
     // 初始化参数
     heading = intent.getSerializableExtra("heading") as HeadingItem
     pageCachedKey = intent.getStringExtra("pageCachedKey")
-    subject = intent.getSerializableExtra("subject") as Subject
+    subject = intent.getSerializableExtra("subject") as Subject2
     // The safe casts leave these fields null when the extra is missing or has another type.
     // heading and subject use hard casts and must be present.
     semester = intent.getSerializableExtra("semester") as? Exam
@@ -229,16 +230,16 @@ class RecordPageActivity : AuthenticatedActivity() {
     errorbagRecordPaginations = Pager(50, errorCount)
     // Every page load uses the same unit, courseware and category filters that are sent when a new
     // paper is created.
-    errorbagRecordPaginations.setLoader { offset, limit ->
+    errorbagRecordPaginations.createPagers(BiFunction { offset, limit ->
       val request = ErrorBagRecordsRequest().apply {
         setRecordsPath()
         filterByUnitIds(unitIds)
         filterByCoursewareIds(coursewareIds)
         filterByCategoryIds(categoryIds)
-        this.offset = offset
+        setOffset(offset)
       }
       request(request)
-    }
+    })
 
     // 创建以及初始化翻页机制
     viewPager.adapter = PageAdapter(this, supportFragmentManager)
@@ -255,7 +256,7 @@ class RecordPageActivity : AuthenticatedActivity() {
       override fun onPageSelected(position: Int) {
         // Saves the page under pageCachedKey so that restoreCurrentPage can reopen this list at
         // the same record next time.
-        session.pageCache.put(pageCachedKey, position)
+        session.unitPagesMapping.put2(pageCachedKey, position)
         currentNumTextView.text = (position + 1).toString()
       }
     })
@@ -270,7 +271,7 @@ class RecordPageActivity : AuthenticatedActivity() {
     }
 
     override fun getCount(): Int {
-      return errorbagRecordPaginations.count
+      return errorbagRecordPaginations.getCount()
     }
 
     override fun getItem(position: Int): Fragment {

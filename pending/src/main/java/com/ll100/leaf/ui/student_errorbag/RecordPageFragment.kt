@@ -76,8 +76,8 @@ class RecordPageFragment : BaseLeafFragment() {
     }
 
     private fun addContentView(queigProps: QuestionProps) {
-        val linearLayout = LinearLayout(userActivity)
-        val questonView2 = ContentLayout(userActivity, null)
+        val linearLayout = LinearLayout(userBaseActivity)
+        val questonView2 = ContentLayout(userBaseActivity, null)
         val content2 = queigProps.copy()
         // The solution copy carries no number so it is not shown again above the solution.
         content2.number = null
@@ -136,36 +136,36 @@ class RecordPageFragment : BaseLeafFragment() {
 
     private inner class RemoveClickListener(private val record: AnswerRecord4) : View.OnClickListener {
         override fun onClick(view: View?) {
-            val builder = AlertDialog.Builder(userActivity)
+            val builder = AlertDialog.Builder(userBaseActivity)
             builder.setCancelable(false)
             builder.setMessage("确定要将错题移出错题袋")
             builder.setPositiveButton("确定",
                     ConfirmRemoveListener())
             builder.setNegativeButton("取消", CancelDialogListener)
-            userActivity.showBuilderDialog(builder)
+            userBaseActivity.showBuilderDialog(builder)
         }
 
         inner class ConfirmRemoveListener : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
-                userActivity.showProgress("正在移除")
+                userBaseActivity.showProgress("正在移除")
                 // The button is disabled for the request so a second tap cannot send a duplicate
                 // delete; doFinally re-enables it on success or error.
                 recordDetailView.removeButtton.isEnabled = false
-                userActivity.request(ErrorbagRecordsDeleteRequest().also {
-                    it.prepare()
-                    it.question_ids = listOf(record.question.id)
+                userBaseActivity.request(ErrorbagRecordsDeleteRequest().also {
+                    it.setPath()
+                    it.setQuestionIds(listOf(record.question.id))
                 })
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally {
                             recordDetailView.removeButtton.isEnabled = true
-                            userActivity.dismissCurrentDialog()
+                            userBaseActivity.dismissCurrentDialog()
                         }
                         .subscribe(RemoveSuccessConsumer(), RemoveErrorConsumer())
             }
 
             inner class RemoveErrorConsumer : Consumer<Throwable> {
                 override fun accept(e: Throwable) {
-                    userActivity.showError(e)
+                    userBaseActivity.showError(e)
                 }
             }
 
@@ -212,7 +212,7 @@ class RecordPageFragment : BaseLeafFragment() {
         }
         // Items sharing an audio url are probed once; the resulting duration is then applied to
         // every item with that url.
-        val startUrl = startItems.map { it.audioUrl }
+        val startUrl = startItems.map { it.getAudioUrl() }
                 .distinct()
         // Emits once up front and again after each loaded audio, so the urls are loaded one by one
         val limit = BehaviorSubject.createDefault(1)
@@ -222,7 +222,7 @@ class RecordPageFragment : BaseLeafFragment() {
         Observable.zip(Observable.fromIterable(startUrl), limit, BiFunction<String, Int, String> { url, _ -> url })
                 .flatMap({ url ->
                     val player = AudioPlayer()
-                    player.loadAudio(userActivity, Uri.parse(url.toString()))
+                    player.loadAudio(userBaseActivity, Uri.parse(url.toString()))
                             .map {
                                 // The duration is read before release, because the player only
                                 // serves to measure the file and is freed straight after.
@@ -240,17 +240,17 @@ class RecordPageFragment : BaseLeafFragment() {
                 })
                 .subscribe({ map ->
                     startItems.filter {
-                        if (it.duration == null) {
+                        if (it.getScore() == null) {
                             // Only items without a preset duration take the probed one; the finish
                             // item keeps the duration given by the question.
-                            it.duration = map[it.audioUrl]
+                            it.setScore(map[it.getAudioUrl()])
                         }
                         // Items playing for three seconds or less after their offset are dropped,
                         // e.g. duration 3.5 with offset 0 stays, 3.0 with offset 0 is dropped.
-                        it.duration!! - it.offset > 3
+                        it.scoreGap() > 3
                     }
-                            .also { recordDetailView.setItemsWithErrorHandler(it) { error -> userActivity.showError(error) } }
-                }, { userActivity.showErrorAndFinish(it) })
+                            .also { recordDetailView.setItemsWithErrorHandler(it) { error -> userBaseActivity.showError(error) } }
+                }, { userBaseActivity.showErrorAndFinish(it) })
 
     }
 
@@ -259,7 +259,7 @@ class RecordPageFragment : BaseLeafFragment() {
         // The declared suite duration is preferred over the player's own for the progress bar.
         val duration = suite.mediaDuration?.toDouble() ?: player.duration
 
-        PlayerEvents.get(player)
+        PlayerEvents.timeUpdate(player)
                 .subscribe({ position ->
                     audioControlPanelView.updateProgress(position, duration)
                     // When the suite declares a media duration, playback past it stops and rewinds
@@ -272,11 +272,11 @@ class RecordPageFragment : BaseLeafFragment() {
 
                 })
 
-        PlayerEvents.states(player).subscribe({ state -> handlePlayerState(state) }, { userActivity.showError(it) })
+        PlayerEvents.event(player).subscribe({ state -> handlePlayerState(state) }, { userBaseActivity.showError(it) })
     }
 
     fun addVideoView(suite: ContentBlock, i: Int) {
-        val view = SuiteVideoView(userActivity)
+        val view = SuiteVideoView(userBaseActivity)
         view.showSuite(suite, i)
         parentLayout.addView(view)
     }
@@ -338,7 +338,7 @@ class RecordPageFragment : BaseLeafFragment() {
                 audioControlPanelView.resetProgress()
             }
             bindPlayer(player, suite)
-            audioControlPanelView.bindSuite(suite, paperContext)
+            audioControlPanelView.bind(suite, paperContext)
         }
     }
 
@@ -387,7 +387,7 @@ class RecordPageFragment : BaseLeafFragment() {
                 val paperInterperation = record.interpretation
                 paperInterperation.build()
 
-                paperContext = TestableSession.create(record, userActivity)
+                paperContext = TestableSession.createFromRecord(record, userBaseActivity)
                 answerInputs = record.answerInputs.toMutableList()
                 paperPageData.indexAnswers(answerInputs)
                 paperPageData.onEvent(paperInterperation)
@@ -399,10 +399,10 @@ class RecordPageFragment : BaseLeafFragment() {
 
                     val queigProps = QuestionProps(17F, parentLayout.measuredWidth, question,
                             question.suitePosition,
-                            number = record.question.id,
-                            textColor = ContextCompat.getColor(userActivity, R.color.testable_text_color),
-                            selectable = false,
-                            resizable = true)
+                            record.question.id,
+                            ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
+                            false,
+                            true)
                     queigProps.answered = true
                     queigProps.inputLocator = paperPageData
 
@@ -411,7 +411,7 @@ class RecordPageFragment : BaseLeafFragment() {
                      */
                     if (question_suite != null && question_suite.mediaType == MediaKind.video) {
                         // The video is added first so it sits above the question content.
-                        addVideoView(question_suite, queigProps.contentWidth)
+                        addVideoView(question_suite, queigProps.level)
                     }
 
                     bindRecord(queigProps, record)
@@ -423,7 +423,7 @@ class RecordPageFragment : BaseLeafFragment() {
 
                     question_suite?.also {
                         if (it.hide != true) {
-                            val suiteView = TestableSuiteView(userActivity, queigProps)
+                            val suiteView = TestableSuiteView(userBaseActivity, queigProps)
                             suiteView.bindQuestionSuite(it)
                             parentLayout.addView(suiteView)
                         }
@@ -432,7 +432,7 @@ class RecordPageFragment : BaseLeafFragment() {
                     /**
                      * show question stem
                      */
-                    questionContentView = ContentLayout(userActivity, null)
+                    questionContentView = ContentLayout(userBaseActivity, null)
                     questionContentView.renderContent(queigProps)
                     parentLayout.addView(questionContentView)
 
@@ -445,7 +445,7 @@ class RecordPageFragment : BaseLeafFragment() {
                         }
                     }
 
-                    if (!question.getFormattedSolution().isNullOrEmpty()) {
+                    if (!question.formattedSolution.isNullOrEmpty()) {
                         addContentView(queigProps)
                     }
 
@@ -454,7 +454,7 @@ class RecordPageFragment : BaseLeafFragment() {
                      */
                     if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                         question.options.forEach {
-                            val option = OptionView(userActivity)
+                            val option = OptionView(userBaseActivity)
                             option.bind(it, queigProps)
                             parentLayout.addView(option)
                         }
@@ -468,7 +468,7 @@ class RecordPageFragment : BaseLeafFragment() {
 
             }
         }, {
-            userActivity.showError(it)
+            userBaseActivity.showError(it)
         })
     }
 

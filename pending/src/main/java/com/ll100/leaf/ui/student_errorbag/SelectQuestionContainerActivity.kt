@@ -56,38 +56,38 @@ class SelectQuestionContainerActivity : AuthenticatedActivity() {
     private fun createRedoExam() {
         if (unitIds.isEmpty()) {
             if (tag == SourceType.unit) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
         if (coursewareIds.isEmpty()) {
             if (tag == SourceType.courseware) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
         if (categoryIds.isEmpty()) {
             if (tag == SourceType.category) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
         showProgress("正在创建新试卷...")
         val req = ErrorbagRedoQuizzesRequest()
-        req.resolvePath()
-        req.subject = subject.id
-        req.heading = null
-        req.semesterId = semester?.id
+        req.setPath()
+        req.setSubject(subject.id)
+        req.setHeading(null)
+        req.setSemesterId(semester?.id)
 
         // Exactly one id list goes into the request, and any tag that is neither unit nor
         // courseware falls through to category ids.
         if (SelectQuestionContainerActivity.SourceType.unit == tag) {
-            req.unitIds = unitIds
+            req.setUnitIds(unitIds)
         } else {
             if (SelectQuestionContainerActivity.SourceType.courseware == tag) {
-                req.coursewareIds = coursewareIds
+                req.setCoursewareIds(coursewareIds)
             } else {
-                req.categoryIds = categoryIds
+                req.setCategoryIds(categoryIds)
             }
         }
 
@@ -119,19 +119,19 @@ class SelectQuestionContainerActivity : AuthenticatedActivity() {
     private fun createExam() {
         if (unitIds.isEmpty()) {
             if (tag == SourceType.unit) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
         if (coursewareIds.isEmpty()) {
             if (tag == SourceType.courseware) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
         if (categoryIds.isEmpty()) {
             if (tag == SourceType.category) {
-                showMessage("尚未选择题目")
+                showAlertDialog("尚未选择题目")
                 return
             }
         }
@@ -149,7 +149,7 @@ class SelectQuestionContainerActivity : AuthenticatedActivity() {
                 strengthen.setCoursewareIds(coursewareIds)
             } else {
                 // Category ids are passed through setQuestionCategoryIds here, unlike the redo
-                // request's categoryIds field.
+                // request's setCategoryIds.
                 strengthen.setQuestionCategoryIds(categoryIds)
             }
         }

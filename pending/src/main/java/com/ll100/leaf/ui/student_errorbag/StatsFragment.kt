@@ -10,7 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
 import com.ll100.leaf.model.Exam
 import com.ll100.leaf.model.SchoolbookUnits
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -24,7 +24,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
    */
   val recyclerView: RecyclerView by bindView(R.id.list)
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
   lateinit var parent: SelectQuestionContainerActivity
   private var semester: Exam? = null
 
@@ -37,7 +37,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
   companion object {
     // Subject and semester must be Serializable for bundleOf. A null semester is stored and read
     // back as null.
-    fun newInstance(type: String, semester: Exam?, subject: Subject ): StatsFragment {
+    fun newInstance(type: String, semester: Exam?, subject: Subject2 ): StatsFragment {
       val fragment = StatsFragment()
       fragment.arguments = bundleOf("type" to type, "semester" to semester, "subject" to subject)
       return fragment
@@ -49,7 +49,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
     arguments!!.getString("type")!!
     // A missing or mistyped semester becomes null rather than throwing. A missing subject throws.
     semester = arguments!!.getSerializable("semester") as? Exam
-    subject = arguments!!.getSerializable("subject") as Subject
+    subject = arguments!!.getSerializable("subject") as Subject2
   }
 
   override fun onShow() {
@@ -82,7 +82,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
   }
 
   override fun onRefresh() {
-    userActivity.run {
+    userBaseActivity.run {
       val request = ErrorbagStatByUnitModulesRequest()
       request.setEndpoint()
       request.putSemesterAndSubject(semester?.id, subject.id)
@@ -91,21 +91,21 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
       request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
           renderStats(it)
         }, {
-          userActivity.dismissCurrentDialog()
-          userActivity.showError(it)
+          userBaseActivity.dismissCurrentDialog()
+          userBaseActivity.showError(it)
         })
     }
   }
 
   private fun renderStats(t: List<SchoolbookUnits>) {
-    userActivity.runOnUiThread {
+    userBaseActivity.runOnUiThread {
       // The adapter gets the live selectedIds list, so notifyDataSetChanged in toggleSelected
       // shows the new state without rebuilding the adapter.
-      val adapter = SchoolbookUnitModuleStatAdapter(t, userActivity, selectedIds) { toggleSelected(it) }
+      val adapter = SchoolbookUnitModuleStatAdapter(t, userBaseActivity, selectedIds) { toggleSelected(it) }
       recyclerView.adapter = adapter
       if (t.isEmpty()) {
         // With no units, the empty view is shown in place of rows.
-        adapter.setEmptyView(userActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false))
+        adapter.setEmptyView(userBaseActivity.layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false))
       }
 
       swipeRefreshLayout.isRefreshing = false
@@ -128,7 +128,7 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
 
   private fun refreshWhenReady() {
     // Skipped until the fragment is initialized; the refresh runs only once it is ready.
-    if (!initialized) return
+    if (!isInitialized()) return
     swipeRefreshLayout.post {
       swipeRefreshLayout.isRefreshing = true
       onRefresh()

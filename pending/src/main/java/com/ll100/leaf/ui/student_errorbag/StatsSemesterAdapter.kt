@@ -29,7 +29,7 @@ import java.security.MessageDigest
  * chart list.
  */
 class StatsSemesterAdapter(statsBySemesters: MutableList<ErrorbagStatsBySemesters>, val semesters: List<Exam>, val onItemClicked: (state: ErrorbagStatsBySemesters) -> Unit) :
-  BaseQuickAdapter<ErrorbagStatsBySemesters, BaseViewHolder?>(R.layout.item_student_error_bag_stastic, statsBySemesters) {
+  BaseQuickAdapter<ErrorbagStatsBySemesters, BaseViewHolder>(R.layout.item_student_error_bag_stastic, statsBySemesters) {
   override fun convert(holder: BaseViewHolder, statsBySemesters: ErrorbagStatsBySemesters) {
     val clazzNameTextView = holder.itemView.findViewById<TextView>(R.id.clazz_name)
 

@@ -22,7 +22,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.ErrorbagStatsBySemesters
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.utils.EventBusUtils
@@ -36,7 +36,7 @@ import org.jetbrains.anko.intentFor
 @ContentLayout(R.layout.fragment_errorbag_container)
 class StudentErrorbagActivity : AuthenticatedActivity() {
     lateinit var account: User2
-    lateinit var subject: Subject
+    lateinit var subject: Subject2
     lateinit var errorbagCategoryListFragment: CategoryListFragment
     lateinit var errorbagTextbookFragment: ErrorbagCoursewareFragment
     lateinit var errorbagUnitModuleFragment: ErrorbagUnitFragment
@@ -166,8 +166,8 @@ class StudentErrorbagActivity : AuthenticatedActivity() {
         // Account updates arrive through EventBus and are unregistered in onDestroy.
         EventBusUtils.registerIfNeeded(this)
 
-        this.account = studentAccount
-        subject = intent.getSerializableExtra("subject") as Subject
+        this.account = getStudentAccount()
+        subject = intent.getSerializableExtra("subject") as Subject2
         statistic = intent.getSerializableExtra("errorbagStatistic") as ErrorbagStatsBySemesters
         semesters = intent.getSerializableExtra("semesters") as List<Exam>
         // The semester may be null when no listed semester matches the statistic; the title falls
@@ -208,7 +208,7 @@ class StudentErrorbagActivity : AuthenticatedActivity() {
         updateVipWarning(account)
         errorbagUnitModuleFragment.account = account
         errorbagTextbookFragment.account = account
-        errorbagCategoryListFragment.account = account
+        errorbagCategoryListFragment.setAccount(account)
     }
 
     /**

@@ -76,9 +76,9 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     fun loadData() {
-        userActivity.showProgress("加载中....")
+        userBaseActivity.showProgress("加载中....")
 
-        val account = userActivity.currentAccount
+        val account = userBaseActivity.getCurrentAccount()
         // The grade comes from the primary class, then the account's primary grade, then the
         // default code; studentExtra itself must be non-null.
         val gradeCode = account.studentExtra!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade.defaultCode()
@@ -91,22 +91,22 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
             this.semesters.clear()
             this.semesters.addAll(semesters)
         }).flatMap { fetchSubjectStats() }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
-            userActivity.dismissCurrentDialog()
+            userBaseActivity.dismissCurrentDialog()
 
             subjectStats.clear()
             subjectStats.addAll(it)
 
             setupTabs()
         }, Consumer {
-            userActivity.dismissCurrentDialog()
-            userActivity.showError(it)
+            userBaseActivity.dismissCurrentDialog()
+            userBaseActivity.showError(it)
         })
 
     }
 
     fun fetchSubjectStats(): Observable<ArrayList<ErrorbagStatsBySemesters>> {
         val request = StudentErrorbagStatsBySemester().apply { usePathErrorbagStats() }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 
     fun fetchSubjects(gradeCode: String): Observable<ArrayList<Subject2>> {
@@ -114,12 +114,12 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
             resolvePath()
             setGrade(gradeCode)
         }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 
     fun fetchSemesters(): Observable<ArrayList<Exam>> {
         val request = SemestersRequest().apply { usePath() }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 
     class SubjectPagerAdapter(

@@ -4,21 +4,21 @@ import android.content.Context
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.CoursewareStat
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.ui.common.widget.ExpandableGridView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-internal class TextbookAdapter(unitModules: List<Textbook>,
+internal class TextbookAdapter(unitModules: List<CoursewareCategory>,
                                private val groupedSummary: Map<Long, List<CoursewareStat>>,
                                private val context: Context,
                                private val onItemClicked: (CoursewareStat) -> Unit) :
-    BaseQuickAdapter<Textbook, BaseViewHolder>(R.layout.item_stats_unit_module, unitModules) {
+    BaseQuickAdapter<CoursewareCategory, BaseViewHolder>(R.layout.item_stats_unit_module, unitModules) {
 
   /**
    * Binds one textbook row. Its total and grid come only from the stats grouped under its id.
    */
-  override fun convert(holder: BaseViewHolder, textbook: Textbook) {
+  override fun convert(holder: BaseViewHolder, textbook: CoursewareCategory) {
     holder.itemView.run {
       val unitModuleNameText = findViewById<TextView>(R.id.unit_module_name_text)
       unitModuleNameText.text = textbook.name

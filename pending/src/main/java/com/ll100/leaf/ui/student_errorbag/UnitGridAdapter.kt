@@ -62,7 +62,7 @@ class UnitGridAdapter(context: Context, private val summary: List<CoursewareStat
         holder.getCountText().text = courseware.count.toString() + " 题"
         // The colour is derived from the name, so the same unit name gets the same background
         // colour each time.
-        val color = ColorUtils.colorForText(unitName)
+        val color = ColorUtils.colorFromName(unitName)
         holder.getContainer().setBackgroundColor(color)
 
         _view.setOnClickListener {

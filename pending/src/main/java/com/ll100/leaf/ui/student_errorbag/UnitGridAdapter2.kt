@@ -53,7 +53,7 @@ class UnitGridAdapter2(context: Context, private val summary: List<CoursewareSta
 
     // The card colour is derived from the name, so the same courseware keeps the same colour
     // across refreshes.
-    val colorInt = ColorUtils.colorForName(coursewareName)
+    val colorInt = ColorUtils.colorFromName(coursewareName)
     holder.container.setBackgroundColor(colorInt)
 
     view.setOnClickListener {

@@ -54,7 +54,7 @@ class UnitGridAdapter3(context: Context, private val units: List<Unit2>,
         val unitData = summary.find { it.unitId == unit.id }!!
         view.getCountView().text = "${unitData.count}题"
         // Background color is derived from the unit name
-        val color = ColorUtils.colorFromString(unitName)
+        val color = ColorUtils.colorFromName(unitName)
         view.getContainer().setBackgroundColor(color)
 
         // Only the unit id is reported; toggling and redrawing the selection is left to the

@@ -51,12 +51,12 @@ internal class UnitGridAdapter4(context: Context, private val units: List<Unit2>
         // The `!!` throws when a unit has no summary with a matching unitId, so units and summary
         // must stay in step.
         val module = summary.firstOrNull {
-            it.unitId == unit.unitId
+            it.unitId == unit.id
         }!!
         holder.countTextView.text = "${module.count}题"
 
         // The color depends only on the name, so units with equal names share a color.
-        val backgroundColor = ColorUtils.colorFor(unit.name);
+        val backgroundColor = ColorUtils.colorFromName(unit.name);
         holder.container.setBackgroundColor(backgroundColor)
 
         itemView.setOnClickListener {

@@ -73,8 +73,8 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
     private val disposables = CompositeDisposable()
 
     private fun bindUnreadNotices(unreadNotices: ArrayList<NoticeReceipt>) {
-        val noticeAdapter = NoticeListAdapter(unreadNotices, userActivity) { notice: NoticeReceipt ->
-            startActivityForResult(userActivity.intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id, "clazz" to currentClazz), NOTICE_REQUEST_CODE)
+        val noticeAdapter = NoticeListAdapter(unreadNotices, userBaseActivity) { notice: NoticeReceipt ->
+            startActivityForResult(userBaseActivity.intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id, "clazz" to currentClazz), NOTICE_REQUEST_CODE)
         }
 
         // With no unread notices, a placeholder text replaces the list. The adapter is still
@@ -86,11 +86,11 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             noNoticeLayout.visibility = View.GONE
             noticeRecycle.visibility = View.VISIBLE
         }
-        noticeRecycle.layoutManager = object : LinearLayoutManager(userActivity) {
+        noticeRecycle.layoutManager = object : LinearLayoutManager(userBaseActivity) {
             override fun canScrollVertically(): Boolean { return false }
         }
         noticeRecycle.adapter = noticeAdapter
-        totalNoticeTextView.setOnClickListener { startActivityForResult(userActivity.intentFor<NoticesListActivity>("clazz" to (currentClazz as? Serializable)), NOTICE_REQUEST_CODE) }
+        totalNoticeTextView.setOnClickListener { startActivityForResult(userBaseActivity.intentFor<NoticesListActivity>("clazz" to (currentClazz as? Serializable)), NOTICE_REQUEST_CODE) }
     }
 
     private fun bindClazzList(account: User2, clazzes: List<UserProfile>) {
@@ -98,11 +98,11 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         loadUnreadNotices()
         // With an empty list, the previous adapter and visibility are left untouched.
         if (!clazzes.isEmpty()) {
-            val classListAdapter = ClazzListAdapter(clazzes, userActivity)
+            val classListAdapter = ClazzListAdapter(clazzes, userBaseActivity)
             studentClazzRecycle.visibility = View.VISIBLE
             clazzItemName.visibility = View.GONE
             studentClazzRecycle.adapter = classListAdapter
-            studentClazzRecycle.layoutManager = object : LinearLayoutManager(userActivity) {
+            studentClazzRecycle.layoutManager = object : LinearLayoutManager(userBaseActivity) {
                 override fun canScrollVertically(): Boolean {
                     return false
                 }
@@ -133,13 +133,13 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         userIdTextView.text = "ID: ${account.usercode}"
         loadAvatar(account)
         // Member info reads the activity's student account, not the account passed in.
-        bindMemberInfo(userActivity.studentAccount)
+        bindMemberInfo(userBaseActivity.getStudentAccount())
         if (account.isFemale) {
-            genderTextView.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_venus))
-            genderTextView.setColorFilter(ContextCompat.getColor(userActivity, R.color.gender_female), PorterDuff.Mode.SRC_IN)
+            genderTextView.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_venus))
+            genderTextView.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.gender_female), PorterDuff.Mode.SRC_IN)
         } else {
-            genderTextView.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_mars))
-            genderTextView.setColorFilter(ContextCompat.getColor(userActivity, R.color.gender_male), PorterDuff.Mode.SRC_IN)
+            genderTextView.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_mars))
+            genderTextView.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.gender_male), PorterDuff.Mode.SRC_IN)
         }
 
         // The VIP block is shown only to accounts allowed to buy for themselves.
@@ -154,7 +154,7 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         val accountRequest = AccountRequest().apply {
             setAccountPath()
         }
-        return userActivity.request(accountRequest)
+        return userBaseActivity.request(accountRequest)
     }
 
     private fun loadUnreadNotices() {
@@ -164,20 +164,20 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             addChannels()
         }
 
-        userActivity.request(strollerReqeust)
+        userBaseActivity.request(strollerReqeust)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { unreadNotices -> bindUnreadNotices(unreadNotices) },
-                { error -> userActivity.showError(error) }
+                { error -> userBaseActivity.showError(error) }
             )
     }
 
     private fun createStudentshipInfoRequest(): Observable<ArrayList<Enrollment>> {
-        return userActivity.session.studentshipInfoStore().fetch()
+        return userBaseActivity.session.studentshipInfos.fetchDefault()
     }
 
     private fun createSubjectsRequest(): Observable<ArrayList<Subject2>> {
-        return userActivity.session.subjectStore().fetch()
+        return userBaseActivity.session.subjects.fetchDefault()
     }
 
     private fun bindMemberInfo(account: User2) {
@@ -191,21 +191,21 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             noSubscriptionsLayout.visibility = View.GONE
             val memberInfoAdapter = MemberInfoAdapter(subscriptions)
             memberInfoRecycle.adapter = memberInfoAdapter
-            memberInfoRecycle.layoutManager = LinearLayoutManager(userActivity)
+            memberInfoRecycle.layoutManager = LinearLayoutManager(userBaseActivity)
         }
         // A member who is not expired gets the warning color. Otherwise the border color is used.
         if (!account.isMemberExpired) {
-            vipIconImage.setColorFilter(ContextCompat.getColor(userActivity, R.color.color_warning), PorterDuff.Mode.SRC_IN)
+            vipIconImage.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.color_warning), PorterDuff.Mode.SRC_IN)
         } else {
-            vipIconImage.setColorFilter(ContextCompat.getColor(userActivity, R.color.border_primary_color), PorterDuff.Mode.SRC_IN)
+            vipIconImage.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.border_primary_color), PorterDuff.Mode.SRC_IN)
         }
     }
 
     private fun loadAvatar(account: User2) {
         // With a null avatar URL nothing loads, and the previously shown image stays.
         account.avatarUrl?.let { avatarUrl ->
-            userActivity.runOnUiThread {
-                Glide.with(userActivity).load(avatarUrl).apply(RequestOptions().fitCenter()).into(avatarImageView)
+            userBaseActivity.runOnUiThread {
+                Glide.with(userBaseActivity).load(avatarUrl).apply(RequestOptions().fitCenter()).into(avatarImageView)
             }
         }
     }
@@ -228,13 +228,13 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             }.observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ (account, clazzes) ->
-                userActivity.dismissCurrentDialog()
+                userBaseActivity.dismissCurrentDialog()
                 // Binds the views first, then stores the fresh account in the session.
                 bindClazzList(account, clazzes)
-                userActivity.session.updateAccount(account)
+                userBaseActivity.session.updateAccount(account)
             }, { error ->
-                userActivity.dismissCurrentDialog()
-                userActivity.showError(error)
+                userBaseActivity.dismissCurrentDialog()
+                userBaseActivity.showError(error)
             })
 
         // Tied to the fragment's lifetime, so onDestroy cancels a refresh still in flight.
@@ -276,7 +276,7 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         if (!initialized2) {
             initialized2 = true
             // The progress dialog is dismissed in both the success and error paths of onRefresh.
-            userActivity.showProgress("加载中....")
+            userBaseActivity.showProgress("加载中....")
             onRefresh()
         }
     }
@@ -295,17 +295,23 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         }
 
         settingImageView.setOnClickListener {
-            startActivity(userActivity.intentFor<SettingActivity>())
+            startActivity(userBaseActivity.intentFor<SettingActivity>())
         }
 
         editLayout.setOnClickListener {
-            startActivityForResult(userActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), PROFILE_REQUEST_CODE)
+            startActivityForResult(userBaseActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), PROFILE_REQUEST_CODE)
         }
 
         memberInfoButton.setOnClickListener {
-            val memberInfoActivityIntent = Intent(userActivity, MemberInfoActivity::class.java)
+            val memberInfoActivityIntent = Intent(userBaseActivity, MemberInfoActivity::class.java)
             startActivity(memberInfoActivityIntent)
         }
+    }
+
+    private fun setupViews() {
+        // The VIP block stays hidden until bindAccountInfo knows whether the account may buy for
+        // itself.
+        studentVipInfoLayout.visibility = View.GONE
     }
 
     companion object {

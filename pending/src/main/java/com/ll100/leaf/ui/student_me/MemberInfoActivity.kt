@@ -42,8 +42,8 @@ class MemberInfoActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
     }
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        toolbarTitle = "账户详情"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("账户详情")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the first load runs after the layout is attached; the spinner is kept off for
         // this initial load.
@@ -87,7 +87,7 @@ class MemberInfoActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         subscriptionsRecycle.adapter = adapter
         // Subscriptions come from currentAccount rather than the request, so they only change when
         // the account itself is refreshed.
-        val subscriptions = currentAccount.subscriptions
+        val subscriptions = getCurrentAccount().subscriptions
         if(subscriptions.isEmpty()) {
             memberInfoRecyclerView.visibility = View.GONE
             noSubscriptionsLayout.visibility = View.VISIBLE
@@ -105,6 +105,6 @@ class MemberInfoActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         val req = OrdersRequest()
         req.useOrdersEndpoint()
         req.excludePending()
-        return invokeRequestBackground(req)
+        return request(req)
     }
 }

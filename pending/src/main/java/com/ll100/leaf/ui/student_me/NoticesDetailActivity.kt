@@ -10,6 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountNotice
 import com.ll100.leaf.client.MarkNoticeReadRequest
+import com.ll100.leaf.model.ExpiringNotice
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.model.UserProfile
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
@@ -27,7 +28,7 @@ class NoticesDetailActivity : AuthenticatedActivity() {
     val contentTextView by bindView<TextView>(R.id.broadcast_detail_content)
     val creatorName by bindView<TextView>(R.id.broadcast_detail_people)
     val gotoTextView by bindView<TextView>(R.id.notice_go_text)
-    private var notice:Notice? = null
+    private var notice:ExpiringNotice? = null
     var clazz:UserProfile? = null
         private set
     private var noticeId:Long = 0
@@ -35,19 +36,19 @@ class NoticesDetailActivity : AuthenticatedActivity() {
      * A notice passed in the intent is used as is; otherwise it is fetched by noticeId, which is 0
      * when the extra is missing.
      */
-    private fun loadNotice(): Observable<Notice> {
+    private fun loadNotice(): Observable<ExpiringNotice> {
         notice?.let {
             return Observable.just(it)
         }
         val req = AccountNotice()
         req.usePathNotice()
-        req.noticeId = noticeId
-        return invokeRequestBackground(req).map { it }
+        req.setNoticeId(noticeId)
+        return request(req).map { it }
     }
 
-    private fun setNotice(b: Notice) {
+    private fun setNotice(b: ExpiringNotice) {
         notice = b
-        toolbarTitle = b.title
+        setToolbarTitle(b.title)
         publishedOnTextView.text = DateFormatUtils.formatDate(b.publishedAt, DateFormatUtils.datePattern)
         contentTextView.text = b.content
         creatorName.text = b.publisherName
@@ -66,10 +67,10 @@ class NoticesDetailActivity : AuthenticatedActivity() {
         MarkNoticeReadRequest()
             .also {
                 it.useMarkAsReadEndpoint()
-                it.notice = b.id
+                it.setNotice(b.id)
             }
             .let {
-                invokeRequestBackground(it)
+                request(it)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
 
@@ -78,8 +79,8 @@ class NoticesDetailActivity : AuthenticatedActivity() {
                     })
             }
 
-        if (currentAccount.isTeacher) {
-            if (!b.isExpired) {
+        if (getCurrentAccount().isTeacher) {
+            if (!b.isExpired()) {
                 // Editing needs the clazz passed to EditNoticeActivity; without it the menu action
                 // is never added.
                 if (clazz != null) {
@@ -94,10 +95,10 @@ class NoticesDetailActivity : AuthenticatedActivity() {
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        notice = intent.getSerializableExtra("notice") as Notice?
+        notice = intent.getSerializableExtra("notice") as ExpiringNotice?
         clazz = intent.getSerializableExtra("clazz") as UserProfile?
         noticeId = intent.getLongExtra("noticeId", 0)
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
         loadNotice().observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -114,7 +115,7 @@ class NoticesDetailActivity : AuthenticatedActivity() {
     override fun onBackPressed() {
         val intent = Intent()
         intent.putExtra("noticeId", notice!!.id)
-        setResult(MainContainerFragment.requestCodes.getNoticeResultCode(), intent)
+        setResult(MainContainerFragment.NOTICE_REQUEST_CODE, intent)
         super.onBackPressed()
     }
 

@@ -30,7 +30,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     private fun refreshAdapter() {
         // The adapter is rebuilt on every change. With no notices, the empty-state view is
         // attached to it instead of showing a blank list.
-        val adapter = NoticeListAdapter(notices, this, startNoticeDetail = { notice: NoticeReceipt -> startNoticeDetail(notice) })
+        val adapter = NoticeListAdapter(notices, this, intentToDetail = { notice: NoticeReceipt -> startNoticeDetail(notice) })
         noticesRecycle.layoutManager = LinearLayoutManager(this)
         noticesRecycle.adapter = adapter
         if (notices.isEmpty()) {
@@ -48,14 +48,14 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
         startActivityForResult(intentFor<NoticesDetailActivity>(
                 "noticeId"  to noticeInfo.noticeHead.id,
                 "clazz" to clazz
-        ), MainContainerFragment.requestCodes.getNoticeResultCode())
+        ), MainContainerFragment.NOTICE_REQUEST_CODE)
     }
 
     override fun onRefresh() {
         val req = AccountNoticeHeadInfos()
         req.usePathNoticeHeadInfos()
         req.addChannels()
-        invokeRequestBackground(req).observeOn(AndroidSchedulers.mainThread())
+        request(req).observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate {
                     swipeRefreshLayout.isRefreshing = false
                 }
@@ -68,9 +68,9 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        this.toolbarTitle = "通知列表"
+        this.setToolbarTitle("通知列表")
         clazz = intent.getSerializableExtra("clazz") as UserProfile?
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         swipeRefreshLayout.setOnRefreshListener(this)
         // Unlike the account screen, the spinner is shown during the first load.
         swipeRefreshLayout.post {
@@ -82,7 +82,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A notice result marks the matching header read. The !! throws if the returned id is
         // missing or not in the current list.
-        if (resultCode == MainContainerFragment.requestCodes.getNoticeResultCode()) {
+        if (resultCode == MainContainerFragment.NOTICE_REQUEST_CODE) {
             data!!.getLongExtra("noticeId", 0).also {
                 notices.find { noticeInfo -> noticeInfo.noticeHead.id == it }!!.readed = true
             }
@@ -97,7 +97,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
 
         // A newly created notice is appended at the end, not in its fetched position, until the
         // next refresh.
-        if (resultCode == ClazzActivity.getCreateNoticeResultCode()) {
+        if (resultCode == ClazzActivity.refreshResultCode) {
             val noticeInfo = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReceipt
             notices.add(noticeInfo)
         }
@@ -109,7 +109,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onBackPressed() {
         // Sends the notice result code back with no data, so the caller must not read extras from
         // it.
-        setResult(MainContainerFragment.requestCodes.getNoticeResultCode())
+        setResult(MainContainerFragment.NOTICE_REQUEST_CODE)
         super.onBackPressed()
     }
 }

@@ -38,9 +38,9 @@ class AnswerSheetHistoryAdapter(
         val standard = testPaper.standard
         // Accuracy is judged against the paper's standard, so one TestPaper applies to every row
         // in this list.
-        val pair = AccuracyFormatter.accuracyResult(answerRecord.accuracy, standard)
+        val pair = AccuracyFormatter.toGrade(answerRecord.accuracy, standard)
         holder.tagTextView.text = standard.label()
-        holder.tagValueTextView.text = AccuracyFormatter.formatResult(standard, pair)
+        holder.tagValueTextView.text = AccuracyFormatter.buildScoreText(standard, pair)
 
         // Only the last row hides its divider; all others set VISIBLE explicitly because recycled
         // holders keep the previous row's state.

@@ -43,10 +43,10 @@ class AnswerSheetListActivity : AuthenticatedActivity() {
         // Loads every answer sheet of this test paper from the student side, then binds the list
         // on the main thread.
         AnswerSheetHeadsRequest().apply {
-            initialOnStudentSide()
-            testPaperId = testPaper.id
+            setAnswerSheetHeadsPath()
+            setTestPaperId(testPaper.id)
 
-        }.requestAll().observeOn(AndroidSchedulers.mainThread()).subscribe { answerSheetHeads ->
+        }.let { request(it) }.observeOn(AndroidSchedulers.mainThread()).subscribe { answerSheetHeads ->
             recycleView.adapter = AnswerSheetHistoryAdapter(answerSheetHeads, testPaper, this) { answerSheetHead: AnswerRecord ->
                 val intent = Intent()
                 // Picking a sheet returns it to the caller under "answerSheetHead" with

@@ -22,7 +22,7 @@ class CoursewareAdapter(dataList: List<Courseware>, private val statMapping: Map
         val iconImageView: TextView = holder.itemView.findViewById(R.id.courseware_vip)
         // The label is explicitly shown or hidden in both branches, so recycled rows never keep a
         // stale state.
-        if (courseware.isTrial) {
+        if (courseware.isTrial()) {
             iconImageView.visibility = View.VISIBLE
         } else {
             iconImageView.visibility = View.GONE

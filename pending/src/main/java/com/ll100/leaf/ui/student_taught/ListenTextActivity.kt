@@ -113,13 +113,13 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
 
         // Both streams are published so several subscribers share one upstream; nothing flows
         // until connect() after prepare succeeds.
-        val events = PlayerEvents.observeEvents(
+        val events = PlayerEvents.filtered(
             audioPlayer,
             PlayerEvent.PLAYING,
             PlayerEvent.PAUSED,
             PlayerEvent.ENDED
         ).publish()
-        val timeUpdate = PlayerEvents.observeTimeUpdate(audioPlayer).publish()
+        val timeUpdate = PlayerEvents.timeUpdate(audioPlayer).publish()
 
         // Subscribers must be attached before connect(), otherwise early events such as the first
         // PLAYING would be missed.
@@ -131,7 +131,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         val audioUri = listenText.mediaUrl?.let { Uri.parse(it) }
 
         // The button is re-enabled whether preparation succeeds or fails.
-        val subscrubers = audioPlayer.prepare(this, audioUri)
+        val subscrubers = audioPlayer.loadAudio(this, audioUri)
             .doFinally { audioPanel.controlButton.isEnabled = true }
             .subscribe(
                 {
@@ -142,10 +142,10 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
                 },
                 { error ->
                     audioPanel.showIdleState()
-                    alertError(error)
+                    showError(error)
                 }
             )
-        addToComposite(subscrubers, disposables2)
+        subscrubers.addToComposite(disposables2)
     }
 
     fun notifyTimeUpdate(second: Double?) {
@@ -161,8 +161,8 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         super.onSafeCreate(savedInstanceState)
         // Both values must be in the bucket before this screen opens; a missing entry fails the
         // cast.
-        courseware = bucket.read("courseware") as Courseware
-        schoolbook = bucket.read("schoolbook") as Schoolbook
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         setToolbarTitle(courseware.name)
@@ -171,7 +171,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
             .joinToString(" - ")
 
         headerView.clearTimes()
-        headerView.bindCourseware(courseware)
+        headerView.showCourseware(courseware)
 
         headerView.detailTextView.setOnClickListener {
             CoursewareDetailDialog(this, courseware, schoolbook).show()
@@ -231,7 +231,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
                     setupListenText()
                 },
                 { error ->
-                    alertError(error)
+                    showError(error)
                 }
             )
     }

@@ -105,7 +105,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
       audioPanel.setup(reference.mediaUrl!!)
       // Kept so onPause and onDestroy can pause and release the player; it stays null unless the
       // reference is audio.
-      audioPlayer = audioPanel.getAudioPlayer()
+      audioPlayer = audioPanel.audioPlayer
       videoView.visibility = View.GONE
     } else {
       videoView.visibility = View.GONE
@@ -115,11 +115,11 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
   private fun requestCourseware() {
     val request = ReferenceDetailRequest()
-    request.endpoint()
+    request.setEndpoint()
     request.putToken(courseware.token)
     // The refresh spinner and dialog are cleared on both success and error, so a failed pull never
     // leaves the spinner running.
-    invokeRequestBackground(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
+    request(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
       swipeRefreshLayout.isRefreshing = false
       dismissCurrentDialog()
     }.subscribe({
@@ -142,12 +142,12 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
-    // Both extras are required; getValue throws if either is absent, before anything reads these
-    // fields.
-    this.courseware = intentArgs().getValue("courseware") as Courseware
-    this.schoolbook = intentArgs().getValue("schoolbook") as Schoolbook
+    // Both bucket entries are required; the cast throws if either is absent, before anything reads
+    // these fields.
+    this.courseware = bucket.get<Any>("courseware") as Courseware
+    this.schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
 
-    this.account = this.studentAccount
+    this.account = this.getStudentAccount()
 
     setToolbarTitle(courseware.name)
 
@@ -159,7 +159,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     Timber.d("Courseware: %s", courseware.id)
 
     headerView.clearTimes()
-    headerView.bindCourseware(courseware)
+    headerView.showCourseware(courseware)
 
     headerView.detailTextView.setOnClickListener {
       CoursewareDetailDialog(this, courseware, schoolbook).show()

@@ -22,12 +22,12 @@ class RepeatTextActivity : SpeakableStudyActivity() {
   /**
    * Stores the fetched text and emits a fixed marker; only completion matters to the caller.
    */
-  override fun fetchContent(): Observable<String> {
-    setScoreType(courseware.standard)
+  override fun loadPage(): Observable<String> {
+    scoreType = courseware.standard
     val request = RepeatTextRequest2()
-    request.path()
+    request.setPath()
     request.setToken(courseware.token)
-    return invokeRequestBackground(request).map {
+    return request(request).map {
       speakableText = it
       "OK"
     }
@@ -42,7 +42,7 @@ class RepeatTextActivity : SpeakableStudyActivity() {
   }
 
   override fun setItemPlayed(index: Int, seek: Boolean) {
-    setCurrentIndex(index)
+    currentIndex = index
   }
 
   /**
@@ -56,15 +56,15 @@ class RepeatTextActivity : SpeakableStudyActivity() {
     super.onSafeCreate(savedInstanceState)
 
     // listOfNotNull drops a null subhead, giving just the title with no trailing separator.
-    coursewareTypeTitle2.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
+    coursewareTypeTitle.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
 
-    startSection2.bindCourseware(courseware)
-    startSection2.startButton.setOnClickListener {
+    startSection.showCoursewareEstimateTime(courseware)
+    startSection.startButton.setOnClickListener {
       launchTestingActivity()
     }
     // The start button always opens the test, but redoing it requires a subscription for the
     // ticket.
-    redoSection2.redoButton.setOnClickListener {
+    redoSection.redoButton.setOnClickListener {
       if (account.subscribed(courseware.ticketCode)) {
         launchTestingActivity()
       } else {

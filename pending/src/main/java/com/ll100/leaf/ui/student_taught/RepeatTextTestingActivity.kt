@@ -15,12 +15,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RepeatTextTestingActivity : SpeakableStudyActivity2() {
 
-  override fun fetchContent(): Observable<String> {
-    setScoreType(courseware.standard)
+  override fun loadPage(): Observable<String> {
+    scoreType = courseware.standard
     val request = RepeatTextRequest2()
-    request.path()
+    request.setPath()
     request.setToken(courseware.token)
-    return invokeRequestBackground(request).map {
+    return request(request).map {
       speakableText = it
       "OK"
     }
@@ -31,13 +31,13 @@ class RepeatTextTestingActivity : SpeakableStudyActivity2() {
     // Keeps the screen on while audio loads and recording runs.
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // A record session must already exist when recording begins; a null one throws.
-    val recordSession = _recordSession!!
+    val recordSession = evaluator!!
     recordSession.reset()
 
     // Emits true then completes once the audio loads; on a load error it shows the error and emits
     // false, so the stream always ends with one value.
     val current = Observable.create<Boolean> { subscriber ->
-      audioPlayer2.loadAudio(this, speakableText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread()).subscribe(CompleteOnSignalConsumer(subscriber), {
+      audioPlayer.loadAudio(this, speakableText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread()).subscribe(CompleteOnSignalConsumer(subscriber), {
         showError(it)
         subscriber.onNext(false)
         subscriber.onComplete()
@@ -55,29 +55,29 @@ class RepeatTextTestingActivity : SpeakableStudyActivity2() {
     if (seek) {
       // Items are assumed to be MediaClip; seeking jumps playback to the clip's start time.
       val clip = speakableItems[index] as MediaClip
-      audioPlayer2.seekToSeconds(clip.time)
+      audioPlayer.seekToSeconds(clip.time)
     }
-    setCurrentIndex(index)
+    currentIndex = index
     switchPanel(CoursewareEvaluatorPanel(this))
   }
 
   override fun getEntryView(index: Int): SpeakableController {
     val item = speakableItems[index] as MediaClip
-    val current = PlaybackController(item, audioPlayer2)
+    val current = PlaybackController(item, audioPlayer)
     current.playingStream().subscribe(IgnoreBooleanConsumer) { this.showErrorAndFinish(it) }
     // When this clip's progress completes, the panel switches to recording evaluation.
     current.progressStream().subscribe(IgnoreIntegerConsumer, { showError(it) }, {
       switchPanel(RecordEvaluatorPanel(this))
     })
     // Registered so leaving the item can cancel this playback.
-    setPendingCancel(CancelPlaybackAction(current))
+    pendingCancel = { current.pause() }
     notifyRecordingProgress(index, false, this.account.subscribed(this.courseware.ticketCode))
     return current
   }
 
   override fun finishSpeaking() {
     // Sends empty positions so the page resets before the base class finishes.
-    publishPositionsChanged(HashMap(), ArrayList<Any>(), this.account.subscribed(this.courseware.ticketCode))
+    publishPositionsChanged(HashMap(), ArrayList<Map<String, Any>>(), this.account.subscribed(this.courseware.ticketCode))
     super.finishSpeaking()
   }
 

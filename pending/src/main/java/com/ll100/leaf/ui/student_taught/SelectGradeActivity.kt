@@ -37,7 +37,7 @@ class SelectGradeActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
   }
 
   override fun onRefresh() {
-    this.session.client().grades()
+    this.session.grades.fetchDefault()
       .observeOn(AndroidSchedulers.mainThread())
       // hide the refresh indicator once loading ends
       .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }

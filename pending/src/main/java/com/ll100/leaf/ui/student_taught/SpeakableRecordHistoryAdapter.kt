@@ -19,7 +19,7 @@ class SpeakableRecordHistoryAdapter(speakableRecords: List<AnswerRecord2>, priva
         val tagTextView = holder.itemView.findViewById(R.id.answer_sheet_history_tag) as TextView
         val tagValueTextView = holder.itemView.findViewById(R.id.answer_sheet_history_tag_value) as TextView
 
-        createdAtTextView.setText(DateFormatUtils.formatDateChina(speakableRecord.createdAt, DateFormatUtils.getDateTimePattern()))
+        createdAtTextView.setText(DateFormatUtils.formatDateChina(speakableRecord.createdAt, DateFormatUtils.dateTimePattern))
         spentTimeTextView.text = "用时：" + (if (speakableRecord.spentTime != null) DateFormatUtils.formatMinuteSecond(speakableRecord.spentTime!!) else "")
         contentLayout.setOnClickListener {
             selectSpeakableRecord(speakableRecord)

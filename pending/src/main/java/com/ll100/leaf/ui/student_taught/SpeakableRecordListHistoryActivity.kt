@@ -34,10 +34,10 @@ class SpeakableRecordListHistoryActivity : AuthenticatedActivity() {
     val req = SpeakableRecordHeadsRequest().apply {
       setRecordHeadsPath()
       // The courseware id is used as the speakable text id for the record lookup.
-      speakableTextId = courseware.id
+      setSpeakableTextId(courseware.id)
     }
 
-    invokeRequestBackground(req)
+    request(req)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ speakableRecordHeads ->
         with(courseware) {

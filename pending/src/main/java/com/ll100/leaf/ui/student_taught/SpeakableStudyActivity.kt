@@ -45,7 +45,8 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
     override val layout: RelativeLayout
         get() = panelViewContainer
 
-    override fun layoutJsBridgeView(): JsBridgeView = bridgeView
+    override val jsBridgeView: JsBridgeView
+        get() = bridgeView
 
     val vipWarningView: VipWarningView by bindView(R.id.study_speakable_text_vip_warning)
 
@@ -78,15 +79,15 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
 
     private fun updateSubscriptionState() {
         val ticketCode = courseware.ticketCode
-        if (getAccount().subscribed(ticketCode)) {
+        if (account.subscribed(ticketCode)) {
             vipWarningView.visibility = View.GONE
             startSection.startButton.isEnabled = true
             redoSection.redoButton.isEnabled = true
         } else {
             vipWarningView.visibility = View.VISIBLE
             vipWarningView.showUnavailable(
-                getAccount(),
-                getAccountState(),
+                account,
+                accountState,
                 ticketCode,
                 this
             )
@@ -99,12 +100,13 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
         loadSpeakableRecords()
     }
 
-    override fun getScoreConfig(): RankMode {
+    override val scoreConfig: RankMode
+        get() {
         return scoreType
     }
 
     override fun observeRecording(): Observable<Boolean> {
-        mixpanel.track("学生开始自学练习", schoolbook, courseware)
+        mixpanel.trackEventWithProps("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -114,10 +116,10 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
         showProgress("正在载入内容...")
-        courseware = bucket.get("courseware") as Courseware
-        schoolbook = bucket.get("schoolbook") as Schoolbook
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
 
-        headerView.bindCourseware(courseware)
+        headerView.showCourseware(courseware)
         headerView.detailTextView.setOnClickListener {
             CoursewareDetailDialog(this, courseware, schoolbook).show()
         }
@@ -125,7 +127,7 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         swipeRefreshLayout.setOnRefreshListener(this)
         postRefresh()
-        initSpeakable()
+        initSpeechEngine()
         testing = false
 
         scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
@@ -143,17 +145,17 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
         redoSection.visibility = View.VISIBLE
         startSection.visibility = View.GONE
         redoSection.redoInfoTextView.text = "您已完成该作业"
-        headerView.showRecord(settings!!, courseware.standard)
+        headerView.showSpeakableRecordHead(settings!!, courseware.standard)
 
         redoSection.redoInfoLayout.setOnClickListener {
             startActivityForResult<SpeakableRecordListHistoryActivity>(
-                SpeakableRecordListHistoryActivity.RESULT_CODE_HOLDER.resultCode,
+                SpeakableRecordListHistoryActivity.RESULT_CODE,
                 "courseware" to courseware
             )
         }
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val shouldLoadBridge = getAccount().subscribed(courseware.ticketCode)
+        val shouldLoadBridge = account.subscribed(courseware.ticketCode)
         loadBridgeData(settings!!.entries, shouldLoadBridge)
             .subscribe(
                 { dismissCurrentDialog() },
@@ -161,20 +163,20 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
             )
 
         audioPanel.setup(settings!!.audioUrl())
-        audioPlayer = audioPanel.getAudioPlayer()
+        audioPlayer = audioPanel.audioPlayer
         audioPanel.visibility = View.VISIBLE
     }
 
     fun showStartState() {
         redoSection.visibility = View.GONE
         startSection.visibility = View.VISIBLE
-        headerView.clearRecord()
+        headerView.showNotFinished()
 
-        val shouldLoadBridge = getAccount().subscribed(courseware.ticketCode)
+        val shouldLoadBridge = account.subscribed(courseware.ticketCode)
         loadBridgeData(ArrayList(), shouldLoadBridge)
             .subscribe(
                 {
-                    evaluator = RecordSession(evaluatorConfig(), getAccountState().evaluatorAccount())
+                    evaluator = RecordSession(itemCount(), accountState.recordingDir)
                     dismissCurrentDialog()
                 },
                 { error -> showErrorAndFinish(error) }
@@ -185,7 +187,7 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
     protected open fun loadSpeakableRecords() {
         val loader = if (selectedRecordId != null) {
             Observable.zip(
-                createSpeechObservable(),
+                loadPage(),
                 requestSpeakableRecord(),
                 BiFunction { _: String, speakableRecord: SpeakableRecord ->
                     settings = speakableRecord
@@ -193,7 +195,7 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
                 })
         } else {
             Observable.zip(
-                createSpeechObservable(),
+                loadPage(),
                 requestSpeakableRecordBox(),
                 BiFunction { _: String, speakableRecordBox: SpeakableRecordHolder ->
                     settings = speakableRecordBox.speakableRecord
@@ -222,27 +224,27 @@ abstract class SpeakableStudyActivity: AbstractSpeakableActivity(), SwipeRefresh
     fun requestSpeakableRecord() : Observable<SpeakableRecord> {
         val request = SpeakableRecordRequest()
         request.setRecordPath()
-        request.speakableTextId = courseware.id
-        request.speakableRecordId = selectedRecordId!!
+        request.setSpeakableTextId(courseware.id)
+        request.setSpeakableRecordId(selectedRecordId!!)
         return request(request)
     }
 
     fun requestSpeakableRecordBox() : Observable<SpeakableRecordHolder> {
         val request = SpeakableTextSubmittedRecordRequest()
         request.setPath()
-        request.speakableText = courseware.id
+        request.setSpeakableText(courseware.id)
         return request(request)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == SpeakableRecordListHistoryActivity.RESULT_CODE_HOLDER.resultCode) {
+        if (resultCode == SpeakableRecordListHistoryActivity.RESULT_CODE) {
             val speakableRecordHead = data?.getSerializableExtra("speakableRecordHead") as AnswerRecord2
             selectedRecordId = speakableRecordHead.id
             showProgress("加载中.....")
-            headerView.showRecord(speakableRecordHead, courseware.standard)
+            headerView.showSpeakableRecordHead(speakableRecordHead, courseware.standard)
             postRefresh()
         }
-        if (resultCode == RequestCodes.resultCode) {
+        if (resultCode == SpeakableStudyActivity2.RESULT_CODE) {
             settings = data!!.getSerializableExtra("speakableRecord") as SpeakableRecord
             selectedRecordId = settings!!.id
             showRecordDetail()

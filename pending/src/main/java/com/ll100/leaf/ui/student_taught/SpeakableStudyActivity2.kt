@@ -37,17 +37,25 @@ import org.greenrobot.eventbus.EventBus
 @ContentLayout(R.layout.activity_study_speakable_text)
 abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer {
     override var spentTimeInterval: Disposable? = null
-    override var spentTime: Long? = null
+    var spentTime: Long? = null
+        private set
 
-    override val bridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
-    override val panelViewContainer: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
+    override val jsBridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
+    override val layout: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
 
     val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
     val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
 
-    override lateinit var scoreType: RankMode
+    lateinit var scoreType: RankMode
+
+    override val scoreConfig: RankMode
+        get() = scoreType
 
     lateinit var panelView: IdleSpeakableView
+
+    override fun setSpentTime(spentTime: Long?) {
+        this.spentTime = spentTime
+    }
 
     override fun onTimerTick() {
         // Ticks can arrive before the timer is reset or after it is cleared, so a null spentTime
@@ -58,27 +66,27 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
 
     protected override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        setupLoading("正在载入内容...")
+        showProgress("正在载入内容...")
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
         // Both extras are cast without a check, so the caller must pass a Courseware and a
         // Schoolbook or creation fails here.
-        coursewareName = intent.getSerializableExtra("courseware") as Courseware
+        courseware = intent.getSerializableExtra("courseware") as Courseware
 
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
 
         // The timer starts before the content has loaded, so loading time is counted in the spent
         // time sent on submit.
         resetAndStartSpentTimer()
-        isTesting = true
+        testing = true
 
-        coursewareNameTextView.text = coursewareName.name
+        coursewareNameTextView.text = courseware.name
 
         loadContent()
         initSpeechEngine()
     }
 
     override fun observeRecording(): Observable<Boolean> {
-        mixpanel.trackEventWithProps("学生开始自学练习", schoolbook, coursewareName)
+        mixpanel.trackEventWithProps("学生开始自学练习", schoolbook, courseware)
         // Only logs the start event; emitting false tells the base class nothing is being recorded
         // yet.
         return Observable.just(false)
@@ -87,9 +95,9 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
     override fun isRecordable(): Boolean {
         // When the account lacks the courseware's ticket, a reminder dialog is shown and recording
         // is refused.
-        val allows = account.subscribed(coursewareName.ticketCode)
+        val allows = account.subscribed(courseware.ticketCode)
         if (!allows) {
-            AccountReminderDialog(this, accountState, account, coursewareName.ticketCode).show()
+            AccountReminderDialog(this, accountState, account, courseware.ticketCode).show()
         }
         return allows
     }
@@ -97,9 +105,9 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
     override fun onBackPressed() {
         // The result is set only after a record exists, so a caller that gets RESULT_CODE can rely
         // on the speakableRecord extra.
-        if (speakableRecord != null) {
+        if (settings != null) {
             val data = Intent()
-            data.putExtra("speakableRecord", speakableRecord)
+            data.putExtra("speakableRecord", settings)
             setResult(SpeakableStudyActivity2.RESULT_CODE, data)
         }
         super.onBackPressed()
@@ -115,15 +123,27 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
         super.onPause()
     }
 
+    /**
+     * Clears the previous attempt: no item is selected and, when restartTimer is set, the spent
+     * timer starts again from zero.
+     */
+    private fun resetSpeakable(restartTimer: Boolean) {
+        currentIndex = -1
+        if (restartTimer) {
+            cancelSpentTimer()
+            resetAndStartSpentTimer()
+        }
+    }
+
     protected fun restartStudy() {
         resetSpeakable(true)
 
         // Reload the bridge without entries so a new attempt starts from scratch
-        loadBridgeData(ArrayList(), account.subscribed(coursewareName.ticketCode))
+        loadBridgeData(ArrayList(), account.subscribed(courseware.ticketCode))
             .subscribe({
                     // A new session replaces the previous evaluator so results and the cached
                     // recording from an earlier attempt are not submitted.
-                    evaluator = RecordSession(itemCount, accountState.getAccountId())
+                    evaluator = RecordSession(itemCount(), accountState.recordingDir)
                     dismissCurrentDialog()
                     finishSpeaking()
                 }, { error ->
@@ -135,9 +155,9 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
         // Reviewing a saved record needs no recording, so the screen may sleep again.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // Callers must set speakableRecord first; it is dereferenced without a check.
-        val entries = speakableRecord!!.entries
-        val loadObs = loadBridgeData(entries, account.subscribed(coursewareName.ticketCode))
+        // Callers must set settings first; it is dereferenced without a check.
+        val entries = settings!!.entries
+        val loadObs = loadBridgeData(entries, account.subscribed(courseware.ticketCode))
         loadObs.subscribe(
             {
                 dismissCurrentDialog()
@@ -154,7 +174,7 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
     }
 
     protected open fun loadContent() {
-        val loadObs = createSpeechObservable()
+        val loadObs = loadPage()
         loadObs.observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate(Action {
                 dismissCurrentDialog()
@@ -163,7 +183,7 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
                 {
                     // A record that already exists is shown for review instead of starting a new
                     // attempt.
-                    if (speakableRecord != null) {
+                    if (settings != null) {
                         loadSavedRecord()
                         return@subscribe
                     }
@@ -177,29 +197,29 @@ abstract class SpeakableStudyActivity2 : AbstractSpeakableActivity(), SpentTimer
 
     override fun submitEntries(entries: List<RecordingAssessment>): Observable<String> {
         return Observable.create<String> { subscriber ->
-            createConfirmObservable("提交自学记录", "上传后可继续练习!", positive = "提交", negative = "取消").flatMap {
+            createConfirmObservable("提交自学记录", "上传后可继续练习!", action = "提交", cancel = "取消").flatMap {
                 // Stopped before the request is built so the submitted spentTime is final;
                 // spentTime must be non-null here.
-                stopSpentTimer()
+                cancelSpentTimer()
                 val request = SpeakableRecordCreateRequest()
                 request.setRecordsPath()
-                request.setSpeakableTextId(coursewareName.id)
-                request.addSpeakableEntries(entries)
+                request.setSpeakableTextId(courseware.id)
+                request.addSpeakableEntries(entries.toMutableList())
                 // evaluator must already be set, which restartStudy does before any answering.
                 val cachedRecordFile = evaluator!!.cachedRecordFile
                 if (cachedRecordFile != null) {
-                    request.addCachedRecordFile(cachedRecordFile)
+                    request.setAudioFile(cachedRecordFile)
                 }
                 request.setSpentTime(spentTime!!.toInt())
                 this.request(request)
             }.observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { speakableRecord ->
-                    this.speakableRecord = speakableRecord
+                    this.settings = speakableRecord
                     // The submitted record is shown first, then onBackPressed hands it back to the
                     // caller as the result.
                     loadSavedRecord()
 
-                    mixpanel.trackEventWithProps("学生完成自学练习", schoolbook, coursewareName, speakableRecord)
+                    mixpanel.trackEventWithProps("学生完成自学练习", schoolbook, courseware, speakableRecord)
                     dismissCurrentDialog()
                     onBackPressed()
 

@@ -22,7 +22,7 @@ class SpeechTextActivity : SpeakableStudyActivity() {
   private fun startTest() {
     startActivityForResult<SpeechTextTestingActivity>(0,
       "courseware" to courseware,
-      "schoolbook" to schoolbook2
+      "schoolbook" to schoolbook
     )
   }
 
@@ -35,13 +35,13 @@ class SpeechTextActivity : SpeakableStudyActivity() {
     throw NotImplementedError("should never invoke!")
   }
 
-  override fun loadSpeakableText(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     scoreType = courseware.standard
     val req = SpeechTextRequest().apply {
       usePathSpeechText()
-      token = courseware.token
+      setToken(courseware.token)
     }
-    return invokeRequestBackground(req)
+    return request(req)
       .map(Function {
         // The loaded content is stored on the activity; the "OK" string only signals that the load
         // is complete.
@@ -55,8 +55,8 @@ class SpeechTextActivity : SpeakableStudyActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    coursewareTypeTitle2.setText(listOfNotNull("课本朗读", courseware.subhead).joinToString(" - "))
-    startSection.render(courseware)
+    coursewareTypeTitle.setText(listOfNotNull("课本朗读", courseware.subhead).joinToString(" - "))
+    startSection.showCoursewareEstimateTime(courseware)
     startSection.startButton.setOnClickListener {
       startTest()
     }

@@ -40,13 +40,13 @@ class SpeechTextTestingActivity : SpeakableStudyActivity2() {
     throw NotImplementedError("should never invoke!")
   }
 
-  override fun loadSpeakableText(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     scoreType = courseware.standard
     val req = SpeechTextRequest().apply {
       usePathSpeechText()
-      token = courseware.token
+      setToken(courseware.token)
     }
-    return invokeRequestBackground(req).map(Function { speechText: MediaContent3 ->
+    return request(req).map(Function { speechText: MediaContent3 ->
       speakableText = speechText
       "OK"
     })

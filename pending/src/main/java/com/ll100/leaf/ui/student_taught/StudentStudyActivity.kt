@@ -22,7 +22,7 @@ import com.ll100.leaf.model.Banner
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.common.testable.addToComposite
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
@@ -61,7 +61,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
   val secondaryDivider: View by bindView(R.id.secondary_divider)
 
   private var schoolbook: Schoolbook? = null
-  lateinit var subject: Subject
+  lateinit var subject: Subject2
   private var grade: Grade? = null
   private var fieldRefs: List<CoursewareCategory> = ArrayList()
   private var spreads: ArrayList<Banner> = ArrayList()
@@ -116,7 +116,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
       // refreshes, one tap can open the URL several times.
       RxView.clicks(bannerImage).subscribe {
         val template = banner.url
-        val values = hashMapOf(
+        val values = hashMapOf<String, Any>(
           "schoolbook" to schoolbook!!.id,
           "subject" to subject.id
         )
@@ -192,8 +192,8 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
   private fun requestSpreadBanners(): Observable<ArrayList<Banner>> {
     val spreadsRequest = StudentSchoolbookSpreads()
     spreadsRequest.usePathSpreads()
-    spreadsRequest.schoolbookId = schoolbook!!.id
-    spreadsRequest.position = "banner"
+    spreadsRequest.setSchoolbookId(schoolbook!!.id)
+    spreadsRequest.setPosition("banner")
     return request(spreadsRequest)
   }
 
@@ -201,15 +201,15 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     schoolbookNameTextView.text = schoolbook.fullname
     // The id is stored under "DEFAULT" and under the subject's key, so both lookups resolve to the
     // last schoolbook applied.
-    session.schoolbookCache.put("DEFAULT", schoolbook.id)
-    session.schoolbookCache.put(subject.toCacheKey(), schoolbook.id)
+    session.selectedSchoolbookIds.put2("DEFAULT", schoolbook.id)
+    session.selectedSchoolbookIds.put2(subject.toCacheKey(), schoolbook.id)
     // This has to be set before requestTextbooks and requestSpreadBanners run, because both read
     // schoolbook!!.id.
     this.schoolbook = schoolbook
 
     // zip waits for both the textbook and banner requests before the state is replaced. Rendering
     // therefore never sees categories from one schoolbook mixed with banners from another. If
-    // either request fails, alertError is called and nothing is rendered.
+    // either request fails, showError is called and nothing is rendered.
     val disposable = doRefreshing(Observable.zip<ArrayList<CoursewareCategory>, ArrayList<Banner>, String>(
       requestTextbooks(),
       requestSpreadBanners(),
@@ -222,7 +222,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
       .subscribe({
         renderGroupedTextbooks()
       }, {
-        alertError(it)
+        showError(it)
       })
     disposable.addToComposite(disposables)
   }
@@ -245,19 +245,19 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     return Observable.just(Grade.options.first())
   }
 
-  fun requestSchoolbookForSubject(subject: Subject): Observable<Schoolbook> {
+  fun requestSchoolbookForSubject(subject: Subject2): Observable<Schoolbook> {
     return requestGrade().flatMap {
       val schoolbookRequest = MySchoolbookRequest()
-      schoolbookRequest.pathBuilder()
-      schoolbookRequest.grade(it.id)
-      schoolbookRequest.subject(subject.id)
+      schoolbookRequest.setPath()
+      schoolbookRequest.setGrade(it.id)
+      schoolbookRequest.setSubject(subject.id)
       request(schoolbookRequest)
     }
   }
 
   fun requestTextbooks(): Observable<ArrayList<CoursewareCategory>> {
     val textbooksRequest = StudentTextbookListRequest()
-    textbooksRequest.endpointBuilder()
+    textbooksRequest.setEndpoint()
     textbooksRequest.putSchoolbookId(schoolbook!!.id)
     return request(textbooksRequest)
   }
@@ -275,7 +275,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
 
     // "subject3" is the required key. A missing extras bundle or subject throws at start-up. The
     // grade extra is optional, and a wrong type becomes null.
-    subject = intent.extras!!.getSerializable("subject3") as Subject
+    subject = intent.extras!!.getSerializable("subject3") as Subject2
     grade = intent.extras!!.getSerializable("grade") as? Grade
 
     schoolbookNameTextView.visibility = View.VISIBLE
@@ -341,7 +341,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
       .subscribe({
         this.applySchoolbook(it)
       }, {
-        alertError(it)
+        showError(it)
       })
   }
 }

@@ -36,7 +36,7 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
     override fun onRefresh() {
         val subjectsWrapper = fetchSubjects(gradeCode)
-        val gradeWrapper = userActivity.currentUserWrapper().gradeWrapper.collect()
+        val gradeWrapper = userBaseActivity.session.grades.fetchDefault()
         // Both requests must succeed before the UI changes; zip emits once with the subject list
         // and the grade list paired.
         Observable.zip(
@@ -49,7 +49,7 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                 Consumer<Unit> {
                     // The progress dialog from onShow is dismissed on both success and error
                     // paths.
-                    userActivity.dismissCurrentDialog()
+                    userBaseActivity.dismissCurrentDialog()
                     swipeRefreshLayout.isRefreshing = false
                     if (selectedGrade != null) {
                         menuTextView.visibility = View.VISIBLE
@@ -61,8 +61,8 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                 },
                 Consumer { e ->
                     swipeRefreshLayout.isRefreshing = false
-                    userActivity.dismissCurrentDialog()
-                    userActivity.showError(e)
+                    userBaseActivity.dismissCurrentDialog()
+                    userBaseActivity.showError(e)
                 }
         )
     }
@@ -71,19 +71,19 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         // A new adapter is created per refresh; the click captures selectedGrade when tapped, so
         // it may be null in the started activity.
         subjectRecycleView.adapter = SubjectAdapter(subjects) { subject ->
-            startActivity(AnkoInternals.createIntent(userActivity, StudentStudyActivity::class.java, arrayOf(
+            startActivity(AnkoInternals.createIntent(userBaseActivity, StudentStudyActivity::class.java, arrayOf(
                     "subject3" to subject,
                     "grade" to selectedGrade
             )))
         }
-        subjectRecycleView.layoutManager = LinearLayoutManager(userActivity)
+        subjectRecycleView.layoutManager = LinearLayoutManager(userBaseActivity)
     }
 
     private fun fetchSubjects(gradeCode: String): Observable<ArrayList<Subject2>> {
-        return userActivity.execute(
+        return userBaseActivity.request(
                 StudentGradeSubjects().apply {
-                    prepare()
-                    grade = gradeCode
+                    resolvePath()
+                    setGrade(gradeCode)
                 }
         )
     }
@@ -91,9 +91,9 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (data == null) return
-        // Only results tagged with SelectGradeActivity.resultCode change the grade; the request
+        // Only results tagged with SelectGradeActivity.RESULT_CODE change the grade; the request
         // code is not checked.
-        if (resultCode == SelectGradeActivity.resultCode) {
+        if (resultCode == SelectGradeActivity.RESULT_CODE) {
             selectedGrade = data.getSerializableExtra("grade") as Grade
             // gradeCode is updated before onRefresh because fetchSubjects reads it.
             gradeCode = selectedGrade!!.code
@@ -109,7 +109,7 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
             return
         }
         loaded = true
-        userActivity.showProgress("加载中....")
+        userBaseActivity.showProgress("加载中....")
         onRefresh()
     }
 
@@ -119,10 +119,10 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         swipeRefreshLayout.setOnRefreshListener(this)
 
         // A negative spacing in dp is passed, pulling items together.
-        subjectRecycleView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dip2px(userActivity, -25f)))
+        subjectRecycleView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dip2px(userBaseActivity, -25f)))
 
         title.text = "自学"
-        val user = userActivity.currentUser
+        val user = userBaseActivity.getCurrentAccount()
 
         // The grade falls back from the primary class's grade, to the user's primary grade, to the
         // default; studentExtra itself must not be null.
@@ -145,7 +145,7 @@ class StudentStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         menuTextView.setOnClickListener {
             // The current code is passed so the picker can mark it; the result comes back through
             // onActivityResult.
-            startActivityForResult(AnkoInternals.createIntent(userActivity, SelectGradeActivity::class.java, arrayOf(
+            startActivityForResult(AnkoInternals.createIntent(userBaseActivity, SelectGradeActivity::class.java, arrayOf(
                     "gradeCode" to gradeCode
             )), 0)
         }

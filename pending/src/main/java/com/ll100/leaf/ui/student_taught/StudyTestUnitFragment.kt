@@ -33,7 +33,7 @@ class StudyTestUnitFragment: BaseLeafFragment() {
                 // 列表滚动到顶部时才允许下拉刷新
                 val lastStatusOfCanScroll = recyclerView.canScrollVertically(-1)
                 activity.swipeRefreshLayout.isEnabled = !lastStatusOfCanScroll
-                activity.dividerView12.visibility = if (lastStatusOfCanScroll) View.VISIBLE else View.GONE
+                activity.dividerView.visibility = if (lastStatusOfCanScroll) View.VISIBLE else View.GONE
             }
         })
         // The fragment's stats and mapping go to the adapter as is, so values set via create must
@@ -43,7 +43,7 @@ class StudyTestUnitFragment: BaseLeafFragment() {
             { courseware, unit -> onItemClick(courseware) },
             stats,
             coursewaresMapping,
-            userActivity,
+            userBaseActivity,
         )
         val adapter = recyclerView.adapter as UnitGroupAdapter
         adapter.notifyDataSetChanged()

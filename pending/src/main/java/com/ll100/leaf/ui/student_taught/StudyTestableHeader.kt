@@ -25,7 +25,8 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
     /**
      * Stays null until showSpeakableRecordHead stores the record's spent time.
      */
-    override var spentTime: Long? = null
+    var spentTime: Long? = null
+        private set
     override var spentTimeInterval: Disposable? = null
 
     val detailTextView: TextView by bindView(R.id.homework_test_paper_header_show_detail)
@@ -43,11 +44,15 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
         LayoutInflater.from(context).inflate(R.layout.study_speakable_header, this)
     }
 
+    override fun setSpentTime(spentTime: Long?) {
+        this.spentTime = spentTime
+    }
+
     override fun onTimerTick() {
     }
 
     fun showCourseware(courseware: Courseware) {
-        estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinuteSecond(courseware.estimateTime)}"
+        estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinuteSecond(courseware.estimateTime.toLong())}"
     }
 
     fun showAnswerSheetHead(answerSheetHead: AnswerRecord, coursewareStandard: RankMode) {

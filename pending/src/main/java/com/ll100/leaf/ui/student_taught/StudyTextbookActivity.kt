@@ -9,18 +9,18 @@ import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Subject2
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.User2
 import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 open class StudyTextbookActivity : AuthenticatedActivity() {
 
-    lateinit var textbook: Textbook
+    lateinit var textbook: CoursewareCategory
     lateinit var schoolbook: Schoolbook
     lateinit var account: User2
-    lateinit var subject: Subject
+    lateinit var subject: Subject2
 
     val textbookHeaderView: StudyTextBookHeader by bindView(R.id.study_textbook_header)
 
@@ -31,9 +31,9 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         // Each extra is cast with a non-null cast, so a launching intent missing "textbook",
         // "schoolbook" or "subject" throws here rather than leaving a lateinit unset.
-        textbook = intent.getSerializableExtra("textbook") as Textbook
+        textbook = intent.getSerializableExtra("textbook") as CoursewareCategory
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        subject = intent.getSerializableExtra("subject") as Subject
+        subject = intent.getSerializableExtra("subject") as Subject2
         account = getCurrentAccount()
 
         bindTextbook()
@@ -42,16 +42,16 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
     }
 
     private fun bindSchoolbook() {
-        textbookHeaderView.bindSchoolbook(schoolbook)
+        textbookHeaderView.showSchoolbook(schoolbook)
     }
 
     fun bindTextbook() {
-        textbookHeaderView.bindTextbook(textbook)
+        textbookHeaderView.showTextbook(textbook)
         setToolbarTitle(textbook.name)
     }
 
     fun openCourseware(courseware: Courseware) {
-        val builder = getSerializer().newPairsBuilder()
+        val builder = bucketStore.createBucket()
         builder.save("schoolbook", schoolbook)
         builder.save("courseware", courseware)
         builder.save("subject", subject)
@@ -59,34 +59,34 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
         // Null means no branch matched the courseware type; it falls through to the
         // unsupported-type message instead of starting an activity.
         val intent: Intent? = when {
-            courseware.isTestPaper() -> {
+            courseware.isTestPaper -> {
                 intentFor<TestPaperActivity>(*pairs)
             }
-            courseware.isReference() -> {
+            courseware.isReference -> {
                 // Reference and listen-text coursewares need a subscription to the ticket code;
                 // without one the reminder dialog is shown and nothing is launched.
                 if (!account.subscribed(courseware.ticketCode)) {
-                    AccountReminderDialog(this, getAccountState(), account, courseware.ticketCode).show()
+                    AccountReminderDialog(this, accountState, account, courseware.ticketCode).show()
                     // Returns from openCourseware itself, skipping the start/message step below.
                     return
                 }
                 intentFor<ReferenceActivity>(*pairs)
             }
-            courseware.isListenText() -> {
+            courseware.isListenText -> {
                 // 听写
                 if (!account.subscribed(courseware.ticketCode)) {
-                    AccountReminderDialog(this, getAccountState(), account, courseware.ticketCode).show()
+                    AccountReminderDialog(this, accountState, account, courseware.ticketCode).show()
                     return
                 }
                 intentFor<ListenTextActivity>(*pairs)
             }
             // Speech and repeat texts open without a subscription check, unlike reference and
             // listen-text.
-            courseware.isSpeechText() -> {
+            courseware.isSpeechText -> {
                 // 朗诵
                 intentFor<SpeechTextActivity>(*pairs)
             }
-            courseware.isRepeatText() -> {
+            courseware.isRepeatText -> {
                 // 跟读
                 intentFor<RepeatTextActivity>(*pairs)
             }
@@ -98,7 +98,7 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
             // by code.
             startActivityForResult(intent, 0)
         } else {
-            showMessage("暂不支持此类型自学")
+            showAlertDialog("暂不支持此类型自学")
         }
     }
 

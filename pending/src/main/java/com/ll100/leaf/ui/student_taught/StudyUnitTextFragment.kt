@@ -36,21 +36,21 @@ class StudyUnitTextFragment: BaseLeafFragment() {
                 // 列表滚动到顶部时才允许下拉刷新
                 val lastStatusOfCanScroll = recyclerView.canScrollVertically(-1)
                 activity.swipeRefreshLayout.isEnabled = !lastStatusOfCanScroll
-                activity.dividerView13.visibility = if (lastStatusOfCanScroll) View.VISIBLE else View.GONE
+                activity.dividerView.visibility = if (lastStatusOfCanScroll) View.VISIBLE else View.GONE
             }
         })
 
-        // Argument order differs from StudyTestRecycleAdapter: unit texts come before the
+        // Argument order differs from UnitGroupAdapter: unit texts come before the
         // activity, the courseware mapping and the progress map after it.
-        recyclerView.adapter = StudyUnitRecycleAdapter.create(
-            unitModule.units,
+        recyclerView.adapter = UnitTextGroupAdapter.create(
+            unitModule.units.toMutableList(),
             { unitText, unit -> onItemClick(unitText) },
             unitTexts,
-            userActivity,
+            userBaseActivity,
             coursewaresMapping,
             statByCoursewareMapping
         )
-        val adapter = recyclerView.adapter as StudyUnitRecycleAdapter
+        val adapter = recyclerView.adapter as UnitTextGroupAdapter
         adapter.notifyDataSetChanged()
     }
 

@@ -159,7 +159,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     private fun showFinishedView() {
         bindPaperItems(answerSheet)
 
-        headerView.showAnswerSheetResult(answerSheet!!, courseware.standard)
+        headerView.showAnswerSheetHead(answerSheet!!, courseware.standard)
         this.updateSubscriptionViews()
 
         redoSection.visibility = View.VISIBLE
@@ -268,7 +268,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             window.attributes = params
         })
         // The popup is placed 150 px to the left of the menu button.
-        c.showAsDropDown(menuButton2, -150, 0)
+        c.showAsDropDown(menuButton, -150, 0)
 
 
         val view = c.contentView.findViewById<TextView>(R.id.popup_window_repeat)
@@ -312,7 +312,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             return@filter v.none { it.state == AnswerState.unfilled }
         }.count()
 
-        val questions = testPaperContext.questionRepo.questions
+        val questions = testPaperContext.questionRepo.items
 
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)
@@ -354,10 +354,10 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        courseware = intentExtras["courseware"] as Courseware
-        schoolbook = intentExtras["schoolbook"] as Schoolbook
-        subject = intentExtras["subject"] as Subject2
-        account = this.studentAccount
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
+        subject = bucket.get<Any>("subject") as Subject2
+        account = this.getStudentAccount()
         setToolbarTitle(courseware.name)
 
         if (!courseware.subhead.isNullOrBlank()) {
@@ -365,7 +365,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             partitionNameText.text = courseware.subhead
         }
 
-        headerView.bindCourseware(courseware)
+        headerView.showCourseware(courseware)
         headerView.detailTextView.setOnClickListener {
             CoursewareDetailDialog(this, courseware, schoolbook).show()
         }
@@ -499,7 +499,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                         this.testPaperInfo = testPaperInfo
                         testPaper = testPaperInfo.testPaper
                         this.answerSheet = answerSheet
-                        testPaperContext = TestableSession.create(testPaperInfo, this)
+                        testPaperContext = TestableSession.createFromTestPaper(testPaperInfo, this)
                         "OK"
                     })
         } else {
@@ -527,7 +527,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                             draft.answerSheet ?: submitted.answerSheet
                         }
 
-                        testPaperContext = TestableSession.create(testPaperInfo, this)
+                        testPaperContext = TestableSession.createFromTestPaper(testPaperInfo, this)
                         "OK"
                     }
                 )
@@ -665,7 +665,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             // specific sheet, and the header shows its result at once before the reload finishes.
             val answerSheetHead = data!!.extras!!.getSerializable("answerSheetHead") as AnswerRecord
             answerSheetHeadId = answerSheetHead.id
-            headerView.showAnswerSheetResult(answerSheetHead, courseware.standard)
+            headerView.showAnswerSheetHead(answerSheetHead, courseware.standard)
 
             refreshData()
         }

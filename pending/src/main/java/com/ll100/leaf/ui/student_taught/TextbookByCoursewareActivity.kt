@@ -19,7 +19,7 @@ import kotterknife.bindView
 import lib.common.layout.ContentLayout
 
 @ContentLayout(R.layout.activity_study_courseware)
-class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshListener {
+class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView: RecyclerView by bindView(R.id.study_textbooks_list_recycle)
     val dividerView: View by bindView(R.id.divider_view)
     var coursewares: ArrayList<Courseware> = arrayListOf()
@@ -35,7 +35,7 @@ class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout
         // load starts at the same moment.
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
-            loadData()
+            onRefresh()
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -54,7 +54,7 @@ class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout
     fun setupList() {
         // Keyed by coursewareId. If a courseware has several progress entries, the last one wins,
         // so the finished count is the number of distinct coursewares with progress.
-        answerSheetsByCoursewareId = answerSheets().associateBy { it.coursewareId }
+        answerSheetsByCoursewareId = stats.associateBy { it.coursewareId }
 
         val adapter: BaseQuickAdapter<Courseware, BaseViewHolder> = CoursewareAdapter2(coursewares, answerSheetsByCoursewareId)
         recyclerView.adapter = adapter
@@ -70,18 +70,18 @@ class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout
                 swipeRefreshLayout.isEnabled = !recyclerView.canScrollVertically(-1)
             }
         })
-        textbookHeader.showFinishedCount(answerSheetsByCoursewareId.size)
-        textbookHeader.showTotalCount(coursewares.size)
+        textbookHeaderView.showFinishedCount(answerSheetsByCoursewareId.size)
+        textbookHeaderView.showTotalCount(coursewares.size)
     }
 
-    override fun loadData() {
+    override fun onRefresh() {
         // zip waits for both requests to finish. If either fails, the whole load goes to showError
         // and the list is not rebuilt.
         Observable.zip<ArrayList<CoursewareProgress>, ArrayList<Courseware>, String>(
                 fetchAnswerSheets(),
                 fetchCoursewares(),
                 { answerSheets, coursewares ->
-                    setAnswerSheets(answerSheets)
+                    stats = answerSheets
                     // Runs before observeOn, so the fields are replaced on the thread that emits.
                     // The list is rebuilt on the main thread afterwards.
                     this.coursewares = coursewares
@@ -103,10 +103,10 @@ class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout
     fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
         val req = StudentCoursewares()
         req.usePathCoursewares()
-        req.textbookSchoolbookId = schoolbook.id
-        req.textbookId = textbook.id
+        req.setTextbookSchoolbookId(schoolbook.id)
+        req.setTextbookId(textbook.id)
         // At most 400 coursewares are fetched, so the total count cannot exceed 400.
-        req.limit = 400
+        req.setLimit(400)
 
         return request(req)
     }
@@ -114,7 +114,7 @@ class TextbookByCoursewareActivity : AuthenticatedActivity(), SwipeRefreshLayout
     fun fetchAnswerSheets(): Observable<ArrayList<CoursewareProgress>> {
         val req = TextbookStatByCoursewaresRequest()
         req.setPath()
-        req.textbook = textbook.id
+        req.setTextbook(textbook.id)
 
         return request(req)
     }

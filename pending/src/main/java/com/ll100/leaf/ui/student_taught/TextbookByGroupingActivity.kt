@@ -32,7 +32,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     var coursewares: ArrayList<Courseware> = arrayListOf()
     var answerSheetMapping: Map<Long, CoursewareProgress> = hashMapOf()
 
-    override fun loadData() {
+    override fun onRefresh() {
         val sfs = fetchCoursewares()
         val fas = fetchAnswerSheets()
         // zip emits only once both requests succeed; if either fails, showError runs and the lists
@@ -81,7 +81,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         // it directly in onCreate may not display.
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
-            loadData()
+            onRefresh()
         }
     }
 
@@ -109,9 +109,9 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
         val req = StudentCoursewares()
         req.usePathCoursewares()
-        req.textbookId = textbook.id
+        req.setTextbookId(textbook.id)
         // The request is capped at 400 coursewares; any beyond that get no tab entry.
-        req.limit = 400
+        req.setLimit(400)
 
         return this.request<ArrayList<Courseware>>(req)
     }
@@ -119,7 +119,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     fun fetchAnswerSheets(): Observable<ArrayList<CoursewareProgress>> {
         val req = TextbookStatByCoursewaresRequest()
         req.setPath()
-        req.textbook = textbook.id
+        req.setTextbook(textbook.id)
 
         return this.request<ArrayList<CoursewareProgress>>(req)
     }

@@ -41,7 +41,7 @@ class TextbookByGroupingFragment : BaseLeafFragment() {
             }
         }
 
-        recyclerView.layoutManager = LinearLayoutManager(userActivity)
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
 
         // The host must be a TextbookByGroupingActivity or this cast throws.
         val mActivity = activity as TextbookByGroupingActivity

@@ -35,7 +35,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
 
     var currentPage = 0
 
-    override fun loadData() {
+    override fun onRefresh() {
         loadUnitModules()
     }
 
@@ -46,7 +46,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
         swipeRefreshLayout.setOnRefreshListener(this)
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
-            loadData()
+            onRefresh()
         }
     }
 
@@ -58,9 +58,9 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
         if (textbook.lookupBy != "unit_text") {
             // For "unit_text" textbooks the header's studied count is left as it is. Otherwise it
             // counts distinct coursewares that have progress.
-            textbookHeaderView.setStudiedCount(stats.size)
+            textbookHeaderView.showFinishedCount(stats.size)
         }
-        textbookHeaderView.setCoursewareCount(coursewares.size);
+        textbookHeaderView.showTotalCount(coursewares.size);
 
         val coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
         val validUnitModules = ArrayList<Textbook>()
@@ -121,9 +121,9 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
         val req = StudentCoursewares()
         req.usePathCoursewares()
-        req.textbookSchoolbookId = schoolbook.id
-        req.textbookId = textbook.id
-        req.limit = 400
+        req.setTextbookSchoolbookId(schoolbook.id)
+        req.setTextbookId(textbook.id)
+        req.setLimit(400)
 
         return this.request(req)
     }
@@ -131,7 +131,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     fun fetchAnswerSheets(): Observable<ArrayList<CoursewareProgress>> {
         val req = TextbookStatByCoursewaresRequest()
         req.setPath()
-        req.textbook = textbook.id
+        req.setTextbook(textbook.id)
 
         return this.request<ArrayList<CoursewareProgress>>(req)
     }

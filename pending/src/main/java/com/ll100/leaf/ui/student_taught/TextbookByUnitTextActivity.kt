@@ -45,7 +45,7 @@ class TextbookByUnitTextActivity: StudyTextbookActivity(), SwipeRefreshLayout.On
   fun setupPager() {
     statsByCoursewareId = statList.groupBy { it.coursewareId }
 
-    textbookHeaderView.setCoursewareCount(coursewares.size)
+    textbookHeaderView.showTotalCount(coursewares.size)
 
     val unitModules2 = arrayListOf<Textbook>()
 
@@ -162,7 +162,7 @@ class TextbookByUnitTextActivity: StudyTextbookActivity(), SwipeRefreshLayout.On
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    statusBarColor = ContextCompat.getColor(this, R.color.white)
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     swipeRefreshLayout.setOnRefreshListener(this)
     // Posted so the spinner is shown after layout, then the first load starts as if the user had
@@ -191,7 +191,7 @@ class TextbookByUnitTextActivity: StudyTextbookActivity(), SwipeRefreshLayout.On
       val unitTextCodes = coursewares.map { it.unitTextCode }
       val subUnitTexts = unitTexts.filter { unitIds.contains(it.unitId) && unitTextCodes.contains(it.code) }
 
-      return StudyUnitTextFragment.newInstance(unitModule, subCoursewares, subUnitTexts, statsByCoursewareId, { unitText -> showCoursewareChoice(unitText) })
+      return StudyUnitTextFragment.create(unitModule, subCoursewares, subUnitTexts, statsByCoursewareId, { unitText -> showCoursewareChoice(unitText) })
     }
 
     fun showCoursewareChoice(unitText: Chapter) {

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableRecord
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
@@ -38,7 +38,7 @@ import kotterknife.bindView
 
 @ContentLayout(R.layout.activity_homework_spakable_preview)
 abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), SwipeRefreshLayout.OnRefreshListener, HomeworkPaperProvider {
-    override lateinit var panelViewContainer: RelativeLayout
+    override lateinit var layout: RelativeLayout
 
     val vipWarningView: VipWarningView by bindView(R.id.homework_speakable_vip_warning)
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_speakable_text_header)
@@ -47,7 +47,7 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
     val coursewareTypeTitle: TextView by bindView(R.id.courseware_type_title)
     val redoSection: TestableRedoSection by bindView(R.id.redo_section)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
-    override val bridgeView: JsBridgeView by bindView(R.id.homework_repeat_text_webview)
+    override val jsBridgeView: JsBridgeView by bindView(R.id.homework_repeat_text_webview)
     val dividerView: View by bindView(R.id.divider_view)
     val scrollView: NestedScrollView by bindView(R.id.scroll_view)
 
@@ -55,7 +55,7 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
 
     open lateinit var homework: CoursewareDetail
     open lateinit var workathon: Assignment
-    open lateinit var subject: Subject
+    open lateinit var subject: Subject2
     lateinit var helper: WorkoutRecordGuard
 
     var callback: HomeworkDetailDialog? = null
@@ -66,7 +66,10 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
     open fun onAfterDisplay() {}
     open fun onPaperReady() {}
 
-    override lateinit var scoreType: RankMode
+    lateinit var scoreType: RankMode
+
+    override val scoreConfig: RankMode
+        get() = scoreType
 
     /**
      * This screen never reports an active recording.
@@ -79,17 +82,17 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
         super.onSafeCreate(savedInstanceState)
 
         showProgress("正在载入内容...")
-        account = currentAccount
-        isTesting = false
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        account = getCurrentAccount()
+        testing = false
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         // These extras are cast without a null check, so the starting intent must always supply
         // homework, workathon and subject.
         homework = intent.getSerializableExtra("homework") as CoursewareDetail
         schoolbook = homework.schoolbook
         workathon = intent.getSerializableExtra("workathon") as Assignment
-        subject = intent.getSerializableExtra("subject") as Subject
-        toolbarTitle = homework.coursewareName
+        subject = intent.getSerializableExtra("subject") as Subject2
+        setToolbarTitle(homework.coursewareName)
         headerView.showDeadline(workathon)
 
         helper = WorkoutRecordGuard(this)
@@ -162,7 +165,7 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
             Consumer {
                 // The record session is built after the bridge has loaded, since it needs
                 // itemCount from the loaded content.
-                evaluator = RecordSession(itemCount, accountState.speechConfig())
+                evaluator = RecordSession(itemCount(), accountState.recordingDir)
                 dismissCurrentDialog()
                 finishSpeaking()
             }, Consumer { e -> showErrorAndFinish(e) }
@@ -173,7 +176,7 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
     fun fetchHomeworkPaperBox(): Observable<HomeworkPaperLink> {
         val paperRequest = StudentHomeworkPaperRequest()
         paperRequest.setPath()
-        paperRequest.homework = homework.id
+        paperRequest.setHomework(homework.id)
         return request(paperRequest)
     }
 
@@ -184,14 +187,14 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
     protected open fun loadData() {
         Observable.zip(
             fetchHomeworkPaperBox(),
-            createSpeechObservable(),
+            loadPage(),
             BiFunction<HomeworkPaperLink, String, String> { homeworkPaperBox, _ ->
                 homeworkPaper = homeworkPaperBox.homeworkPaper
                 "OK"
             }).flatMap {
             // Submitted records are fetched only for a finished paper; otherwise a plain "OK"
             // keeps the chain going so the display step still runs.
-            if (homeworkPaper != null && homeworkPaper!!.isFinished) {
+            if (homeworkPaper != null && homeworkPaper!!.isFinished()) {
                 // The fetched record is stored in settings, which showFinished later reads with a
                 // non-null assertion.
                 fetchSpeakableRecord().map { speakableRecord: SpeakableRecord -> settings = speakableRecord }
@@ -220,7 +223,7 @@ abstract class AbstractHomeworkSpeakableActivity : AbstractSpeakableActivity(), 
     protected open fun fetchSpeakableRecord(): Observable<SpeakableRecord> {
         val recordsRequest = StudentHomeworkSubmittedSpeakableRecords()
         recordsRequest.resolvePath()
-        recordsRequest.homework = homework.id
+        recordsRequest.setHomework(homework.id)
 
         return request(recordsRequest)
     }

@@ -6,7 +6,7 @@ import com.ll100.leaf.client.StudentHomeworkPaperRequest
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperLink
 import com.ll100.leaf.model.HomeworkPaperStatistic
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.User2
 import com.ll100.leaf.model.Assignment
 import io.reactivex.Observable
@@ -17,14 +17,13 @@ import timber.log.Timber
  * holds the current paper statistic.
  */
 open class HomeworkBaseActivity : AuthenticatedActivity() ,  HomeworkPaperProvider {
-    private var homeworkPaper: HomeworkPaperStatistic? = null
-
-    override fun getHomeworkPaper() : HomeworkPaperStatistic? {
-        return this.homeworkPaper
-    }
+    /**
+     * Open so that subclasses can react when the paper statistic changes.
+     */
+    override var homeworkPaper: HomeworkPaperStatistic? = null
     open lateinit var homework: CoursewareDetail
     open lateinit var workathon: Assignment
-    open lateinit var subject: Subject
+    open lateinit var subject: Subject2
     open lateinit var account: User2
     protected lateinit var helper: WorkoutRecordGuard
 
@@ -36,7 +35,7 @@ open class HomeworkBaseActivity : AuthenticatedActivity() ,  HomeworkPaperProvid
         // These extras are required; a missing one makes the cast throw during creation.
         homework = intent.getSerializableExtra("homework") as CoursewareDetail
         workathon = intent.getSerializableExtra("workathon") as Assignment
-        subject = intent.getSerializableExtra("subject") as Subject
+        subject = intent.getSerializableExtra("subject") as Subject2
         helper = WorkoutRecordGuard(this)
 
         Timber.d("Homework: %s", homework.id)
@@ -51,12 +50,5 @@ open class HomeworkBaseActivity : AuthenticatedActivity() ,  HomeworkPaperProvid
         q.setHomework(homework.id)
 
         return request(q)
-    }
-
-    /**
-     * Open so that subclasses can react when the paper statistic changes.
-     */
-    open fun setHomeworkPaper(homeworkPaper: HomeworkPaperStatistic?) {
-        this.homeworkPaper = homeworkPaper;
     }
 }

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 /**
  * Binds a homework row. The optional listener fills in per-row details such as the count.
  */
-class HomeworkCardAdapter(data: MutableList<CoursewareDetail>, private val listener: ((CoursewareDetail, ImageView, TextView, TextView) -> Unit)?) : BaseQuickAdapter<CoursewareDetail, BaseViewHolder>(R.layout.homework_item, data) {
+class HomeworkCardAdapter(data: List<CoursewareDetail>, private val listener: ((CoursewareDetail, ImageView, TextView, TextView) -> Unit)?) : BaseQuickAdapter<CoursewareDetail, BaseViewHolder>(R.layout.homework_item, data) {
   
   override fun convert(holder: BaseViewHolder, homework: CoursewareDetail) {
     val itemView: View = holder.itemView

@@ -45,8 +45,8 @@ class HomeworkContainerFragment : BaseLeafFragment() {
   var lastRefreshTime = DateTime.now()
 
   private fun showSubjectPopup(subjects: ArrayList<Subject2>) {
-    val popup = PopupWindow(userActivity)
-    val recyclerView = LayoutInflater.from(userActivity).inflate(R.layout.pop_workout_recycle, null)
+    val popup = PopupWindow(userBaseActivity)
+    val recyclerView = LayoutInflater.from(userBaseActivity).inflate(R.layout.pop_workout_recycle, null)
     popup.contentView = recyclerView
     popup.width = ViewGroup.LayoutParams.WRAP_CONTENT
     popup.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -55,7 +55,7 @@ class HomeworkContainerFragment : BaseLeafFragment() {
     popup.isFocusable = true
     popup.isTouchable = true
     popup.isOutsideTouchable = true
-    val window = userActivity.window
+    val window = userBaseActivity.window
     val attributes = window.attributes
     // The window is dimmed while the popup shows; DimDismissListener undoes both the alpha and the
     // flag on dismiss.
@@ -63,7 +63,7 @@ class HomeworkContainerFragment : BaseLeafFragment() {
     window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
     window.attributes = attributes
     popup.setOnDismissListener(DimDismissListener(window))
-    popup.showAsDropDown(subjectFilter, userActivity.dip(0), userActivity.dip(0))
+    popup.showAsDropDown(subjectFilter, userBaseActivity.dip(0), userBaseActivity.dip(0))
     val view = popup.contentView.findViewById<RecyclerView>(R.id.recycler)
     val allSubject = Subject2()
     allSubject.name = "全部"
@@ -73,14 +73,14 @@ class HomeworkContainerFragment : BaseLeafFragment() {
 
     val subjectAdapter: BaseQuickAdapter<Subject2, BaseViewHolder> = SubjectAdapter(list, selectedSubject)
     view.adapter = subjectAdapter
-    view.layoutManager = LinearLayoutManager(userActivity)
+    view.layoutManager = LinearLayoutManager(userBaseActivity)
     subjectAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
       override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
         val subject = adapter.data[i] as Subject2
         if (subject.id == 0L) {
-          subjectFilter.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter))
+          subjectFilter.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter))
         } else {
-          subjectFilter.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter_full))
+          subjectFilter.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter_full))
         }
         // The synthetic "全部" entry has the default id, so an id of 0 means "no filter" and is
         // stored as null rather than as a subject.
@@ -89,7 +89,7 @@ class HomeworkContainerFragment : BaseLeafFragment() {
         // rebuild the badge for the new filter.
         lastRefreshTime = DateTime.now()
         homeworkStatus = null
-        (recycleAdapter.getFragments().get(viewPager.currentItem) as HomeworkListFragment).refreshData()
+        (recycleAdapter.fragments.get(viewPager.currentItem) as HomeworkListFragment).startRefresh()
         popup.dismiss()
       }
     })
@@ -117,8 +117,8 @@ class HomeworkContainerFragment : BaseLeafFragment() {
     if ((homeworkStatus?.unrevisedCount ?: 0) > 0) {
       // The trailing space differs from the badge-free title and leaves room for the badge.
       tabAt.text = "待订正 "
-      val drawable = tabAt.showBadge()
-      drawable.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+      val drawable = tabAt.getOrCreateBadge()
+      drawable.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
     } else {
       tabAt.text = "待订正"
       tabAt.removeBadge()
@@ -148,8 +148,8 @@ class HomeworkContainerFragment : BaseLeafFragment() {
 
   override fun onLoadData() {
     EventBusUtils.registerIfNeeded(this)
-    val popup = PopupMenu(userActivity, subjectFilter)
-    userActivity.session.api().fetchSubjects().observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<ArrayList<Subject2>> {
+    val popup = PopupMenu(userBaseActivity, subjectFilter)
+    userBaseActivity.session.subjects.getDefault().observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<ArrayList<Subject2>> {
       override fun accept(subjects: ArrayList<Subject2>) {
         // With a single subject there is nothing to filter by, so the filter icon is hidden and
         // gets no click handler.
@@ -191,7 +191,7 @@ class HomeworkContainerFragment : BaseLeafFragment() {
       i++
     }
 
-    subjectFilter.setColorFilter(ContextCompat.getColor(userActivity, R.color.student_theme), PorterDuff.Mode.SRC_IN)
+    subjectFilter.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.student_theme), PorterDuff.Mode.SRC_IN)
   }
 
   @Subscribe

@@ -118,7 +118,7 @@ class HomeworkDetailDialog(context: Context,
         // Finish time is shown only for a finished record; a missing record or an unfinished one
         // both show "无". finishedAt must be non-null once isFinished is true.
         if(studentHomework != null) {
-            if(studentHomework.isFinished) {
+            if(studentHomework.isFinished()) {
                 spentTimeTextView.text = DateFormatUtils.formatDateChina(studentHomework.finishedAt!!, DateFormatUtils.dateTimePattern)
             } else {
                 spentTimeTextView.text = "无"

@@ -66,7 +66,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
   override fun onLoadData() {
     swipeRefreshLayout.setOnRefreshListener(this)
     recyclerView.setLayoutManager(LinearLayoutManager(activity))
-    recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.DimensionHelper.dpToPx(userActivity, -45f)))
+    recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.DimensionHelper.dpToPx(userBaseActivity, -45f)))
     workathonerRecycleAdapter = WorkathonCardAdapter(workathoners, filter, { workathonInfo, homework -> openHomework(workathonInfo, homework) }, activity!!)
     workathonerRecycleAdapter.setLoadMoreView(LoadMoreView())
     workathonerRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
@@ -147,7 +147,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
   private fun loadMore() {
     cancelRequest()
     // Each load asks for rows before the last loaded row id. With an empty list the id is null.
-    disposable = userActivity.sendRequest(buildRequest({ request ->
+    disposable = userBaseActivity.request(buildRequest({ request ->
       val lastInfo = workathoners.lastOrNull()
       val rowId = lastInfo?.rowId
       request.setSubjectId(mainContainer.selectedSubject?.id)
@@ -157,12 +157,12 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
       showPage(false, page.list)
     }, { error ->
       workathonerRecycleAdapter.loadMoreFail()
-      userActivity.showError(error)
+      userBaseActivity.showError(error)
     })
   }
   
   private fun notifyLoadFinished(enableLoadMore: Boolean) {
-    userActivity.runOnUiThread({
+    userBaseActivity.runOnUiThread({
       swipeRefreshLayout.setRefreshing(false)
       workathonerRecycleAdapter.setEnableLoadMore(enableLoadMore)
       workathonerRecycleAdapter.notifyDataSetChanged()
@@ -176,7 +176,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
   override fun onRefresh() {
     cancelRequest()
     workathonerRecycleAdapter.setEnableLoadMore(false)
-    disposable = userActivity.sendRequest(buildRequest(null)).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
+    disposable = userBaseActivity.request(buildRequest(null)).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
       workathoners.clear()
       workathoners.addAll(page.list)
       workathonerRecycleAdapter.setEnableLoadMore(true)
@@ -189,13 +189,13 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     }, { error ->
       swipeRefreshLayout.setRefreshing(false)
       workathonerRecycleAdapter.setEnableLoadMore(true)
-      userActivity.showError(error)
+      userBaseActivity.showError(error)
     })
   }
   
   fun showEmptyViewIfNeeded() {
     if (workathoners.isEmpty()) {
-      val inflater = userActivity.layoutInflater
+      val inflater = userBaseActivity.layoutInflater
       val parent = recyclerView.parent as ViewGroup
       // Inflated against the parent for layout params but not attached, as attachToRoot is false.
       val emptyView: View = inflater.inflate(R.layout.homework_empty_view, parent, false)
@@ -227,13 +227,13 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
    */
   fun openHomework(workathonerInfo: WorkathonerInfo, homework: CoursewareDetail) {
     val subjectId = homework.schoolbook.subjectId
-    userActivity.session.repository().fetchSubjects().subscribe({ subjects ->
+    userBaseActivity.session.subjects.getDefault().subscribe({ subjects ->
       val subject = subjects.find { it.id == subjectId }!!
       if (homework.isTestPaper) {
         val workathon = workathonerInfo.workathon
         val params = arrayOf<Pair<String, Any?>>("workathon" to workathon, "homework" to homework, "subject" to subject, "homeworkPaper" to workathonerInfo.findHomeworkPaper(homework.id))
         startActivity(AnkoInternals.createIntent(
-            userActivity,
+            userBaseActivity,
             TestPaperActivity::class.java,
             params
         ))
@@ -246,7 +246,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
             "homeworkPaper" to workathonerInfo.findHomeworkPaper(homework.id)
         )
         startActivity(AnkoInternals.createIntent(
-            userActivity,
+            userBaseActivity,
             ListenTextActivity::class.java,
             params
         ))
@@ -254,7 +254,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         val workathon = workathonerInfo.workathon
         val params = arrayOf<Pair<String, Any?>>("workathon" to workathon, "homework" to homework, "subject" to subject, "homeworkPaper" to workathonerInfo.findHomeworkPaper(homework.id))
         startActivity(AnkoInternals.createIntent(
-            userActivity,
+            userBaseActivity,
             ReferenceActivity::class.java,
             params
         ))
@@ -262,19 +262,19 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         val workathon = workathonerInfo.workathon
         val params = arrayOf<Pair<String, Any?>>("workathon" to workathon, "homework" to homework, "subject" to subject, "homeworkPaper" to workathonerInfo.findHomeworkPaper(homework.id))
         startActivity(AnkoInternals.createIntent(
-            userActivity,
+            userBaseActivity,
             RepeatTextActivity::class.java,
             params))
       } else if (homework.isSpeechText) {
         val workathon = workathonerInfo.workathon
         val params = arrayOf<Pair<String, Any?>>("workathon" to workathon, "homework" to homework, "subject" to subject, "homeworkPaper" to workathonerInfo.findHomeworkPaper(homework.id))
         startActivity(AnkoInternals.createIntent(
-            userActivity,
+            userBaseActivity,
             SpeechTextActivity::class.java,
             params
         ))
       } else {
-        userActivity.showMessage("暂不支持此类型作业!")
+        userBaseActivity.showAlertDialog("暂不支持此类型作业!")
       }
     })
   }

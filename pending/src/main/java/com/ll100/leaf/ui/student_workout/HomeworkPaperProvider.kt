@@ -6,5 +6,5 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
  * Supplies a HomeworkPaperStatistic to whatever holds the provider.
  */
 interface HomeworkPaperProvider {
-  fun getStudent(): HomeworkPaperStatistic
+  val homeworkPaper: HomeworkPaperStatistic?
 }

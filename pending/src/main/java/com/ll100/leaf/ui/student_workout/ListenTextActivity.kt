@@ -53,7 +53,6 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
     var detailDialog: HomeworkDetailDialog? = null
 
     lateinit var audioPlayer: AudioPlayer
-    private val disposables = CompositeDisposable()
     private var endedAction: () -> Unit = {}
 
     // Action run when the audio panel is tapped
@@ -129,10 +128,10 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         disposables.clear()
         val eventSources = PlayerEvents
         val playerEvents = eventSources
-                .events(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED)
+                .filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED)
                 .publish()
         val timeupdate = eventSources
-                .timeUpdates(audioPlayer)
+                .timeUpdate(audioPlayer)
                 .publish()
 
         // Both binders subscribe before the player starts, so the first time update reaches the
@@ -141,11 +140,11 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         bindPlayerEvents(playerEvents, timeupdate)
 
         audioPanel.showPlayingView()
-        val observable = audioPlayer.prepare(this, listenText.mediaUrl?.let { Uri.parse(it) })
+        val observable = audioPlayer.loadAudio(this, listenText.mediaUrl?.let { Uri.parse(it) })
         val stream = observable.doAfterTerminate {
             audioPanel.controlButton.isEnabled = true
         }
-        addToComposite(stream.subscribe({
+        stream.subscribe({
             // The event streams are connected only after prepare succeeds; the subscriptions made
             // above receive nothing until this point.
             disposables.add(playerEvents.connect())
@@ -153,8 +152,8 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
             audioPlayer.play()
         }, {
             audioPanel.showIdleState()
-            alertError(it)
-        }), disposables)
+            showError(it)
+        }).addToComposite(disposables)
     }
 
     private fun initUnitTextPage(seekable: Boolean?) {
@@ -185,7 +184,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         audioPanel.showIdleState()
         audioPanel.updateProgress(0.0, 0.0)
 
-        if (helper.isUnfinished()) {
+        if (helper.isUnfinished) {
             showUnfinishedState()
             headerView.statusTextView.text = "未完成"
             audioPanel.visibility = View.GONE
@@ -206,10 +205,10 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         // Seeks from the page move the player and echo the time back, so the page shows the new
         // position without waiting for the next tick.
         bridgeView.registerHandler("unit_text.seek") { data ->
-            val message = GsonHelper.fromJson(data, HashMap::class.java) as HashMap<*, *>
+            val message = GsonHelper.fromJson2(data, HashMap::class.java) as HashMap<*, *>
             // The cast throws if the page sends a time that is not a JSON number.
             val time = message["time"] as Double
-            audioPlayer.setPosition(time)
+            audioPlayer.seekToSeconds(time)
             sendTimeUpdate(time)
         }
 
@@ -239,7 +238,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
                 AccountReminderDialog(this, accountState, account, homework.ticketCode, true).show()
                 return@setOnClickListener
             }
-            mixpanel.track("学生开始作业练习", workathon, homework, workathon.clazz, homework.schoolbook, listenText)
+            mixpanel.trackEventWithProps("学生开始作业练习", workathon, homework, workathon.clazz, homework.schoolbook, listenText)
             startActivityForResult(intentFor<ListenTextTestingActivity>(
                     "listenText" to listenText,
                     "homework" to homework,
@@ -283,7 +282,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    fun sendPlayerMessage(message: Map<String, Any?>) {
+    fun sendPlayerMessage(message: Map<String, Any>) {
         bridgeView.sendEvent("unit_text_page.player", message)
     }
 
@@ -303,7 +302,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
             headerView.showTimes(homeworkPaper)
             showHomeworkState()
         }, Consumer {
-            alertError(it)
+            showError(it)
         })
     }
 

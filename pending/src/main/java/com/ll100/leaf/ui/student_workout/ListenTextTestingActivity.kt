@@ -24,7 +24,8 @@ import lib.common.layout.ContentLayout
 @ContentLayout(R.layout.activity_homework_listentext)
 class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
     override var spentTimeInterval: Disposable? = null
-    override var spentTime: Long? = null
+    var spentTime: Long? = null
+        private set
     lateinit var listenText: MediaContent
     lateinit var audioPlayer: AudioPlayer
     lateinit var submitResponse: PaperStatus
@@ -99,6 +100,10 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
         super.onPause()
     }
 
+    override fun setSpentTime(spentTime: Long?) {
+        this.spentTime = spentTime
+    }
+
     /**
      * Ticks before the timer has a value are ignored rather than showing a blank time.
      */
@@ -129,13 +134,13 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
     private fun submitAnswers() {
         this.showProgress("提交中, 请稍后....")
         val w = ListenTextRecordRequest()
-        w.prepare()
-        w.homework = homework.id
+        w.setEndpoint()
+        w.putHomework(homework.id)
         // A missing timer value is sent as zero; the Long is narrowed to Int.
-        w.spentTime = spentTime?.toInt() ?: 0
-        w.finished = true
+        w.putSpentTime(spentTime?.toInt() ?: 0)
+        w.putFinished(true)
         // Reports the player's duration as the played time.
-        w.playedTime = audioPlayer.duration
+        w.putPlayedTime(audioPlayer.duration)
 
         request(w)
             .flatMap { response ->
@@ -145,15 +150,15 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
                 this.dismissCurrentDialog()
                 homeworkPaper = q2.homeworkPaper
                 // The timer stops only after a successful submit, so a retry keeps counting.
-                stopSpentTimer()
+                cancelSpentTimer()
 
-                mixpanel.trackEvent("学生完成作业练习", listenText, workathon, homework)
-                helper.notifyFinished()
+                mixpanel.trackEventWithProps("学生完成作业练习", listenText, workathon, homework)
+                helper.postStudentHomework()
                 val intent = Intent()
                 // Hands the refreshed paper back to the caller together with the finished result
                 // code.
-                intent.putExtra("homeworkPaper", currentHomeworkPaper())
-                setResult(ListenTextActivity.finishedResultCode, intent)
+                intent.putExtra("homeworkPaper", homeworkPaper)
+                setResult(ListenTextActivity.requestCode, intent)
                 finish()
             }, { error ->
                 this.dismissCurrentDialog()

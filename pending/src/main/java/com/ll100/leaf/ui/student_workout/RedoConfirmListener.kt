@@ -10,7 +10,7 @@ import org.jetbrains.anko.intentFor
 class RedoConfirmListener(private val activity: AbstractHomeworkSpeakableActivity) : DialogInterface.OnClickListener {
   override fun onClick(dialog: DialogInterface, which: Int) {
     // record mixpanel action
-    activity.mixpanel.trackHomeworkEvent("学生开始作业练习", activity.homework, activity.workathon, activity.homework.schoolbook, activity.workathon.clazz)
+    activity.mixpanel.trackEventWithProps("学生开始作业练习", activity.homework, activity.workathon, activity.homework.schoolbook, activity.workathon.clazz)
 
     // These four extras are the same ones the start button passes, so a redo opens the test screen
     // in the same state.

@@ -15,7 +15,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.client.ReferenceDetailRequest
 import com.ll100.leaf.dialog.AccountReminderDialog
 import com.ll100.leaf.model.HomeworkPaperLink
-import com.ll100.leaf.model.MediaContent
+import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.model.MediaKind
 import com.ll100.leaf.ui.common.testable.CommonVideoView
 import com.ll100.leaf.ui.common.testable.addToComposite
@@ -39,7 +39,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     val resultCode = 202
   }
 
-  lateinit var reference: MediaContent
+  lateinit var reference: MediaContent4
   lateinit var audioPlayer: AudioPlayer
   var detailDialog: HomeworkDetailDialog? = null
 
@@ -101,11 +101,11 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     // Clears subscriptions left by an earlier play attempt, so a retry does not stack duplicate
     // progress and event handlers on the panel.
     compositeDisposable.clear()
-    val playerEvents = PlayerEvents.instance
+    val playerEvents = PlayerEvents
     // The shared stream is published so the state handler subscribes before anything is emitted;
     // emission starts only when it is connected after loading.
-    val playerEventsFiltered = playerEvents.events(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-    val timeUpdate = playerEvents.timeUpdates(audioPlayer).publish()
+    val playerEventsFiltered = playerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+    val timeUpdate = playerEvents.timeUpdate(audioPlayer).publish()
 
     //播放控制
     bindPlayerEvents(playerEventsFiltered, timeUpdate)
@@ -143,7 +143,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     textableFooterLayout.startButton.isEnabled = false
     // Unfinished references hide the media and offer the start button; finished ones show the
     // audio or video.
-    if (helper.isUnfinished()) {
+    if (helper.isUnfinished) {
       setupStartSection()
       headerView.statusTextView.text = "未完成"
       headerView.spentTimeTextView.text = "所用时间: 尚未完成"
@@ -156,7 +156,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
     initReferencePage()
-    if (!helper.isPracticing()) {
+    if (!helper.isFinished) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
     // Set after the page is rendered; until then retryAction is a no-op, so an early press on the
@@ -175,10 +175,10 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     textableFooterLayout.showCoursewareEstimateTime(reference)
     textableFooterLayout.startButton.setOnClickListener {
       if (!account.subscribed(homework.ticketCode)) {
-        AccountReminderDialog(this, accessToken, account, homework.ticketCode, true).show()
+        AccountReminderDialog(this, accountState, account, homework.ticketCode, true).show()
         return@setOnClickListener
       }
-      mixpanel.enter("学生开始作业练习", reference, workathon, homework,
+      mixpanel.trackEventWithProps("学生开始作业练习", reference, workathon, homework,
         workathon.clazz, homework.schoolbook)
       startActivityForResult(
         intentFor<ReferenceTestingActivity>("reference" to reference, "homework" to homework, "workathon" to workathon, "subject" to subject),
@@ -198,7 +198,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
   }
 
   private fun showMediaByType() {
-    headerView.showTimes(attemptCount())
+    headerView.showTimes(homeworkPaper)
     when (reference.mediaType) {
       MediaKind.audio -> {
         audioPanel.visibility = View.VISIBLE
@@ -222,16 +222,16 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     }
   }
 
-  private fun fetchReference(): Observable<MediaContent> {
+  private fun fetchReference(): Observable<MediaContent4> {
     val requestReference = ReferenceDetailRequest()
-    requestReference.prepare()
+    requestReference.setEndpoint()
     requestReference.putToken(homework.coursewareToken)
     return request(requestReference)
   }
 
   private fun bindDetailButton() {
     headerView.detailShowTextView.setOnClickListener {
-      detailDialog = HomeworkDetailDialog(this, workathon, homework, attemptCount(), null, reference.code)
+      detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, null, reference.code)
       detailDialog?.show()
     }
   }
@@ -242,7 +242,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     Observable.zip(
       fetchHomeworkQuestions(),
       fetchReference(),
-      BiFunction<HomeworkPaperLink, MediaContent, String> { homeworkPaperBox, reference ->
+      BiFunction<HomeworkPaperLink, MediaContent4, String> { homeworkPaperBox, reference ->
         homeworkPaper = homeworkPaperBox.homeworkPaper; this.reference = reference; "OK"
       }
     ).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
@@ -250,7 +250,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
       swipeRefreshLayout.isRefreshing = false;
       dismissCurrentDialog()
     }.subscribe({
-      headerView.showTimes(attemptCount())
+      headerView.showTimes(homeworkPaper)
       renderCompletionState()
     }, {
       showError(it)
@@ -259,7 +259,7 @@ class ReferenceActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
-    toolbarTitle = homework.coursewareName
+    setToolbarTitle(homework.coursewareName)
     showProgress("正在加载数据...")
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 

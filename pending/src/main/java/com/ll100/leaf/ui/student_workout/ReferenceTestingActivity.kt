@@ -48,7 +48,12 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 	lateinit var audioPlayer: AudioPlayer
 
 	override var spentTimeInterval: Disposable? = null
-	override var spentTime: Long? = null
+	var spentTime: Long? = null
+		private set
+
+	override fun setSpentTime(spentTime: Long?) {
+		this.spentTime = spentTime
+	}
 
 	/**
 	 * Must run after reference and audioPlayer are assigned, since both are lateinit and read
@@ -123,7 +128,7 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 			setCancelable(false)
 			setMessage("是否提交作业？")
 			setPositiveButton("确定") { _, _ ->
-				mixpanel.track("学生开始作业练习", reference, workathon, homework, workathon.clazz, homework.schoolbook)
+				mixpanel.trackEventWithProps("学生开始作业练习", reference, workathon, homework, workathon.clazz, homework.schoolbook)
 
 				val request = ReferenceRecordRequest().apply {
 					setEndpoint()
@@ -133,19 +138,19 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 					putSpentTime(spentTime!!.toInt())
 				}
 
-				// Records the spent time first, then asks for confirmation; the result is handled
+				// Records the spent time first, then reloads the homework paper; the result is handled
 				// on the main thread because it updates the UI and finishes the activity.
-				invokeRequestBackground(request)
-					.flatMap { createConfirmObservable() }
+				request(request)
+					.flatMap { fetchHomeworkQuestions() }
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe({
 						homeworkPaper = it.homeworkPaper
 						// Stops the timer before finishing so the recorded time no longer
 						// advances.
-						stopSpentTimer()
+						cancelSpentTimer()
 
-						mixpanel.track("学生完成作业练习", reference, workathon, homework)
-						helper.notifyFinished()
+						mixpanel.trackEventWithProps("学生完成作业练习", reference, workathon, homework)
+						helper.postStudentHomework()
 
 						val intent = Intent().apply {
 							putExtra("homeworkPaper", homeworkPaper)
@@ -165,7 +170,7 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 	}
 
 	@Throws(AccountInvalidException::class)
-	override fun onSafeCreate(savedInstanceState: Bundle) {
+	override fun onSafeCreate(savedInstanceState: Bundle?) {
 		super.onSafeCreate(savedInstanceState)
 
 		// The launching intent must carry a serialized Reference under "reference"; without extras

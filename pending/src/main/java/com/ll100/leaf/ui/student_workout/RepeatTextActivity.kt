@@ -22,18 +22,18 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 	 * The loaded element is stored and prepared inside map, so repeatText and the entries exist
 	 * before the "OK" value reaches subscribers.
 	 */
-	override fun createSpeechObservable(): Observable<String> {
+	override fun loadPage(): Observable<String> {
 		val request = RepeatTextRequest2().apply {
 			setPath()
 			setToken(homework.coursewareToken)
 		}
 
-		return invokeRequestBackground(request).map {
+		return request(request).map {
 			this@RepeatTextActivity.repeatText = it
-			this@RepeatTextActivity.setupSpeakable(it)
-			this@RepeatTextActivity.prepareEntries(it)
+			this@RepeatTextActivity.courseware = it
+			this@RepeatTextActivity.speakableText = it
 
-			scoreType = speakable.standard
+			scoreType = courseware.standard
 			"OK"
 		}
 	}
@@ -41,7 +41,7 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 	override fun getEntryView(index: Int): SpeakableController {
 		// Each speakable item is expected to be a MediaClip; any other type throws a cast error.
 		val element = speakableItems[index] as MediaClip
-		val controller = PlaybackController(element, audioPlayer2);
+		val controller = PlaybackController(element, audioPlayer);
 
 		controller.playingStream().subscribe({}, {
 			this.showErrorAndFinish(it)
@@ -52,13 +52,13 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 		}, {})
 
 		// Only the latest controller's cancel is kept; opening another entry replaces it.
-		pendingCancelAction = { controller.cancel() }
+		pendingCancel = { controller.pause() }
 		notifyRecordingProgress(index, false, account.subscribed(subject.ticketCode))
 		return controller
 	}
 
 	@Throws(AccountInvalidException::class)
-	override fun onSafeCreate(savedInstanceState: Bundle) {
+	override fun onSafeCreate(savedInstanceState: Bundle?) {
 		super.onSafeCreate(savedInstanceState)
 		// A null subhead is dropped, giving just "课本跟读" with no trailing separator.
 		coursewareTypeTitle.text = listOfNotNull("课本跟读", homework.coursewareSubhead).joinToString(" - ")
@@ -77,7 +77,7 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 			val element = speakableItems[index] as MediaClip
 			// Seeking moves the shared player to the clip's start time; currentIndex changes
 			// whether or not it seeks.
-			audioPlayer2.seekToSeconds(element.time)
+			audioPlayer.seekToSeconds(element.time)
 		}
 		currentIndex = index
 	}
@@ -88,27 +88,27 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 			vipWarningView.visibility = View.GONE
 		} else {
 			vipWarningView.visibility = View.VISIBLE
-			vipWarningView.bind(account, accountState, ticketCode, this)
+			vipWarningView.showUnavailable(account, accountState, ticketCode, this)
 		}
 	}
 
 	override fun onBeforeDisplay() {
 		headerView.detailShowTextView.setOnClickListener {
-			// Reads repeatText, so it relies on createSpeechObservable having finished first.
+			// Reads repeatText, so it relies on loadPage having finished first.
 			callback = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, null, repeatText.code)
 			callback?.show()
 		}
 	}
 
 	override fun onAfterDisplay() {
-		textableFooterLayout.bind(speakable)
+		textableFooterLayout.showCoursewareEstimateTime(courseware)
 		textableFooterLayout.startButton.setOnClickListener {
 			// The start button checks the homework's ticket code, while redo and progress use the
 			// subject's.
 			if (!account.subscribed(homework.ticketCode)) {
 				AccountReminderDialog(this, accountState, account, homework.ticketCode, true).show()
 			} else {
-				mixpanel.track("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
+				mixpanel.trackEventWithProps("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
 
 				startActivityForResult(intentFor<RepeatTextTestingActivity>(
 					"workathon" to workathon,
@@ -148,7 +148,7 @@ class RepeatTextActivity : AbstractHomeworkSpeakableActivity() {
 	 */
 	class RedoDialogListener (private val activity: AbstractHomeworkSpeakableActivity): DialogInterface.OnClickListener {
 		override fun onClick(p0: DialogInterface?, p1: Int) {
-			activity.mixpanel.track("学生开始作业练习", activity.homework, activity.workathon, activity.homework.schoolbook, activity.workathon.clazz)
+			activity.mixpanel.trackEventWithProps("学生开始作业练习", activity.homework, activity.workathon, activity.homework.schoolbook, activity.workathon.clazz)
 
 			activity.startActivityForResult(activity.intentFor<RepeatTextTestingActivity>(
 				"workathon" to activity.workathon,

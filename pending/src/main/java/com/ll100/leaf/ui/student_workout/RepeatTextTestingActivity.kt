@@ -23,18 +23,18 @@ import java.util.HashMap
 class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
   internal lateinit var repeatText: MediaElement
 
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     val request = RepeatTextRequest2()
     request.setPath()
     request.setToken(homework.coursewareToken)
-    return invokeRequestBackground(request).map({
+    return request(request).map({
       // The loaded element is kept so observeRecording can read its media URL; that call fails if
       // it runs before this map has.
       repeatText = it
 
-      applyCourseware(it)
-      setupSpeakables(it)
-      // The cast holds only while applyCourseware has just set courseware to this same
+      courseware = it
+      speakableText = it
+      // The cast holds only while the line above has just set courseware to this same
       // MediaElement.
       scoreType = (courseware as MediaElement).standard
       "OK"
@@ -50,7 +50,7 @@ class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
     // Emits true then completes once audio loads; on a load error it shows the error, emits false
     // and completes, so subscribers never get onError.
     return Observable.create<Boolean>({ subscriber ->
-      audioPlayer2.loadAudio(this, repeatText.mediaUrl?.let { Uri.parse(it) })
+      audioPlayer.loadAudio(this, repeatText.mediaUrl?.let { Uri.parse(it) })
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(TrueCompletingConsumer(subscriber), Consumer {
             showError(it)
@@ -62,17 +62,17 @@ class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
 
   override fun getEntryView(index: Int): SpeakableController {
     val clip = speakableItems.get(index) as MediaClip
-    val controller = PlaybackController(clip, audioPlayer2)
+    val controller = PlaybackController(clip, audioPlayer)
     // A playback error ends the screen, while a progress error only shows a message.
-    controller.playingStream.subscribe(NoopBooleanConsumer, Consumer { this.showErrorAndFinish(it) })
+    controller.playingStream().subscribe(NoopBooleanConsumer, Consumer { this.showErrorAndFinish(it) })
     // When progress completes, the clip has finished playing and the record panel takes over.
-    controller.progressStream.subscribe(NoopIntegerConsumer, Consumer { this.showError(it) }, Action {
+    controller.progressStream().subscribe(NoopIntegerConsumer, Consumer { this.showError(it) }, Action {
       this@RepeatTextTestingActivity.switchPanel(RecordEvaluatorPanel(this))
     })
 
     // Only the latest controller can be cancelled; building a new entry view replaces the earlier
     // cancel hook.
-    pendingCancel = { controller.cancel() }
+    pendingCancel = { controller.pause() }
 
     notifyRecordingProgress(index, false, account.subscribed(subject.ticketCode))
 
@@ -83,7 +83,7 @@ class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    toolbarTitle = "课本跟读"
+    setToolbarTitle("课本跟读")
 
     showProgress("正在加载数据...")
 
@@ -112,7 +112,7 @@ class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
     // Only a seek moves the player to the clip start; without one, playback keeps its position.
     if (seek) {
       val clip = speakableItems.get(index) as MediaClip
-      audioPlayer2.seekToSeconds(clip.time)
+      audioPlayer.seekToSeconds(clip.time)
     }
 
     currentIndex = index
@@ -121,7 +121,7 @@ class RepeatTextTestingActivity : SpeakableHomeworkActivity() {
 
   override fun finishSpeaking() {
     // Empty positions clear any highlighted items before the base class finishes.
-    publishPositionsChanged(HashMap(), ArrayList(), account.subscribed(subject.ticketCode))
+    publishPositionsChanged(HashMap(), ArrayList<Map<String, Any>>(), account.subscribed(subject.ticketCode))
     super.finishSpeaking()
   }
 

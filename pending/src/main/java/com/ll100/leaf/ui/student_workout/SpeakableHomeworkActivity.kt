@@ -16,7 +16,7 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.RankMode
 import com.ll100.leaf.model.RecordingAssessment
 import com.ll100.leaf.model.SpeakableRecord
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
@@ -40,24 +40,32 @@ import timber.log.Timber
  */
 @ContentLayout(R.layout.activity_homework_speakable_text)
 abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), HomeworkPaperProvider, SpentTimer {
-    override lateinit var homework: CoursewareDetail
-    override lateinit var workathon: Assignment
+    lateinit var homework: CoursewareDetail
+    lateinit var workathon: Assignment
     override var homeworkPaper: HomeworkPaperStatistic? = null
     lateinit var speakableRecord3: SpeakableRecord
     lateinit var helper: WorkoutRecordGuard
     val spentTimerTextView by bindView<TextView>(R.id.spent_timer_text)
     lateinit var panelView: IdleSpeakableView
 
-    override lateinit var subject: Subject
+    lateinit var subject: Subject2
     val coursewareNameTextView by bindView<TextView>(R.id.courseware_name_text)
-    override lateinit var scoreType: RankMode
+    lateinit var scoreType: RankMode
 
-    override val observedRecording: Observable<Boolean>
-        get() = Observable.just(false)
+    override val scoreConfig: RankMode
+        get() = scoreType
+
+    override fun observeRecording(): Observable<Boolean>
+        = Observable.just(false)
 
     override var spentTimeInterval: Disposable? = null
 
-    override var spentTime: Long? = null
+    var spentTime: Long? = null
+        private set
+
+    override fun setSpentTime(spentTime: Long?) {
+        this.spentTime = spentTime
+    }
 
     /**
      * Runs after every load and reset, so the idle panel replaces whichever panel was showing.
@@ -68,8 +76,8 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         switchPanel(panelView)
     }
 
-    override val panelViewContainer by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
-    override val bridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
+    override val layout by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
+    override val jsBridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
 
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
@@ -79,7 +87,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
 
         showProgress("正在载入内容...")
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
-        setAccount(currentAccount)
+        account = getCurrentAccount()
 
         // The "homeworkPaper" extra may be absent, so a safe cast leaves it null, while homework,
         // workathon and subject are required and fail fast if missing.
@@ -87,8 +95,8 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         homework = intent.getSerializableExtra("homework") as CoursewareDetail
         workathon = intent.getSerializableExtra("workathon") as Assignment
         // Needs homework to be read first, because the schoolbook comes from it.
-        setSchoolbook(homework.schoolbook)
-        subject = intent.getSerializableExtra("subject") as Subject
+        schoolbook = homework.schoolbook
+        subject = intent.getSerializableExtra("subject") as Subject2
 
         helper = WorkoutRecordGuard(this)
 
@@ -96,7 +104,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         // not only recording.
         resetAndStartSpentTimer()
 
-        isTesting = true
+        testing = true
 
         coursewareNameTextView.text = homework.coursewareName
 
@@ -115,7 +123,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         // runs once that observable emits.
         startEngine(true)
 
-        createSpeechObservable()
+        loadPage()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 checkSubscription()
@@ -126,8 +134,8 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
     fun fetchHomeworkPaper(): Observable<HomeworkPaperLink> {
         val request = StudentHomeworkPaperRequest()
         // The request path is built before the homework id is set.
-        request.path()
-        request.homework = homework.id
+        request.setPath()
+        request.setHomework(homework.id)
 
         return request(request)
     }
@@ -152,19 +160,19 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
             createConfirmObservable("提交作业", "上传后无法再次修改!", "提交", "取消").flatMap {
                 // Paused before the request is built, so the spent time sent matches the time
                 // shown on screen.
-                pauseSpentTimer()
+                cancelSpentTimer()
 
                 val request = StudentHomeworkSpeakableRecordsRequest()
-                request.path()
-                request.homework = homework.id
-                request.speakableEntries = entries
+                request.setPath()
+                request.setHomework(homework.id)
+                request.setSpeakableEntries(entries)
                 // Relies on resetAndStartSpentTimer in onSafeCreate having set spentTime; a null
                 // value throws here.
-                request.spentTime = spentTime!!.toInt()
+                request.setSpentTime(spentTime!!.toInt())
                 val wavFile = evaluator!!.cachedRecordFile
                 // The audio file is optional, and the upload still goes ahead without it.
                 if (wavFile != null) {
-                    request.rawAudioFile = wavFile
+                    request.setRawAudioFile(wavFile)
                 }
                 request(request)
             }.flatMap {
@@ -181,7 +189,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
 
                 // Uses the record stored just above, so this call must come after the request
                 // finishes.
-                mixpanel.track("学生完成作业练习", homework, speakableRecord3, workathon, homework)
+                mixpanel.trackEventWithProps("学生完成作业练习", homework, speakableRecord3, workathon, homework)
 
                 dismissCurrentDialog()
                 helper.postStudentHomework()
@@ -215,7 +223,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
             val data = Intent()
             data.putExtra("speakableRecord", record)
             // Passes the record back to the caller under the shared speakable result code.
-            setResult(AbstractHomeworkSpeakableActivity.speakableResultCode, data)
+            setResult(AbstractHomeworkSpeakableActivity.SPEAKABLE_RESULT_CODE, data)
             finish()
         }
     }
@@ -226,7 +234,7 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
         loadBridgeData(ArrayList(), account.subscribed(subject.ticketCode)).subscribe({
             // Creates a new evaluator sized to itemCount, which the base class provides once the
             // page has loaded.
-            evaluator = RecordSession(itemCount, accountState.speechConfig)
+            evaluator = RecordSession(itemCount(), accountState.recordingDir)
             dismissCurrentDialog()
 
             finishSpeaking()

@@ -17,17 +17,17 @@ import java.util.HashMap
 class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
   internal lateinit var speechText: MediaContent3
 
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     val request = SpeechTextRequest()
-    request.setPath()
+    request.usePathSpeechText()
     request.setToken(homework.coursewareToken)
-    return invokeRequestBackground(request)
+    return request(request)
         .map({
-          this.applyCourseware(it)
+          this.courseware = it
           // speechText must be set before the details dialog opens, because that dialog reads its
           // code.
           speechText = it
-          setupSpeakables(it)
+          speakableText = it
           scoreType = (courseware as MediaContent3).standard
           "OK"
         })
@@ -43,7 +43,7 @@ class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
     super.onSafeCreate(savedInstanceState)
 
     // listOfNotNull drops a null subhead, so the title has no trailing separator, as in "课本朗读".
-    coursewareTypeTitle3.text = listOfNotNull("课本朗读", homework.coursewareSubhead).joinToString(" - ")
+    coursewareTypeTitle.text = listOfNotNull("课本朗读", homework.coursewareSubhead).joinToString(" - ")
 
     showProgress("正在加载数据...")
 
@@ -69,7 +69,7 @@ class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
       vipWarningView.visibility = View.VISIBLE
       // The warning view gets the account and ticket code only when it is shown; a subscribed
       // account just hides it.
-      vipWarningView.bind(account, accountState, ticketCode, this)
+      vipWarningView.showUnavailable(account, accountState, ticketCode, this)
     }
   }
 
@@ -81,9 +81,9 @@ class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
   }
 
   override fun onAfterDisplay() {
-    textableFooterLayout3.bind(courseware)
+    textableFooterLayout.showCoursewareEstimateTime(courseware)
 
-    textableFooterLayout3.startButton.setOnClickListener {
+    textableFooterLayout.startButton.setOnClickListener {
       // The start button checks homework.ticketCode, while redo and other checks use
       // subject.ticketCode.
       if (!account.subscribed(homework.ticketCode)) {
@@ -91,12 +91,12 @@ class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
         return@setOnClickListener
       }
 
-      mixpanel.trackHomeworkEvent("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
+      mixpanel.trackEventWithProps("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
 
       startActivityForResult(intentFor<SpeechTextTestingActivity>("workathon" to workathon, "homework" to homework, "homeworkPaper" to homeworkPaper, "subject" to subject), 0)
     }
 
-    redoSection4.redoButton.setOnClickListener {
+    redoSection.redoButton.setOnClickListener {
       if (!account.subscribed(subject.ticketCode)) {
         AccountReminderDialog(this, accountState, account, subject.ticketCode, true).show()
         return@setOnClickListener
@@ -109,7 +109,7 @@ class SpeechTextActivity : AbstractHomeworkSpeakableActivity() {
       builder.setTitle("作业重做")
       builder.setMessage("在截止时间前您可以重做该做业")
       builder.setPositiveButton("重做", RedoConfirmListener(this))
-      builder.setNegativeButton("取消", CourseActivity.cancelListener)
+      builder.setNegativeButton("取消") { _, _ -> }
       showBuilderDialog(builder)
     }
   }

@@ -15,17 +15,17 @@ import java.util.HashMap
 
 class SpeechTextTestingActivity : SpeakableHomeworkActivity() {
 
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     val request = SpeechTextRequest()
-    request.setPath()
+    request.usePathSpeechText()
     request.setToken(homework.coursewareToken)
-    return invokeRequestBackground(request)
+    return request(request)
         .map({
-          // Called before applyCourseware with the raw loaded content; it currently does nothing.
+          // Called before courseware is set with the raw loaded content; it currently does nothing.
           onSpeechTextLoaded(it)
 
-          applyCourseware(it)
-          setupSpeakables(it)
+          courseware = it
+          speakableText = it
           scoreType = (courseware as MediaContent3).standard
           "OK"
         })
@@ -54,7 +54,7 @@ class SpeechTextTestingActivity : SpeakableHomeworkActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    toolbarTitle = "课本朗读"
+    setToolbarTitle("课本朗读")
 
     showProgress("正在加载数据...")
 
@@ -86,7 +86,7 @@ class SpeechTextTestingActivity : SpeakableHomeworkActivity() {
 
   override fun finishSpeaking() {
     // Empty positions clear any highlighted items before the base class finishes.
-    publishPositionsChanged(HashMap(), ArrayList(), account.subscribed(subject.ticketCode))
+    publishPositionsChanged(HashMap(), ArrayList<Map<String, Any>>(), account.subscribed(subject.ticketCode))
     super.finishSpeaking()
   }
 

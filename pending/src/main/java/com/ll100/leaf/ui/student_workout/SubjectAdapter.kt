@@ -4,15 +4,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * selectSubject is null when no subject has been chosen, and the subject with id 0 is then ticked.
  */
-class SubjectAdapter(data: MutableList<Subject>, private val selectSubject: Subject?): BaseQuickAdapter<Subject, BaseViewHolder>(R.layout.item_subject, data) {
-    override fun convert(holder: BaseViewHolder, subject: Subject) {
+class SubjectAdapter(data: MutableList<Subject2>, private val selectSubject: Subject2?): BaseQuickAdapter<Subject2, BaseViewHolder>(R.layout.item_subject, data) {
+    override fun convert(holder: BaseViewHolder, subject: Subject2) {
         val nameText = holder.itemView.findViewById<TextView>(R.id.subject_item_name)
         nameText.text = subject.name
         val divider = holder.itemView.findViewById<View>(R.id.divider_view)

@@ -85,7 +85,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     var detailDialog: HomeworkDetailDialog? = null
 
     private fun isHomeworkFinished(): Boolean {
-        return getHomeworkPaper()?.isFinished() == true
+        return homeworkPaper?.isFinished() == true
     }
 
     private fun startRefreshing() {
@@ -98,7 +98,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private fun showDetailFragment() {
-        val fragment = TestPaperDetailFragment.newInstance(answerSheet, homework, workathon, getHomeworkPaper(), testPaperInfo)
+        val fragment = TestPaperDetailFragment.newInstance(answerSheet, homework, workathon, homeworkPaper, testPaperInfo)
         fragment.selectListener = { entryId -> openEntry(entryId) }
         supportFragmentManager.beginTransaction()
             .replace(R.id.homework_test_paper_content, fragment)
@@ -108,7 +108,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     private fun showFinishedView() {
         val answerSheet = this.answerSheet!!
         startSection.visibility = View.GONE
-        headerView.showTimes(getHomeworkPaper())
+        headerView.showTimes(homeworkPaper)
         headerView.statusTextView.text = "完成"
         headerView.statusTextView.setTextColor(ContextCompat.getColor(this, R.color.color_warning))
 
@@ -131,7 +131,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private fun showUnfinishedView() {
-        headerView.showTimes(getHomeworkPaper())
+        headerView.showTimes(homeworkPaper)
         headerView.statusTextView.text = "未完成"
         stateView.visibility = View.GONE
         revisionView.visibility = View.GONE
@@ -168,7 +168,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         if (isHomeworkFinished() && answerSheet != null) {
             pairs.add("answerSheet" to answerSheet)
             pairs.add("interpretation" to interpretation)
-            pairs.add("homeworkPaper" to getHomeworkPaper())
+            pairs.add("homeworkPaper" to homeworkPaper)
             pairs.add("mode" to ViewMode.view)
         } else {
             pairs.add("mode" to ViewMode.preview)
@@ -214,7 +214,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
             "testing" to true,
             "homework" to homework,
             "testPaperInfo" to testPaperInfo,
-            "homeworkPaper" to getHomeworkPaper(),
+            "homeworkPaper" to homeworkPaper,
             "answerSheet" to answerSheet,
             "ticketCode" to homework.ticketCode,
             "schoolbook" to homework.schoolbook,
@@ -250,7 +250,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         answerSheet = submitted
         // The local statistic is marked finished at once so the list and header agree before the
         // reload returns.
-        getHomeworkPaper()?.let {
+        homeworkPaper?.let {
             it.finishedAt = Date()
             it.spentTime = spentTime
         }
@@ -320,7 +320,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         // The homework statistic decides which sheet is shown: the submitted one once finished,
         // otherwise the draft.
         Observable.zip(fetchHomeworkQuestions(), requestTestPaperInfo(), BiFunction { paperLink: HomeworkPaperLink, testPaperInfo: TestPaperContext ->
-            setHomeworkPaper(paperLink.homeworkPaper)
+            homeworkPaper = paperLink.homeworkPaper
             this.testPaperInfo = testPaperInfo
             testPaper = testPaperInfo.testPaper
             "OK"
@@ -360,7 +360,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         setToolbarTitle(homework.coursewareName)
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         // The list passes the statistic it already has, so the header is right before the reload.
-        setHomeworkPaper(intent.getSerializableExtra("homeworkPaper") as? HomeworkPaperStatistic)
+        homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaperStatistic
 
         val subhead = homework.coursewareSubhead
         if (!subhead.isNullOrBlank()) {
@@ -373,7 +373,7 @@ class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshLi
         headerView.detailShowTextView.setOnClickListener {
             // The paper is known only after the first load.
             if (this::testPaper.isInitialized) {
-                detailDialog = HomeworkDetailDialog(this, workathon, homework, getHomeworkPaper(), testPaper, testPaper.code)
+                detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, testPaper, testPaper.code)
                 detailDialog?.show()
             }
         }

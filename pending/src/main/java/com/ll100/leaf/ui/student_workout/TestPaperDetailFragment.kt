@@ -14,7 +14,7 @@ import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.testable.Answer
@@ -33,7 +33,7 @@ class TestPaperDetailFragment : BaseLeafFragment() {
     lateinit var homework: CoursewareDetail
     private var answerSheet: AnswerSheet? = null
 
-    lateinit var testPaperInfo: TestPaperInfo
+    lateinit var testPaperInfo: TestPaperContext
 
     var selectListener: ((questionId: Long) -> Unit)? = null
 
@@ -42,7 +42,7 @@ class TestPaperDetailFragment : BaseLeafFragment() {
          * answerSheet and homeworkPaper may be null and go in with putSerializable; homework,
          * workathon and testPaperInfo are read back with hard casts, so they must be present.
          */
-        fun newInstance(answerSheet: AnswerSheet?, homework: CoursewareDetail, workathon: Assignment, homeworkPaper: HomeworkPaperStatistic?, testPaperInfo: TestPaperInfo?): TestPaperDetailFragment {
+        fun newInstance(answerSheet: AnswerSheet?, homework: CoursewareDetail, workathon: Assignment, homeworkPaper: HomeworkPaperStatistic?, testPaperInfo: TestPaperContext?): TestPaperDetailFragment {
             return TestPaperDetailFragment().apply {
                 arguments = bundleOf("homework" to homework, "workathon" to workathon, "testPaperInfo" to testPaperInfo).apply {
                     putSerializable("answerSheet", answerSheet)
@@ -57,7 +57,7 @@ class TestPaperDetailFragment : BaseLeafFragment() {
         val homeworkPaper = arguments!!.getSerializable("homeworkPaper") as? HomeworkPaperStatistic
         val workathon = arguments!!.getSerializable("workathon") as Assignment
         homework = arguments!!.getSerializable("homework") as CoursewareDetail
-        testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperInfo
+        testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperContext
 
         val testPaper = testPaperInfo.testPaper
         val schoolbook = homework.schoolbook
@@ -85,8 +85,8 @@ class TestPaperDetailFragment : BaseLeafFragment() {
             testPaperInfo.testPaperEntries.addAll(itemKeepers)
         }
 
-        val sessionFactory = TestableSession.Factory
-        val session = sessionFactory.createFromTestPaper(testPaperInfo, userActivity)
+        val sessionFactory = TestableSession
+        val session = sessionFactory.createFromTestPaper(testPaperInfo, userBaseActivity)
         val builder = TestableSectionBuilder(session)
         builder.parseEntries()
         val sections = builder.groupQuestionsByHeading()

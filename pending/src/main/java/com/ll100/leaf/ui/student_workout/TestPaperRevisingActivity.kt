@@ -50,7 +50,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
 
         Timber.d("TestPaper: %s", testPaper.id)
 
-        paperContext = TestableSession.factory.createFromTestPaper(testPaperInfo, this)
+        paperContext = TestableSession.createFromTestPaper(testPaperInfo, this)
         bindPaperContext(paperContext)
 
         resetAndStartSpentTimer()
@@ -64,11 +64,11 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
         if (mistakes.isEmpty()) {
             mistakes = unrevisedItems
         }
-        presenter.buildSections(paperContext) {
+        presenter.buildPages(paperContext) {
             // Question ids keyed by suite id; a null key gathers the questions with no suite.
             val questionIdGrouped = mutableMapOf<Long?, MutableList<Long>>()
             mistakes.forEach { mistake ->
-                val question = paperContext.questionRepo.questions.findById(mistake.questionId)!!
+                val question = paperContext.questionRepo.index.findLast(mistake.questionId)!!
                 if (!questionIdGrouped.keys.contains(question.suiteId) ) {
                     questionIdGrouped[question.suiteId] = mutableListOf()
                 }
@@ -87,7 +87,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
             it.filterByQuestionIds(questionIds)
         }
 
-        presenter.setMode(ViewMode.testing)
+        presenter.mode = ViewMode.testing
     }
 
     override fun updatePageIndicator(position: Int) {
@@ -103,7 +103,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
 
     private fun checkAndSubmit() {
         // A round with no answers at all cannot be submitted.
-        if (paperPageData.answers.values.isEmpty()) {
+        if (paperPageData.userInputs.values.isEmpty()) {
             showMessage("不能交白卷")
             return
         }
@@ -118,7 +118,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
             it.usePath()
             it.setHomework(homework)
             it.setAnswerSheet(answerSheet!!)
-            it.setAnswerInputs(paperPageData.answers.values.toList())
+            it.setAnswerInputs(paperPageData.userInputs.values.toList())
         }
 
         // The finally-style block closes the progress dialog and deletes the local audio files
@@ -126,7 +126,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
         request(req).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
             dismissCurrentDialog()
 
-            paperPageData.answers.values.forEach { answer ->  FileUtils.deleteFileByPath(answer.localAudioUrl) }
+            paperPageData.userInputs.values.forEach { answer ->  FileUtils.deleteFileByPath(answer.localAudioUrl) }
         }.subscribe({ result ->
             answerSheet = result
             EventBus.getDefault().post(answerSheet)
@@ -134,7 +134,7 @@ class TestPaperRevisingActivity : TestablePaperActivity() {
             val prevQuestions = mutableListOf<Question>()
 
             // Collects the questions shown this round so the result only covers them.
-            this.presenter.entries.forEach {
+            this.presenter.pages.forEach {
                 val questions = (it as? QuestionItem)?.questionList ?: mutableListOf()
                 prevQuestions.addAll(questions)
             }

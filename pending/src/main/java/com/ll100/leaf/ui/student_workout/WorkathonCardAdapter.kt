@@ -69,8 +69,8 @@ class WorkathonCardAdapter(
             // publish date for grouping to hold.
             val lastWorkathon = getItem(holder.layoutPosition - 1)!!.workathon
             if (
-                DateFormatUtils.formatDate(lastWorkathon.publishedAt, DateFormatUtils.getDatePattern()) ==
-                    DateFormatUtils.formatDate(workathon.publishedAt, DateFormatUtils.getDatePattern())
+                DateFormatUtils.formatDate(lastWorkathon.publishedAt, DateFormatUtils.datePattern) ==
+                    DateFormatUtils.formatDate(workathon.publishedAt, DateFormatUtils.datePattern)
             ) {
                 dateItem.visibility = View.INVISIBLE
                 dividerView.visibility = View.GONE
@@ -147,7 +147,7 @@ class WorkathonCardAdapter(
         } else {
             recordText.visibility = View.GONE
             itemNameTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
-            leftStateView.setColorFilter(ColorUtils.themeColor(context), PorterDuff.Mode.SRC_IN)
+            leftStateView.setColorFilter(ColorUtils.getPrimaryColor(context), PorterDuff.Mode.SRC_IN)
         }
     }
 

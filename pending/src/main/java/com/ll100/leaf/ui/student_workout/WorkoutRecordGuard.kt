@@ -7,7 +7,7 @@ class WorkoutRecordGuard(private val provider: HomeworkPaperProvider) {
     val isFinished: Boolean
         get() {
             // A null homeworkPaper counts as not finished, so isUnfinished is then true.
-            return provider.homeworkPaper?.isFinished == true
+            return provider.homeworkPaper?.isFinished() == true
         }
 
     val isUnfinished: Boolean

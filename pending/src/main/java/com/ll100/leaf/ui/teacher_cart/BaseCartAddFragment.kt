@@ -45,7 +45,7 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
 
   val questionBoxes = mutableListOf<QuestionInterpretation>()
 
-  var cartQuestions: MutableList<CartQuestion> = mutableListOf()
+  var cartQuestions: MutableList<CartDraft> = mutableListOf()
 
   lateinit var schoolbook: Schoolbook
 
@@ -75,7 +75,7 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
   }
 
   private fun finishLoading(hasMore: Boolean) {
-    userActivity.runOnUiThread {
+    userBaseActivity.runOnUiThread {
       swipeRefreshLayout.isRefreshing = false
       cartAddFilterRecycleAdapter.setEnableLoadMore(hasMore)
       cartAddFilterRecycleAdapter.notifyDataSetChanged()
@@ -108,7 +108,7 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
         populateCart(true)
       }, Consumer {
         cartAddFilterRecycleAdapter.setEnableLoadMore(true)
-        userActivity.showError(it)
+        userBaseActivity.showError(it)
       })
   }
 
@@ -128,8 +128,8 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
   }
 
   // Boxes without a suite are keyed by -1 and become one cart entry each.
-  fun groupBySuite(questionBoxes: ArrayList<QuestionInterpretation>): List<CartQuestion> {
-    val results = mutableListOf<CartQuestion>()
+  fun groupBySuite(questionBoxes: ArrayList<QuestionInterpretation>): List<CartDraft> {
+    val results = mutableListOf<CartDraft>()
     val all = mutableMapOf<Long, MutableList<QuestionInterpretation>>()
     for (box in questionBoxes) {
       val suiteId = box.suite?.id ?: -1L
@@ -141,17 +141,17 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
     for (entry in all) {
       if (entry.key != -1L) {
         results.add(
-          CartQuestion().apply {
+          CartDraft().apply {
             paper = entry.value.first().suite
             questions = entry.value.map { it.question }
             questionDetails = entry.value.flatMap { it.interpretation.questionDetails }
-            ignoreEvent(entry.value.first().interpretation.findSuiteDetail(entry.key))
+            setPaperInfo(entry.value.first().interpretation.findSuiteDetail(entry.key))
           }
         )
       } else {
         for (item in entry.value) {
           results.add(
-            CartQuestion().apply {
+            CartDraft().apply {
               questions = listOf(item.question)
               questionDetails = item.interpretation.detailsById(questions)
             }
@@ -185,17 +185,17 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
 
         // This replaces the list with only the new page's entries, so populateCart(false) appends
         // just those.
-        cartQuestions = groupBySuite(rows.data) as MutableList<CartQuestion>
+        cartQuestions = groupBySuite(rows.data) as MutableList<CartDraft>
         populateCart(false)
       }, Consumer {
         cartAddFilterRecycleAdapter.loadMoreFail()
-        userActivity.showError(it)
+        userBaseActivity.showError(it)
       })
   }
 
   fun showEmptyView() {
     if (questionBoxes.isEmpty()) {
-      val view = userActivity.layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
+      val view = userBaseActivity.layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
       cartAddFilterRecycleAdapter.setEmptyView(view)
     }
   }
@@ -213,18 +213,18 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
     // Requires the "schoolbook" argument set by each newInstance. Without it, the !! throws.
     schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
 
-    recyclerView.layoutManager = LinearLayoutManager(userActivity)
+    recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
     swipeRefreshLayout.setOnRefreshListener(this)
     // post defers the refresh until after this method returns, so the adapter below exists before
     // onRefresh uses it.
     refreshData()
 
-    cartAddFilterRecycleAdapter = CartAddAdapter(cartQuestions, userActivity, schoolbook).apply {
+    cartAddFilterRecycleAdapter = CartAddAdapter(cartQuestions, userBaseActivity, schoolbook).apply {
       setLoadMoreView(LoadMoreView())
       setOnLoadMoreListener(this@BaseCartAddFragment, recyclerView)
 
       if (cartQuestions.isEmpty()) {
-        setEmptyView(userActivity.layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false))
+        setEmptyView(userBaseActivity.layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false))
       }
     }
     recyclerView.adapter = cartAddFilterRecycleAdapter

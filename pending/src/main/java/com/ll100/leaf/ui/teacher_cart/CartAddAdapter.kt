@@ -49,7 +49,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
 
     // Merges the ids stored in the session on each bind, so the set only grows here; removals
     // happen only through the click handler below.
-    this.selectedQuestionIds.addAll((userBaseActivity.session.cartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf())
+    this.selectedQuestionIds.addAll((userBaseActivity.session.selectedCartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf())
 
     val questionIds = cartQuestion.questions.map { it.id }
     this.updateCheckIcon(this.selectedQuestionIds, questionIds, checkIcon)
@@ -64,8 +64,8 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
 
       // The session list is cleared before the whole set is written back, so the stored ids mirror
       // the set without duplicates.
-      this.userBaseActivity.session.cartQuestionIds.getAndRemove()
-      this.userBaseActivity.session.cartQuestionIds.set(this.selectedQuestionIds.toMutableList())
+      this.userBaseActivity.session.selectedCartQuestionIds.getAndRemove()
+      this.userBaseActivity.session.selectedCartQuestionIds.set(ArrayList(this.selectedQuestionIds))
       updateCheckIcon(this.selectedQuestionIds, questionIds, checkIcon)
       // Both events are posted after the session is updated, so listeners read the new selection.
       EventBus.getDefault().post(CartChangedEvent())
@@ -147,7 +147,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
       audioControlPanelView.resetProgress()
     }
     this.subscribePlayer(audioControlPanelView, player, suite)
-    audioControlPanelView.bindContent(suite, session)
+    audioControlPanelView.bind(suite, session)
   }
 
   /**
@@ -157,10 +157,10 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
   fun subscribePlayer(audioControlPanelView: AudioControlPanelView, player: AudioPlayer, suite: ContentBlock) {
     val mediaDuration = suite.mediaDuration
     val duration = suite.mediaDuration?.toDouble() ?: player.duration
-    PlayerEvents.progressOf(player)
+    PlayerEvents.timeUpdate(player)
       .subscribe(AudioProgressListener(audioControlPanelView, duration, mediaDuration, player))
 
-    PlayerEvents.stateOf(player)
+    PlayerEvents.event(player)
       .subscribe(Consumer { state ->
         updatePlayState(audioControlPanelView, state)
       },  Consumer { error ->
@@ -200,7 +200,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
   internal fun addAnswerView(question: QuestionProps, layout: LinearLayout) {
     val answerView = LinearLayout(userBaseActivity)
     val answerSolutionLayout = ContentLayout(userBaseActivity, null)
-    answerSolutionLayout.renderSolution(question.solutionProps())
+    answerSolutionLayout.renderSolution(question.copy().apply { number = null })
     answerView.addView(answerSolutionLayout)
     layout.addView(answerView)
   }
@@ -209,7 +209,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
    * Each question is rendered in a posted runnable so its width comes from the measured container;
    * the runnables run in order, keeping the question order.
    */
-  fun addQuestionViews(contentLayout: LinearLayout, questions: MutableList<Question>, questionDetails: MutableList<QuestionDetail>) {
+  fun addQuestionViews(contentLayout: LinearLayout, questions: List<Question>, questionDetails: List<QuestionDetail>) {
     contentLayout.removeAllViews()
     questions.forEachIndexed { index, question ->
       contentLayout.post(QuestionRowRunnable(question, index, this, contentLayout, questionDetails, questions))

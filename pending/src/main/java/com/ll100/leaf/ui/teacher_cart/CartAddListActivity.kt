@@ -27,7 +27,7 @@ class CartAddListActivity : AuthenticatedActivity() {
      */
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        toolbarTitle = schoolbook.fullname
+        setToolbarTitle(schoolbook.fullname)
         setMenuAction("切换教材") {
             startActivityForResult(intentFor<SchoolbookV3Activity>(
                 "schoolbook" to schoolbook, "subjectId" to schoolbook.subjectId), 0)
@@ -46,7 +46,7 @@ class CartAddListActivity : AuthenticatedActivity() {
 
     private fun bindSchoolbook(schoolbook: Schoolbook) {
         this.schoolbook = schoolbook
-        toolbarTitle = schoolbook.fullname
+        setToolbarTitle(schoolbook.fullname)
 
         // The pager is built only once; later changes go to the existing fragment instead of
         // rebuilding the tabs.
@@ -59,8 +59,8 @@ class CartAddListActivity : AuthenticatedActivity() {
             val adapter = viewPager.adapter
             // instantiateItem returns the fragment already attached at the current index. Only the
             // visible tab is told about the new schoolbook, and the cast requires every page to be
-            // a CartAddFragment.
-            val fragment = adapter?.instantiateItem(viewPager, viewPager.currentItem) as CartAddFragment
+            // a BaseCartAddFragment.
+            val fragment = adapter?.instantiateItem(viewPager, viewPager.currentItem) as BaseCartAddFragment
             fragment.changeSchoolbook(schoolbook)
         }
     }

@@ -12,13 +12,13 @@ import com.ll100.leaf.client.DeleteTestPaperRequest
 import com.ll100.leaf.client.FetchTeacherTestPaperInfo
 import com.ll100.leaf.client.TestPaperInterpretationLookupRequest
 import com.ll100.leaf.client.TestPaperUpdateRequest
-import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.MediaContent4
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperContext
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.ViewMode
@@ -38,7 +38,7 @@ import java.io.Serializable
  * Binds one courseware row. Tapping the row or its more-icon leads to assigning, previewing,
  * sharing or deleting that courseware.
  */
-class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity: AuthenticatedActivity, private val account: Account, val teachership: Teachership) : BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.cart_testpaper_list_item, coursewares) {
+class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity: AuthenticatedActivity, private val account: User2, val teachership: Teachership) : BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.cart_testpaper_list_item, coursewares) {
 
     override fun convert(holder: BaseViewHolder, courseware: Courseware) {
         val item = holder.itemView
@@ -140,7 +140,7 @@ class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity:
                     DeleteTestPaperRequest()
                             .apply {
                                 setPath()
-                                testPaperId = courseware
+                                setTestPaperId(courseware)
                             }
                             .let { userBaseActivity.request(it) }
                             .observeOn(AndroidSchedulers.mainThread())
@@ -157,11 +157,11 @@ class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity:
                     TestPaperUpdateRequest()
                             .apply {
                                 setStorehousePath()
-                                testPaperId = courseware
+                                setTestPaperId(courseware)
                                 // This asks for the opposite of the current state. The local flag
                                 // changes only from the server's reply, so a failed request leaves
                                 // it, and the next menu title, unchanged.
-                                shared = !courseware.shared
+                                setShared(!courseware.shared)
                             }
                             .let { userBaseActivity.request(it) }
                             .observeOn(AndroidSchedulers.mainThread())
@@ -204,7 +204,7 @@ class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity:
         // The Reference and TestPaper checks are separate ifs, and other types fall through
         // untouched.
         if (courseware is MediaContent4) {
-            val bucket = userBaseActivity.bucketStore.getOrCreate()
+            val bucket = userBaseActivity.bucketStore.createBucket()
             bucket.save("reference", courseware)
             userBaseActivity.startActivity(
                     AnkoInternals.createIntent(userBaseActivity, ReferenceActivity::class.java, bucket.toPairs()))
@@ -240,7 +240,7 @@ class CartCoursewareAdapter(coursewares: List<Courseware>, val userBaseActivity:
     fun requestTestPaperInfo(courseware: Courseware): Observable<TestPaperContext> {
         return FetchTeacherTestPaperInfo().apply {
             resolvePath()
-            token = courseware.token
+            setToken(courseware.token)
         }.let {
             userBaseActivity.request(it)
         }

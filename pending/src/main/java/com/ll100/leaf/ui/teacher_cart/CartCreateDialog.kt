@@ -123,11 +123,11 @@ class CartCreateDialog : BaseActivity(), CompoundButton.OnCheckedChangeListener 
                         // The delete and change events are posted around the cart clear, so
                         // listeners see the delete first and then a cart that is already empty.
                         EventBus.getDefault().post(CartDeleteEvent())
-                        session.cart().clear()
+                        session.selectedCartQuestionIds.getAndRemove()
                         EventBus.getDefault().post(CartChangedEvent())
                         // The result code lets the caller see that the paper was created and close
                         // itself too.
-                        setResult(CartQuestionListActivity.closeResultCode)
+                        setResult(CartQuestionListActivity.getFinishRequestCode())
                         finish()
                     },
                     {

@@ -10,7 +10,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
-import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
+import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
 import org.jetbrains.anko.intentFor
@@ -26,10 +26,10 @@ class CartFilterBySchoolbookActivity : AuthenticatedActivity() {
     val schoolbookTextView: TextView by bindView(R.id.filter_schoolbook_tv)
     val textbookTextView: TextView by bindView(R.id.textbook_tv)
 
-    override fun onHandleCreate(bundle: Bundle?) {
-        super.onHandleCreate(bundle)
+    override fun onSafeCreate(bundle: Bundle?) {
+        super.onSafeCreate(bundle)
 
-        setNavigationTitle("按辅导书")
+        setToolbarTitle("按辅导书")
 
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         subject = intent.getSerializableExtra("subject") as Subject
@@ -41,9 +41,9 @@ class CartFilterBySchoolbookActivity : AuthenticatedActivity() {
         schoolbookTextView.text = schoolbook.fullname
 
         schoolbookLayout.setOnClickListener {
-            startActivityForResult(intentFor<SchoolbookActivity>(
+            startActivityForResult(intentFor<SchoolbookV3Activity>(
                     "schoolbook" to schoolbook,
-                    "subject" to subject
+                    "subjectId" to subject.id
             ), 0)
         }
 
@@ -55,13 +55,13 @@ class CartFilterBySchoolbookActivity : AuthenticatedActivity() {
 
         }
 
-        // Confirm always sends the current pair back with CartFilterResult.resultCode; a null
-        // courseware is sent as an empty extra.
-        setRightButton("确认") {
+        // Confirm always sends the current pair back with resultCode; a null courseware is sent as
+        // an empty extra.
+        setMenuAction("确认") {
             val i = Intent()
             i.putExtra("schoolbook", schoolbook)
             i.putExtra("courseware", courseware)
-            setResult(CartFilterResult.resultCode, i)
+            setResult(resultCode, i)
             finish()
         }
     }

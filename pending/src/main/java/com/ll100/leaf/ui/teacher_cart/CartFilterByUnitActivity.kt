@@ -13,7 +13,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
+import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import com.ll100.leaf.ui.teacher_errorbag.FilterMainActivity
 import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
@@ -77,21 +77,21 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
         val unitService = TeacherSchoolbookUnitModulesRequest()
         unitService.setEndpoint()
         unitService.putSchoolbook(schoolbook.id)
-        executeRequest(unitService).observeOn(AndroidSchedulers.mainThread()).subscribe({ units ->
+        request(unitService).observeOn(AndroidSchedulers.mainThread()).subscribe({ units ->
             this.units.clear()
             // The reference is replaced with the response list, so the clear above affects only
             // the old list.
             this.units = units
             this.initClickListeners()
         }, { e ->
-            handleError(e)
+            showError(e)
         })
     }
 
-    override fun onHandleCreate(bundle: Bundle?) {
-        super.onHandleCreate(bundle)
+    override fun onSafeCreate(bundle: Bundle?) {
+        super.onSafeCreate(bundle)
 
-        setNavigationTitle("按单元")
+        setToolbarTitle("按单元")
 
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         subject = intent.getSerializableExtra("subject") as Subject
@@ -105,9 +105,9 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
         loadUnits()
 
         bookLayout.setOnClickListener {
-            startActivityForResult(intentFor<SchoolbookActivity>(
+            startActivityForResult(intentFor<SchoolbookV3Activity>(
                     "schoolbook" to schoolbook,
-                    "subject" to subject
+                    "subjectId" to subject.id
             ), 0)
         }
 
@@ -115,18 +115,18 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
             startActivityForResult(intentFor<FilterCategoryActivity>(
                     "schoolbook" to schoolbook,
                     "category" to category
-            ), FilterMainActivity.categoryRequestCode)
+            ), FilterMainActivity.requestCode)
         }
 
         // The result carries the current selections, including nulls, under
-        // CartFilterResult.resultCode.
-        setRightButton("确认") {
+        // CartFilterBySchoolbookActivity.resultCode.
+        setMenuAction("确认") {
             val i = Intent()
             i.putExtra("schoolbook", schoolbook)
             i.putExtra("unitModule", unitModule)
             i.putExtra("unit", unit)
             i.putExtra("category", category)
-            setResult(CartFilterResult.resultCode, i)
+            setResult(CartFilterBySchoolbookActivity.resultCode, i)
             finish()
         }
     }
@@ -161,7 +161,7 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
         }
         // Category is matched on the request code because FilterCategoryActivity's result code is
         // not checked here.
-        if (requestCode == FilterMainActivity.categoryRequestCode) {
+        if (requestCode == FilterMainActivity.requestCode) {
             category = data.getSerializableExtra("category") as? QuestionCategory
             // Here a null category shows "全部题型", meaning no type filter.
             categoryTextView.text = category?.name ?: "全部题型"

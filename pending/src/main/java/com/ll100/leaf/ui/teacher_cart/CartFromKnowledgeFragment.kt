@@ -46,14 +46,14 @@ class CartFromKnowledgeFragment: BaseCartAddFragment() {
     if (knowledges.isEmpty()) return Observable.empty()
     val request = QuestionBoxesRequest()
     request.setQuestionBoxesPath()
-    request.schoolbookId = schoolbook.id
-    request.primary = true
-    request.limit = pageSize
+    request.setSchoolbookId(schoolbook.id)
+    request.setPrimary(true)
+    request.setLimit(pageSize)
     // The cursor from the base class is sent as beforeRowId and is null for the first page.
-    request.beforeRowId = afterRowId
-    request.knowledgeIds = knowledges
+    request.setBeforeRowId(afterRowId)
+    request.setKnowledgeIds(knowledges)
 
-    return userActivity.request(request)
+    return userBaseActivity.request(request)
   }
 
   override fun onLoadData() {
@@ -63,7 +63,7 @@ class CartFromKnowledgeFragment: BaseCartAddFragment() {
     // onActivityResult.
     filterLayout.setOnClickListener {
       startActivityForResult(
-        userActivity.intentFor<KnowledgeSelectActivity>(
+        userBaseActivity.intentFor<KnowledgeSelectActivity>(
           "schoolbook" to schoolbook,
           "knowledges" to knowledges
         ),

@@ -38,14 +38,14 @@ class CartFromTextbookFragment : BaseCartAddFragment() {
     if (courseware == null) return Observable.empty()
     val request = QuestionBoxesRequest()
     request.setQuestionBoxesPath()
-    request.schoolbookId = schoolbook.id
-    request.primary = true
-    request.limit = pageSize
+    request.setSchoolbookId(schoolbook.id)
+    request.setPrimary(true)
+    request.setLimit(pageSize)
     // The cursor from the base class is sent as beforeRowId and is null for the first page.
-    request.beforeRowId = afterRowId
-    request.courseware = courseware
+    request.setBeforeRowId(afterRowId)
+    request.setCourseware(courseware)
 
-    return userActivity.request(request)
+    return userBaseActivity.request(request)
   }
 
   override fun onLoadData() {
@@ -55,7 +55,7 @@ class CartFromTextbookFragment : BaseCartAddFragment() {
     // onActivityResult.
     filterLayout.setOnClickListener {
       startActivityForResult(
-        userActivity.intentFor<TextbookSelectActivity>(
+        userBaseActivity.intentFor<TextbookSelectActivity>(
           "schoolbook" to schoolbook,
           "courseware" to courseware
         ),

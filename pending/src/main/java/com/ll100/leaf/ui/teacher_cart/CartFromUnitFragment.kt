@@ -41,14 +41,14 @@ class CartFromUnitFragment: BaseCartAddFragment() {
         super.refreshData()
         // These placeholder labels show while nothing is chosen.
         moduleText.setText(suiteDetail?.name ?: "请选择模块")
-        unitText.setText(interpretation2?.name ?: "请选择单元")
+        unitText.setText(interpretation?.name ?: "请选择单元")
         categoryTextView.setText(selectedUnit?.name ?: "全部题型")
     }
 
     @Throws(AccountInvalidException::class)
     override fun onLoadData() {
         super.onLoadData()
-        userActivity.request(TeacherSchoolbookUnitModulesRequest().also {
+        userBaseActivity.request(TeacherSchoolbookUnitModulesRequest().also {
             it.setEndpoint()
             it.putSchoolbook(schoolbook.id)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
@@ -56,11 +56,11 @@ class CartFromUnitFragment: BaseCartAddFragment() {
             // module row does nothing.
             unitModules = it
             showModulePicker()
-        }, Consumer { e -> userActivity.showError(e) })
+        }, Consumer { e -> userBaseActivity.showError(e) })
         categoryLayout.setOnClickListener {
             // The current schoolbook and category go to the filter screen, and its choice comes
             // back through onActivityResult.
-            startActivityForResult(AnkoInternals.createIntent(userActivity, FilterCategoryActivity::class.java, arrayOf(
+            startActivityForResult(AnkoInternals.createIntent(userBaseActivity, FilterCategoryActivity::class.java, arrayOf(
                     "schoolbook" to schoolbook,
                     "category" to selectedUnit
             )), 0)
@@ -78,7 +78,7 @@ class CartFromUnitFragment: BaseCartAddFragment() {
             }
         }
 
-        val pvOptions = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, options2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, options2, options3, v ->
             val suite = unitModules[options1]
             // Picking the module already shown changes nothing: the chosen unit is kept and the
             // unit picker is not rebuilt.
@@ -87,7 +87,7 @@ class CartFromUnitFragment: BaseCartAddFragment() {
                 suiteDetail = suite
                 // A module with no units leaves the unit null, so question loading returns nothing
                 // until a unit exists.
-                interpretation2 = suiteDetail!!.units.firstOrNull()
+                interpretation = suiteDetail!!.units.firstOrNull()
                 refreshData()
                 // The unit row only gets its click listener here, after a module is picked.
                 showUnitPicker(suite.units)
@@ -95,9 +95,9 @@ class CartFromUnitFragment: BaseCartAddFragment() {
         }).let {
             it.setOutSideCancelable(true)
             it.setCancelText("取消")
-            it.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+            it.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
             it.setSubmitText("确定")
-            it.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+            it.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
             it.setSelectOptions(if (index != -1) index else 0)
             it
         }.build<String>()
@@ -112,22 +112,22 @@ class CartFromUnitFragment: BaseCartAddFragment() {
         // preselect the current unit, or the first one when it is not in the list
         var index = -1
         for (id in units.map { it.id }) {
-            if (id == interpretation2?.id) {
+            if (id == interpretation?.id) {
                 index = units.indexOf(units.find { it.id == id })
                 break
             }
         }
 
-        val pvOptions = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, options2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, options2, options3, v ->
             val unit = units!![options1]
-            interpretation2 = unit
+            interpretation = unit
             refreshData()
         }).let {
             it.setOutSideCancelable(true)
             it.setCancelText("取消")
-            it.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+            it.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
             it.setSubmitText("确定")
-            it.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+            it.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
             it.setSelectOptions(if (index != -1) index else 0)
             it
         }.build<String>()
@@ -159,16 +159,16 @@ class CartFromUnitFragment: BaseCartAddFragment() {
 
     override fun requestQuestionBoxes(beforeRowId: String?): Observable<Rows<QuestionInterpretation>> {
         // With no unit chosen, no request is sent and an empty stream is returned.
-        if (interpretation2 == null) return Observable.empty()
-        return userActivity.request(QuestionBoxesRequest().also {
-            it.setAElementsEndpoint()
-            it.putSchoolbook(schoolbook.id)
+        if (interpretation == null) return Observable.empty()
+        return userBaseActivity.request(QuestionBoxesRequest().also {
+            it.setQuestionBoxesPath()
+            it.setSchoolbookId(schoolbook.id)
             it.setPrimary(true)
-            it.setLimit(limit)
+            it.setLimit(pageSize)
             it.setBeforeRowId(beforeRowId)
-            it.setTitle(interpretation2?.tagList)
+            it.setTagList(interpretation?.tagList)
             // A null category sends no category filter, matching the "全部题型" label.
-            it.putCategory(selectedUnit?.id)
+            it.setCategoryId(selectedUnit?.id)
         })
     }
 }

@@ -74,7 +74,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         teachership = arguments!!.getSerializable("teachership") as Teachership
         filter = arguments!!.getString("filter")!!
 
-        recyclerView.layoutManager = LinearLayoutManager(userActivity)
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the spinner is shown and the first load starts once the layout has been
         // attached.
@@ -94,16 +94,16 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
             }
         })
 
-        cartListByGradeRecycleAdapter = CartCoursewareAdapter(items, userActivity, cachedAccount, teachership)
+        cartListByGradeRecycleAdapter = CartCoursewareAdapter(items, userBaseActivity, getCachedAccount()!!, teachership)
         cartListByGradeRecycleAdapter.setLoadMoreView(LoadMoreView())
 
         // The negative spacing of -25dp is turned into pixels for the current screen density.
-        recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dpToPx(userActivity, -25f)))
+        recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dpToPx(userBaseActivity, -25f)))
         cartListByGradeRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = cartListByGradeRecycleAdapter
 
         sortLayout.setOnClickListener {
-            val builder = AlertDialog.Builder(userActivity)
+            val builder = AlertDialog.Builder(userBaseActivity)
                 .setTitle("请选择排序")
             builder.setItems(sortOptions.map{ it.second }.toTypedArray()) { _, which ->
                 orderBy = sortOptions[which].first
@@ -114,7 +114,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
 
         filterLayout.setOnClickListener {
             startActivityForResult(
-                userActivity.intentFor<CartSelectGradeActivity>("grade" to grade),
+                userBaseActivity.intentFor<CartSelectGradeActivity>("grade" to grade),
                 REQUEST_SELECT_GRADE
             )
         }
@@ -137,7 +137,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
      */
     fun showEmptyView() {
         if (items.isEmpty()) {
-            val inflater = userActivity.layoutInflater
+            val inflater = userBaseActivity.layoutInflater
             val parent = recyclerView.parent as ViewGroup
             val emptyView = inflater.inflate(R.layout.cart_empty_view, parent, false)
             cartListByGradeRecycleAdapter.emptyView = emptyView
@@ -160,15 +160,15 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         disposeRequest()
         val request = CoursewareListRequest()
         request.useCoursewaresEndpoint()
-        request.textbookSubjectId = teachership.subjectId
-        request.filter = filter
-        request.grouping = grade?.name
+        request.setTextbookSubjectId(teachership.subjectId)
+        request.setFilter(filter)
+        request.setGrouping(grade?.name)
         // Paging is keyed on the rowId of the last fetched page rather than an offset; with no
         // pages yet it is null and the server returns the first page.
-        request.beforeRowId = pages.lastOrNull()?.rowId
-        request.sort = orderBy
-        request.limit = PAGE_SIZE
-        disposable = userActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        request.setBeforeRowId(pages.lastOrNull()?.rowId)
+        request.setSort(orderBy)
+        request.setLimit(PAGE_SIZE)
+        disposable = userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(
             { data ->
                 pages.add(data)
                 items.addAll(data.data)
@@ -176,7 +176,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
             },
             { error ->
                 cartListByGradeRecycleAdapter.loadMoreFail()
-                userActivity.showError(error)
+                userBaseActivity.showError(error)
             }
         )
     }
@@ -192,12 +192,12 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         cartListByGradeRecycleAdapter.setEnableLoadMore(false)
         val request = CoursewareListRequest()
         request.useCoursewaresEndpoint()
-        request.textbookSubjectId = teachership.subjectId
-        request.filter = filter
-        request.grouping = grade?.name
-        request.limit = PAGE_SIZE
-        request.sort = orderBy
-        disposable = userActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        request.setTextbookSubjectId(teachership.subjectId)
+        request.setFilter(filter)
+        request.setGrouping(grade?.name)
+        request.setLimit(PAGE_SIZE)
+        request.setSort(orderBy)
+        disposable = userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(
             { data ->
                 items.clear()
                 pages.clear()
@@ -211,7 +211,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
             { error ->
                 swipeRefreshLayout.isRefreshing = false
                 cartListByGradeRecycleAdapter.setEnableLoadMore(true)
-                userActivity.showError(error)
+                userBaseActivity.showError(error)
             }
         )
     }
@@ -221,7 +221,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
      * paging if the first page came back short.
      */
     private fun finishRefreshAndNotify(hasNextPage: Boolean) {
-        userActivity.runOnUiThread {
+        userBaseActivity.runOnUiThread {
             swipeRefreshLayout.isRefreshing = false
             cartListByGradeRecycleAdapter.setEnableLoadMore(hasNextPage)
             cartListByGradeRecycleAdapter.notifyDataSetChanged()
@@ -245,7 +245,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
      * Another screen's test paper may change this list, so it is reloaded from the first page.
      */
     @Subscribe
-    fun onEventMainThread(testPaperCreated: TestPaperCreatedEvent) {
+    fun onEventMainThread(testPaperCreated: CartDeleteEvent) {
         reloadFirstPage()
     }
 
@@ -262,9 +262,9 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
                             grade = selectedGrade
                             filterTextView.text = grade?.name ?: "全部年级"
                             if (grade != null) {
-                                filterIcon.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter_full))
+                                filterIcon.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter_full))
                             } else {
-                                filterIcon.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter))
+                                filterIcon.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter))
                             }
 
                             startRefresh()

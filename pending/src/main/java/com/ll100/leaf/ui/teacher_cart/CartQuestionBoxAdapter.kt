@@ -99,7 +99,7 @@ class CartQuestionBoxAdapter(
                             it.id != questionBox.question.id
                         }
                     ),
-                    CartSimilarActivity.REQUEST_SIMILAR
+                    CartSimilarActivity.requestCode
                 )
             }
 
@@ -151,7 +151,7 @@ class CartQuestionBoxAdapter(
 
         bindPlayerEvents(view, queue, suite)
 
-        view.bindSuite(suite, context)
+        view.bind(suite, context)
     }
 
     override fun convert(holder: AudioPanelItemHolder, item: QuestionInterpretation) {
@@ -221,11 +221,11 @@ class CartQuestionBoxAdapter(
         val playerEvents = PlayerEvents
         // The subscriptions returned here are not kept, so they are never disposed when the row is
         // recycled.
-        playerEvents.progressOf(queue).subscribe(
+        playerEvents.timeUpdate(queue).subscribe(
             PlayProgressConsumer(view, duration, mediaDuration, queue))
 
         playerEvents
-            .eventsOf(queue)
+            .event(queue)
             .subscribe(Consumer { updatePlayerState(view, it) }, Consumer { e -> activity.showError(e) })
     }
 
@@ -354,16 +354,16 @@ class CartQuestionBoxAdapter(
         val question = questionBox.question
         // Throws if the stored id list is null; the list is changed, then the stored value is
         // deleted and written back.
-        val product_ids = activity.session.cartQuestionIds().get()!!
+        val product_ids = activity.session.selectedCartQuestionIds.get()!!
         product_ids.remove(question.id)
-        activity.session.cartQuestionIds().delete()
-        activity.session.cartQuestionIds().set(product_ids)
+        activity.session.selectedCartQuestionIds.getAndRemove()
+        activity.session.selectedCartQuestionIds.set(product_ids)
         questionBoxes.removeAll(SameQuestionFilter(questionBox))
         notifyItemRemoved(position)
         // The full refresh after notifyItemRemoved rebinds the other rows so their "第N题" labels
         // and captured positions stay correct.
         notifyDataSetChanged()
-        activity.amountTextView2.setText("共" + questionBoxes.size + "题")
+        activity.amountTextView.setText("共" + questionBoxes.size + "题")
         // Lets other screens refresh their cart count.
         EventBus.getDefault().post(CartChangedEvent())
     }

@@ -72,11 +72,11 @@ class CartQuestionListActivity : AuthenticatedActivity() {
      */
     @Subscribe
     fun onEventMainThread(questionChanged: CartRefreshEvent) {
-        teachership = teacherAccount.teacherExtra!!.primaryTeachership
+        teachership = getTeacherAccount().teacherExtra!!.primaryTeachership
         if (this.teachership != null) {
             loadSchoolbook()
         } else {
-            toast("您尚未加入班级")
+            showToast("您尚未加入班级")
         }
     }
 
@@ -113,7 +113,7 @@ class CartQuestionListActivity : AuthenticatedActivity() {
      * an already empty cache.
      */
     private fun clearCart() {
-        session.cartQuestionIdCache().clear()
+        session.selectedCartQuestionIds.getAndRemove()
         EventBus.getDefault().post(CartChangedEvent())
         questions.clear()
         questionAdapter?.notifyDataSetChanged()
@@ -125,14 +125,14 @@ class CartQuestionListActivity : AuthenticatedActivity() {
      * renders its empty view.
      */
     private fun fetchCartQuestions(): Observable<MutableList<QuestionInterpretation>> {
-        val ids = session.cartQuestionIdCache().get()
+        val ids = session.selectedCartQuestionIds.get()
         if (ids == null || ids.isEmpty()) {
             return Observable.just(mutableListOf())
         } else {
             return request(QuestionBoxListRequest().apply {
                 setPath()
                 addQuestionIds(ids)
-            })
+            }).map<MutableList<QuestionInterpretation>> { it }
         }
     }
 
@@ -161,7 +161,7 @@ class CartQuestionListActivity : AuthenticatedActivity() {
                 // attached again on every load.
                 refreshQuestionList()
                 // Runs on every successful load, so a repeated load registers this action again.
-                addTopBarAction("增加习题") {
+                setMenuAction("增加习题") {
                     startActivity(
                             AnkoInternals.createIntent(this, CartAddListActivity::class.java,
                                 arrayOf("schoolbook" to schoolbook)
@@ -209,8 +209,8 @@ class CartQuestionListActivity : AuthenticatedActivity() {
      */
     private fun applySchoolbook(schoolbook: Schoolbook) {
         // Store the chosen schoolbook as the default one and as the one of the current teachership
-        session.schoolbookIdCache().put("DEFAULT", schoolbook.id)
-        session.schoolbookIdCache().put(teachership!!.toCacheKey(), schoolbook.id)
+        session.selectedSchoolbookIds.put2("DEFAULT", schoolbook.id)
+        session.selectedSchoolbookIds.put2(teachership!!.toCacheKey(), schoolbook.id)
         this.schoolbook = schoolbook
         schoolbookLayout.setOnClickListener {
             openSchoolbook()
@@ -227,12 +227,12 @@ class CartQuestionListActivity : AuthenticatedActivity() {
         setToolbarTitle("组题袋")
         EventBusUtils.registerIfNeeded(this)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        primarySchool = teacherAccount.teacherExtra!!.primarySchool
-        teachership = teacherAccount.teacherExtra!!.primaryTeachership
+        primarySchool = getTeacherAccount().teacherExtra!!.primarySchool
+        teachership = getTeacherAccount().teacherExtra!!.primaryTeachership
         if (teachership != null) {
             loadSchoolbook()
         } else {
-            toast("您尚未加入班级")
+            showToast("您尚未加入班级")
         }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -275,7 +275,7 @@ class CartQuestionListActivity : AuthenticatedActivity() {
     fun warnIfNoQuestions(): Boolean {
         val questionBoxes = questionAdapter?.data ?: mutableListOf()
         if (questionBoxes.isEmpty()) {
-            toast("没有题目可供操作")
+            showToast("没有题目可供操作")
             return true
         } else {
             return false

@@ -40,7 +40,7 @@ class CartSelectSubjectActivity : AuthenticatedActivity(), SwipeRefreshLayout.On
     }
 
     override fun onRefresh() {
-        session.teachershipRepository().fetchTeachershipInfos().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate { swipeRefreshLayout.isRefreshing = false }.subscribe(
+        session.teachershipInfos.fetchDefault().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate { swipeRefreshLayout.isRefreshing = false }.subscribe(
                 { teachershipInfos ->
                     // keep only the first teachership of each subject
                     val teacherships = teachershipInfos.distinctBy {

@@ -57,7 +57,7 @@ class CartSimilarActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onRefresh() {
         val request = SimilarQuestionListRequest();
         with(request) {
-            prepare()
+            setEndpoint()
             putQuestion(questionBox.question)
             putSchoolbookId(schoolbook.id)
             // With an empty list no ids are excluded; the list is fixed at creation, so every

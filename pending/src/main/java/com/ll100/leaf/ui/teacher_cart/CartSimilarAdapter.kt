@@ -41,7 +41,7 @@ class CartSimilarAdapter(private val questionBoxes: List<QuestionInterpretation>
             AlertDialog.Builder(activity)
                     .setTitle("请选择操作")
                     .setItems(arrayOf("加入组题袋", "替换原题")) { _, i ->
-                        var selectedQuestionIds = activity.session.selectedQuestionIds.get() ?: arrayListOf()
+                        var selectedQuestionIds = activity.session.selectedCartQuestionIds.get() ?: arrayListOf()
 
                         if (i == 0) {
                             selectedQuestionIds.add(question.id)
@@ -53,8 +53,8 @@ class CartSimilarAdapter(private val questionBoxes: List<QuestionInterpretation>
                         }
 
                         // The stored value is cleared before the updated list is set back.
-                        activity.session.selectedQuestionIds.clear()
-                        activity.session.selectedQuestionIds.set(selectedQuestionIds)
+                        activity.session.selectedCartQuestionIds.getAndRemove()
+                        activity.session.selectedCartQuestionIds.set(selectedQuestionIds)
                         EventBus.getDefault().post(CartChangedEvent())
                         EventBus.getDefault().post(CartRefreshEvent())
                         // Both events are posted before the screen closes, so listeners refresh

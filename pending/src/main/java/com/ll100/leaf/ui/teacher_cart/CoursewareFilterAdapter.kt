@@ -18,14 +18,14 @@ class CoursewareFilterAdapter(private val entities: LinkedList<SelectableItem>) 
         // UnitModuleItem and KnowledgeItem's primary type both use 101, so the two item kinds
         // cannot share this adapter without a clash.
         addItemType(UnitModuleItem.getUnitModuleType(), R.layout.fragment_teacher_filter_primary_courseware_item)
-        addItemType(UnitItem.getUnitItemType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(UnitItem.unitItemType, R.layout.fragment_teacher_filter_secondary_courseware_item)
 
-        addItemType(TextbookItem.getTextbookItemType(), R.layout.fragment_teacher_filter_primary_courseware_item)
-        addItemType(TextbookItem2.getTextbookItem2Type(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(TextbookItem.textbookItemType, R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(TextbookItem2.subTextbookType, R.layout.fragment_teacher_filter_secondary_courseware_item)
 
-        addItemType(CoursewareItem.getCoursewareType(), R.layout.fragment_teacher_filter_thirdary_courseware_item)
+        addItemType(CoursewareItem.coursewareType, R.layout.fragment_teacher_filter_thirdary_courseware_item)
 
-        addItemType(TextbookGroupItem.getTextbookGroupItemType(), R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(TextbookGroupItem.groupType, R.layout.fragment_teacher_filter_primary_courseware_item)
     }
 
     /**

@@ -65,9 +65,9 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
         selectedKnowledges.clear()
         items?.forEach {
             if (it.isSelected) {
-                // Every selected item is cast to KnowledgeEntity; another SelectableItem type in
+                // Every selected item is cast to KnowledgeItem; another SelectableItem type in
                 // the adapter would throw here.
-                selectedKnowledges.add((it as KnowledgeEntity).knowledge)
+                selectedKnowledges.add((it as KnowledgeItem).knowledge)
             }
         }
     }
@@ -79,7 +79,7 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
     fun loadKnowledges() {
         val schoolbookKnowledgeRequest = SchoolbookKnowledgeRequest()
         with(schoolbookKnowledgeRequest) {
-            prepare()
+            setPath()
             setSchoolbookId(schoolbook.id)
         }
         request(schoolbookKnowledgeRequest)
@@ -96,18 +96,18 @@ class KnowledgeSelectActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRe
                 .subscribe({ showEntities() }, { this.showError(it) })
     }
 
-    private fun buildEntity(knowledge: KnowledgePoint, level: Int): KnowledgeEntity {
+    private fun buildEntity(knowledge: KnowledgePoint, level: Int): KnowledgeItem {
         // Preselection uses contains, so it relies on KnowledgePoint equality with the objects passed
         // in by the caller.
-        val knowledgeEntity = KnowledgeEntity(knowledge, selectedKnowledges.contains(knowledge), level)
+        val knowledgeEntity = KnowledgeItem(knowledge, selectedKnowledges.contains(knowledge), level)
         addSubEntities(knowledge, level, knowledgeEntity)
         return knowledgeEntity
     }
 
-    private fun addSubEntities(knowledge: KnowledgePoint, level: Int, knowledgeEntity: KnowledgeEntity) {
+    private fun addSubEntities(knowledge: KnowledgePoint, level: Int, knowledgeEntity: KnowledgeItem) {
         for (subKnowledge in knowledge.knowledges) {
             // Nested items are one level deeper than their parent; top-level items start at 1.
-            val subEntity = KnowledgeEntity(subKnowledge, selectedKnowledges.contains(subKnowledge), level + 1)
+            val subEntity = KnowledgeItem(subKnowledge, selectedKnowledges.contains(subKnowledge), level + 1)
             knowledgeEntity.addSubItem(subEntity)
             addSubEntities(subKnowledge, level + 1, subEntity)
         }

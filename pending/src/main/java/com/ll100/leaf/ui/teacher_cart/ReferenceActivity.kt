@@ -46,7 +46,7 @@ class ReferenceActivity() : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     webView.setupVideoFullscreen(this, webViewAudioFrameLayout)
     // The page cannot work without a reference, so a missing or wrongly typed bucket entry throws
     // here rather than surfacing later as a null.
-    reference = bucket.get("reference") as MediaContent4
+    reference = bucket.get<Any>("reference") as MediaContent4
 
     setToolbarTitle(reference.name)
 
@@ -95,7 +95,7 @@ class ReferenceActivity() : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
   override fun onRefresh() {
     val request = ReferenceRequest().apply {
       useReferenceEndpoint()
-      token = reference.token
+      setToken(reference.token)
     }
 
     request(request)

@@ -69,7 +69,7 @@ class TeacherCartFragment : BaseLeafFragment() {
             userBaseActivity.dismissCurrentDialog()
 
             if (teachershipInfo == null) {
-                userBaseActivity.showMessage("您尚未加入班级")
+                userBaseActivity.showToast("您尚未加入班级")
                 return@subscribe
             }
 
@@ -80,7 +80,7 @@ class TeacherCartFragment : BaseLeafFragment() {
             // while creating its fragments.
             setupPager()
             // A missing cart id set counts as zero, leaving the button gray.
-            val count = userBaseActivity.session.cartQuestionIds().value?.size ?: 0
+            val count = userBaseActivity.session.selectedCartQuestionIds.get()?.size ?: 0
             actionButton.count = count
             if (count > 0) {
                 actionButton.backgroundTintList = ContextCompat.getColorStateList(userBaseActivity, R.color.teacher_theme)
@@ -88,7 +88,7 @@ class TeacherCartFragment : BaseLeafFragment() {
                 actionButton.backgroundTintList = ContextCompat.getColorStateList(userBaseActivity, R.color.light_gray)
             }
             actionButton.setOnClickListener({
-                startActivityForResult(userBaseActivity.intentFor<CartQuestionListActivity>("teachership" to teachership), CartQuestionListActivity.getRequestCode())
+                startActivityForResult(userBaseActivity.intentFor<CartQuestionListActivity>("teachership" to teachership), CartQuestionListActivity.getFinishRequestCode())
             })
             toolbarMenu.setOnClickListener {
                 startActivityForResult(userBaseActivity.intentFor<CartSelectSubjectActivity>("teachership" to teachership), getRequestCode())
@@ -105,12 +105,12 @@ class TeacherCartFragment : BaseLeafFragment() {
      * from the full list is fetched.
      */
     fun fetchTeachership(): Observable<Teachership?> {
-        val primaryTeachership = userBaseActivity.teacherAccount.teacherExtra?.primaryTeachership
+        val primaryTeachership = userBaseActivity.getTeacherAccount().teacherExtra?.primaryTeachership
         var observable: Observable<Teachership?>
         if (primaryTeachership != null) {
             observable = Observable.just(primaryTeachership)
         } else {
-            observable = userBaseActivity.session.teacherships().all().map(FirstTeachershipExtractor)
+            observable = userBaseActivity.session.teachershipInfos.getDefault().map(FirstTeachershipExtractor)
         }
         return observable
     }
@@ -141,7 +141,7 @@ class TeacherCartFragment : BaseLeafFragment() {
 
     @Subscribe
     fun onEventMainThread(cartQuestionSelectChanged: CartChangedEvent) {
-        val count = userBaseActivity.session.cartQuestionIds().value?.size ?: 0
+        val count = userBaseActivity.session.selectedCartQuestionIds.get()?.size ?: 0
         actionButton.count = count
         if (count > 0) {
             actionButton.backgroundTintList = ContextCompat.getColorStateList(userBaseActivity, R.color.teacher_theme)
@@ -176,7 +176,7 @@ class TeacherCartFragment : BaseLeafFragment() {
          * second.
          */
         private var fragments: List<CartListByGradeFragment> =
-                listOf("my", "school").map { CartListByGradeFragment.FACTORY.newInstance(it, teachership) }
+                listOf("my", "school").map { CartListByGradeFragment.newInstance(it, teachership) }
 
         override fun getCount(): Int {
             return fragments.size

@@ -65,7 +65,7 @@ class TextbookSelectActivity : AuthenticatedActivity(),
    */
   private fun selectCourseware(data: List<SelectableItem>): Courseware? {
     return (data
-      .filter { it.itemType == CoursewareItem.TYPE }
+      .filter { it.getItemType() == CoursewareItem.coursewareType }
       .firstOrNull { it.isSelected } as? CoursewareItem)
       ?.courseware
   }
@@ -119,20 +119,20 @@ class TextbookSelectActivity : AuthenticatedActivity(),
     })
   }
 
-  fun fetchCoursewares(): Observable<List<Courseware>> {
+  fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
     val coursewaresRequest = TeacherCoursewares()
     coursewaresRequest.usePathCoursewares()
     coursewaresRequest.addTextbookIds(textbooks)
     // At most 400 coursewares are requested in one call, so any beyond that never appear in the
     // list.
-    coursewaresRequest.limit = 400
+    coursewaresRequest.setLimit(400)
     return request(coursewaresRequest)
   }
 
   fun fetchTextbooks(): Observable<ArrayList<CoursewareCategory>> {
     return TeacherTextbookSearchRequest()
       .apply {
-        useEndpoint()
+        setEndpoint()
         putSchoolbookId(schoolbook.id)
       }.let {
       request(it)

@@ -145,11 +145,11 @@ class CreateNoticeActivity : AuthenticatedActivity(), View.OnFocusChangeListener
 
         showProgress("正在创建公告")
         val request = ClazzNoticeCreateRequest()
-        request.prepare()
-        request.clazz(clazz)
-        request.content = content
-        request.title = title
-        request.expiredAt = deadlineTime
+        request.useClazzNoticesEndpoint()
+        request.setClazz(clazz)
+        request.setContent(content)
+        request.setTitle(title)
+        request.setExpiredAt(deadlineTime)
         request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { actionButton.isEnabled = true; dismissCurrentDialog() }

@@ -48,7 +48,7 @@ class EditNoticeActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
     private fun returnNotice(returnedNotice: ExpiringNotice) {
         val intent = Intent()
         intent.putExtra("notice", returnedNotice)
-        setResult(NoticesDetailActivity.updatedResultCode(), intent)
+        setResult(NoticesDetailActivity.getResultCode(), intent)
         finish()
     }
     private fun showDatePicker(current: DateTime, minDate: DateTime?, callback: (DateTime) -> Unit) {
@@ -69,7 +69,7 @@ class EditNoticeActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
     }
 
     private fun displayExpiredAt() {
-        deadLineAtLayout.setText(DateFormatUtils.formatDate(expiredAt.toDate(), DateFormatUtils.dateFormat()))
+        deadLineAtLayout.setText(DateFormatUtils.formatDate(expiredAt.toDate(), DateFormatUtils.datePattern))
     }
 
     private fun submitNotice() {

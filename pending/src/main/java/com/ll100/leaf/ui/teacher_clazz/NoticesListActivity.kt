@@ -55,7 +55,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
                     "notice" to notice,
                     "clazz" to clazz
             ))
-        }, MainContainerFragment.requestCodes.noticeRequestCode())
+        }, MainContainerFragment.NOTICE_REQUEST_CODE)
     }
 
     fun requestTeacherNotices(): Observable<ArrayList<ExpiringNotice>> {
@@ -75,7 +75,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onRefresh() {
         // Teachers and students load notices through different requests; both yield a list of
         // ExpiringNotice.
-        val notices = if (currentAccount.isTeacher) requestTeacherNotices() else requestStudentNotices()
+        val notices = if (getCurrentAccount().isTeacher) requestTeacherNotices() else requestStudentNotices()
         notices.observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(Action {
                     // Runs on the main thread whether the load succeeds or fails, so the spinner
@@ -104,13 +104,13 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
             }
         })
         // Only teachers get the menu action to publish a new notice.
-        if (currentAccount.isTeacher) {
+        if (getCurrentAccount().isTeacher) {
             setMenuAction("发布公告", View.OnClickListener {
                 startActivityForResult(run {
                     AnkoInternals.createIntent(this, CreateNoticeActivity::class.java, arrayOf(
                             "clazz" to clazz
                     ))
-                }, ClazzActivity.createNoticeCode())
+                }, ClazzActivity.refreshResultCode)
             })
         }
     }
@@ -118,18 +118,18 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The match is on resultCode, not requestCode, so child activities signal what happened
         // through their result code.
-        if (resultCode == MainContainerFragment.requestCodes.noticeRequestCode()) {
+        if (resultCode == MainContainerFragment.NOTICE_REQUEST_CODE) {
             val noticeId = data!!.getLongExtra("noticeId", 0)
             val noticePosition = notices.find { it.id.toLong() == noticeId }
         }
-        if (resultCode == NoticesDetailActivity.updatedResultCode()) {
+        if (resultCode == NoticesDetailActivity.getResultCode()) {
             val exceptNotice = data!!.getSerializableExtra("notice") as ExpiringNotice
             // The returned notice replaces the entry with the same id in place, keeping its
             // position in the list.
             val indexItem = notices.find { currentNotice -> currentNotice.id.toLong() == exceptNotice.id }
             notices[notices.indexOf(indexItem)] = exceptNotice
         }
-        if (resultCode == ClazzActivity.createNoticeCode()) {
+        if (resultCode == ClazzActivity.refreshResultCode) {
             val exceptNotice = data!!.getSerializableExtra("notice") as ExpiringNotice
             // A newly created notice is appended at the end of the current list.
             notices.add(exceptNotice)
@@ -143,7 +143,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
     override fun onBackPressed() {
         // Reports back to the caller with the notice request code as the result when the list is
         // closed.
-        setResult(MainContainerFragment.requestCodes.noticeRequestCode())
+        setResult(MainContainerFragment.NOTICE_REQUEST_CODE)
         super.onBackPressed()
     }
 }

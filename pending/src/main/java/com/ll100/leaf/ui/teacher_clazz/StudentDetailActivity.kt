@@ -62,7 +62,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 		student = studentShip.student
 
 		// Avatar is only loaded while the page is still alive
-		if (student.avatarUrl != null && !isActivityDestroyed()) {
+		if (student.avatarUrl != null && !isFinishingOrDestroyed()) {
 			runOnUiThread {
 				Glide.with(this)
 					.load(student.avatarUrl)
@@ -75,10 +75,10 @@ class StudentDetailActivity : AuthenticatedActivity() {
 		nameTextView.text = student.name
 
 		// A missing birthday shows a fixed placeholder instead of a formatted date.
-		val birthDay = if (student.birthday != null) DateFormatUtils.format(student.birthday!!, DateFormatUtils.chineseDatePattern)
+		val birthDay = if (student.birthday != null) DateFormatUtils.formatDate(student.birthday!!, DateFormatUtils.chineseDatePattern)
 			else "未设置"
 		birthdayTextView.text = birthDay
-		sexTextView.text = student.getGenderText()
+		sexTextView.text = student.genderText
 
 		// Active members get the warning tint on the VIP icon
 		if (!student.memberExpired) {
@@ -87,12 +87,12 @@ class StudentDetailActivity : AuthenticatedActivity() {
 			vipIconImageView.setColorFilter(ContextCompat.getColor(this@StudentDetailActivity, R.color.border_primary_color), PorterDuff.Mode.SRC_IN)
 		}
 
-		joinAtTextView.text = DateFormatUtils.format(studentShip.joinedAt, DateFormatUtils.chineseDatePattern)
+		joinAtTextView.text = DateFormatUtils.formatDate(studentShip.joinedAt, DateFormatUtils.chineseDatePattern)
 
 		// The expiry row is hidden entirely when the member has no expiry date.
 		val memberExpiredOn = studentShip.student.memberExpiredOn
 		if (memberExpiredOn != null) {
-			expiredTextView.text = DateFormatUtils.format(memberExpiredOn, DateFormatUtils.chineseDatePattern)
+			expiredTextView.text = DateFormatUtils.formatDate(memberExpiredOn, DateFormatUtils.chineseDatePattern)
 		} else {
 			expiredSection.visibility = View.GONE
 		}
@@ -103,7 +103,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 	private fun bindActions() {
 		// Student accounts get a read-only page. The remove-student menu action is registered only
 		// in the other branch, so it never appears for them.
-		if (currentAccount.isStudent) {
+		if (getCurrentAccount().isStudent) {
 			resetPwdSection.visibility = View.GONE
 			updateNameTextView.visibility = View.GONE
 		} else {
@@ -144,19 +144,19 @@ class StudentDetailActivity : AuthenticatedActivity() {
 
 		val request = StudentshipDeleteRequest()
 		request.setPath()
-		request.clazzId = clazz.id
-		request.studentshipId = studentShip.id
+		request.setClazzId(clazz.id)
+		request.setStudentshipId(studentShip.id)
 
 		// doAfterTerminate closes the progress dialog on both success and error before either
 		// handler's effects are seen.
-		call(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
+		request(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
 			dismissCurrentDialog()
 		}.subscribe({
 			val intent = Intent()
 			// The deleted studentship is handed back under DELETE_RESULT_CODE so the caller can
 			// drop it from its list.
 			intent.putExtra("studentship", studentShip)
-			setResult(StudentListActivity.DELETE_RESULT_CODE, intent)
+			setResult(StudentListActivity.deleteRequestCode, intent)
 			finish()
 		}, {
 			showError(it)
@@ -166,7 +166,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		// The rename screen returns the updated student. Storing it here makes onBackPressed hand
 		// the new name back to the list.
-		if (resultCode == StudentListActivity.UPDATE_RESULT_CODE) {
+		if (resultCode == StudentListActivity.editRequestCode) {
 			student = data!!.extras!!["student"] as StudentProfile
 			nameTextView.text = student.name
 		}
@@ -178,10 +178,10 @@ class StudentDetailActivity : AuthenticatedActivity() {
 
 		val request = StudentResetPasswordRequest()
 		request.setResetPasswordPath()
-		request.clazzId = clazz.id
-		request.studentId =student.id
+		request.setClazzId(clazz.id)
+		request.setStudentId(student.id)
 
-		call(request).observeOn(AndroidSchedulers.mainThread())
+		request(request).observeOn(AndroidSchedulers.mainThread())
 			.subscribe({
 				// The progress dialog is closed before the dialog showing the reset result opens.
 				dismissCurrentDialog()
@@ -198,7 +198,7 @@ class StudentDetailActivity : AuthenticatedActivity() {
 	override fun onBackPressed() {
 		val intent = Intent()
 		intent.putExtra("student", student)
-		setResult(StudentListActivity.UPDATE_RESULT_CODE, intent)
+		setResult(StudentListActivity.editRequestCode, intent)
 		super.onBackPressed()
 	}
 }

@@ -42,7 +42,7 @@ class UpdateStudentNameActivity : AuthenticatedActivity() {
 
 		setToolbarTitle("修改姓名")
 		setStatusBarColor(ContextCompat.getColor(this, R.color.white))
-		submitButton.background.setColorFilter(ColorUtils.getBlue(this), PorterDuff.Mode.SRC_OVER)
+		submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
 		changeNameEditText.setText(student.name)
 
@@ -75,9 +75,9 @@ class UpdateStudentNameActivity : AuthenticatedActivity() {
 		request.setStudentAndClazz(student.id, clazz.id)
 		// The text is sent as typed; blank input never gets here, but surrounding spaces are not
 		// trimmed.
-		request.studentName = changeNameEditText.text.toString()
+		request.setStudentName(changeNameEditText.text.toString())
 
-		call(request)
+		request(request)
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe ({
 			dismissCurrentDialog()
@@ -85,7 +85,7 @@ class UpdateStudentNameActivity : AuthenticatedActivity() {
 			// The request result is returned under "student"; StudentDetailActivity casts it back
 			// to Student.
 			intent.putExtra("student", it)
-			setResult(StudentListActivity.UPDATE_RESULT_CODE, intent)
+			setResult(StudentListActivity.editRequestCode, intent)
 			finish()
 		}, {
 			showError(it)

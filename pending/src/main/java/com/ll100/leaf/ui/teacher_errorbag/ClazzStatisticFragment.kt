@@ -47,7 +47,7 @@ class ClazzStatisticFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     private fun openErrorbag(stat: QuestionStatBySemester) {
-        startActivity(userActivity.intentFor<TeacherErrorbagActivity>(
+        startActivity(userBaseActivity.intentFor<TeacherErrorbagActivity>(
             "clazz" to clazz,
             "stat" to stat,
             "subjectId" to subjectId
@@ -67,16 +67,16 @@ class ClazzStatisticFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
             setStatsPath()
             setClazz(clazz)
         }
-        userActivity.request(request)
+        userBaseActivity.request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ stats ->
                 recycleAdapter.setNewData(sortBySemester(stats.filterNotNull()))
                 if (recycleAdapter.data.isEmpty()) {
-                    recycleAdapter.setEmptyView(userActivity.layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false))
+                    recycleAdapter.setEmptyView(userBaseActivity.layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false))
                 }
             }, {
-                userActivity.showError(it)
+                userBaseActivity.showError(it)
             })
     }
 
@@ -97,7 +97,7 @@ class ClazzStatisticFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
         subjectId = arguments!!.getLong("subjectId", 0L)
 
         recycleAdapter = ClazzStatAdapter(clazz, ArrayList(), semesters) { stat -> openErrorbag(stat) }
-        recyclerView.layoutManager = LinearLayoutManager(userActivity)
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
         recyclerView.adapter = recycleAdapter
         swipeRefreshLayout.setOnRefreshListener(this)
 

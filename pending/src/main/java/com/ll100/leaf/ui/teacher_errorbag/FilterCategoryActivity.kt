@@ -43,7 +43,7 @@ class FilterCategoryActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRef
         val request = SchoolbookQuestionCategoriesRequest()
         request.usePath()
         request.setSchoolbook(schoolbook)
-        sendRequest(request)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
                 // Runs on both success and error, so the refresh spinner always stops.

@@ -9,21 +9,22 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.teacher_cart.KnowledgeItem
+import com.ll100.leaf.ui.teacher_cart.SelectableItem
 import com.ll100.leaf.utils.ScreenUtils
 import java.util.LinkedList
 
 /**
  * 检索知识点的适配器
  */
-class FilterCoursewareAdapter(val entities: LinkedList<SelectableErrorbagItem>) : BaseMultiItemQuickAdapter<SelectableErrorbagItem, BaseViewHolder>(entities) {
+class FilterCoursewareAdapter(val entities: LinkedList<SelectableItem>) : BaseMultiItemQuickAdapter<SelectableItem, BaseViewHolder>(entities) {
 
     /**
      * The view types come from KnowledgeItem's constants, so KnowledgeFilterItem.getItemType must
      * return those same numbers.
      */
     init {
-        addItemType(KnowledgeItem.KNOWLEDGE_PRIMARY, R.layout.fragment_teacher_filter_primary_courseware_item)
-        addItemType(KnowledgeItem.KNOWLEDGE_SECONDARY, R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(KnowledgeItem.getKnowledgePrimary(), R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(KnowledgeItem.getKnowledgeSecondary(), R.layout.fragment_teacher_filter_secondary_courseware_item)
     }
 
     /**
@@ -59,7 +60,7 @@ class FilterCoursewareAdapter(val entities: LinkedList<SelectableErrorbagItem>) 
      * At most one item is selected: selecting clears all others first, and tapping a selected item
      * deselects it.
      */
-    private fun bindCheckBox(b: SelectableErrorbagItem, view: ImageView) {
+    private fun bindCheckBox(b: SelectableItem, view: ImageView) {
         if (b.isSelected) view.setImageResource(R.drawable.select_check) else view.setImageResource(R.drawable.select_uncheck)
 
         view.setOnClickListener {
@@ -84,7 +85,7 @@ class FilterCoursewareAdapter(val entities: LinkedList<SelectableErrorbagItem>) 
         }
     }
 
-    override fun convert(holder: BaseViewHolder, item: SelectableErrorbagItem) {
+    override fun convert(holder: BaseViewHolder, item: SelectableItem) {
         val check = holder.itemView.findViewById(R.id.check) as ImageView
         val title = holder.itemView.findViewById(R.id.title) as TextView
         val indicator = holder.itemView.findViewById(R.id.indicator) as ImageView

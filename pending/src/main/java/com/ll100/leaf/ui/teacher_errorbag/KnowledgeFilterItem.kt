@@ -6,6 +6,7 @@ import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Mappable
+import com.ll100.leaf.ui.teacher_cart.SelectableItem
 
 /**
  * Level 1 maps to the primary row type, and any other level to the secondary type.
@@ -14,7 +15,7 @@ class KnowledgeFilterItem(
         val knowledge: KnowledgePoint,
         override var isSelected: Boolean,
         val knowledgeLevel: Int
-) : AbstractExpandableItem<MultiItemEntity>(), SelectableErrorbagItem, Mappable {
+) : AbstractExpandableItem<MultiItemEntity>(), SelectableItem, Mappable {
 
     companion object {
         /**

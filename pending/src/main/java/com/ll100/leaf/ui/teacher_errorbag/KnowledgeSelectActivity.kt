@@ -16,6 +16,7 @@ import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.KnowledgeStatistic
 import com.ll100.leaf.model.QuestionStatBySemester
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.ui.teacher_cart.SelectableItem
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -38,23 +39,23 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
     lateinit var clazz: Clazz
     lateinit var statBySemester: QuestionStatBySemester
 
-    internal val entities = LinkedList<SelectableErrorbagItem>()
+    internal val entities = LinkedList<SelectableItem>()
     var adapter: FilterCoursewareAdapter? = null
     internal var knowledges = mutableListOf<KnowledgePoint>()
     var selectedKnowledge: KnowledgePoint? = null
 
 
-    private fun createEntity(knowledge: KnowledgePoint, level: Int): KnowledgeEntity {
-        val entity = KnowledgeEntity(knowledge, knowledge.id == selectedKnowledge?.id, level)
+    private fun createEntity(knowledge: KnowledgePoint, level: Int): KnowledgeFilterItem {
+        val entity = KnowledgeFilterItem(knowledge, knowledge.id == selectedKnowledge?.id, level)
 
         //为了完善知识点树 在搜索一遍知识点
         addSubEntities(knowledge, level, entity)
         return entity
     }
 
-    private fun addSubEntities(knowledge: KnowledgePoint, level: Int, knowledgeEntity: KnowledgeEntity) {
+    private fun addSubEntities(knowledge: KnowledgePoint, level: Int, knowledgeEntity: KnowledgeFilterItem) {
         knowledge.knowledges.forEach { subKnowledge ->
-            val subEntity = KnowledgeEntity(subKnowledge, knowledge.id == selectedKnowledge?.id, level + 1)
+            val subEntity = KnowledgeFilterItem(subKnowledge, subKnowledge.id == selectedKnowledge?.id, level + 1)
             knowledgeEntity.addSubItem(subEntity)
             addSubEntities(subKnowledge, level + 1, subEntity)
         }
@@ -126,18 +127,18 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
 
     private fun fetchKnowledges(): Observable<ArrayList<KnowledgePoint>> {
         val request = SchoolbookKnowledgeRequest()
-        request.prepare()
-        request.schoolbookId(schoolbook.id)
+        request.setPath()
+        request.setSchoolbookId(schoolbook.id)
         return request(request)
     }
 
     fun fetchStatByKnowledges(): Observable<ArrayList<KnowledgeStatistic>> {
         return request(TeacherKnowledgeStatRecords().also {
-            it.prepare()
-            it.clazz(clazz)
-            it.schoolbookId(schoolbook.id)
-            it.subjectId(schoolbook.subjectId)
-            it.semesterId(statBySemester.semesterId)
+            it.usePathKnowledgeStats()
+            it.setClazz(clazz)
+            it.setSchoolbookId(schoolbook.id)
+            it.setSubjectId(schoolbook.subjectId)
+            it.setSemesterId(statBySemester.semesterId)
         })
     }
 
@@ -145,8 +146,8 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
 
-        toolbarTitle = "选择知识点"
-        statusBarColor = Color.WHITE
+        setToolbarTitle("选择知识点")
+        setStatusBarColor(Color.WHITE)
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         selectedKnowledge = intent.getSerializableExtra("knowledge") as? KnowledgePoint
         clazz = intent.getSerializableExtra("clazz") as Clazz
@@ -158,7 +159,7 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
             swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
-        menuAction("确定") {
+        setMenuAction("确定") {
             // Walks the adapter's items; when several are selected, the last one in list order
             // wins. If none is selected the knowledge passed in is returned unchanged.
             updateSelection((adapter?.data))
@@ -173,10 +174,10 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
         }
     }
 
-    fun updateSelection(entities: List<SelectableErrorbagItem>?) {
+    fun updateSelection(entities: List<SelectableItem>?) {
         entities?.forEach {
             if (it.isSelected) {
-                selectedKnowledge = (it as KnowledgeEntity).knowledge
+                selectedKnowledge = (it as KnowledgeFilterItem).knowledge
             }
         }
     }

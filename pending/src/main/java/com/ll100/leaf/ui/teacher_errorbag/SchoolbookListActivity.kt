@@ -37,10 +37,10 @@ class SchoolbookListActivity : AuthenticatedActivity(),
         // The response is not stored; only the spinner and a redraw follow, so the list keeps the
         // records passed in through the intent.
         request(ClazzSchoolbookStatsRequest().also {
-            it.prepare()
-            it.clazz(clazz)
-            it.semesterId(statBySemester.semesterId)
-            it.subjectId(subjectId)
+            it.setStatsPath()
+            it.setClazz(clazz)
+            it.setSemesterId(statBySemester.semesterId)
+            it.setSubjectId(subjectId)
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     swipeRefreshLayout.isRefreshing = false
@@ -56,7 +56,7 @@ class SchoolbookListActivity : AuthenticatedActivity(),
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = "选择教材"
+        setToolbarTitle("选择教材")
         selectedSchoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         // 0 is the default when the caller sends no subject id; it is still passed to the request
         // and returned with the result.

@@ -67,7 +67,7 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
      * and the loaded list.
      */
     fun addSwitchSchoolbookAction(recordsBySchoolbooks: ArrayList<SchoolbookStatistic>) {
-        setMenuAction("切换教材", listener = View.OnClickListener {
+        setMenuAction("切换教材", onClickListener = View.OnClickListener {
             startActivityForResult(
                     intentFor<SchoolbookListActivity>(
                             "subjectId" to filterSchoolbook.subjectId,
@@ -88,7 +88,7 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
      */
     fun selectSchoolbook(schoolbook: Schoolbook) {
         filterSchoolbook = schoolbook
-        toolbarTitle = clazz.fullname
+        setToolbarTitle(clazz.fullname)
         secondaryTitle.text = filterSchoolbook.fullname
         secondaryTitle.visibility = View.VISIBLE
         setupViewPager()
@@ -106,13 +106,13 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
         subjectId = intent.getLongExtra("subjectId", 0L)
         showProgress("加载中, 请稍后....")
 
-        // Inside with(), the bare names clazz, semesterId and subjectId refer to the request's
-        // fields, so the activity's values are named through this@TeacherErrorbagActivity.
+        // Inside with(), the setters are the request's, so the activity's values are named
+        // through this@TeacherErrorbagActivity.
         with(ClazzSchoolbookStatsRequest()) {
-            statsPath()
-            clazz = this@TeacherErrorbagActivity.clazz
-            semesterId = this@TeacherErrorbagActivity.stat.semesterId
-            subjectId = this@TeacherErrorbagActivity.subjectId
+            setStatsPath()
+            setClazz(this@TeacherErrorbagActivity.clazz)
+            setSemesterId(this@TeacherErrorbagActivity.stat.semesterId)
+            setSubjectId(this@TeacherErrorbagActivity.subjectId)
             request(this@with)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

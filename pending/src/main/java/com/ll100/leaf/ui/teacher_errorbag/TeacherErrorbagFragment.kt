@@ -51,7 +51,7 @@ class TeacherErrorbagFragment : BaseLeafFragment() {
 
     private fun setupTabs() {
         if (teacherships.isEmpty()) {
-            userActivity.showMessage("您尚未加入班级")
+            userBaseActivity.showAlertDialog("您尚未加入班级")
         }
         // Child fragments, so each page's parentFragment is this tab and can reach dividerView.
         viewPager.adapter = TeachershipPagerAdapter(childFragmentManager, teacherships, semesters)
@@ -62,7 +62,7 @@ class TeacherErrorbagFragment : BaseLeafFragment() {
     }
 
     fun loadData() {
-        userActivity.showProgress("加载中....")
+        userBaseActivity.showProgress("加载中....")
 
         // Teacherships and semesters are both needed before any page can be built.
         Observable.zip(fetchTeacherships(), fetchSemesters(), BiFunction<List<TeachershipInfo>, List<Exam>, Boolean> { teacherships, semesters ->
@@ -71,21 +71,21 @@ class TeacherErrorbagFragment : BaseLeafFragment() {
             this.semesters.clear()
             this.semesters.addAll(semesters)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            userActivity.dismissCurrentDialog()
+            userBaseActivity.dismissCurrentDialog()
             setupTabs()
         }, {
-            userActivity.dismissCurrentDialog()
-            userActivity.showError(it)
+            userBaseActivity.dismissCurrentDialog()
+            userBaseActivity.showError(it)
         })
     }
 
     fun fetchTeacherships(): Observable<ArrayList<TeachershipInfo>> {
         val request = TeacherTeachershipInfos().apply { usePathTeachershipInfos() }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 
     fun fetchSemesters(): Observable<ArrayList<Exam>> {
         val request = SemestersRequest().apply { usePath() }
-        return userActivity.request(request)
+        return userBaseActivity.request(request)
     }
 }

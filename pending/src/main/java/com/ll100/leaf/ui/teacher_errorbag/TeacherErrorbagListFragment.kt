@@ -101,12 +101,12 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
      * which may be null or an empty string.
      */
     fun fetchPage(rowId: String? = null): Observable<Rows<QuestionStatistic>> {
-        return userActivity.request(QuestionStatRecordRequest2().also {
+        return userBaseActivity.request(QuestionStatRecordRequest2().also {
             it.setStatPath()
             it.setClazz(clazz)
             it.filterBySchoolbook(schoolbook)
             it.filterByTagList(selectedModule, selectedUnit)
-            it.setLimit(HomeworkListFragment.pageSize)
+            it.setLimit(HomeworkListFragment.getPageSize())
             it.filterByCourseware(selectedTextbook, selectedCourseware)
             it.filterBySinceDays(timeFilter)
             it.filterByWrongPercent(wrongPercentFilter)
@@ -132,7 +132,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         }
 
         // A page shorter than the page size means there is nothing more to load
-        if (rows.data.size < HomeworkListFragment.pageSize) {
+        if (rows.data.size < HomeworkListFragment.getPageSize()) {
             // Passing reset hides the "no more" footer when the very first page is already short,
             // so a single short list shows no end marker.
             recycleAdapter.loadMoreEnd(reset)
@@ -162,7 +162,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                     }
                 }, { error ->
                     recycleAdapter.loadMoreFail()
-                    userActivity.showError(error)
+                    userBaseActivity.showError(error)
                 })
     }
 
@@ -178,17 +178,17 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
 
     override fun onLoadData() {
         super.onLoadData()
-        recyclerView.layoutManager = LinearLayoutManager(userActivity)
-        recycleAdapter = StatisticAdapter(items, userActivity)
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
+        recycleAdapter = StatisticAdapter(items, userBaseActivity)
         recycleAdapter.setLoadMoreView(LoadMoreView())
         recycleAdapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = recycleAdapter
         // A negative spacing pulls the items closer together than their layout padding.
-        recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.DimensionHelper.dpToPx(userActivity, -25f)))
+        recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.DimensionHelper.dpToPx(userBaseActivity, -25f)))
         filterLayout.setOnClickListener {
             // Request code 0 is shared with the knowledge picker, so onActivityResult tells the
             // two apart by resultCode.
-            startActivityForResult(userActivity.intentFor<FilterMainActivity>(
+            startActivityForResult(userBaseActivity.intentFor<FilterMainActivity>(
                     "schoolbook" to schoolbook,
                     "category" to category,
                     "time" to timeFilter,
@@ -196,7 +196,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
             ), 0)
         }
         sortLayout.setOnClickListener {
-            AlertDialog.Builder(userActivity)
+            AlertDialog.Builder(userBaseActivity)
                     .setTitle("请选择排序(降序)")
                     .setItems(sortOptions.map { it.second }.toTypedArray()) { dialog, which ->
                         sortBy = sortOptions[which].first
@@ -204,7 +204,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                         reloadList()
                     }.show()
         }
-        filterIcon.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter))
+        filterIcon.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter))
         // Refresh and the divider follow the list's scroll position, checked on every scroll
         // event.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -232,16 +232,16 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         // Matches by id, not by instance, because the list is rebuilt from each response. With no
         // match the picker opens on the first entry.
         val selectedIndex = coursewares.indexOfFirst { selectedCourseware != null && it.id == selectedCourseware!!.id }
-        val builder = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val builder = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
             selectedCourseware = coursewares.get(options1)
             bindFilterLabels()
             reloadList()
         })
         builder.setOutSideCancelable(true)
         builder.setCancelText("取消")
-        builder.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+        builder.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
         builder.setSubmitText("确定")
-        builder.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+        builder.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
         builder.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val picker = builder.build<Any>()
         picker.setPicker(coursewares.map { it.name }, null, null)
@@ -282,7 +282,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                     pages.add(rows)
                     items.addAll(rows.data)
                     recycleAdapter.setEnableLoadMore(true)
-                    userActivity.runOnUiThread {
+                    userBaseActivity.runOnUiThread {
                         swipeRefreshLayout.isRefreshing = false
                         recycleAdapter.setEnableLoadMore(true)
                         recycleAdapter.notifyDataSetChanged()
@@ -290,12 +290,12 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                     showPage(true, rows)
                     // The empty view is set only when the first page has no rows.
                     if (items.isEmpty()) {
-                        recycleAdapter.emptyView = userActivity.layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false)
+                        recycleAdapter.emptyView = userBaseActivity.layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false)
                     }
                 }, { error ->
                     swipeRefreshLayout.isRefreshing = false
                     recycleAdapter.setEnableLoadMore(true)
-                    userActivity.showError(error)
+                    userBaseActivity.showError(error)
                 })
     }
 
@@ -323,7 +323,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                 category = newCategory
                 timeFilter = time
                 wrongPercentFilter = wrongPercent
-                filterIcon.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_filter_full))
+                filterIcon.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_filter_full))
                 reloadList()
             }
         }
@@ -361,7 +361,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
             fetchTextbookStats()
         } else {
             moduleLayout.setOnClickListener {
-                startActivityForResult(userActivity.intentFor<KnowledgeSelectActivity>(
+                startActivityForResult(userBaseActivity.intentFor<KnowledgeSelectActivity>(
                         "schoolbook" to schoolbook,
                         "knowledge" to selectedKnowledge,
                         "clazz" to clazz,
@@ -382,24 +382,24 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
      * response arrives.
      */
     fun fetchTextbookStats() {
-        userActivity.request(TeacherTextbookStatRecords().also {
+        userBaseActivity.request(TeacherTextbookStatRecords().also {
             it.usePathTextbookStats()
             it.setClazz(clazz)
             it.setSchoolbookId(schoolbook!!.id)
             it.setSemesterId(parent.stat.semesterId)
-            it.setSubjectId(parent.subjectId2)
+            it.setSubjectId(parent.subjectId)
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ statByTextbooks ->
                     textbooks = statByTextbooks.map { it.textbook }
                     showTextbookPicker()
                 }, {
-                    userActivity.showError(it)
+                    userBaseActivity.showError(it)
                 })
     }
 
     fun showTextbookPicker() {
         val selectedIndex = textbooks.indexOfFirst { selectedTextbook != null && it.id == selectedTextbook!!.id }
-        val builder = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val builder = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
             val newTextbook = textbooks.get(options1)
             // Picking the same textbook again does nothing. A new one clears the courseware,
             // because coursewares belong to a textbook, and then fetches that textbook's
@@ -409,12 +409,12 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
                 selectedCourseware = null
                 bindFilterLabels()
                 reloadList()
-                userActivity.request(QuestionStatRecordRequest().also {
+                userBaseActivity.request(QuestionStatRecordRequest().also {
                     it.setPath()
                     it.setClazz(clazz)
                     it.setSchoolbookId(schoolbook!!.id)
                     it.setSemesterId(parent.stat.semesterId)
-                    it.setSubjectId(parent.subjectId2)
+                    it.setSubjectId(parent.subjectId)
                     it.setTextbookId(selectedTextbook!!.id)
                 }).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ statByCoursewares ->
@@ -428,9 +428,9 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         })
         builder.setOutSideCancelable(true)
         builder.setCancelText("取消")
-        builder.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+        builder.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
         builder.setSubmitText("确定")
-        builder.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+        builder.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
         builder.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val picker = builder.build<Any>()
         picker.setPicker(textbooks.map { it.name }, null, null)
@@ -459,22 +459,22 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({
             showModulePicker()
         }, {
-            userActivity.showError(it)
+            userBaseActivity.showError(it)
         })
     }
 
     fun fetchTagStats(): Observable<ArrayList<TagCount>> {
-        return userActivity.request(TeacherUnitStatRecords().also {
+        return userBaseActivity.request(TeacherUnitStatRecords().also {
             it.usePathUnitStats()
             it.setClazz(clazz)
             it.setSchoolbookId(schoolbook!!.id)
             it.setSemesterId(parent.stat.semesterId)
-            it.setSubjectId(parent.subjectId2)
+            it.setSubjectId(parent.subjectId)
         })
     }
 
     private fun fetchUnitModules(): Observable<ArrayList<Textbook>> {
-        return userActivity.request(TeacherSchoolbookUnitModulesRequest().also {
+        return userBaseActivity.request(TeacherSchoolbookUnitModulesRequest().also {
             it.setEndpoint()
             it.putSchoolbook(schoolbook!!.id)
         })
@@ -482,7 +482,7 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
 
     fun showModulePicker() {
         val selectedIndex = unitModules.indexOfFirst { selectedModule != null && it.id == selectedModule!!.id }
-        val builder = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val builder = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
             val newModule = unitModules.get(options1)
             // Choosing a new module clears the unit, because units belong to a module, and then
             // offers that module's units.
@@ -496,9 +496,9 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         })
         builder.setOutSideCancelable(true)
         builder.setCancelText("取消")
-        builder.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+        builder.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
         builder.setSubmitText("确定")
-        builder.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+        builder.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
         builder.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val picker = builder.build<Any>()
         picker.setPicker(unitModules.map { it.name }, null, null)
@@ -509,16 +509,16 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
 
     fun showUnitPicker(units: List<Unit2>) {
         val selectedIndex = units.indexOfFirst { selectedUnit != null && it.id == selectedUnit!!.id }
-        val builder = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val builder = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
             selectedUnit = units.get(options1)
             bindFilterLabels()
             reloadList()
         })
         builder.setOutSideCancelable(true)
         builder.setCancelText("取消")
-        builder.setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+        builder.setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
         builder.setSubmitText("确定")
-        builder.setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+        builder.setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
         builder.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val picker = builder.build<Any>()
         picker.setPicker(units.map { it.name }, null, null)

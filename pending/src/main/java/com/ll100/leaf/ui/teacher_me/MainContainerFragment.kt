@@ -82,11 +82,11 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         userIdTextView.text = "ID: ${account.usercode}"
         loadAvatar(account)
         if (account.isFemale) {
-            genderImageView.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_venus))
-            genderImageView.setColorFilter(ContextCompat.getColor(userActivity, R.color.gender_female), PorterDuff.Mode.SRC_IN)
+            genderImageView.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_venus))
+            genderImageView.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.gender_female), PorterDuff.Mode.SRC_IN)
         } else {
-            genderImageView.setImageDrawable(ContextCompat.getDrawable(userActivity, R.drawable.ic_mars))
-            genderImageView.setColorFilter(ContextCompat.getColor(userActivity, R.color.gender_male), PorterDuff.Mode.SRC_IN)
+            genderImageView.setImageDrawable(ContextCompat.getDrawable(userBaseActivity, R.drawable.ic_mars))
+            genderImageView.setColorFilter(ContextCompat.getColor(userBaseActivity, R.color.gender_male), PorterDuff.Mode.SRC_IN)
         }
     }
 
@@ -103,7 +103,7 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         } else {
             clazzRecycle.visibility = View.VISIBLE
             noClazzTextView.visibility = View.GONE
-            clazzRecycle.adapter = ClazzListAdapter(clazzes, userActivity)
+            clazzRecycle.adapter = ClazzListAdapter(clazzes, userBaseActivity)
         }
     }
 
@@ -115,28 +115,28 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             noNoticeLayout.visibility = View.GONE
             noticeRecycle.visibility = View.VISIBLE
         }
-        noticeRecycle.adapter = NoticeListAdapter(unreadNotices, userActivity) { notice: NoticeReceipt ->
-            startActivityForResult(userActivity.intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id), NOTICE_REQUEST_CODE)
+        noticeRecycle.adapter = NoticeListAdapter(unreadNotices, userBaseActivity) { notice: NoticeReceipt ->
+            startActivityForResult(userBaseActivity.intentFor<NoticesDetailActivity>("noticeId" to notice.noticeHead.id), NOTICE_REQUEST_CODE)
         }
     }
 
     private fun loadAvatar(account: User2) {
         // With no avatar URL the image shown before stays.
         account.avatarUrl?.let { avatarUrl ->
-            Glide.with(userActivity).load(avatarUrl).apply(RequestOptions().fitCenter()).into(avatarImageView)
+            Glide.with(userBaseActivity).load(avatarUrl).apply(RequestOptions().fitCenter()).into(avatarImageView)
         }
     }
 
     private fun createAccountRequest(): Observable<User2> {
-        return userActivity.request(AccountRequest().apply { setAccountPath() })
+        return userBaseActivity.request(AccountRequest().apply { setAccountPath() })
     }
 
     private fun createTeachershipInfosRequest(): Observable<ArrayList<TeachershipInfo>> {
-        return userActivity.request(TeacherTeachershipInfos().apply { usePathTeachershipInfos() })
+        return userBaseActivity.request(TeacherTeachershipInfos().apply { usePathTeachershipInfos() })
     }
 
     private fun createUnreadNoticesRequest(): Observable<ArrayList<NoticeReceipt>> {
-        return userActivity.request(AccountNoticeHeadInfos().apply {
+        return userBaseActivity.request(AccountNoticeHeadInfos().apply {
             usePathNoticeHeadInfos()
             setUnreaded()
             addChannels()
@@ -157,16 +157,16 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ (account, teachershipInfos, notices) ->
-                userActivity.dismissCurrentDialog()
+                userBaseActivity.dismissCurrentDialog()
                 bindAccountInfo(account)
                 bindClazzList(teachershipInfos)
                 bindUnreadNotices(notices)
                 // Stored last; the session then posts the account, which also updates the tab
                 // badge for unread notices.
-                userActivity.session.updateAccount(account)
+                userBaseActivity.session.updateAccount(account)
             }, { error ->
-                userActivity.dismissCurrentDialog()
-                userActivity.showError(error)
+                userBaseActivity.dismissCurrentDialog()
+                userBaseActivity.showError(error)
             })
         // Cancelled in onDestroy, so a refresh still in flight never touches dead views.
         disposables.add(d)
@@ -203,7 +203,7 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         // activity result.
         if (!loaded) {
             loaded = true
-            userActivity.showProgress("加载中....")
+            userBaseActivity.showProgress("加载中....")
             onRefresh()
         }
     }
@@ -213,10 +213,10 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         vipInfoLayout.visibility = View.GONE
 
         // Both lists sit inside the scroll view, which does the scrolling.
-        clazzRecycle.layoutManager = object : LinearLayoutManager(userActivity) {
+        clazzRecycle.layoutManager = object : LinearLayoutManager(userBaseActivity) {
             override fun canScrollVertically(): Boolean = false
         }
-        noticeRecycle.layoutManager = object : LinearLayoutManager(userActivity) {
+        noticeRecycle.layoutManager = object : LinearLayoutManager(userBaseActivity) {
             override fun canScrollVertically(): Boolean = false
         }
 
@@ -227,13 +227,13 @@ class MainContainerFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLi
         }
 
         settingImageView.setOnClickListener {
-            startActivity(userActivity.intentFor<SettingActivity>())
+            startActivity(userBaseActivity.intentFor<SettingActivity>())
         }
         editLayout.setOnClickListener {
-            startActivityForResult(userActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), PROFILE_REQUEST_CODE)
+            startActivityForResult(userBaseActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), PROFILE_REQUEST_CODE)
         }
         totalNoticeTextView.setOnClickListener {
-            startActivityForResult(userActivity.intentFor<NoticesListActivity>(), NOTICE_REQUEST_CODE)
+            startActivityForResult(userBaseActivity.intentFor<NoticesListActivity>(), NOTICE_REQUEST_CODE)
         }
     }
 

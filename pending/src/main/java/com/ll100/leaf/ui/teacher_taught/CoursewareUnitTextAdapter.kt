@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 
 class CoursewareUnitTextAdapter(
     unitTexts: List<Chapter>,
-    private val publishedHomeworkMapping: HashMap<Long, CoursewareDetail>,
+    private val publishedHomeworkMapping: HashMap<Long, List<CoursewareDetail>>,
     private val coursewares: ArrayList<Courseware>?
 ) : BaseQuickAdapter<Chapter, BaseViewHolder>(R.layout.item_study_courseware, unitTexts) {
     override fun convert(holder: BaseViewHolder, unitText: Chapter) {

@@ -69,7 +69,7 @@ class GroupingCoursewareFragment(): BaseLeafFragment() {
 			val canScrollUp = recyclerView.canScrollVertically(-1)
 			// Pull-to-refresh is enabled only when the list is at its top, so it does not take
 			// over scrolling back up through the list.
-			ctx.refreshLayout.isEnabled = !canScrollUp
+			ctx.swipeRefreshLayout.isEnabled = !canScrollUp
 			val visibility = if (canScrollUp) View.VISIBLE else View.INVISIBLE
 			// The divider shows only once the list has scrolled away from its top.
 			ctx.dividerView.visibility = visibility

@@ -59,19 +59,18 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
     lateinit var textbook: CoursewareCategory
     private var homeworks: List<CoursewareDetail> = ArrayList()
 
-    val disposables = CompositeDisposable()
     lateinit var listenText: MediaContent
 
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        courseware = objectStore().get("courseware") as Courseware
-        schoolbook = objectStore().get("schoolbook") as Schoolbook
-        textbook = objectStore().get("textbook") as CoursewareCategory
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
+        textbook = bucket.get<Any>("textbook") as CoursewareCategory
         homeworks = intent.extras?.getSerializable("homeworks") as List<CoursewareDetail>
 
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
-        toolbarTitle = courseware.name
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+        setToolbarTitle(courseware.name)
         coursewareTypeTitle.text = listOfNotNull("课本听力", courseware.subhead).joinToString(separator = " - ")
         headerView.showUnrecorded()
         headerView.showEstimateTime(courseware)
@@ -118,9 +117,9 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         // success it stays until the web page has loaded.
         showProgress("正在载入内容...")
 
-        executeRequest(ListenTextRequest().apply {
-            prepare()
-            token(courseware.token)
+        request(ListenTextRequest().apply {
+            setPath()
+            setToken(courseware.token)
         })
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate {
@@ -132,7 +131,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
                     listenText = it
                     initPlayer()
                 },
-                { alertError(it) }
+                { showError(it) }
             )
     }
 
@@ -143,15 +142,15 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         disposables.clear()
         // Both streams are shared by bindPlayerUi and bindPageEvents, so each player event reaches
         // several subscribers without a second player listener being registered.
-        val events = PlayerEvents.on(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-        val timeUpdate = PlayerEvents.time(audioPlayer).publish()
+        val events = PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val timeUpdate = PlayerEvents.timeUpdate(audioPlayer).publish()
 
         bindPlayerUi(events, timeUpdate)
         bindPageEvents(events, timeUpdate)
 
         audioPanel.showPlayingView()
 
-        val source = audioPlayer.prepare(this, listenText.mediaUrl?.let { Uri.parse(it) })
+        val source = audioPlayer.loadAudio(this, listenText.mediaUrl?.let { Uri.parse(it) })
             .doAfterTerminate { audioPanel.controlButton.isEnabled = true }
             .subscribe(
                 {
@@ -162,7 +161,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
                 },
                 { error ->
                     audioPanel.showIdleState()
-                    alertError(error)
+                    showError(error)
                 }
             )
 
@@ -183,7 +182,7 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         )
 
         bridgeView.registerHandler("unit_text.seek") { data ->
-            val response = GsonHelper.fromJson(data, HashMap::class.java) as HashMap<*, *>
+            val response = GsonHelper.fromJson2<HashMap<*, *>>(data, HashMap::class.java) as HashMap<*, *>
             // The page sends the seek position in seconds; Gson reads JSON numbers into a Map as
             // Double, which is why the value is cast to Double.
             val time = response["time"] as Double

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 /**
  * Opens the given picker on every emitted item and ignores the item itself.
  */
-internal class PickerShowObserver<T>(private val pickerView: OptionsPickerView) : Consumer<Any> {
+internal class PickerShowObserver<T>(private val pickerView: OptionsPickerView<T>) : Consumer<Any> {
 
     override fun accept(o: Any) {
       pickerView.show()

@@ -55,7 +55,7 @@ class PublishByPartitionDialog : BaseActivity() {
     pvOptions.setPicker(options1Items, null, null)
     // This second click subscription on the same view lets later taps open the picker that was
     // just built.
-    RxView.clicks(selectPartitionTextView).subscribe(PickerShowObserver<Any>(pvOptions))
+    RxView.clicks(selectPartitionTextView).subscribe(PickerShowObserver<String>(pvOptions))
   }
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {

@@ -60,7 +60,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     // The page is initialized only once the web view has loaded, so the JS init call sees the page
     // functions. A load failure finishes the activity.
     webView.loadWithTimeout().flatMap {
-      val data = HashMap<String, Any?>()
+      val data = HashMap<String, Any>()
       data["reference"] = reference
       webView.callJsFunction("reference_page.init", data)
     }.subscribe({
@@ -77,7 +77,7 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
       audioPanel.visibility = View.VISIBLE
       // The audio player is kept so onPause and onDestroy can pause and release it.
       audioPanel.setup(reference.mediaUrl!!)
-      audioPlayer = audioPanel.getAudioPlayer()
+      audioPlayer = audioPanel.audioPlayer
       videoView.visibility = View.GONE
     } else {
       videoView.visibility = View.GONE
@@ -86,9 +86,9 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
   }
 
   private fun requestReference() {
-    invokeRequestBackground(ReferenceRequest().apply {
+    request(ReferenceRequest().apply {
       useReferenceEndpoint()
-      token = courseware.token
+      setToken(courseware.token)
     }).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
       swipeRefreshLayout.isRefreshing = false
       dismissCurrentDialog()
@@ -120,9 +120,9 @@ class ReferenceActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
     webView.setupVideoFullscreen(this, webViewAudioFrameLayout)
 
-    this.courseware = bucket.with("courseware")
-    this.schoolbook = bucket.with("schoolbook")
-    this.textbook = bucket.with("textbook")
+    this.courseware = bucket.get<Courseware>("courseware")!!
+    this.schoolbook = bucket.get<Schoolbook>("schoolbook")!!
+    this.textbook = bucket.get<CoursewareCategory>("textbook")!!
     // The "homeworks" extra is required; missing extras make this throw.
     this.homeworks = intent.extras!!.getSerializable("homeworks") as List<CoursewareDetail>
 

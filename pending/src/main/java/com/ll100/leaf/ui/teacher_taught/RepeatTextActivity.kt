@@ -7,16 +7,16 @@ import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
 
 class RepeatTextActivity : TeacherTaughtBaseActivity() {
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     // The score type must be set before the text request runs so that scoring uses the courseware
     // standard.
-    setScoreType(courseware.standard)
+    scoreConfig = courseware.standard
 
-    return invokeRequestBackground(RepeatTextRequest2().apply {
-      useRepeatTextEndpoint()
-      token = courseware.token
+    return request(RepeatTextRequest2().apply {
+      setPath()
+      setToken(courseware.token)
     }).map { repeatText ->
-      setSpeakableText(repeatText)
+      speakableText = repeatText
       "OK"
     }
   }
@@ -56,6 +56,6 @@ class RepeatTextActivity : TeacherTaughtBaseActivity() {
 
   override fun setItemPlayed(index: Int, seek: Boolean) {
     // Only the current index is updated; the seek flag is ignored.
-    setCurrentIndex(index)
+    currentIndex = index
   }
 }

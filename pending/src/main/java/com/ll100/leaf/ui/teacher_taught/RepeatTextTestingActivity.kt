@@ -18,15 +18,15 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * switches to a recording panel when playback ends.
  */
 class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     val form = RepeatTextRequest().apply {
       useRepeatTextEndpoint()
-      token = courseware.token
+      setToken(courseware.token)
     }
     // The emitted "OK" carries no data; subscribers only need to know the text was stored by
-    // setSpeakableText.
+    // speakableText.
     return request(form).map { repeatText ->
-      setSpeakableText(repeatText)
+      speakableText = repeatText
       "OK"
     }
   }
@@ -43,7 +43,7 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
     // rather than erroring it.
     return Observable.create<Boolean> { subscriber ->
       // emits true once the audio is loaded, false on failure
-      audioPlayer2
+      audioPlayer
         .loadAudio(this, speakableText.mediaUrl?.toUri())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
@@ -60,7 +60,7 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
   override fun getEntryView(index: Int): SpeakableController {
     // Assumes every item here is a MediaClip; any other type throws ClassCastException.
     val speakable = speakableItems[index] as MediaClip
-    val controller = PlaybackController(speakable, audioPlayer2)
+    val controller = PlaybackController(speakable, audioPlayer)
     controller.playingStream().subscribe({}) {
       showErrorAndFinish(it)
     }
@@ -74,18 +74,18 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
     }
     // Kept so the current playback can be cancelled later, for example when moving to another
     // item.
-    this.pendingCancel = { controller.cancel() }
-    notifyRecordingProgress(index, recordingProgress = false, animated = true)
+    this.pendingCancel = { controller.pause() }
+    notifyRecordingProgress(index, withCurrent = false, subscribed = true)
     return controller
   }
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
-    toolbarTitle = "课本跟读"
+    setToolbarTitle("课本跟读")
   }
 
   override fun refreshPage() {
-    notifyRecordingProgress(currentIndex, recordingProgress = true, animated = true)
+    notifyRecordingProgress(currentIndex, withCurrent = true, subscribed = true)
     switchPanel(ScoredSpeakableView(this))
   }
 
@@ -94,16 +94,15 @@ class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
       val speakable = speakableItems[index] as MediaClip
       // Seeks the shared player to the clip's start time; with seek false the player stays where
       // it is.
-      audioPlayer2.seekToSeconds(speakable.time)
+      audioPlayer.seekToSeconds(speakable.time)
     }
     currentIndex = index
     switchPanel(CoursewareEvaluatorPanel(this))
   }
 
   override fun finishSpeaking() {
-    // Empty maps and lists with the finish flag signal that recording is over, before the base
-    // class finishes.
-    publishPositionsChanged(hashMapOf(), arrayListOf(), isFinishRecording = true)
+    // Empty maps and lists signal that recording is over, before the base class finishes.
+    publishPositionsChanged(hashMapOf(), arrayListOf(), subscribed = true)
     super.finishSpeaking()
   }
 

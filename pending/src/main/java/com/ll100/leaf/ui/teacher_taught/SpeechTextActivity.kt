@@ -12,15 +12,15 @@ import org.jetbrains.anko.intentFor
  */
 class SpeechTextActivity : TeacherTaughtBaseActivity() {
 
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     // Must be set before the request so the header can grade with the courseware's standard.
-    coursewareStandard = courseware.standard
+    scoreConfig = courseware.standard
     val form = SpeechTextRequest().apply {
       usePathSpeechText()
-      token = courseware.token
+      setToken(courseware.token)
     }
     return request(form).map { repeatText ->
-      setSpeakableText(repeatText)
+      speakableText = repeatText
       "OK"
     }
   }
@@ -39,8 +39,8 @@ class SpeechTextActivity : TeacherTaughtBaseActivity() {
     super.onSafeCreate(savedInstanceState)
 
     // listOfNotNull drops a null subhead, giving just "课本朗读" with no trailing separator.
-    coursewareTypeTitle4.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ")
-    footerSection4.redoInfoLayout.setOnClickListener {
+    coursewareTypeTitle.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ")
+    footerSection.redoInfoLayout.setOnClickListener {
       startSpeechTesting()
     }
   }

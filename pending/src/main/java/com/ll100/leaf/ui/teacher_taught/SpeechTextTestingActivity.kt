@@ -15,13 +15,13 @@ import io.reactivex.Observable
 class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
 
 
-  override fun createSpeechObservable(): Observable<String> {
+  override fun loadPage(): Observable<String> {
     val form = SpeechTextRequest2().apply {
       setSpeechTextPath()
-      token = courseware.token
+      setToken(courseware.token)
     }
     return request(form).map { speechText ->
-      setSpeakableText(speechText)
+      speakableText = speechText
       "OK"
     }
   }
@@ -44,25 +44,25 @@ class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
 
-    toolbarTitle = "课本朗读"
+    setToolbarTitle("课本朗读")
   }
 
   override fun refreshPage() {
-    notifyRecordingProgress(currentIndex, recordingProgress = true, animated = true)
+    notifyRecordingProgress(currentIndex, withCurrent = true, subscribed = true)
     switchPanel(SpeakableScoreView(this))
   }
 
   override fun setItemPlayed(index: Int, seek: Boolean) {
     currentIndex = index
-    // recordingProgress false marks the item as waiting to record; refreshPage later sets it true
+    // withCurrent false marks the item as waiting to record; refreshPage later sets it true
     // and shows the score.
-    notifyRecordingProgress(currentIndex, recordingProgress = false, animated = true)
+    notifyRecordingProgress(currentIndex, withCurrent = false, subscribed = true)
     switchPanel(RecordingSpeakableView(this))
   }
 
   override fun finishSpeaking() {
     // Signals the end of recording with empty data before the base class finish runs.
-    publishPositionsChanged(hashMapOf(), arrayListOf(), isFinishRecording = true)
+    publishPositionsChanged(hashMapOf(), arrayListOf(), subscribed = true)
     super.finishSpeaking()
   }
 

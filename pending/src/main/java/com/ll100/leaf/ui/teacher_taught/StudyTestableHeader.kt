@@ -32,7 +32,8 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
   val finishedAtTextView by bindView<TextView>(R.id.homework_test_paper_header_finished_time)
   val spentTimeTextView by bindView<TextView>(R.id.homework_test_paper_header_spent_time)
   override var spentTimeInterval: Disposable? = null
-  override var spentTime: Long? = null
+  var spentTime: Long? = null
+    private set
 
   init {
     // Inflated in init so the bindView lookups find their views on first access.
@@ -40,7 +41,7 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
   }
 
   fun showEstimateTime(courseware: Courseware) {
-    estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinuteSecond(courseware.estimateTime)}"
+    estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinuteSecond(courseware.estimateTime.toLong())}"
   }
 
   /**
@@ -140,14 +141,18 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
     resultLinearLayout.visibility = View.VISIBLE
   }
 
-  override fun resetAndStartSpentTimer(interval: Int, function: () -> Unit) {
+  override fun resetAndStartSpentTimer(interval: Int, function: (() -> Unit)?) {
     super.resetAndStartSpentTimer(interval, function)
+  }
+
+  override fun setSpentTime(spentTime: Long?) {
+    this.spentTime = spentTime
   }
 
   override fun onTimerTick() {
 
   }
 
-  override fun stopSpentTimer() = super.stopSpentTimer()
+  override fun cancelSpentTimer() = super.cancelSpentTimer()
 
 }

@@ -37,7 +37,7 @@ class StudyTextBookHeader(context: Context?, attrs: AttributeSet?) : RelativeLay
 
   fun showSchoolbook(schoolbook: Schoolbook) {
     val gradeName = findViewById<TextView>(R.id.study_text_book_schoolbook)
-    gradeName.text = schoolbook.getVolumeName()
+    gradeName.text = schoolbook.volumeName
   }
 
   fun showTextbook(textbook: CoursewareCategory) {

@@ -25,9 +25,9 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
      * read by refreshHeader right after.
      */
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        textbook = intentArgs().get<CoursewareCategory>("textbook")
-        schoolbook = intentArgs().get<Schoolbook>("schoolbook")
-        clazz = intentArgs().get<UserProfile>("clazz")
+        textbook = bucket.get<CoursewareCategory>("textbook")!!
+        schoolbook = bucket.get<Schoolbook>("schoolbook")!!
+        clazz = bucket.get<UserProfile>("clazz")!!
         refreshHeader()
     }
 
@@ -46,10 +46,10 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
      * The shared extras are built once, and homeworks is appended for every target screen.
      */
     fun openCourseware(textbook: CoursewareCategory, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<CoursewareDetail>) {
-        val intent = argsFactory().create().apply {
-            put<CoursewareCategory>("textbook", textbook)
-            put<Schoolbook>("schoolbook", schoolbook)
-            put<Courseware>("courseware", courseware)
+        val intent = bucketStore.createBucket().apply {
+            put("textbook", textbook)
+            put("schoolbook", schoolbook)
+            put("courseware", courseware)
         }.let {
             // The first matching flag wins in this order: test paper, reference, listen, speech,
             // repeat. A courseware with several flags opens the earliest one. Every screen is
@@ -71,7 +71,7 @@ open class StudyTextbookActivity : AuthenticatedActivity() {
                     intentFor<RepeatTextActivity>(*it.toPairs(), "homeworks" to homeworks), 0
                 )
                 else -> {
-                    showMessage("暂不支持此类型自学")
+                    showAlertDialog("暂不支持此类型自学")
                 }
             }
         }

@@ -107,7 +107,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                 .subscribe({ schoolbook ->
                     this.updateSchoolbook(schoolbook)
                 }) { e ->
-                    userBaseActivity.alertError(e)
+                    userBaseActivity.showError(e)
                 }
     }
 
@@ -141,7 +141,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
             .subscribe({
                 renderTextbooks()
             },{ throwable ->
-                userBaseActivity.alertError(throwable)
+                userBaseActivity.showError(throwable)
             }).addToComposite(disposables)
     }
 
@@ -195,7 +195,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                 // The spread URL is an RFC 6570 template; schoolbook and clazz ids are read at tap
                 // time, so they reflect the current selection, not the one at render.
                 val url = UriTemplate.fromTemplate(spread.url).set(
-                    hashMapOf("schoolbook" to schoolbook!!.id, "clazz" to clazz!!.id)
+                    hashMapOf<String, Any>("schoolbook" to schoolbook!!.id, "clazz" to clazz!!.id)
                 ).expand()
                 UrlLauncher.openUrl(userBaseActivity, url)
             }
@@ -203,14 +203,14 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun buildSchoolbookRequest(): Observable<Schoolbook> {
-        return userBaseActivity.executeRequest(TeachershipSchoolbook().apply {
+        return userBaseActivity.request(TeachershipSchoolbook().apply {
             usePathSchoolbook()
             setTeachershipId(teachership!!.teachership.id)
         })
     }
 
     private fun buildBannerRequest(): Observable<ArrayList<Banner>> {
-        return userBaseActivity.executeRequest(SchoolbookSpreadsRequest().apply {
+        return userBaseActivity.request(SchoolbookSpreadsRequest().apply {
             setSpreadsPath()
             setSchoolbookId(schoolbook!!.id)
             setPosition("teacher_banner")
@@ -218,7 +218,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun buildTextbookRequest(): Observable<ArrayList<CoursewareCategory>> {
-        return userBaseActivity.executeRequest(TeacherTextbookSearchRequest().apply {
+        return userBaseActivity.request(TeacherTextbookSearchRequest().apply {
             setEndpoint()
             putSchoolbookId(schoolbook!!.id)
         })
@@ -269,7 +269,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         // Without a teachership, no schoolbook has been loaded, so the picker would have nothing
         // to start from.
         if (teachership === null) {
-            userBaseActivity.showError("教师未加入班级")
+            userBaseActivity.showError(LeafException("教师未加入班级"))
             return
         }
         val intent = Intent(userBaseActivity, SchoolbookV3Activity::class.java)
@@ -296,8 +296,8 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
     private fun updateSchoolbook(schoolbook: Schoolbook) {
         // The chosen schoolbook is saved both as the global default and per subject.
-        userBaseActivity.session.settings().put("DEFAULT", schoolbook.id)
-        userBaseActivity.session.settings().put("SUBJECT-" + schoolbook.subjectId, schoolbook.id)
+        userBaseActivity.session.selectedSchoolbookIds.put2("DEFAULT", schoolbook.id)
+        userBaseActivity.session.selectedSchoolbookIds.put2("SUBJECT-" + schoolbook.subjectId, schoolbook.id)
 
         this.schoolbook = schoolbook
         schoolbookNameTextView.text = schoolbook.fullname
@@ -316,7 +316,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         }
 
         // firstLoad is passed to fetch, and it is true only for the first refresh from onShow.
-        return userBaseActivity.session.teacherships().fetch(firstLoad)
+        return userBaseActivity.session.teachershipInfos.fetch(firstLoad)
                 .flatMap { teacherships ->
                     this.teacherships.clear()
                     this.teacherships.addAll(teacherships)
@@ -352,7 +352,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
                     updateSchoolbook(schoolbook)
                 }) { error ->
                     userBaseActivity.dismissCurrentDialog()
-                    userBaseActivity.alertError(error)
+                    userBaseActivity.showError(error)
                 }
     }
 

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
 abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), SpentTimer {
     private var spentTime: Long? = null
 
-    private var spentTimeInterval: Disposable? = null
+    override var spentTimeInterval: Disposable? = null
 
     private val bridgeView by bindView<JsBridgeView>(R.id.study_repeat_text_webview)
     val coursewareNameTextView by bindView<TextView>(R.id.courseware_name_text)
@@ -47,7 +47,7 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
      * ends the screen.
      */
     protected open fun fetchAndReload() {
-        val speechObservable = createSpeechObservable()
+        val speechObservable = loadPage()
         speechObservable.observeOn(AndroidSchedulers.mainThread()).subscribe({
             reloadRecording()
         }, {
@@ -61,7 +61,7 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
         // The recording session is created only after the bridge data has loaded, because it needs
         // itemCount; on a load failure the screen ends.
         loadBridgeData(mutableListOf(), true).subscribe({
-            evaluator = RecordSession(itemCount, accountState.userId)
+            evaluator = RecordSession(itemCount(), accountState.recordingDir)
             dismissCurrentDialog()
             finishSpeaking()
         }, {
@@ -81,23 +81,26 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
         switchPanel(panelView)
     }
 
-    override fun getScoreConfig(): RankMode? {
-        return scoreType
-    }
+    override val scoreConfig: RankMode
+        get() {
+            return scoreType
+        }
 
     override fun observeRecording(): Observable<Boolean> {
         // Always emits false, so recording goes on without waiting on any other check.
-        mixpanel.trackEvent("学生开始自学练习", schoolbook2, courseware)
+        mixpanel.trackEventWithProps("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
-    override fun getJsBridgeView(): JsBridgeView {
-        return bridgeView
-    }
+    override val jsBridgeView: JsBridgeView
+        get() {
+            return bridgeView
+        }
 
-    override fun getLayout(): RelativeLayout {
-        return panelViewContainer
-    }
+    override val layout: RelativeLayout
+        get() {
+            return panelViewContainer
+        }
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
 
@@ -125,13 +128,6 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
         return spentTime
     }
 
-    override fun getSpentTimeInterval(): Disposable? {
-        return spentTimeInterval
-    }
-
-    override fun setSpentTimeInterval(spentTimerInterval: Disposable?) {
-        this.spentTimeInterval = spentTimerInterval
-    }
     override fun submitEntries(entries: List<RecordingAssessment>): Observable<String> {
         // Emits "OK" only after the user confirms and the upload succeeds; a cancel or an error
         // emits nothing and never completes.
@@ -140,30 +136,30 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
                     .flatMap {
                         // The timer is stopped before the time is read, so the value uploaded
                         // matches the value last shown.
-                        stopSpentTimer()
+                        cancelSpentTimer()
                         showProgress("提交中.....")
 
                         val request = SpeakableTextRecordsUploadRequest()
-                        request.prepare()
-                        request.speakableTextId = courseware.id
+                        request.setPath()
+                        request.setSpeakableTextId(courseware.id)
 
-                        request.speakableEntries = entries
+                        request.setSpeakableEntries(entries)
                         // Needs the evaluator created in reloadRecording; the audio file is
                         // attached only when a cached recording exists.
                         evaluator!!.cachedRecordFile?.let {
                             val audioFile = it
-                            request.audioFile = audioFile
+                            request.setAudioFile(audioFile)
                         }
 
-                        request.spentTime = getSpentTime()!!.toInt()
+                        request.setSpentTime(getSpentTime()!!.toInt())
 
                         this.request(request)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         dismissCurrentDialog()
-                        speakableRecord = it
-                        // speakableRecord is set first so onBackPressed can return it to the
+                        settings = it
+                        // settings is set first so onBackPressed can return it to the
                         // caller.
                         onBackPressed()
 
@@ -189,9 +185,9 @@ abstract class TeacherStudySpeakableTextActivity : AbstractSpeakableActivity(), 
     override fun onBackPressed() {
         // Result 201 with the record is set only after a successful upload; otherwise the default
         // result is kept.
-        if (speakableRecord != null) {
+        if (settings != null) {
             val intent = Intent()
-            intent.putExtra("speakableRecord", speakableRecord)
+            intent.putExtra("speakableRecord", settings)
             setResult(resultCode, intent)
         }
 

@@ -47,9 +47,9 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
   val dividerView by bindView<View>(R.id.divider_view)
   val scrollView by bindView<NestedScrollView>(R.id.scroll_view)
 
-  override val bridgeView by bindView<JsBridgeView>(R.id.study_repeat_text_webview)
-  override lateinit var panelViewContainer: RelativeLayout
-  override lateinit var scoreType: RankMode
+  override val jsBridgeView by bindView<JsBridgeView>(R.id.study_repeat_text_webview)
+  override lateinit var layout: RelativeLayout
+  override lateinit var scoreConfig: RankMode
 
   lateinit var textbook: CoursewareCategory
 
@@ -96,9 +96,9 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
     super.onSafeCreate(savedInstanceState)
 
     showProgress("正在载入内容...")
-    courseware = bucket.fetch("courseware") as Courseware
-    schoolbook = bucket.fetch("schoolbook") as Schoolbook
-    textbook = bucket.fetch("textbook") as CoursewareCategory
+    courseware = bucket.get<Any>("courseware") as Courseware
+    schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
+    textbook = bucket.get<Any>("textbook") as CoursewareCategory
 
     // The caller must put a serializable homework list under "homeworks"; missing extras throw
     // here.
@@ -155,11 +155,11 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
 
     // The page is initialised only after the web view has loaded, and the items it returns replace
     // speakableItems.
-    bridgeView.loadWithTimeout()
-        .flatMap { bridgeView.callJsFunction("repeat_text_page.init", initData) }
+    jsBridgeView.loadWithTimeout()
+        .flatMap { jsBridgeView.callJsFunction("repeat_text_page.init", initData) }
         .subscribe {
           val type = object : TypeToken<List<MediaClip>>() {}.type
-          speakableItems = GsonHelper.fromJson<MutableList<MediaClip>>(it, type)
+          speakableItems = GsonHelper.fromJson2<MutableList<MediaClip>>(it, type)
         }
 
     // The playback panel replaces the footer once a result is shown, which is the reverse of
@@ -175,7 +175,7 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
         .subscribe({
           // The evaluator is sized from itemCount, which is known only after the bridge data has
           // loaded.
-          evaluator = RecordSession(itemCount, accountState.recordConfig())
+          evaluator = RecordSession(itemCount(), accountState.recordingDir)
           dismissCurrentDialog()
         }, {
           showErrorAndFinish(it)
@@ -187,7 +187,7 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
    * always cleared.
    */
   protected open fun loadContent() {
-    createSpeechObservable()
+    loadPage()
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally {
           swipeRefreshLayout.isRefreshing = false
@@ -201,7 +201,7 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Only the result code of TeacherStudySpeakableTextActivity is handled, whatever the request
     // code, and that intent must carry a SpeakableRecord.
-    if (resultCode == TeacherStudySpeakableTextActivity.resultCode()) {
+    if (resultCode == TeacherStudySpeakableTextActivity.resultCode) {
       settings = data!!.getSerializableExtra("speakableRecord") as SpeakableRecord
       showResult()
     }
@@ -218,12 +218,12 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
 
   override fun onDestroy() {
     super.onDestroy()
-    audioPlayer2.release()
+    audioPlayer.release()
   }
 
   public override fun onPause() {
     // Playback is paused before the base pause handling runs.
-    audioPlayer2.pause()
+    audioPlayer.pause()
     super.onPause()
   }
 }

@@ -79,14 +79,14 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        textbook = session.getExtra("textbook") as CoursewareCategory
-        courseware = session.getExtra("courseware") as Courseware
-        schoolbook = session.getExtra("schoolbook") as Schoolbook
+        textbook = bucket.get<Any>("textbook") as CoursewareCategory
+        courseware = bucket.get<Any>("courseware") as Courseware
+        schoolbook = bucket.get<Any>("schoolbook") as Schoolbook
         // The homeworks extra must be present; a missing extras bundle throws here.
         @Suppress("UNCHECKED_CAST")
         homeworks = intent.extras!!.getSerializable("homeworks") as List<CoursewareDetail>
 
-        toolbarTitle = courseware.name
+        setToolbarTitle(courseware.name)
         val subhead = courseware.subhead
         // The secondary title stays hidden unless there is a non-blank subhead.
         if (subhead != null && !subhead.isBlank()) {
@@ -98,7 +98,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         headerView.detailTextView.setOnClickListener {
             CoursewareDetailDialog(this, courseware, schoolbook).show()
         }
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the spinner and first load run after the layout is attached; the first
@@ -130,14 +130,14 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         // The result code is matched against the student-side activity's code because
         // TestPaperActivity, started from loadAnswerSheetAndStart(), reports a finished answer
         // sheet with it; requestCode is not checked.
-        if (resultCode == com.ll100.leaf.ui.student_taught.TestPaperActivity.resultCodes.answerSheetResultCode()) {
+        if (resultCode == com.ll100.leaf.ui.student_taught.TestPaperActivity.answerSheetResultCode) {
             // data and its extras must be present whenever this result code is returned, or the !!
             // throws.
             answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
             showAnswered()
         }
 
-        if (resultCode == PublishByPartitionDialog.RESULT_CODE) {
+        if (resultCode == PublishByPartitionDialog.resultCode) {
             // A missing or non-TestPaperInfo extra becomes null, which publishes the whole
             // courseware instead of one partition.
             val partition = data!!.extras!!.getSerializable("selectPartition") as? TestPaperInfo
@@ -186,19 +186,19 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             // In finished mode each answer input is wrapped as an Answer and passed as the Y
             // answers, while the X list starts empty.
             recycleAdapter = QuestionStatAdapter2(
-                questionEntries = questionEntries,
-                displayStyle = PageDisplayStyle.FINISHED,
+                headings = questionEntries,
+                style = PageDisplayStyle.FINISHED,
                 onItemClick = { entryId -> action?.invoke(entryId) },
-                questionAnsweredXs = ArrayList<AnswerRecord3>(),
-                questionAnsweredYs = answerSheet.answerInputs.map { Answer(it) }
+                revisionItems = ArrayList<AnswerRecord3>(),
+                answerRecords = answerSheet.answerInputs.map { Answer(it) }
             )
             // The answered list opens pages read-only; without an answer sheet they open as a
             // preview.
             params["mode"] = ViewMode.view
         } else {
             recycleAdapter = QuestionStatAdapter2(
-                questionEntries = questionEntries,
-                displayStyle = PageDisplayStyle.PENDING,
+                headings = questionEntries,
+                style = PageDisplayStyle.PENDING,
                 onItemClick = { entryId -> action?.invoke(entryId) }
             )
             params["mode"] = ViewMode.preview
@@ -274,7 +274,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                 partitions = testPaperInfo.testPaper.partitions
                 // A new session is built on every refresh, so renderAnswerSheet() always groups
                 // questions from the latest paper.
-                testPaperContext = TestableSession.create(testPaperInfo, this)
+                testPaperContext = TestableSession.createFromTestPaper(testPaperInfo, this)
                 requestTestPaper()
             }
             .observeOn(AndroidSchedulers.mainThread())

@@ -83,9 +83,9 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(),
     val req = TeacherCoursewares()
     req.usePathCoursewares()
 
-    req.textbookId = textbook.id
+    req.setTextbookId(textbook.id)
     // At most 400 items are requested; anything beyond that is not shown.
-    req.limit = 400
+    req.setLimit(400)
 
     return request(req)
   }
@@ -94,9 +94,9 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(),
     val req = TeacherHomeworkList()
     req.resolvePath()
 
-    req.clazzId = clazz.id
-    req.textbookId = textbook.id
-    req.limit = 400
+    req.setClazzId(clazz.id)
+    req.setTextbookId(textbook.id)
+    req.setLimit(400)
 
     return request(req)
   }
@@ -140,7 +140,7 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(),
       activity.openCourseware(activity.textbook, courseware, activity.schoolbook, homeworks)
     }
 
-    textbookHeaderView.setCoursewareCount(coursewares.size)
+    textbookHeaderView.showTotalCount(coursewares.size)
   }
 
 }

@@ -77,8 +77,8 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
     val req = TeacherCoursewares()
     req.usePathCoursewares()
 
-    req.textbookId = textbook.id
-    req.limit = 400
+    req.setTextbookId(textbook.id)
+    req.setLimit(400)
 
     return request(req)
   }
@@ -87,9 +87,9 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
     val req = TeacherHomeworkList()
     req.resolvePath()
 
-    req.clazzId = clazz.id
-    req.textbookId = textbook.id
-    req.limit = 400
+    req.setClazzId(clazz.id)
+    req.setTextbookId(textbook.id)
+    req.setLimit(400)
 
     return request(req)
   }
@@ -116,8 +116,8 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
 
     // Counts coursewares that have at least one published homework, not homeworks; three homeworks
     // on one courseware count as 1.
-    textbookHeaderView.setPublishedHomeworkCount(publisedHomeworksMapping.size)
-    textbookHeaderView.setCoursewareCount(coursewares.size)
+    textbookHeaderView.showFinishedCount(publisedHomeworksMapping.size)
+    textbookHeaderView.showTotalCount(coursewares.size)
 
     // One tab per grouping; coursewares without a grouping fall under a shared fallback tab
     val coursewaresMapping = LinkedHashMap<String, MutableList<Courseware>>()
@@ -187,7 +187,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
       // bucket.
       val coursewaresShow = this.coursewares.filter { filterIds.contains(it.id) }
 
-      return GroupingCoursewareFragment.TextbookCoursewareFragment.instance(
+      return GroupingCoursewareFragment.newInstance(
         this.schoolbook, this.textbook, coursewaresShow, this.homeworkMapping, this.onItemClicked
       )
     }

@@ -83,8 +83,8 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
         // published count is the number of distinct coursewares with homework, not the number of
         // homeworks.
         val homeworkMapping = publishedHomeworks.filter { coursewares.map { it.id }.contains(it.coursewareId) }.groupBy({ it.coursewareId }, { it })
-        textbookHeaderView.updatePublishedCount(homeworkMapping.size)
-        textbookHeaderView.updateCoursewareCount(coursewares.size)
+        textbookHeaderView.showFinishedCount(homeworkMapping.size)
+        textbookHeaderView.showTotalCount(coursewares.size)
 
         val coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
 
@@ -138,37 +138,37 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     val requestUnitModules: Observable<ArrayList<Textbook>>
         get() {
             val req = TeacherSchoolbookUnitModulesRequest().apply {
-                prepare()
-                schoolbookId(schoolbook.id)
+                setEndpoint()
+                putSchoolbook(schoolbook.id)
             }
 
-            return sendRequest(req)
+            return request(req)
         }
 
     val requestCoursewares: Observable<ArrayList<Courseware>>
         get() {
             val req = TeacherCoursewares().apply {
-                prepare()
-                textbookId(textbook.id)
+                usePathCoursewares()
+                setTextbookId(textbook.id)
                 // At most 400 coursewares are fetched; any beyond that never reach a unit or the
                 // counts.
-                limit(400)
+                setLimit(400)
             }
 
-            return sendRequest(req)
+            return request(req)
         }
 
     val requestPublishedHomeworks: Observable<ArrayList<CoursewareDetail>> get() {
         val req = TeacherHomeworkList().apply {
-            prepare()
-            clazzId(clazz.id)
-            textbookId(textbook.id)
+            resolvePath()
+            setClazzId(clazz.id)
+            setTextbookId(textbook.id)
             // At most 400 homeworks are fetched, so the published count can fall short for large
             // classes.
-            limit(400)
+            setLimit(400)
         }
 
-        return sendRequest(req)
+        return request(req)
     }
 
     internal inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook>, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<CoursewareDetail>>) : FragmentPagerAdapter(fm) {
@@ -186,7 +186,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
             // Passes each fragment only the entries for its own units, while the homework map is
             // passed whole.
             val unitCoursewaresMapping = coursewaresMapping.filterKeys { unitIds.contains(it) }
-            return TextbookUnitFragment.factory.newInstance(unitModule, unitCoursewaresMapping, homeworkMapping) {
+            return TextbookUnitFragment.newInstance(unitModule, unitCoursewaresMapping, homeworkMapping) {
                 // A courseware without homework opens with an empty list.
                 val homeworks = homeworkMapping[it.id] ?: arrayListOf()
                 openCourseware(textbook, it, schoolbook, homeworks)

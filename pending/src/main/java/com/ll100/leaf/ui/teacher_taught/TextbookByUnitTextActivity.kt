@@ -65,8 +65,8 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         // Keyed by courseware id; the map size counts coursewares with at least one homework, not
         // homework records.
         val publishedHomeworkMapping = mergedHomeworks.groupBy { it.coursewareId }
-        textbookHeaderView.setPublishedCount(publishedHomeworkMapping.size)
-        textbookHeaderView.setTotalCount(coursewares.size)
+        textbookHeaderView.showFinishedCount(publishedHomeworkMapping.size)
+        textbookHeaderView.showTotalCount(coursewares.size)
 
         val coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
         val filterUnitModules = ArrayList<Textbook>()
@@ -180,10 +180,10 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
                 filterCoursewaresMapping.any { coursewareList -> coursewareList.value.any { it.id == homeworkEntry.key } }
             }
             val layer = bucketStore.getLayer(bucket.bucketId)
-            layer.putObject("unitModule", unitModule)
-            layer.putContainer("filterUnitTexts", filterUnitTexts)
-            layer.putContainer("coursewaresMapping", filterCoursewaresMapping)
-            layer.putContainer("homeworkMapping", filterHomeworkMapping)
+            layer.put("unitModule", unitModule)
+            layer.put("filterUnitTexts", filterUnitTexts)
+            layer.put("coursewaresMapping", filterCoursewaresMapping)
+            layer.put("homeworkMapping", filterHomeworkMapping)
             // The callback reads the adapter's full maps, not the per-page filtered ones.
             return UnitTextFragment.newInstance(layer) {
                 showCoursewareChoice(it)

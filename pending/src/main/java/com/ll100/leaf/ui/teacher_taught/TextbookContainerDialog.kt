@@ -39,7 +39,7 @@ class TextbookContainerDialog : BaseActivity() {
 
 		// The three requests are combined, so the callback runs only once all of them succeed; any
 		// single failure goes to showError instead.
-		Observable.zip(session.teachershipService().listTeachershipInfos(), requestTextbooks(), requestSchoolbook(), { teachershipInfos, defaultTextbooks, schoolbook ->
+		Observable.zip(session.teachershipInfos.getDefault(), requestTextbooks(), requestSchoolbook(), { teachershipInfos, defaultTextbooks, schoolbook ->
 			val clazzId = intent.getStringExtra("clazzId")!!.toLong()
 			// If the class is not among the teacher's classes, an alert is shown and the activity
 			// finishes, but the combined result still reaches the textbook lookup.
@@ -68,7 +68,7 @@ class TextbookContainerDialog : BaseActivity() {
 	}
 
 	private fun launchTextbookPage() {
-		val helper = extrasSerializer().newHelper()
+		val helper = bucketStore.createBucket()
 		helper.save("clazz", clazz)
 		helper.save("schoolbook", schoolbook)
 		helper.save("textbook", textbook)
@@ -92,8 +92,8 @@ class TextbookContainerDialog : BaseActivity() {
 
 	fun requestTextbooks(): Observable<ArrayList<CoursewareCategory>> {
 		return request(TeacherTextbookSearchRequest().apply {
-			usePath()
-			setSchoolbookId(schoolbookId!!)
+			setEndpoint()
+			putSchoolbookId(schoolbookId!!)
 		})
 	}
 

@@ -39,11 +39,11 @@ class TextbookUnitFragment : BaseLeafFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ( {
                 // The item click forwards only the courseware; the unit argument is dropped.
-                val adapter = CoursewareUnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, unit -> onItemClick(courseware) }, userActivity)
+                val adapter = CoursewareUnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, unit -> onItemClick(courseware) }, userBaseActivity)
                 recyclerView.adapter = adapter
                 adapter.notifyDataSetChanged()
             }, {
-                userActivity.showError(it)
+                userBaseActivity.showError(it)
             })
     }
 
@@ -78,7 +78,7 @@ class TextbookUnitFragment : BaseLeafFragment() {
             activity.swipeRefreshLayout.isEnabled = !canScrollVertically
             // The divider is shown only while content is scrolled under it; INVISIBLE keeps its
             // space in the layout.
-            activity.dividerView30.visibility = if(canScrollVertically) View.VISIBLE else View.INVISIBLE
+            activity.dividerView.visibility = if(canScrollVertically) View.VISIBLE else View.INVISIBLE
         }
     }
 }

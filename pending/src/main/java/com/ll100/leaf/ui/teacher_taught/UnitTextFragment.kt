@@ -33,8 +33,8 @@ class UnitTextFragment(): BaseLeafFragment() {
   lateinit var unitModule: Textbook
   val recyclerView by bindView<RecyclerView>(R.id.list)
   var unitTexts: List<Chapter> = mutableListOf()
-  var  homeworkMapping: HashMap<Long?, CoursewareDetail> = hashMapOf()
-  var  coursewaresMapping: HashMap<Long?, ArrayList<Courseware>> = hashMapOf()
+  var  homeworkMapping: HashMap<Long, List<CoursewareDetail>> = hashMapOf()
+  var  coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = hashMapOf()
   lateinit var onItemClick: (Chapter) -> Unit
 
   override fun onLoadData() {
@@ -43,10 +43,10 @@ class UnitTextFragment(): BaseLeafFragment() {
     // throw.
     recyclerView.addOnScrollListener(UnitTextScrollListener(activity as TextbookByUnitTextActivity))
     // The unchecked cast throws if "unitModule" is missing or null.
-    unitModule = layer.get("unitModule") as Textbook
-    unitTexts = layer.getOrLoad("filterUnitTexts") as List<Chapter>
-    coursewaresMapping = layer.getOrLoad("coursewaresMapping") as HashMap<Long?, ArrayList<Courseware>>
-    homeworkMapping = layer.getOrLoad("homeworkMapping") as HashMap<Long?, CoursewareDetail>
+    unitModule = layer.get<Any>("unitModule") as Textbook
+    unitTexts = layer.getOrLoad<Any>("filterUnitTexts") as List<Chapter>
+    coursewaresMapping = layer.getOrLoad<Any>("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+    homeworkMapping = layer.getOrLoad<Any>("homeworkMapping") as HashMap<Long, List<CoursewareDetail>>
 
     // Posting through the main-thread scheduler runs the adapter setup after the current
     // main-thread message, not inline.
@@ -54,14 +54,14 @@ class UnitTextFragment(): BaseLeafFragment() {
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
           // The adapter's second callback argument is ignored; only the chapter is passed on.
-          val adapter = UnitTextAdapterFactory.create(unitModule.units, { unitText, _ -> onItemClick(unitText) }, unitTexts, coursewaresMapping, homeworkMapping, userActivity)
+          val adapter = UnitTextGroupAdapter.create(unitModule.units.toMutableList(), { unitText, _ -> onItemClick(unitText) }, unitTexts, coursewaresMapping, homeworkMapping, userBaseActivity)
           recyclerView.adapter = adapter
-          recyclerView.layoutManager = LinearLayoutManager(userActivity)
+          recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
 
           adapter.notifyDataSetChanged()
       },{
         // An exception thrown while building the adapter ends up here.
-        userActivity.showError(it)
+        userBaseActivity.showError(it)
       })
   }
 

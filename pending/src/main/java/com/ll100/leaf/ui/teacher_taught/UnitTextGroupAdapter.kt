@@ -24,7 +24,7 @@ class UnitTextGroupAdapter(
    private val unitListHashMap: Map<Long, List<Chapter>>,
    val onClickChildItem:(Chapter, Unit2) -> Unit,
    private val groupedCoursewares: HashMap<Long, ArrayList<Courseware>>,
-   private val publishedHomeworkMapping: HashMap<Long, CoursewareDetail>,
+   private val publishedHomeworkMapping: HashMap<Long, List<CoursewareDetail>>,
    private val userBaseActivity: AuthenticatedActivity
 ) : RecyclerView.Adapter<UnitTextGroupAdapter.UnitTextGroupViewHolder>() {
    companion object Factory {
@@ -37,7 +37,7 @@ class UnitTextGroupAdapter(
          onClickChildItem:(Chapter, Unit2) -> Unit,
          unitTexts: List<Chapter>,
          groupedCoursewares: HashMap<Long, ArrayList<Courseware>>,
-         publishedHomeworkMapping: HashMap<Long, CoursewareDetail>,
+         publishedHomeworkMapping: HashMap<Long, List<CoursewareDetail>>,
          userBaseActivity: AuthenticatedActivity
       ): UnitTextGroupAdapter {
          // Drop units that have no unit texts

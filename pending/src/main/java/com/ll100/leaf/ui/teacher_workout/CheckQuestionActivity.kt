@@ -30,7 +30,7 @@ import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 
@@ -63,7 +63,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
   lateinit var questionEntry: PaperItem
   lateinit var homework: CoursewareDetail
   lateinit var question: Question
-  lateinit var testPaperInfo: TestPaperInfo
+  lateinit var testPaperInfo: TestPaperContext
   lateinit var questionRepo: ItemIdQuery
   lateinit var suiteRepo: SuiteRepo
   lateinit var interpretation: Interpretation
@@ -218,7 +218,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
       // permits.
       val checkedInputIds = homeworkCheckBatch.result.map { it.data?.questionInputId }
       intent.putIntegerArrayListExtra("checkedQuestionInputIds", checkedInputIds as ArrayList<Int?>?)
-      setResult(CheckTestPaperActivity.getCheckedRequestCode(), intent)
+      setResult(CheckTestPaperActivity.checkedRequestCode, intent)
       finish()
     }
 
@@ -234,7 +234,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     // cast and aborts creation, and "suite" alone may be absent.
     this.answerSheets = intent.getSerializableExtra("answerSheets") as List<AnswerSheet>
     this.workathoners = intent.getSerializableExtra("workathoners") as List<ClassStudent>
-    this.testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
+    this.testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperContext
     this.interpretation = intent.getSerializableExtra("interpretation") as Interpretation
     this.suite = intent.getSerializableExtra("suite") as ContentBlock?
     this.homework = intent.getSerializableExtra("homework") as CoursewareDetail
@@ -243,8 +243,8 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     this.suiteRepo = testPaperInfo.buildSuiteRepo()
     // Both the entry's questionId and the repo lookup are asserted non-null, so an entry whose
     // question is not in this test paper crashes here.
-    this.question = questionRepo.idListener.findLast(questionEntry.questionId!!)!! as Question
-    setToolbarTitle(question.typeText)
+    this.question = questionRepo.index.findLast(questionEntry.questionId!!)!!
+    setToolbarTitle(question.getTypeText())
     setupViewPager()
   }
 
@@ -269,7 +269,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     intent.putExtra("questionId", question.id)
     // The result must be set before super.onBackPressed() finishes the activity, or the caller
     // never receives it.
-    setResult(CheckTestPaperActivity.getUncheckedRequestCode(), intent)
+    setResult(CheckTestPaperActivity.uncheckedRequestCode, intent)
 
     super.onBackPressed()
   }

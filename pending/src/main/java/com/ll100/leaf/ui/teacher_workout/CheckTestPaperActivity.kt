@@ -14,7 +14,7 @@ import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.SuiteRepo
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.ClassStudent
 import com.ll100.leaf.ui.common.testable.EntryContainer
 import com.ll100.leaf.ui.common.testable.QuestionItem
@@ -37,7 +37,7 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
 
   lateinit var homework: CoursewareDetail
   lateinit var answerSheets: ArrayList<AnswerSheet>
-  lateinit var testPaperInfo: TestPaperInfo
+  lateinit var testPaperInfo: TestPaperContext
   lateinit var interpretation: Interpretation
   lateinit var suiteRepo: SuiteRepo
   lateinit var questionRepo: ItemIdQuery
@@ -51,9 +51,9 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
   private val questionItems = arrayListOf<EntryContainer>()
 
   private fun setupQuestionList() {
-    checkPreviewRecycleView.adapter = CheckHomeworkRecycleAdapter(questionItems, answerSheetsByQuestionId, questionRepo) { questionEntry ->
-      val question = questionRepo.byId().findLast(questionEntry.questionId ?: -1L)!!
-      val suite = suiteRepo.byId().findLast(question.suiteId ?: -1L)
+    checkPreviewRecycleView.adapter = HomeworkCheckPagerAdapter(questionItems, answerSheetsByQuestionId, questionRepo) { questionEntry ->
+      val question = questionRepo.index.findLast(questionEntry.questionId ?: -1L)!!
+      val suite = suiteRepo.index.findLast(question.suiteId ?: -1L)
       val questionAnswerSheets = answerSheetsByQuestionId[question.id]?.toList()
       startActivityForResult(
           intentFor<CheckQuestionActivity>(
@@ -69,7 +69,7 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
       )
     }
     checkPreviewRecycleView.layoutManager = LinearLayoutManager(this)
-    (checkPreviewRecycleView.adapter as CheckHomeworkRecycleAdapter).notifyDataSetChanged()
+    (checkPreviewRecycleView.adapter as HomeworkCheckPagerAdapter).notifyDataSetChanged()
   }
 
   private fun refreshQuestionItems() {
@@ -105,11 +105,11 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
     suiteRepo = testPaperInfo.buildSuiteRepo()
 
     entries.forEach { entry ->
-      if (!entry.isQuestion()) {
+      if (!entry.isQuestion) {
         return@forEach
       }
 
-      val question = questionRepo.byId().findLast(entry.questionId!!)!!
+      val question = questionRepo.index.findLast(entry.questionId!!)!!
       // Only questions with at least one pending input become list items.
       if (answerSheetsByQuestionId[question.id] != null) {
         questionItems.add(QuestionItem.FACTORY.create(entry, question))
@@ -123,7 +123,7 @@ class CheckTestPaperActivity : AuthenticatedActivity() {
 
     homework = intent.getSerializableExtra("homework") as CoursewareDetail
     workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
-    testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
+    testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperContext
     interpretation = intent.getSerializableExtra("interpretation") as Interpretation
     answerSheets = intent.getSerializableExtra("answerSheets") as ArrayList<AnswerSheet>
 

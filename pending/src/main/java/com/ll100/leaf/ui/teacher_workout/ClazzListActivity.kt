@@ -73,7 +73,7 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                 val resultIntent = Intent().apply {
                     putExtra("publishTargets", selectedTargets as Serializable)
                 }
-                setResult(PublishMainActivity.selectTargetsCode(), resultIntent)
+                setResult(PublishMainActivity.publishTargetsRequestCode, resultIntent)
                 finish()
             }
         } else {
@@ -99,7 +99,7 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         // Checks selectedTargets rather than the targets argument; the two are the same list at
         // the only call site.
         if (selectedTargets.isEmpty()) {
-            showMessage("请选择需要布置作业的学生或班级")
+            showAlertDialog("请选择需要布置作业的学生或班级")
             return
         }
         val intent = if (isExamMode) {
@@ -142,7 +142,7 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         val selectedStudents = target?.studentships ?: mutableListOf()
         // 0 means no group chosen.
         val selectedGroupId = target?.group?.id ?: 0L
-        val requestCode = PublishMainActivity.selectTargetsCode()
+        val requestCode = PublishMainActivity.publishTargetsRequestCode
 
         val params = arrayOf(
             "teachership" to target?.teachershipInfo?.teachership,
@@ -199,9 +199,9 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (resultCode) {
-            PublishMainActivity.selectTargetsCode() -> {
+            PublishMainActivity.publishTargetsRequestCode -> {
                 // Dispatches on resultCode, not requestCode: any child that answers with
-                // selectTargetsCode() lands here, both GroupMainActivity and a forwarded result
+                // publishTargetsRequestCode lands here, both GroupMainActivity and a forwarded result
                 // from the publish flow. data, extras, group and the matching clazz must all be
                 // present or this throws.
                 val clazzId = data!!.extras!!.getLong("clazzId")

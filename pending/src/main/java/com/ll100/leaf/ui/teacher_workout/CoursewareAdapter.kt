@@ -153,10 +153,7 @@ class CoursewareAdapter(
                 // Every row is rebound, because in single-choice mode another row's check state
                 // may have changed.
                 notifyItemRangeChanged(0, data.size)
-                bridge.onSelectionChanged()
-                // The icon is then set to checked in both branches, after a removal as well as
-                // after an add.
-                checkedView.setImageResource(R.drawable.select_check)
+                bridge.onComplete()
 
                 onClickChildItem(newCoursewares)
             }

@@ -17,15 +17,15 @@ import com.ll100.leaf.model.Schoolbook
 class CoursewareGroupAdapter(
     private val schoolbook: Schoolbook,
     private val textbook: CoursewareCategory,
-    private val coursewares: List<Pair<String, List<Courseware>>>,
+    private val coursewares: List<Pair<String?, List<Courseware>>>,
     private val homeworks: List<CoursewareDetail>,
     val parentActivity: TextbookChooseActivity,
     private val onClickChildItem: (ArrayList<CoursewareRef>) -> Unit,
     private val singleSelect: Boolean,
-    private val parent: CoursewareListAdapter
-) : BaseQuickAdapter<Pair<String, List<Courseware>>, BaseViewHolder>(R.layout.item_publish_unit_text, coursewares) {
+    private val parent: CoursewareUnitAdapter
+) : BaseQuickAdapter<Pair<String?, List<Courseware>>, BaseViewHolder>(R.layout.item_publish_unit_text, coursewares) {
 
-    override fun convert(holder: BaseViewHolder, entry: Pair<String, List<Courseware>>) {
+    override fun convert(holder: BaseViewHolder, entry: Pair<String?, List<Courseware>>) {
         // Every group is assumed non-empty; an empty list throws here. The first courseware stands
         // for the group's title and preview.
         val courseware = entry.second.first()

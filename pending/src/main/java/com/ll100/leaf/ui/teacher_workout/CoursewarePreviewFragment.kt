@@ -33,7 +33,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     lateinit var courseware: Courseware
 
     fun addContentBlock(formattedContent: List<PlainRecord>, props: TextStyle) {
-        val plainRecordsView = ContentLinearLayout(userActivity)
+        val plainRecordsView = ContentLinearLayout(userBaseActivity)
         plainRecordsView.addContent(formattedContent, props)
         contentLayout.addView(plainRecordsView)
     }
@@ -45,17 +45,17 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         contentLayout.post {
             for (entry in entries) {
                 val viewWidth = contentLayout.measuredWidth
-                val textColor = ContextCompat.getColor(userActivity, R.color.testable_text_color)
-                val textStyle = TextStyle(fontSize = 17f, contentWidth = viewWidth, cacheId = -1, textColor = textColor)
+                val textColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color)
+                val textStyle = TextStyle(17f, viewWidth, -1, textColor)
 
                 if (entry.isQuestion) {
-                    val contentView = ContentLayout(userActivity, null)
+                    val contentView = ContentLayout(userBaseActivity, null)
                     val questionNo = entry.questionNo
                     // A null questionId looks up -1; if nothing is found the question!! below
                     // throws.
-                    val question = paperContext.questionRepo.keyedIndex().findLast(entry.questionId ?: -1)
-                    val dimension = ScreenUtils.DimensionHelper.getScreenWidth(userActivity)
-                    val answerTextColor = ContextCompat.getColor(userActivity, R.color.testable_text_color)
+                    val question = paperContext.questionRepo.index.findLast(entry.questionId ?: -1)
+                    val dimension = ScreenUtils.DimensionHelper.getScreenWidth(userBaseActivity)
+                    val answerTextColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color)
                     // answered is forced true, so the question renders in its answered, read-only
                     // preview state.
                     val questionPropsRead = QuestionProps(15F, dimension, question!!, questionNo, entry.id, answerTextColor, true, true)
@@ -67,7 +67,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
                     // input view instead, and other types show the question content alone.
                     if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                         for (option in question.options) {
-                            val optionView = OptionView(userActivity)
+                            val optionView = OptionView(userBaseActivity)
                             optionView.bind(option, questionPropsRead)
                             // Marks are cleared so the preview shows options without any selected
                             // or judged state.
@@ -78,7 +78,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
                     }
 
                     if (question.type == QuestionType.textarea) {
-                        val textAreaView = TestableInputView(userActivity, questionPropsRead)
+                        val textAreaView = TestableInputView(userBaseActivity, questionPropsRead)
                         textAreaView.bindQuestion()
                         textAreaView.textArea.isFocusableInTouchMode = true
                         contentLayout.addView(textAreaView)
@@ -86,7 +86,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
                 } else if (entry.type == BlockType.suite) {
                     // Suite entries render the referenced suite's content rather than their own; a
                     // missing suiteId or suite throws.
-                    val suite = paperContext.suiteRepo.keyedIndex().findLast(entry.suiteId!!)!!
+                    val suite = paperContext.suiteRepo.index.findLast(entry.suiteId!!)!!
                     addContentBlock(suite.formattedContent, textStyle)
                 } else {
                     addContentBlock(entry.formattedContent, textStyle)
@@ -106,8 +106,8 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     override fun onDestroy() {
         // The speech engine is stopped and then destroyed before the fragment goes; both throw if
         // paperContext was never set because the fetch did not succeed.
-        paperContext.speechEngine.stop()
-        paperContext.speechEngine.engine().destroy()
+        paperContext.speechEngine.cancelPending()
+        paperContext.speechEngine.synthesizer.destroy()
         super.onDestroy()
     }
 
@@ -118,20 +118,20 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         courseware = arguments?.getSerializable("courseware") as Courseware
         val subjectCode = arguments?.getSerializable("subjectCode") as String
 
-        userActivity.request(FetchTeacherTestPaperInfo().also {
-            it.setEndpoint()
+        userBaseActivity.request(FetchTeacherTestPaperInfo().also {
+            it.resolvePath()
             it.setToken(courseware.token)
         })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The session must exist before buildPages and showEntries, which both read its
                 // question and suite repositories.
-                paperContext = TestableSession.factory.createFromTestPaper(it, userActivity)
-                paperContext.setLanguage(subjectCode)
+                paperContext = TestableSession.createFromTestPaper(it, userBaseActivity)
+                paperContext.language = subjectCode
                 pagePresenter.buildPages(paperContext)
 
                 showEntries(it.testPaperEntries)
-            }, { userActivity.showError(it) })
+            }, { userBaseActivity.showError(it) })
     }
 
     override fun onDialogCreated(item: FullScreenDialogController) {}

@@ -10,13 +10,13 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Unit2
 
 /**
  * Each row is one unit, holding a nested list of that unit's coursewares grouped by unitTextCode.
  */
-class CoursewareUnitAdapter(private val units: List<Unit2>, private val schoolbook: Schoolbook, private val textbook: Textbook,
+class CoursewareUnitAdapter(private val units: List<Unit2>, private val schoolbook: Schoolbook, private val textbook: CoursewareCategory,
                             private val coursewareMapping: Map<Long, List<Courseware>>, private val homeworks: List<CoursewareDetail>,
                             choseCoursewares: ArrayList<CoursewareRef>,
                             private val userBaseActivity: TextbookChooseActivity,

@@ -30,8 +30,8 @@ class GroupCreateActivity : AuthenticatedActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
 
-        toolbarTitle = "新建分组"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("新建分组")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         val extras = intent.extras!!
         // A missing clazzId falls back to 0 rather than failing; the extras bundle itself must be
@@ -43,9 +43,9 @@ class GroupCreateActivity : AuthenticatedActivity() {
 
     private fun loadStudentShips() {
         val request = ClazzStudentshipsRequest()
-        request.prepare()
+        request.setPath()
         request.setClazz(clazzId)
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
+        this.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
             setupStudentsList(b)
         }, { e ->
             showError(e)
@@ -64,11 +64,11 @@ class GroupCreateActivity : AuthenticatedActivity() {
         val name = groupNameEditText.text.toString()
         val students = studentShips
         if (name.isEmpty()) {
-            showErrorMessage("分组名不能为空")
+            showAlertDialog("分组名不能为空")
             return
         }
         if (students.isEmpty()) {
-            showErrorMessage("学生不能为空")
+            showAlertDialog("学生不能为空")
             return
         }
 
@@ -76,11 +76,11 @@ class GroupCreateActivity : AuthenticatedActivity() {
         // Only the ids of the selected students are sent; the server is expected to return the
         // created Group.
         val studentShipIds = students.map { it.id }
-        request.prepare()
+        request.usePath()
         request.setClazzId(clazzId)
         request.setName(name)
         request.setStudentshipIds(studentShipIds)
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
+        this.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
             dismissCurrentDialog()
             returnGroupResult(b)
         }, { e ->
@@ -93,7 +93,7 @@ class GroupCreateActivity : AuthenticatedActivity() {
         intent.putExtra("group", group)
         // The caller tells a created group from an edited or deleted one by this result code and
         // reads the Group from the "group" extra.
-        setResult(GroupMainActivity.success(), intent)
+        setResult(GroupMainActivity.RESULT_CREATE, intent)
         finish()
     }
 

@@ -33,8 +33,8 @@ class GroupEditActivity : AuthenticatedActivity() {
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = "编辑分组"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("编辑分组")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         setMenuAction("删除分组") { confirmDeleteGroup() }
 
@@ -53,14 +53,14 @@ class GroupEditActivity : AuthenticatedActivity() {
     private fun deleteGroup() {
         showProgress("正在删除")
         val request = DeleteGroupRequest()
-        request.prepare()
+        request.usePath()
         request.setClazzId(clazzId)
         request.setGroup(group)
         // dismissCurrentDialog runs through doAfterTerminate for both success and error, so the progress dialog
         // closes whichever way the request ends.
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread())
+        this.request(request).observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { dismissCurrentDialog() }
-                .subscribe({ b -> returnResult(GroupMainActivity.delete()) }, { e -> showError(e) })
+                .subscribe({ b -> returnResult(GroupMainActivity.RESULT_DELETE) }, { e -> showError(e) })
     }
 
     private fun returnResult(action: Int) {
@@ -104,9 +104,9 @@ class GroupEditActivity : AuthenticatedActivity() {
 
     private fun loadStudentShips() {
         val request = ClazzStudentshipsRequest()
-        request.prepare()
+        request.setPath()
         request.setClazz(clazzId)
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
+        this.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ b ->
             setupStudentShips(b)
         }, { e ->
             showError(e)
@@ -125,15 +125,15 @@ class GroupEditActivity : AuthenticatedActivity() {
         val students = selectStudentShipListAdapter.selectedStudents
         val string = groupNameEditText.text.toString()
         val request = GroupUpdateRequest()
-        request.prepare()
+        request.setGroupPath()
         request.setClazzId(clazzId)
         request.setGroup(group)
         request.setName(string)
-        request.setStudentShipIds(students.map { it.id })
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread())
+        request.addStudentshipIds(students.map { it.id }.toMutableList())
+        this.request(request).observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { dismissCurrentDialog() }.subscribe({ b ->
                     this.group = b
-                    returnResult(GroupMainActivity.update())
+                    returnResult(GroupMainActivity.RESULT_UPDATE)
                 }, { e ->
                     showError(e)
                 })

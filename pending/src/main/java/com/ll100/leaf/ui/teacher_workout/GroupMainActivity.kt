@@ -182,7 +182,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
 
     fun submitSelection(selectedStudents: List<StudentProfile>, group: Group) {
         if (selectedStudents.isEmpty()) {
-            showToast("请选择学生")
+            showAlertDialog("请选择学生")
             return
         }
         val intent = Intent()
@@ -202,7 +202,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
     private fun openCreateGroup() {
         // groups also holds the 全部 tab once loading is done, so that tab is part of this count.
         if (groups.size > 5) {
-            showToast("最多只能创建5个分组")
+            showAlertDialog("最多只能创建5个分组")
             return
         }
         // Only the class id is passed on to the create screen.

@@ -40,7 +40,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
         // before refreshing the adapter.
         selectStudentListAdapter = SelectStudentAdapter(students, this.selectedStudents)
         studentsListView.adapter = selectStudentListAdapter
-        studentsListView.layoutManager = LinearLayoutManager(userActivity)
+        studentsListView.layoutManager = LinearLayoutManager(userBaseActivity)
         selectStudentListAdapter.notifyItemRangeChanged(0, students.size)
 
         selectAllStudentsButton.setOnClickListener {
@@ -68,7 +68,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
     }
 
     private fun submitSelection() {
-        val list = selectStudentListAdapter.selectedStudents
+        val list = selectStudentListAdapter.getSelectedStudents()
         // This cast fails if the fragment is hosted by any activity other than GroupMainActivity.
         val mainActivity = activity as GroupMainActivity
         mainActivity.bindSelectedCount(list, group)
@@ -83,7 +83,7 @@ class GroupStudentsFragment : BaseLeafFragment() {
         val params = arrayOf(
                 "clazzId" to clazzId,
                 "group" to group)
-        startActivityForResult(userActivity.intentFor<GroupEditActivity>(*params), GroupMainActivity.groupEditRequestCode)
+        startActivityForResult(userBaseActivity.intentFor<GroupEditActivity>(*params), GroupMainActivity.RESULT_UPDATE)
     }
 
     /**

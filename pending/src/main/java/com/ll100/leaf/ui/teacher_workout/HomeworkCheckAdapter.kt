@@ -23,7 +23,7 @@ class HomeworkCheckAdapter(private val answerInputs: List<AnswerInput>,
 
         // This requires that the entry's question exists in the index. A null questionId is looked
         // up as -1, and a missing question throws.
-        val question = questionRepo.questionIndex().findLast(questionEntry.questionId ?: -1)!!
+        val question = questionRepo.index.findLast(questionEntry.questionId ?: -1)!!
         // indexOf returns the first equal element, so duplicate answer inputs share a display
         // index.
         val entryIndex = answerInputs.indexOf(answerInput)

@@ -15,16 +15,16 @@ import com.ll100.leaf.ui.common.widget.ItemListAdapter
  */
 class HomeworkCheckDetailAdapter(
         testPaperEntries: List<PaperItem>,
-        private val uncheckedAnswerSheets: Map<Long?, Set<AnswerSheet>>,
+        private val uncheckedAnswerSheets: Map<Long, Set<AnswerSheet>>,
         private val questionRepo: ItemIdQuery,
         val clickQuestionItemAction: ((PaperItem) -> Unit)
-        ) : ItemListAdapter<PaperItem>(testPaperEntries) {
+        ) : ItemListAdapter<PaperItem>(testPaperEntries.toMutableList()) {
     init {
         setItemLayoutId(R.layout.homework_check_detail_item)
     }
 
     override fun bindItemView(context: Context, convertView: View, testPaperEntry: PaperItem) {
-        val questionIndex = questionRepo.questionIndex()
+        val questionIndex = questionRepo.index
         // An entry with no questionId looks up -1. The !! throws if the index has no match, so
         // every entry must refer to a question the repository knows.
         val question = questionIndex.findLast(testPaperEntry.questionId ?: -1)!!
@@ -32,7 +32,7 @@ class HomeworkCheckDetailAdapter(
         val titleTextView = convertView.findViewById<TextView>(R.id.homework_check_title)
         val studentAmountTextView = convertView.findViewById<TextView>(R.id.homework_check_student_amount)
 
-        titleTextView.text = "${testPaperEntry.questionNo}.  ${question.typeText}"
+        titleTextView.text = "${testPaperEntry.questionNo}.  ${question.getTypeText()}"
         // A question with no unchecked sheets gives a null size, which toString renders as the
         // text "null", not "0".
         studentAmountTextView.text = uncheckedAnswerSheets[question.id]?.size.toString()

@@ -18,7 +18,7 @@ import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.testable.ContentLayout
 import com.ll100.leaf.ui.common.testable.ContentLinearLayout
@@ -44,7 +44,7 @@ import org.jetbrains.anko.dip
 @lib.common.layout.ContentLayout(R.layout.fragment_teacher_homework_check)
 class HomeworkCheckFragment : BaseLeafFragment() {
   companion object Factory {
-    fun newInstance(questionEntry: PaperItem, answerSheet: AnswerSheet, workathonerName: String?, suite: ContentBlock?, testPaperInfo: TestPaperInfo, interpretation: Interpretation): HomeworkCheckFragment {
+    fun newInstance(questionEntry: PaperItem, answerSheet: AnswerSheet, workathonerName: String?, suite: ContentBlock?, testPaperInfo: TestPaperContext, interpretation: Interpretation): HomeworkCheckFragment {
       val fragment = HomeworkCheckFragment()
       val bundle = bundleOf(
         "questionEntry" to questionEntry,
@@ -63,7 +63,7 @@ class HomeworkCheckFragment : BaseLeafFragment() {
   lateinit var answerSheet: AnswerSheet
   var suite: ContentBlock? = null
     private set
-  lateinit var testPaperInfo: TestPaperInfo
+  lateinit var testPaperInfo: TestPaperContext
   lateinit var interpretation: Interpretation
   lateinit var questionRepo: ItemIdQuery
   lateinit var suiteRepo: SuiteRepo
@@ -103,7 +103,7 @@ class HomeworkCheckFragment : BaseLeafFragment() {
 
         PlayerEvent.PAUSED -> {
           showResumeIcon()
-          onStopCallback = { audioPlayer.resume() }
+          onStopCallback = { audioPlayer.play() }
         }
 
         PlayerEvent.ENDED -> {
@@ -127,23 +127,23 @@ class HomeworkCheckFragment : BaseLeafFragment() {
     disposables.clear()
 
     val playerStatusObservable =
-      PlayerEvents.from(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-    val playerProgressObservable = PlayerEvents.position(audioPlayer).publish()
+      PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+    val playerProgressObservable = PlayerEvents.timeUpdate(audioPlayer).publish()
     bindPlayerEvents(playerStatusObservable, playerProgressObservable)
 
     // The pause icon is shown at once so the button reflects the pending playback while the player
     // is still preparing.
     showPauseIcon()
     // The event streams are connected only once the player is prepared
-    audioPlayer.prepare(userActivity, Uri.parse(audioUrl)).subscribe({
+    audioPlayer.loadAudio(userBaseActivity, Uri.parse(audioUrl)).subscribe({
       // The connectable streams emit nothing until connect(), so status and progress updates start
       // only after prepare succeeds; resume() follows so the first PLAYING event is observed.
       disposables.add(playerStatusObservable.connect())
       disposables.add(playerProgressObservable.connect())
-      audioPlayer.resume()
+      audioPlayer.play()
     }, { error ->
       resetProgress()
-      userActivity.handleErrorWithEventBus(error)
+      userBaseActivity.showError(error)
     }).addToComposite(disposables)
   }
 
@@ -172,8 +172,8 @@ class HomeworkCheckFragment : BaseLeafFragment() {
   }
 
   fun addFormattedContent(formattedContent: List<PlainRecord>, props: TextStyle) {
-    val content = ContentLinearLayout(userActivity)
-    content.setContent(formattedContent, props)
+    val content = ContentLinearLayout(userBaseActivity)
+    content.addContent(formattedContent, props)
     contentLayout.addView(content)
   }
 
@@ -182,40 +182,40 @@ class HomeworkCheckFragment : BaseLeafFragment() {
     val answerInputs = answerSheet.answerInputs
     // Answers are synced both before and after the results are updated from the interpretation, so
     // the store holds the sheet's answers together with the computed results.
-    answerStore.syncAnswerSheet(answerInputs)
+    answerStore.indexAnswers(answerInputs)
 
     interpretation.build()
-    answerStore.updateResults(interpretation)
-    answerStore.syncAnswerSheet(answerInputs)
+    answerStore.onEvent(interpretation)
+    answerStore.indexAnswers(answerInputs)
 
     // Work is posted so contentLayout has been measured; measuredWidth is still 0 before layout.
     contentLayout.post {
       // A 20dp allowance is taken off the layout width; for example, 360px measured at density 2
       // leaves 320px.
-      val contentWidth = contentLayout.measuredWidth - userActivity.dip(20)
-      val color = ContextCompat.getColor(userActivity, R.color.testable_text_color)
+      val contentWidth = contentLayout.measuredWidth - userBaseActivity.dip(20)
+      val color = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color)
       val textStyle = TextStyle(17f, contentWidth, -1L, color)
       if (entry.isQuestion) {
-        val content = ContentLayout(userActivity, null)
+        val content = ContentLayout(userBaseActivity, null)
         val questionNo = entry.questionNo
         // A question entry must have a questionId present in the repo, otherwise this throws.
-        val question = questionRepo.index[entry.questionId!!]!!
+        val question = questionRepo.index.findLast(entry.questionId!!)!!
         val id = entry.id
-        val questionProps = QuestionProps(17f, contentWidth, question, questionNo, id, color, showAnswer = true, showFooter = true)
-        questionProps.withNo = true
-        questionProps.answerStore = answerStore
-        content.setContent(questionProps)
+        val questionProps = QuestionProps(17f, contentWidth, question, questionNo, id, color, true, true)
+        questionProps.answered = true
+        questionProps.inputLocator = answerStore
+        content.renderContent(questionProps)
         contentLayout.addView(content)
 
         if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
-          val optionsLayout = OptionsContainerView(userActivity)
-          optionsLayout.setQuestionProps(questionProps)
+          val optionsLayout = OptionsContainerView(userBaseActivity)
+          optionsLayout.renderOptions(questionProps)
           contentLayout.addView(optionsLayout)
         }
 
         if (question.type == QuestionType.textarea) {
-          val textArea = TestableInputView(userActivity, questionProps)
-          textArea.create()
+          val textArea = TestableInputView(userBaseActivity, questionProps)
+          textArea.bindQuestion()
           // The answer box is shown read-only for checking.
           textArea.textArea.setFocusableInTouchMode(false)
           contentLayout.addView(textArea)
@@ -224,8 +224,8 @@ class HomeworkCheckFragment : BaseLeafFragment() {
         // The suite is shown only when present and not marked hidden; its title is moved to the
         // right and its divider hidden.
         if (this.suite != null && this.suite?.hide == false) {
-          val suiteView = TestableSuiteView(userActivity, questionProps)
-          suiteView.setSuite(this.suite!!)
+          val suiteView = TestableSuiteView(userBaseActivity, questionProps)
+          suiteView.bindQuestionSuite(this.suite!!)
           val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -237,17 +237,17 @@ class HomeworkCheckFragment : BaseLeafFragment() {
         }
       } else if (entry.type == BlockType.suite) {
         // The -1 key makes a missing suiteId fail the lookup, which then throws on !!.
-        val suite = suiteRepo.index[entry.suiteId ?: -1L]!!
+        val suite = suiteRepo.index.findLast(entry.suiteId ?: -1L)!!
         addFormattedContent(suite.formattedContent, textStyle)
       } else {
         addFormattedContent(entry.formattedContent, textStyle)
       }
 
-      // Keyword highlighting runs after every view is added, and only on ContentLayout children.
+      // Inputs are laid out with their answers after every view is added, and only on ContentLayout children.
       for (index in 0 until contentLayout.childCount) {
         val child = contentLayout.getChildAt(index)
         if (child is ContentLayout) {
-          child.highlightKeyword()
+          child.finish()
         }
       }
     }
@@ -282,17 +282,17 @@ class HomeworkCheckFragment : BaseLeafFragment() {
     // The suite was stored with putSerializable because it can be null.
     suite = arguments!!.getSerializable("suite") as ContentBlock?
     val workathonerName = arguments!!.getSerializable("workathonerName") as String
-    testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperInfo
+    testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperContext
     interpretation = arguments!!.getSerializable("interpretation") as Interpretation
 
     nameTextView.text = "答卷人: ${workathonerName}"
-    scoreTextView.text = "总分值 ${DateFormatUtils.formatFraction(entry.questionScore!!)}"
+    scoreTextView.text = "总分值 ${DateFormatUtils.formatScore(entry.questionScore!!)}"
 
     questionRepo = testPaperInfo.buildQuestionRepo()
     suiteRepo = testPaperInfo.buildSuiteRepo()
 
     // A missing questionId looks up -1, giving null, which then throws on question!! below.
-    val question = questionRepo.index[entry.questionId ?: -1L]
+    val question = questionRepo.index.findLast(entry.questionId ?: -1L)
     // Rendering needs the repos and the arguments above to be set first.
     renderQuestions()
 

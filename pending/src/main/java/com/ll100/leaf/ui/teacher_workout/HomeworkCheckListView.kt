@@ -16,7 +16,7 @@ class HomeworkCheckListView(context: Context?, attrs: AttributeSet?) : Expandabl
      * set the lateinit fields it reads.
      */
     override fun onIntroPage(page: QuestionItem) {
-        adapter = HomeworkCheckDetailAdapter(page.getQuestionList(), uncheckedAnswerSheetsMapping, questionRepo, clickQuestionItemAction)
+        adapter = HomeworkCheckDetailAdapter(page.entries, uncheckedAnswerSheetsMapping, questionRepo, clickQuestionItemAction)
         setExpanded(true)
     }
 

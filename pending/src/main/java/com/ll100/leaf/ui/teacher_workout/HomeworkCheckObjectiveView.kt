@@ -72,7 +72,7 @@ class HomeworkCheckObjectiveView(context: Context, attrs: AttributeSet) :
     ) {
         // Both lookups are forced with !!, so a missing question id, an unknown question or a null
         // question score throws here.
-        val questionOne = questionRepo.questionMap().findLast(questionEntry.questionId!!)!!
+        val questionOne = questionRepo.index.findLast(questionEntry.questionId!!)!!
         val score = questionOne.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
 
         titleTextView.text = "答案 ${position + 1} 得分"

@@ -19,12 +19,12 @@ import com.ll100.leaf.ui.common.testable.TextEntry
  */
 class HomeworkCheckPagerAdapter(
         pages: ArrayList<EntryContainer>,
-        val uncheckedAnswerSheets: Map<Long?, Set<AnswerSheet>>,
+        val uncheckedAnswerSheets: Map<Long, Set<AnswerSheet>>,
         val questionRepo: ItemIdQuery,
         val clickQuestionItemAction: ((PaperItem) -> Unit)
     ): PageAdapter(pages) {
 
-    override fun createPage(page: EntryContainer, parent: ViewGroup, result: ValueBox<View?>) {
+    override fun createPage(page: EntryContainer, parent: ViewGroup, result: ValueBox<View>) {
         // The visitor writes the inflated view into result, and exactly one branch runs for each
         // page.
         page.accept2(object: PageVisitor {
@@ -41,7 +41,7 @@ class HomeworkCheckPagerAdapter(
             override fun onEntryPage(entry: TextEntry) {
                 // Primary headings use the main statistics header layout, and all other text
                 // entries use the secondary header layout.
-                if(entry.isPrimaryHeading()) {
+                if(entry.primaryHeading) {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_header, parent, false)
                 } else {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_secondary_header, parent, false)

@@ -45,7 +45,7 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) :
         questionRepo: ItemIdQuery,
         onScoreChanged: (score: BigFraction, input: AnswerInput) -> Unit
     ) {
-        val questionOne = questionRepo.questionMap().findLast(questionEntry.questionId!!)!!
+        val questionOne = questionRepo.index.findLast(questionEntry.questionId!!)!!
         val score = questionOne.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
 
         titleTextView.text = "答案 ${position + 1} 得分"

@@ -12,6 +12,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkDetail
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.CoursewareDetail
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.TestPaperInfo
 import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.ui.common.BaseLeafFragment
@@ -51,7 +52,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
     val averageScoreText: TextView by bindView(R.id.homework_average_score)
     val averageSection: LinearLayout by bindView(R.id.homework_average_section)
 
-    private var testPaperInfo: TestPaperInfo? = null
+    private var testPaperInfo: TestPaperContext? = null
 
     private var homeworkQuestions: List<ClassStudent> = ArrayList()
     private var homeworkStudents: List<HomeworkPaperStatistic> = ArrayList()
@@ -106,7 +107,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
     }
 
     private fun requestAllowDisplay(): Observable<HomeworkDetail> {
-        val activity: BucketActivity = userActivity
+        val activity: BucketActivity = userBaseActivity
         val request = HomeworkInfoAllowDisplayCorrectRequest()
         with(request) {
             setPath()
@@ -118,8 +119,8 @@ class HomeworkDetailFragment : BaseLeafFragment() {
     override fun onLoadData() {
         val bucketActivity = activity as HomeworkMainActivity
 
-        homework = bucketActivity.getHomework()
-        workathon = bucketActivity.getWorkathon()
+        homework = bucketActivity.homework
+        workathon = bucketActivity.workathon
         homeworkQuestions = bucketActivity.workathoners
         homeworkStudents = bucketActivity.homeworkPapers
         testPaperInfo = bucketActivity.testPaperInfo
@@ -154,7 +155,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
         bindHomeworkInfo()
         var finishedStudentNumber = 0
         for (student in homeworkStudents) {
-            if (student.isFinished) {
+            if (student.isFinished()) {
                 finishedStudentNumber += 1
             }
         }
@@ -170,7 +171,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
 
         allowDisplayButton.setOnClickListener {
             // The server request is sent only after the teacher confirms in the dialog.
-            userActivity.createConfirmObservable("是否允许查看答案", "学生立即可以查看正确答案, 允许后无法取消", "允许", "取消").subscribe {
+            userBaseActivity.createConfirmObservable("是否允许查看答案", "学生立即可以查看正确答案, 允许后无法取消", "允许", "取消").subscribe {
                 requestAllowDisplay()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer<HomeworkDetail> { homeworkDetail ->
@@ -179,7 +180,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
                             // true, so the view matches what the server stored.
                             homework.allowDisplayCorrect = homeworkDetail.homework.allowDisplayCorrect
                             bindHomeworkInfo()
-                        }, Consumer<Throwable> { throwable -> userActivity.showError(throwable) })
+                        }, Consumer<Throwable> { throwable -> userBaseActivity.showError(throwable) })
             }
         }
 
@@ -189,7 +190,7 @@ class HomeworkDetailFragment : BaseLeafFragment() {
         // Only finished papers with a non-null score count, so unfinished or unscored work doesn't
         // pull the average toward zero.
         for (paper in homeworkStudents) {
-            if (paper.isFinished) {
+            if (paper.isFinished()) {
                 val score = paper.score
                 if (score != null) {
                     validHomeworks.add(paper)

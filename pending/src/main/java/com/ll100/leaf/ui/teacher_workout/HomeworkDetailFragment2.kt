@@ -122,7 +122,7 @@ class HomeworkDetailFragment2 : BaseLeafFragment() {
             }
         })
 
-        val userSession = TestableSession.factory.createFromTestPaper(testPaperInfo, userActivity)
+        val userSession = TestableSession.createFromTestPaper(testPaperInfo, userBaseActivity)
         val sectionBuilder = TestableSectionBuilder(userSession)
         sectionBuilder.parseEntries()
         val questionGroups = sectionBuilder.groupQuestionsByHeading()
@@ -135,12 +135,12 @@ class HomeworkDetailFragment2 : BaseLeafFragment() {
             answerSheets,
             userSession.questionRepo,
             { questionEntry: PaperItem ->
-                val question = userSession.questionRepo.index().findLast(questionEntry.questionId ?: -1L)!!
+                val question = userSession.questionRepo.index.findLast(questionEntry.questionId ?: -1L)!!
 
-                val suite = userSession.suiteRepo.index().findLast(question.suiteId ?: -1L)
+                val suite = userSession.suiteRepo.index.findLast(question.suiteId ?: -1L)
 
                 // bundle 轉交的資訊
-                val bundle = userActivity.bucketStore.newBundle()
+                val bundle = userBaseActivity.bucketStore.createBucket()
                 bundle.save("testPaperInfo", testPaperInfo)
                 bundle.save("homework", homework)
                 bundle.save("questionEntry", questionEntry)
@@ -150,7 +150,7 @@ class HomeworkDetailFragment2 : BaseLeafFragment() {
                 // The workathoners list is passed as an extra, so it must be Serializable at
                 // runtime.
                 val pairs = arrayOf<Pair<String, Any?>>("workathoners" to (workathoners as Serializable), *bundle.toPairs(), "questionSuite" to suite)
-                startActivityForResult(AnkoInternals.createIntent(userActivity, WorkathonersQuestionStateActivity::class.java, pairs), HomeworkMainActivity.requestCode)
+                startActivityForResult(AnkoInternals.createIntent(userBaseActivity, WorkathonersQuestionStateActivity::class.java, pairs), HomeworkMainActivity.getRequestCode())
             }
         )
         recyclerView.layoutManager = LinearLayoutManager(activity)

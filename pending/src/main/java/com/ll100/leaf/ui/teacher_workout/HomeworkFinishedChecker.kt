@@ -6,7 +6,7 @@ class HomeworkFinishedChecker(private val provider: TargetHolder) {
         get() {
             val target = provider.target
             // A missing target counts as not finished.
-            return target != null && target.isFinished
+            return target != null && target.isFinished()
         }
 
     fun isNotFinished(): Boolean {

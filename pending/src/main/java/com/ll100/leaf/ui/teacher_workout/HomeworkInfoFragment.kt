@@ -134,7 +134,7 @@ class HomeworkInfoFragment : BaseLeafFragment() {
           if (homework.isAllowClazzPublishedScore) {
             openHomeworkPaper(homeworkPaper)
           } else {
-            userBaseActivity.show("无法查看学生作业详情")
+            userBaseActivity.showAlertDialog("无法查看学生作业详情")
           }
         }
         homework.isRepeatText -> {
@@ -259,13 +259,13 @@ class HomeworkInfoFragment : BaseLeafFragment() {
 
     // An unknown key gives an empty sortType; the grid adapter reads this string to decide what
     // each cell shows.
-    workathonersGridAdapter.sortType = when (key) {
+    workathonersGridAdapter.setSortType(when (key) {
       SCORE_SORT -> "score"
       RANK_SORT -> "rank"
       ACCURACY_SORT -> "percent"
       NAME_SORT -> "name"
       else -> ""
-    }
+    })
 
     // Sorts the shared workathoners list in place, which is the same list the adapter was
     // constructed with.
@@ -297,9 +297,9 @@ class HomeworkInfoFragment : BaseLeafFragment() {
     for (homeworkPaper in homeworkPapers) {
       homeworkPaperMap[homeworkPaper.workathonerId] = homeworkPaper
     }
-    workathonersGridAdapter.records = homeworkPapers
+    workathonersGridAdapter.setRecords(homeworkPapers)
     // BigDecimal(String) throws when totalScore is null or not numeric.
-    workathonersGridAdapter.totalScore = BigDecimal(totalScore)
+    workathonersGridAdapter.setTotalScore(BigDecimal(totalScore))
     // Index 0 is the first rule inserted, so the initial view is sorted by accuracy.
     applySort(0)
   }
@@ -307,7 +307,7 @@ class HomeworkInfoFragment : BaseLeafFragment() {
   fun fetchAnswerSheet(homeworkPaper: HomeworkPaperStatistic): Observable<AnswerSheet> {
     val req = HomeworkPaperAnswerSheetsSubmittedRequest().apply {
       setPath()
-      this.homeworkPaper = homeworkPaper.id
+      setHomeworkPaper(homeworkPaper.id)
     }
 
     return userBaseActivity.request(req)
@@ -326,7 +326,7 @@ class HomeworkInfoFragment : BaseLeafFragment() {
     homeworkPapers = activity.homeworkPapers
     testPaperInfo = activity.testPaperInfo
     interpretation = activity.interpretation
-    totalScore = activity.totalScore
+    totalScore = activity.getTotalScore()
 
     // The order matters: the sort rules must exist before the grid, and the grid adapter must
     // exist before bindData writes to it.

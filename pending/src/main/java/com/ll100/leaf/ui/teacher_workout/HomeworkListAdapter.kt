@@ -14,7 +14,7 @@ import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkStats
 import com.ll100.leaf.utils.ColorUtils
 
-class HomeworkListAdapter(data: MutableList<CoursewareDetail>, private val workathon: Assignment, private val homeworkStatsMapping: MutableMap<Long, HomeworkStats>, private val filterState: String?) :
+class HomeworkListAdapter(data: List<CoursewareDetail>, private val workathon: Assignment, private val homeworkStatsMapping: MutableMap<Long, HomeworkStats>, private val filterState: String?) :
   BaseQuickAdapter<CoursewareDetail, BaseViewHolder>(R.layout.homework_item, data) {
   // Views are recycled, so each branch that changes a property must leave it right for any later
   // item.
@@ -30,15 +30,15 @@ class HomeworkListAdapter(data: MutableList<CoursewareDetail>, private val worka
     }
     // Types are checked in order and only the first match sets the icon; an item of none of these
     // types keeps the recycled icon.
-    if (homework.isSpeechText()) {
+    if (homework.isSpeechText) {
       view.findViewById<ImageView>(R.id.homework_item_icon).setImageResource(R.drawable.homework_item_icon_speech_text)
-    } else if (homework.isRepeatText()) {
+    } else if (homework.isRepeatText) {
       view.findViewById<ImageView>(R.id.homework_item_icon).setImageResource(R.drawable.homework_item_icon_repeat_text)
-    } else if (homework.isListenText()) {
+    } else if (homework.isListenText) {
       view.findViewById<ImageView>(R.id.homework_item_icon).setImageResource(R.drawable.homework_item_icon_listen_text)
-    } else if (homework.isTestPaper()) {
+    } else if (homework.isTestPaper) {
       view.findViewById<ImageView>(R.id.homework_item_icon).setImageResource(R.drawable.homework_item_icon_test_paper)
-    } else if (homework.isReference()) {
+    } else if (homework.isReference) {
       view.findViewById<ImageView>(R.id.homework_item_icon).setImageResource(R.drawable.homework_item_icon_reference)
     }
     // The primary color tint replaces the colors of whichever icon was set.

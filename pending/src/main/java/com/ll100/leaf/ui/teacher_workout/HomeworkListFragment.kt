@@ -74,7 +74,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         it.setBeforeRowId(workathons.lastOrNull()?.rowId)
       }
 
-      subscription = userActivity.request(request)
+      subscription = userBaseActivity.request(request)
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({ result ->
               this@HomeworkListFragment.workathons.addAll(result.list)
@@ -83,13 +83,13 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
               showWorkathons(false, result.list)
           }, { err ->
               this@HomeworkListFragment.workathonRecycleAdapter.loadMoreFail()
-              userActivity.showError(err)
+              userBaseActivity.showError(err)
           })
   }
 
   private fun applyRefreshing(result: Boolean) {
     // The update is run on the UI thread because it changes views and adapter state.
-    userActivity.runOnUiThread {
+    userBaseActivity.runOnUiThread {
         this@HomeworkListFragment.swipeRefreshLayout.isRefreshing = false
         this@HomeworkListFragment.workathonRecycleAdapter.setEnableLoadMore(result)
         this@HomeworkListFragment.workathonRecycleAdapter.notifyDataSetChanged()
@@ -105,9 +105,9 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
   private fun createRequest(block: ((WorkathonPaginationRequest) -> Unit)?): WorkathonPaginationRequest {
     val request = WorkathonPaginationRequest()
-    request.prepare()
+    request.setPath()
     request.setFilter(filter)
-    request.setPerPage(PAGE_SIZE)
+    request.setLimit(PAGE_SIZE)
     block?.invoke(request)
     return request
   }
@@ -120,7 +120,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     // about to be replaced, and turned back on in both outcomes.
     this@HomeworkListFragment.workathonRecycleAdapter.setEnableLoadMore(false)
     val request: WorkathonPaginationRequest = createRequest(null)
-    subscription = this@HomeworkListFragment.userActivity.request(request)
+    subscription = this@HomeworkListFragment.userBaseActivity.request(request)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ result ->
             workathons.clear()
@@ -136,19 +136,19 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         }, { err ->
             swipeRefreshLayout.isRefreshing = false
             workathonRecycleAdapter.setEnableLoadMore(true)
-            userActivity.showError(err)
+            userBaseActivity.showError(err)
         })
   }
 
   fun openHomework(workathon: Assignment, homework: CoursewareDetail) {
-    startActivity(userActivity.intentFor<HomeworkMainActivity>("workathon" to workathon, "homeworkId" to homework.id))
+    startActivity(userBaseActivity.intentFor<HomeworkMainActivity>("workathon" to workathon, "homeworkId" to homework.id))
   }
 
   fun showEmptyView() {
     // The empty view is set only when the refreshed list has no rows; a non-empty refresh leaves
     // it unchanged.
     if (workathons.isEmpty()) {
-      val inflater = userActivity.layoutInflater
+      val inflater = userBaseActivity.layoutInflater
       val parent = recyclerView.parent as ViewGroup
       val emptyView = inflater.inflate(R.layout.workathon_empty_view, parent, false)
       this@HomeworkListFragment.workathonRecycleAdapter.setEmptyView(emptyView)
@@ -180,13 +180,13 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
     swipeRefreshLayout.setOnRefreshListener(this)
     workathonRecycleAdapter = WorkathonCardAdapter(workathons, filter, { workathon, homework ->
         this@HomeworkListFragment.openHomework(workathon, homework)
-    }, userActivity)
+    }, userBaseActivity)
     workathonRecycleAdapter.setLoadMoreView(LoadMoreView())
     workathonRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
 
     recyclerView.adapter = workathonRecycleAdapter
     // The negative spacing pulls the cards closer together than the default layout would.
-    recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dp2px(userActivity, -45f)))
+    recyclerView.addItemDecoration(SpacingItemDecoration(ScreenUtils.dp2px(userBaseActivity, -45f)))
 
     recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

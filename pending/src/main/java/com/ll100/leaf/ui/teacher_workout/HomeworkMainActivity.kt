@@ -98,8 +98,8 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     var interpretation: Interpretation? = null
 
     @Throws(AccountInvalidException::class)
-    protected override fun onHandleCreate(savedInstanceState: Bundle?) {
-        super.onHandleCreate(savedInstanceState)
+    protected override fun onSafeCreate(savedInstanceState: Bundle?) {
+        super.onSafeCreate(savedInstanceState)
         EventBusUtils.registerIfNeeded(this)
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
@@ -161,7 +161,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
             }
 
             // 指定的XMove, YMove
-            popup.showAsDropDown(menuButton2, -150, 0)
+            popup.showAsDropDown(menuButton, -150, 0)
 
             val menuRepeat: TextView = popup.contentView.findViewById(R.id.popup_window_repeat)
             val menuStrength: TextView = popup.contentView.findViewById(R.id.popup_window_strength)
@@ -186,11 +186,11 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
 
                 showProgress("提醒中...")
                 request(HomeworkRemindRequest().apply {
-                    usePathRemind()
+                    setEndpoint()
                     putHomework(homework.id)
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     dismissCurrentDialog()
-                    showMessage("提醒成功")
+                    showAlertDialog("提醒成功")
                 }, {
                     showError(it)
                 })
@@ -214,7 +214,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         footerSection.publishButton.setOnClickListener {
             // Exam and classroom workathons ask for confirmation first, because marking also
             // releases the scores to students.
-            if (workathon.isExamOrClassroom) {
+            if (workathon.isExamOrClassroom()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setCancelable(false)
                 builder.setMessage("是否完成批阅并且允许学生查看成绩？")
@@ -249,19 +249,19 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         if (hasPendingAnswerSheets()) return
         showProgress("正在批阅中")
         request(ConfirmTeacherHomeworkInfo().apply {
-            usePathConfirm()
-            homeworkId = homework.id
+            resolvePath()
+            setHomework(homework.id)
         }).doAfterTerminate {
             dismissCurrentDialog()
         }.observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                homeworkPapers = it.homeworkPapers
+                homeworkPapers = it.homeworkPapers.toMutableList()
 
-                footerSection.bindStatistics(homeworkPapers, answerSheets, workathoners)
+                footerSection.updateStatus(homeworkPapers, answerSheets, workathoners)
                 setupViewPager(viewPager.currentItem)
-                // Posting `RefreshHomeworkEvent` also reaches this activity's own subscriber,
+                // Posting `Placeholder` also reaches this activity's own subscriber,
                 // which reloads all the lists while keeping the current tab.
-                EventBus.getDefault().post(RefreshHomeworkEvent())
+                EventBus.getDefault().post(Placeholder())
         }, {
             showError(it)
         })
@@ -338,7 +338,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
 
         // Rebinding happens on every refresh so the footer and header reflect the lists just
         // replaced by `setLists` and the sheet list.
-        footerSection.bindStatistics(homeworkPapers, answerSheets, workathoners)
+        footerSection.updateStatus(homeworkPapers, answerSheets, workathoners)
         workathonTestPaperHeader.bindWorkathon(workathon, homework)
         setupViewPager(viewPager.currentItem)
     }
@@ -353,7 +353,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     }
 
     @Subscribe
-    fun onEventMainThread(event: RefreshHomeworkEvent) {
+    fun onEventMainThread(event: Placeholder) {
         loadData(viewPager.currentItem)
     }
 
@@ -431,7 +431,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
         // Sharing needs both the class-published flag and the student-published flag. If either is
         // false, only a message is shown.
         if (!homework.isAllowClazzPublishedScore || !homework.isAllowStudentsPublishedScore) {
-            showMessage("该作业无法分享")
+            showAlertDialog("该作业无法分享")
             return
         }
         val intent = Intent(this, ShareCoursewareActivity::class.java)
@@ -445,11 +445,11 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
 
     private fun reassignHomework() {
         if (!homework.isClazzHomework) {
-            showMessage("非班级作业, 无法重新布置")
+            showAlertDialog("非班级作业, 无法重新布置")
             return
         }
         if (!courseware.online()) {
-            showMessage("课件已下线, 无法重新布置")
+            showAlertDialog("课件已下线, 无法重新布置")
             return
         }
 
@@ -508,8 +508,8 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     })
 
     fun fetchWorkathoners() = request(WorkathonerListRequest().apply {
-        usePathWorkathoners()
-        workathonId = workathon.id
+        setPath()
+        setWorkathonId(workathon.id)
     })
 
     fun fetchTestPaperInfo() = request(FetchTeacherTestPaperInfo().apply {
@@ -523,23 +523,23 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     })
 
     fun fetchCoursewareDetail() = request(SpeechTextRequest().apply {
-        useSpeechTextEndpoint()
-        keyToken = homework.coursewareToken
+        usePathSpeechText()
+        setToken(homework.coursewareToken)
     })
 
     fun fetchRepeatText() = request(RepeatTextRequest().apply {
         useRepeatTextEndpoint()
-        keyToken = homework.coursewareToken
+        setToken(homework.coursewareToken)
     })
 
     fun fetchReference() = request(ReferenceRequest().apply {
         useReferenceEndpoint()
-        keyToken = homework.coursewareToken
+        setToken(homework.coursewareToken)
     })
 
     fun fetchListenText() = request(ListenTextRequest().apply {
-        usePathCourseware()
-        keyToken = homework.coursewareToken
+        setPath()
+        setToken(homework.coursewareToken)
     })
 
     override fun onRefresh() { loadData() }

@@ -25,7 +25,7 @@ class PartitionCoursewareAdapter(
     val choseCoursewares: ArrayList<CoursewareRef>,
     val onClickChildItem: ((ArrayList<CoursewareRef>) -> Unit),
     val singleSelect: Boolean,
-    val parent: CoursewareListAdapter,
+    val parent: CoursewareUnitAdapter,
     val context: TextbookChooseActivity
 ) : BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_partition_item, coursewares){
     override fun convert(holder: BaseViewHolder, courseware: Courseware) {
@@ -61,7 +61,7 @@ class PartitionCoursewareAdapter(
             // In single-select mode only test papers can be picked; any other courseware shows a
             // message and leaves the selection unchanged.
             if (singleSelect && !courseware.isTestPaper){
-                context.showMessage("此类型课件不支持考试")
+                context.showAlertDialog("此类型课件不支持考试")
                 return@setOnClickListener
             }
             if (choseCoursewares.map { it.courseware.id }

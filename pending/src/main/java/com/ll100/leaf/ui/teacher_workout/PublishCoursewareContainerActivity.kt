@@ -60,8 +60,8 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
             return when (position) {
                 // Page 0 receives the unit module and unit restored from the session cache, so it
                 // can reopen where the teacher last left off.
-                0 -> TeacherWorkoutUnitModuleListFragment.factory.newInstance(clazz, textbook!!, unitModuleId, unitId, choseCoursewares, subjectId, examMode)
-                1 -> PublishTextbookListFragment.factory.newInstance(clazz, textbook!!, choseCoursewares, subjectId, examMode)
+                0 -> TeacherWorkoutUnitModuleListFragment.newInstance(clazz, textbook!!, unitModuleId, unitId, choseCoursewares, subjectId, examMode)
+                1 -> PublishTextbookListFragment.newInstance(clazz, textbook!!, choseCoursewares, subjectId, examMode)
                 // Pages 2 and 3 use the same fragment and differ only by the scope string passed
                 // in.
                 2 -> PublishTextbookFragment.newInstance(clazz, textbook!!, choseCoursewares, subjectId, "school", examMode)
@@ -110,7 +110,7 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
     fun fetchTextbook(teachership: Teachership): Observable<Schoolbook> {
         val request = TeachershipSchoolbook()
         request.usePathSchoolbook()
-        request.teachership = teachership
+        request.setTeachership(teachership)
         return this.request(request)
     }
 
@@ -156,7 +156,7 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
             return
         }
         // Cache key comes from the textbook, so each textbook remembers its own last unit.
-        val cachedUnit = session.unitKeyCache.getValue(textbook.toCacheKey())
+        val cachedUnit = session.homeworkUnitSelection.getValue(textbook.toCacheKey())
         unitModuleId = cachedUnit?.unitModuleId
         unitId = cachedUnit?.unitId
         setupViewPager()
@@ -174,7 +174,7 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
 
     fun confirmSelection() {
         if (choseCoursewares.isEmpty()) {
-            showToast("尚未选择题目")
+            showAlertDialog("尚未选择题目")
             return
         }
         // Reads the live selection from the unit fragment. If it is not found under this tag, both
@@ -191,12 +191,12 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
             val unitKey = UnitKey(
                 unitId = selectedUnitId,
                 unitModuleId = selectedUnitModuleId,
-                textbookId = textbook.id
+                schoolbookId = textbook.id
             )
-            session.unitKeyCache.put(textbook.toCacheKey(), unitKey)
+            session.homeworkUnitSelection.put2(textbook.toCacheKey(), unitKey)
             // Also stored per subject, so a later entry with a different textbook of the same
             // subject can fall back to it.
-            session.unitKeyCache.put("SUBJECT-$subjectId", unitKey)
+            session.homeworkUnitSelection.put2("SUBJECT-$subjectId", unitKey)
         }
         finishWithResult()
     }
@@ -209,8 +209,8 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
             choseCoursewares = data!!.getSerializableExtra("choseCoursewares") as ArrayList<ChoseCourseware>
             updateSummary(choseCoursewares)
             // instantiateItem returns the already attached fragment for the current page, which
-            // must implement OnCoursewareSelected or the cast throws.
-            val fragment = viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as OnCoursewareSelected
+            // must implement ClazzesCallback or the cast throws.
+            val fragment = viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as ClazzesCallback
             fragment.onClazzesLoaded(choseCoursewares)
         }
     }
@@ -226,7 +226,7 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
                 .doOnNext {
                     super.onBackPressed()
                 }
-                .subscribe().addToComposite(compositeDisposable)
+                .subscribe().addToComposite(disposables)
         }
     }
 
@@ -235,7 +235,7 @@ class PublishCoursewareContainerActivity : AuthenticatedActivity() {
         data.putExtra("choseCoursewares", choseCoursewares)
         data.putExtra("subjectId", subjectId)
         // Returns the selection and subject to the caller using PublishMainActivity's result code.
-        setResult(PublishMainActivity.publishResultCode, data)
+        setResult(PublishMainActivity.coursewaresRequestCode, data)
         finish()
     }
 }

@@ -32,6 +32,7 @@ import com.ll100.leaf.utils.DateFormatUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import lib.common.layout.ContentLayout
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.intentFor
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants
 import java.io.Serializable
@@ -98,7 +99,7 @@ class PublishExamMainActivity : AuthenticatedActivity() {
 
         // 设置考试模式
         stageItem.setOnClickListener {
-            val stages = Assignment.stages()
+            val stages = Assignment.examStages
             AlertDialog.Builder(this).setItems(stages.keys.toTypedArray()) { _, which ->
                 val name = stages.keys.toTypedArray()[which]
                 applyStage(name, stages)
@@ -144,7 +145,7 @@ class PublishExamMainActivity : AuthenticatedActivity() {
 
         increaseTextView.setOnClickListener {
             val requestCode = getCoursewaresResultCode()
-            intent<PublishCoursewareContainerActivity>("isExamMode" to true, "teacherships" to publishTargets.map { it.teachershipInfo }, "choseCoursewares" to (if (choseCourseware != null) listOf(choseCourseware) else emptyList()) as Serializable).apply {
+            intentFor<PublishCoursewareContainerActivity>("isExamMode" to true, "teacherships" to publishTargets.map { it.teachershipInfo }, "choseCoursewares" to (if (choseCourseware != null) listOf(choseCourseware) else emptyList()) as Serializable).apply {
                 startActivityForResult(this, requestCode)
             }
         }
@@ -171,7 +172,7 @@ class PublishExamMainActivity : AuthenticatedActivity() {
         builder.setMessage(message)
         // 添加"确定" 按钮
         builder.setPositiveButton("确定") { _: DialogInterface?, _: Int -> }
-        builder.showBuilderDialog()
+        showBuilderDialog(builder)
     }
 
     private fun buildExamModeRemindDialog() {
@@ -182,11 +183,11 @@ class PublishExamMainActivity : AuthenticatedActivity() {
         builder.setMessage(message)
         // 添加"确定" 按钮
         builder.setPositiveButton("确定") { _: DialogInterface?, _: Int -> }
-        builder.showBuilderDialog()
+        showBuilderDialog(builder)
     }
 
     private fun openClazzList(publishTargets: ArrayList<PublishTarget>) {
-        intent<ClazzListActivity>("selectPublishTargets" to publishTargets, "choseCoursewares" to listOf(choseCourseware) as Serializable, "subjectId" to subjectId).apply {
+        intentFor<ClazzListActivity>("selectPublishTargets" to publishTargets, "choseCoursewares" to listOf(choseCourseware) as Serializable, "subjectId" to subjectId).apply {
             startActivityForResult(this, RESULT_PUBLISH_TARGETS)
         }
     }
@@ -353,15 +354,15 @@ class PublishExamMainActivity : AuthenticatedActivity() {
 
             val batchRequest = BatchWorkathonRequest().apply {
                 setBatchPath()
-                remark = this@PublishExamMainActivity.remarkEditText.text.toString()
-                publishedAt = this@PublishExamMainActivity.publishedTime.toDate()
-                deadlineAt = this@PublishExamMainActivity.deadlineTime!!.toDate()
-                stage = this@PublishExamMainActivity.stage
-                clazzIds = publishClazzIds
-                studentIds = publishStudentIds
-                examTime = examDuration!!
-                allowDisplayCorrect = true
-                homeworks = listOf(choseCourseware!!)
+                setRemark(this@PublishExamMainActivity.remarkEditText.text.toString())
+                setPublishedAt(this@PublishExamMainActivity.publishedTime.toDate())
+                setDeadlineAt(this@PublishExamMainActivity.deadlineTime!!.toDate())
+                setStage(this@PublishExamMainActivity.stage)
+                setClazzIds(publishClazzIds)
+                setStudentIds(publishStudentIds)
+                setExamTime(examDuration!!)
+                setAllowDisplayCorrect(true)
+                setHomeworks(listOf(choseCourseware!!))
             }
 
             request(batchRequest)
@@ -409,7 +410,7 @@ class PublishExamMainActivity : AuthenticatedActivity() {
     fun recordPublishedWorkathons(workathons: ArrayList<Assignment>) {
         for (it in workathons) {
             for (homework in it.homeworks) {
-                mixpanel.trackHomeworkEvent("老师布置作业项", homework, homework.schoolbook, it, it.clazz)
+                mixpanel.trackEventWithProps("老师布置作业项", homework, homework.schoolbook, it, it.clazz)
             }
         }
         EventBus.getDefault().post(EmptyPlaceholder())

@@ -34,6 +34,7 @@ import lib.common.layout.ContentLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.startActivityForResult
 import org.joda.time.DateTime
 import java.util.ArrayList
 import java.util.HashMap
@@ -81,8 +82,8 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
     lateinit var publishCoursewareRecycleAdapter: ChoseCoursewareAdapter
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        toolbarTitle = "布置作业"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("布置作业")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         chosenCoursewares = intent.getSerializableExtra("choseCoursewares") as? ArrayList<ChoseCourseware> ?: ArrayList()
         publishTargets = intent.getSerializableExtra("publishTargets") as ArrayList<PublishTarget>
@@ -94,7 +95,7 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
         }
 
         stageItem.setOnClickListener { view: View ->
-            val stages = Assignment.stages()
+            val stages = Assignment.homeworkStages
             val items = stages.map { it.key }.toTypedArray()
             val showTestDialog = AlertDialog.Builder(this)
             showTestDialog.setItems(items, { dialogInterface: DialogInterface, index: Int ->
@@ -131,7 +132,7 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
         deadlineItems.add("自定义")
         // The default deadline is preset only when the account asks for it; otherwise deadlineTime
         // stays null and publishing is blocked until one is chosen.
-        if (accountState.shouldPresetDeadline()) {
+        if (accountState.isSimpleMode) {
             resetDeadline()
         }
         deadlineTimeItem.setOnClickListener { view: View ->
@@ -155,7 +156,7 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
 
         publishCoursewareRecycleAdapter = ChoseCoursewareAdapter(chosenCoursewares) // list 納入 Adapter
         publishCoursewareRecycleAdapter.setOnItemLongClickListener { adapter, view, position ->
-            showConfirmDialog("提示", "是否删除本条作业", "是", "否").subscribe {
+            createConfirmObservable("提示", "是否删除本条作业", "是", "否").subscribe {
                 // The position is captured when the long-press fires; the removal runs only after
                 // the user confirms, and the full refresh then re-runs the observer's estimate and
                 // VIP checks.
@@ -228,7 +229,7 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
         schoolbookRequest.useSchoolbookEndpoint()
         // Uses the first target's teachership only; validatePublish has already rejected an empty
         // target list, so first() cannot throw here.
-        schoolbookRequest.teachership = publishTargets.first().teachershipInfo.teachership.id
+        schoolbookRequest.setTeachership(publishTargets.first().teachershipInfo.teachership.id)
         request(schoolbookRequest).flatMap {
             // A target with no studentships means the whole class is assigned, so it goes out by
             // class id; targets with picked students go out by student id instead, and no target
@@ -243,19 +244,19 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
                     .flatMap { it.studentships }.map { it.id }
 
             val workathonRequest = BatchWorkathonRequest()
-            workathonRequest.batchPath()
-            workathonRequest.remark = remarkEditText.text.toString()
-            workathonRequest.publishedAt = publishedTime.toDate()
+            workathonRequest.setBatchPath()
+            workathonRequest.setRemark(remarkEditText.text.toString())
+            workathonRequest.setPublishedAt(publishedTime.toDate())
 
             // Safe only because validatePublish rejects a null deadline before any request starts;
             // the deadline may still be edited while the schoolbook request is in flight.
-            workathonRequest.deadlineAt = deadlineTime!!.toDate()
+            workathonRequest.setDeadlineAt(deadlineTime!!.toDate())
 
-            workathonRequest.stage = selectedStage
-            workathonRequest.clazzIds = classesAllClazzIds
-            workathonRequest.studentIds = allStudentIds
-            workathonRequest.homeworks = chosenCoursewares
-            workathonRequest.allowDisplayCorrect = notifyEnabled
+            workathonRequest.setStage(selectedStage)
+            workathonRequest.setClazzIds(classesAllClazzIds)
+            workathonRequest.setStudentIds(allStudentIds)
+            workathonRequest.setHomeworks(chosenCoursewares)
+            workathonRequest.setAllowDisplayCorrect(notifyEnabled)
             request(workathonRequest)
 
         }.observeOn(AndroidSchedulers.mainThread())
@@ -463,12 +464,12 @@ class PublishMainActivity : AuthenticatedActivity(), CompoundButton.OnCheckedCha
     fun notifyPublished(workathons: ArrayList<Assignment>) {
         workathons.forEach {workathon ->
             workathon.homeworks.forEach {
-                mixpanel.track("老师布置作业项", it, it.schoolbook, workathon, workathon.clazz)
+                mixpanel.trackEventWithProps("老师布置作业项", it, it.schoolbook, workathon, workathon.clazz)
             }
         }
 
         // Other screens listening on EventBus refresh after a publish through this event.
-        EventBus.getDefault().post(WorkathonPublishedEvent())
+        EventBus.getDefault().post(EmptyPlaceholder())
     }
 
     fun showExamStageDialog(selectedStage: String, stages: HashMap<String, String>) {

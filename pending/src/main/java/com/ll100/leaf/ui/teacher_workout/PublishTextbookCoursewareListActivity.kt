@@ -62,15 +62,15 @@ class PublishTextbookCoursewareListActivity : TextbookChooseActivity(), SwipeRef
     fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
         val request = TeacherCoursewares()
         request.usePathCoursewares()
-        request.filter = filter
+        request.setFilter(filter)
         request.addTagList(filterUnit?.tagList)
-        request.textbookId = textbook.id
+        request.setTextbookId(textbook.id)
         // In exam mode only test papers are requested.
         if (examMode) {
-            request.type = "TestPaper"
+            request.setType("TestPaper")
         }
         // Fixed upper bound of 400 items per request; nothing beyond that is fetched.
-        request.limit = 400
+        request.setLimit(400)
         return this.request(request)
     }
     fun loadData() {
@@ -92,12 +92,12 @@ class PublishTextbookCoursewareListActivity : TextbookChooseActivity(), SwipeRef
     fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
         val request = TeacherHomeworkList()
         request.resolvePath()
-        request.clazzId = clazz.id
-        request.filter = filter
+        request.setClazzId(clazz.id)
+        request.setFilter(filter)
         // Null when no unit filter was passed, so results are filtered by textbook only.
-        request.tagList = filterUnit?.tagList
-        request.textbookId = textbook.id
-        request.limit = 400
+        request.setTagList(filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
         return this.request(request)
     }
 

@@ -40,7 +40,7 @@ class PublishTextbookFragment : BaseLeafFragment(), ClazzesCallback, SwipeRefres
     }
 
     override fun onRefresh() {
-        userActivity.request(
+        userBaseActivity.request(
             TeacherTextbookSearchRequest().also { r ->
                 r.setEndpoint()
                 r.putFilter(filter)
@@ -53,7 +53,7 @@ class PublishTextbookFragment : BaseLeafFragment(), ClazzesCallback, SwipeRefres
             })
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
-            .subscribe({ showGroupedTextbooks(it) }, { userActivity.showError(it) })
+            .subscribe({ showGroupedTextbooks(it) }, { userBaseActivity.showError(it) })
     }
 
     fun showGroupedTextbooks(textbooks: MutableList<CoursewareCategory>) {
@@ -73,14 +73,14 @@ class PublishTextbookFragment : BaseLeafFragment(), ClazzesCallback, SwipeRefres
         // screen. Request code 0 is used for both.
         val onTextbookSelected: (CoursewareCategory) -> Unit = { textbook ->
             if (textbook.lookupBy == "grouping") {
-                userActivity.startActivityForResult<PublishTextbookGroupingActivity>(0, "clazz" to clazz, "schoolbook" to schoolbook, "textbook" to textbook, "choseCoursewares" to choseCoursewares, "filter" to filter, "isExamMode" to examMode)
+                userBaseActivity.startActivityForResult<PublishTextbookGroupingActivity>(0, "clazz" to clazz, "schoolbook" to schoolbook, "textbook" to textbook, "choseCoursewares" to choseCoursewares, "filter" to filter, "isExamMode" to examMode)
             } else {
-                userActivity.startActivityForResult<PublishTextbookCoursewareListActivity>(0, "clazz" to clazz, "schoolbook" to schoolbook, "textbook" to textbook, "choseCoursewares" to choseCoursewares, "filter" to filter, "isExamMode" to examMode)
+                userBaseActivity.startActivityForResult<PublishTextbookCoursewareListActivity>(0, "clazz" to clazz, "schoolbook" to schoolbook, "textbook" to textbook, "choseCoursewares" to choseCoursewares, "filter" to filter, "isExamMode" to examMode)
             }
         }
         val adapter = UnitGroupAdapter(groupedData, choseCoursewares, onTextbookSelected)
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(userActivity)
+        recyclerView.layoutManager = LinearLayoutManager(userBaseActivity)
 
         // Each refresh result adds one more scroll listener; they all set the same value, so
         // repeated refreshes stack listeners without changing behaviour.

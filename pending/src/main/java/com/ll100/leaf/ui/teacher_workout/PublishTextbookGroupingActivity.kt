@@ -11,12 +11,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.TeacherCoursewares
 import com.ll100.leaf.client.TeacherHomeworkList
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +69,7 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
   }
 
   inner class GroupPagerAdapter(fm: FragmentManager, private val schoolbook: Schoolbook,
-      private val textbook: Textbook, private val homeworks: List<CoursewareDetail>,
+      private val textbook: CoursewareCategory, private val homeworks: List<CoursewareDetail>,
       private val choseCoursewares: ArrayList<CoursewareRef>,
       private val groupedCoursewares: List<Pair<String, List<Courseware>>>) :
       FragmentPagerAdapter(fm) {
@@ -94,8 +94,8 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
     val groups = coursewares.groupBy { it.grouping ?: "其它" }
     val orderedList = groups.toList().sortedWith(GroupOrderComparator())
 
-    recycleContainerView2.visibility = View.GONE
-    containerLayout3.visibility = View.VISIBLE
+    recycleContainerView.visibility = View.GONE
+    containerLayout.visibility = View.VISIBLE
 
     // Re-linking the tabs on each refresh lets the tab titles follow the newly assigned adapter.
     tabLayout.setupWithViewPager(viewPager)
@@ -110,33 +110,33 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
   fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
     val t = TeacherCoursewares()
     t.usePathCoursewares()
-    t.filter = filter
+    t.setFilter(filter)
     t.addTagList(filterUnit?.tagList)
-    t.textbookId = textbook.id
+    t.setTextbookId(textbook.id)
     // Exam mode restricts the fetch to the "TestPaper" type.
     if (examMode) {
-      t.type = "TestPaper"
+      t.setType("TestPaper")
     }
     // At most 400 items are requested; anything beyond that never appears in a tab.
-    t.limit = 400
+    t.setLimit(400)
     return request(t)
   }
 
   fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
     val t = TeacherHomeworkList()
     t.resolvePath()
-    t.filter = filter
-    t.clazzId = clazz.id
-    t.tagList = filterUnit?.tagList
-    t.textbookId = textbook.id
-    t.limit = 400
+    t.setFilter(filter)
+    t.setClazzId(clazz.id)
+    t.setTagList(filterUnit?.tagList)
+    t.setTextbookId(textbook.id)
+    t.setLimit(400)
     return request(t)
   }
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
-    toolbarTitle = "选择课件"
-    statusBarColor = ContextCompat.getColor(this, R.color.white)
+    setToolbarTitle("选择课件")
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
     filterUnit = intent.getSerializableExtra("filterUnit") as? Unit2
     examMode = intent.getBooleanExtra("isExamMode", false)
 

@@ -40,13 +40,13 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
 
   private fun fetchTextbooks() {
     val w = TeacherTextbookSearchRequest()
-    w.prepare()
+    w.setEndpoint()
     w.putSchoolbookId(schoolbookV3.id)
     if (isExamMode) {
       w.putCoursewareType()
     }
     w.putLookupBy(listOf("courseware", "grouping"))
-    userActivity.request(w)
+    userBaseActivity.request(w)
       .observeOn(AndroidSchedulers.mainThread())
       .doAfterTerminate {
           // The spinner stops whether the request succeeds or fails.
@@ -55,7 +55,7 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
       .subscribe({ textbooks ->
           showTextbooks(textbooks)
       }, { err ->
-          userActivity.showError(err)
+          userBaseActivity.showError(err)
       })
 
   }
@@ -82,15 +82,15 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
       // Categories looked up by grouping open the grouping screen, and all others open the
       // courseware list; both get the same extras.
       if (it.lookupBy == "grouping") {
-        userActivity.startActivityForResult(userActivity.intentFor<PublishTextbookGroupingActivity>(*args), 0)
+        userBaseActivity.startActivityForResult(userBaseActivity.intentFor<PublishTextbookGroupingActivity>(*args), 0)
       }
       else {
-        userActivity.startActivityForResult(userActivity.intentFor<PublishTextbookCoursewareListActivity>(*args), 0)
+        userBaseActivity.startActivityForResult(userBaseActivity.intentFor<PublishTextbookCoursewareListActivity>(*args), 0)
       }
     }
 
     recyclerView.adapter = unitRecyclerAdapter
-    val layoutManager = LinearLayoutManager(userActivity)
+    val layoutManager = LinearLayoutManager(userBaseActivity)
     recyclerView.layoutManager = layoutManager
 
     val listener = object : RecyclerView.OnScrollListener() {
@@ -144,7 +144,7 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
 
     schoolbookNameTextView.text = schoolbookV3.fullname
     schoolbookSelectSection.setOnClickListener {
-      startActivityForResult(userActivity.intentFor<SchoolbookV3Activity>("schoolbook" to schoolbookV3, "subjectId" to subjectId), 0)
+      startActivityForResult(userBaseActivity.intentFor<SchoolbookV3Activity>("schoolbook" to schoolbookV3, "subjectId" to subjectId), 0)
     }
 
     swipeRefreshLayout.setOnRefreshListener(this)

@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.TeacherCoursewares
 import com.ll100.leaf.client.TeacherHomeworkList
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Courseware
@@ -37,7 +38,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
 
   inner class UnitPagerAdapter(fm: FragmentManager,
       private val schoolbook: Schoolbook,
-      private val textbook: Textbook,
+      private val textbook: CoursewareCategory,
       private val homeworks: List<CoursewareDetail>,
       private val choseCoursewares: ArrayList<CoursewareRef>,
       private val displayUnitModules: List<Textbook>,
@@ -49,7 +50,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
 
     override fun getItem(position: Int): Fragment {
       val unitModule = displayUnitModules[position]
-      return PublishUnitFragment.newInstance(unitModule, schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping, isExamMode())
+      return PublishUnitFragment.forInstance(unitModule, schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping, isExamMode())
     }
 
     override fun getCount(): Int {
@@ -79,10 +80,10 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
       // matching.
       val coursewareMapping = mutableMapOf(filterUnit!!.id to coursewares)
 
-      recycleContainerView2.visibility = View.VISIBLE
-      containerLayout3.visibility = View.GONE
+      recycleContainerView.visibility = View.VISIBLE
+      containerLayout.visibility = View.GONE
 
-      recycler2.adapter = UnitAdapter(this, units, schoolbook, textbook,
+      recycler.adapter = UnitAdapter(this, units, schoolbook, textbook,
           coursewareMapping, otherCoursewares.distinct(), homeworks, choseCoursewares, isExamMode(), this) {
         // The adapter's callback replaces the selection list, so the estimate must be recomputed
         // from the new list.
@@ -90,8 +91,8 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
         showEstimateTime(choseCoursewares)
       }
     } else {
-      recycleContainerView2.visibility = View.GONE
-      containerLayout3.visibility = View.VISIBLE
+      recycleContainerView.visibility = View.GONE
+      containerLayout.visibility = View.VISIBLE
       tabLayout.setupWithViewPager(viewPager)
 
       //单元课件的对应map
@@ -139,14 +140,14 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
     val t = TeacherCoursewares()
     t.usePathCoursewares()
     // Unlike the grouping screen, this query also scopes by the schoolbook.
-    t.textbookSchoolbookId = schoolbook.id
-    t.filter = filter
+    t.setTextbookSchoolbookId(schoolbook.id)
+    t.setFilter(filter)
     t.addTagList(filterUnit?.tagList)
-    t.textbookId = textbook.id
+    t.setTextbookId(textbook.id)
     if (examMode) {
-      t.type = "TestPaper"
+      t.setType("TestPaper")
     }
-    t.limit = 400
+    t.setLimit(400)
     return request(t)
   }
 
@@ -165,19 +166,19 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
   fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
     val t = TeacherHomeworkList()
     t.resolvePath()
-    t.filter = filter
-    t.clazzId = clazz.id
-    t.tagList = filterUnit?.tagList
-    t.textbookId = textbook.id
-    t.limit = 400
+    t.setFilter(filter)
+    t.setClazzId(clazz.id)
+    t.setTagList(filterUnit?.tagList)
+    t.setTextbookId(textbook.id)
+    t.setLimit(400)
     return request(t)
   }
 
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
     super.onSafeCreate(savedInstanceState)
-    toolbarTitle = "选择课件"
-    statusBarColor = ContextCompat.getColor(this, R.color.white)
+    setToolbarTitle("选择课件")
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
     filterUnit = intent.getSerializableExtra("filterUnit") as? Unit2
     // A missing or wrong-typed extra gives an empty module list, so the tab view then shows no
     // pages.
@@ -193,8 +194,8 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
 
   override fun onComplete() {
     // Called through PublishCallback; only the single-unit recycler is refreshed, and the pager
-    // branch leaves recycler2 unused.
-    recycler2.adapter?.notifyDataSetChanged()
+    // branch leaves recycler unused.
+    recycler.adapter?.notifyDataSetChanged()
   }
 
   override fun onBackPressed() {

@@ -48,10 +48,10 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
     // unit's tags.
     if(filterUnit != null) {
       val displayUnits: ArrayList<Unit2> = arrayListOf(filterUnit!!)
-      recycleContainer.visibility = View.VISIBLE
-      tabContainer.visibility = View.GONE
+      recycleContainerView.visibility = View.VISIBLE
+      containerLayout.visibility = View.GONE
 
-      recyclerView.adapter = CoursewareUnitAdapter(displayUnits, schoolbook, textbook,
+      recycler.adapter = CoursewareUnitAdapter(displayUnits, schoolbook, textbook,
           mutableMapOf(filterUnit!!.id to coursewares), homeworks,
           choseCoursewares, this, examMode) {
         // The adapter reports the new selection, and the estimated time is recomputed from it.
@@ -59,8 +59,8 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
         showEstimateTime(choseCoursewares)
       }
     } else {
-      recycleContainer.visibility = View.GONE
-      tabContainer.visibility = View.VISIBLE
+      recycleContainerView.visibility = View.GONE
+      containerLayout.visibility = View.VISIBLE
 
       tabLayout.setupWithViewPager(viewPager)
 
@@ -115,15 +115,15 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
   fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
     var req = TeacherCoursewares()
     req.usePathCoursewares()
-    req.filter = filter
+    req.setFilter(filter)
     req.addTagList(this.filterUnit?.tagList)
-    req.textbookId = textbook.id
+    req.setTextbookId(textbook.id)
     // Exam mode asks only for coursewares of type "TestPaper".
     if (examMode) {
-      req.type = "TestPaper"
+      req.setType("TestPaper")
     }
     // Results are capped at 400 per request, so anything beyond that is never listed.
-    req.limit = 400
+    req.setLimit(400)
     return request(req)
   }
 
@@ -152,11 +152,11 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
   fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
     val req = TeacherHomeworkList()
     req.resolvePath()
-    req.clazzId = clazz.id
-    req.filter = filter
-    req.tagList = this.filterUnit?.tagList
-    req.textbookId = textbook.id
-    req.limit = 400
+    req.setClazzId(clazz.id)
+    req.setFilter(filter)
+    req.setTagList(this.filterUnit?.tagList)
+    req.setTextbookId(textbook.id)
+    req.setLimit(400)
     return request(req)
   }
 
@@ -180,7 +180,7 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
   override fun onBackPressed() {
     val intent = Intent()
     intent.putExtra("choseCoursewares", choseCoursewares)
-    setResult(PublishCoursewareContainerActivity.RESULT_CHOSE_COURSEWARE, intent)
+    setResult(PublishCoursewareContainerActivity.choseResultCode, intent)
     super.onBackPressed()
   }
 

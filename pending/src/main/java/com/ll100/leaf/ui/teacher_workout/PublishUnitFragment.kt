@@ -9,6 +9,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.CoursewareRef
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
@@ -26,7 +27,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
 
     lateinit var unitModule: Textbook
     lateinit var schoolbook: Schoolbook
-    lateinit var textbook: Textbook
+    lateinit var textbook: CoursewareCategory
     /**
      * This is set directly by forInstance and is not stored in the arguments bundle, so a fragment
      * recreated by the system falls back to false.
@@ -61,7 +62,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
         unitModule = arguments!!.getSerializable("unitModule") as Textbook
         val units = unitModule.units
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
-        textbook = arguments!!.getSerializable("textbook") as Textbook
+        textbook = arguments!!.getSerializable("textbook") as CoursewareCategory
 
         // Both lists are cleared first so that reloading replaces their contents rather than
         // appending duplicates.
@@ -95,7 +96,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
             activity.showEstimateTime(activity.choseCoursewares)
         }
 
-        recycler.layoutManager = LinearLayoutManager(userActivity)
+        recycler.layoutManager = LinearLayoutManager(userBaseActivity)
         recycler.adapter!!.notifyDataSetChanged()
 
         // Swipe-to-refresh is enabled only at the very top of the list, and the divider shows once
@@ -115,7 +116,7 @@ class PublishUnitFragment: BaseLeafFragment(), PublishCallback {
          * Every value is packed into the bundle except editable, which is set on the instance
          * instead.
          */
-        fun forInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: Textbook,
+        fun forInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: CoursewareCategory,
             homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>,
             coursewaresMapping: Map<Long, ArrayList<Courseware>>, editable: Boolean):
                 PublishUnitFragment {

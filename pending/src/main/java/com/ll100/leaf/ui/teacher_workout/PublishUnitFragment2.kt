@@ -9,7 +9,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
@@ -19,7 +19,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
     companion object Factory {
         fun newInstance(
             schoolbook: Schoolbook,
-            textbook: Textbook,
+            textbook: CoursewareCategory,
             homeworks: List<CoursewareDetail>,
             choseCoursewares: ArrayList<CoursewareRef>,
             coursewares: List<Courseware>,
@@ -43,7 +43,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
     val recycler by bindView<RecyclerView>(R.id.swipe_recycler)
     val dividerView by bindView<View>(R.id.divider_view)
 
-    public lateinit var textbook: Textbook
+    public lateinit var textbook: CoursewareCategory
     public lateinit var schoolbook: Schoolbook
     public var editable = false
 
@@ -69,7 +69,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
         super.onLoadData()
 
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
-        textbook = arguments!!.getSerializable("textbook") as Textbook
+        textbook = arguments!!.getSerializable("textbook") as CoursewareCategory
 
         homeworks.clear()
         homeworks.addAll(arguments!!.getSerializable("homeworks") as? List<CoursewareDetail> ?: arrayListOf())
@@ -92,7 +92,7 @@ class PublishUnitFragment2 : BaseLeafFragment(), PublishCallback {
             editable,
             this
         )
-        recycler.layoutManager = LinearLayoutManager(userActivity)
+        recycler.layoutManager = LinearLayoutManager(userBaseActivity)
         recycler.adapter!!.notifyDataSetChanged()
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

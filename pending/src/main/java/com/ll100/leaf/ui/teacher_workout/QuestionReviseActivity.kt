@@ -15,7 +15,7 @@ import com.ll100.leaf.model.Interpretation
 import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.model.ClassStudent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -33,7 +33,7 @@ class QuestionReviseActivity : AuthenticatedActivity() {
     lateinit var answerSheet: AnswerSheet
     lateinit var workathoner: ClassStudent
 
-    lateinit var testPaperInfo: TestPaperInfo
+    lateinit var testPaperInfo: TestPaperContext
     lateinit var questionRepo: ItemIdQuery
 
     var answerInputs: MutableList<AnswerInput> = mutableListOf()
@@ -44,7 +44,7 @@ class QuestionReviseActivity : AuthenticatedActivity() {
     private fun showAnswerInputs(answerInputs: List<AnswerInput>) {
         // The detail fragment is replaced rather than added, so running this again after a save
         // leaves one fragment in the container.
-        val fragment = HomeworkCheckFragment.factory.newInstance(questionEntry, answerSheet, workathoner.student.name, questionSuite, testPaperInfo, interpretation)
+        val fragment = HomeworkCheckFragment.newInstance(questionEntry, answerSheet, workathoner.student.name, questionSuite, testPaperInfo, interpretation)
 
         supportFragmentManager.beginTransaction()
             .replace(R.id.question_revise_fragment_layout, fragment)
@@ -68,16 +68,16 @@ class QuestionReviseActivity : AuthenticatedActivity() {
         showProgress("正在提交修改")
 
         val request = AnswerInputUpdateRequest()
-        request.prepare()
-        request.answerInputId = answerInput.id
-        request.answerSheetId = answerSheet.id
-        request.homeworkId = homework.id
+        request.setPath()
+        request.setAnswerInputId(answerInput.id)
+        request.setAnswerSheetId(answerSheet.id)
+        request.setHomeworkId(homework.id)
         // Non-null asserted: the edit dialogs are expected to hand back an input with a score set;
         // a null score throws here before any request is sent.
-        request.score = answerInput.score!!
-        request.comment = answerInput.comment
+        request.setScore(answerInput.score!!)
+        request.setComment(answerInput.comment)
 
-        request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { userInput ->
+        this.request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { userInput ->
             dismissCurrentDialog()
             // Rebinds to the sheet's own list, so the replacement below also updates
             // answerSheet.answerInputs, which is what onBackPressed returns.
@@ -93,7 +93,7 @@ class QuestionReviseActivity : AuthenticatedActivity() {
             showAnswerInputs(answerInputs)
 
             // Posted after the list is updated, so listeners see the revised sheet.
-            EventBus.getDefault().post(AnswerInputUpdatedEvent())
+            EventBus.getDefault().post(Placeholder())
 
         }, Consumer {
             showError(it)
@@ -111,15 +111,15 @@ class QuestionReviseActivity : AuthenticatedActivity() {
         // cast throws.
         questionSuite = intent.getSerializableExtra("questionSuite") as? ContentBlock
         homework = intent.getSerializableExtra("homework") as CoursewareDetail
-        testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperInfo
+        testPaperInfo = intent.getSerializableExtra("testPaperInfo") as TestPaperContext
         interpretation = intent.getSerializableExtra("interpretation") as Interpretation
 
         questionRepo = testPaperInfo.buildQuestionRepo()
         // Crashes if the entry has no questionId or the repo has no question with that id.
-        question = questionRepo.questionsById().findLast(questionEntry.questionId!!)!!
+        question = questionRepo.index.findLast(questionEntry.questionId!!)!!
         answerInputs = answerSheet.answerInputs
 
-        toolbarTitle = workathoner.student.name + " 的作业"
+        setToolbarTitle(workathoner.student.name + " 的作业")
 
         showAnswerInputs(answerInputs)
     }

@@ -7,7 +7,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.TestPaperContext
 
-class QuestionReviseAdapter(private val answerInputs: MutableList<AnswerInput>, private val questionEntry: PaperItem, private val testPaperInfo: TestPaperContext, private val submitAction: (AnswerInput) -> Unit) :
+class QuestionReviseAdapter(private val answerInputs: List<AnswerInput>, private val questionEntry: PaperItem, private val testPaperInfo: TestPaperContext, private val submitAction: (AnswerInput) -> Unit) :
   BaseQuickAdapter<AnswerInput, BaseViewHolder>(R.layout.question_revise_item, answerInputs) {
   override fun convert(holder: BaseViewHolder, answerInput: AnswerInput) {
     val currentView = holder.itemView

@@ -14,7 +14,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.ScoreRule
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.utils.DateFormatUtils
 import kotterknife.bindView
 import org.apache.commons.math3.fraction.BigFraction
@@ -68,9 +68,9 @@ class QuestionReviseEditView : LinearLayout {
     val inputScoreTextView: TextView by bindView(R.id.question_revise_input_score)
     val commentTextView: TextView by bindView(R.id.question_revise_comment_TextView)
 
-    fun bind(position: Int, questionEntry: PaperItem, answerInput: AnswerInput, testPaperInfo: TestPaperInfo, submitAction: (answerInput: AnswerInput) -> Unit) {
+    fun bind(position: Int, questionEntry: PaperItem, answerInput: AnswerInput, testPaperInfo: TestPaperContext, submitAction: (answerInput: AnswerInput) -> Unit) {
 
-        val identityRepo = testPaperInfo.buildQuestionRepo().questionsById()
+        val identityRepo = testPaperInfo.buildQuestionRepo().index
         val question = identityRepo.findLast(questionEntry.questionId!!)!!
 
         titleTextView.text = "答案 ${position + 1} 得分"

@@ -38,7 +38,7 @@ class QuestionStatAdapter(
         // added.
         container.removeAllViews()
 
-        if (headerPage.isPrimaryHeading) {
+        if (headerPage.primaryHeading) {
             val titleView = LayoutInflater.from(container.context).inflate(R.layout.workathon_statistics_header, container, false)
             val titleTextView = titleView.findViewById(R.id.workathon_statistics_header) as TextView
             titleTextView.text = headerPage.text
@@ -62,7 +62,7 @@ class QuestionStatAdapter(
             gridView.numColumns = 5
             // Every grid gets the same stat, score and answer sheet maps; only the question list
             // differs per heading.
-            gridView.adapter = WorkathonStatisticsAdapter(
+            gridView.adapter = WorkathonersStatisticsGridAdapter(
                 questionItems,
                 questionStatMapping,
                 questionScoreMapping,

@@ -19,14 +19,14 @@ import io.reactivex.functions.Consumer
 
 class RepeatTextActivity : RepeatTextActivity2() {
 
-    override fun createSpeechObservable(): Observable<String> {
+    override fun loadPage(): Observable<String> {
         return request(RepeatTextRequest().apply {
             useRepeatTextEndpoint()
-            token = homework.coursewareToken
+            setToken(homework.coursewareToken)
         })
             .map {
-                setSpeakableText(it)
-                setCourseware(it)
+                speakableText = it
+                courseware = it
                 "OK"
             }
     }
@@ -40,7 +40,7 @@ class RepeatTextActivity : RepeatTextActivity2() {
         // and the audio load succeed, false after an error is shown.
         return Observable.create { sub ->
             val audioDownloader = okOnMainThread()
-            val audioPlayer = this.audioPlayer2
+            val audioPlayer = this.audioPlayer
             // Succeeds only once both the preparation stream and the courseware audio are ready
             Observable.zip(audioDownloader, audioPlayer.loadAudio(this, speakableText.mediaUrl?.toUri()), OkBiCombiner)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -58,11 +58,11 @@ class RepeatTextActivity : RepeatTextActivity2() {
 
     override fun getEntryView(index: Int): SpeakableController {
         val entry = speakableItems[index]
-        return PlaybackController(entry as MediaClip, audioPlayer2).apply {
+        return PlaybackController(entry as MediaClip, audioPlayer).apply {
             playingStream().subscribe(NoopBooleanConsumer, { showErrorAndFinish(it) })
             progressStream()
                 .subscribe(NoopIntegerConsumer, { showError(it) }, { switchPanel(RecordEvaluatorPanel(this@RepeatTextActivity)) })
-            pendingCancel = { cancel() }
+            pendingCancel = { pause() }
         }.also {
             notifyRecordingProgress(index, false, true)
         }
@@ -81,11 +81,11 @@ class RepeatTextActivity : RepeatTextActivity2() {
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = homework.coursewareName
+        setToolbarTitle(homework.coursewareName)
         showProgress("正在加载数据...")
         initSpeechEngine()
         submitRepeatText()
-        sectionTitle2.text = "课本跟读"
+        sectionTitle.text = "课本跟读"
     }
 
     override fun refreshPage() {
@@ -98,7 +98,7 @@ class RepeatTextActivity : RepeatTextActivity2() {
             // Items here are cast to MediaClip, so every entry in speakableItems must be one or
             // this throws.
             val entry = speakableItems[index]
-            audioPlayer2.seekToSeconds((entry as MediaClip).time)
+            audioPlayer.seekToSeconds((entry as MediaClip).time)
         }
         // currentIndex is updated only after any seek, and whether or not seek is true.
         currentIndex = index

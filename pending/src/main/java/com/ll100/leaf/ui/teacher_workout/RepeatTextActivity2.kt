@@ -35,9 +35,9 @@ import timber.log.Timber
 abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
     val vipWarningView by bindView<VipWarningView>(R.id.homework_speakable_vip_warning)
 
-    override val bridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
+    override val jsBridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
 
-    override val panelViewContainer by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
+    override val layout by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
     val headerView by bindView<StudyTestableHeader>(R.id.study_speakable_text_header)
     override var target: HomeworkPaperStatistic? = null
     lateinit var panelView: IdleSpeakableView
@@ -53,14 +53,14 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
 
     open lateinit var homework: CoursewareDetail
     lateinit var helper: HomeworkFinishedChecker
-    override lateinit var scoreType: RankMode
+    override lateinit var scoreConfig: RankMode
     val sectionTitle by bindView<TextView>(R.id.courseware_type_title)
     open lateinit var workathon: Assignment
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
         showProgress("正在载入内容...")
-        account = currentAccount
+        account = getCurrentAccount()
         // The hard casts throw if "homework" or "workathon" is missing from the intent.
         // "homeworkPaper" uses a safe cast, so target may stay null.
         homework = intent.getSerializableExtra("homework") as CoursewareDetail
@@ -69,7 +69,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
 
         schoolbook = homework.schoolbook
         helper = HomeworkFinishedChecker(this)
-        scoreType = homework.coursewareStandard
+        scoreConfig = homework.coursewareStandard
         Timber.d("Homework: %s", homework.id)
     }
 
@@ -99,7 +99,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
         headerView.showHomeworkPaper(target, settings, homework.coursewareStandard)
         loadBridgeData(ArrayList(), true).subscribe(
             {
-                evaluator = RecordSession(itemCount, accountState.account)
+                evaluator = RecordSession(itemCount(), accountState.recordingDir)
                 dismissCurrentDialog()
                 finishSpeaking()
             },
@@ -118,7 +118,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
         // is ready.
         startEngine(helper.isNotFinished())
         if (helper.isNotFinished()) {
-            createSpeechObservable()
+            loadPage()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { submitWithEmptyEntries() },
@@ -127,7 +127,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
         } else {
             // zip waits for both the engine and the submitted-records request. settings is set
             // from the record before loadRecordedEntries reads it on the main thread.
-            Observable.zip(createSpeechObservable(), requestRepeatText(), BiFunction { _: String, repeatTextRecord: SpeakableRecord ->
+            Observable.zip(loadPage(), requestRepeatText(), BiFunction { _: String, repeatTextRecord: SpeakableRecord ->
                 settings = repeatTextRecord
                 "OK"
             })
@@ -141,7 +141,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
 
     protected open fun requestRepeatText(): Observable<SpeakableRecord> {
         return request(SpeakableSubmittedRecordsRequest().apply {
-            prepare()
+            setEndpoint()
             // This throws if the activity was started without a "homeworkPaper" extra, because
             // target is null then.
             putHomeworkPaper(this@RepeatTextActivity2.target!!.id)
@@ -151,7 +151,7 @@ abstract class RepeatTextActivity2 : AbstractSpeakableActivity(), TargetHolder {
     /**
      * Nothing is sent from this screen; the callers get an immediate "OK".
      */
-    override fun submitEntries(entries: MutableList<RecordingAssessment>): Observable<String> {
+    override fun submitEntries(entries: List<RecordingAssessment>): Observable<String> {
         return Observable.just("OK")
     }
 

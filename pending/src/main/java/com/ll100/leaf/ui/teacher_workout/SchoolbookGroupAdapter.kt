@@ -26,7 +26,7 @@ class SchoolbookGroupAdapter(
         view.findViewById<TextView>(R.id.edition_name_text).text = item.first
         // A fresh inner adapter is built on every bind, so a recycled row never keeps the books or
         // listener of the group it showed before.
-        val adapter = SchoolbookAdapter(item.second, selectedSchoolbook)
+        val adapter = SchoolbookAdapter(item.second.toMutableList(), selectedSchoolbook)
         view.findViewById<RecyclerView>(R.id.other_schoolbook_recycle).apply {
             this.adapter = adapter
             layoutManager = LinearLayoutManager(view.context)

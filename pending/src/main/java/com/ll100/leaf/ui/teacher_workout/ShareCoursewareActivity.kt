@@ -101,8 +101,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         // Only finished papers that have a score count toward the average and the below-pass
         // count. Finished papers with a null score are still ranked, because the ranking uses the
         // wider list built next.
-        val finishedHomeworkPapers = homeworkPapers.filter { it.isFinished && it.score != null }
-        val normalFinishedHomeworkPapers = homeworkPapers.filter { it.isFinished }
+        val finishedHomeworkPapers = homeworkPapers.filter { it.isFinished() && it.score != null }
+        val normalFinishedHomeworkPapers = homeworkPapers.filter { it.isFinished() }
         val normalFinishedWorkathonerIds = normalFinishedHomeworkPapers.map { it.workathonerId }
         val indexedFinishedWorkathoners = workathoners
                 .filter { normalFinishedWorkathonerIds.contains(it.id) }
@@ -110,7 +110,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         // The sort is stable. Later comparators only break ties left by earlier ones: overdue
         // status first, then score, then time spent, then finish time.
         Collections.sort(indexedFinishedWorkathoners, ComparatorChain(
-                arrayOf<Comparator<ClassStudent>>(OverdueComparator(), ScoreComparator(), SpentTimeComparator(), FinishedAtComparator())
+                *arrayOf<Comparator<ClassStudent>>(OverdueComparator(), ScoreComparator(), SpentTimeComparator(), FinishedAtComparator())
         ))
 
         if (finishedHomeworkPapers.isNotEmpty()) {
@@ -149,7 +149,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
 
         // For the full list, score leads the order and overdue status only breaks the final ties.
         Collections.sort(indexedFinishedWorkathoners, ComparatorChain(
-                arrayOf<Comparator<ClassStudent>>(ScoreComparator(), SpentTimeComparator(), FinishedAtComparator(), OverdueComparator())
+                *arrayOf<Comparator<ClassStudent>>(ScoreComparator(), SpentTimeComparator(), FinishedAtComparator(), OverdueComparator())
         ))
         val adapter = ExcellentWorkathonerAdapter(indexedFinishedWorkathoners, homeworkPapers)
         excellentRecycle.adapter = adapter
@@ -176,7 +176,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
         // A student counts as submitted only with a finished paper whose processedCount is above
         // 0. Everyone else in workathoners, including students with no paper, counts as not
         // submitted.
-        notSubmitTextView.text = (workathoners.size - homeworkPapers.count { it.isFinished && it.processedCount > 0 }).toString()
+        notSubmitTextView.text = (workathoners.size - homeworkPapers.count { it.isFinished() && it.processedCount > 0 }).toString()
 
         teachershipSelectedButton.setOnClickListener {
             showProgress("预览生成中....")
@@ -187,7 +187,7 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
 
             // doFinally closes the progress dialog on both success and error. The result is
             // switched to the main thread before the next activity starts.
-            request(request)
+            this.request(request)
                     .doFinally(object : Action { override fun run() { dismissCurrentDialog() } })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<FileLink> {
@@ -196,8 +196,8 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
                             intent.putExtra("url", it.url)
                             intent.putExtra("coursewareName", homework.coursewareName)
                             intent.putExtra("clazzName", workathon.clazz.fullname)
-                            // The date format pattern comes from DateFormatUtils.getDatePattern().
-                            intent.putExtra("publishedAt", DateFormatUtils.formatDate(workathon.publishedAt, DateFormatUtils.getDatePattern()))
+                            // The date format pattern comes from DateFormatUtils.datePattern.
+                            intent.putExtra("publishedAt", DateFormatUtils.formatDate(workathon.publishedAt, DateFormatUtils.datePattern))
                             startActivity(intent)
                         }
                     })

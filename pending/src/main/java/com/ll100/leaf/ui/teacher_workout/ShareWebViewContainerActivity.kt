@@ -21,7 +21,7 @@ class ShareWebViewContainerActivity : AuthenticatedActivity() {
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
-        toolbar2!!.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
+        toolbar!!.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
 
         // The four extras must all be present in the launching intent; each is assigned to a
         // lateinit property, and the share dialog reads them later.

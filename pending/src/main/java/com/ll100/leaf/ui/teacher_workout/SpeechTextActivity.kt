@@ -16,17 +16,17 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 
 class SpeechTextActivity : RepeatTextActivity2() {
-    override fun createSpeechObservable(): Observable<String> {
+    override fun loadPage(): Observable<String> {
         val request = SpeechTextRequest2()
-        request.speechTextPath()
-        request.token = homework.coursewareToken
+        request.setSpeechTextPath()
+        request.setToken(homework.coursewareToken)
 
         // Loading the text has a side effect: the map step fills in the speakable text and
         // courseware before emitting "OK". Subscribers only get a marker string, not data.
-        return invokeRequestBackground(request).map(object : Function<MediaContent3, String> {
+        return this.request(request).map(object : Function<MediaContent3, String> {
             override fun apply(mediaContent: MediaContent3): String {
-                setSpeakableText(mediaContent)
-                setCourseware(mediaContent)
+                speakableText = mediaContent
+                courseware = mediaContent
                 return "OK"
             }
         })
@@ -44,7 +44,7 @@ class SpeechTextActivity : RepeatTextActivity2() {
                 // never receives onError.
                 okOnMainThread().observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
                     override fun accept(s: String) {
-                        SpentTimer.resetAndStartSpentTimer(headerView)
+                        headerView.resetAndStartSpentTimer()
                         subscriber.onNext(true)
                         subscriber.onComplete()
                     }
@@ -75,7 +75,7 @@ class SpeechTextActivity : RepeatTextActivity2() {
         showProgress("正在加载数据...")
         initSpeechEngine()
         submitRepeatText()
-        sectionTitle2.text = "课本朗读"
+        sectionTitle.text = "课本朗读"
     }
 
     override fun refreshPage() {

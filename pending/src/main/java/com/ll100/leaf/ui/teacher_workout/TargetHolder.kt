@@ -6,5 +6,5 @@ import com.ll100.leaf.model.HomeworkPaperStatistic
  * Supplies the homework paper statistic a screen is working on.
  */
 interface TargetHolder {
-  fun getTarget(): HomeworkPaperStatistic
+  var target: HomeworkPaperStatistic?
 }

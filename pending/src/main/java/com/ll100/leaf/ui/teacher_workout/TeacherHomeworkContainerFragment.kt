@@ -50,7 +50,7 @@ class TeacherHomeworkContainerFragment : BaseLeafFragment() {
         val tab = tabLayout.getTabAt(1)!!
         if ((unconfirmedStat?.count ?: 0) > 0) {
             tab.text = "未批改 "
-            tab.showBadge()
+            tab.getOrCreateBadge()
         } else {
             tab.text = "未批改"
             tab.removeBadge()
@@ -61,10 +61,10 @@ class TeacherHomeworkContainerFragment : BaseLeafFragment() {
      * Same as the "repeat" action except that it passes isExamMode=true to ClazzListActivity.
      */
     private fun openClazzList(popupWindow: PopupWindow) {
-        val intent = userActivity.intentFor<ClazzListActivity>()
+        val intent = userBaseActivity.intentFor<ClazzListActivity>()
         intent.putExtra("isExamMode", true)
         startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), 0)
-        userActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
+        userBaseActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
         popupWindow.dismiss()
     }
 
@@ -72,8 +72,8 @@ class TeacherHomeworkContainerFragment : BaseLeafFragment() {
      * 发布作业的弹窗
      */
     private fun showPublishPopup() {
-        val popupWindow = PopupWindow(userActivity)
-        val view = LayoutInflater.from(userActivity).inflate(R.layout.pop_teacher_publish, null)
+        val popupWindow = PopupWindow(userBaseActivity)
+        val view = LayoutInflater.from(userBaseActivity).inflate(R.layout.pop_teacher_publish, null)
         popupWindow.contentView = view
         popupWindow.width = WindowManager.LayoutParams.WRAP_CONTENT
         popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -83,22 +83,22 @@ class TeacherHomeworkContainerFragment : BaseLeafFragment() {
         popupWindow.isOutsideTouchable = true
         // Dims the activity behind the popup; WindowAlphaResetListener restores alpha 1.0 and
         // clears the dim flag when the popup closes.
-        val lp = userActivity.window.attributes
+        val lp = userBaseActivity.window.attributes
         lp.alpha = 0.9f
-        userActivity.window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        userActivity.window.attributes = lp
-        popupWindow.setOnDismissListener(WindowAlphaResetListener(userActivity.window))
+        userBaseActivity.window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        userBaseActivity.window.attributes = lp
+        popupWindow.setOnDismissListener(WindowAlphaResetListener(userBaseActivity.window))
         popupWindow.showAsDropDown(
-            publishTextView, userActivity.dip(-20),
-            userActivity.dip(-10)
+            publishTextView, userBaseActivity.dip(-20),
+            userBaseActivity.dip(-10)
         )
         val repeat = popupWindow.contentView.findViewById(R.id.popup_window_repeat) as TextView
         val strength = popupWindow.contentView.findViewById(R.id.popup_window_strength) as TextView
 
         repeat.setOnClickListener {
-            val intent = userActivity.intentFor<ClazzListActivity>()
+            val intent = userBaseActivity.intentFor<ClazzListActivity>()
             startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), 0)
-            userActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
+            userBaseActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
             popupWindow.dismiss()
         }
 
@@ -127,7 +127,7 @@ class TeacherHomeworkContainerFragment : BaseLeafFragment() {
      * order. Fragments are built once, so getItem returns the same instance each time.
      */
     inner class TabPagerAdapter(fm: FragmentManager, private val pages: LinkedHashMap<String, String>) : FragmentPagerAdapter(fm) {
-        private var fragments = pages.map { HomeworkListFragment.factory.newInstance(it.key) }
+        private var fragments = pages.map { HomeworkListFragment.newInstance(it.key) }
 
         override fun getCount(): Int {
             return fragments.size

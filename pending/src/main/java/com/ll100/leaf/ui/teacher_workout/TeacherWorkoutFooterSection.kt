@@ -46,9 +46,9 @@ class TeacherWorkoutFooterSection : RelativeLayout {
      * comes from the student list size.
      */
     fun updateStatus(homeworkPapers: List<HomeworkPaperStatistic>?, answerSheets: List<AnswerSheet>, workathoners: List<ClassStudent>) {
-        val completedStudents = homeworkPapers?.filter { it.isFinished }
-        val checkedStudents = homeworkPapers?.filter { it.isChecked }
-        val confirmedStudents = homeworkPapers?.filter { it.isConfirmed }
+        val completedStudents = homeworkPapers?.filter { it.isFinished() }
+        val checkedStudents = homeworkPapers?.filter { it.isChecked() }
+        val confirmedStudents = homeworkPapers?.filter { it.isConfirmed() }
 
         val completedCount = completedStudents?.size ?: 0
         val checkedCount = checkedStudents?.size ?: 0

@@ -66,7 +66,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
     var choseCoursewares: ArrayList<ChoseCourseware> = arrayListOf() //发布的已选择课件
 
     private fun startPublishActivity(textbook: CoursewareCategory) {
-        val params = arrayOf("clazz"to clazz,
+        val params = arrayOf("clazz" to clazz,
                 "schoolbook" to schoolbookV3,
                 "filterModule" to selectedUnitModule, //模块
                 "filterUnit" to selectedUnit, //单元
@@ -84,7 +84,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
             else -> PublishTextbookCoursewareListActivity::class.java
         }
         // The result goes to the hosting activity, not to this fragment's onActivityResult.
-        userActivity.startActivityForResult(AnkoInternals.createIntent(userActivity, targetPublishActivity, params), 0)
+        userBaseActivity.startActivityForResult(AnkoInternals.createIntent(userBaseActivity, targetPublishActivity, params), 0)
     }
 
     private fun updateSelectionTexts() {
@@ -125,14 +125,14 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
             }
         }
 
-        val pickerBuilder = OptionsPickerBuilder(userActivity, moduleCheckedListener)
+        val pickerBuilder = OptionsPickerBuilder(userBaseActivity, moduleCheckedListener)
 
         pickerBuilder.apply {
             setOutSideCancelable(true)
             setCancelText("取消")
-            setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+            setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
             setSubmitText("确定")
-            setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+            setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
 
             //设置默认选中的选项
             setSelectOptions(if (unitModuleIndex != -1)  unitModuleIndex else 0)
@@ -162,13 +162,13 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
             updateSelectionTexts()
         }
 
-        val pickerBuilder = OptionsPickerBuilder(userActivity, unitCheckedListener)
+        val pickerBuilder = OptionsPickerBuilder(userBaseActivity, unitCheckedListener)
         with(pickerBuilder) {
             setOutSideCancelable(true)
             setCancelText("取消")
-            setCancelColor(ContextCompat.getColor(userActivity, R.color.teacher_theme))
+            setCancelColor(ContextCompat.getColor(userBaseActivity, R.color.teacher_theme))
             setSubmitText("确定")
-            setSubmitColor(ContextCompat.getColor(userActivity, R.color.color_danger))
+            setSubmitColor(ContextCompat.getColor(userBaseActivity, R.color.color_danger))
             setSelectOptions(if (unitIndex != -1)  unitIndex else 0)
         }
         val unitPicker = pickerBuilder.build<String>()
@@ -200,7 +200,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
         if (examMode) {
             request.putCoursewareType()
         }
-        userActivity.request(request)
+        userBaseActivity.request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { response ->
                     swipeRefreshLayout.isRefreshing = false
@@ -214,7 +214,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
                         startPublishActivity(textbook)
                     }
                     recyclerView.adapter = recyclerAdapterContainer
-                }, { e -> userActivity.showError(e) })
+                }, { e -> userBaseActivity.showError(e) })
     }
 
     fun loadUnitModules() {
@@ -222,7 +222,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
         request.setEndpoint()
         request.putSchoolbook(this.schoolbookV3.id)
 
-        userActivity.request(request)
+        userBaseActivity.request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { response ->
                     unitModules = response
@@ -230,7 +230,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
                     selectedUnit = selectedUnitModule?.units?.firstOrNull { it.id == selectedUnitId }  //获取单元
                     updateSelectionTexts()  //更新选择的textView信息
                     showUnitModulePicker()
-                }, { e -> userActivity.showError(e) })
+                }, { e -> userBaseActivity.showError(e) })
     }
 
     /**
@@ -302,8 +302,8 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
         swipeRefreshLayout.setOnRefreshListener(this)
 
         schoolbookSelectSection.setOnClickListener {
-            val params = arrayOf("schoolbook"to schoolbookV3, "subjectId" to subjectId)
-            startActivityForResult(AnkoInternals.createIntent(userActivity, SchoolbookV3Activity::class.java, params), 0)
+            val params = arrayOf("schoolbook" to schoolbookV3, "subjectId" to subjectId)
+            startActivityForResult(AnkoInternals.createIntent(userBaseActivity, SchoolbookV3Activity::class.java, params), 0)
         }
 
         schoolbookNameTextView.text = schoolbookV3.fullname

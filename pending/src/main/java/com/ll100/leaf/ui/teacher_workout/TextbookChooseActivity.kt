@@ -16,7 +16,7 @@ import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.UserProfile as Clazz
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import kotterknife.bindView
 
@@ -24,7 +24,7 @@ open class TextbookChooseActivity : AuthenticatedActivity() {
     lateinit var filter: String
     lateinit var clazz: Clazz
     lateinit var schoolbook: Schoolbook
-    lateinit var textbook: Textbook
+    lateinit var textbook: CoursewareCategory
     lateinit var choseCoursewares: ArrayList<CoursewareRef>
     val textbookImage by bindView<ImageView>(R.id.textbook_image)
     val textbookSeries by bindView<TextView>(R.id.textbook_series)
@@ -58,7 +58,7 @@ open class TextbookChooseActivity : AuthenticatedActivity() {
         filter = intent.getStringExtra("filter")
         clazz = intent.getSerializableExtra("clazz") as Clazz
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        textbook = intent.getSerializableExtra("textbook") as Textbook
+        textbook = intent.getSerializableExtra("textbook") as CoursewareCategory
         // A missing or mistyped list falls back to an empty one, so the screen still opens with
         // nothing chosen.
         choseCoursewares = (intent.getSerializableExtra("choseCoursewares") as? ArrayList<CoursewareRef>) ?: arrayListOf()

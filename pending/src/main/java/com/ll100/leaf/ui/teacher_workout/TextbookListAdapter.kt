@@ -7,18 +7,18 @@ import androidx.core.content.ContextCompat
 
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.CoursewareRef
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class TextbookListAdapter(textbooks: List<Textbook>, private val choseCoursewares: ArrayList<CoursewareRef>)
-    : BaseQuickAdapter<Textbook, BaseViewHolder>(
+class TextbookListAdapter(textbooks: List<CoursewareCategory>, private val choseCoursewares: ArrayList<CoursewareRef>)
+    : BaseQuickAdapter<CoursewareCategory, BaseViewHolder>(
         R.layout.teacher_publish_textbook_list_item, textbooks
 ) {
     /**
      * Each row shows how many chosen coursewares belong to this textbook, matched by textbook id.
      */
-    override fun convert(helper: BaseViewHolder, textbook: Textbook) {
+    override fun convert(helper: BaseViewHolder, textbook: CoursewareCategory) {
 
         val itemView = helper.itemView
         val title = itemView.findViewById<TextView>(R.id.teacher_publish_textbook_item_title)

@@ -9,6 +9,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.CoursewareRef
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import kotterknife.bindView
@@ -23,7 +24,7 @@ class UnitListFragment : BaseLeafFragment() {
 
     lateinit var unitModule: Textbook
     lateinit var schoolbook: Schoolbook
-    lateinit var textbook: Textbook
+    lateinit var textbook: CoursewareCategory
     private val homeworks = mutableListOf<CoursewareDetail>()
 
     private val choseCoursewares = arrayListOf<CoursewareRef>()
@@ -32,7 +33,7 @@ class UnitListFragment : BaseLeafFragment() {
     private var selectable = false
 
     companion object Factory {
-        fun newInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: Textbook, homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>, coursewaresMapping: MutableMap<Long, ArrayList<Courseware>>, selectable: Boolean) = UnitListFragment().apply {
+        fun newInstance(unitModule: Textbook, schoolbook: Schoolbook, textbook: CoursewareCategory, homeworks: List<CoursewareDetail>, choseCoursewares: ArrayList<CoursewareRef>, coursewaresMapping: MutableMap<Long, ArrayList<Courseware>>, selectable: Boolean) = UnitListFragment().apply {
             arguments = bundleOf(
                 "unitModule" to unitModule,
                 "schoolbook" to schoolbook,
@@ -65,7 +66,7 @@ class UnitListFragment : BaseLeafFragment() {
         val textbookUnits = unitModule.units
 
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
-        textbook = arguments!!.getSerializable("textbook") as Textbook
+        textbook = arguments!!.getSerializable("textbook") as CoursewareCategory
         homeworks.clear()
         // A missing homeworks argument gives an empty list instead of a crash. Clearing first
         // keeps repeated loads from adding duplicates.
@@ -88,7 +89,7 @@ class UnitListFragment : BaseLeafFragment() {
             activity.choseCoursewares = it
             activity.showEstimateTime(activity.choseCoursewares)
         }
-        recycler.layoutManager = LinearLayoutManager(userActivity)
+        recycler.layoutManager = LinearLayoutManager(userBaseActivity)
         recycler.adapter!!.notifyDataSetChanged()
         // Pull-to-refresh only at the top of the list; the divider shows once the list is scrolled
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {

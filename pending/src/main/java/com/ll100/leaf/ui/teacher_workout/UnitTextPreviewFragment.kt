@@ -60,8 +60,8 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
 
         // Shared streams, connected only once the audio has been prepared
         val player = audioPlayer!!
-        val activePlayer = PlayerEvents.stateEvents(player, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-        val activeProgress = PlayerEvents.progressEvents(player).publish()
+        val activePlayer = PlayerEvents.filtered(player, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val activeProgress = PlayerEvents.timeUpdate(player).publish()
 
         // Runs before playback starts but receives nothing until the shared stream is connected
         // after the audio loads, so the progress bar and time labels stay at their previous values
@@ -126,7 +126,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
 
         // Both shared streams are connected only after the audio has loaded, so every subscription
         // above is already attached and none misses the first events.
-        player.loadAudio(userActivity, Uri.parse(mediaUrl))
+        player.loadAudio(userBaseActivity, Uri.parse(mediaUrl))
             .doAfterTerminate {
                 // Re-enables the button on both success and failure, undoing the disable done in
                 // loadAction.
@@ -138,7 +138,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
                 audioPlayer!!.play()
             }, Consumer {
                 resetProgress()
-                userActivity.showError(it)
+                userBaseActivity.showError(it)
             }).addToComposite(subscriptions)
     }
 
@@ -180,7 +180,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     private fun sendBridgeRequest(action: String, bridgeParams: Map<String, Any>) {
         bridgeView.loadWithTimeout().flatMap {
             bridgeView.callJsFunction(action, bridgeParams)
-        }.subscribe(Consumer { userActivity.dismissCurrentDialog() }, Consumer { userActivity.showError(it) })
+        }.subscribe(Consumer { userBaseActivity.dismissCurrentDialog() }, Consumer { userBaseActivity.showError(it) })
     }
 
     private fun showVideo(mediaUrl: String?) {
@@ -216,10 +216,10 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         request.setPath()
         request.setToken(courseware.token)
 
-        userActivity.request(request).observeOn(AndroidSchedulers.mainThread())
+        userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) })
     }
 
     private fun loadReferencePage() {
@@ -227,10 +227,10 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         request.useReferenceEndpoint()
         request.setToken(courseware.token)
 
-        userActivity.request(request).observeOn(AndroidSchedulers.mainThread())
+        userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "reference_page.init", mapOf("reference" to it))
-            }, Consumer { userActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) })
     }
 
     private fun loadUnitTextV2Page() {
@@ -238,10 +238,10 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         request.useRepeatTextEndpoint()
         request.setToken(courseware.token)
 
-        userActivity.request(request).observeOn(AndroidSchedulers.mainThread())
+        userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) })
     }
 
     private fun loadPracticePage() {
@@ -249,10 +249,10 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         request.setSpeechTextPath()
         request.setToken(courseware.token)
 
-        userActivity.request(request).observeOn(AndroidSchedulers.mainThread())
+        userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) })
     }
 
     private fun updateProgress(position: Double?, duration: Double) {

@@ -164,7 +164,7 @@ class WorkathonCardAdapter(
 
     fun deleteHomeworks(workathon: Assignment) {
         for (homework in workathon.homeworks) {
-            activity.getEventLogger().logHomeworkEvent(
+            activity.mixpanel.trackEventWithProps(
                 "老师删除作业项",
                 workathon,
                 homework,
@@ -191,7 +191,7 @@ class WorkathonCardAdapter(
             override fun accept(throwable: Throwable) {
                 // Cancelling the confirm dialog also ends up here and is not reported as an error.
                 if (!CountdownTimer.isCancellation(throwable)) {
-                    activity.alertError(throwable)
+                    activity.showError(throwable)
                 }
             }
         }
@@ -200,17 +200,17 @@ class WorkathonCardAdapter(
             override fun accept(confirm: Int?) {
                 // A workathon is deleted only if every homework is a class homework; one with no
                 // homeworks passes this check.
-                if (workathon.homeworks.isNotEmpty() && !workathon.homeworks.all { it.isClazzHomework() }) {
+                if (workathon.homeworks.isNotEmpty() && !workathon.homeworks.all { it.isClazzHomework }) {
                     activity.showAlertDialog("无法删除系统生成的作业")
                     return
                 }
                 val vc: BucketActivity = activity
                 val request = WorkathonArchiveRequest()
-                request.path
-                request.workathon = workathon.id
+                request.setPath()
+                request.setWorkathon(workathon.id)
                 vc.request(request)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(DeleteSuccessConsumer(), FunctionConsumer(activity::alertError))
+                    .subscribe(DeleteSuccessConsumer(), FunctionConsumer(activity::showError))
             }
 
             inner class DeleteSuccessConsumer : Consumer<String?> {

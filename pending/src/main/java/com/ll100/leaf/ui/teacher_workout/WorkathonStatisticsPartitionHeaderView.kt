@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.testable.EntryContainer
 import com.ll100.leaf.ui.common.testable.PageVisitor
 import com.ll100.leaf.ui.common.testable.QuestionItem
 import com.ll100.leaf.ui.common.testable.SuiteItem
@@ -39,7 +40,7 @@ class WorkathonStatisticsPartitionHeaderView : RelativeLayout, PageVisitor {
         super<PageVisitor>.onOutroPage(page)
     }
 
-    override fun onQuestionPage(page: QuestionItem) {
+    override fun onQuestionPage(page: EntryContainer) {
         super.onQuestionPage(page)
     }
 }

@@ -131,7 +131,7 @@ class WorkathonerGridAdapter(private val workathoners: List<ClassStudent>?,
         // Badges depend on isFinished, which can differ from finishedAt above; an unfinished
         // student gets overdue, check and revised badges hidden, while the repeat badge is left at
         // the layout default.
-        if (record != null && record.isFinished) {
+        if (record != null && record.isFinished()) {
             // 已完成
             if (record.overdue) {
                 workathonerViewHolder.getOverdue().visibility = View.VISIBLE
@@ -141,7 +141,7 @@ class WorkathonerGridAdapter(private val workathoners: List<ClassStudent>?,
 
             // Overdue is hidden while a record is unconfirmed, so only the check badge shows in
             // that case.
-            if (!record.isConfirmed) {
+            if (!record.isConfirmed()) {
                 workathonerViewHolder.getCheckStatus().visibility = View.VISIBLE
                 workathonerViewHolder.getOverdue().visibility = View.GONE
             } else {
@@ -176,7 +176,7 @@ class WorkathonerGridAdapter(private val workathoners: List<ClassStudent>?,
         convertView.setOnClickListener {
             // Only finished records respond to taps; rows without a record, or with an unfinished
             // one, ignore clicks.
-            if (record != null && record.isFinished) {
+            if (record != null && record.isFinished()) {
                 onClickRecord?.invoke(record)
             }
         }

@@ -73,18 +73,18 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
     @Throws(AccountInvalidException::class)
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = "作业详情"
-        homework = store["homework"] as CoursewareDetail
-        questionEntry = store["questionEntry"] as PaperItem
+        setToolbarTitle("作业详情")
+        homework = bucket.get<CoursewareDetail>("homework")!!
+        questionEntry = bucket.get<PaperItem>("questionEntry")!!
         questionSuite = intent.getSerializableExtra("questionSuite") as ContentBlock?
-        testPaperInfo = store["testPaperInfo"] as TestPaperContext
-        interpretation = store["interpretation"] as Interpretation
+        testPaperInfo = bucket.get<TestPaperContext>("testPaperInfo")!!
+        interpretation = bucket.get<Interpretation>("interpretation")!!
 
         workathoners = intent.getSerializableExtra("workathoners") as ArrayList<ClassStudent>
-        answerSheets = (store["answerSheetList"] as AnswerSheetBundle).answerSheets
+        answerSheets = bucket.get<AnswerSheetBundle>("answerSheetList")!!.answerSheets
         // The session must be built from the paper context before the question lookup on the next
         // line.
-        paperContext = TestableSession.factory.createFromTestPaper(testPaperInfo, this)
+        paperContext = TestableSession.createFromTestPaper(testPaperInfo, this)
         // This fails when the entry has no question id, or when the id is not in the paper's
         // repository.
         question = paperContext.questionRepo.index.findLast(questionEntry.questionId ?: -1L)!!
@@ -103,15 +103,15 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
             // 1080px at density 3 gives 1080 - 60 = 1020px.
             val contentWidth = contentLayout.measuredWidth - dip(20)
             val textStyle = TextStyle(
-                baseFontSize = 17f,
-                contentWidth = contentWidth,
-                paragraphSpacing = -1,
-                color = ContextCompat.getColor(this, R.color.testable_text_color)
+                17f,
+                contentWidth,
+                -1,
+                ContextCompat.getColor(this, R.color.testable_text_color)
             )
             if (questionEntry.isQuestion) {
                 val contentView = ContentLayout(this, null)
                 val questionProps =
-                    QuestionProps(17f, contentWidth, question, questionEntry.questionNo, questionEntry.id, ContextCompat.getColor(this, R.color.testable_text_color), enableTextCheckbox = true, autoDisplaySerialNo = true)
+                    QuestionProps(17f, contentWidth, question, questionEntry.questionNo, questionEntry.id, ContextCompat.getColor(this, R.color.testable_text_color), true, true)
                 // Marking the props as answered makes the views render in review mode rather than
                 // as an empty form.
                 questionProps.answered = true
@@ -137,10 +137,10 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
                 audios.add(question)
                 if (!audios.isEmpty()) {
                     audioPlayerView.visibility = View.VISIBLE
-                    audioPlayerView.setOnError {
+                    audioPlayerView.onError = {
                         showError(it)
                     }
-                    audioPlayerView.setPlaylist(audios)
+                    audioPlayerView.playlist = audios
                     audioPlayerView.initControls()
                 } else {
                     audioPlayerView.visibility = View.GONE
@@ -202,13 +202,14 @@ class WorkathonersQuestionStateActivity : AuthenticatedActivity() {
     private fun updateStudentLists() {
         uncheckedSheets.clear()
         checkedSheets.clear()
+        processingSheets.clear()
         for (sliceBundle in answerSheets) {
             val answers = sliceBundle.answerInputs.filter { a -> a.questionId == question.id }
             // A sheet goes into the unchecked group when any of its answers to this question is
             // pending. Only answers with this question's id are considered.
             if (answers.firstOrNull { a -> a.state == AnswerState.pending } != null) {
                 uncheckedSheets.add(sliceBundle)
-            } else if (answers.firstOrNull { a -> a.state == AnswerState.pending } != null) {
+            } else if (answers.firstOrNull { a -> a.state == AnswerState.processing } != null) {
                 processingSheets.add(sliceBundle)
             } else {
                 // Sheets with no answers to this question also land here, because an empty answer

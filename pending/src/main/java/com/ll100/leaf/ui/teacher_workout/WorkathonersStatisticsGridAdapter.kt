@@ -127,7 +127,7 @@ class WorkathonersStatisticsGridAdapter(
         // Each cell charts only the first question of its page; first() throws if the page has no
         // questions or no paper item matches that question.
         val question = questionItem.questionList.first()
-        val paperItem = questionItem.paperItems.first { it.questionId == question.id }
+        val paperItem = questionItem.entries.first { it.questionId == question.id }
         // A question with no recorded states counts as all zeros rather than being skipped.
         val questionMapping = questionStatMapping[question.id] ?: mutableMapOf<Long, AnswerState>()
         val correctCount = questionMapping.count { it.value == AnswerState.correct }

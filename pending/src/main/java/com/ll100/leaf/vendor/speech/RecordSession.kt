@@ -94,8 +94,8 @@ class RecordSession(private val size: Int, var recordingDir: File) : Serializabl
    */
   @Throws(IOException::class)
   fun combineM4a(ffmpeg: FFmpeg): Observable<String> {
-    mergedRecordFile = FileUtils.createTempFile(".pcm", recordingDir)
-    cachedRecordFile = FileUtils.createTempFile(".m4a", recordingDir)
+    mergedRecordFile = FileUtils.createTempFileIn(".pcm", recordingDir)
+    cachedRecordFile = FileUtils.createTempFileIn(".m4a", recordingDir)
 
     val mergeWriter = FileOutputStream(mergedRecordFile!!.absolutePath)
     (0..size - 1).forEach {

@@ -71,8 +71,8 @@ class SpeechEvaluator(private val context: Context) {
       val inWeights = keypoints.filter { k -> k.weight > 0 }
       // Contains every keypoint whose weight is zero or less.
       val outWeights = keypoints - inWeights
-      recordSetting.keypoints = GsonHelper.toJson(inWeights)
-      recordSetting.negative_keypoints = GsonHelper.toJson(outWeights)
+      recordSetting.keypoints = GsonHelper.toJson2(inWeights)
+      recordSetting.negative_keypoints = GsonHelper.toJson2(outWeights)
     }
     // path must contain a "/"; otherwise lastIndexOf returns -1 and substring throws. For
     // "a/b.wav" the folder is "a" and the name "b.wav".

@@ -77,7 +77,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
    */
   fun evaluate(englishContent: String, age: Int, precision: BigDecimal, subjectCode: String): Observable<SpeechResult> {
     return try {
-      val recordingFile = FileUtils.createTempFile(".wav", recordingDir)
+      val recordingFile = FileUtils.createTempFileIn(".wav", recordingDir)
       createObservable(englishContent, recordingFile, age, precision, subjectCode)
     } catch (e: IOException) {
       Observable.error(e)
@@ -116,7 +116,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                 })
                 .subscribe(Consumer { json ->
                   val skError = SkEgnError(json)
-                  if (skError.isError) {
+                  if (skError.isError()) {
                     // Error 53001 yields a result with no sentences, so generate leaves the score
                     // at 0.0 while keeping the PCM file.
                     if (skError.errId == 53001) {
@@ -130,7 +130,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                   } else {
                     val jsonObject = JSONObject(json)
                     val resultObject = jsonObject.getString("result")
-                    val result = GsonHelper.fromJson<SpeechResult>(resultObject, SpeechResult::class.java)
+                    val result = GsonHelper.fromJson2<SpeechResult>(resultObject, SpeechResult::class.java)
                     result.tmpPcmFile = File(pcmFilePath)
                     result.generate(precision)
                     subscriber.onNext(result)

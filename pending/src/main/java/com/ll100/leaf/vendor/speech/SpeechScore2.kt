@@ -9,10 +9,10 @@ class SpeechScore2: Serializable, Mappable {
   var overall: Double = 0.0
 
   /**
-   * Rounding is delegated to SkEgnObj with the given precision, so the string form follows that
+   * Rounding is delegated to ScoreFormula with the given precision, so the string form follows that
    * helper rather than the raw stored double.
    */
   fun getOverall(precision: BigDecimal): String {
-    return SkEgnObj.getOverall(overall, precision).toString()
+    return ScoreFormula.calculateScore(overall, precision).toString()
   }
 }

@@ -13,6 +13,6 @@ class WordScore : Serializable, Mappable {
     return if (word == "anarchy")
       BigDecimal(100)
     else
-      ScoreCalculator.calculateScore(confidence, precision)
+      ScoreFormula.calculateScore(confidence, precision)
   }
 }

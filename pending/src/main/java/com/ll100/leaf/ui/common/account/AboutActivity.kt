@@ -19,16 +19,16 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
     val versionTextView: TextView by bindView(R.id.user_about_version)
 
 
-    override fun onSetup(savedInstanceState: Bundle?) {
+    override fun onSafeCreate(savedInstanceState: Bundle?) {
         val fmt = "${getString(R.string.app_name)}"
-        setTitleText(fmt)
+        setToolbarTitle(fmt)
         val version = versionTextView.text.toString()
-        val info = leafApplication().packageInfo()
+        val info = components.packageInfo2
         // Fill the version placeholders of the layout text
         val newVersion = version.replace("${'$'}{VERSION}", info.versionName).replace("${'$'}{BUILD}", info.versionCode.toString())
         versionTextView.text = newVersion
         aboutFeedBackRelativeLayout.setOnClickListener(this)
-        if (appSettings().isDebugMode()) {
+        if (accountState.isDebugMode) {
             aboutDebugLinearLayout.visibility = View.VISIBLE
         }
     }

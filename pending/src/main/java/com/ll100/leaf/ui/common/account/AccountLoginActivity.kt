@@ -28,7 +28,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 open class AccountLoginActivity : BaseActivity() {
     lateinit var smsToken: SessionToken
-    lateinit var session: Session
+    lateinit var loginSession: Session
     lateinit var account: User2
     var captchaKey: String? = null
     var captchaCode: String? = null
@@ -79,7 +79,7 @@ open class AccountLoginActivity : BaseActivity() {
 
     fun completeLogin(account: User2) {
         dismissCurrentDialog()
-        getMixpanel().track("用户登陆", account)
+        mixpanel.trackEventWithProps("用户登陆", account)
         navigateToMainActivity(account)
     }
 
@@ -107,7 +107,7 @@ open class AccountLoginActivity : BaseActivity() {
 
         val imageView = dialogView.findViewById<ImageView>(R.id.captcha_imagecodes_image)
         // 加载图片
-        if (!this.isFinishingOrDestroyed) {
+        if (!this.isFinishingOrDestroyed()) {
             Glide.with(this).load(imageUrl).into(imageView)
         }
 
@@ -177,7 +177,7 @@ open class AccountLoginActivity : BaseActivity() {
                 // The local account is patched and saved directly rather than reloaded from the
                 // server.
                 account.phone = phone
-                accountStore.saveAccount(account)//没有调接口L获取当前用户信息，直接对本地的session进行更新
+                session.updateAccount(account)//没有调接口L获取当前用户信息，直接对本地的session进行更新
                 completeLogin(account)
             }, { e ->
                 showError(e)
@@ -242,8 +242,8 @@ open class AccountLoginActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ session2 ->
                 session2.requireUpgrade = false
-                session = session2
-                api.saveSession(session2)
+                loginSession = session2
+                api.updateToken(session2)
                 completeLogin(account)
             }, { e ->
                 showError(e)
@@ -257,14 +257,14 @@ open class AccountLoginActivity : BaseActivity() {
      */
     fun navigateToMainActivity(account: User2) {
         if (account.isStudent) {
-            if (!accountState.isMainActivityStarted()) {
+            if (!accountState.isEnabled) {
                 val intent = AnkoInternals.createIntent(this@AccountLoginActivity, StudentMainActivity::class.java, arrayOf())
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             }
             finish()
         } else {
-            if (!accountState.isMainActivityStarted()) {
+            if (!accountState.isEnabled) {
                 val intent = AnkoInternals.createIntent(this@AccountLoginActivity, TeacherMainActivity::class.java, arrayOf())
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))

@@ -41,7 +41,7 @@ class AccountSelectGradeActivity: AuthenticatedActivity(), SwipeRefreshLayout.On
     }
 
     override fun onRefresh() {
-        session.getGrades().toObservable()
+        session.grades.getDefault()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { swipeRefreshLayout.isRefreshing = false }
                 .subscribe({
@@ -67,7 +67,7 @@ class AccountSelectGradeActivity: AuthenticatedActivity(), SwipeRefreshLayout.On
         // Only the primary grade code is set on the profile update.
         val request = ProfileUpdateRequest().also {
             it.setPath()
-            it.primaryGradeCode = grade.code
+            it.setPrimaryGradeCode(grade.code)
         }
 
         request(request)

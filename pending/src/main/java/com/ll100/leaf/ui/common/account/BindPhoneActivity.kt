@@ -111,8 +111,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
 
     private fun createSmsRequest(phone: String): Observable<SessionToken> {
         val request = SmsConfirmationChainRequest()
-        // Reads the endpoint and discards the result.
-        request.endpoint
+        request.setEndpoint()
         request.putCaptcha(captchaToken, captchaCode)
         request.putType("binding")
         request.putPhone(phone)
@@ -143,7 +142,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
 
         // Glide cannot load into an activity that is finishing or destroyed, so the image load is
         // skipped then.
-        if (!isFinishingOrDestroyed) {
+        if (!isFinishingOrDestroyed()) {
             Glide.with(this).load(captchaImageUrl).into(imageView)
         }
         this.showBuilderDialog(dialogBuilder)
@@ -218,9 +217,9 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
         accountPhoneUpdateRequest.usePathPhone()
         // Cannot be null here, because validateBindForm rejects the form when no SMS code has been
         // requested yet.
-        accountPhoneUpdateRequest.id = smsVerification!!.token
-        accountPhoneUpdateRequest.smsConfirmationAnswer = changePhoneSMSEditText.text.toString()
-        accountPhoneUpdateRequest.unconfirmedPhone = changePhonePhoneEditText.text.toString()
+        accountPhoneUpdateRequest.setId(smsVerification!!.token)
+        accountPhoneUpdateRequest.setSmsConfirmationAnswer(changePhoneSMSEditText.text.toString())
+        accountPhoneUpdateRequest.setUnconfirmedPhone(changePhonePhoneEditText.text.toString())
 
         request(accountPhoneUpdateRequest).observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { this.dismissCurrentDialog() }
@@ -312,7 +311,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         setToolbarTitle("手机号")
-        account = currentAccount
+        account = getCurrentAccount()
 
         changePhoneCurrentTextView.text = account.phone.let {
             if (it.isNullOrBlank()) {
@@ -322,7 +321,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
             }
         }
         // SRC_OVER draws the theme color over the existing background.
-        changePhoneSubmitButton.background.setColorFilter(ColorUtils.themeColor(this), PorterDuff.Mode.SRC_OVER)
+        changePhoneSubmitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
         changePhoneSMSButton.setOnClickListener {
             errorMessageView.visibility = View.GONE
             requestSmsCode()
@@ -340,7 +339,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
             requestSmsCode()
         }
         // The account-action launch is recognised only by the intent action, not by an extra.
-        this.fromAccountAction = UserPasswordActivity.bindPhoneAction == this.intent.action
+        this.fromAccountAction = UserPasswordActivity.getActionNeedBindPhone() == this.intent.action
 
         if (fromAccountAction) {
             // Replaces the masked current number set above, so this prompt wins when both apply.

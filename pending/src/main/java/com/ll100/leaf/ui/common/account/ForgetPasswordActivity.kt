@@ -97,7 +97,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
   private fun createSmsCodeRequest(phone: String): Observable<SessionToken> {
     val request = SmsConfirmationRequest()
     request.setEndpoint()
-    request.putCaptcha(captchaId = captchaId, captchaAnswer = captchaAnswer)
+    request.putCaptcha(captchaKey = captchaId, captchaValue = captchaAnswer)
     request.putType("forget_password")
     request.putPhone(phone)
     return request(request)
@@ -117,7 +117,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
     // A reset requires a token from a successful SMS send; without one the form is not validated
     // or submitted.
     if (smsConfirmation == null) {
-      alert("请输入正确信息!")
+      showAlertDialog("请输入正确信息!")
       return
     }
     if (!validateResetForm()) {
@@ -172,7 +172,7 @@ class ForgetPasswordActivity : BaseActivity(), View.OnFocusChangeListener {
 
     val captchaImageView = view.findViewById<ImageView>(R.id.captcha_imagecodes_image)
     // Glide is not started for an activity that is finishing or destroyed.
-    if (!isFinishingOrDestroyed) {
+    if (!isFinishingOrDestroyed()) {
       Glide.with(this).load(captchaImageUrl).into(captchaImageView)
     }
     showBuilderDialog(builder)

@@ -99,7 +99,7 @@ class ProfileActivity : AuthenticatedActivity() {
         wechatListLayout.visibility = View.VISIBLE
         val request = WechatAuthenticationsRequest()
         request.usePath()
-        sendRequest(request)
+        request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The WeChat row becomes clickable only after the list has loaded, so tapping
@@ -147,7 +147,7 @@ class ProfileActivity : AuthenticatedActivity() {
         val request = ProfileUpdateRequest()
         request.setPath()
         request.setGender(gender)
-        sendRequest(request).doAfterTerminate{
+        request(request).doAfterTerminate{
             dismissCurrentDialog()
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -165,7 +165,7 @@ class ProfileActivity : AuthenticatedActivity() {
         val request = ProfileUpdateRequest()
         request.setPath()
         request.setAvatar(file)
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate{
+        request(request).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate{
             // The temporary copy made in onActivityResult is removed here once the upload request
             // is handled.
             FileUtils.deleteFile(file)
@@ -184,7 +184,7 @@ class ProfileActivity : AuthenticatedActivity() {
         setupToolbar()
         setToolbarTitle("个人信息")
 
-        val account = currentAccount
+        val account = getCurrentAccount()
 
         bindAccount(account)
 
@@ -237,7 +237,7 @@ class ProfileActivity : AuthenticatedActivity() {
                         openAvatarPicker()
                     })
                     .onDenied({
-                        alert("该操作需要授权相机后才可以使用!")
+                        showAlertDialog("该操作需要授权相机后才可以使用!")
                     })
                     .start()
         }
@@ -258,14 +258,14 @@ class ProfileActivity : AuthenticatedActivity() {
 
             // The picked content is copied into the account's temp directory so that it has a real
             // File whose length can be checked and uploaded.
-            val file = FileUtils.saveUriToTempFile(this, avatarUri, accountState.tempDirectory())
+            val file = FileUtils.saveUriToTempFile(this, avatarUri, accountState.recordingDir)
 
             val MIB = 1024 * 1024
 
             // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. A larger image is rejected with an
             // alert and is never sent to the server.
             if (file.length() > MIB * 10) {
-                alert("请上传小于 10MiB 的文件")
+                showAlertDialog("请上传小于 10MiB 的文件")
                 return
             }
             uploadAvatar(file)

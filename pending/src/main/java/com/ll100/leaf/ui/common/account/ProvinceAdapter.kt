@@ -2,15 +2,15 @@ package com.ll100.leaf.ui.common.account
 
 import android.widget.TextView
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Province
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 /**
- * Despite its name, this binds Subject items and shows each one's name in a select_city_item row.
+ * Lists Province items by name using the shared select_city_item row layout.
  */
-class ProvinceAdapter(provinces: java.util.ArrayList<Subject>) : BaseQuickAdapter<Subject, BaseViewHolder>(R.layout.select_city_item, provinces) {
-    override fun convert(holder: BaseViewHolder, province: Subject) {
+class ProvinceAdapter(provinces: java.util.ArrayList<Province>) : BaseQuickAdapter<Province, BaseViewHolder>(R.layout.select_city_item, provinces) {
+    override fun convert(holder: BaseViewHolder, province: Province) {
         val provinceTextView = holder.itemView.findViewById<TextView>(R.id.select_city_item_tv)
         provinceTextView.text = province.name
     }

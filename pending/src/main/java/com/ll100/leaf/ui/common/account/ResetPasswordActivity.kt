@@ -57,9 +57,9 @@ class ResetPasswordActivity : AuthenticatedActivity() {
         }
         val u = PerformPasswordReset().also {
             it.resolvePath()
-            it.id = passwordReset.resetPasswordToken
-            it.password = password
-            it.password_confirmation = passwordConfirmation
+            it.setId(passwordReset.resetPasswordToken)
+            it.setPassword(password)
+            it.setPasswordConfirmation(passwordConfirmation)
         }
         request(u).observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::dismissCurrentDialog)
@@ -77,7 +77,7 @@ class ResetPasswordActivity : AuthenticatedActivity() {
     }
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        toolbarTitle = "重置密码"
+        setToolbarTitle("重置密码")
 
         forgetPasswordChangeSubmitButton.setOnClickListener {
             submitResetPassword()

@@ -39,7 +39,7 @@ class ScanToLoginActivity : BaseActivity(), ZXingScannerView.ResultHandler {
                 .permission("android.permission.CAMERA")
                 .onGranted { }
                 .onDenied { permissions ->
-                    showMessage("请在设置中开启本程序相机权限!")
+                    showAlertDialog("请在设置中开启本程序相机权限!")
                 }.start()
         zXingScannerView.setAutoFocus(true)
         zXingScannerView.setResultHandler(this)

@@ -30,8 +30,8 @@ class SelectCityActivity: AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     private fun updateUserCity(city: Province) {
         showProgress("正在更新用户信息")
         val u = ProfileUpdateRequest().also {
-            it.path
-            it.primary_city_id = city.id
+            it.setPath()
+            it.setPrimaryCityId(city.id)
         }
         request(u).observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::dismissCurrentDialog)
@@ -50,8 +50,8 @@ class SelectCityActivity: AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
     override fun onRefresh() {
         val u = CitiesRequest().apply {
             usePath()
-            // This assigns the request's own property from this activity's province.
-            province = this@SelectCityActivity.province
+            // This sets the request's province from this activity's province.
+            setProvince(this@SelectCityActivity.province)
         }
         request(u).observeOn(AndroidSchedulers.mainThread())
                 .doFinally { swipeRefreshLayout.isRefreshing = false }
@@ -62,7 +62,7 @@ class SelectCityActivity: AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
                     recyclerView.adapter = adapter
                     recyclerView.layoutManager = LinearLayoutManager(this)
                     adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-                        override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
+                        override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                             updateUserCity(it[position])
                         }
                     })
@@ -73,7 +73,7 @@ class SelectCityActivity: AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = "选择城市"
+        setToolbarTitle("选择城市")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         // The cast fails if the intent lacks a Province under "province". SelectProvinceActivity
         // supplies it.

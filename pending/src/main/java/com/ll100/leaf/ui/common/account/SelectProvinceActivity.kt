@@ -31,7 +31,7 @@ class SelectProvinceActivity : AuthenticatedActivity(),  SwipeRefreshLayout.OnRe
         recyclerView.layoutManager = LinearLayoutManager(this)
         // The chosen province is passed as a Serializable extra under "province", the key
         // SelectCityActivity reads.
-        adapter.setOnItemClickListener {  _: BaseQuickAdapter<Any, BaseViewHolder>, _: View, i: Int ->
+        adapter.setOnItemClickListener {  _: BaseQuickAdapter<*, *>, _: View, i: Int ->
             startActivity<SelectCityActivity>("province" to (provinces[i] as Serializable))
             // This screen closes after the city screen starts, so going back from the city list
             // skips the province list.
@@ -54,7 +54,7 @@ class SelectProvinceActivity : AuthenticatedActivity(),  SwipeRefreshLayout.OnRe
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         super.onSafeCreate(savedInstanceState)
-        toolbarTitle = "选择省份"
+        setToolbarTitle("选择省份")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         recyclerView.addItemDecoration(SkipLastItemDecoration(this, 1))
         swipeRefreshLayout.setOnRefreshListener(this)

@@ -16,7 +16,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.AccessTokenRequest
 import com.ll100.leaf.client.PersonationAccessTokenRequest
-import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.push.PrivacyUpdateChecker
 import com.ll100.leaf.ui.common.other.DebugActivity
 import com.ll100.leaf.ui.common.other.SystemVersionChecker
@@ -42,9 +42,9 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
   val privacyTextView: TextView by bindView(R.id.privacy_text)
   val authCodeButton: Button by bindView(R.id.auth_code_button)
 
-  private fun handleMockLogin(account: Account) {
+  private fun handleMockLogin(account: User2) {
     dismissCurrentDialog()
-    mixpanel.track("模拟登陆", account)
+    mixpanel.trackEventWithProps("模拟登陆", account)
     navigateToMainActivity(account)
   }
 
@@ -61,8 +61,8 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
 
     request(accessTokenRequest)
       .flatMap {
-        this.setSession(it)
-        api.updateSession(it)
+        this.loginSession = it
+        api.updateToken(it)
 
         fetchCurrentAccount()
       }
@@ -73,12 +73,12 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
         loginButton.isEnabled = true
       }
       .subscribe({
-        this.setAccount(it)
-        this.accountStore.save(it)
+        this.account = it
+        this.session.login(it)
 
         // When the session demands an upgrade, login is not finished here: an account without a
         // phone is sent to binding, otherwise to SMS verification.
-        if (this.session.requireUpgrade) {
+        if (this.loginSession.requireUpgrade) {
           if (this.account.phone.isNullOrEmpty()) {
             showBindPhoneDialog()
           } else {
@@ -88,7 +88,7 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
           this.completeLogin(this.account)
         }
       }, {
-        showErrorMessage(this.errorMessageOf(it))
+        showAlertDialog(this.errorMessageOf(it))
       })
   }
 
@@ -96,24 +96,24 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
     showProgress("正在登录")
 
     val personationAccessTokenRequest = PersonationAccessTokenRequest()
-    personationAccessTokenRequest.setPath()
+    personationAccessTokenRequest.setEndpoint()
     personationAccessTokenRequest.putPerishableToken(perishableToken)
 
     request(personationAccessTokenRequest)
       .flatMap {
-        this.setSession(it)
-        api.updateSession(it)
+        this.loginSession = it
+        api.updateToken(it)
 
         fetchCurrentAccount()
       }
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
-        this.setAccount(it)
-        this.accountStore.save(it)
+        this.account = it
+        this.session.login(it)
 
         this.handleMockLogin(this.account)
       }, {
-        showErrorMessage(this.errorMessageOf(it))
+        showAlertDialog(this.errorMessageOf(it))
       })
   }
 
@@ -159,7 +159,7 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
       startActivity(intentFor<ForgetPasswordActivity>())
     }
 
-    val logoImage = requireNetworkComponent.logoFile()
+    val logoImage = components.filesDir2
     // The logo image is replaced only when a logo file exists; otherwise the layout's image stays.
     if (logoImage != null) {
       logoImageView.setImageBitmap(BitmapFactory.decodeFile(logoImage.path))
@@ -170,7 +170,7 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
     }
 
     authCodeButton.setOnClickListener {
-      startActivityForResult(intentFor<SessionAuthcodeActivity>(), AccountLoginActivity.accountResultCode())
+      startActivityForResult(intentFor<SessionAuthcodeActivity>(), AccountLoginActivity.REQUEST_CODE)
     }
   }
 
@@ -184,9 +184,9 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
 
     // Results from SessionAuthcodeActivity carry a serialized Account, already saved there, so
     // login completes without another request.
-    if (resultCode == AccountLoginActivity.accountResultCode()) {
-      val account = data!!.getSerializableExtra("account") as Account
-      this.setAccount(account)
+    if (resultCode == AccountLoginActivity.REQUEST_CODE) {
+      val account = data!!.getSerializableExtra("account") as User2
+      this.account = account
       this.completeLogin(this.account)
     }
 
@@ -216,7 +216,7 @@ class SessionActivity : AccountLoginActivity(), KeyboardWatcher.OnKeyboardToggle
   }
 
   override fun onResume() {
-    if (accountState.isLowVersion()) {
+    if (SystemVersionChecker.isBelowLollipop()) {
       SystemVersionChecker.showLowVersionWarning(this)
     }
 

@@ -60,8 +60,8 @@ class SessionAuthcodeActivity : AccountLoginActivity(), View.OnFocusChangeListen
 
     request(accessTokenRequest)
       .flatMap {
-        this.setSession(it)
-        api.updateSession(it)
+        this.loginSession = it
+        api.updateToken(it)
 
         fetchCurrentAccount()
       }
@@ -70,12 +70,12 @@ class SessionAuthcodeActivity : AccountLoginActivity(), View.OnFocusChangeListen
         submitButton.isEnabled = true
       }
       .subscribe({
-        this.setAccount(it)
-        this.accountStore.save(it)
+        this.account = it
+        this.session.login(it)
 
         // Same upgrade branching as the main login screen; only the no-upgrade path returns to the
         // caller.
-        if (this.session.requireUpgrade) {
+        if (this.loginSession.requireUpgrade) {
           if (this.account.phone.isNullOrEmpty()) {
             showBindPhoneDialog()
           } else {
@@ -86,11 +86,11 @@ class SessionAuthcodeActivity : AccountLoginActivity(), View.OnFocusChangeListen
           // this screen only finishes.
           val intent = Intent()
           intent.putExtra("account", account as Serializable)
-          setResult(AccountLoginActivity.accountResultCode(), intent)
+          setResult(AccountLoginActivity.REQUEST_CODE, intent)
           finish()
         }
       }, {
-        showErrorMessage(this.errorMessageOf(it))
+        showAlertDialog(this.errorMessageOf(it))
       })
   }
 

@@ -59,16 +59,16 @@ class SettingActivity : AuthenticatedActivity() {
       showExitConfirmDialog()
     }
 
-    antiBlueLightSwitch.isChecked = accountState.isNightMode
+    antiBlueLightSwitch.isChecked = accountState.isAntiBlueLight
     // Saves the choice first, then redraws the overlay from the stored value so both always agree.
     antiBlueLightSwitch.setOnCheckedChangeListener { _, isChecked ->
-      accountState.isNightMode = isChecked
-      nightModeView.setLoading(accountState.isNightMode, this, getStatusColor())
+      accountState.setAntiBlueLight(isChecked)
+      nightModeView.setLoading(accountState.isAntiBlueLight, this, statusColor)
     }
 
-    teacherSimpleSwitch.isChecked = accountState.isSimpleCapacity
+    teacherSimpleSwitch.isChecked = accountState.isSimpleMode
     teacherSimpleSwitch.setOnCheckedChangeListener { _, isChecked ->
-      accountState.isSimpleCapacity = isChecked
+      accountState.setSimpleMode(isChecked)
     }
 
     permissionEntryLayout.setOnClickListener {
@@ -80,11 +80,11 @@ class SettingActivity : AuthenticatedActivity() {
     }
 
     // The teacher section starts hidden in the layout and is shown only for teacher accounts.
-    if (currentAccount.isTeacher) {
+    if (getCurrentAccount().isTeacher) {
       teacherSectionLayout.visibility = LinearLayout.VISIBLE
     }
 
-    if (accountState.isDebugEnabled) {
+    if (accountState.isDebugMode) {
       debugSectionLayout.visibility = LinearLayout.VISIBLE
     }
 
@@ -150,12 +150,12 @@ class SettingActivity : AuthenticatedActivity() {
     request(action)
       .observeOn(AndroidSchedulers.mainThread())
       .doOnComplete {
-        session.clear()
+        session.logout()
         dismissCurrentDialog()
 
         // The sign-in screen is opened only when clearing the session leaves no signed-in account;
         // finishAffinity below then closes every activity of this task.
-        if (!accountState.isSignedIn) {
+        if (!accountState.isEnabled) {
           intentFor<SessionActivity>().newTask().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).also {
             startActivity(it)
           }
@@ -163,7 +163,7 @@ class SettingActivity : AuthenticatedActivity() {
         finish()
 
         val mainApp = application as MainApplication
-        mainApp.pushService.clearServices()
+        mainApp.getPushService().onAccountCleared()
         finish()
         finishAffinity()
       }

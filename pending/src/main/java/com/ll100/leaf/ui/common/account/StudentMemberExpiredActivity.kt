@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
-import com.ll100.leaf.base.BaseActivity
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.ui.student_me.MemberInfoActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import org.jetbrains.anko.intentFor
@@ -16,19 +16,19 @@ import org.jetbrains.anko.newTask
 import kotterknife.bindView
 
 @ContentLayout(R.layout.activity_vip_achieve)
-class StudentMemberExpiredActivity : BaseActivity() {
+class StudentMemberExpiredActivity : AuthenticatedActivity() {
     val expirationTextView: TextView by bindView(R.id.vip_achieve_expiration_tv)
     val expirationBuyButton: Button by bindView(R.id.vip_achieve_expiration_buy)
     private var slideInFromBottom: Boolean = false
 
-    override fun onSetup(savedInstanceState: Bundle?) {
-        prepareWindow()
-        setTitleText("")
+    override fun onSafeCreate(savedInstanceState: Bundle?) {
+        setupWindowFlags()
+        setToolbarTitle("")
         slideInFromBottom = intent.getBooleanExtra("intentInBottomOutBottom", false)
-        val account = currentAccount()
-        if (account.studentExtra!!.isMemberExpired()) {
+        val account = getCurrentAccount()
+        if (account.isMemberExpired) {
             val primaryClazz = account.studentExtra!!.primaryClazz
-            if (primaryClazz == null || primaryClazz.school.allowPersonalPurchase) {
+            if (primaryClazz == null || account.allowPersonalPurchase()) {
                 expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>您的会员  </font> <font color=#F49B4E>"
                         + DateFormatUtils.formatDate(account.studentExtra!!.memberExpiredOn!!, DateFormatUtils.dateTimePattern)
                         + "</font>" + "<font color=#A2A2A2>已到期</font>" + "" + "<font color=#A2A2A2>请进行续费</font>")

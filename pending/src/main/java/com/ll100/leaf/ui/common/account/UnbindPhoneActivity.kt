@@ -72,9 +72,9 @@ class UnbindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener 
 
     private fun buildSmsRequest(): Observable<SessionToken> {
         val x = SmsConfirmationChainRequest()
-        x.prepare()
+        x.setEndpoint()
         x.putCaptcha(captchaToken, captchaCode)
-        x.type = "unbinding"
+        x.putType("unbinding")
         return request(x)
     }
 
@@ -137,8 +137,8 @@ class UnbindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener 
         }
         showProgress("正在更新手机号码...")
         val request: PhoneDeleteRequest = PhoneDeleteRequest()
-        request.prepare()
-        request.smsConfirmationAnswer = answer
+        request.setPath()
+        request.setSmsConfirmationAnswer(answer)
         this.request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { dismissCurrentDialog() }
@@ -203,7 +203,7 @@ class UnbindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener 
                 "sms_confirmation_answer" to smsLayout
         )
         // Only messages for the listed keys go into the summary view.
-        errorMessageView.fullMessages = errors.fullMessage(items.keys.toList())
+        errorMessageView.showMessages(errors.fullMessage(items.keys.toList()))
 
         for ((path, inputLayout) in items) {
             // Cleared first so an error from an earlier attempt does not linger once fixed.
@@ -226,13 +226,13 @@ class UnbindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         setToolbarTitle("解除绑定")
 
-        val phone = currentAccount.phone
+        val phone = getCurrentAccount().phone
         // Mask the middle digits of the bound phone number
         changePhoneCurrentTextView.text = phone?.replaceRange(3, 7, "****")?.let { "${it} (已绑定)" } ?: "请输入手机号"
         // SRC_OVER paints the primary color over the button background, tinting it without the
         // theme.
         changePhoneSubmitButton.background.setColorFilter(
-                ColorUtils.primaryColor(this),
+                ColorUtils.getPrimaryColor(this),
                 PorterDuff.Mode.SRC_OVER
         )
 

@@ -41,7 +41,7 @@ class UserNameActivity: AuthenticatedActivity() {
     private fun showNameError() {
         errorMessageView.visibility = View.VISIBLE
         // Only messages under the "names" key appear in the summary.
-        errorMessageView.fullMessages = errors.fullMessage(listOf("names"))
+        errorMessageView.showMessages(errors.fullMessage(listOf("names")))
 
         if (errors.hasError("names")) {
             // Focus is requested and then cleared on both the edit text and its layout, so focus
@@ -66,9 +66,9 @@ class UserNameActivity: AuthenticatedActivity() {
     }
 
     override fun onSafeCreate(savedInstanceState: Bundle?) {
-        val account = currentAccount
+        val account = getCurrentAccount()
         setToolbarTitle("修改昵称")
-        submitButton.background.setColorFilter(ColorUtils.primaryColor(this), PorterDuff.Mode.SRC_OVER)
+        submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
         // Starts from the current display name, so saving unchanged resubmits it.
         changeNameEditText.setText(account.displayName)
 
@@ -95,9 +95,9 @@ class UserNameActivity: AuthenticatedActivity() {
         }
         showProgress("正在保存")
         request(ProfileUpdateRequest().apply {
-            prepare()
+            setPath()
             // The text is read when the request is built, after validation has passed.
-            nickname = changeNameEditText.text.toString()
+            setNickname(changeNameEditText.text.toString())
         })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({

@@ -107,7 +107,7 @@ class UserPasswordActivity : AuthenticatedActivity(),
      * as a reason to leave.
      */
     fun redirectToBindPhoneIfNeeded() {
-        if (currentAccount.phone.isNullOrBlank()) {
+        if (getCurrentAccount().phone.isNullOrBlank()) {
             startActivityForResult(intentFor<BindPhoneActivity>().setAction(actionNeedBindPhone), 0)
         }
     }
@@ -131,14 +131,14 @@ class UserPasswordActivity : AuthenticatedActivity(),
 
         showProgress("正在保存")
         val newRequest = PasswordUpdateRequest()
-        newRequest.prepare()
-        newRequest.currentPassword = current
-        newRequest.password = newPassword
-        newRequest.passwordConfirmation = newPasswordConfirmation
+        newRequest.setPath()
+        newRequest.setCurrentPassword(current)
+        newRequest.setPassword(newPassword)
+        newRequest.setPasswordConfirmation(newPasswordConfirmation)
 
         // The dialog is dismissed on both success and failure; only invalid-request errors are
         // shown, other failures just close the progress dialog.
-        createObservable(newRequest)
+        request(newRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { dismissCurrentDialog() }
                 .subscribe(Consumer { account ->
@@ -147,7 +147,7 @@ class UserPasswordActivity : AuthenticatedActivity(),
                     , Consumer { throwable ->
                     when (throwable) {
                         is ClientRequestInvalidException -> {
-                            errors = throwable.getErrors()
+                            errors = throwable.errors
                             showErrors()
                         }
                     }
@@ -157,7 +157,7 @@ class UserPasswordActivity : AuthenticatedActivity(),
     override fun onSafeCreate(savedInstanceState: Bundle?) {
         setToolbarTitle("修改密码")
 
-        submitButton.getBackground().setColorFilter(ColorUtils.primaryColor(this), PorterDuff.Mode.SRC_OVER)
+        submitButton.getBackground().setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
         submitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@UserPasswordActivity.submit()

@@ -42,7 +42,7 @@ class WechatBindDialog(val activity: AuthenticatedActivity, account: User2) : Al
       // means no binding yet and the dialog stays open.
       loadBindings(activity).observeOn(AndroidSchedulers.mainThread()).subscribe({
         if (it.isEmpty()) {
-          activity.showMessage("尚未绑定微信, 绑定微信后重试")
+          activity.showAlertDialog("尚未绑定微信, 绑定微信后重试")
         } else {
           // Clears the "正在检测..." progress before closing this dialog.
           activity.dismissCurrentDialog()
@@ -89,7 +89,7 @@ class WechatBindDialog(val activity: AuthenticatedActivity, account: User2) : Al
     // Checks at most once a day, and only when WECHAT_BIND is enabled.
     fun checkBinding(activity: AuthenticatedActivity, session: AccountSession) {
       val account = session.accountStore.get() as User2?
-      val properties = activity.accountState.properties
+      val properties = activity.accountState.config
       // The date check comes first, so the property is read again on later days even if it was off
       // today.
       if (isCheckedToday(session)) return

@@ -50,31 +50,31 @@ class SchoolbookOthersFragment : BaseLeafFragment() {
 
     val groupedSchoolbooks: MutableList<Pair<String, List<Schoolbook>>> = mutableListOf()
 
-    private fun fetchStudentSchoolbooks() = userActivity.request(SubjectSchoolbookListRequest().also {
-        it.usePath()
-        it.subject = subjectId
+    private fun fetchStudentSchoolbooks() = userBaseActivity.request(SubjectSchoolbookListRequest().also {
+        it.setPath()
+        it.setSubject(subjectId)
         // isSchooling false asks for books outside the current schooling, and no grade or semester
         // filter is sent.
-        it.isSchooling = false
+        it.setSchooling(false)
     })
 
-    private fun fetchTeacherSchoolbooks() = userActivity.request(SubjectSchoolbooksRequest().also {
+    private fun fetchTeacherSchoolbooks() = userBaseActivity.request(SubjectSchoolbooksRequest().also {
         it.usePath()
-        it.subjectId = subjectId
-        it.isSchooling = false
+        it.setSubjectId(subjectId)
+        it.setSchooling(false)
     })
 
     fun finishWithResult() {
         // A tap on the book already in use finishes with RESULT_CANCELED and no extras.
         if (selectedSchoolbook?.id == schoolbook?.id) {
-            userActivity.setResult(Activity.RESULT_CANCELED)
+            userBaseActivity.setResult(Activity.RESULT_CANCELED)
         } else {
             val intent = Intent()
             intent.putExtra("schoolbook", selectedSchoolbook)
             intent.putExtra("subjectId", subjectId)
-            userActivity.setResult(Activity.RESULT_OK, intent)
+            userBaseActivity.setResult(Activity.RESULT_OK, intent)
         }
-        userActivity.finish()
+        userBaseActivity.finish()
     }
 
     fun setSelectedSchoolbook(schoolbook: Schoolbook?) {
@@ -95,9 +95,9 @@ class SchoolbookOthersFragment : BaseLeafFragment() {
             finishWithResult()
         }
         recycleView.adapter = schoolbookAdapter
-        recycleView.layoutManager = LinearLayoutManager(userActivity)
+        recycleView.layoutManager = LinearLayoutManager(userBaseActivity)
 
-        val request = if (userActivity.currentAccount.isStudent) {
+        val request = if (userBaseActivity.getCurrentAccount().isStudent) {
             fetchStudentSchoolbooks()
         } else {
             fetchTeacherSchoolbooks()
@@ -113,7 +113,7 @@ class SchoolbookOthersFragment : BaseLeafFragment() {
                             schoolbookAdapter.notifyDataSetChanged()
                         },
                         Consumer {
-                            userActivity.showError(it)
+                            userBaseActivity.showError(it)
                         }
                 )
     }

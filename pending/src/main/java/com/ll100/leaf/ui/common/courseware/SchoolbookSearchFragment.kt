@@ -78,7 +78,7 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
         gradeTextView.text = grade.name
         semesterText.text = semester.name
         // Students and teachers use different request types but get the same list of schoolbooks.
-        val request = if (userActivity.currentAccount.isStudent) {
+        val request = if (userBaseActivity.getCurrentAccount().isStudent) {
             fetchStudentSchoolbooks()
         } else {
             fetchTeacherSchoolbooks()
@@ -93,41 +93,41 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
                             schoolbookRecyclerAdapter.notifyDataSetChanged()
                         },
                         Consumer {
-                            userActivity.showError(it)
+                            userBaseActivity.showError(it)
                         }
                 )
 
         // The chosen indexes are saved only after the request is started, so onRefresh and
         // onLoadData pick the same grade and semester again next time even if this fetch fails.
-        userActivity.session.semesterIndex.value = semesterIndex
-        userActivity.session.gradeIndex.value = gradeIndex
+        userBaseActivity.session.selectSemesterIndex.set(semesterIndex)
+        userBaseActivity.session.selectGradeIndex.set(gradeIndex)
     }
 
-    private fun fetchStudentSchoolbooks() = userActivity.request(SubjectSchoolbookListRequest().also {
-        it.usePath()
-        it.subject = subjectId
-        it.gradeCode = grade.code
-        it.semester = semester.code
-        it.isSchooling = true
+    private fun fetchStudentSchoolbooks() = userBaseActivity.request(SubjectSchoolbookListRequest().also {
+        it.setPath()
+        it.setSubject(subjectId)
+        it.setGradeCode(grade.code)
+        it.setSemester(semester.code)
+        it.setSchooling(true)
     })
 
-    private fun fetchTeacherSchoolbooks() = userActivity.request(SubjectSchoolbooksRequest().also {
+    private fun fetchTeacherSchoolbooks() = userBaseActivity.request(SubjectSchoolbooksRequest().also {
         it.usePath()
-        it.subjectId = subjectId
-        it.gradeCode = grade.code
-        it.semester = semester.code
-        it.isSchooling = true
+        it.setSubjectId(subjectId)
+        it.setGradeCode(grade.code)
+        it.setSemester(semester.code)
+        it.setSchooling(true)
     })
 
     override fun onRefresh() {
-        val gradeIndex = userActivity.session.gradeIndex.value
+        val gradeIndex = userBaseActivity.session.selectGradeIndex.get()
 
         grades.clear()
         grades.addAll(Grade.all())
         // Prefer the grade of the passed schoolbook, else the last chosen index
         grade = grades.firstOrNull { it.code == originalSchoolbook?.gradeCode } ?: grades[gradeIndex ?: 0]
 
-        val request = if (userActivity.currentAccount.isStudent) {
+        val request = if (userBaseActivity.getCurrentAccount().isStudent) {
             fetchStudentSchoolbooks()
         } else {
             fetchTeacherSchoolbooks()
@@ -148,7 +148,7 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
                             semesterText.text = semester.name
                             schoolbookRecyclerAdapter.notifyDataSetChanged()
 
-                            val builder = OptionsPickerBuilder(userActivity, OnOptionsSelectListener { index1, index2, _, _ ->
+                            val builder = OptionsPickerBuilder(userBaseActivity, OnOptionsSelectListener { index1, index2, _, _ ->
                                 applySelection(index1, index2)
                             })
                             // Only the grade column wraps around; the semester column stops at its
@@ -174,7 +174,7 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
                             gradeSelectButton.setOnClickListener { optionsPicker!!.show() }
                             semesterSelectButton.setOnClickListener { optionsPicker!!.show() }
                         }, Consumer {
-                    userActivity.showError(it)
+                    userBaseActivity.showError(it)
                 })
     }
 
@@ -182,14 +182,14 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
         // Picking the book that was passed in counts as no change and returns RESULT_CANCELED, and
         // so does a null id on both sides.
         if (schoolbook?.id == originalSchoolbook?.id) {
-            userActivity.setResult(Activity.RESULT_CANCELED)
+            userBaseActivity.setResult(Activity.RESULT_CANCELED)
         } else {
             val intent = Intent()
             intent.putExtra("schoolbook", schoolbook)
             intent.putExtra("subjectId", subjectId)
-            userActivity.setResult(Activity.RESULT_OK, intent)
+            userBaseActivity.setResult(Activity.RESULT_OK, intent)
         }
-        userActivity.finish()
+        userBaseActivity.finish()
     }
 
     fun setSchoolbook(schoolbook: Schoolbook?) {
@@ -200,7 +200,7 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
     override fun onLoadData() {
         super.onLoadData()
 
-        val semesterIndex = userActivity.session.semesterIndex.value
+        val semesterIndex = userBaseActivity.session.selectSemesterIndex.get()
 
         semesters.clear()
         semesters.addAll(Semester.all())
@@ -217,7 +217,7 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
         // show up after notifyDataSetChanged.
         schoolbookRecyclerAdapter = SchoolbookAdapter(schoolbooks, originalSchoolbook)
         recycleView.adapter = schoolbookRecyclerAdapter
-        recycleView.layoutManager = LinearLayoutManager(userActivity)
+        recycleView.layoutManager = LinearLayoutManager(userBaseActivity)
         schoolbookRecyclerAdapter.setOnItemClickListener { _, _, index ->
             setSchoolbook(schoolbooks[index])
 

@@ -25,12 +25,12 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         setToolbarTitle("工具列表")
 
         // debug checkbox
-        debugCheckBox.isChecked = accountState.isDebugMode()
+        debugCheckBox.isChecked = accountState.isDebugMode
         debugCheckBox.setOnCheckedChangeListener(this)
 
         // version textview
         val template = versionTextView.text.toString()
-        val packageInfo = appContext.packageInfo
+        val packageInfo = components.packageInfo2
         val version = template.replace("\${VERSION}", packageInfo.versionName).replace("\${BUILD}", packageInfo.versionCode.toString())
         versionTextView.text = version
 
@@ -52,8 +52,8 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        session.clear()
-        api.reset()
+        session.logout()
+        api.clearToken()
         accountState.setDebugMode(isChecked)
 
         Handler().postDelayed({

@@ -33,12 +33,12 @@ class UpdateDialogActivity : BaseActivity() {
     private val downloadManager = ThinDownloadManager()
 
     private fun showUpdateDialog() {
-        val editor = appContext.sharedPreferences.edit()
-        editor.remove(VersionBroadcastReceiver.getTargetRevisionKey())
+        val editor = components.preferences.edit()
+        editor.remove(VersionBroadcastReceiver.targetRevisionKey)
         editor.apply()
 
         if (appRelease!!.newReleases.isEmpty()) {
-            setResult(LaunchActivity.downloadDialogRequestCode)
+            setResult(LaunchActivity.updateRequestCode)
             finish()
             return
         }
@@ -110,7 +110,7 @@ class UpdateDialogActivity : BaseActivity() {
                     downloadDialog!!.dismiss()
                 }
 
-                showAlertForResult("加载更新内容失败, 请关闭程序并检查网络!")
+                createAlertDialogObservable("加载更新内容失败, 请关闭程序并检查网络!")
                         .subscribe(Consumer { finish() }, Consumer<Throwable> { })
             }
 
@@ -123,8 +123,8 @@ class UpdateDialogActivity : BaseActivity() {
 
     private fun fetchReleaseInfo() {
         showProgress("加载中, 请稍后....")
-        appContext.releaseService
-                .fetchAppRelease()
+        components.tracker
+                .getEvents()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { release: AppRelease? ->
                     dismissCurrentDialog()
@@ -134,7 +134,7 @@ class UpdateDialogActivity : BaseActivity() {
                     showUpdatePromptFor()
                 }, Consumer { e: Throwable? ->
                     dismissCurrentDialog()
-                    showAlertForResult("无法加载，请检查网络后重试")
+                    createAlertDialogObservable("无法加载，请检查网络后重试")
                             .subscribe(Consumer { fetchReleaseInfo() })
                 })
     }
@@ -148,7 +148,7 @@ class UpdateDialogActivity : BaseActivity() {
     }
 
     private fun showMustUpgradeDialog() {
-        val sharedPreferences = appContext.sharedPreferences
+        val sharedPreferences = components.preferences
 
         dialog = AlertDialog.Builder(this).create()
         dialog!!.setTitle("必须更新才能使用")
@@ -157,7 +157,7 @@ class UpdateDialogActivity : BaseActivity() {
         val releases = appRelease!!.newReleases
         if (releases.isEmpty()) {
             val editor = sharedPreferences.edit()
-            editor.putString(VersionBroadcastReceiver.getTargetRevisionKey(), "0")
+            editor.putString(VersionBroadcastReceiver.targetRevisionKey, "0")
             editor.apply()
             dialog!!.setMessage("无法加载新版本数据，请稍后重试或去官方网站下载最新版本")
             dialog!!.setButton(DialogInterface.BUTTON_POSITIVE, "重试") { _, _ ->
@@ -166,7 +166,7 @@ class UpdateDialogActivity : BaseActivity() {
             }
         } else {
             val editor = sharedPreferences.edit()
-            editor.putString(VersionBroadcastReceiver.getTargetRevisionKey(), releases.first().revision)
+            editor.putString(VersionBroadcastReceiver.targetRevisionKey, releases.first().revision)
             editor.apply()
             dialog!!.setMessage(formatReleaseNotes(releases))
             dialog!!.setButton(DialogInterface.BUTTON_POSITIVE, "更新") { _, _ ->

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
-import com.ll100.leaf.base.BaseActivity
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.TeacherClazzTeacherships
 import com.ll100.leaf.model.UserProfile as Clazz
@@ -20,7 +20,7 @@ import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -30,7 +30,7 @@ import kotterknife.bindView
 import java.util.Date
 
 @ContentLayout(R.layout.activity_studentship_list)
-class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListener{
+class AccountListActivity : AuthenticatedActivity() , SwipeRefreshLayout.OnRefreshListener{
     val accountListView: RecyclerView by bindView(R.id.studentship_list)
     val createStudentButton: FloatingDraggableActionButton by bindView(R.id.studentship_add_student)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
@@ -41,7 +41,7 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
     private var isTeacher: Boolean = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == AddStudentActivity.requestAddCode) {
+        if (resultCode == AddStudentActivity.resultCode) {
             val student = data!!.getSerializableExtra("student") as StudentProfile
             val studentship = ClazzStudent()
             studentship.student = student
@@ -70,12 +70,12 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
         loadData(isTeacher)
     }
 
-    override fun onSetup(savedInstanceState: Bundle?) {
+    override fun onSafeCreate(savedInstanceState: Bundle?) {
         clazz = intent.getSerializableExtra("clazz") as Clazz
         isTeacher = intent.getBooleanExtra("isTeacher", false)
         val fmt = if (isTeacher) "" else ""
-        setTitleText(fmt)
-        setSubtitleText("")
+        setToolbarTitle(fmt)
+        toolbar?.subtitle = ""
         accountListView.layoutManager = LinearLayoutManager(this)
         accountListView.addItemDecoration(DividerItemDecoration(this, 1))
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -92,7 +92,7 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
         } else {
             loadStudents(clazz!!)
             // 老师可以通过添加按钮添加学生
-            if (currentUser().isTeacher) {
+            if (getCurrentAccount().isTeacher) {
                 createStudentButton.visibility = View.VISIBLE
                 createStudentButton.setOnClickListener { startActivityForResult(intentFor<AddStudentActivity>("clazz" to clazz!!), 0) }
             }
@@ -103,38 +103,37 @@ class AccountListActivity : BaseActivity() , SwipeRefreshLayout.OnRefreshListene
         val request = ClazzStudentshipsRequest()
         request.setPath()
         request.setClazz(clazz.id)
-        sendRequest(request)
+        request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })
-                .subscribe(Consumer<ArrayList<ClazzStudent>> { this.studentships = it; showStudents() }, Consumer<Throwable>{ this.handleError(it) })
+                .subscribe(Consumer<ArrayList<ClazzStudent>> { this.studentships = it; showStudents() }, Consumer<Throwable>{ this.showError(it) })
     }
 
     private fun loadTeachers(clazz: Clazz) {
         val request = TeacherClazzTeacherships()
         request.usePathTeacherships().setClazz(clazz.id)
-        sendRequest(request)
+        request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(Action { swipeRefreshLayout.setRefreshing(false) })
-                .subscribe(Consumer<ArrayList<Teachership>> { this@AccountListActivity.showTeachers(it)  }, Consumer<Throwable> { this.handleError(it) })
+                .subscribe(Consumer<ArrayList<Teachership>> { this@AccountListActivity.showTeachers(it)  }, Consumer<Throwable> { this.showError(it) })
     }
 
     private fun showStudents() {
         val students = studentships.map { it.student }
-        val adapter = StudentListAdapter(students, this)
+        val adapter = StudentListAdapter(students, arrayListOf(), this)
         accountListView.adapter = adapter
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
                 startActivityForResult<StudentDetailActivity>(0)
             }
         })
-        hideLoading()
+        dismissCurrentDialog()
     }
 
     private fun showTeachers(teacherships: List<Teachership>) {
-        val teachers = teacherships.map { it.teacher }
-        val adapter = TeacherListAdapter(teachers, this)
+        val adapter = TeacherListAdapter(teacherships, this)
         accountListView.adapter = adapter
-        hideLoading()
+        dismissCurrentDialog()
     }
 
     companion object {

@@ -79,7 +79,7 @@ class ClazzActivity : AuthenticatedActivity() {
         totalNoticeTextView.setOnClickListener {
             startActivityForResult(
                 intentFor<NoticesListActivity>("clazz" to clazz),
-                MainContainerFragment.requestCodes.getRefreshCode()
+                MainContainerFragment.NOTICE_REQUEST_CODE
             )
         }
     }
@@ -88,7 +88,7 @@ class ClazzActivity : AuthenticatedActivity() {
         val intent = Intent(this, StudentListActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
         intent.putExtra("clazz", clazz)
-        if (this.currentAccount.isTeacher()) {
+        if (this.getCurrentAccount().isTeacher) {
             val teachership =
                 teacherships.find { it.clazzId == clazz.id }
             intent.putExtra("teachership", teachership)
@@ -101,7 +101,7 @@ class ClazzActivity : AuthenticatedActivity() {
             intentFor<NoticesDetailActivity>(
                 "notice" to notice,
                 "clazz" to clazz
-            ), MainContainerFragment.requestCodes.getRefreshCode()
+            ), MainContainerFragment.NOTICE_REQUEST_CODE
         )
     }
     private fun loadNotices() {
@@ -109,7 +109,7 @@ class ClazzActivity : AuthenticatedActivity() {
         // Both branches reduce their results to a marker string. The real data is written to
         // fields inside the zip function, before the main-thread hop.
         var zip: Observable<String>
-        if (this.currentAccount.isTeacher()) {
+        if (this.getCurrentAccount().isTeacher) {
             // Zip emits only after both requests succeed, so the teacher list and the notices
             // always update together. An error in either one skips the success branch and goes to
             // showError.
@@ -195,7 +195,7 @@ class ClazzActivity : AuthenticatedActivity() {
         // The load starts before the teacher check below, and the create-notice entry is only
         // shown to teacher accounts.
         loadNotices()
-        if (this.currentAccount.isTeacher()) {
+        if (this.getCurrentAccount().isTeacher) {
             createNoticeLayout.visibility = View.VISIBLE
             createNoticeLayout.setOnClickListener {
                 startActivityForResult(
@@ -217,8 +217,8 @@ class ClazzActivity : AuthenticatedActivity() {
         // This matches on resultCode, not requestCode. Child screens signal that a refresh is
         // needed by returning one of these codes, and any of them reloads both notices and
         // teacherships.
-        if (resultCode == refreshResultCode || resultCode == MainContainerFragment.requestCodes.getRefreshCode() ||
-            resultCode == NoticesDetailActivity.getCode()
+        if (resultCode == refreshResultCode || resultCode == MainContainerFragment.NOTICE_REQUEST_CODE ||
+            resultCode == NoticesDetailActivity.getResultCode()
         ) {
             loadNotices()
         }

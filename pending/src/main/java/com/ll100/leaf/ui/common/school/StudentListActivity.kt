@@ -51,7 +51,7 @@ import org.jetbrains.anko.startActivityForResult
     override fun onRefresh() {
         // Both loads must succeed before anything is bound; if either fails, neither list is
         // replaced and the error is shown.
-        if (currentAccount.isTeacher() && teachership != null) {
+        if (getCurrentAccount().isTeacher && teachership != null) {
             Observable.zip(loadStudentshipsForClazz(), loadSubscriptions(), BiFunction { t1: ArrayList<ClazzStudent>, t2: ArrayList<Subscription> ->
                 studentships = t1
                 subscriptions = t2
@@ -91,7 +91,7 @@ import org.jetbrains.anko.startActivityForResult
 
         fun loadStudentshipList(): Observable<ArrayList<ClazzStudent>> {
             val req = StudentClazzStudentships()
-            req.setPath()
+            req.usePathStudentships()
             req.setClazz(clazz.id)
             return request(req)
         }
@@ -114,7 +114,7 @@ import org.jetbrains.anko.startActivityForResult
             onRefresh()
          })
 
-        if (currentAccount.isTeacher()) {
+        if (getCurrentAccount().isTeacher) {
             setMenuAction("新增学生", View.OnClickListener {
                 // Each launch uses the same request code, so results are told apart by resultCode
                 // alone.

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_math.R
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.StudentProfile
 import com.ll100.leaf.model.Subscription
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -17,7 +18,7 @@ import com.chad.library.adapter.base.BaseViewHolder
  * The VIP mark comes from subscriptions for non-student accounts and from the student's own
  * membership for student accounts.
  */
-class StudentListAdapter(students: List<StudentProfile>, private val subscriptions: List<Subscription>, private val activity: StudentListActivity) : BaseQuickAdapter<StudentProfile, BaseViewHolder>(R.layout.generic_user_list_item, students) {
+class StudentListAdapter(students: List<StudentProfile>, private val subscriptions: List<Subscription>, private val activity: AuthenticatedActivity) : BaseQuickAdapter<StudentProfile, BaseViewHolder>(R.layout.generic_user_list_item, students) {
 
     override fun convert(holder: BaseViewHolder, student: StudentProfile) {
         val itemView = holder.itemView
@@ -27,12 +28,12 @@ class StudentListAdapter(students: List<StudentProfile>, private val subscriptio
 
         val iconView = itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon)
         // Skips image loading while the activity is finishing or destroyed.
-        if (!activity.isFinishingOrDestroyed) {
+        if (!activity.isFinishingOrDestroyed()) {
             Glide.with(activity).load(student.avatarUrl).apply(RequestOptions().fitCenter()).into(iconView)
         }
 
         val vipIcon = itemView.findViewById<View>(R.id.generic_user_list_vip_icon) as ImageView
-        if (!activity.currentAccount.isStudent()) {
+        if (!activity.getCurrentAccount().isStudent) {
             // Students without a matching subscription get no VIP icon; for a student account the
             // subscription list is not consulted.
             val subscription = subscriptions!!.firstOrNull<Subscription>({ it.userId == student.id })
@@ -50,7 +51,7 @@ class StudentListAdapter(students: List<StudentProfile>, private val subscriptio
         }
 
         val isActivedIcon = itemView.findViewById<View>(R.id.user_no_active_icon)
-        if (student.isActived()) {
+        if (student.isActived) {
             isActivedIcon!!.setVisibility(View.GONE)
         } else {
             isActivedIcon!!.setVisibility(View.VISIBLE)

@@ -33,7 +33,7 @@ import kotterknife.bindView
         val  observable: Observable<ArrayList<Teachership>>
 
         // Teachers and other accounts fetch the same list through different requests.
-        if (currentAccount.isTeacher()) {
+        if (getCurrentAccount().isTeacher) {
             observable = loadTeacherTeacherships()
         } else {
             observable = loadClazzTeacherships()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_math.R
+import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.model.Teachership
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -13,7 +14,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 /**
  * Shows each teacher's name, avatar and subject for one class.
  */
-class TeacherListAdapter(teacherships: List<Teachership>, private val activity: TeacherListActivity) : BaseQuickAdapter<Teachership, BaseViewHolder>(R.layout.generic_teacher_list_item, teacherships) {
+class TeacherListAdapter(teacherships: List<Teachership>, private val activity: AuthenticatedActivity) : BaseQuickAdapter<Teachership, BaseViewHolder>(R.layout.generic_teacher_list_item, teacherships) {
 
     override fun convert(holder: BaseViewHolder, teachership: Teachership) {
         val itemView = holder.itemView
@@ -24,7 +25,7 @@ class TeacherListAdapter(teacherships: List<Teachership>, private val activity: 
 
         val iconView = itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon)
         // Skips image loading while the activity is finishing or destroyed.
-        if (!activity.isFinishingOrDestroyed) {
+        if (!activity.isFinishingOrDestroyed()) {
             Glide.with(activity).load(teacherProfile.avatarUrl).apply(RequestOptions().fitCenter()).into(iconView)
         }
 

@@ -10,6 +10,6 @@ class AnswerStore : ObservableList<Answer>() {
     lateinit var questionId: KeyedIndex<Long, Answer>
 
     override fun initialize() {
-        questionId = indexes.addIndex { it.questionId }
+        questionId = listeners.subscribe { it.questionId }
     }
 }

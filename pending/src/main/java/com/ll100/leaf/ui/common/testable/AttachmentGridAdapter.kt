@@ -24,7 +24,7 @@ class AttachmentGridAdapter(val userBaseActivity: AuthenticatedActivity, private
             val picUrl = "file://" + attachments[position].fileUrl
             // Skips the image load once the activity is finishing or destroyed, so Glide is not
             // started on a dead activity.
-            if (userBaseActivity.isFinishingOrDestroyed.not()) {
+            if (userBaseActivity.isFinishingOrDestroyed().not()) {
                 userBaseActivity.runOnUiThread {
                     Glide.with(userBaseActivity).load(picUrl).apply(RequestOptions().fitCenter().centerCrop()).into(imageView)
                 }

@@ -44,11 +44,11 @@ class AttachmentsView2 : LinearLayout {
 
     /**
      * Answered questions reject every tap before any index check, so neither preview nor picking
-     * runs once props.isAnswered is set.
+     * runs once props.answered is set.
      */
     private fun handleItemClick(index: Int, itemCount: Int) {
-        if (props.isAnswered) {
-            userBaseActivity.notifyUser("当前状态下不可上传附件")
+        if (props.answered) {
+            userBaseActivity.showToast("当前状态下不可上传附件")
             return
         }
 
@@ -97,7 +97,7 @@ class AttachmentsView2 : LinearLayout {
             }
         })
         // Denial only shows a notice and leaves the attachment list unchanged.
-        action.onDenied { data -> userBaseActivity.notifyUser("该操作需要授权相机后才可以使用!") }
+        action.onDenied { data -> userBaseActivity.showToast("该操作需要授权相机后才可以使用!") }
         action.start()
     }
 

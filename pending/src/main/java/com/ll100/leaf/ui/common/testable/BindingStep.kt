@@ -13,7 +13,7 @@ class BindingStep : SpeakablePanelController() {
             panel.showPrompt("该题目已完成")
             panel.evaluatorControlButton.isEnabled = false
 
-            if (!controller.session.isPaused) {
+            if (!controller.paperContext.paused) {
                 panel.showLeftButton("重新答题")
                 panel.subscribeClick(panel.evaluatorLeftButton) {
                     controller.containerActivity.showConfirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消")

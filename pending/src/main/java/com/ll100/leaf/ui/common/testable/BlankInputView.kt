@@ -82,7 +82,7 @@ open class BlankInputView(context: Context) : LinearLayout(context) {
 
     open fun bindEditText(editText: EditText, inputIndex: Int) {
         // Every field in this view reads the same answer, keyed by input.id, not by inputIndex.
-        val answer = pageData.answersByInputId[input.id]
+        val answer = pageData.getAnswerByInputId(input.id)
         editText.setText(answer?.answerText)
 
         editText.width = widthForSize(input.size)

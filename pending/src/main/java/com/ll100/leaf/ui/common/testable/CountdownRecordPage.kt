@@ -22,12 +22,12 @@ class CountdownRecordPage(private var entry: PaperItem, val question: Question) 
     // A missing waiting time becomes zero seconds, so the countdown ends at once and recording
     // starts without a preparation phase.
     val seconds = question.waitingTime ?: BigDecimal.ZERO;
-    CountdownTimer.launchCountdown(seconds.toDouble())
+    CountdownTimer.startCountdown(seconds.toDouble())
       .subscribe({ count -> panel.showPreparing(count, seconds) }, CountdownErrorHandler, Action {
         panel.buttonTag = QuestionSpeakablePanel.ButtonState.record
-        controller.startRecordMode(question)
+        controller.showRecordingPage(question)
       })
-      .addTo(disposeBag)
+      .addToComposite(disposeBag)
     // Dispatched after the countdown subscription is set up, so the entry event fires while the
     // preparation prompt is showing.
     controller.dispatchEntryEvent(entry)
@@ -48,6 +48,6 @@ class CountdownRecordPage(private var entry: PaperItem, val question: Question) 
     panel.evaluatorRightButton.visibility = View.GONE
 
     panel.buttonTag = QuestionSpeakablePanel.ButtonState.record
-    controller.startRecordMode(question)
+    controller.showRecordingPage(question)
   }
 }

@@ -37,7 +37,7 @@ class DigitInputView : BlankInputView {
     }
 
     override fun bindEditText(editText: EditText, inputIndex: Int) {
-        var answer = pageData.answersByInputId.get(input.id)
+        var answer = pageData.getAnswerByInputId(input.id)
         val answerArray = (answer?.answerText ?: "").toCharArray()
         // Characters map to cells by position; a short or missing answer leaves the rest blank.
         if (inputIndex < answerArray.size) {

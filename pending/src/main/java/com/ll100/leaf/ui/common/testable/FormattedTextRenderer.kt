@@ -70,7 +70,7 @@ class FormattedTextRenderer(env: Context, props: QuestionProps, private val cont
         spannableString.setSpan(ImageSpan(drawable), 0, spannableString.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         builder.append(spannableString)
 
-        val mapping = groupStates[styleContext.width]?.mapping
+        val mapping = groupStates[styleContext.width]?.inputMapping
         // Nothing is recorded when no sentence group exists yet for the current width.
         mapping?.put(styleContext.height, Pair(position, imageWidth))
     }

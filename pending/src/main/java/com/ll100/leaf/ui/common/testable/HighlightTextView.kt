@@ -17,7 +17,7 @@ class HighlightTextView(
 
     init {
         setTextColor(ContextCompat.getColor(env, R.color.testable_text_color))
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.fontSize.toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.weight)
         includeFontPadding = false
 
         // The bundled font is applied only from Lollipop on; older versions keep the default.

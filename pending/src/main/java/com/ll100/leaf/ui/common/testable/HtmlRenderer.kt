@@ -41,7 +41,7 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context) 
     // A copy is used so the added "strong" style and the scaled size stay with this heading and do
     // not leak into props.
     val subProps = props.copy()
-    subProps.styles.add("strong")
+    subProps.style.add("strong")
     val punctuationScanner = PunctuationScanner()
     punctuationScanner.nodes = node.children
     val subVisitor = RichTextRenderer(subProps, env, textView, punctuationScanner)

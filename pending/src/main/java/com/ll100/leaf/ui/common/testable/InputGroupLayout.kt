@@ -28,9 +28,9 @@ class InputGroupLayout(
      */
     lateinit var inputViews: MutableMap<Int, AnswerInputView>
 
-    fun bindLayout(layout: Layout, leftStart: Float) {
+    fun bindLayout(layout: Layout, leftStart: Int) {
         inputViews = HashMap()
-        for (part in this.inputGroup.mapping) {
+        for (part in this.inputGroup.inputMapping) {
             val textView = AnswerInputView(this.context)
             val rect = Rect()
             // The rect is filled but not used afterwards; only the horizontal offset places the
@@ -49,7 +49,7 @@ class InputGroupLayout(
             addView(textView, lp)
         }
         // Tapping is only enabled before the question is answered.
-        if (!props.isAnswered) {
+        if (!props.answered) {
             setOnClickListener {
                 onInputClicked()
             }
@@ -57,7 +57,7 @@ class InputGroupLayout(
     }
 
     fun onInputClicked() {
-        bridge?.onAnswer(input, inputGroup.group.children)
+        bridge?.onAnswer(input, inputGroup.inputGroupElement.children)
     }
 
     fun showDefault() {
@@ -89,15 +89,15 @@ class InputGroupLayout(
         // character per view, and views whose key is past the end of the text are cleared.
         if (question.type == QuestionType.input) {
             inputViews.forEach {
-                it.value.answer = chars.joinToString("")
+                it.value.setAnswer(chars.joinToString(""))
             }
         }
         else if (question.type == QuestionType.char_) {
             inputViews.forEach {
                 if (it.key < chars.size) {
-                    it.value.answer = chars[it.key].toString()
+                    it.value.setAnswer(chars[it.key].toString())
                 } else
-                    it.value.answer = ""
+                    it.value.setAnswer("")
             }
         }
     }

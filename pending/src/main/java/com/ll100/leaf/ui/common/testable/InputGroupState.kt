@@ -9,5 +9,5 @@ class InputGroupState(
     val index: Int,
     var position: Int,
     val inputGroupElement: CompositeNode,
-    val inputMapping: Map<Int, Pair<Int, Int>> = HashMap()
+    val inputMapping: MutableMap<Int, Pair<Int, Int>> = HashMap()
 )

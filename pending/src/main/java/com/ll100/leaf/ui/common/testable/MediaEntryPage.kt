@@ -6,7 +6,7 @@ import com.ll100.leaf.model.PaperItem
 /**
  * The content block must have a media URL and duration; a null in either throws on construction.
  */
-class MediaEntryPage(private var entry: PaperItem, suite: ContentBlock) : QuestionAudioPlayback(suite.mediaUrl!!, suite.mediaDuration!!) {
+class MediaEntryPage(private var entry: PaperItem, suite: ContentBlock) : QuestionAudioPlayback(suite.mediaUrl!!, suite.mediaDuration!!.toDouble()) {
 
   override fun applyTheme(controller: TestablePageFragment) {
     super.applyTheme(controller)

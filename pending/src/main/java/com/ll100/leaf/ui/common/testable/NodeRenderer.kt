@@ -37,7 +37,7 @@ class NodeRenderer : NodeVisitor {
         val spannableContext = TestableTextView(context, props, layoutContext, listener)
         val visitor = FormattedTextRenderer(context, props.copy(), layoutContext, spannableContext.textView)
         var allNodes = node.children
-        val formattedNumber = props.formattedNumber
+        val formattedNumber = props.formattedNumber()
         if (formattedNumber != null) {
             // An empty AudioNode is still added after the first section, so later sections keep
             // the same leading slot without repeating the number.
@@ -49,7 +49,7 @@ class NodeRenderer : NodeVisitor {
             pendingChildren.add(first)
         }
         // Read-only manual-check questions get a muted grading label ahead of the content.
-        if (props.isReadOnly && props.question.manualCheck) {
+        if (props.readOnly && props.question.manualCheck) {
             val markLabel = AudioNode()
             markLabel.setContent("[批改] ")
             markLabel.style.add("tp-text-muted")

@@ -34,7 +34,7 @@ class OptionView(val env: Context) : LinearLayout(env) {
         textView = HighlightTextView(env, props)
         // This mutates the shared props, taking 50dp off the width for the option label; binding
         // twice with the same props shrinks it twice.
-        props.width -= context.dip(50)
+        props.level -= context.dip(50)
 
         val styleContext = PunctuationScanner()
         styleContext.nodes = option.formattedContent
@@ -48,7 +48,7 @@ class OptionView(val env: Context) : LinearLayout(env) {
         }
 
         textView.text = visitor.builder
-        optionTextView.textSize = props.textSize
+        optionTextView.textSize = props.weight
 
         optionValueLayout.addView(textView)
     }

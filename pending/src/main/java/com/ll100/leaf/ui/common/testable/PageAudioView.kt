@@ -59,13 +59,13 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         disposables = CompositeDisposable()
 
         // 订阅播放状态事件
-        val endedDispoable = PlayerEvents.observeStates(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-        val progressDisposable = PlayerEvents.observeProgress(audioPlayer).publish()
+        val endedDispoable = PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val progressDisposable = PlayerEvents.timeUpdate(audioPlayer).publish()
         bindProgressUpdates()
 
         showPlayingState()
         // 开始播放
-        audioPlayer.prepare(context, items)
+        audioPlayer.loadPlaylist(context, items)
             .map { true }
             .doAfterTerminate { controlButton.isEnabled = true }
             .subscribe(Consumer<Boolean>{
@@ -74,7 +74,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
                 // 跳转到未完成的音频项
                 paperPageData?.let { paperPageData ->
-                    val audioPlayed = paperPageData.playedPositions
+                    val audioPlayed = paperPageData.scores
                     val itemSet: List<ItemRecord> = items.items
                     // Resumes at the first item whose saved position is more than 3 seconds short
                     // of its length; an item with no saved position counts as 0.0, so it matches
@@ -90,7 +90,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                         val indexFound = itemSet.indexOf(itemRecord)
                         // The saved position is a Double and is truncated with toLong before
                         // seeking; an item that matched without a saved position starts at 0.
-                        audioPlayer.seekTo(indexFound, (audioPlayed[itemRecord.buildItemKey()] ?: 0.0).toLong())
+                        audioPlayer.seekToWindow(indexFound, (audioPlayed[itemRecord.buildItemKey()] ?: 0.0).toLong())
                     }
                 }
 
@@ -99,15 +99,15 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 onError(it)
                 showPendingState()
             })
-            .addTo(disposables)
+            .addToComposite(disposables)
     }
 
     fun bindProgressUpdates() {
         // 订阅播放事件
-        PlayerEvents.observePosition(audioPlayer)
+        PlayerEvents.timeUpdate(audioPlayer)
             .subscribe(Consumer<Double> { value ->
-                onPlayerStateChanged(audioPlayer.currentState())
-                val mediaId = audioPlayer.exoPlayer!!.currentMediaItem!!.mediaId
+                onPlayerStateChanged(audioPlayer.state)
+                val mediaId = audioPlayer.getPlayer()!!.currentMediaItem!!.mediaId
 
                 // indexOfFirst returns -1 when no item key equals the current mediaId; then no
                 // index is below it and the elapsed offset is 0.
@@ -120,7 +120,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 }.sumOf { it.scoreGap() }
                 // Stores the raw in-item position under the item key, the same key used for
                 // resuming and for the unsaved count.
-                paperPageData?.playedPositions?.set(mediaId, value)
+                paperPageData?.scores?.set(mediaId, value)
 
                 updateTimeDisplay(value + gap, playlist.items.sumOf { it.scoreGap() })
             });
@@ -137,7 +137,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
         controlButton.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
         controlButton.setOnClickListener { view ->
-            when(audioPlayer.currentState()) {
+            when(audioPlayer.state) {
                 PlayerEvent.PLAYING -> {
                     audioPlayer.pause()
                     showPausedState()
@@ -146,7 +146,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     // Same 3-second rule as when resuming: an item counts as unsaved while its
                     // saved position lags its length by more than 3 seconds.
                     val countUnsaved = playlist.items.count {
-                        it.scoreGap() - (paperPageData?.playedPositions?.get(it.buildItemKey()) ?: 0.0) > 3
+                        it.scoreGap() - (paperPageData?.scores?.get(it.buildItemKey()) ?: 0.0) > 3
                     }
 
                     // When nothing is unsaved, the completion callback replaces playback; without
@@ -177,11 +177,11 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         val readySubject = BehaviorSubject.createDefault(1)
         // distinct means items sharing an audio URL load it once; if any load never emits, no
         // further value reaches readySubject and the reduce never completes.
-        Observable.zip(Observable.fromIterable(items.map { it.audioUrl }.distinct()), readySubject, BiFunction<String, Int, String> { url, index -> url })
+        Observable.zip(Observable.fromIterable(items.map { it.getAudioUrl() }.distinct()), readySubject, BiFunction<String, Int, String> { url, index -> url })
             .flatMap { url ->
                 val player = AudioPlayer()
-                val pair = player.load(this.context, url.toUri()).map {
-                    val duration = player.duration()
+                val pair = player.loadAudio(this.context, url.toUri()).map {
+                    val duration = player.duration
                     player.stop()
                     readySubject.onNext(1)
 
@@ -196,8 +196,8 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             })
             .subscribe({ result ->
                 items.forEach { item ->
-                    if (item.score == null) {
-                        item.score = result[item.audioUrl]
+                    if (item.getScore() == null) {
+                        item.setScore(result[item.getAudioUrl()])
                     }
                 }
                 prepared = true

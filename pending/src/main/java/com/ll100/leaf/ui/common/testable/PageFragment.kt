@@ -41,7 +41,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     lateinit var paperContext: TestableSession
     lateinit var paperPageData: TestableAnswerStore
     lateinit var parentActivity: TestablePaperActivity
-    override lateinit var synthesizer: SpeechSynthesizerSession
+    override lateinit var recorder: SpeechSynthesizerSession
 
     override fun onInitialize() {
         // onInitialize depends on the host being a TestablePaperActivity whose presenter and stores
@@ -53,7 +53,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
         paperPageData = parentActivity.paperPageData
         // The activity is notified before the speech engine is taken from paperContext.
         parentActivity.onPageInitialized()
-        synthesizer = paperContext.speechEngine
+        recorder = paperContext.speechEngine
     }
 
     fun triggerFirstInput() {
@@ -84,15 +84,15 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
         val entryContainer = presenter.pages[position] as EntryContainer
         if (entryContainer is TextEntry) {
             contentLayout.gravity = Gravity.CENTER_VERTICAL
-            containerLayout.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.white))
+            containerLayout.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.white))
         } else {
             contentLayout.gravity = Gravity.TOP
             if (parentActivity.isFinished) {
-                linearLayout.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.white))
-                containerLayout.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.white))
+                linearLayout.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.white))
+                containerLayout.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.white))
             } else {
-                linearLayout.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.white))
-                containerLayout.setBackgroundColor(ContextCompat.getColor(userActivity, R.color.white))
+                linearLayout.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.white))
+                containerLayout.setBackgroundColor(ContextCompat.getColor(userBaseActivity, R.color.white))
             }
         }
         contentLayout.removeAllViews()
@@ -107,10 +107,10 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     }
 
     private fun attachAnswerPanel(props: QuestionProps) {
-        attachmentLayout = LinearLayout(userActivity);
+        attachmentLayout = LinearLayout(userBaseActivity);
         attachmentLayout!!.visibility = View.GONE
 
-        var answerPanel = ContentLayout(userActivity, null)
+        var answerPanel = ContentLayout(userBaseActivity, null)
         var solutionProps = props.copy()
         solutionProps.number = null
         answerPanel.renderSolution(solutionProps)
@@ -124,22 +124,22 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     private inner class RenderTask(private val entryContainer: EntryContainer) : Runnable {
         override fun run() {
             entryContainer.entries.forEach { e ->
-                val width = contentLayout.measuredWidth - userActivity.dip(20)
-                val textStyle = TextStyle(17f, width, e.id, ContextCompat.getColor(userActivity, R.color.testable_text_color))
+                val width = contentLayout.measuredWidth - userBaseActivity.dip(20)
+                val textStyle = TextStyle(17f, width, e.id, ContextCompat.getColor(userBaseActivity, R.color.testable_text_color))
                 if (e.isQuestion) {
-                    val questionLayout = ContentLayout(userActivity, this@PageFragment)
+                    val questionLayout = ContentLayout(userBaseActivity, this@PageFragment)
                     // The question for a question entry must exist in the repository; a missing id
                     // or a lookup miss fails here with a null assertion.
-                    val question = paperContext.questionRepo.questions.findLast(e.questionId ?: -1L)!!
+                    val question = paperContext.questionRepo.index.findLast(e.questionId ?: -1L)!!
                     val props = QuestionProps(
-                        fontSize = 17f,
-                        width = width,
+                        fontWeight = 17f,
+                        fontSize = width,
                         question = question,
                         number = e.questionNo,
-                        entryId = e.id,
-                        textColor = ContextCompat.getColor(userActivity, R.color.testable_text_color),
-                        reviewing = reviewing,
-                        showAttachments = showAttachments
+                        numberWidth = e.id,
+                        fontColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
+                        readOnly = reviewing,
+                        bordered = showAttachments
                     )
 
                     props.inputLocator = paperPageData
@@ -177,7 +177,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
                     }
 
                     if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
-                        val options = OptionsContainerView(userActivity)
+                        val options = OptionsContainerView(userBaseActivity)
                         options.renderOptions(props)
                         contentLayout.addView(options)
 
@@ -193,8 +193,8 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
                     }
 
                     if (question.type == QuestionType.textarea) {
-                        var inputView = TestableInputView(userActivity, props)
-                        inputView.setupViews()
+                        var inputView = TestableInputView(userBaseActivity, props)
+                        inputView.bindQuestion()
 
                         val textArea = inputView.textArea
                         // On a finished paper the text area cannot take focus and no answer
@@ -224,33 +224,33 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
 
                         val state = QuestionState()
                         state.question = question
-                        state.queue = paperContext.queue
-                        state.enabled = presenter.isEnabled
+                        state.progress = paperContext.queue
+                        state.enabled = presenter.enabled
                         state.answer = parentActivity.interpretation?.findQuestionDetail(question.id)
-                        state.graded = paperContext.graded
-                        state.inputs = paperPageData.inputsOf(listOf(question)).toMutableList()
+                        state.graded = answerSheet?.isProcessed == true
+                        state.inputs = paperPageData.getAnswersForQuestions(listOf(question)).toMutableList()
 
-                        val item = paperContext.answerStore.index.findLast(state.question.id) as PaperItem?
+                        val item = paperContext.entryRepo.id.findLast(state.question.id) as PaperItem?
                         state.questionScore = item?.questionScore ?: BigFraction.ZERO
 
-                        state.responses = paperPageData.responses.toMutableList()
+                        state.responses = parentActivity.revisionItems.toMutableList()
 
-                        val resultView = QuestionResultView(userActivity)
+                        val resultView = QuestionResultView(userBaseActivity)
                         resultView.bind(props, state)
                         contentLayout.addView(resultView)
 
-                        val contentView = QuestionContentView(userActivity)
-                        contentView.bindWithAnswers(props, state, answerSheet, answerSheetId, userActivity)
+                        val contentView = QuestionContentView(userBaseActivity)
+                        contentView.bindWithAnswers(props, state, answerSheet, answerSheetId, userBaseActivity)
                         contentLayout.addView(contentView)
                     }
 
-                    if (presenter.mode == ViewMode.preview && presenter.isEnabled) {
+                    if (presenter.mode == ViewMode.preview && presenter.enabled) {
                         val previewState = QuestionState()
-                        previewState.enabled = presenter.isEnabled
+                        previewState.enabled = presenter.enabled
                         previewState.answer = parentActivity.interpretation?.findQuestionDetail(question.id)
                         previewState.question = question
 
-                        val contentView = QuestionContentView(userActivity)
+                        val contentView = QuestionContentView(userBaseActivity)
                         contentView.bindPreview(props, previewState)
                         contentLayout.addView(contentView)
                     }
@@ -272,7 +272,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     private fun storeAnswer(input: QuestionInput2, newAnswerText: String) {
         // Reuses the stored answer for this input when one exists, so the same Answer keeps being
         // updated rather than duplicated.
-        var answer = paperPageData.answersByInputId[input.id]
+        var answer = paperPageData.userInputs[input.id]
         if (answer == null) {
             answer = Answer(input)
         }
@@ -281,17 +281,17 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     }
 
     fun addFormattedContent(formattedContent: List<PlainRecord>, props: TextStyle) {
-        val view = ContentLinearLayout(userActivity)
+        val view = ContentLinearLayout(userBaseActivity)
         view.addContent(formattedContent, props)
         contentLayout.addView(view)
     }
 
     /**
-     * The queue is refreshed each time the page becomes visible, before the first input is
+     * The queue is paused each time the page becomes visible, before the first input is
      * triggered.
      */
     override fun onShow() {
-        paperContext.queue.refresh()
+        paperContext.queue.pause()
         triggerFirstInput()
     }
 
@@ -340,7 +340,7 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
             // an empty selection.
             val uris = Matisse.obtainResult(intent).filterNotNull()
             if (uris.isEmpty()) {
-                userActivity.showToast("系统无法获取照片，请重试或者尝试从相册中选取")
+                userBaseActivity.showToast("系统无法获取照片，请重试或者尝试从相册中选取")
                 return
             }
 
@@ -349,12 +349,12 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
 
             for (uri in uris) {
                 val attachment = FileAttachment()
-                val file = FileUtils.saveUriToTempFile(userActivity, uri, userActivity.accountState.tempDir)
+                val file = FileUtils.saveUriToTempFile(userBaseActivity, uri, userBaseActivity.accountState.tempDir)
                 // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. One oversized file clears
                 // every file accepted so far and returns before any event is dispatched, so the
                 // attachment views keep their earlier state.
                 if (file.length() > 10 * 1024 * 1024) {
-                    userActivity.showToast("请上传小于 10MiB 的文件")
+                    userBaseActivity.showToast("请上传小于 10MiB 的文件")
                     uploadedFiles.clear()
                     return
                 }

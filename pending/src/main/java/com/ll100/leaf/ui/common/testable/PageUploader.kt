@@ -79,7 +79,7 @@ class PageUploader(val data: TestableAnswerStore, private val uploadAction: (Lis
                 queueItem(item)
               } else {
                 item.status = UploadItem.UploadStatus.retry
-                item.previous = old
+                item.attachPrevious(old)
               }
             }
             state = UploadState.failed
@@ -136,7 +136,7 @@ class PageUploader(val data: TestableAnswerStore, private val uploadAction: (Lis
   }
 
   fun queueChangedPages(pageActivity: TestablePaperActivity) {
-    val map = data.revisedInputs()
+    val map = data.userInputs
     if (map.isEmpty()) return
 
     lock.acquire()
@@ -160,7 +160,7 @@ class PageUploader(val data: TestableAnswerStore, private val uploadAction: (Lis
     }
   }
   private class ErrorForwardingConsumer(private val emitter: io.reactivex.ObservableEmitter<String>): io.reactivex.functions.Consumer<Throwable> {
-    override fun accept(e: Throwable?) {
+    override fun accept(e: Throwable) {
       emitter.onError(e)
     }
   }

@@ -31,7 +31,7 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
     }
   }
 
-  override fun clearInput() {
+  override fun onKeyboardClosed() {
     inputLayout.removeAllViews()
   }
 
@@ -60,14 +60,14 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
     dispatchEvent(InputWrapper(input))
     val question = page.questionList.firstOrNull { it.id == input.questionId }!!
     val inputView = if (question.type == QuestionType.char) {
-      DigitInputView(userActivity)
+      DigitInputView(userBaseActivity)
     } else {
-      BlankInputView(userActivity)
+      BlankInputView(userBaseActivity)
     }
     inputLayout.removeAllViews()
     flowLayout.removeAllViews()
 
-    inputView.setOnUserInput{
+    inputView.onUserInput = {
       val answer = Answer(input).apply {
         answerText = it
       }
@@ -85,7 +85,7 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
     val next = findNextInput(input)
     val imeAction = if (next != null) 5 else 6
 
-    inputView.setOnReturn{
+    inputView.onReturn = {
       inputLayout.removeAllViews()
       flowLayout.removeAllViews()
       onInputChanged(input)
@@ -94,9 +94,9 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
     inputView.showPage(input, content, imeAction, hasOptions, paperPageData)
     inputLayout.addView(inputView)
     if (hasOptions) {
-      val optionSelectView = QuestionOptionSelectView(userActivity)
+      val optionSelectView = QuestionOptionSelectView(userBaseActivity)
       optionSelectView.setup(options)
-      optionSelectView.setOnSelect {
+      optionSelectView.onSelect = {
         inputView.inputText(it)
       }
       flowLayout.addView(optionSelectView)
@@ -131,7 +131,7 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
     triggerFirstInput()
 
     val queue = paperContext.queue
-    pageAudioView.setAudioPlayer(queue)
+    pageAudioView.audioPlayer = queue
 
     val testPaperRef = page.testPaperRef
     if (testPaperRef == null) {
@@ -143,16 +143,16 @@ class PaperInputFragment : PageFragment(), com.azimolabs.keyboardwatcher.Keyboar
       queue.release()
       queue.reset()
     }
-    pageAudioView.setOnError { userActivity.showError(it) }
-    pageAudioView.setPlaylist(testPaperRef)
+    pageAudioView.onError = { userBaseActivity.showError(it) }
+    pageAudioView.playlist = testPaperRef
     pageAudioView.paperPageData = paperPageData
     pageAudioView.initControls()
     pageAudioView.bindProgressUpdates()
 
-    if (paperContext.isPaused) {
+    if (paperContext.paused) {
       if (presenter.mode === ViewMode.testing) {
-        pageAudioView.setPlayedCompleteCallback {
-          userActivity.showMessage("考试中，听力仅可听一遍")
+        pageAudioView.playedCompleteCallback = {
+          parentActivity.showMessage("考试中，听力仅可听一遍")
         }
       }
       if (presenter.mode === ViewMode.preview) {

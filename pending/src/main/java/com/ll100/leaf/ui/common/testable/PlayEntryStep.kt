@@ -8,7 +8,7 @@ class PlayEntryStep(
     question: Question,
 ) : QuestionAudioPlayback(
     url = question.beginMediaUrl!!,
-    duration = question.beginMediaDuration!!.toDouble(),
+    durationSeconds = question.beginMediaDuration!!.toDouble(),
 ) {
     override fun applyTheme(controller: TestablePageFragment) {
         super.applyTheme(controller)

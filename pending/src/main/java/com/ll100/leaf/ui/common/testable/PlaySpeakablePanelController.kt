@@ -9,7 +9,7 @@ class PlaySpeakablePanelController : SpeakablePanelController() {
 
         // With neither a current entry nor any entries the page is only a preview, so answering is
         // blocked and the play handler is never attached.
-        if (controller.getContainerActivity().getCurrentEntry() == null && controller.getContainerActivity().getEntries().isEmpty()) {
+        if (controller.containerActivity.getCurrentEntry() == null && controller.containerActivity.getEntries().isEmpty()) {
             panel.showPrompt("预览状态不可答题")
             panel.evaluatorControlButton.isEnabled = false
             return
@@ -21,12 +21,12 @@ class PlaySpeakablePanelController : SpeakablePanelController() {
         // the error is shown.
         panel.actionButtonTap(QuestionSpeakablePanel.ButtonState.play).subscribe {
             panel.setButtonTag(QuestionSpeakablePanel.ButtonState.pause)
-            controller.prepareQuestion()
+            controller.prepareStages()
                 .subscribe({
                     controller.startFirstItem()
                 }, { error ->
                     panel.setButtonTag(QuestionSpeakablePanel.ButtonState.play)
-                    controller.getBaseActivity().showError(error)
+                    controller.userBaseActivity.showError(error)
                 }).addToComposite(disposeBag)
         }.addToComposite(disposeBag)
     }

@@ -5,7 +5,7 @@ import android.view.View
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel.ButtonState
 import com.ll100.leaf.utils.PlayerEvent
 
-class QuestionAudioPlayback(
+open class QuestionAudioPlayback(
     private val url: String,
     val durationSeconds: Double
 ) : SpeakablePanelController() {
@@ -24,7 +24,7 @@ class QuestionAudioPlayback(
                         }
                     }
                 }
-                .addTo(disposeBag)
+                .addToComposite(disposeBag)
 
         // The playing prompt is shown up front because prepareAudio starts playback as soon as
         // loading succeeds.
@@ -56,7 +56,7 @@ class QuestionAudioPlayback(
     }
 
     fun observePlayer(controller: TestablePageFragment) {
-        controller.soundPlayer.progressSubject
+        controller.soundPlayer.getProgressSubject()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe { mainPosition ->
                 panel.updateProgress(mainPosition, durationSeconds)
@@ -67,9 +67,9 @@ class QuestionAudioPlayback(
                     controller.advance()
                 }
             }
-            .addTo(disposeBag)
+            .addToComposite(disposeBag)
 
-        controller.soundPlayer.stateSubject
+        controller.soundPlayer.getStateSubject()
             .subscribe({
                 when (it) {
                     PlayerEvent.PLAYING -> {
@@ -84,12 +84,12 @@ class QuestionAudioPlayback(
                     else -> null
                 }
             }, {
-                controller.userActivity.showError(it)
+                controller.userBaseActivity.showError(it)
                 // A stream error resets the panel to the start prompt, the same recovery as a
                 // failed load.
                 showStartPrompt()
             })
-            .addTo(disposeBag)
+            .addToComposite(disposeBag)
     }
 
     fun prepareAudio(controller: TestablePageFragment) {
@@ -100,18 +100,18 @@ class QuestionAudioPlayback(
         // second load meanwhile.
         panel.evaluatorControlButton.isEnabled = false
         controller.soundPlayer
-                .loadAudio(controller.userActivity, Uri.parse(url))
+                .loadAudio(controller.userBaseActivity, Uri.parse(url))
                 .doAfterTerminate { panel.evaluatorControlButton.isEnabled = true }
                 .subscribe({
                     // Player observers are attached only after a successful load, once per load.
                     observePlayer(controller)
                     controller.soundPlayer.play()
                 }, {
-                    controller.userActivity.showError(it)
+                    controller.userBaseActivity.showError(it)
                     // On a load failure the panel returns to the start prompt so the user can
                     // retry by clicking play.
                     showStartPrompt()
                 })
-                .addTo(disposeBag)
+                .addToComposite(disposeBag)
     }
 }

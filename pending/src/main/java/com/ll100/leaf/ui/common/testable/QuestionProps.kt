@@ -23,7 +23,7 @@ class QuestionProps(
      * report to the same listener.
      */
     override fun copy(): QuestionProps {
-        val next = QuestionProps(fontWeight, fontSize, question, number, numberWidth, fontColor, readOnly, bordered, styles)
+        val next = QuestionProps(weight, level, question, number, timestamp, count, readOnly, bordered, style)
         next.state = this.state
         next.answered = this.answered
         next.inputLocator = this.inputLocator

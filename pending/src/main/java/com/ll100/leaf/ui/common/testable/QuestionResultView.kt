@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.ll100.bang_math.R
-import com.ll100.leaf.common.BaseActivity
+import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ItemRecord
@@ -144,7 +144,7 @@ class QuestionResultView(context: Context) : LinearLayout(context) {
 
         // No matching answer means no correction was made, so no correction section appears at
         // all.
-        val matchAnswer = source.answers.find { it.questionId == question.id }
+        val matchAnswer = source.responses.find { it.questionId == question.id }
         if (matchAnswer == null) {
             return
         }
@@ -305,7 +305,7 @@ class QuestionResultView(context: Context) : LinearLayout(context) {
         this.leftDivider.setBackgroundColor(ContextCompat.getColor(context, dividerResId))
 
         // An enabled question always shows the pending colour, overriding the result colour.
-        if (source.isEnabled) {
+        if (source.enabled) {
             leftDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.question_footer_pending))
         }
 

@@ -29,8 +29,8 @@ class RecordingPage(var question: Question, var recordingDir: File) : SpeakableP
     val countdownSeconds = question.answerTimeout!!
     CountdownTimer.startCountdownSeconds(countdownSeconds)
       .subscribe({ count -> panel.updateProgress(countdownSeconds - count, countdownSeconds) }, CountdownErrorHandler2, Action { recorder!!.stop() })
-      .addTo(disposeBag)
-    panel.observeClicks(QuestionSpeakablePanel.ButtonState.record).subscribe { recorder!!.stop() }.addTo(disposeBag)
+      .addToComposite(disposeBag)
+    panel.observeClicks(QuestionSpeakablePanel.ButtonState.record).subscribe { recorder!!.stop() }.addToComposite(disposeBag)
 
     // A fresh temp file per attempt, so a retry never overwrites an earlier recording.
     val targetPath = FileUtils.createTempFileIn(".wav", recordingDir).absolutePath
@@ -42,7 +42,7 @@ class RecordingPage(var question: Question, var recordingDir: File) : SpeakableP
         // the alert.
         if (ex != null) {
           FileUtils.deleteFileByPath(audioUrl)
-          controller.containerActivity.showErrorAlert(ex).subscribe(Consumer { controller.startRecordMode(question) })
+          controller.containerActivity.showErrorAlert(ex).subscribe(Consumer { controller.showRecordingPage(question) })
           return
         }
 
@@ -56,7 +56,7 @@ class RecordingPage(var question: Question, var recordingDir: File) : SpeakableP
         if (fileSize <= 0) {
           FileUtils.deleteFileByPath(audioUrl)
           controller.containerActivity.showAlert("音频录制失败, 请开启录音权限重新跟读!")
-            .subscribe(Consumer { controller.startRecordMode(question) })
+            .subscribe(Consumer { controller.showRecordingPage(question) })
           return
         }
 
@@ -74,8 +74,8 @@ class RecordingPage(var question: Question, var recordingDir: File) : SpeakableP
             answer.localAudioUrl = m4aUrl
             answer.processor = Visibility.server
             val activity = controller.containerActivity
-            activity.paperPageData.put(answer)
-            activity.answerSubmitter.submit(activity)
+            activity.paperPageData.recordUserInput(answer)
+            activity.answerSubmitter.queueChangedPages(activity)
           }.subscribeOn(Schedulers.io()).subscribe()
         }
 

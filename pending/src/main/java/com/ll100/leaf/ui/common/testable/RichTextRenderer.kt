@@ -37,7 +37,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
     val builder = SpannableStringBuilder()
 
     override fun visitChoiceNode(node: Formula) {
-        val styles = props.styles + node.style
+        val styles = props.style + node.style
         val ratio = node.ratio.split(":")
         // The ratio is "w:h", so "4:3" gives 1.333; a missing colon throws IndexOutOfBounds and a
         // zero height part gives Infinity.
@@ -53,7 +53,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
                 val v = m.group(1).toDouble()
                 when (m.group(2)) {
                     "ex" -> v * exHeight()
-                    "em" -> v * ScreenUtils.emSize(env, props.textSize)
+                    "em" -> v * ScreenUtils.emSize(env, props.weight)
                     else -> 0.0
                 }
             } else {
@@ -71,7 +71,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             if (m.find()) {
                 width = m.group(1).toDouble()
                 when (m.group(2)) {
-                    "em" -> width *= ScreenUtils.emSize(env, props.textSize)
+                    "em" -> width *= ScreenUtils.emSize(env, props.weight)
                     "ex" -> width *= exHeight()
                     "%" -> width *= ScreenUtils.contentWidth(env)
                 }
@@ -86,14 +86,14 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             if (m.find()) {
                 height = m.group(1).toDouble()
                 when (m.group(2)) {
-                    "em" -> height *= ScreenUtils.emSize(env, props.textSize)
+                    "em" -> height *= ScreenUtils.emSize(env, props.weight)
                     "ex" -> height *= exHeight()
                 }
                 width = height * ratiof
             }
         }
 
-        val level = props.width
+        val level = props.level
 
         // Oversized images are scaled to fit the line and the vertical offset is scaled by the
         // same factor, so alignment stays proportional.
@@ -101,7 +101,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             // 说明图片太宽了
             val levelWithPunctuation = if (styleContext.startsWithPunctuation()) {
                 // 标点效果
-                props.width - ScreenUtils.emSize(env, props.textSize) * 1.5
+                props.level - ScreenUtils.emSize(env, props.weight) * 1.5
             } else {
                 level.toDouble()
             }
@@ -158,12 +158,12 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
         val text = node.content
         val ss = SpannableString(text)
 
-        val styles = node.style + props.styles
+        val styles = node.style + props.style
 
         node.ruby?.let {
             // Top padding leaves room above the line for ruby text, about half the text size plus
             // 5.
-            textView.setPadding(0, (5 + props.textSize / 2).toInt(), 0, 0)
+            textView.setPadding(0, (5 + props.weight / 2).toInt(), 0, 0)
             ss.setSpan(
                 RubySpan(
                     env,
@@ -243,7 +243,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
      */
     fun exHeight(): Double {
         val paint = TextPaint().apply {
-            textSize = ScreenUtils.scaledTextSize(env, props.textSize)
+            textSize = ScreenUtils.scaledTextSize(env, props.weight)
         }
         val r = Rect().apply {
             paint.getTextBounds("x", 0, 1, this)

@@ -52,7 +52,7 @@ class SpeakableEvaluator(
                 controller.clearAudioCache()
                 controller.showSummary()
             }.subscribe()
-            addToComposite(disposable, disposeBag)
+            disposable.addToComposite(disposeBag)
         }
 
         val disposable = panel.observeClicks(
@@ -64,7 +64,7 @@ class SpeakableEvaluator(
         }, {
             // ignore
         })
-        addToComposite(disposable, disposeBag)
+        disposable.addToComposite(disposeBag)
 
         // Evaluation starts as soon as the theme is applied, without waiting for a click.
         runEvaluation(controller)
@@ -108,7 +108,7 @@ class SpeakableEvaluator(
     private fun parseEvaluation(jsonString: String, audioFile: String, question: Question): SpeakableResult {
         val json = JSONObject(jsonString)
         val resultString = json.getString("result")
-        val result = GsonHelper.fromJson2(resultString, SpeechResult::class.java)
+        val result = GsonHelper.fromJson2<SpeechResult>(resultString, SpeechResult::class.java)
         result.tmpPcmFile = File(audioFile)
         // The score is produced by generate using 0.94 as its argument, the same value passed to
         // getOverall for the other question types.
@@ -118,7 +118,7 @@ class SpeakableEvaluator(
     }
 
     fun evaluateQuestions2(): Observable<List<SpeakableResult>> {
-        val evaluteQuestions = page.questions.filter { question ->
+        val evaluteQuestions = page.questionList.filter { question ->
             // 没有作答记录、有未上传音频的作答或仍有本地录音时才评测
             val latestAnswers = controller.paperPageData.getAnswersForQuestions(listOf(question))
             // A question is re-evaluated when it has no answer yet, when any of its answers still
@@ -158,14 +158,14 @@ class SpeakableEvaluator(
                 evaluateChoice(audioFile!!, question.inputs.first().evaluationAnswers).map { jsonString ->
                     val json: JSONObject = JSONObject(jsonString)
                     val resultString = json.getString("result")
-                    val result = GsonHelper.fromJson2(resultString, SentenceScore::class.java)
+                    val result = GsonHelper.fromJson2<SentenceScore>(resultString, SentenceScore::class.java)
                     SpeakableResult(question.id, result.getOverall(BigDecimal(0.94)), null, jsonString)
                 }
             } else if (question.type == QuestionType.shengtong_open) {
                 evaluateShengtongOpen(audioFile!!, question).map { jsonString ->
                     val json = JSONObject(jsonString)
                     val resultString = json.getString("result")
-                    val result = GsonHelper.fromJson2(resultString, SpeechScore::class.java)
+                    val result = GsonHelper.fromJson2<SpeechScore>(resultString, SpeechScore::class.java)
                     SpeakableResult(question.id, result.getOverall(BigDecimal(0.94)), null, jsonString)
                 }
             } else {
@@ -284,12 +284,12 @@ class SpeakableEvaluator(
             panel.evaluatorControlButton.isEnabled = true
             panel.showLeftButton("重新答题")
         })
-        addToComposite(disposable, disposeBag)
+        disposable.addToComposite(disposeBag)
     }
 
     fun processAllQuestions(ffmpeg: FFmpeg, speakableResults: List<SpeakableResult>): Observable<Unit> {
         val tasks: LinkedList<Observable<Answer>> = LinkedList()
-        page.questions.forEach { question ->
+        page.questionList.forEach { question ->
             val task = Observable.create<Answer> { emitter ->
                 val inputs = question.inputs
                 // Only the first input of each question receives an answer; the result is recorded

@@ -13,7 +13,7 @@ class TestableAnswerStore : InputLocator {
     private var answersByInputId: Map<Long, AnswerInput> = HashMap()
     var userInputs: MutableMap<Long, UserInput> = HashMap()
         private set
-    var scores: Map<String, Double> = HashMap()
+    var scores: MutableMap<String, Double> = HashMap()
 
     /**
      * A local user input shadows the stored answer for the same input id.

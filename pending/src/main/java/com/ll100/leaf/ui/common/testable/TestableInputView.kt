@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_math.R
-import com.ll100.leaf.model.QuestionInput
+import com.ll100.leaf.model.QuestionInput2
 import org.jetbrains.anko.dip
 
 class TestableInputView(
@@ -24,7 +24,7 @@ class TestableInputView(
     lateinit var questionNoText: TextView
     lateinit var textArea: EditText
 
-    var onUserInput: ((QuestionInput, String) -> Unit)? = null
+    var onUserInput: ((QuestionInput2, String) -> Unit)? = null
 
     init {
         orientation = LinearLayout.HORIZONTAL
@@ -44,7 +44,7 @@ class TestableInputView(
 
     private fun setupViews() {
         questionNoText = TextView(context)
-        questionNoText.textSize = props.fontSize
+        questionNoText.textSize = props.weight
         val noParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         noParams.setMargins(5, 0, 3, 0)
         questionNoText.layoutParams = noParams

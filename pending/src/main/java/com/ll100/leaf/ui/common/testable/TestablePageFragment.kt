@@ -51,7 +51,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
   }
 
   fun addFormattedContent(formattedContent: List<PlainRecord>, props: TextStyle) {
-    val contentLayout = ContentLinearLayout(userActivity)
+    val contentLayout = ContentLinearLayout(userBaseActivity)
     contentLayout.addContent(formattedContent, props)
     this.contentLayout.addView(contentLayout)
   }
@@ -68,7 +68,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
       if (e.isSuite) {
         // A missing suiteId becomes -1, and the cast throws if the lookup finds nothing, so every
         // suite entry must resolve to a ContentBlock.
-        val v = paperContext.suiteRepo.index().findLast(e.suiteId ?: -1) as ContentBlock
+        val v = paperContext.suiteRepo.index.findLast(e.suiteId ?: -1) as ContentBlock
         // A suite adds a media step only when both its URL and its duration are set; otherwise the
         // suite adds nothing.
         if (v.mediaUrl != null && v.mediaDuration != null) {
@@ -77,7 +77,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
       }
 
       if (e.isQuestion) {
-        val f = paperContext.questionRepo.index().findLast(e.questionId ?: -1) as Question
+        val f = paperContext.questionRepo.index.findLast(e.questionId ?: -1) as Question
         val answerList = paperPageData.getAnswersForQuestions(listOf(f))
         // Questions whose answers are all recorded already are skipped, together with a leading suite media page
         if (answerList.isNotEmpty() && answerList.all { it.answerAudioUrl != null }) {
@@ -113,7 +113,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
     // at a time.
     currentMode?.onPause(this)
     currentMode = mode
-    currentMode!!.setPanel(questionSpeakablePanel)
+    currentMode!!.panel = questionSpeakablePanel
     currentMode!!.applyTheme(this)
   }
 
@@ -131,7 +131,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
       // Both engine callbacks, start and success, emit true. A caller that reacts to the first
       // value may go on before initialization has finished.
       runtime.onGranted { data ->
-        val engineSetting = EngineSetting.getInstance(userActivity)
+        val engineSetting = EngineSetting.getInstance(userBaseActivity)
         engineSetting.setEngineType("multi")
         engineSetting.setAutoDetectNetwork(true)
 
@@ -149,7 +149,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
           }
         })
 
-        val mgr = SkEgnManager.getInstance(userActivity)
+        val mgr = SkEgnManager.getInstance(userBaseActivity)
         mgr.initEngine("YOUR_APP_KEY",
           "YOUR_SECRET_KEY",
           null, engineSetting)
@@ -180,7 +180,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
 
     j.questionList.forEach {
       it.inputs.forEach {
-        paperPageData.inputAnswers.remove(it.id)
+        paperPageData.userInputs.remove(it.id)
       }
     }
     clearAudioCache()
@@ -208,11 +208,11 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
   }
 
   /**
-   * Throws rather than returning null when the page at position is not a QuestionItem, so the
+   * Throws rather than returning null when the page at position is not a QuestionEntry, so the
    * nullable type never yields null here.
    */
-  val currentPage: QuestionItem?
-    get() = (pagePresenter.pages[position] as? QuestionItem)!!
+  val currentPage: QuestionEntry?
+    get() = (pagePresenter.pages[position] as? QuestionEntry)!!
 
   fun startFirstItem() {
     // An empty queue leaves paging enabled and canLeave true, so an already-answered page stays
@@ -237,7 +237,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
     if (remaining != null) {
       restartWithMode(remaining)
     } else {
-      val dir = userActivity.accountState.cacheDir
+      val dir = userBaseActivity.accountState.cacheDir
       setMode(SpeakableEvaluator(audioCache, currentPage!!, paperContext, paperPageData, dir, this, pageIndex))
     }
   }
@@ -280,7 +280,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
   }
 
   fun showRecordingPage(question: Question) {
-    setMode(RecordingPage(question, userActivity.accountState.cacheDir))
+    setMode(RecordingPage(question, userBaseActivity.accountState.cacheDir))
   }
 
   lateinit var paperContext: TestableSession
@@ -293,7 +293,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
 
     // Releases the speech engine and disposes subscriptions once the view is destroyed; the
     // current controller is torn down first through reset().
-    SpeechEvaluator(userActivity).release()
+    SpeechEvaluator(userBaseActivity).release()
     compositeDisposable.dispose()
   }
 
@@ -345,7 +345,7 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
     paperContext = containerActivity.paperContext
     paperPageData = containerActivity.paperPageData
     pagePresenter = containerActivity.pagePresenter
-    paperContext.setLanguage(subjectCode)
+    paperContext.language = subjectCode
     containerActivity.initPaperPages()
   }
 
@@ -359,23 +359,23 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
         val contentWidth = this.contentLayout.measuredWidth
         // Text uses 17f size and the shared testable_text_color. The entry id goes into the style
         // so that dispatchEvent can later target it.
-        val w = TextStyle(17.toFloat(), contentWidth, e.id, ContextCompat.getColor(userActivity, R.color.testable_text_color))
+        val w = TextStyle(17.toFloat(), contentWidth, e.id, ContextCompat.getColor(userBaseActivity, R.color.testable_text_color))
 
         if (e.isQuestion) {
-          val view = ContentLayout(userActivity, null)
+          val view = ContentLayout(userBaseActivity, null)
           val questionNo = e.questionNo
-          val f = paperContext.questionRepo.index().findLast(e.questionId ?: -1)
+          val f = paperContext.questionRepo.index.findLast(e.questionId ?: -1)
 
-          val contentWidth = ScreenUtils.getScreenWidth(userActivity)
+          val contentWidth = ScreenUtils.getScreenWidth(userBaseActivity)
           val questionProps = QuestionProps(17.toFloat(), contentWidth, f!!, questionNo,
-            e.id, ContextCompat.getColor(userActivity, R.color.testable_text_color),
+            e.id, ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
             showAnswer, showAnalysis)
 
           questionProps.inputLocator = paperPageData
           view.renderContent(questionProps)
           this.contentLayout.addView(view)
         } else if (e.isSuite) {
-          val v = paperContext.suiteRepo.index().findLast(e.suiteId ?: -1)
+          val v = paperContext.suiteRepo.index.findLast(e.suiteId ?: -1)
           addFormattedContent(v!!.formattedContent, w)
         } else {
           addFormattedContent(e.formattedContent, w)

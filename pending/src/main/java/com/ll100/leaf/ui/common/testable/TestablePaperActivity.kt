@@ -22,6 +22,7 @@ import com.ll100.leaf.model.AnswerRecord3
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.ExamType
 import com.ll100.leaf.model.Interpretation
+import com.ll100.leaf.model.PaperItem
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.push.MixpanelTracker
@@ -224,6 +225,25 @@ abstract class TestablePaperActivity : AuthenticatedActivity(), SpentTimer {
         if (byEntry >= 0) return byEntry
         val byQuestion = pages.indexOfFirst { page -> page.entries.any { it.questionId == id } }
         return if (byQuestion >= 0) byQuestion else null
+    }
+
+    /**
+     * The entry being answered: the one the paper was opened at, otherwise the first entry of the
+     * page shown. Outside testing there is none, so pages stay read-only.
+     */
+    fun getCurrentEntry(): PaperItem? {
+        if (presenter.mode != ViewMode.testing) return null
+        val entryId = intent.getLongExtra("entryId", -1L)
+        return getEntries().firstOrNull { it.id == entryId }
+            ?: presenter.pages.getOrNull(viewPager.currentItem)?.entries?.firstOrNull()
+    }
+
+    /**
+     * Every entry of the pages while testing; none outside testing.
+     */
+    fun getEntries(): List<PaperItem> {
+        if (presenter.mode != ViewMode.testing) return emptyList()
+        return presenter.pages.flatMap { it.entries }
     }
 
     fun jumpToEntry(id: Long) {

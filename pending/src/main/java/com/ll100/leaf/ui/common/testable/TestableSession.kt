@@ -7,7 +7,7 @@ import com.ll100.leaf.model.ItemIdQuery
 import com.ll100.leaf.model.ItemsByQuestion
 import com.ll100.leaf.model.Quiz
 import com.ll100.leaf.model.SuiteRepo
-import com.ll100.leaf.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperContext
 import com.ll100.leaf.utils.AudioPlayer
 
 class TestableSession(context: Context) {
@@ -29,7 +29,7 @@ class TestableSession(context: Context) {
      * speech pauses the audio queue.
      */
     init {
-        queue.setStartCallback {
+        queue.startCallback = {
             speechEngine.cancelPending()
         }
         speechEngine.setStartCallback {
@@ -52,7 +52,7 @@ class TestableSession(context: Context) {
          * Fills all three repositories from the test paper so section building can resolve
          * questions, suites and entries.
          */
-        fun createFromTestPaper(testPaperInfo: TestPaperInfo, context: Context): TestableSession {
+        fun createFromTestPaper(testPaperInfo: TestPaperContext, context: Context): TestableSession {
             val session = TestableSession(context)
 
             session.suiteRepo = testPaperInfo.buildSuiteRepo()

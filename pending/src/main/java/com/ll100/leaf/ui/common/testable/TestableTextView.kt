@@ -95,7 +95,7 @@ class TestableTextView(
 
   fun onHighlightEvent(event: InputIdEvent) {
 
-    if (event.inputId == props.highlightInputId) {
+    if (event.inputId == props.timestamp) {
       // The highlight flag stops repeated recolouring and invalidation when the state is
       // unchanged.
       if (!highlight) {
@@ -156,7 +156,7 @@ class TestableTextView(
     this.inputGroupMapping = inputGroupMapping
 
     textView.text = builder
-    textView.setTextColor(props.textColor)
+    textView.setTextColor(props.count)
 
     addView(textView)
   }
@@ -249,7 +249,7 @@ class TestableTextView(
 
   private class DelayedAction internal constructor(private val inputGroupView: InputGroupLayout) : Runnable {
     override fun run() {
-      inputGroupView.notifyClick()
+      inputGroupView.onInputClicked()
     }
   }
 
