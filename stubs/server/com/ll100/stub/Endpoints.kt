@@ -11,7 +11,7 @@ object Endpoints {
         // Sign in with login + password, or with an authorization code; the app sends its Basic client credentials.
         b.route("POST", "/v3/access_token", authenticated = false) { call ->
             if (!b.clientAuthenticated(call)) return@route Reply(401, "{\"error\":\"invalid_client\"}")
-            val authcode = call.form("authcode")
+            val authcode = call.form("authcode")?.takeIf { it.isNotEmpty() }
             val user = if (authcode != null) {
                 b.users().firstOrNull { it.get("authcode").asString == authcode }
             } else {

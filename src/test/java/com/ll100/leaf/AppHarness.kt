@@ -1,0 +1,104 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ll100.stub.StubBackend
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.FileOutputStream
+
+/** Runs the app under Robolectric against the stand-in backend, as the tests and the start program use it. */
+object AppHarness {
+    /** A fresh stand-in backend on the port of the app's settings.properties; stop it after the test. */
+    fun startBackend(): StubBackend = StubBackend().start(StubBackend.configuredPort())
+
+    /** Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there). */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            if (System.currentTimeMillis() > deadline) return false
+            Thread.sleep(10)
+        }
+    }
+
+    /** Idles until the main looper has had nothing to run for [quietMs]. */
+    fun settle(quietMs: Long = 500, timeoutMs: Long = 10_000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quietSince = System.currentTimeMillis()
+        val deadline = quietSince + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+            looper.idle()
+            if (System.currentTimeMillis() - quietSince > quietMs) return
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> start(intent: Intent): ActivityController<T> {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** The activity the app starts next from [from], or null. */
+    fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+        ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Starts the launcher as Android would and follows the activities it starts until one stays. */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        var activity: Activity? = null
+        while (intent != null) {
+            activity = start<Activity>(intent).get()
+            settle()
+            intent = if (activity.isFinishing) nextStarted(activity) else null
+        }
+        return activity!!
+    }
+
+    fun capture(activity: Activity): Bitmap {
+        val root = activity.window.decorView
+        val dm = activity.resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun savePng(bitmap: Bitmap, name: String): File {
+        val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots")
+        dir.mkdirs()
+        val file = File(dir, name)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** Texts of the TextViews (buttons, tabs, ...) that are shown, in view-tree order. */
+    fun visibleTexts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView) {
+                val text = v.text?.toString().orEmpty().ifEmpty { v.hint?.toString().orEmpty() }
+                if (text.isNotEmpty()) out += text
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}

@@ -1,0 +1,101 @@
+package com.ll100.leaf
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.account.SessionActivity
+import com.ll100.leaf.ui.common.account.SettingActivity
+import com.ll100.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Shadows.shadowOf
+
+/** Signing in and out through the app's own screens, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Types the login and password into the sign-in screen, taps the button and returns the screen the app opens. */
+    private fun signIn(login: String, password: String): Pair<SessionActivity, Intent?> {
+        val launched = AppHarness.launch()
+        assertTrue("a fresh install opens the sign-in screen, not ${launched.javaClass.name}", launched is SessionActivity)
+        val session = launched as SessionActivity
+        session.findViewById<EditText>(R.id.session_edittext_username).setText(login)
+        session.findViewById<EditText>(R.id.session_edittext_password).setText(password)
+        session.findViewById<Button>(R.id.session_button_login).performClick()
+        var next: Intent? = null
+        AppHarness.idleUntil { next = AppHarness.nextStarted(session); next != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+        return session to next
+    }
+
+    private fun menuSize(activity: android.app.Activity) = activity.findViewById<BottomNavigationView>(R.id.main_tab).menu.size()
+
+    @Test
+    fun studentSignsInToTheStudentTabs() {
+        val (_, next) = signIn("student1", "secret1")
+        assertEquals(StudentMainActivity::class.java.name, next!!.component!!.className)
+        val main = AppHarness.start<StudentMainActivity>(next).get()
+        AppHarness.settle()
+        assertEquals(4, menuSize(main))
+        assertEquals(listOf("POST /v3/access_token", "GET /v3/account"), backend.requests.take(2))
+    }
+
+    @Test
+    fun teacherSignsInToTheTeacherTabs() {
+        val (_, next) = signIn("teacher1", "secret3")
+        assertEquals(TeacherMainActivity::class.java.name, next!!.component!!.className)
+        val main = AppHarness.start<TeacherMainActivity>(next).get()
+        AppHarness.settle()
+        assertEquals(5, menuSize(main))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheMessageAndStays() {
+        val (session, next) = signIn("student1", "wrong")
+        assertEquals(null, next)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("用户名或密码无效.", shadowOf(dialog).message.toString())
+        assertTrue(session.findViewById<Button>(R.id.session_button_login).isEnabled)
+    }
+
+    @Test
+    fun storedSessionLaunchesStraightIntoTheMainScreenAndSignOutReturnsToSignIn() {
+        val (_, next) = signIn("teacher1", "secret3")
+        AppHarness.start<TeacherMainActivity>(next!!).get()
+        AppHarness.settle()
+
+        val relaunched = AppHarness.launch()
+        assertTrue(relaunched is TeacherMainActivity)
+
+        val settings = AppHarness.start<SettingActivity>(Intent(RuntimeEnvironment.getApplication(), SettingActivity::class.java)).get()
+        settings.findViewById<Button>(R.id.student_item_exit).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var out: Intent? = null
+        AppHarness.idleUntil { out = AppHarness.nextStarted(settings); out != null }
+        assertEquals(SessionActivity::class.java.name, out!!.component!!.className)
+        assertTrue(backend.requests.contains("POST /oauth/revoke"))
+        assertEquals(SessionActivity::class.java.name, AppHarness.launch().javaClass.name)
+    }
+}
