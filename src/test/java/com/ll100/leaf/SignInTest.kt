@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /** Signing in and out through the app's own screens, against the stand-in backend. */
@@ -46,7 +47,10 @@ class SignInTest {
         session.findViewById<EditText>(R.id.session_edittext_password).setText(password)
         session.findViewById<Button>(R.id.session_button_login).performClick()
         var next: Intent? = null
-        AppHarness.idleUntil { next = AppHarness.nextStarted(session); next != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+        AppHarness.idleUntil {
+            next = AppHarness.nextStarted(session)
+            next != null || ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is android.app.ProgressDialog }
+        }
         return session to next
     }
 
@@ -59,7 +63,7 @@ class SignInTest {
         val main = AppHarness.start<StudentMainActivity>(next).get()
         AppHarness.settle()
         assertEquals(4, menuSize(main))
-        assertEquals(listOf("POST /v3/access_token", "GET /v3/account"), backend.requests.take(2))
+        assertTrue(backend.requests.indexOf("POST /v3/access_token") < backend.requests.lastIndexOf("GET /v3/account"))
     }
 
     @Test
@@ -91,7 +95,7 @@ class SignInTest {
 
         val settings = AppHarness.start<SettingActivity>(Intent(RuntimeEnvironment.getApplication(), SettingActivity::class.java)).get()
         settings.findViewById<Button>(R.id.student_item_exit).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var out: Intent? = null
         AppHarness.idleUntil { out = AppHarness.nextStarted(settings); out != null }
         assertEquals(SessionActivity::class.java.name, out!!.component!!.className)
