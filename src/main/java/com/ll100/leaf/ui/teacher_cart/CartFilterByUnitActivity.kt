@@ -16,7 +16,7 @@ import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import com.ll100.leaf.ui.teacher_errorbag.FilterMainActivity
-import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
+import com.ll100.leaf.ui.teacher_homework.PublishFilterDialog
 import com.ll100.leaf.ui.teacher_workout.PublishFilterResult
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView

@@ -201,7 +201,7 @@ class CheckQuestionActivity : BaseActivity() {
         showDialog(dialog)
     }
 
-    inner class QuestionPagerAdapter : androidx.legacy.app.FragmentPagerAdapter {
+    inner class QuestionPagerAdapter : androidx.fragment.app.FragmentPagerAdapter {
         constructor(fm: FragmentManager) : super(fm)
 
         override fun getItem(position: Int): Fragment {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import com.google.android.material.tabs.TabLayout
-import androidx.legacy.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import android.view.View

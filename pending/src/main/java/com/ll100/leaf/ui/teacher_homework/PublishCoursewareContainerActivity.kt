@@ -6,7 +6,7 @@ import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import com.google.android.material.tabs.TabLayout
-import androidx.legacy.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import android.view.View
 import android.widget.LinearLayout

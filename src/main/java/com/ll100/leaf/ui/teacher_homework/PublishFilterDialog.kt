@@ -1,4 +1,4 @@
-package com.ll100.leaf.ui.teacher_workout
+package com.ll100.leaf.ui.teacher_homework
 
 import android.content.Intent
 import android.os.Bundle
@@ -10,6 +10,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.ui.teacher_workout.PublishFilterResult
 import com.xw.repo.VectorCompatTextView
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
