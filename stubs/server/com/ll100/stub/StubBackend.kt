@@ -64,6 +64,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
     fun user(id: Long): JsonObject = users().first { it.get("id").asLong == id }
 
+    /** workathons given to a class, newest first */
+    fun workathonsOf(clazzId: Long): List<JsonObject> = state.getAsJsonArray("workathons").map { it.asJsonObject }
+        .filter { w -> w.getAsJsonArray("clazz_ids").any { it.asLong == clazzId } }.reversed()
+
     fun issueSession(userId: Long): Reply {
         val access = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
@@ -122,6 +126,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
             }
             return route.handler(Call(method, path, query, form, headers, params, user))
         }
+        println("stub backend: no handler for $method $path")
         return Reply(404, "{\"reason\":\"no such endpoint: $method $path\"}")
     }
 
