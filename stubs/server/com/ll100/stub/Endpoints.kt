@@ -32,6 +32,14 @@ object Endpoints {
             if (user == null) Reply(404, "{}") else b.issueSession(user.get("id").asLong)
         }
         b.route("GET", "/v3/account") { call -> json(call.user!!.getAsJsonObject("account")) }
+        // The SMS gateway: records a fresh 6-digit code for the phone instead of sending it; tests read b.smsSent.
+        b.route("POST", "/v3/sms_confirmations", authenticated = false) { call ->
+            val phone = call.form("phone")
+            if (phone.isNullOrEmpty()) return@route StubBackend.unprocessable("phone", "不能为空")
+            val code = (100000 + java.util.Random().nextInt(900000)).toString()
+            b.smsSent[phone] = code
+            json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
+        }
         MainScreenEndpoints.register(b)
     }
 }

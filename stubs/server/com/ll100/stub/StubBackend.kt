@@ -130,6 +130,26 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return Reply(404, "{\"reason\":\"no such endpoint: $method $path\"}")
     }
 
+    /** The SMS gateway's stand-in: each code "sent" by POST /v3/sms_confirmations, as phone -> latest code. */
+    val smsSent: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** true when [answer] is the latest code sent to [phone]; a right answer is used up */
+    fun confirmSms(phone: String?, answer: String?): Boolean =
+        phone != null && answer != null && answer.isNotEmpty() && smsSent.remove(phone, answer)
+
+    /** A test's own call: gives [userId] a paid membership for [ticketCode] until [expiredOn] (the seed gives none). */
+    fun grantMembership(userId: Long, ticketCode: String, expiredOn: String = "2099-12-31T00:00:00+08:00") {
+        val account = user(userId).getAsJsonObject("account")
+        account.getAsJsonArray("subscriptions").add(JsonObject().apply {
+            addProperty("id", 4000 + userId)
+            addProperty("user_id", userId)
+            addProperty("name", "会员")
+            addProperty("is_expired", false)
+            addProperty("expired_on", expiredOn)
+            add("ticket_codes", JsonArray().apply { add(ticketCode) })
+        })
+    }
+
     /** true when the request carries the app's Basic client credentials from settings.properties */
     fun clientAuthenticated(call: Call): Boolean {
         val auth = call.headers["authorization"] ?: return false

@@ -7,12 +7,18 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.account.SessionActivity
 import com.ll100.stub.StubBackend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.junit.Assert.assertTrue
 import java.io.File
 import java.io.FileOutputStream
 
@@ -66,6 +72,28 @@ object AppHarness {
             intent = if (activity.isFinishing) nextStarted(activity) else null
         }
         return activity!!
+    }
+
+    /** Types the login and password into the sign-in screen of a fresh launch, taps the button and returns the screen and what it opens. */
+    fun submitSignIn(login: String, password: String): Pair<SessionActivity, Intent?> {
+        val launched = launch()
+        assertTrue("a fresh install opens the sign-in screen, not ${launched.javaClass.name}", launched is SessionActivity)
+        val session = launched as SessionActivity
+        session.findViewById<EditText>(R.id.session_edittext_username).setText(login)
+        session.findViewById<EditText>(R.id.session_edittext_password).setText(password)
+        session.findViewById<Button>(R.id.session_button_login).performClick()
+        var next: Intent? = null
+        idleUntil {
+            next = nextStarted(session)
+            next != null || ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is android.app.ProgressDialog }
+        }
+        return session to next
+    }
+
+    /** Signs in as a user would from a fresh launch and returns the main screen the app opens, settled. */
+    fun signIn(login: String, password: String): Activity {
+        val next = submitSignIn(login, password).second ?: throw AssertionError("signing in as $login opened nothing")
+        return start<Activity>(next).get().also { settle() }
     }
 
     fun capture(activity: Activity): Bitmap {

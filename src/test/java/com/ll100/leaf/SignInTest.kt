@@ -38,21 +38,7 @@ class SignInTest {
         backend.stop()
     }
 
-    /** Types the login and password into the sign-in screen, taps the button and returns the screen the app opens. */
-    private fun signIn(login: String, password: String): Pair<SessionActivity, Intent?> {
-        val launched = AppHarness.launch()
-        assertTrue("a fresh install opens the sign-in screen, not ${launched.javaClass.name}", launched is SessionActivity)
-        val session = launched as SessionActivity
-        session.findViewById<EditText>(R.id.session_edittext_username).setText(login)
-        session.findViewById<EditText>(R.id.session_edittext_password).setText(password)
-        session.findViewById<Button>(R.id.session_button_login).performClick()
-        var next: Intent? = null
-        AppHarness.idleUntil {
-            next = AppHarness.nextStarted(session)
-            next != null || ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is android.app.ProgressDialog }
-        }
-        return session to next
-    }
+    private fun signIn(login: String, password: String) = AppHarness.submitSignIn(login, password)
 
     private fun menuSize(activity: android.app.Activity) = activity.findViewById<BottomNavigationView>(R.id.main_tab).menu.size()
 
@@ -62,7 +48,7 @@ class SignInTest {
         assertEquals(StudentMainActivity::class.java.name, next!!.component!!.className)
         val main = AppHarness.start<StudentMainActivity>(next).get()
         AppHarness.settle()
-        assertEquals(4, menuSize(main))
+        assertEquals("no live membership: the error-bag tab stays out", 3, menuSize(main))
         assertTrue(backend.requests.indexOf("POST /v3/access_token") < backend.requests.lastIndexOf("GET /v3/account"))
     }
 
