@@ -9,4 +9,9 @@ class Chapter : BaseModel() {
    * Null when the chapter has no unit id.
    */
   var unitId: Long? = null
+
+  /**
+   * The unit text's recording; null when the unit text has none.
+   */
+  var audioUrl: String? = null
 }

@@ -11,10 +11,10 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Chapter
 import com.ll100.leaf.utils.AccuracyFormatter
 import com.ll100.leaf.utils.SpentTimeAware
-import com.ll100.leaf.utils.TimeFormatter
+import com.ll100.leaf.utils.DateFormatUtils
 import io.reactivex.disposables.Disposable
 import kotterknife.bindView
 
@@ -33,10 +33,10 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet) : LinearLayout
     val startButton : Button by bindView(R.id.homework_test_paper_header_start_button)
 
     init {
-        LayoutInflater.from(context).inflate(R.layout.study_speakable_header, this)
+        LayoutInflater.from(context).inflate(R.layout.study_speakable_record_header, this)
     }
 
-    fun bindUnit(unitText: UnitText, schoolbook: Schoolbook){
+    fun bindUnit(unitText: Chapter, schoolbook: Schoolbook){
         coursewareTextView.text = unitText.name
         schoolbookTextView.text = schoolbook.volumeName
         updateSpentTime()
@@ -47,9 +47,9 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet) : LinearLayout
         updateSpentTime()
     }
 
-    override fun updateSpentTime() {
+    fun updateSpentTime() {
         spentTime?.let {
-            spentTimeTextView.text = "" + TimeFormatter.format(it)
+            spentTimeTextView.text = "" + DateFormatUtils.formatMinuteSecond(it)
         } ?: kotlin.run {
             spentTimeTextView.text = "所用时间: 尚未开始"
         }
@@ -58,14 +58,17 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet) : LinearLayout
         audioQuestion?.let {
             totalScoreTextView.text = ""
             val standardId = courseware.standard
-            val tag = AccuracyFormatter.tag(audioQuestion.accuracy, standardId)
-            resultTagTextView.text = tag.first
-            resultValueTextView.text = AccuracyFormatter.value(standardId, tag.second)
+            val tag = AccuracyFormatter.toGrade(audioQuestion.accuracy, standardId)
+            resultTagTextView.setText(standardId.label())
+            resultValueTextView.text = AccuracyFormatter.buildScoreText(standardId, tag)
             resultLinearLayout.visibility = View.VISIBLE
             spentTime = it.spentTime
             resultLinearLayout.visibility = View.VISIBLE
-            finishedAtTextView.text = "" + TimeFormatter.formatDate(it.createdAt, TimeFormatter.defaultPattern())
+            finishedAtTextView.text = "" + DateFormatUtils.formatDate(it.createdAt, DateFormatUtils.dateTimePattern)
         }
+    }
+
+    override fun onRelease() {
     }
 
     fun setTextbook(type: String) {

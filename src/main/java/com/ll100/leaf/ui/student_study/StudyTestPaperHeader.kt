@@ -15,7 +15,7 @@ import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.utils.AccuracyFormatter
-import com.ll100.leaf.utils.TimeFormatter
+import com.ll100.leaf.utils.DateFormatUtils
 
 /**
  * Compound header for a test paper. The layout is inflated into this view in init, so the lazy
@@ -40,17 +40,17 @@ class StudyTestPaperHeader(context: Context, attrs: AttributeSet): PercentRelati
         // A null spent time means the sheet has no duration yet, so the same "not finished" text
         // is kept.
         spentTimeTextView.text =
-                answerSheet.spentTime?.let { "所用时间: ${TimeFormatter.formatDuration(it)}" }
+                answerSheet.spentTime?.let { "所用时间: ${DateFormatUtils.formatMinuteSecond(it)}" }
                         ?: "所用时间: 尚未完成"
         finishTimeTextView.text =
-                "完成时间: ${TimeFormatter.formatDateTime(answerSheet.createdAt, TimeFormatter.dateTimePattern())}"
+                "完成时间: ${DateFormatUtils.formatDate(answerSheet.createdAt, DateFormatUtils.dateTimePattern)}"
 
         val standard = testPaper.standard
         // The first item of the pair is the tag text. The second is passed back with the standard
         // to format the value text.
-        val resultHint = AccuracyFormatter.resultPair(answerSheet.accuracy, standard)
-        resultTagTextView.text = resultHint.first
-        resultValueTextView.text = AccuracyFormatter.resultValue(standard, resultHint.second)
+        val resultHint = AccuracyFormatter.toGrade(answerSheet.accuracy, standard)
+        resultTagTextView.setText(standard.label())
+        resultValueTextView.text = AccuracyFormatter.buildScoreText(standard, resultHint)
         // The result row is only made visible here. Nothing in this class hides it again.
         resultLinearLayout.visibility = View.VISIBLE
     }

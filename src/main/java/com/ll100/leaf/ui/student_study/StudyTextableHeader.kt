@@ -10,7 +10,7 @@ import android.widget.TextView
 import kotterknife.bindView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Chapter
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
 /**
@@ -18,7 +18,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar
  */
 class StudyTextableHeader(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
 
-    fun setUnitTitle(unitText: UnitText) {
+    fun setUnitTitle(unitText: Chapter) {
         titleTextView.text = unitText.name
     }
 

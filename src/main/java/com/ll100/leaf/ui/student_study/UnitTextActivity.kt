@@ -6,14 +6,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.view.View
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.client.UnitTextListRequest
+import com.ll100.leaf.client.StudentSchoolbookUnitTextsRequest
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Chapter
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.AudioPlayer
-import com.ll100.leaf.utils.AudioPlayerEvents
-import com.ll100.leaf.utils.JsonUtils
-import com.ll100.leaf.utils.PlayState
+import com.ll100.leaf.utils.PlayerEvents
+import com.ll100.leaf.utils.GsonHelper
+import com.ll100.leaf.utils.PlayerEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -21,10 +21,10 @@ import kotterknife.bindView
 import lib.common.layout.ContentLayout
 import timber.log.Timber
 
-@ContentLayout(R.layout.activity_study_listening)
+@ContentLayout(R.layout.activity_study_unit_text)
 class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-	lateinit var unitText: UnitText
+	lateinit var unitText: Chapter
 	lateinit var schoolbook: Schoolbook
 	lateinit var audioPlayer: AudioPlayer
 
@@ -34,19 +34,18 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 	val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
-	private val disposables = CompositeDisposable()
 	private var replayAction: () -> Unit = {}
 	private var controlAction: () -> Unit = {}
 
 
-	override fun onSetup(savedInstanceState: Bundle?) {
-		super.onSetup(savedInstanceState)
+	override fun onSafeCreate(savedInstanceState: Bundle?) {
+		super.onSafeCreate(savedInstanceState)
 		val intent = intent
 
-		unitText = intent.getSerializableExtra("unitText") as UnitText
+		unitText = intent.getSerializableExtra("unitText") as Chapter
 		schoolbook = intent.extras.getSerializable("schoolbook") as Schoolbook
-		showTitle("课本听力")
-		showLoading("正在载入内容...")
+		setToolbarTitle("课本听力")
+		showProgress("正在载入内容...")
 
 		headerView.schoolbookTextView.text = "所属分类: 课本听力"
 
@@ -73,11 +72,11 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 	}
 
 	private fun loadUnitTexts() {
-		send(UnitTextListRequest()
-				.also { it.prepare().withSchoolbook(schoolbook) })
+		request(StudentSchoolbookUnitTextsRequest()
+				.also { it.setEndpoint(); it.putSchoolbook(schoolbook.id) })
 				.observeOn(AndroidSchedulers.mainThread())
 				.doFinally {
-					hideLoading()
+					dismissCurrentDialog()
 					swipeRefreshLayout.isRefreshing = false
 				}
 				.subscribe({
@@ -95,17 +94,17 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 		audioPlayer.reset()
 		// A seek from the page moves the player, redraws the header progress and echoes the new
 		// time back to the page.
-		bridgeView.on("unit_text.seek") {
-			val data = JsonUtils.fromJson(it, HashMap::class.java ) as HashMap<*, *>
+		bridgeView.registerHandler("unit_text.seek") {
+			val data = GsonHelper.fromJson2<HashMap<*, *>>(it, HashMap::class.java ) as HashMap<*, *>
 			// The cast fails unless the page sends "time" as a JSON number that parses to Double.
 			val time = data["time"] as Double
-			audioPlayer.seekTo(time)
-			headerView.setProgressPercent(time, audioPlayer.duration())
+			audioPlayer.seekToSeconds(time)
+			headerView.setProgressPercent(time, audioPlayer.duration)
 			sendTimeUpdate(time)
 		}
 		initPage(unitText)
 		replayAction = {
-			studyTracker().track("学生开始自学练习", schoolbook, unitText)
+			mixpanel.trackEventWithProps("学生开始自学练习", schoolbook)
 			headerView.controlButton.isEnabled = false
 			playAudio(unitText)
 		}
@@ -115,15 +114,15 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 		Timber.d("UnitText: %s", unitText.id)
 	}
 
-	private fun playAudio(unitText: UnitText) {
+	private fun playAudio(unitText: Chapter) {
 		// Clearing drops the previous run's subscriptions, so a replay does not stack handlers
 		// that would update the header or the page twice.
 		disposables.clear()
 		// Both streams are published but not connected here, so every subscriber in
 		// bindPlayerEvents and bindTimeEvents attaches before any event flows and none misses the
 		// first PLAYING or progress value.
-		val playStateStream = AudioPlayerEvents.events(audioPlayer, PlayState.PLAYING, PlayState.PAUSED, PlayState.ENDED).publish()
-		val playProgressStream = AudioPlayerEvents.timeUpdates(audioPlayer).publish()
+		val playStateStream = PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+		val playProgressStream = PlayerEvents.timeUpdate(audioPlayer).publish()
 
 		bindPlayerEvents(playStateStream, playProgressStream)
 		bindTimeEvents(playStateStream, playProgressStream)
@@ -132,7 +131,7 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 		// Only the first PREPARED starts playback, and the control button is re-enabled whether
 		// that succeeds or fails.
 		disposables.add(
-				AudioPlayerEvents.events(audioPlayer, PlayState.PREPARED)
+				audioPlayer.loadAudio(this, unitText.audioUrl?.let { Uri.parse(it) })
 						.take(1)
 						.doFinally { headerView.controlButton.isEnabled = true }
 						.subscribe({
@@ -145,30 +144,27 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 							showError(it)
 						})
 		)
-		// Loading comes after the PREPARED subscription, so a prepare event fired during load
-		// cannot be missed; a null audioUrl passes a null Uri.
-		audioPlayer.load(unitText.audioUrl?.let { Uri.parse(it) })
 	}
 
-	private fun bindPlayerEvents(playStateStream: Observable<PlayState>,
+	private fun bindPlayerEvents(playStateStream: Observable<PlayerEvent>,
 		playProgressStream: Observable<Double>) {
 		disposables.add(
-			playProgressStream.subscribe({ headerView.setProgressPercent(it, audioPlayer.duration()) }, { })
+			playProgressStream.subscribe({ headerView.setProgressPercent(it, audioPlayer.duration) }, { })
 		)
 		disposables.add(
 			playStateStream.subscribe({
 				when (it) {
-					PlayState.PLAYING -> {
+					PlayerEvent.PLAYING -> {
 						headerView.showPauseControl()
 						controlAction = { audioPlayer.pause() }
 					}
-					PlayState.PAUSED -> {
+					PlayerEvent.PAUSED -> {
 						headerView.showResumeControl()
 						controlAction = { audioPlayer.play() }
 					}
-					PlayState.ENDED -> {
+					PlayerEvent.ENDED -> {
 						headerView.resetControls()
-						studyTracker().track("学生完成自学练习", schoolbook, unitText)
+						mixpanel.trackEventWithProps("学生完成自学练习", schoolbook)
 						controlAction = { replayAction() }
 					}
 					else -> { }
@@ -182,13 +178,13 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 	}
 
 	private fun bindTimeEvents(
-		playStateStream: Observable<PlayState>,
+		playStateStream: Observable<PlayerEvent>,
 		playProgressStream: Observable<Double>
 	) {
 		// The page is told "ended" once per playback run, because the subscription is rebuilt on
 		// every replay.
 		disposables.add(
-			playStateStream.filter { it === PlayState.ENDED }
+			playStateStream.filter { it === PlayerEvent.ENDED }
 					.take(1)
 					.subscribe(
 						{
@@ -219,7 +215,7 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 	}
 
 	fun sendToPlayer(data: Map<String, Any>) {
-		bridgeView.publish("unit_text_page.player", data)
+		bridgeView.sendEvent("unit_text_page.player", data)
 	}
 
 	/**
@@ -235,17 +231,17 @@ class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 		)
 	}
 
-	private fun initPage(unitText: UnitText) {
-		bridgeView.link()
-				.flatMap { bridgeView.publishThenReceive("unit_text_page.init",
+	private fun initPage(unitText: Chapter) {
+		bridgeView.loadWithTimeout()
+				.flatMap { bridgeView.callJsFunction("unit_text_page.init",
 						mapOf(
 								"unit_text" to unitText,
 								"seekable" to true
 						)) }
 				.subscribe({
-					hideLoading()
+					dismissCurrentDialog()
 				}) {
-					reportError(it)
+					showError(it)
 				}
 	}
 

@@ -16,7 +16,7 @@ import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.Assignment
 import com.ll100.leaf.utils.AccuracyFormatter
 import com.ll100.leaf.utils.SpentTimeAware
-import com.ll100.leaf.utils.TimeFormatter
+import com.ll100.leaf.utils.DateFormatUtils
 import io.reactivex.disposables.Disposable
 import kotterknife.bindView
 
@@ -52,12 +52,15 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
         super<SpentTimeAware>.stopTiming()
     }
 
+    override fun onRelease() {
+    }
+
     // 加载Workathon
     fun bindWorkathon(workathon: Assignment, homework: CoursewareDetail) {
         coursewareTextView.text = homework.coursewareName
         // A null deadline is shown as "无" rather than omitting the label.
         deadlineAtTextView.text = workathon.deadlineAt?.let {
-            "截止时间: " + TimeFormatter.formatDate(it, TimeFormatter.dateTimePattern())
+            "截止时间: " + DateFormatUtils.formatDate(it, DateFormatUtils.dateTimePattern)
         } ?: "截止时间: 无"
     }
 
@@ -67,7 +70,7 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
             spentTime = it.spentTime
             // A non-null paper is treated as finished: finishedAt must be set, or the !! throws
             // NullPointerException.
-            finishedTimeTextView.text = "完成时间: " + TimeFormatter.formatDate(it.finishedAt!!, TimeFormatter.dateTimePattern())
+            finishedTimeTextView.text = "完成时间: " + DateFormatUtils.formatDate(it.finishedAt!!, DateFormatUtils.dateTimePattern)
             // The start button is only hidden here, never shown again, so a rebound header keeps
             // it gone.
             startButton.visibility = View.GONE
@@ -80,9 +83,9 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
         bindResult(audioQuestion, courseware)
     }
 
-    override fun refreshSpentTime() {
+    fun refreshSpentTime() {
         spentTime?.let {
-            spentTimeTextView.text = "所用时间: " + TimeFormatter.formatDuration(it)
+            spentTimeTextView.text = "所用时间: " + DateFormatUtils.formatMinuteSecond(it)
         } ?: run {
             spentTimeTextView.text = "所用时间: 尚未完成"
         }
@@ -95,9 +98,9 @@ class HomeworkSpeakableHeader(context: Context, attrs: AttributeSet): LinearLayo
             val standard = courseware.standard
             // The tag and the value shown are both derived from accuracy measured against the
             // courseware's standard.
-            val (type, formattedAccuracy) = AccuracyFormatter.toTagAndValue(it.accuracy, standard)
-            resultTagTextView.text = type
-            resultValueTextView.text = AccuracyFormatter.formatValue(standard, formattedAccuracy)
+            val grade = AccuracyFormatter.toGrade(it.accuracy, standard)
+            resultTagTextView.setText(standard.label())
+            resultValueTextView.text = AccuracyFormatter.buildScoreText(standard, grade)
             resultLinearLayout.visibility = View.VISIBLE
         }
     }

@@ -4,14 +4,16 @@ import android.content.Context
 import android.util.AttributeSet
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.PaperItem
-import com.ll100.leaf.model.UserInputStatus
+import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.ui.common.testable.CheckListPage
 import com.ll100.leaf.ui.common.testable.CheckPage
 import com.ll100.leaf.ui.common.testable.HeaderPage
 import com.ll100.leaf.ui.common.testable.HomeworkCheckView
 import com.ll100.leaf.ui.common.testable.PartitionPage
 import com.ll100.leaf.ui.common.widget.ExpandableGridView
-import java.math.BigDecimal
+import com.ll100.leaf.ui.common.testable.QuestionItem
+import com.ll100.leaf.ui.teacher_workout.WorkathonersStatisticsGridAdapter
+import org.apache.commons.math3.fraction.BigFraction
 
 /**
  * Grid that renders only the CheckListPage of a homework check; the other page kinds go to the
@@ -26,8 +28,8 @@ class WorkathonStatisticsGridView(
      * These lateinit fields are set only by bindData, so bindData must run before a CheckListPage
      * is shown or the adapter build throws UninitializedPropertyAccessException.
      */
-    lateinit var questionStatMapping: Map<Long, Map<Long, UserInputStatus>>
-    lateinit var questionScoreMapping: Map<Long, Map<Long, BigDecimal>>
+    lateinit var questionStatMapping: Map<Long, Map<Long, AnswerState>>
+    lateinit var questionScoreMapping: Map<Long, Map<Long, BigFraction>>
     var workathonersCount: Int = 0
     lateinit var answerSheets: ArrayList<AnswerSheet>
     lateinit var onItemClick: (PaperItem) -> Unit
@@ -45,8 +47,8 @@ class WorkathonStatisticsGridView(
     }
 
     fun bindData(
-        questionStatMapping: Map<Long, Map<Long, UserInputStatus>>,
-        questionScoreMapping: Map<Long, Map<Long, BigDecimal>>,
+        questionStatMapping: Map<Long, Map<Long, AnswerState>>,
+        questionScoreMapping: Map<Long, Map<Long, BigFraction>>,
         workathonersCount: Int,
         answerSheets: ArrayList<AnswerSheet>,
         onItemClick: (PaperItem) -> Unit
@@ -64,7 +66,7 @@ class WorkathonStatisticsGridView(
      */
     override fun showPage(page: CheckListPage) {
         val list = page.items
-        adapter = StatisticsAdapter(list, questionStatMapping, questionScoreMapping, workathonersCount, answerSheets, onItemClick)
+        adapter = WorkathonersStatisticsGridAdapter(list.map { QuestionItem(it, page.questions.index.findLast(it.questionId ?: 0L) ?: page.question()) }, questionStatMapping, questionScoreMapping, workathonersCount, answerSheets, onItemClick, page.questions)
     }
 
 }

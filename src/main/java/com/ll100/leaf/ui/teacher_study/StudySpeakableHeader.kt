@@ -11,7 +11,7 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.model.SpeakableRecord
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Chapter
 import com.ll100.leaf.utils.AccuracyFormatter
 import com.ll100.leaf.utils.SpentTimeAware
 
@@ -21,7 +21,7 @@ import com.ll100.leaf.utils.SpentTimeAware
  */
 class StudySpeakableHeader: LinearLayout, SpentTimeAware {
 
-    override fun onSpeakFinished() {
+    override fun onRelease() {
 
     }
 
@@ -44,7 +44,7 @@ class StudySpeakableHeader: LinearLayout, SpentTimeAware {
         LayoutInflater.from(context).inflate(R.layout.teacher_study_speakable_header, this)
     }
 
-    fun bindUnitText(unitText: UnitText, schoolbook: Schoolbook) {
+    fun bindUnitText(unitText: Chapter, schoolbook: Schoolbook) {
         coursewareTextView.text = unitText.name
         seriesTextView.text = schoolbook.series
         volumeTextView.text = schoolbook.volumeName
@@ -63,11 +63,11 @@ class StudySpeakableHeader: LinearLayout, SpentTimeAware {
             // AccuracyFormatter turns the raw accuracy into a tag and an average score, both
             // measured against the courseware's standard.
             val (tag, averageScore) = audioQuestion.accuracy.let {
-                AccuracyFormatter.evaluate(it, standard)
+                AccuracyFormatter.toGrade(it, standard)
             }
 
-            resultTagTextView.text = tag
-            resultValueTextView.text = AccuracyFormatter.formatScore(standard, averageScore)
+            resultTagTextView.setText(standard.label())
+            resultValueTextView.text = AccuracyFormatter.buildScoreText(standard, Pair(tag, averageScore))
 
             resultLinearLayout.visibility = View.VISIBLE
 

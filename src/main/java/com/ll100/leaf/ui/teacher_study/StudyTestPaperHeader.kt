@@ -49,9 +49,9 @@ class StudyTestPaperHeader(context: Context, attrs: AttributeSet): PercentRelati
     val standard = testPaper.standard
     // The formatter returns a pair. The first value becomes the tag text, and the second is passed
     // through formatValue with the same standard.
-    var result = AccuracyFormatter.formatAccuracy(answerSheet.accuracy, standard)
-    resultTagTextView.text = result.first
-    resultValueTextView.text = AccuracyFormatter.formatValue(standard, result.second)
+    var result = AccuracyFormatter.toGrade(answerSheet.accuracy, standard)
+    resultTagTextView.setText(standard.label())
+    resultValueTextView.text = AccuracyFormatter.buildScoreText(standard, result)
     // This class only ever makes the result row visible. Nothing here hides it again, so a later
     // call simply overwrites the text.
     resultLinearLayout.visibility = View.VISIBLE

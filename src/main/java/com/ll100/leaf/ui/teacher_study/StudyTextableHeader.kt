@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Chapter
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
 /**
@@ -32,7 +32,7 @@ class StudyTextableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
     resetProgress()
   }
 
-  fun showUnitTitle(unitText: UnitText) {
+  fun showUnitTitle(unitText: Chapter) {
     titleTextView.text = unitText.name
   }
 
@@ -40,7 +40,7 @@ class StudyTextableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
    * The start icon and zero progress are set together, so the panel returns to its initial state.
    */
   fun resetProgress() {
-    progressBar.setProgress(0f)
+    progressBar.progress = 0f
     controlButton.setImageResource(R.drawable.audio_start_simple)
   }
 
@@ -57,7 +57,7 @@ class StudyTextableHeader(context: Context, attrs: AttributeSet): LinearLayout(c
     // 50.
     val time = duration!! / progress!!
     // percentage is truncated to a whole number before being passed on
-    progressBar.setProgress((100.0 * time).toInt().toFloat())
+    progressBar.progress = (100.0 * time).toInt().toFloat()
   }
 
   fun showSchoolbook(schoolbook: Schoolbook) {
