@@ -21,7 +21,7 @@ import kotterknife.bindView
 import lib.common.layout.ContentLayout
 import timber.log.Timber
 
-@ContentLayout(R.layout.activity_study_unit_text)
+@ContentLayout(R.layout.activity_unit_text_listening)
 class UnitTextActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 	lateinit var unitText: Chapter
