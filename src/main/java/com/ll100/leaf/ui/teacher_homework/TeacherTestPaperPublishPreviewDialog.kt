@@ -7,8 +7,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.BaseActivity
-import com.ll100.leaf.client.TestPaperRequest
+import com.ll100.leaf.client.FetchTeacherTestPaperInfo
 import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.ItemIdQuery
+import com.ll100.leaf.model.SuiteRepo
 import com.ll100.leaf.model.PlainRecord
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.PaperItem
@@ -21,7 +23,7 @@ import com.ll100.leaf.ui.common.testable.QuestionProps
 import com.ll100.leaf.ui.common.testable.ContentLayout
 import com.ll100.leaf.ui.common.testable.TestableInputView
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
-import com.ll100.leaf.utils.DisplayUtils
+import com.ll100.leaf.utils.ScreenUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 
@@ -35,6 +37,8 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
   val contentLayout: LinearLayout by bindView(R.id.content_layout)
   val titleTextView: TextView by bindView(R.id.dialog_preview_view_title)
   lateinit var presenter: InterpretationBuilder
+  lateinit var questionRepo: ItemIdQuery
+  lateinit var suiteRepo: SuiteRepo
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -66,15 +70,18 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
   }
 
   fun loadCourseware(courseware: Courseware) {
-    val request = TestPaperRequest()
-    request.prepare().courseware(courseware)
+    val request = FetchTeacherTestPaperInfo()
+    request.resolvePath()
+    request.setToken(courseware.token)
 
-    invokeRequestBackground(request)
+    this.request(request)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
-        showEntries(it.entries)
+        questionRepo = it.buildQuestionRepo()
+        suiteRepo = it.buildSuiteRepo()
+        showEntries(it.testPaperEntries)
       }, {
-        handleError(it)
+        showError(it)
       })
   }
 
@@ -98,20 +105,18 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
             // measured layout width.
             val questionProps = QuestionProps(
               15f,
-              DisplayUtils.screenWidth(this@TeacherTestPaperPublishPreviewDialog),
-              entry.question!!,
+              ScreenUtils.screenWidth(this@TeacherTestPaperPublishPreviewDialog),
+              questionRepo.index.findLast(entry.questionId ?: -1)!!,
               entry.questionNo,
-              presenter,
               entry.id,
               ContextCompat.getColor(this@TeacherTestPaperPublishPreviewDialog, R.color.testable_text_color),
-              entry.questionScore,
               true,
               true
             )
             questionView.renderContent(questionProps)
             contentLayout.addView(questionView)
 
-            val question = entry.question!!
+            val question = questionRepo.index.findLast(entry.questionId ?: -1)!!
 
             // Only select and boolean questions show option rows, each indented 20 pixels; other
             // types show none.
@@ -137,7 +142,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
             if (entry.type == BlockType.suite) {
               // Suite entries take their content from the suite, so an entry of that type must
               // carry one.
-              showContent(entry.suite!!.formattedContent, formattedContentProps)
+              showContent(suiteRepo.index.findLast(entry.suiteId!!)!!.formattedContent, formattedContentProps)
             } else {
               showContent(entry.formattedContent, formattedContentProps)
             }
@@ -157,7 +162,7 @@ class TeacherTestPaperPublishPreviewDialog : BaseActivity() {
 
   fun showContent(formattedContents: List<PlainRecord>, props: TextStyle) {
     val formattedContentView = FormattedContentView(this@TeacherTestPaperPublishPreviewDialog)
-    formattedContentView.setContent(formattedContents, props)
+    formattedContentView.renderContent(formattedContents, props)
     contentLayout.addView(formattedContentView)
   }
 }
