@@ -119,16 +119,25 @@ object MainScreenEndpoints {
                 })
             })
         }
-        // the push registration server: a device registers with the app's push client credentials and gets a token
-        b.route("POST", "/api/v1/devices", authenticated = false) { _ ->
-            json(JsonObject().apply {
+        // the push registration server: a device registers with the app's push client credentials and gets a token;
+        // with that token it sets its vendor push token, pusher and topics (b.devices keeps them)
+        b.route("POST", "/api/v1/devices", authenticated = false) { call ->
+            if (!b.clientAuthenticated(call, "push_client")) return@route Reply(401, "{\"error\":\"invalid_client\"}")
+            val device = JsonObject().apply {
                 addProperty("token", java.util.UUID.randomUUID().toString())
+                addProperty("uid", call.form("uid"))
                 addProperty("pusher", "fallback")
                 add("topics", JsonArray())
-            })
+            }
+            b.devices[device.get("token").asString] = device
+            json(device)
         }
         b.route("PATCH", "/api/v1/device", authenticated = false) { call ->
-            json(JsonObject().apply { add("topics", JsonArray().apply { call.form["topics[]"]?.forEach { add(it) } }) })
+            val device = b.devices[call.headers["authorization"]?.removePrefix("Bearer ")] ?: return@route Reply(401, "{}")
+            call.form("device_token")?.let { device.addProperty("device_token", it) }
+            call.form("pusher")?.let { device.addProperty("pusher", it) }
+            call.form["topics[]"]?.let { topics -> device.add("topics", JsonArray().apply { topics.forEach { add(it) } }) }
+            json(device)
         }
         b.route("GET", "/api/v1/device/app_release", authenticated = false) {
             json(JsonObject().apply { add("new_releases", JsonArray()); addProperty("must_upgrade", false) })

@@ -150,14 +150,17 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         })
     }
 
-    /** true when the request carries the app's Basic client credentials from settings.properties */
-    fun clientAuthenticated(call: Call): Boolean {
+    /** true when the request carries the Basic credentials of the seed's [client] (the app's, or its push client's) */
+    fun clientAuthenticated(call: Call, client: String = "client"): Boolean {
         val auth = call.headers["authorization"] ?: return false
         if (!auth.startsWith("Basic ")) return false
         val pair = String(Base64.getDecoder().decode(auth.removePrefix("Basic ")))
-        val clients = state.getAsJsonObject("client")
+        val clients = state.getAsJsonObject(client)
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
+
+    // push registration: device token -> the device's record (uid, pusher, device_token, topics)
+    val devices: MutableMap<String, JsonObject> = java.util.concurrent.ConcurrentHashMap()
 
     companion object {
         val gson = Gson()
