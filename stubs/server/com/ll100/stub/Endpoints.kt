@@ -41,6 +41,7 @@ object Endpoints {
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        TeacherMaterialEndpoints.register(b)
     }
 }
 
@@ -67,13 +68,13 @@ object MainScreenEndpoints {
             })
         }
         b.route("GET", "/v3/teachers/my/teachership_infos") { call ->
-            val teachership = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
+            json(JsonArray().apply { b.teachershipsOf(call.user!!).forEach { teachership ->
             val clazz = b.state.getAsJsonArray("clazzes").map { it.asJsonObject }.first { it.get("id").asLong == teachership.get("clazz_id").asLong }
-            json(JsonArray().apply { add(JsonObject().apply { add("teachership", teachership); add("clazz", clazz) }) })
+            add(JsonObject().apply { add("teachership", teachership); add("clazz", clazz) }) } })
         }
         b.route("GET", "/v3/teachers/teacherships/{teachership}/schoolbook") { call ->
-            val teachership = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
-            if (teachership.get("id").asString != call.params["teachership"]) return@route Reply(404, "{}")
+            val teachership = b.teachershipsOf(call.user!!).firstOrNull { it.get("id").asString == call.params["teachership"] }
+                ?: return@route Reply(404, "{}")
             json(b.state.getAsJsonArray("schoolbooks").map { it.asJsonObject }.first { it.get("id").asLong == teachership.get("schoolbook_id").asLong })
         }
         for (role in listOf("teachers", "students")) {

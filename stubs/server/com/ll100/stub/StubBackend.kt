@@ -159,6 +159,14 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
 
+    // -- teacher material and question bag (issue 17) --
+    /** the teacher's teacherships: the primary one, then the seed's other ones of the same teacher */
+    fun teachershipsOf(user: JsonObject): List<JsonObject> {
+        val primary = user.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
+        return listOf(primary) + (state.getAsJsonArray("teacherships")?.map { it.asJsonObject } ?: emptyList())
+            .filter { it.getAsJsonObject("teacher").get("id") == primary.getAsJsonObject("teacher").get("id") && it.get("id") != primary.get("id") }
+    }
+
     companion object {
         val gson = Gson()
 

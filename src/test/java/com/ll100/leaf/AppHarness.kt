@@ -129,4 +129,48 @@ object AppHarness {
         walk(root)
         return out
     }
+
+    /** The shown TextView whose text is [text]. */
+    fun textView(root: View, text: String): TextView {
+        fun find(v: View): TextView? {
+            if (!v.isShown) return null
+            if (v is TextView && v.text?.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return find(root) ?: throw AssertionError("no view shows \"$text\" among ${visibleTexts(root)}")
+    }
+
+    /** Taps the row or clickable view that shows [text] (the nearest clickable ancestor of the TextView showing it). */
+    fun clickText(root: View, text: String) {
+        var v: View = textView(root, text)
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The list row (a RecyclerView's child) that shows [text]. */
+    fun visibleRow(root: View, text: String): View {
+        var v: View = textView(root, text)
+        while (v.parent !is androidx.recyclerview.widget.RecyclerView) v = v.parent as View
+        return v
+    }
+    /** Taps the item titled [title] of the popup menu that is showing (a PopupMenu's list, in its own window). */
+    fun clickPopupItem(title: String) {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val windows = (field.get(global) as List<View>).toList().reversed()
+        fun lists(v: View): List<android.widget.ListView> = when (v) {
+            is android.widget.ListView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        for (list in windows.flatMap { lists(it) }) {
+            val adapter = list.adapter ?: continue
+            val position = (0 until adapter.count).firstOrNull { adapter.getItem(it)?.toString() == title } ?: continue
+            list.performItemClick(null, position, adapter.getItemId(position))
+            return
+        }
+        throw AssertionError("no popup menu shows \"$title\"")
+    }
 }

@@ -1,0 +1,71 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
+import com.ll100.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The teacher's material tab: the class's schoolbook, its textbooks, their units and coursewares. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TeacherMaterialTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun materialTab(): FragmentActivity {
+        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+        main.findViewById<View>(R.id.teacher_study).performClick()
+        AppHarness.idleUntil { "第一章 有理数" in AppHarness.visibleTexts(main.window.decorView) }
+        return main
+    }
+
+    private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
+
+    @Test
+    fun teacherBrowsesTheTextbookByUnitAndSwitchesClass() {
+        val main = materialTab()
+        assertTrue(texts(main).containsAll(listOf("七年级(1)班", "数学 七年级上册 (人教版)", "第一章 有理数", "第二章 整式的加减")))
+        AppHarness.savePng(AppHarness.capture(main), "teacher-material.png")
+
+        AppHarness.clickText(main.window.decorView, "第一章 有理数")
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("1.1 正数和负数", "正数和负数 课时练习", "正数和负数 听力", "1.2 有理数", "有理数的由来")))
+        AppHarness.savePng(AppHarness.capture(textbook), "teacher-textbook-by-unit.png")
+
+        main.findViewById<View>(R.id.switch_clazz_text).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val switch = AppHarness.start<SwitchClazzActivity>(request).get()
+        AppHarness.idleUntil { "七年级(2)班" in texts(switch) }
+        assertTrue(texts(switch).contains("七年级(1)班"))
+        AppHarness.clickText(switch.window.decorView, "七年级(2)班")
+        assertTrue(switch.isFinishing)
+        shadowOf(main).receiveResult(request, shadowOf(switch).resultCode, shadowOf(switch).resultIntent)
+        AppHarness.idleUntil { "第五章 相交线与平行线" in texts(main) }
+        assertTrue(texts(main).containsAll(listOf("七年级(2)班", "数学 七年级下册 (人教版)")))
+        assertEquals(false, texts(main).contains("第一章 有理数"))
+    }
+}
