@@ -76,7 +76,7 @@ object TeacherMaterialEndpoints {
         }
         b.route("PATCH", "/v3/teachers/storehouse/test_papers/{test_paper}") { call ->
             val paper = storehousePaper(b, call) ?: return@route StubBackend.Reply(404, "{}")
-            call.query("test_paper[shared]")?.let { paper.addProperty("shared", it == "true") }
+            call.query("test_paper[shared]")?.let { paper.addProperty("shared", it == "1" || it == "true") }
             json(courseware(b, paper))
         }
         b.route("GET", "/v3/teachers/schoolbooks/{schoolbook_id}/knowledges") { call ->
@@ -121,7 +121,7 @@ object TeacherMaterialEndpoints {
                 add("grouping", grade.get("name"))
                 add("creator_id", call.user.get("id"))
                 add("creator_name", account.get("name"))
-                addProperty("shared", call.query("test_paper[shared]") == "true")
+                addProperty("shared", call.query("test_paper[shared]").let { it == "1" || it == "true" })
                 addProperty("questions_count", questions.size)
                 addProperty("total_score", questions.sumOf { it.get("score")?.asInt ?: 5 }.toString())
                 addProperty("created_at", java.time.OffsetDateTime.now().toString())

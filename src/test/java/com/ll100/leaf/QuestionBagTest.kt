@@ -1,0 +1,183 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import android.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
+import com.ll100.leaf.ui.teacher_cart.CartCreateDialog
+import com.ll100.leaf.ui.teacher_cart.CartListByGradeFragment
+import com.ll100.leaf.ui.teacher_cart.CartQuestionListActivity
+import com.ll100.leaf.ui.teacher_cart.KnowledgeSelectActivity
+import com.ll100.leaf.ui.teacher_cart.TeacherCartFragment
+import com.andremion.counterfab.CounterFab
+import android.widget.EditText
+import org.robolectric.shadows.ShadowToast
+import com.ll100.leaf.ui.teacher_cart.CartSelectGradeActivity
+import com.ll100.leaf.ui.teacher_cart.CartSelectSubjectActivity
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
+import com.ll100.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The teacher's question bag tab: its subject, the test papers made from it, the bag itself. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class QuestionBagTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun bagTab(): FragmentActivity {
+        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+        main.findViewById<View>(R.id.teacher_cart).performClick()
+        AppHarness.idleUntil { page(main, "my")?.let { "整式 周测" in it } ?: false }
+        return main
+    }
+
+    private fun bagFragment(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().single()
+
+    private fun pageFragment(main: FragmentActivity, filter: String) = main.supportFragmentManager.fragments
+        .filterIsInstance<CartListByGradeFragment>().first { it.arguments?.getString("filter") == filter }
+
+    /** the texts on the "my" or "school" page of the bag's test papers */
+    private fun page(main: FragmentActivity, filter: String): List<String>? = main.supportFragmentManager.fragments
+        .filterIsInstance<CartListByGradeFragment>().firstOrNull { it.arguments?.getString("filter") == filter }
+        ?.view?.let { AppHarness.visibleTexts(it) }
+
+    private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
+
+    private fun coursewareIds() = backend.state.getAsJsonArray("coursewares").map { it.asJsonObject.get("id").asLong }
+
+    @Test
+    fun teacherPicksTheSubjectOfTheBag() {
+        val main = bagTab()
+        val subject = bagFragment(main).view!!.findViewById<TextView>(R.id.toolbar_menu)
+        assertEquals("数学", subject.text.toString())
+        subject.performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val picker = AppHarness.start<CartSelectSubjectActivity>(request).get()
+        AppHarness.idleUntil { "英语" in texts(picker) }
+        assertTrue(texts(picker).contains("数学"))
+        AppHarness.savePng(AppHarness.capture(picker), "cart-select-subject.png")
+        AppHarness.clickText(picker.window.decorView, "英语")
+        shadowOf(main).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        AppHarness.idleUntil { page(main, "my")?.contains("整式 周测") == false }
+        assertEquals("英语", subject.text.toString())
+        assertEquals(false, page(main, "my")!!.contains("有理数 单元测验"))
+    }
+
+    @Test
+    fun teacherSeesHerAndTheSchoolsTestPapersByGradeSharesDeletesAndPublishesOne() {
+        val main = bagTab()
+        // mine, newest first; the school's shared ones, of any teacher
+        assertTrue(page(main, "my")!!.containsAll(listOf("整式 周测", "有理数 单元测验", "组卷人: 王老师", "1题 (5分)")))
+        AppHarness.idleUntil { page(main, "school")?.let { "一元一次方程 练习" in it } ?: false }
+        assertTrue(page(main, "school")!!.containsAll(listOf("整式 周测", "组卷人: 李老师")))
+        assertEquals(false, page(main, "school")!!.contains("有理数 单元测验"))
+        AppHarness.savePng(AppHarness.capture(main), "cart-my-test-papers.png")
+
+        // the school's list by grade
+        val school = pageFragment(main, "school")
+        school.view!!.findViewById<View>(R.id.filter_layout).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val grades = AppHarness.start<CartSelectGradeActivity>(request).get()
+        AppHarness.idleUntil { "八年级" in texts(grades) }
+        AppHarness.clickText(grades.window.decorView, "八年级")
+        shadowOf(main).receiveResult(request, shadowOf(grades).resultCode, shadowOf(grades).resultIntent)
+        AppHarness.idleUntil { page(main, "school")?.contains("整式 周测") == false }
+        assertTrue(page(main, "school")!!.containsAll(listOf("八年级", "一元一次方程 练习")))
+
+        // share my paper with the school, then delete it: it leaves my list
+        val mine = pageFragment(main, "my").view!!
+        fun menuOf(name: String, item: String) {
+            AppHarness.visibleRow(mine, name).findViewById<View>(R.id.more_event).performClick()
+            AppHarness.settle()
+            AppHarness.clickPopupItem(item)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHarness.settle()
+        }
+        menuOf("有理数 单元测验", "公开组题")
+        assertEquals(true, backend.state.getAsJsonArray("coursewares").map { it.asJsonObject }.first { it.get("id").asLong == 1730L }.get("shared").asBoolean)
+        menuOf("有理数 单元测验", "删除")
+        AppHarness.idleUntil { page(main, "my")?.contains("有理数 单元测验") == false }
+        assertEquals(false, 1730L in coursewareIds())
+        assertTrue(page(main, "my")!!.contains("整式 周测"))
+
+        // tapping a paper offers to publish it: the class list opens (publishing itself is the homework tab's job)
+        AppHarness.clickText(mine, "整式 周测")
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(choice.listView).performItemClick(0)
+        assertEquals(ClazzListActivity::class.java.name, AppHarness.nextStarted(main)!!.component!!.className)
+    }
+    @Test
+    fun teacherAddsQuestionsByKnowledgePointAndBuildsATestPaperFromTheBag() {
+        val main = bagTab()
+        val badge = bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float)
+        assertEquals(0, badge.count)
+        badge.performClick()
+        val bag = AppHarness.start<CartQuestionListActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "共0题" in texts(bag) }
+        // an empty bag makes no test paper
+        bag.findViewById<View>(R.id.cart_question_publish).performClick()
+        assertEquals("没有题目可供操作", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, AppHarness.nextStarted(bag))
+
+        // add the two questions on 相反数
+        AppHarness.clickText(bag.window.decorView, "增加习题")
+        val add = AppHarness.start<CartAddListActivity>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.settle()
+        AppHarness.clickText(add.window.decorView, "选择知识点")
+        val pick = AppHarness.nextStarted(add)!!
+        val knowledges = AppHarness.start<KnowledgeSelectActivity>(pick).get()
+        AppHarness.idleUntil { "绝对值" in texts(knowledges) }
+        AppHarness.visibleRow(knowledges.window.decorView, "相反数").findViewById<View>(R.id.check).performClick()
+        AppHarness.clickText(knowledges.window.decorView, "确定")
+        shadowOf(add).receiveResult(pick, shadowOf(knowledges).resultCode, shadowOf(knowledges).resultIntent)
+        AppHarness.idleUntil { texts(add).count { it == "选择题" } == 2 }
+        AppHarness.savePng(AppHarness.capture(add), "cart-add-by-knowledge.png")
+        val list = add.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
+        for (i in 0 until 2) list.getChildAt(i).findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        AppHarness.settle()
+        assertEquals(2, badge.count)
+        AppHarness.idleUntil { "共2题" in texts(bag) }
+        AppHarness.savePng(AppHarness.capture(bag), "cart-question-list.png")
+
+        // build a test paper from them: a name is required
+        bag.findViewById<View>(R.id.cart_question_publish).performClick()
+        val create = AppHarness.start<CartCreateDialog>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.settle()
+        create.findViewById<View>(R.id.filter_confirm).performClick()
+        assertEquals("请填写课件名称", ShadowToast.getTextOfLatestToast())
+        create.findViewById<EditText>(R.id.cart_test_paper_title).setText("相反数 小测")
+        create.findViewById<View>(R.id.filter_confirm).performClick()
+        AppHarness.idleUntil { create.isFinishing }
+        val paper = backend.state.getAsJsonArray("coursewares").map { it.asJsonObject }.last()
+        assertEquals("相反数 小测", paper.get("name").asString)
+        assertEquals(listOf(1740L, 1742L), paper.getAsJsonArray("question_ids").map { it.asLong })
+        AppHarness.idleUntil { page(main, "my")?.contains("相反数 小测") == true }
+        assertTrue(page(main, "my")!!.contains("2题 (10分)"))
+        assertEquals(0, badge.count)
+    }
+}
