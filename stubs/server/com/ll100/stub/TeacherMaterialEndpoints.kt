@@ -90,10 +90,17 @@ object TeacherMaterialEndpoints {
                 .filter { q -> call.query("textbook[schoolbook_id]")?.let { q.get("schoolbook_id").asString == it } ?: true }
                 .filter { q -> call.query["question[knowledge_id]"]?.let { k -> q.getAsJsonArray("knowledge_ids").any { it.asString in k } } ?: true }
                 .filter { q -> call.query("courseware[id]")?.let { q.get("courseware_id").asString == it } ?: true }
+                .filter { q -> call.query["courseware[tag_list][]"]?.let { tags -> b.list("coursewares").any { c -> c.get("id") == q.get("courseware_id") &&
+                    c.getAsJsonArray("tag_list").any { it.asString in tags } } } ?: true }
                 .filter { q -> call.query("question[category_id]")?.let { questionOf(q).getAsJsonObject("category").get("id").asString == it } ?: true }
                 .filter { q -> call.query("before_row_id")?.takeIf { it.isNotEmpty() }?.let { q.get("id").asLong < it.toLong() } ?: true }
                 .take(call.query("limit")?.toInt() ?: Int.MAX_VALUE)
             json(array(found.map { questionBox(it) }))
+        }
+        // the question categories of a schoolbook's questions
+        b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/question_categories") { call ->
+            json(array(b.list("storehouse_questions").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }
+                .map { questionOf(it).getAsJsonObject("category") }.distinct()))
         }
         // questions of the same knowledge points as the given one, less the ones the bag already holds
         b.route("GET", "/v3/teachers/storehouse/question_boxes/{id}/similar_list") { call ->

@@ -10,7 +10,10 @@ import com.ll100.bang_math.R
 import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
 import com.ll100.leaf.ui.teacher_cart.CartCreateDialog
 import com.ll100.leaf.ui.teacher_cart.CartListByGradeFragment
+import com.ll100.leaf.ui.teacher_cart.CartFromUnitFragment
 import com.ll100.leaf.ui.teacher_cart.CartQuestionListActivity
+import com.ll100.leaf.ui.teacher_cart.CartSimilarActivity
+import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import com.ll100.leaf.ui.teacher_cart.KnowledgeSelectActivity
 import com.ll100.leaf.ui.teacher_cart.TeacherCartFragment
 import com.andremion.counterfab.CounterFab
@@ -65,6 +68,14 @@ class QuestionBagTest {
     private fun page(main: FragmentActivity, filter: String): List<String>? = main.supportFragmentManager.fragments
         .filterIsInstance<CartListByGradeFragment>().firstOrNull { it.arguments?.getString("filter") == filter }
         ?.view?.let { AppHarness.visibleTexts(it) }
+
+    /** the bag's screen, opened from the tab's floating button */
+    private fun openBag(main: FragmentActivity): CartQuestionListActivity {
+        bagFragment(main).view!!.findViewById<View>(R.id.teacher_cart_publish_float).performClick()
+        val bag = AppHarness.start<CartQuestionListActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "增加习题" in texts(bag) }
+        return bag
+    }
 
     private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
 
@@ -179,5 +190,70 @@ class QuestionBagTest {
         AppHarness.idleUntil { page(main, "my")?.contains("相反数 小测") == true }
         assertTrue(page(main, "my")!!.contains("2题 (10分)"))
         assertEquals(0, badge.count)
+    }
+    @Test
+    fun teacherAddsAQuestionByUnitAndCategory() {
+        val main = bagTab()
+        val bag = openBag(main)
+        AppHarness.clickText(bag.window.decorView, "增加习题")
+        val add = AppHarness.start<CartAddListActivity>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.settle()
+        add.findViewById<com.google.android.material.tabs.TabLayout>(R.id.teacher_cart_tab_layout).getTabAt(1)!!.view.performClick()
+        AppHarness.settle()
+        val byUnit = add.supportFragmentManager.fragments.filterIsInstance<CartFromUnitFragment>().single().view!!
+        AppHarness.clickText(byUnit, "请选择模块")
+        AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
+        AppHarness.idleUntil { "|-3| 等于多少" in AppHarness.visibleTexts(byUnit) }
+        assertTrue(AppHarness.visibleTexts(byUnit).containsAll(listOf("第一章 有理数", "1.1 正数和负数", "5 的相反数是 ( )", "-7 的相反数是 ( )")))
+
+        AppHarness.clickText(byUnit, "全部题型")
+        val pick = AppHarness.nextStarted(add)!!
+        val categories = AppHarness.start<FilterCategoryActivity>(pick).get()
+        AppHarness.idleUntil { "填空题" in texts(categories) }
+        AppHarness.savePng(AppHarness.capture(categories), "cart-filter-category.png")
+        AppHarness.clickText(categories.window.decorView, "填空题")
+        shadowOf(add).receiveResult(pick, shadowOf(categories).resultCode, shadowOf(categories).resultIntent)
+        AppHarness.idleUntil { "5 的相反数是 ( )" !in AppHarness.visibleTexts(byUnit) }
+        assertTrue(AppHarness.visibleTexts(byUnit).containsAll(listOf("填空题", "|-3| 等于多少")))
+        AppHarness.savePng(AppHarness.capture(add), "cart-add-by-unit.png")
+
+        AppHarness.visibleRow(byUnit, "|-3| 等于多少").findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        AppHarness.idleUntil { "共1题" in texts(bag) }
+        assertTrue(texts(bag).contains("|-3| 等于多少"))
+        assertEquals(1, bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float).count)
+    }
+
+    @Test
+    fun teacherAddsASimilarQuestionToTheBag() {
+        val main = bagTab()
+        val bag = openBag(main)
+        AppHarness.clickText(bag.window.decorView, "增加习题")
+        val add = AppHarness.start<CartAddListActivity>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.settle()
+        AppHarness.clickText(add.window.decorView, "选择知识点")
+        val pick = AppHarness.nextStarted(add)!!
+        val knowledges = AppHarness.start<KnowledgeSelectActivity>(pick).get()
+        AppHarness.idleUntil { "相反数" in texts(knowledges) }
+        AppHarness.visibleRow(knowledges.window.decorView, "相反数").findViewById<View>(R.id.check).performClick()
+        AppHarness.clickText(knowledges.window.decorView, "确定")
+        shadowOf(add).receiveResult(pick, shadowOf(knowledges).resultCode, shadowOf(knowledges).resultIntent)
+        AppHarness.idleUntil { "5 的相反数是 ( )" in texts(add) }
+        AppHarness.visibleRow(add.window.decorView, "5 的相反数是 ( )").findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        AppHarness.idleUntil { "共1题" in texts(bag) }
+
+        // the question's menu finds the questions of its knowledge point that the bag lacks
+        AppHarness.visibleRow(bag.window.decorView, "5 的相反数是 ( )").findViewById<View>(R.id.more_event).performClick()
+        AppHarness.settle()
+        AppHarness.clickPopupItem("相似题")
+        val similar = AppHarness.start<CartSimilarActivity>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.idleUntil { "-7 的相反数是 ( )" in texts(similar) }
+        assertEquals(false, texts(similar).contains("5 的相反数是 ( )"))
+        AppHarness.savePng(AppHarness.capture(similar), "cart-similar.png")
+        AppHarness.visibleRow(similar.window.decorView, "-7 的相反数是 ( )").findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView!!).performItemClick(0)
+        assertTrue(similar.isFinishing)
+        AppHarness.idleUntil { "共2题" in texts(bag) }
+        assertTrue(texts(bag).containsAll(listOf("5 的相反数是 ( )", "-7 的相反数是 ( )")))
+        assertEquals(2, bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float).count)
     }
 }
