@@ -138,6 +138,17 @@ object TeacherMaterialEndpoints {
             b.state.getAsJsonArray("coursewares").add(paper)
             json(courseware(b, paper), 201)
         }
+        b.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks/{schoolbook}") { call ->
+            b.list("schoolbooks").firstOrNull { it.get("id").asString == call.params["schoolbook"] && it.get("subject_id").asString == call.params["subject"] }
+                ?.let { json(it) } ?: StubBackend.Reply(404, "{}")
+        }
+        // a listening text or a reference to read, by its token
+        for ((path, type) in listOf("listen_texts" to "ListenText", "references" to "Reference")) {
+            b.route("GET", "/v3/teachers/$path/{token}") { call ->
+                b.list("coursewares").map { courseware(b, it) }.firstOrNull { it.get("type").asString == type && it.get("token").asString == call.params["token"] }
+                    ?.let { json(it) } ?: StubBackend.Reply(404, "{}")
+            }
+        }
         // the homeworks given to a class, one per courseware of each of its workathons
         b.route("GET", "/v3/teachers/homeworks") { call ->
             val clazzId = call.query("clazz_id")?.toLong() ?: 0

@@ -4,7 +4,14 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.LaunchActivity
+import com.ll100.leaf.ui.teacher_taught.ListenTextActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog
+import android.content.Intent
+import android.net.Uri
+import com.ll100.leaf.ui.teacher_taught.ReferenceActivity
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
 import com.ll100.stub.StubBackend
 import org.junit.After
@@ -42,6 +49,14 @@ class TeacherMaterialTest {
         return main
     }
 
+    /** the textbook 第一章 有理数 of the material tab, by unit */
+    private fun textbook(main: FragmentActivity): TextbookByUnitActivity {
+        AppHarness.clickText(main.window.decorView, "第一章 有理数")
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        return textbook
+    }
+
     private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
 
     @Test
@@ -67,5 +82,35 @@ class TeacherMaterialTest {
         AppHarness.idleUntil { "第五章 相交线与平行线" in texts(main) }
         assertTrue(texts(main).containsAll(listOf("七年级(2)班", "数学 七年级下册 (人教版)")))
         assertEquals(false, texts(main).contains("第一章 有理数"))
+    }
+    @Test
+    fun teacherPreviewsAListeningTextAndAReferenceAndGoesToPublishThem() {
+        val textbook = textbook(materialTab())
+        for ((name, screen) in listOf("正数和负数 听力" to ListenTextActivity::class.java, "有理数的由来" to ReferenceActivity::class.java)) {
+            AppHarness.clickText(textbook.window.decorView, name)
+            val intent = AppHarness.nextStarted(textbook)!!
+            assertEquals(screen.name, intent.component!!.className)
+            val preview = AppHarness.start<Activity>(intent).get()
+            AppHarness.settle()
+            assertTrue(texts(preview).toString(), texts(preview).containsAll(listOf(name, "您尚未布置过该作业")))
+            AppHarness.savePng(AppHarness.capture(preview), "teacher-preview-${screen.simpleName}.png")
+            AppHarness.clickText(preview.window.decorView, "布置作业")
+            val publish = AppHarness.nextStarted(preview)!!
+            assertEquals(ClazzListActivity::class.java.name, publish.component!!.className)
+        }
+        assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/listen_texts/courseware-1721", "GET /v3/teachers/references/courseware-1722")))
+    }
+    @Test
+    fun aTextbookLinkOpensTheTextbookOfTheClass() {
+        val main = materialTab()
+        val link = Uri.parse(main.getString(R.string.url_scheme_prefix) + "://textbook/open?series=" + Uri.encode("第一章 有理数") + "&schoolbook=51&clazz=11&subject=21")
+        AppHarness.start<LaunchActivity>(Intent(Intent.ACTION_VIEW, link).setClass(main, LaunchActivity::class.java))
+        var next = AppHarness.nextStarted(main)
+        while (next != null && next.component!!.className != TextbookContainerDialog::class.java.name) next = AppHarness.nextStarted(main)
+        val dialog = AppHarness.start<TextbookContainerDialog>(next!!).get()
+        AppHarness.idleUntil { dialog.isFinishing }
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(dialog)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        assertTrue(texts(textbook).containsAll(listOf("第一章 有理数", "1.1 正数和负数", "正数和负数 课时练习")))
     }
 }
