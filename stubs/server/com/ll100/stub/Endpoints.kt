@@ -42,6 +42,7 @@ object Endpoints {
         }
         MainScreenEndpoints.register(b)
         TeacherMaterialEndpoints.register(b)
+        TeacherClazzEndpoints.register(b)
     }
 }
 

@@ -1,0 +1,86 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.school.ClazzActivity
+import com.ll100.leaf.ui.common.school.StudentListActivity
+import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
+import com.ll100.leaf.ui.teacher_clazz.AddStudentSuccessActivity
+import com.ll100.leaf.ui.teacher_me.MainContainerFragment
+import com.ll100.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The teacher's classes, from the me tab: students and notices. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TeacherClazzTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
+
+    /** the class screen of 七年级(1)班, from the me tab */
+    private fun clazz(): ClazzActivity {
+        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+        main.findViewById<View>(R.id.teacher_me).performClick()
+        val me = main.supportFragmentManager.fragments.filterIsInstance<MainContainerFragment>().single().view!!
+        AppHarness.idleUntil { "七年级(2)班" in AppHarness.visibleTexts(me) }
+        AppHarness.clickText(me, "七年级(1)班")
+        val clazz = AppHarness.start<ClazzActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.settle()
+        return clazz
+    }
+
+    @Test
+    fun teacherAddsAStudentToHerClass() {
+        val clazz = clazz()
+        clazz.findViewById<View>(R.id.teacher_clazz_detail_clazz_item_students).performClick()
+        val list = AppHarness.start<StudentListActivity>(AppHarness.nextStarted(clazz)!!).get()
+        AppHarness.idleUntil { "李小红" in texts(list) }
+        assertTrue(texts(list).contains("张小明"))
+        AppHarness.savePng(AppHarness.capture(list), "teacher-student-list.png")
+
+        AppHarness.clickText(list.window.decorView, "新增学生")
+        val add = AppHarness.start<AddStudentActivity>(AppHarness.nextStarted(list)!!).get()
+        // no name: the form says so and nothing is sent
+        add.findViewById<View>(R.id.submit_button).performClick()
+        AppHarness.settle()
+        assertEquals(View.VISIBLE, add.findViewById<View>(R.id.error_message_view).visibility)
+        assertEquals(false, backend.requests.any { it.startsWith("POST /v3/teachers/clazzes/") })
+
+        add.findViewById<EditText>(R.id.user_change_name_et).setText("赵小刚")
+        add.findViewById<View>(R.id.submit_button).performClick()
+        var next: android.content.Intent? = null
+        AppHarness.idleUntil { next = AppHarness.nextStarted(add); next != null }
+        val success = AppHarness.start<AddStudentSuccessActivity>(next!!).get()
+        AppHarness.settle()
+        val student = backend.users().last()
+        val authcode = student.get("authcode").asString
+        assertTrue(texts(success).containsAll(listOf("赵小刚", authcode)))
+        AppHarness.savePng(AppHarness.capture(success), "teacher-add-student-success.png")
+        // the new student is one of the class's, and signs in with the code shown
+        assertEquals(11L, student.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong)
+        assertEquals(authcode, student.get("password").asString)
+    }
+}

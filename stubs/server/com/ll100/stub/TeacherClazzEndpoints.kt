@@ -1,0 +1,80 @@
+// Part of the stand-in backend (see StubBackend): the teacher's management of a class: its students and notices.
+package com.ll100.stub
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.ll100.stub.StubBackend.Companion.json
+
+object TeacherClazzEndpoints {
+    /** the students whose class is [clazzId], as their users */
+    private fun studentsOf(b: StubBackend, clazzId: String?): List<JsonObject> = b.users().filter { u ->
+        u.getAsJsonObject("account").getAsJsonObject("student_extra")?.getAsJsonObject("primary_clazz")?.get("id")?.asString == clazzId
+    }
+
+    /** a student as a teacher sees it */
+    private fun profile(user: JsonObject): JsonObject = JsonObject().apply {
+        val account = user.getAsJsonObject("account")
+        add("id", user.get("id"))
+        addProperty("type", "Student")
+        add("name", account.get("name"))
+        add("name_order", account.get("name"))
+        add("username", user.get("login"))
+        add("usercode", account.get("usercode"))
+        add("gender", account.get("gender"))
+        add("gender_text", account.get("gender_text"))
+        add("authcode", user.get("authcode"))
+    }
+
+    fun register(b: StubBackend) {
+        b.route("GET", "/v3/teachers/clazzes/{clazz}/studentships") { call ->
+            json(JsonArray().apply {
+                studentsOf(b, call.params["clazz"]).forEach { u -> add(JsonObject().apply {
+                    add("id", u.get("id"))
+                    addProperty("joined_at", u.get("joined_at")?.asString ?: "2026-09-01T08:00:00+08:00")
+                    add("student", profile(u))
+                }) }
+            })
+        }
+        // the memberships of the students of the teachership's class
+        b.route("GET", "/v3/teachers/teacherships/{teachership}/subscriptions") { call ->
+            val teachership = b.teachershipsOf(call.user!!).firstOrNull { it.get("id").asString == call.params["teachership"] }
+                ?: return@route StubBackend.Reply(404, "{}")
+            json(JsonArray().apply {
+                studentsOf(b, teachership.get("clazz_id").asString).forEach { u -> u.getAsJsonObject("account").getAsJsonArray("subscriptions").forEach { add(it) } }
+            })
+        }
+        b.route("GET", "/v3/teachers/clazzes/{clazz}/notices") { call ->
+            json(JsonArray().apply {
+                b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-" + call.params["clazz"] }.forEach { add(it) }
+            })
+        }
+        // a new student of the class: an account that signs in with the authorization code it is given
+        b.route("POST", "/v3/teachers/clazzes/{clazz}/students") { call ->
+            val name = call.form("student_name")?.trim()
+            if (name.isNullOrEmpty()) return@route StubBackend.unprocessable("student_name", "不能为空")
+            val clazz = b.state.getAsJsonArray("clazzes").map { it.asJsonObject }.firstOrNull { it.get("id").asString == call.params["clazz"] }
+                ?: return@route StubBackend.Reply(404, "{}")
+            val id = b.users().maxOf { it.get("id").asLong } + 1
+            val authcode = java.util.UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
+            val user = JsonObject().apply {
+                addProperty("id", id)
+                addProperty("login", "S%07d".format(id))
+                addProperty("password", authcode)
+                addProperty("authcode", authcode)
+                add("account", JsonObject().apply {
+                    addProperty("id", id); addProperty("user_id", id); addProperty("usercode", "S%07d".format(id))
+                    addProperty("name", name); addProperty("revision", "1"); addProperty("phone_required", false)
+                    add("channels", JsonArray().apply { add("clazz-" + clazz.get("id").asString) })
+                    add("subscriptions", JsonArray()); add("event_props", JsonObject())
+                    add("primary_grade", b.state.getAsJsonArray("grades").map { it.asJsonObject }.first { it.get("code") == clazz.get("grade_code") })
+                    add("student_extra", JsonObject().apply {
+                        addProperty("id", id); addProperty("unreaded_notices_count", 0); addProperty("unfinished_homeworks_count", 0)
+                        add("event_props", JsonObject()); add("primary_clazz", clazz); add("primary_school", b.state.get("school"))
+                    })
+                })
+            }
+            b.state.getAsJsonArray("users").add(user)
+            json(profile(user), 201)
+        }
+    }
+}
