@@ -48,6 +48,26 @@ object TeacherClazzEndpoints {
                 b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-" + call.params["clazz"] }.forEach { add(it) }
             })
         }
+        // a student of the class: a new password, a new name, or leaving the class
+        b.route("PATCH", "/v3/teachers/clazzes/{clazz}/students/{student}/reset_password") { call ->
+            val user = studentsOf(b, call.params["clazz"]).firstOrNull { it.get("id").asString == call.params["student"] } ?: return@route StubBackend.Reply(404, "{}")
+            val password = (100000 + java.util.Random().nextInt(900000)).toString()
+            user.addProperty("password", password)
+            json(JsonObject().apply { add("id", user.get("id")); addProperty("password", password) })
+        }
+        b.route("PATCH", "/v3/teachers/clazzes/{clazz}/students/{student}") { call ->
+            val user = studentsOf(b, call.params["clazz"]).firstOrNull { it.get("id").asString == call.params["student"] } ?: return@route StubBackend.Reply(404, "{}")
+            val name = call.form("name")?.trim()
+            if (name.isNullOrEmpty()) return@route StubBackend.unprocessable("name", "不能为空")
+            user.getAsJsonObject("account").addProperty("name", name)
+            json(profile(user))
+        }
+        b.route("DELETE", "/v3/teachers/clazzes/{clazz_id}/studentships/{studentship_id}") { call ->
+            val user = studentsOf(b, call.params["clazz_id"]).firstOrNull { it.get("id").asString == call.params["studentship_id"] } ?: return@route StubBackend.Reply(404, "{}")
+            user.getAsJsonObject("account").getAsJsonObject("student_extra").remove("primary_clazz")
+            user.getAsJsonObject("account").getAsJsonArray("channels").remove(com.google.gson.JsonPrimitive("clazz-" + call.params["clazz_id"]))
+            json(JsonObject())
+        }
         // a new student of the class: an account that signs in with the authorization code it is given
         b.route("POST", "/v3/teachers/clazzes/{clazz}/students") { call ->
             val name = call.form("student_name")?.trim()

@@ -9,6 +9,11 @@ import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentSuccessActivity
+import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
+import com.ll100.leaf.ui.teacher_clazz.UpdateStudentNameActivity
+import android.content.DialogInterface
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.ll100.leaf.ui.teacher_me.MainContainerFragment
 import com.ll100.stub.StubBackend
 import org.junit.After
@@ -82,5 +87,48 @@ class TeacherClazzTest {
         // the new student is one of the class's, and signs in with the code shown
         assertEquals(11L, student.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong)
         assertEquals(authcode, student.get("password").asString)
+    }
+    @Test
+    fun teacherResetsAStudentsPasswordRenamesAndRemovesHer() {
+        val clazz = clazz()
+        clazz.findViewById<View>(R.id.teacher_clazz_detail_clazz_item_students).performClick()
+        val list = AppHarness.start<StudentListActivity>(AppHarness.nextStarted(clazz)!!).get()
+        AppHarness.idleUntil { "李小红" in texts(list) }
+        AppHarness.clickText(list.window.decorView, "李小红")
+        val opened = AppHarness.nextStarted(list)!!
+        val detail = AppHarness.start<StudentDetailActivity>(opened).get()
+        AppHarness.settle()
+        assertTrue(texts(detail).containsAll(listOf("李小红", "S0000002")))
+        AppHarness.savePng(AppHarness.capture(detail), "teacher-student-detail.png")
+
+        // a new password, shown once; the old one no longer works
+        detail.findViewById<View>(R.id.student_item_name).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { ShadowDialog.getLatestDialog() is com.ll100.leaf.ui.teacher_clazz.ResetPasswordDialog }
+        val password = backend.user(2).get("password").asString
+        assertTrue(password != "secret2")
+        assertTrue(AppHarness.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("S0000002", password)))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // a new name
+        detail.findViewById<View>(R.id.student_item_avatar).performClick()
+        val rename = AppHarness.nextStarted(detail)!!
+        val update = AppHarness.start<UpdateStudentNameActivity>(rename).get()
+        update.findViewById<EditText>(R.id.user_change_name_et).setText("李小丽")
+        update.findViewById<View>(R.id.submit_button).performClick()
+        AppHarness.idleUntil { update.isFinishing }
+        shadowOf(detail).receiveResult(rename, shadowOf(update).resultCode, shadowOf(update).resultIntent)
+        assertTrue(texts(detail).contains("李小丽"))
+        assertEquals("李小丽", backend.user(2).getAsJsonObject("account").get("name").asString)
+
+        // out of the class: gone from the list
+        AppHarness.clickText(detail.window.decorView, "移除学生")
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { detail.isFinishing }
+        shadowOf(list).receiveResult(opened, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        AppHarness.settle()
+        assertEquals(false, texts(list).any { it.startsWith("李小") })
+        assertTrue(texts(list).contains("张小明"))
+        assertEquals(false, backend.user(2).getAsJsonObject("account").getAsJsonObject("student_extra").has("primary_clazz"))
     }
 }
