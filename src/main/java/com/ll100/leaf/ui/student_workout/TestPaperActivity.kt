@@ -1,4 +1,4 @@
-package com.ll100.leaf.ui.student_homework
+package com.ll100.leaf.ui.student_workout
 
 import android.app.Fragment
 import android.app.FragmentManager
