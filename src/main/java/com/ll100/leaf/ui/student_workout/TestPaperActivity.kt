@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.student_workout
 
-import android.app.Fragment
-import android.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -14,18 +14,25 @@ import android.view.View
 
 import com.ll100.bang_math.R
 import com.ll100.leaf.client.LeafException
-import com.ll100.leaf.client.AnswerSheetRequest
-import com.ll100.leaf.client.TestPaperRequest
+import androidx.core.content.ContextCompat
+import com.ll100.leaf.client.FetchStudentTestPaperInfo
+import com.ll100.leaf.client.ResumeAnswerSheetRequest2
+import com.ll100.leaf.client.StartHomeworkAnswerSheetRequest
+import com.ll100.leaf.client.SubmittedAnswerSheetsRequest
+import com.ll100.leaf.model.ExamType
+import com.ll100.leaf.model.HomeworkPaperLink
+import com.ll100.leaf.model.TestPaperContext
+import com.ll100.leaf.ui.common.testable.TestablePreviewFragment2
+import com.ll100.leaf.ui.common.testable.ViewMode
+import com.ll100.leaf.ui.testable.HomeworkStartSection
+import io.reactivex.functions.BiFunction
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.ReviewStatus
 import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
 import com.ll100.leaf.ui.common.testable.HomeworkRevisedView
-import com.ll100.leaf.ui.common.testable.RevisionPageActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.utils.StatusBarUtil
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -40,56 +47,63 @@ import java.io.Serializable
 import java.util.Date
 
 @ContentLayout(R.layout.activity_homework_answer_sheet)
-class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
+class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_test_paper_swipe)
     val stateView: AnswerSheetStatusView by bindView(R.id.homework_test_paper_state)
     val revisionView: HomeworkRevisedView by bindView(R.id.homework_test_paper_revision)
     val viewPager: ViewPager by bindView(R.id.homework_test_paper_viewpaper)
     val tabLayout: TabLayout by bindView(R.id.homework_test_paper_tab)
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_test_paper_header_view)
+    val startSection: HomeworkStartSection by bindView(R.id.start_layout)
 
     var testPaper: TestPaper? = null
     var answerSheet: AnswerSheet? = null
-    var detailDialog: DetailDialog? = null
+    var detailDialog: HomeworkDetailDialog? = null
+    lateinit var testPaperInfo: TestPaperContext
+    private var phase = defaultPhase
 
     private var workathonerId: Long = 0
 
     var restored = true
 
     companion object {
-        var resultCode = 2
+        val submittedResultCode = 2
+        val submitResultCode = submittedResultCode
+        val refreshResultCode = 4
+        private val defaultPhase = 0
+        private val loadedPhase = 1
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == TestPaperActivity.resultCode) {
+        if (resultCode == TestPaperActivity.submittedResultCode) {
             answerSheet = data!!.extras.getSerializable("answerSheet") as AnswerSheet
             val spentTime: Long = data.extras.getLong("spentTime")
             if (homeworkPaper != null) {
                 homeworkPaper!!.finishedAt = Date()
                 homeworkPaper!!.spentTime = spentTime
-                headerView.bindFinishedTime(homeworkPaper!!)
-                homeworkPaperStore.markFinished()
+                headerView.showTimes(homeworkPaper!!)
+                helper.postStudentHomework()
             }
 
             refreshPage()
 
             // 处理显示逻辑
-            if (answerSheet!!.state == AnswerState.pending) {
+            if (answerSheet!!.isProcessing) {
                 stateView.visibility = View.VISIBLE
                 showProgress("正在批改试卷, 请稍后")
                 // 5 秒后重新获取答卷
                 Handler().postDelayed({
                     this.fetchAnswerSheet()
                         .subscribe({
-                            dismissProgress()
+                            dismissCurrentDialog()
                             answerSheet = it
-                            if (answerSheet!!.state == AnswerState.pending) {
-                                handleError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
+                            if (answerSheet!!.isProcessing) {
+                                showError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
                             } else {
                                 this.startRefreshing()
                             }
                         }, {
-                            handleError(it)
+                            showError(it)
                         })
                 }, 5000)
             } else {
@@ -100,22 +114,23 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun finishAndNotify() {
-        AnswerSheetDialog(this).show(homework, testPaper!!, answerSheet!!) {
+        TestPaperFinishedDialog(this).showFinished(homework, testPaper!!, answerSheet!!, account) {
             finish()
-            EventBus.getDefault().post(HomeworkFinishedEvent())
+            EventBus.getDefault().post(HomeworkRefreshEvent())
         }
     }
 
-    override fun initActivity(bundle: Bundle?) {
-        super.initActivity(bundle)
-        setupToolbar("")
-        StatusBarUtil.setup(this)
+    override fun onSafeCreate(bundle: Bundle?) {
+        super.onSafeCreate(bundle)
+        EventBus.getDefault().register(this)
+        setToolbarTitle(homework.coursewareName)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         workathonerId = intent.getLongExtra("workathonerId", 0)
 
-        headerView.bindHomework(assignment, homework)
-        headerView.startButton.isEnabled = false
+        headerView.showDeadline(workathon)
+        startSection.startButton.isEnabled = false
         headerView.detailShowTextView.setOnClickListener {
-            detailDialog = DetailDialog(this, assignment, homework, homeworkPaper, testPaper)
+            detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, testPaper, testPaper?.code ?: "")
             detailDialog!!.show()
         }
         restoreIfSaved(bundle)
@@ -148,7 +163,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         homeworkPaper = bundle.getSerializable("homeworkPaper") as? HomeworkPaperStatistic
         if (phase >= loadedPhase) {
             testPaper = bundle.getSerializable("testPaper") as TestPaper
-            if (homeworkPaperStore.isFinished()) {
+            if (helper.isFinished) {
                 answerSheet = bundle.getSerializable("answerSheet") as AnswerSheet
             }
         }
@@ -159,18 +174,19 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         outState.putSerializable("homeworkPaper", homeworkPaper)
         if (phase >= loadedPhase) {
             outState.putSerializable("testPaper", testPaper)
-            if (homeworkPaperStore.isFinished()) {
+            if (helper.isFinished) {
                 outState.putSerializable("answerSheet", answerSheet)
             }
         }
     }
 
     private fun loadData() {
-        Observable.zip(prepareData(), prepareText(), fetchTestPaper(), { _, _, paper ->
+        Observable.zip(fetchHomeworkQuestions(), fetchTestPaper(), BiFunction { link: HomeworkPaperLink, paper: TestPaper ->
+            homeworkPaper = link.homeworkPaper
             testPaper = paper
             ""
         }).flatMap {
-            if (homeworkPaperStore.isFinished()) {
+            if (helper.isFinished) {
                 phase = loadedPhase
                 fetchAnswerSheet().map {
                     answerSheet = it
@@ -181,27 +197,27 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }.observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
             swipeRefreshLayout.isRefreshing = false
         }).subscribe({
-            showContent()
-            if (homeworkPaperStore.isFinished()) {
+            dismissCurrentDialog()
+            if (helper.isFinished) {
                 refreshPage()
             } else {
                 setupStartButton()
             }
         }, {
-            handleError(it)
+            showError(it)
         })
     }
 
     private fun setupStartButton() {
-        headerView.bindFinishedTime(null)
-        headerView.startButton.isEnabled = true
-        headerView.startButton.setOnClickListener {
+        headerView.showTimes(null)
+        startSection.startButton.isEnabled = true
+        startSection.startButton.setOnClickListener {
             startHomework()
         }
 
         val fragments = linkedMapOf<String, Fragment>("" to buildPagerFragment())
         val currentPage = viewPager.currentItem
-        viewPager.adapter = TestPaperPagerAdapter(fragments, fragmentManager)
+        viewPager.adapter = TestPaperPagerAdapter(fragments, supportFragmentManager)
         tabLayout.setupWithViewPager(viewPager)
         viewPager.currentItem = currentPage
         updateTabVisibility(fragments.size)
@@ -209,17 +225,17 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun refreshPage() {
 
-        headerView.bindAnswerSheet(answerSheet!!, testPaper!!)
-        headerView.bindFinishedTime(homeworkPaper)
+        headerView.showResult(answerSheet!!, testPaper!!)
+        headerView.showTimes(homeworkPaper)
 
         val fragments = linkedMapOf<String, Fragment>("" to buildPagerFragment())
         val currentPage = viewPager.currentItem
-        viewPager.adapter = TestPaperPagerAdapter(fragments, fragmentManager)
+        viewPager.adapter = TestPaperPagerAdapter(fragments, supportFragmentManager)
         tabLayout.setupWithViewPager(viewPager)
         viewPager.currentItem = currentPage
         updateTabVisibility(fragments.size)
 
-        if (answerSheet?.state == AnswerState.processed) {
+        if (answerSheet?.isProcessed == true) {
             stateView.visibility = View.GONE
         }
 
@@ -229,10 +245,10 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
         if (pendingList.isNotEmpty()) {
             revisionView.visibility = View.VISIBLE
-            revisionView.bindRevisionItems(revisionItems)
-            revisionView.startReviseTextView.setOnClickListener {
-                startActivity(intentFor<RevisionPageActivity>(
-                    "testPaper" to testPaper,
+            revisionView.showRevisionStatus(revisionItems)
+            revisionView.setOnClickListener {
+                startActivity(intentFor<TestPaperRevisingActivity>(
+                    "testPaperInfo" to testPaperInfo, "homework" to homework, "answerSheet" to answerSheet,
                     "homeworkPaper" to homeworkPaper,
                     "testing" to true,
                     "revisionItems" to pendingList as Serializable
@@ -243,19 +259,19 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun buildPagerFragment(): TestPaperPageFragment {
-        val fragment = TestPaperPageFragment.newInstance(answerSheet, testPaper!!, homework)
+    private fun buildPagerFragment(): TestPaperDetailFragment {
+        val fragment = TestPaperDetailFragment.newInstance(answerSheet, homework, workathon, homeworkPaper, testPaperInfo)
         var intent = Intent(this, TestPaperPageActivity::class.java)
         if (answerSheet != null) {
             intent.putExtra("answerSheet", answerSheet)
-            intent.putExtra("interpretation", answerSheet!!.interpretation)
+            intent.putExtra("interpretation", testPaperInfo.interpretation)
             intent.putExtra("homeworkPaper", homeworkPaper)
         } else {
             intent.putExtra("testing", true)
         }
         intent.putExtra("homework", homework)
-        intent.putExtra("testPaper", testPaper)
-        fragment.setOnEntryClick { entryId: Long ->
+        intent.putExtra("testPaperInfo", testPaperInfo)
+        fragment.selectListener = { entryId: Long ->
             intent.putExtra("entryId", entryId)
             startActivity(intent)
         }
@@ -271,27 +287,38 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun fetchTestPaper(): Observable<TestPaper> {
-        val request = TestPaperRequest()
-        request.prepare().homework(homework).testPaperOf(homework)
-        return send(request)
+        val request = FetchStudentTestPaperInfo().apply { resolvePath(); setToken(homework.coursewareToken) }
+        return request(request).map { testPaperInfo = it; it.testPaper }
     }
 
     private fun fetchAnswerSheet(): Observable<AnswerSheet> {
-        val request = AnswerSheetRequest()
-        request.prepare().homeworkPaper(homeworkPaper!!)
-        return send(request)
+        val request = SubmittedAnswerSheetsRequest().apply { setSubmittedPath(); setHomeworkId(homework.id) }
+        return request(request).map { it!! }
     }
 
     private fun startHomework() {
         showProgress("")
         checkStartable().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
-            dismissProgress()
+            dismissCurrentDialog()
         }).subscribe({
-            eventTracker.track("学生开始作业练习", testPaper!!)
-            startActivityForResult(intentFor<TestPaperPageActivity>(), 0)
+            mixpanel.trackEventWithProps("学生开始作业练习", testPaper!!, workathon, homework)
+            startActivityForResult(intentFor<TestPaperPageActivity>("answerSheet" to it, "testPaperInfo" to testPaperInfo, "homework" to homework,
+                "workathon" to workathon, "homeworkId" to homework.id, "schoolbook" to homework.schoolbook, "mode" to ViewMode.testing,
+                "testing" to true, "ticketCode" to homework.ticketCode, "testableType" to ExamType.swt.toString(),
+                "isAllowStudentsPublishedScore" to homework.isAllowStudentsPublishedScore,
+                "previewFragmentClass" to TestablePreviewFragment2::class.java), 0)
         }, { t ->
-            handleError(t)
+            showError(t)
         })
+    }
+
+    /** Continues the draft when there is one, otherwise starts a new answer sheet. */
+    private fun checkStartable(): Observable<AnswerSheet> {
+        val draft = answerSheet
+        if (draft != null && draft.submittedAt == null) {
+            return request(ResumeAnswerSheetRequest2().apply { usePath(); setHomeworkId(homework.id); setAnswerSheetId(draft.id) })
+        }
+        return request(StartHomeworkAnswerSheetRequest().apply { usePath(); setHomeworkId(homework.id) })
     }
 
     override fun onDestroy() {
@@ -309,9 +336,9 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         private val fragments = fragments
         private val titles = fragments.keys.toList()
 
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             val title = titles[position]
-            return fragments[title]
+            return fragments[title]!!
         }
 
         override fun getCount(): Int {
