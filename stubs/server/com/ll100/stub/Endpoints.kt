@@ -41,6 +41,7 @@ object Endpoints {
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        SessionEndpoints.register(b)
     }
 }
 
@@ -120,9 +121,11 @@ object MainScreenEndpoints {
             })
         }
         // the push registration server: a device registers with the app's push client credentials and gets a token
-        b.route("POST", "/api/v1/devices", authenticated = false) { _ ->
+        b.route("POST", "/api/v1/devices", authenticated = false) { call ->
+            val token = java.util.UUID.randomUUID().toString()
+            b.deviceRevisions[token] = call.form("app_revision")?.toLongOrNull() ?: 0
             json(JsonObject().apply {
-                addProperty("token", java.util.UUID.randomUUID().toString())
+                addProperty("token", token)
                 addProperty("pusher", "fallback")
                 add("topics", JsonArray())
             })
@@ -130,8 +133,13 @@ object MainScreenEndpoints {
         b.route("PATCH", "/api/v1/device", authenticated = false) { call ->
             json(JsonObject().apply { add("topics", JsonArray().apply { call.form["topics[]"]?.forEach { add(it) } }) })
         }
-        b.route("GET", "/api/v1/device/app_release", authenticated = false) {
-            json(JsonObject().apply { add("new_releases", JsonArray()); addProperty("must_upgrade", false) })
+        // the releases newer than the revision the device registered with
+        b.route("GET", "/api/v1/device/app_release", authenticated = false) { call ->
+            val revision = b.deviceRevisions[call.headers["authorization"]?.removePrefix("Bearer ")] ?: return@route Reply(401, "{}")
+            json(JsonObject().apply {
+                add("new_releases", SessionEndpoints.newReleases(b.state.getAsJsonArray("app_releases"), revision, call.headers["host"]))
+                addProperty("must_upgrade", false)
+            })
         }
     }
 }

@@ -159,6 +159,34 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
 
+    // --- sign-in area: password resets, push-server devices and app releases ---
+    private val resets = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** reset token -> user id, issued by POST /v3/forget_passwords/confirm and used up by the reset */
+    fun passwordResets(): MutableMap<String, Long> = resets
+
+    /** Ends every session of [userId] (access and refresh tokens), as the server does when the password is reset. */
+    fun revokeSessionsOf(userId: Long) {
+        synchronized(this) {
+            accessTokens.values.removeAll { it == userId }
+            refreshTokens.values.removeAll { it == userId }
+        }
+    }
+
+    /** push-server device token -> the app revision the device registered with */
+    val deviceRevisions: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Publishes a release of the app, as the release server's operator does; older devices are offered it. */
+    fun publishRelease(id: Long, version: String, revision: Long, changelogs: String) {
+        state.getAsJsonArray("app_releases").add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("version", version)
+            addProperty("revision", revision)
+            addProperty("changelogs", changelogs)
+            addProperty("published_on", "2026-12-01T00:00:00+08:00")
+        })
+    }
+
     companion object {
         val gson = Gson()
 

@@ -17,6 +17,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     // The release check runs at most once per calendar day for each receiver instance.
     if (LocalDate.now() == lastCheckDate) return
+    lastCheckDate = LocalDate.now()
 
     val application = context.applicationContext as MainApplication
     application.tracker.getEvents().subscribe({ appRelease ->

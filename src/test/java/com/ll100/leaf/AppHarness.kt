@@ -129,4 +129,11 @@ object AppHarness {
         walk(root)
         return out
     }
+
+    /** Hands what [finished] set with setResult back to [caller], which started it with [request], as Android does. */
+    fun returnResult(caller: Activity, request: Intent, finished: Activity) {
+        assertTrue("${finished.javaClass.simpleName} has finished", finished.isFinishing)
+        shadowOf(caller).receiveResult(request, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+        settle()
+    }
 }

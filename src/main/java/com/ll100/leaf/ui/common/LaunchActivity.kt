@@ -35,7 +35,7 @@ class LaunchActivity : BaseActivity() {
             mainApplication.getPushService().handleUri(getIntent().data!!)
         }
 
-        finish()
+        if (isOnboardingRequired()) finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
