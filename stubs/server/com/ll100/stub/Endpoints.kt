@@ -21,6 +21,7 @@ object Endpoints {
             if (user == null) invalidGrant() else b.issueSession(user.get("id").asLong)
         }
         b.route("POST", "/oauth/token", authenticated = false) { call ->
+            if (!b.clientAuthenticated(call)) return@route Reply(401, "{\"error\":\"invalid_client\"}")
             if (call.form("grant_type") != "refresh_token") invalidGrant() else b.refresh(call.form("refresh_token"))
         }
         b.route("POST", "/oauth/revoke") { call ->
@@ -130,8 +131,17 @@ object MainScreenEndpoints {
                 add("topics", JsonArray())
             })
         }
+        // a registered device binds its vendor push token and the topics it listens to; the backend keeps them
         b.route("PATCH", "/api/v1/device", authenticated = false) { call ->
-            json(JsonObject().apply { add("topics", JsonArray().apply { call.form["topics[]"]?.forEach { add(it) } }) })
+            val token = call.headers["authorization"]?.removePrefix("Bearer ")
+            if (token == null || !b.deviceRevisions.containsKey(token)) return@route Reply(401, "{}")
+            call.form["topics[]"]?.let { b.deviceTopics[token] = it }
+            call.form("pusher")?.let { b.devicePushers[token] = it }
+            json(JsonObject().apply {
+                addProperty("token", token)
+                addProperty("pusher", b.devicePushers[token])
+                add("topics", JsonArray().apply { b.deviceTopics[token]?.forEach { add(it) } })
+            })
         }
         // the releases newer than the revision the device registered with
         b.route("GET", "/api/v1/device/app_release", authenticated = false) { call ->

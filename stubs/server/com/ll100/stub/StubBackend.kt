@@ -123,6 +123,12 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
                 val userId = synchronized(this) { accessTokens[auth.removePrefix("Bearer ")] }
                     ?: return Reply(401, "{\"error\":\"invalid_token\"}")
                 user = user(userId)
+                // the app sends the account revision it holds; an older one is answered "outdated" (it reloads the account)
+                val revision = headers["x-account-revision"]
+                if (revision != null && revision != user.getAsJsonObject("account").get("revision").asString) {
+                    outdatedAnswers.add("$method $path")
+                    return Reply(406, "{\"error\":\"account_outdated\"}")
+                }
             }
             return route.handler(Call(method, path, query, form, headers, params, user))
         }
@@ -173,8 +179,20 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         }
     }
 
+    /** Lets every access token of [userId] expire; its refresh tokens stay valid. */
+    fun expireAccessTokensOf(userId: Long) {
+        synchronized(this) { accessTokens.values.removeAll { it == userId } }
+    }
+
+    /** the requests answered "account outdated" (406), "METHOD /path", in order */
+    val outdatedAnswers: MutableList<String> = CopyOnWriteArrayList()
+
     /** push-server device token -> the app revision the device registered with */
     val deviceRevisions: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+
+    /** push-server device token -> the topics / the pusher it last bound */
+    val deviceTopics: MutableMap<String, List<String>> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushers: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** Publishes a release of the app, as the release server's operator does; older devices are offered it. */
     fun publishRelease(id: Long, version: String, revision: Long, changelogs: String) {

@@ -101,7 +101,7 @@ class AppUpdateTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val notes = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
         assertTrue(notes, notes.contains("版本: 1.2") && notes.contains("新增错题本") && notes.contains("版本: 1.1"))
-        AppHarness.savePng(AppHarness.capture(screen), "update-dialog.png")
+        AppHarness.savePng(captureWindow(dialog), "update-dialog.png")
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHarness.settle()
@@ -114,6 +114,17 @@ class AppUpdateTest {
         val apk = app.contentResolver.openInputStream(install!!.data!!)!!.use { String(it.readBytes()) }
         val newest = backend.state.getAsJsonArray("app_releases").map { it.asJsonObject }.first { it.get("version").asString == "1.2" }
         assertEquals(SessionEndpoints.apkBytes(newest), apk)
+    }
+
+    /** A dialog's own window as it shows on the screen's width. */
+    private fun captureWindow(dialog: android.app.Dialog): android.graphics.Bitmap {
+        val root = dialog.window!!.decorView
+        val dm = app.resources.displayMetrics
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(dm.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(dm.heightPixels, android.view.View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        return android.graphics.Bitmap.createBitmap(root.measuredWidth, root.measuredHeight, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { root.draw(android.graphics.Canvas(it)) }
     }
 
     @Test
