@@ -137,6 +137,7 @@ object MainScreenEndpoints {
             if (token == null || !b.deviceRevisions.containsKey(token)) return@route Reply(401, "{}")
             call.form["topics[]"]?.let { b.deviceTopics[token] = it }
             call.form("pusher")?.let { b.devicePushers[token] = it }
+            call.form("device_token")?.let { b.devicePushTokens[token] = it }
             json(JsonObject().apply {
                 addProperty("token", token)
                 addProperty("pusher", b.devicePushers[token])

@@ -193,6 +193,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
     /** push-server device token -> the topics / the pusher it last bound */
     val deviceTopics: MutableMap<String, List<String>> = java.util.concurrent.ConcurrentHashMap()
     val devicePushers: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushTokens: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** Publishes a release of the app, as the release server's operator does; older devices are offered it. */
     fun publishRelease(id: Long, version: String, revision: Long, changelogs: String) {
