@@ -50,12 +50,15 @@ class DeepLinkTest {
         val web = opened.single { it.component?.className == WebViewContainerActivity::class.java.name }
         assertEquals(page, web.getStringExtra("url"))
 
-        val checks = backend.requests.count { it == "GET /v3/account" }
-        open("bangmath://user/refresh")
-        assertTrue("the link re-checks the account", AppHarness.idleUntil { backend.requests.count { it == "GET /v3/account" } >= checks + 2 })
-
-        val unknown = open("bangmath://no/such/route")
-        assertTrue("an unknown link opens no other screen than the routing does",
-            unknown.none { it.component?.className == WebViewContainerActivity::class.java.name })
+        fun accountChecksOf(link: String): Int {
+            val before = backend.requests.count { it == "GET /v3/account" }
+            val others = open(link)
+            assertTrue("no other screen opens", others.none { it.component?.className == WebViewContainerActivity::class.java.name })
+            AppHarness.settle()
+            return backend.requests.count { it == "GET /v3/account" } - before
+        }
+        val unknown = accountChecksOf("bangmath://no/such/route")
+        val refresh = accountChecksOf("bangmath://user/refresh")
+        assertEquals("user/refresh re-checks the account once more than a plain launch", unknown + 1, refresh)
     }
 }
