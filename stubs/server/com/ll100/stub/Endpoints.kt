@@ -21,6 +21,7 @@ object Endpoints {
             if (user == null) invalidGrant() else b.issueSession(user.get("id").asLong)
         }
         b.route("POST", "/oauth/token", authenticated = false) { call ->
+            if (!b.clientAuthenticated(call)) return@route Reply(401, "{\"error\":\"invalid_client\"}")
             if (call.form("grant_type") != "refresh_token") invalidGrant() else b.refresh(call.form("refresh_token"))
         }
         b.route("POST", "/oauth/revoke") { call ->
@@ -43,6 +44,7 @@ object Endpoints {
         MainScreenEndpoints.register(b)
         TeacherMaterialEndpoints.register(b)
         TeacherClazzEndpoints.register(b)
+        SessionEndpoints.register(b)
     }
 }
 
@@ -121,28 +123,37 @@ object MainScreenEndpoints {
                 })
             })
         }
-        // the push registration server: a device registers with the app's push client credentials and gets a token;
-        // with that token it sets its vendor push token, pusher and topics (b.devices keeps them)
+        // the push registration server: a device registers with the app's push client credentials and gets a token
         b.route("POST", "/api/v1/devices", authenticated = false) { call ->
             if (!b.clientAuthenticated(call, "push_client")) return@route Reply(401, "{\"error\":\"invalid_client\"}")
-            val device = JsonObject().apply {
-                addProperty("token", java.util.UUID.randomUUID().toString())
-                addProperty("uid", call.form("uid"))
+            val token = java.util.UUID.randomUUID().toString()
+            b.deviceRevisions[token] = call.form("app_revision")?.toLongOrNull() ?: 0
+            json(JsonObject().apply {
+                addProperty("token", token)
                 addProperty("pusher", "fallback")
                 add("topics", JsonArray())
-            }
-            b.devices[device.get("token").asString] = device
-            json(device)
+            })
         }
+        // a registered device binds its vendor push token and the topics it listens to; the backend keeps them
         b.route("PATCH", "/api/v1/device", authenticated = false) { call ->
-            val device = b.devices[call.headers["authorization"]?.removePrefix("Bearer ")] ?: return@route Reply(401, "{}")
-            call.form("device_token")?.let { device.addProperty("device_token", it) }
-            call.form("pusher")?.let { device.addProperty("pusher", it) }
-            call.form["topics[]"]?.let { topics -> device.add("topics", JsonArray().apply { topics.forEach { add(it) } }) }
-            json(device)
+            val token = call.headers["authorization"]?.removePrefix("Bearer ")
+            if (token == null || !b.deviceRevisions.containsKey(token)) return@route Reply(401, "{}")
+            call.form["topics[]"]?.let { b.deviceTopics[token] = it }
+            call.form("pusher")?.let { b.devicePushers[token] = it }
+            call.form("device_token")?.let { b.devicePushTokens[token] = it }
+            json(JsonObject().apply {
+                addProperty("token", token)
+                addProperty("pusher", b.devicePushers[token])
+                add("topics", JsonArray().apply { b.deviceTopics[token]?.forEach { add(it) } })
+            })
         }
-        b.route("GET", "/api/v1/device/app_release", authenticated = false) {
-            json(JsonObject().apply { add("new_releases", JsonArray()); addProperty("must_upgrade", false) })
+        // the releases newer than the revision the device registered with
+        b.route("GET", "/api/v1/device/app_release", authenticated = false) { call ->
+            val revision = b.deviceRevisions[call.headers["authorization"]?.removePrefix("Bearer ")] ?: return@route Reply(401, "{}")
+            json(JsonObject().apply {
+                add("new_releases", SessionEndpoints.newReleases(b.state.getAsJsonArray("app_releases"), revision, call.headers["host"]))
+                addProperty("must_upgrade", false)
+            })
         }
     }
 }

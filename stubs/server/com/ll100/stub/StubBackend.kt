@@ -123,6 +123,12 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
                 val userId = synchronized(this) { accessTokens[auth.removePrefix("Bearer ")] }
                     ?: return Reply(401, "{\"error\":\"invalid_token\"}")
                 user = user(userId)
+                // the app sends the account revision it holds; an older one is answered "outdated" (it reloads the account)
+                val revision = headers["x-account-revision"]
+                if (revision != null && revision != user.getAsJsonObject("account").get("revision").asString) {
+                    outdatedAnswers.add("$method $path")
+                    return Reply(406, "{\"error\":\"account_outdated\"}")
+                }
             }
             return route.handler(Call(method, path, query, form, headers, params, user))
         }
@@ -159,15 +165,53 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
 
-    // push registration: device token -> the device's record (uid, pusher, device_token, topics)
-    val devices: MutableMap<String, JsonObject> = java.util.concurrent.ConcurrentHashMap()
-
     // -- teacher material and question bag (issue 17) --
     /** the teacher's teacherships: the primary one, then the seed's other ones of the same teacher */
     fun teachershipsOf(user: JsonObject): List<JsonObject> {
         val primary = user.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
         return listOf(primary) + (state.getAsJsonArray("teacherships")?.map { it.asJsonObject } ?: emptyList())
             .filter { it.getAsJsonObject("teacher").get("id") == primary.getAsJsonObject("teacher").get("id") && it.get("id") != primary.get("id") }
+    }
+
+    // --- sign-in area: password resets, push-server devices and app releases ---
+    private val resets = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** reset token -> user id, issued by POST /v3/forget_passwords/confirm and used up by the reset */
+    fun passwordResets(): MutableMap<String, Long> = resets
+
+    /** Ends every session of [userId] (access and refresh tokens), as the server does when the password is reset. */
+    fun revokeSessionsOf(userId: Long) {
+        synchronized(this) {
+            accessTokens.values.removeAll { it == userId }
+            refreshTokens.values.removeAll { it == userId }
+        }
+    }
+
+    /** Lets every access token of [userId] expire; its refresh tokens stay valid. */
+    fun expireAccessTokensOf(userId: Long) {
+        synchronized(this) { accessTokens.values.removeAll { it == userId } }
+    }
+
+    /** the requests answered "account outdated" (406), "METHOD /path", in order */
+    val outdatedAnswers: MutableList<String> = CopyOnWriteArrayList()
+
+    /** push-server device token -> the app revision the device registered with */
+    val deviceRevisions: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+
+    /** push-server device token -> the topics / the pusher it last bound */
+    val deviceTopics: MutableMap<String, List<String>> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushers: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushTokens: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Publishes a release of the app, as the release server's operator does; older devices are offered it. */
+    fun publishRelease(id: Long, version: String, revision: Long, changelogs: String) {
+        state.getAsJsonArray("app_releases").add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("version", version)
+            addProperty("revision", revision)
+            addProperty("changelogs", changelogs)
+            addProperty("published_on", "2026-12-01T00:00:00+08:00")
+        })
     }
 
     companion object {
