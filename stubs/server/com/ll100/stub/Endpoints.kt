@@ -41,6 +41,7 @@ object Endpoints {
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        StudentStudyEndpoints.register(b)
     }
 }
 

@@ -140,6 +140,9 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
     /** A test's own call: gives [userId] a paid membership for [ticketCode] until [expiredOn] (the seed gives none). */
     fun grantMembership(userId: Long, ticketCode: String, expiredOn: String = "2099-12-31T00:00:00+08:00") {
         val account = user(userId).getAsJsonObject("account")
+        // the new one goes first: the app reads the first subscription that names the ticket code
+        val earlier = account.getAsJsonArray("subscriptions").deepCopy()
+        account.add("subscriptions", JsonArray())
         account.getAsJsonArray("subscriptions").add(JsonObject().apply {
             addProperty("id", 4000 + userId)
             addProperty("user_id", userId)
@@ -148,6 +151,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
             addProperty("expired_on", expiredOn)
             add("ticket_codes", JsonArray().apply { add(ticketCode) })
         })
+        account.getAsJsonArray("subscriptions").addAll(earlier)
     }
 
     /** true when the request carries the app's Basic client credentials from settings.properties */
