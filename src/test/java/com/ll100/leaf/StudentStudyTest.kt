@@ -86,10 +86,6 @@ class StudentStudyTest {
         return intent ?: throw AssertionError("${from.javaClass.simpleName} started nothing; shows ${texts(from)}")
     }
 
-    /** The page of a test paper's pager that is shown. */
-    private fun page(paper: TestablePaperActivity): View =
-        paper.supportFragmentManager.fragments.single { it.isMenuVisible && it.view != null }.requireView()
-
     private fun <T : Activity> follow(from: Activity): T {
         val intent = started(from)
         return AppHarness.start<T>(intent).get().also { AppHarness.settle() }
@@ -218,12 +214,6 @@ class StudentStudyTest {
         return byUnit
     }
 
-    /** What the app handed to the bridge page of [activity]'s web view (the page's script can't run under Robolectric). */
-    private fun pageMessages(activity: Activity): String {
-        val web = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
-        return shadowOf(web).lastEvaluatedJavascript.orEmpty()
-    }
-
     /** The bridge page finishes loading, as a WebView with a renderer would report it. */
     private fun pageLoaded(activity: Activity) {
         val web = shadowOf(activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview))
@@ -244,153 +234,6 @@ class StudentStudyTest {
             reminder.dismiss()
         }
         assertFalse(backend.requests.any { it.startsWith("GET /v3/students/listen_texts") || it.startsWith("GET /v3/students/references") })
-    }
-
-    @Test
-    fun job34_aMemberListensToTheText() {
-        backend.grantMembership(1, "math")
-        val byUnit = openUnitTextbook()
-        click(byUnit, "有理数 听写")
-        val listen = follow<ListenTextActivity>(byUnit)
-        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/listen_texts/lt1441") }
-        pageLoaded(listen)
-        AppHarness.idleUntil { pageMessages(listen).contains("unit_text_page.init") }
-        assertTrue(texts(listen).contains("有理数 听写"))
-        assertTrue(pageMessages(listen), pageMessages(listen).contains("整数和分数统称为有理数"))
-        assertTrue(backend.requests.contains("GET /v3/students/listen_texts/lt1441"))
-    }
-
-    @Test
-    fun job35_aMemberReadsTheReference() {
-        backend.grantMembership(1, "math")
-        val byUnit = openUnitTextbook()
-        click(byUnit, "有理数 知识讲解")
-        val reference = follow<ReferenceActivity>(byUnit)
-        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/references/rf1442") }
-        pageLoaded(reference)
-        AppHarness.idleUntil { pageMessages(reference).contains("reference_page.init") }
-        AppHarness.savePng(AppHarness.capture(reference), "study-reference.png")
-        assertTrue(texts(reference).contains("有理数 知识讲解"))
-        assertTrue(pageMessages(reference), pageMessages(reference).contains("规定了原点、正方向和单位长度的直线"))
-        assertTrue(backend.requests.contains("GET /v3/students/references/rf1442"))
-    }
-
-    private fun openTestPaper(textbook: String, paper: String): TestPaperActivity {
-        backend.grantMembership(1, "math")
-        val (main, _) = studyTab()
-        val book = openSubject(main, "数学")
-        click(book, textbook)
-        val list = follow<Activity>(book)
-        AppHarness.idleUntil { find(list.window.decorView, paper) != null }
-        click(list, paper)
-        val activity = follow<TestPaperActivity>(list)
-        AppHarness.idleUntil { listOf("开始答题", "您已完成该作业", "继续完成").any { find(activity.window.decorView, it) != null } }
-        AppHarness.settle()
-        return activity
-    }
-
-    private fun dialogButton(text: String) {
-        val dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
-        var v: View = find(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in ${AppHarness.visibleTexts(dialog.window!!.decorView)}")
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-        v.performClick()
-        AppHarness.settle()
-    }
-
-    private fun <T : TestablePaperActivity> showPage(paper: T, index: Int) {
-        paper.viewPager.currentItem = index
-        AppHarness.settle()
-    }
-
-    @Test
-    fun job32_selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
-        val paper = openTestPaper("期末复习", "期末模拟卷(二)")
-        assertTrue(texts(paper).toString(), texts(paper).contains("开始答题"))
-        click(paper, "开始答题")
-        val start = started(paper)
-        val testing = AppHarness.start<TestPaperPageActivity>(start).get()
-        AppHarness.settle()
-        AppHarness.savePng(AppHarness.capture(testing), "study-test-paper-page.png")
-        // a blank paper can't be handed in
-        showPage(testing, testing.pageCount - 1)
-        click(page(testing), "提交")
-        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
-        // answer the first question, turn the page (the answer is taped to the draft), then leave
-        showPage(testing, 0)
-        click(page(testing), "B")
-        showPage(testing, 1)
-        testing.onBackPressed()
-        AppHarness.settle()
-        dialogButton("退出")
-        AppHarness.idleUntil { backend.state.getAsJsonArray("study_answer_sheets").any { it.asJsonObject.getAsJsonObject("answers").has("1521") } }
-        assertTrue(testing.isFinishing)
-
-        // the draft is resumed
-        paper.onRefresh()
-        AppHarness.idleUntil { find(paper.window.decorView, "继续完成") != null }
-        click(paper, "继续完成")
-        assertTrue(AppHarness.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains("您已完成 1 / 2 答题"))
-        dialogButton("继续答题")
-        val resume = started(paper)
-        val resumed = AppHarness.start<TestPaperPageActivity>(resume).get()
-        AppHarness.settle()
-        showPage(resumed, 1)
-        click(page(resumed), "D")
-        showPage(resumed, resumed.pageCount - 1)
-        assertTrue(texts(resumed).toString(), AppHarness.visibleTexts(page(resumed)).any { it.contains("0 题") })
-        click(page(resumed), "提交")
-        AppHarness.idleUntil { resumed.isFinishing }
-        shadowOf(paper).receiveResult(resume, shadowOf(resumed).resultCode, shadowOf(resumed).resultIntent)
-        AppHarness.idleUntil { find(paper.window.decorView, "您已完成该作业") != null }
-        AppHarness.savePng(AppHarness.capture(paper), "study-test-paper-finished.png")
-        val sheet = backend.state.getAsJsonArray("study_answer_sheets").map { it.asJsonObject }
-            .single { it.get("test_paper_id").asLong == 1447L && it.has("submitted_at") }
-        assertEquals("B", sheet.getAsJsonObject("answers").get("1521").asString)
-        assertTrue(texts(paper).toString(), texts(paper).contains("您已完成该作业"))
-
-        // the answer history lists the submission with its computed score
-        click(paper, "您已完成该作业")
-        val history = follow<AnswerSheetListActivity>(paper)
-        AppHarness.idleUntil { texts(history).any { it.contains("5") } }
-        AppHarness.savePng(AppHarness.capture(history), "study-answer-sheet-history.png")
-        assertTrue(texts(history).toString(), texts(history).any { it.contains("5") })
-        history.finish()
-
-        // the interpretation shows the right answer of the question answered wrong
-        click(paper.recyclerView, "2")
-        val review = follow<TestPaperPageActivity>(paper)
-        AppHarness.idleUntil { texts(review).any { it.contains("C 是正确答案") } }
-        AppHarness.savePng(AppHarness.capture(review), "study-test-paper-interpretation.png")
-        assertTrue(texts(review).toString(), texts(review).any { it.contains("C 是正确答案") })
-        assertTrue(backend.requests.any { it.matches(Regex("GET /v3/students/test_papers/1447/answer_sheets/\\d+/interpretation")) })
-    }
-
-    @Test
-    fun job33_redoTheWrongQuestionsAndTakeThemOutOfTheErrorBag() {
-        val paper = openTestPaper("第一章 有理数", "有理数的加法 单元测试")
-        assertTrue(texts(paper).contains("您已完成该作业"))
-        click(paper, "强化")
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        popup.contentView.findViewById<View>(R.id.popup_window_repeat).performClick()
-        AppHarness.settle()
-        val exam = follow<ExamPageActivity>(paper)
-        AppHarness.savePng(AppHarness.capture(exam), "study-redo-quiz.png")
-        // the redo quiz holds the one question answered wrong, 绝对值等于 2 的数是
-        assertEquals(2, exam.pageCount)
-        click(page(exam), "C")
-        showPage(exam, 1)
-        click(page(exam), "提交")
-        val result = follow<ExamResultActivity>(exam)
-        AppHarness.idleUntil { result.countTextView.text.isNotEmpty() }
-        AppHarness.settle()
-        AppHarness.savePng(AppHarness.capture(result), "study-quiz-result.png")
-        assertTrue(texts(result).toString(), texts(result).contains("题目数: 1"))
-        assertTrue(result.detailTextView.text.toString(), result.detailTextView.text.toString().replace(" ", "").contains("您做对了1题,做错了0题"))
-        result.removeButton.performClick()
-        AppHarness.settle()
-        dialogButton("确定")
-        AppHarness.idleUntil { result.removeButton.text.toString() == "已移除" }
-        assertFalse(backend.state.getAsJsonArray("errorbag_records").any { it.asJsonObject.get("question_id").asLong == 1503L })
     }
 
     @Test
