@@ -45,6 +45,7 @@ object Endpoints {
         TeacherMaterialEndpoints.register(b)
         TeacherClazzEndpoints.register(b)
         SessionEndpoints.register(b)
+        StudentStudyEndpoints.register(b)
     }
 }
 
