@@ -41,6 +41,7 @@ object Endpoints {
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        StudentHomeworkEndpoints.register(b)
     }
 }
 
@@ -107,18 +108,7 @@ object MainScreenEndpoints {
                 add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", 0) })
             })
         }
-        b.route("GET", "/v3/students/workathoner_infos_pagination") { call ->
-            val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra")
-                .getAsJsonObject("primary_clazz").get("id").asLong
-            val list = b.workathonsOf(clazzId)
-            json(JsonObject().apply {
-                add("list", JsonArray().apply { list.forEach { add(it) } })
-                add("extra", JsonObject().apply {
-                    addProperty("unfinished_homework_papers_count", list.size)
-                    addProperty("unrevised_homework_papers_count", 0)
-                })
-            })
-        }
+        b.route("GET", "/v3/students/workathoner_infos_pagination") { call -> StudentHomeworkEndpoints.workathonerInfos(b, call) }
         // the push registration server: a device registers with the app's push client credentials and gets a token
         b.route("POST", "/api/v1/devices", authenticated = false) { _ ->
             json(JsonObject().apply {

@@ -111,8 +111,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
         val query = parsePairs(exchange.requestURI.rawQuery)
         val contentType = headers["content-type"] ?: ""
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body) else emptyMap()
+        val raw = exchange.requestBody.readBytes()
+        val body = raw.toString(Charsets.UTF_8)
+        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body)
+            else if (contentType.startsWith("multipart/form-data")) parseMultipart(contentType, raw) else emptyMap()
         for (route in routes) {
             if (route.method != method) continue
             val m = route.pattern.find(path) ?: continue
@@ -157,6 +159,29 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         val pair = String(Base64.getDecoder().decode(auth.removePrefix("Basic ")))
         val clients = state.getAsJsonObject("client")
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
+    }
+
+    // ---- me tabs (i12): uploaded files, multipart bodies, the signed-in user on endpoints open to all ----
+    /** files uploaded in multipart bodies, by the path GET /uploads/{name} serves them under */
+    val uploads: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** the fields of a multipart body; a file part is kept in [uploads] and its field holds the path it is served under */
+    fun parseMultipart(contentType: String, raw: ByteArray): Map<String, List<String>> {
+        val boundary = "--" + contentType.substringAfter("boundary=").trim('"')
+        val text = String(raw, Charsets.ISO_8859_1)
+        val result = LinkedHashMap<String, MutableList<String>>()
+        for (part in text.split(boundary).drop(1).dropLast(1)) {
+            val headers = part.substringBefore("\r\n\r\n")
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
+            val value = if (headers.contains("filename=")) {
+                val path = "/uploads/" + UUID.randomUUID() + "-" + name
+                uploads[path] = content.toByteArray(Charsets.ISO_8859_1)
+                path
+            } else String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            result.getOrPut(name) { ArrayList() }.add(value)
+        }
+        return result
     }
 
     companion object {

@@ -11,6 +11,7 @@ import com.ll100.leaf.client.WorkathonerInfoPaginationRequest
 import com.ll100.leaf.model.CoursewareDetail
 import com.ll100.leaf.model.HomeworkStatus
 import com.ll100.leaf.model.WorkathonerInfo
+import com.ll100.leaf.model.WorkathonerInfoCountEvent
 import com.ll100.leaf.ui.common.BaseLeafFragment
 import com.ll100.leaf.ui.common.widget.LoadMoreView
 import com.ll100.leaf.ui.student_taught.SpacingItemDecoration
@@ -184,6 +185,7 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
       // Matching the container's time makes onShow skip the next reload.
       lastRefreshTime = mainContainer.lastRefreshTime
       EventBus.getDefault().post(HomeworkStatus(page, mainContainer.selectedSubject != null, lastRefreshTime!!))
+      EventBus.getDefault().post(WorkathonerInfoCountEvent(page, mainContainer.selectedSubject != null))
       showPage(true, page.list)
       showEmptyViewIfNeeded()
     }, { error ->

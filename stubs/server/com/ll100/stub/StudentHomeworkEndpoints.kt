@@ -1,0 +1,290 @@
+// Part of the stand-in backend (see StubBackend): the student's homework tab — the homework list of the student's
+// class, the test-paper answer sheets (start, resume, tape, submit, revise; objective answers scored against the stored
+// ones), and the records of the listening, reference and speaking homework.
+package com.ll100.stub
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.ll100.stub.StubBackend.Companion.json
+import com.ll100.stub.StubBackend.Reply
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+object StudentHomeworkEndpoints {
+    private fun StubBackend.list(name: String): JsonArray = state.getAsJsonArray(name) ?: JsonArray().also { state.add(name, it) }
+
+    private fun StubBackend.items(name: String): List<JsonObject> = list(name).map { it.asJsonObject }
+
+    private fun array(items: Iterable<JsonElement>) = JsonArray().apply { items.forEach { add(it) } }
+
+    private fun notFound() = Reply(404, "{\"reason\":\"not found\"}")
+
+    fun now(): String = java.time.OffsetDateTime.now(java.time.ZoneOffset.ofHours(8))
+        .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+
+    private fun StubBackend.nextId(): Long {
+        val next = state.get("homework_next_id")?.asLong ?: 1380L
+        state.addProperty("homework_next_id", next + 1)
+        return next
+    }
+
+    private fun userId(call: StubBackend.Call) = call.user!!.get("id").asLong
+
+    /** coursewares by token and type: the homework ones, and the self-study ones where that data is present */
+    fun StubBackend.coursewareByToken(token: String?, type: String) = (items("homework_coursewares") + items("study_coursewares"))
+        .firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
+
+    private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions")).first { it.get("id").asLong == id }
+
+    private fun StubBackend.homework(id: Long): JsonObject? = items("workathons")
+        .flatMap { w -> w.getAsJsonArray("homeworks").map { it.asJsonObject } }.firstOrNull { it.get("id").asLong == id }
+
+    private fun StubBackend.paperOf(userId: Long, homeworkId: Long) =
+        items("homework_papers").firstOrNull { it.get("user_id").asLong == userId && it.get("homework_id").asLong == homeworkId }
+
+    /** the student's paper of a homework, created when the homework is first finished */
+    private fun StubBackend.finishPaper(userId: Long, homeworkId: Long, spentTime: Long, accuracy: BigDecimal, score: BigDecimal?, wrong: Int): JsonObject {
+        val paper = paperOf(userId, homeworkId) ?: JsonObject().apply {
+            addProperty("id", nextId()); addProperty("user_id", userId); addProperty("homework_id", homeworkId)
+            addProperty("workathoner_id", userId * 1000 + homeworkId); addProperty("submission_count", 0)
+            list("homework_papers").add(this)
+        }
+        paper.addProperty("finished_at", now())
+        paper.addProperty("spent_time", spentTime)
+        paper.addProperty("accuracy", accuracy.toPlainString())
+        score?.let { paper.addProperty("score", it.toPlainString()) }
+        paper.addProperty("unrevised_count", wrong)
+        paper.addProperty("revised", wrong == 0)
+        paper.addProperty("submission_count", paper.get("submission_count").asInt + 1)
+        return paper
+    }
+
+    private fun finished(paper: JsonObject?) = paper != null && paper.has("finished_at")
+
+    private fun unrevised(paper: JsonObject?) = finished(paper) && paper!!.get("revised")?.asBoolean == false
+
+    /** The student's homework list: each workathon of the class with the student's papers, filtered and paged by row id. */
+    fun workathonerInfos(b: StubBackend, call: StubBackend.Call): Reply {
+        val userId = userId(call)
+        val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong
+        val subjectId = call.query("workathon[subject_id]")
+        val all = b.workathonsOf(clazzId).filter { w -> subjectId == null || w.get("subject_id").asString == subjectId }
+        fun homeworkIds(w: JsonObject) = w.getAsJsonArray("homeworks").map { it.asJsonObject.get("id").asLong }
+        val unfinished = all.sumOf { w -> homeworkIds(w).count { !finished(b.paperOf(userId, it)) } }
+        val unrevisedCount = all.sumOf { w -> homeworkIds(w).count { unrevised(b.paperOf(userId, it)) } }
+        val filtered = all.filter { w ->
+            when (call.query("filter")) {
+                "unfinished" -> homeworkIds(w).any { !finished(b.paperOf(userId, it)) }
+                "unrevised" -> homeworkIds(w).any { unrevised(b.paperOf(userId, it)) }
+                else -> true
+            }
+        }
+        val before = call.query("before_row_id")?.toLongOrNull()
+        val page = filtered.filter { before == null || it.get("id").asLong < before }.take(call.query("limit")?.toIntOrNull() ?: 10)
+        return json(JsonObject().apply {
+            add("list", array(page.map { w ->
+                JsonObject().apply {
+                    addProperty("id", w.get("id").asLong)
+                    add("workathon", w.deepCopy().apply { remove("clazz_ids") })
+                    add("homework_papers", array(homeworkIds(w).mapNotNull { b.paperOf(userId, it) }))
+                    addProperty("row_id", w.get("id").asString)
+                }
+            }))
+            add("extra", JsonObject().apply {
+                addProperty("unfinished_homework_papers_count", unfinished)
+                addProperty("unrevised_homework_papers_count", unrevisedCount)
+            })
+        })
+    }
+
+    private fun questionIds(paper: JsonObject) = paper.getAsJsonArray("question_ids").map { it.asLong }
+
+    /** the stored right answer of each input: input id -> (question id, answer); a question checked by hand has none */
+    private fun StubBackend.rightAnswers(questionIds: List<Long>): Map<Long, Pair<Long, String?>> = questionIds.flatMap { qid ->
+        val q = question(qid)
+        q.getAsJsonArray("inputs").map { it.asJsonObject }.map {
+            it.get("id").asLong to (qid to (if (q.get("manual_check")?.asBoolean == true) null else it.getAsJsonArray("correct_answers")[0].asString))
+        }
+    }.toMap()
+
+    /** the answers a form carries, as the app names them: i_<input id>[answer_text]; attachments as i_<id>[attachments_attributes][][file] */
+    private fun formAnswers(call: StubBackend.Call): Map<String, String> = call.form.keys
+        .mapNotNull { k -> Regex("^i_(\\d+)\\[answer_text]$").find(k)?.let { it.groupValues[1] to call.form(k).orEmpty() } }.toMap()
+
+    private fun formAttachments(call: StubBackend.Call): Map<String, List<String>> = call.form.keys
+        .mapNotNull { k -> Regex("^i_(\\d+)\\[attachments_attributes]\\[]\\[file]$").find(k)?.let { it.groupValues[1] to call.form[k]!! } }.toMap()
+
+    /** a paper's score of the sheet's answers: (right inputs, objective inputs, wrong question ids) */
+    private fun StubBackend.score(sheet: JsonObject, answers: JsonObject): Triple<Int, Int, List<Long>> {
+        val rights = rightAnswers(questionIds(coursewareOfSheet(sheet)))
+        val objective = rights.filter { it.value.second != null }
+        val wrong = objective.filter { (id, right) -> answers.get(id.toString())?.asString != right.second }
+        return Triple(objective.size - wrong.size, objective.size, wrong.map { it.value.first }.distinct())
+    }
+
+    private fun StubBackend.coursewareOfSheet(sheet: JsonObject) =
+        items("homework_coursewares").first { it.get("id").asLong == sheet.get("test_paper_id").asLong }
+
+    /**
+     * The answer sheet as the app reads it: while a draft, answered inputs are pending and the others unfilled; once
+     * submitted, each objective input is scored against the stored answer, one checked by hand stays pending, and each
+     * question answered wrong is a revision item until a revision answers it right.
+     */
+    private fun StubBackend.renderSheet(sheet: JsonObject): JsonObject {
+        val paper = coursewareOfSheet(sheet)
+        val rights = rightAnswers(questionIds(paper))
+        val answers = sheet.getAsJsonObject("answers")
+        val submitted = sheet.has("submitted_at")
+        val total = paper.get("total_score").asBigDecimal
+        val (right, objective, wrongIds) = score(sheet, answers)
+        val share = total.divide(BigDecimal(rights.size), 1, RoundingMode.HALF_UP)
+        fun inputJson(inputId: Long, qid: Long, rightAnswer: String?, text: String?) = JsonObject().apply {
+            addProperty("id", inputId)
+            addProperty("question_id", qid)
+            addProperty("question_input_id", inputId)
+            if (text != null) addProperty("answer_text", text)
+            val correct = text == rightAnswer
+            addProperty("state", when {
+                !submitted -> if (text == null) "unfilled" else "pending"
+                rightAnswer == null -> "pending"
+                correct -> "correct"
+                else -> "wrong"
+            })
+            if (submitted && rightAnswer != null) addProperty("score", if (correct) share.toPlainString() else "0")
+            add("attachments", array((sheet.getAsJsonObject("attachments")?.getAsJsonArray(inputId.toString()) ?: JsonArray()).map { path ->
+                JsonObject().apply { addProperty("file_url", path.asString) }
+            }))
+        }
+        val revised = sheet.getAsJsonObject("revised") ?: JsonObject()
+        return JsonObject().apply {
+            for (k in listOf("id", "token", "test_paper_id", "created_at", "submitted_at", "spent_time", "start_at", "progress_data_text")) sheet.get(k)?.let { add(k, it) }
+            addProperty("homework_paper_id", sheet.get("homework_id").asLong)
+            add("answer_inputs", array(rights.map { (inputId, r) -> inputJson(inputId, r.first, r.second, answers.get(inputId.toString())?.asString) }))
+            if (submitted) add("revision_items", array(wrongIds.map { qid ->
+                val inputs = rights.filter { it.value.first == qid }
+                val done = inputs.all { (id, r) -> revised.get(id.toString())?.asString == r.second }
+                JsonObject().apply {
+                    addProperty("id", sheet.get("id").asLong * 100 + qid % 100)
+                    addProperty("question_id", qid)
+                    addProperty("state", if (done) "revised" else "pending")
+                    addProperty("accuracy", if (done) 100 else 0)
+                    add("answer_inputs", array(inputs.map { (id, r) -> inputJson(id, qid, r.second, (revised.get(id.toString()) ?: answers.get(id.toString()))?.asString) }))
+                }
+            }))
+            addProperty("total_score", total.toPlainString())
+            addProperty("score", share.multiply(BigDecimal(right)).toPlainString())
+            addProperty("accuracy", if (objective == 0) 0 else right * 100 / objective)
+            addProperty("response_date", now())
+            addProperty("processing_questions_count", 0)
+        }
+    }
+
+    private fun StubBackend.sheetsOf(call: StubBackend.Call) = items("homework_answer_sheets")
+        .filter { it.get("user_id").asLong == userId(call) && it.get("homework_id").asString == call.params["homework"] }
+
+    private fun StubBackend.sheet(call: StubBackend.Call) = sheetsOf(call).firstOrNull { it.get("id").asString == call.params["answer_sheet"] }
+
+    private fun StubBackend.testPaperRoutes() {
+        route("GET", "/v3/students/test_paper_infos/{token}") { call ->
+            val paper = coursewareByToken(call.params["token"], "TestPaper") ?: return@route notFound()
+            val ids = questionIds(paper)
+            val share = paper.get("total_score").asBigDecimal.divide(BigDecimal(ids.size), 1, RoundingMode.HALF_UP)
+            val entries = listOf(JsonObject().apply {
+                addProperty("id", paper.get("id").asLong * 10); addProperty("type", "heading"); addProperty("level", 2)
+                addProperty("partition_id", paper.get("id").asLong)
+                add("formatted_content", com.google.gson.JsonParser.parseString(
+                    "[{\"node\": \"h2\", \"children\": [{\"node\": \"span\", \"content\": \"一、练习题\"}]}]"))
+            }) + ids.mapIndexed { i, qid -> JsonObject().apply {
+                addProperty("id", paper.get("id").asLong * 10 + i + 1); addProperty("type", "question"); addProperty("question_id", qid)
+                addProperty("partition_id", paper.get("id").asLong)
+                addProperty("question_no", (i + 1).toString()); addProperty("question_score", share.toPlainString())
+            } }
+            json(JsonObject().apply {
+                addProperty("id", paper.get("id").asLong)
+                add("test_paper", paper.deepCopy().apply {
+                    remove("question_ids")
+                    add("partitions", array(listOf(JsonObject().apply {
+                        addProperty("id", paper.get("id").asLong); addProperty("name", paper.get("name").asString)
+                        add("total_score", paper.get("total_score")); addProperty("questions_count", ids.size)
+                    })))
+                })
+                add("test_paper_entries", array(entries))
+                add("suites", JsonArray())
+                add("questions", array(ids.map { question(it).deepCopy().apply { remove("unit_id") } }))
+                add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
+            })
+        }
+        route("GET", "/v3/students/homeworks/{homework}/homework_paper") { call ->
+            paperOf(userId(call), call.params["homework"]!!.toLong())?.let { json(it) } ?: notFound()
+        }
+        route("GET", "/v3/students/homeworks/{homework}/answer_sheets/submitted") { call ->
+            sheetsOf(call).lastOrNull { it.has("submitted_at") }?.let { json(renderSheet(it)) } ?: notFound()
+        }
+        route("GET", "/v3/students/homeworks/{homework}/answer_sheets/draft") { call ->
+            sheetsOf(call).lastOrNull { !it.has("submitted_at") }?.let { json(renderSheet(it)) } ?: notFound()
+        }
+        route("POST", "/v3/students/homeworks/{homework}/answer_sheets/start") { call ->
+            val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
+            val id = nextId()
+            val sheet = JsonObject().apply {
+                addProperty("id", id); addProperty("user_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
+                addProperty("test_paper_id", homework.get("courseware_id").asLong); addProperty("token", "hs$id")
+                addProperty("created_at", now()); addProperty("start_at", now()); add("answers", JsonObject())
+            }
+            list("homework_answer_sheets").add(sheet)
+            json(renderSheet(sheet), 201)
+        }
+        route("PATCH", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/resume") { call ->
+            sheet(call)?.let { json(renderSheet(it)) } ?: notFound()
+        }
+        // a draft's answers saved on the way (tape) and its progress; a stale token is refused with 409
+        for (action in listOf("tape", "progress")) {
+            route("PATCH", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/$action") { call ->
+                val sheet = sheet(call) ?: return@route notFound()
+                if (sheet.has("submitted_at") || call.form("token") != sheet.get("token").asString) return@route Reply(409, "{}")
+                formAnswers(call).forEach { (id, text) -> sheet.getAsJsonObject("answers").addProperty(id, text) }
+                call.form("progress_data_text")?.let { sheet.addProperty("progress_data_text", it) }
+                json(renderSheet(sheet))
+            }
+        }
+        route("POST", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/submit") { call ->
+            val sheet = sheet(call) ?: return@route notFound()
+            if (sheet.has("submitted_at") || call.form("token") != sheet.get("token").asString) return@route Reply(409, "{}")
+            val answers = sheet.getAsJsonObject("answers")
+            formAnswers(call).forEach { (id, text) -> answers.addProperty(id, text) }
+            val attachments = JsonObject().also { sheet.add("attachments", it) }
+            formAttachments(call).forEach { (id, paths) -> attachments.add(id, array(paths.map { com.google.gson.JsonPrimitive(it) })) }
+            sheet.addProperty("submitted_at", now())
+            sheet.addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
+            val (right, objective, wrongIds) = score(sheet, answers)
+            val paper = coursewareOfSheet(sheet)
+            val share = paper.get("total_score").asBigDecimal.divide(BigDecimal(rightAnswers(questionIds(paper)).size), 1, RoundingMode.HALF_UP)
+            val accuracy = if (objective == 0) BigDecimal.ZERO else BigDecimal(right * 100 / objective)
+            finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy,
+                share.multiply(BigDecimal(right)).stripTrailingZeros(), wrongIds.size)
+            json(renderSheet(sheet))
+        }
+        // a revision round: the answers given again are kept beside the first ones; once every wrong question is
+        // answered right the homework is revised
+        route("POST", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/revise") { call ->
+            val sheet = sheet(call) ?: return@route notFound()
+            val revised = sheet.getAsJsonObject("revised") ?: JsonObject().also { sheet.add("revised", it) }
+            formAnswers(call).forEach { (id, text) -> revised.addProperty(id, text) }
+            val rendered = renderSheet(sheet)
+            val open = rendered.getAsJsonArray("revision_items").count { it.asJsonObject.get("state").asString != "revised" }
+            paperOf(userId(call), sheet.get("homework_id").asLong)?.let {
+                it.addProperty("unrevised_count", open)
+                it.addProperty("revised", open == 0)
+            }
+            json(rendered)
+        }
+        route("GET", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/interpretation") { _ ->
+            json(JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
+        }
+    }
+
+    fun register(b: StubBackend) {
+        b.testPaperRoutes()
+    }
+}
