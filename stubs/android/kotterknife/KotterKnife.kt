@@ -90,7 +90,8 @@ private class LazyViewLookup<R, V : View?>(
     override fun getValue(thisRef: R, property: KProperty<*>): V {
         val root = rootOf(thisRef)
         val hit = cached
-        if (hit != null && root === cachedRoot) {
+        // Once a fragment's view is gone (onDestroy after onDestroyView) the last view found stays.
+        if (hit != null && (root === cachedRoot || root == null)) {
             return hit as V
         }
         val found = lookup(thisRef, property)

@@ -37,8 +37,11 @@ object StudentHomeworkEndpoints {
 
     private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions")).first { it.get("id").asLong == id }
 
+    /** a stored workathon item holds the workathon as the app reads it under "workathon" */
+    private fun assignment(item: JsonObject): JsonObject = item.getAsJsonObject("workathon") ?: item
+
     private fun StubBackend.homework(id: Long): JsonObject? = items("workathons")
-        .flatMap { w -> w.getAsJsonArray("homeworks").map { it.asJsonObject } }.firstOrNull { it.get("id").asLong == id }
+        .flatMap { w -> assignment(w).getAsJsonArray("homeworks").map { it.asJsonObject } }.firstOrNull { it.get("id").asLong == id }
 
     private fun StubBackend.paperOf(userId: Long, homeworkId: Long) =
         items("homework_papers").firstOrNull { it.get("user_id").asLong == userId && it.get("homework_id").asLong == homeworkId }
@@ -69,7 +72,7 @@ object StudentHomeworkEndpoints {
         val userId = userId(call)
         val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong
         val subjectId = call.query("workathon[subject_id]")
-        val all = b.workathonsOf(clazzId).filter { w -> subjectId == null || w.get("subject_id").asString == subjectId }
+        val all = b.workathonsOf(clazzId).map { assignment(it) }.filter { w -> subjectId == null || w.get("subject_id").asString == subjectId }
         fun homeworkIds(w: JsonObject) = w.getAsJsonArray("homeworks").map { it.asJsonObject.get("id").asLong }
         val unfinished = all.sumOf { w -> homeworkIds(w).count { !finished(b.paperOf(userId, it)) } }
         val unrevisedCount = all.sumOf { w -> homeworkIds(w).count { unrevised(b.paperOf(userId, it)) } }
@@ -86,7 +89,7 @@ object StudentHomeworkEndpoints {
             add("list", array(page.map { w ->
                 JsonObject().apply {
                     addProperty("id", w.get("id").asLong)
-                    add("workathon", w.deepCopy().apply { remove("clazz_ids") })
+                    add("workathon", w.deepCopy())
                     add("homework_papers", array(homeworkIds(w).mapNotNull { b.paperOf(userId, it) }))
                     addProperty("row_id", w.get("id").asString)
                 }
