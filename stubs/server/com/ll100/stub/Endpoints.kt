@@ -45,6 +45,7 @@ object Endpoints {
         TeacherMaterialEndpoints.register(b)
         TeacherClazzEndpoints.register(b)
         SessionEndpoints.register(b)
+        StudentHomeworkEndpoints.register(b)
         StudentStudyEndpoints.register(b)
     }
 }
@@ -112,18 +113,7 @@ object MainScreenEndpoints {
                 add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", 0) })
             })
         }
-        b.route("GET", "/v3/students/workathoner_infos_pagination") { call ->
-            val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra")
-                .getAsJsonObject("primary_clazz").get("id").asLong
-            val list = b.workathonsOf(clazzId)
-            json(JsonObject().apply {
-                add("list", JsonArray().apply { list.forEach { add(it) } })
-                add("extra", JsonObject().apply {
-                    addProperty("unfinished_homework_papers_count", list.size)
-                    addProperty("unrevised_homework_papers_count", 0)
-                })
-            })
-        }
+        b.route("GET", "/v3/students/workathoner_infos_pagination") { call -> StudentHomeworkEndpoints.workathonerInfos(b, call) }
         // the push registration server: a device registers with the app's push client credentials and gets a token
         b.route("POST", "/api/v1/devices", authenticated = false) { call ->
             if (!b.clientAuthenticated(call, "push_client")) return@route Reply(401, "{\"error\":\"invalid_client\"}")
