@@ -31,16 +31,18 @@ object Endpoints {
             val user = b.users().firstOrNull { it.get("authcode").asString == call.params["perishable_token"] }
             if (user == null) Reply(404, "{}") else b.issueSession(user.get("id").asLong)
         }
-        b.route("GET", "/v3/account") { call -> json(call.user!!.getAsJsonObject("account")) }
+        b.route("GET", "/v3/account") { call -> json(MeEndpoints.account(b, call.user!!)) }
         // The SMS gateway: records a fresh 6-digit code for the phone instead of sending it; tests read b.smsSent.
         b.route("POST", "/v3/sms_confirmations", authenticated = false) { call ->
-            val phone = call.form("phone")
+            // unbinding sends the code to the signed-in account's own phone
+            val phone = call.form("phone") ?: b.bearerUser(call)?.getAsJsonObject("account")?.get("phone")?.asString
             if (phone.isNullOrEmpty()) return@route StubBackend.unprocessable("phone", "不能为空")
             val code = (100000 + java.util.Random().nextInt(900000)).toString()
             b.smsSent[phone] = code
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        MeEndpoints.register(b)
     }
 }
 
@@ -56,13 +58,6 @@ object MainScreenEndpoints {
             json(JsonArray().apply {
                 b.state.getAsJsonArray("subjects").map { it.asJsonObject }
                     .filter { s -> s.getAsJsonArray("grades").any { it.asString == call.params["grade"] } }
-                    .forEach { add(it) }
-            })
-        }
-        b.route("GET", "/v3/account/notice_head_infos") { call ->
-            json(JsonArray().apply {
-                b.state.getAsJsonArray("notices").map { it.asJsonObject }
-                    .filter { n -> call.user!!.getAsJsonObject("account").getAsJsonArray("channels").contains(n.get("channel")) }
                     .forEach { add(it) }
             })
         }
@@ -109,8 +104,8 @@ object MainScreenEndpoints {
         }
         b.route("GET", "/v3/students/workathoner_infos_pagination") { call ->
             val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra")
-                .getAsJsonObject("primary_clazz").get("id").asLong
-            val list = b.workathonsOf(clazzId)
+                .getAsJsonObject("primary_clazz")?.get("id")?.asLong
+            val list = if (clazzId == null) emptyList() else b.workathonsOf(clazzId)
             json(JsonObject().apply {
                 add("list", JsonArray().apply { list.forEach { add(it) } })
                 add("extra", JsonObject().apply {

@@ -24,7 +24,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         fun query(name: String) = query[name]?.firstOrNull()
     }
 
-    class Reply(val code: Int, val body: String, val contentType: String = "application/json")
+    class Reply(val code: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray? = null)
 
     private class Route(val method: String, val pattern: Regex, val names: List<String>, val authenticated: Boolean,
                         val handler: (Call) -> Reply)
@@ -97,7 +97,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         } catch (e: Exception) {
             Reply(500, JsonObject().apply { addProperty("reason", e.toString()) }.toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", reply.contentType + "; charset=utf-8")
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -111,8 +111,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
         val query = parsePairs(exchange.requestURI.rawQuery)
         val contentType = headers["content-type"] ?: ""
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body) else emptyMap()
+        val raw = exchange.requestBody.readBytes()
+        val body = raw.toString(Charsets.UTF_8)
+        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body)
+            else if (contentType.startsWith("multipart/form-data")) parseMultipart(contentType, raw) else emptyMap()
         for (route in routes) {
             if (route.method != method) continue
             val m = route.pattern.find(path) ?: continue
@@ -159,6 +161,33 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
 
+    // ---- me tabs (i12): uploaded files, multipart bodies, the signed-in user on endpoints open to all ----
+    /** files uploaded in multipart bodies, by the path GET /uploads/{name} serves them under */
+    val uploads: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** the fields of a multipart body; a file part is kept in [uploads] and its field holds the path it is served under */
+    fun parseMultipart(contentType: String, raw: ByteArray): Map<String, List<String>> {
+        val boundary = "--" + contentType.substringAfter("boundary=").trim('"')
+        val text = String(raw, Charsets.ISO_8859_1)
+        val result = LinkedHashMap<String, MutableList<String>>()
+        for (part in text.split(boundary).drop(1).dropLast(1)) {
+            val headers = part.substringBefore("\r\n\r\n")
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
+            val value = if (headers.contains("filename=")) {
+                val path = "/uploads/" + UUID.randomUUID() + "-" + name
+                uploads[path] = content.toByteArray(Charsets.ISO_8859_1)
+                path
+            } else String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            result.getOrPut(name) { ArrayList() }.add(value)
+        }
+        return result
+    }
+
+    /** the user whose bearer token [call] carries, also on routes that don't require one */
+    fun bearerUser(call: Call): JsonObject? =
+        synchronized(this) { accessTokens[call.headers["authorization"]?.removePrefix("Bearer ")] }?.let { user(it) }
+
     companion object {
         val gson = Gson()
 
@@ -166,8 +195,11 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
         fun invalidGrant() = Reply(400, "{\"error\":\"invalid_grant\"}")
 
-        fun unprocessable(field: String, message: String) =
-            Reply(422, JsonObject().apply { add(field, JsonArray().apply { add(message) }) }.toString())
+        /** a 422 in the app's ValidationErrors form: the field's messages, and the messages to show */
+        fun unprocessable(field: String, message: String) = Reply(422, JsonObject().apply {
+            add("errors", JsonObject().apply { add(field, JsonArray().apply { add(message) }) })
+            add("error_messages", JsonArray().apply { add(message) })
+        }.toString())
 
         fun parsePairs(text: String?): Map<String, List<String>> {
             if (text.isNullOrEmpty()) return emptyMap()

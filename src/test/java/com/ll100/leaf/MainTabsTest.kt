@@ -46,7 +46,7 @@ class MainTabsTest {
         for ((item, page) in pages) {
             tabs.findViewById<View>(item).performClick()
             AppHarness.settle()
-            val shown = main.supportFragmentManager.fragments.single { it.isMenuVisible && it.javaClass in pages.map { p -> p.second } }
+            val shown = main.supportFragmentManager.fragments.single { it.isMenuVisible && pages.any { p -> p.second == it.javaClass } }
             assertEquals(page, shown.javaClass)
             assertEquals(true, shown.view?.isShown)
         }

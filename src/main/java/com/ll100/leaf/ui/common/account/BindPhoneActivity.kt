@@ -331,9 +331,9 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
             submitNewPhone()
         }
 
-        // Extras must be present or this throws. A supplied phone number is filled in and an SMS
+        // A supplied phone number is filled in and an SMS
         // code is requested right away, without a tap.
-        intent.extras!!.getString("phoneNumber")?.let {
+        intent.extras?.getString("phoneNumber")?.let {
             errorMessageView.visibility = View.GONE
             changePhonePhoneEditText.setText(it)
             requestSmsCode()

@@ -34,7 +34,7 @@ class WechatBindDialog(val activity: AuthenticatedActivity, account: User2) : Al
     setContentView(R.layout.dialog_wechat)
     // Back and outside taps cannot close it, so the user must refresh or ignore.
     setCancelable(false)
-    Glide.with(context).load("https://open.weixin.qq.com/qr/code?username=WECHAT_OFFICIAL_ACCOUNT_ID").into(wechatImage)
+    Glide.with(context).load(activity.accountState.config.getProperty("WECHAT_QR_URL", "https://open.weixin.qq.com/qr/code?username=WECHAT_OFFICIAL_ACCOUNT_ID")).into(wechatImage)
 
     refreshButton.setOnClickListener {
       activity.showProgress("正在检测...")
