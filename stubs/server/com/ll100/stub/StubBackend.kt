@@ -24,7 +24,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         fun query(name: String) = query[name]?.firstOrNull()
     }
 
-    class Reply(val code: Int, val body: String, val contentType: String = "application/json")
+    class Reply(val code: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray? = null)
 
     private class Route(val method: String, val pattern: Regex, val names: List<String>, val authenticated: Boolean,
                         val handler: (Call) -> Reply)
@@ -97,7 +97,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         } catch (e: Exception) {
             Reply(500, JsonObject().apply { addProperty("reason", e.toString()) }.toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", reply.contentType + "; charset=utf-8")
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -243,6 +243,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return result
     }
 
+    /** the user whose bearer token [call] carries, also on routes that don't require one */
+    fun bearerUser(call: Call): JsonObject? =
+        synchronized(this) { accessTokens[call.headers["authorization"]?.removePrefix("Bearer ")] }?.let { user(it) }
+
     companion object {
         val gson = Gson()
 
@@ -250,8 +254,11 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
         fun invalidGrant() = Reply(400, "{\"error\":\"invalid_grant\"}")
 
-        fun unprocessable(field: String, message: String) =
-            Reply(422, JsonObject().apply { add(field, JsonArray().apply { add(message) }) }.toString())
+        /** a 422 in the app's ValidationErrors form: the field's messages, and the messages to show */
+        fun unprocessable(field: String, message: String) = Reply(422, JsonObject().apply {
+            add("errors", JsonObject().apply { add(field, JsonArray().apply { add(message) }) })
+            add("error_messages", JsonArray().apply { add(message) })
+        }.toString())
 
         fun parsePairs(text: String?): Map<String, List<String>> {
             if (text.isNullOrEmpty()) return emptyMap()

@@ -70,9 +70,9 @@ object StudentHomeworkEndpoints {
     /** The student's homework list: each workathon of the class with the student's papers, filtered and paged by row id. */
     fun workathonerInfos(b: StubBackend, call: StubBackend.Call): Reply {
         val userId = userId(call)
-        val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong
+        val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz")?.get("id")?.asLong
         val subjectId = call.query("workathon[subject_id]")
-        val all = b.workathonsOf(clazzId).map { assignment(it) }.filter { w -> subjectId == null || w.get("subject_id").asString == subjectId }
+        val all = (if (clazzId == null) emptyList() else b.workathonsOf(clazzId)).map { assignment(it) }.filter { w -> subjectId == null || w.get("subject_id").asString == subjectId }
         fun homeworkIds(w: JsonObject) = w.getAsJsonArray("homeworks").map { it.asJsonObject.get("id").asLong }
         val unfinished = all.sumOf { w -> homeworkIds(w).count { !finished(b.paperOf(userId, it)) } }
         val unrevisedCount = all.sumOf { w -> homeworkIds(w).count { unrevised(b.paperOf(userId, it)) } }
