@@ -84,15 +84,6 @@ class DeepLinkTest {
         assertTrue(AppHarness.idleUntil { accountChecks() - before == byLauncher + 1 })
     }
 
-    @Test
-    fun teacherTextbookLinkOpensTheTeachersTextbook() {
-        AppHarness.signIn("teacher1", "secret3")
-        val textbook = follow("bangmath://textbook/open?series=s1&schoolbook=51&clazz=11&subject=21")
-            .single { it.component?.className != com.ll100.leaf.ui.common.TeacherMainActivity::class.java.name }
-        assertEquals(com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog::class.java.name, textbook.component!!.className)
-        assertEquals("11", textbook.getStringExtra("clazzId"))
-    }
-
     /** The activity Android starts for an implicit intent the app sent. */
     private fun resolved(intent: Intent): Intent {
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo

@@ -100,6 +100,30 @@ class TeacherMaterialTest {
         }
         assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/listen_texts/courseware-1721", "GET /v3/teachers/references/courseware-1722")))
     }
+    /** Job 82: a screen's objects are written to bundles.sqlite under its bucket when it saves its state, and survive a recreate. */
+    @Test
+    fun aPreviewKeepsItsObjectsInTheLocalCacheAcrossARecreate() {
+        val textbook = textbook(materialTab())
+        AppHarness.clickText(textbook.window.decorView, "正数和负数 听力")
+        val intent = AppHarness.nextStarted(textbook)!!
+        val controller = org.robolectric.Robolectric.buildActivity(ListenTextActivity::class.java, intent).setup()
+        AppHarness.settle()
+        controller.saveInstanceState(android.os.Bundle())
+        val bucket = intent.getStringExtra("bucketKey")!!
+        fun stored(): List<String> = android.database.sqlite.SQLiteDatabase.openDatabase(
+            textbook.getDatabasePath("bundles.sqlite").path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT name FROM bus_objects WHERE bucket = ? ORDER BY name", arrayOf(bucket)).use { c ->
+                generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+            }
+        }
+        assertEquals(listOf("courseware", "schoolbook", "textbook"), stored())
+        controller.recreate()
+        AppHarness.settle()
+        assertTrue(texts(controller.get()).contains("正数和负数 听力"))
+        controller.get().finish()
+        assertEquals(emptyList<String>(), stored())
+    }
+
     @Test
     fun aTextbookLinkOpensTheTextbookOfTheClass() {
         val main = materialTab()
