@@ -144,7 +144,7 @@ class MeTabTest {
         backend.grantMembership(1203, "math", "2099-12-31T12:00:00+08:00")
         (me as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHarness.idleUntil { memberships.adapter?.itemCount == 2 }
-        assertEquals(listOf("数学会员", "2026年06月30日", "会员", "2099年12月31日"), shown(main, memberships))
+        assertEquals(listOf("会员", "2099年12月31日", "数学会员", "2026年06月30日"), shown(main, memberships))
 
         val (info, _) = open<MemberInfoActivity>(main, me.requireView(), R.id.member_detail_button)
         val orders = info.findViewById<RecyclerView>(R.id.vip_achieve_list)
