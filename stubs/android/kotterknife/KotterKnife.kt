@@ -77,7 +77,8 @@ private fun <R, V : View> optional(
 
 /**
  * Looks the view up on first read and keeps it; a missing optional view is looked up again on
- * the next read.
+ * the next read. Once the view tree is gone (a fragment after onDestroyView), the kept view is
+ * still returned.
  */
 private class LazyViewLookup<R, V : View?>(
     private val rootOf: (R) -> Any?,
@@ -90,7 +91,7 @@ private class LazyViewLookup<R, V : View?>(
     override fun getValue(thisRef: R, property: KProperty<*>): V {
         val root = rootOf(thisRef)
         val hit = cached
-        if (hit != null && root === cachedRoot) {
+        if (hit != null && (root === cachedRoot || root == null)) {
             return hit as V
         }
         val found = lookup(thisRef, property)

@@ -41,6 +41,7 @@ object Endpoints {
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        TeacherHomeworkEndpoints.register(b)
     }
 }
 
@@ -98,19 +99,19 @@ object MainScreenEndpoints {
         b.route("GET", "/v3/teachers/workathon_infos_pagination") { call ->
             val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra")
                 .getAsJsonObject("primary_teachership").get("clazz_id").asLong
-            val list = b.workathonsOf(clazzId)
+            val list = TeacherHomeworkEndpoints.infos(b, b.workathonsOf(clazzId), call.query("filter"))
             json(JsonObject().apply {
                 add("list", JsonArray().apply { list.forEach { add(it) } })
                 addProperty("limit", call.query("limit")?.toInt() ?: list.size)
                 addProperty("offset", 0)
                 addProperty("total_count", list.size)
-                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", 0) })
+                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", TeacherHomeworkEndpoints.unconfirmedCount(b, b.workathonsOf(clazzId))) })
             })
         }
         b.route("GET", "/v3/students/workathoner_infos_pagination") { call ->
             val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra")
                 .getAsJsonObject("primary_clazz").get("id").asLong
-            val list = b.workathonsOf(clazzId)
+            val list = b.workathonsOf(clazzId).filter { TeacherHomeworkEndpoints.givenTo(it, call.user!!.get("id").asLong) }
             json(JsonObject().apply {
                 add("list", JsonArray().apply { list.forEach { add(it) } })
                 add("extra", JsonObject().apply {

@@ -64,9 +64,9 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
     fun user(id: Long): JsonObject = users().first { it.get("id").asLong == id }
 
-    /** workathons given to a class, newest first */
+    /** workathons given to a class and not archived, newest first */
     fun workathonsOf(clazzId: Long): List<JsonObject> = state.getAsJsonArray("workathons").map { it.asJsonObject }
-        .filter { w -> w.getAsJsonArray("clazz_ids").any { it.asLong == clazzId } }.reversed()
+        .filter { w -> w.get("archived")?.asBoolean != true && w.getAsJsonArray("clazz_ids").any { it.asLong == clazzId } }.reversed()
 
     fun issueSession(userId: Long): Reply {
         val access = UUID.randomUUID().toString()

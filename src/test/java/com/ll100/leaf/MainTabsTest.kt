@@ -43,10 +43,11 @@ class MainTabsTest {
             R.id.teacher_errorbag to TeacherErrorbagFragment::class.java,
             R.id.teacher_cart to TeacherCartFragment::class.java,
             R.id.teacher_me to com.ll100.leaf.ui.teacher_me.MainContainerFragment::class.java)
+        val pageClasses: List<Class<*>> = pages.map { it.second }
         for ((item, page) in pages) {
             tabs.findViewById<View>(item).performClick()
             AppHarness.settle()
-            val shown = main.supportFragmentManager.fragments.single { it.isMenuVisible && it.javaClass in pages.map { p -> p.second } }
+            val shown = main.supportFragmentManager.fragments.single { it.isMenuVisible && pageClasses.contains(it.javaClass) }
             assertEquals(page, shown.javaClass)
             assertEquals(true, shown.view?.isShown)
         }

@@ -81,7 +81,7 @@ open class GroupMainActivity : AuthenticatedActivity() {
     open fun loadData() {
         // zip waits for both requests and emits once; if either fails, the error consumer runs and
         // no tabs are added.
-        Observable.zip(fetchGroups(), fetchStudentships(), BiFunction { groups: ArrayList<Group>, studentships: ArrayList<ClazzStudent> ->
+        Observable.zip(fetchGroups().observeOn(AndroidSchedulers.mainThread()), fetchStudentships().observeOn(AndroidSchedulers.mainThread()), BiFunction { groups: ArrayList<Group>, studentships: ArrayList<ClazzStudent> ->
             this.groups.clear()
             students.clear()
             this.groups.addAll(groups)

@@ -467,8 +467,8 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
             val targetStudents = this@HomeworkMainActivity.studentships.filter { targetStudentIds.contains(it.student.id) } as MutableList<ClazzStudent>
             val publishTarget = PublishTarget(teachership, targetStudents, null)
             startActivity<PublishMainActivity>(
-                "publishTargets" to listOf(publishTarget) as Serializable,
-                "choseCoursewares" to listOf(CoursewareRef(
+                "publishTargets" to arrayListOf(publishTarget) as Serializable,
+                "choseCoursewares" to arrayListOf(CoursewareRef(
                     courseware,
                     null,
                     homework.schoolbook.id,

@@ -1,0 +1,597 @@
+package com.ll100.leaf
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import java.time.Duration
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.teacher_workout.CheckQuestionActivity
+import com.ll100.leaf.ui.teacher_workout.CheckTestPaperActivity
+import com.ll100.leaf.ui.teacher_workout.HomeworkListFragment
+import com.ll100.leaf.ui.teacher_workout.PublishExamMainActivity
+import com.ll100.leaf.ui.teacher_workout.PublishCoursewareContainerActivity
+import com.ll100.leaf.ui.teacher_workout.PublishTextbookUnitActivity
+import com.ll100.leaf.ui.teacher_workout.PublishUnitFragment
+import com.ll100.leaf.ui.teacher_workout.TeacherWorkoutUnitModuleListFragment
+import com.ll100.leaf.ui.teacher_workout.ShareCoursewareActivity
+import com.ll100.leaf.ui.teacher_workout.ShareWebViewContainerActivity
+import com.ll100.leaf.dialog.ShareDialog
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.ll100.leaf.ui.teacher_workout.GroupCreateActivity
+import com.ll100.leaf.ui.teacher_workout.GroupEditActivity
+import com.ll100.leaf.ui.teacher_workout.GroupMainActivity
+import com.ll100.leaf.ui.teacher_workout.GroupStudentsFragment
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
+import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
+import com.ll100.leaf.ui.teacher_workout.PublishSuccessDialog
+import com.ll100.leaf.ui.teacher_workout.QuestionReviseActivity
+import com.ll100.leaf.ui.teacher_workout.WorkathonersQuestionStateActivity
+import com.github.mikephil.charting.charts.PieChart
+import com.ll100.leaf.ui.teacher_workout.HomeworkMainActivity
+import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
+import com.ll100.stub.StubBackend
+import com.ll100.stub.TeacherHomeworkEndpoints
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The teacher's homework tab: the lists, a homework's detail, marking, recordings and sharing, through the app's screens. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TeacherHomeworkTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Signs in as the teacher and taps the homework tab; returns the main screen and the tab's page. */
+    private fun homeworkTab(): Pair<FragmentActivity, TeacherHomeworkContainerFragment> {
+        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+        main.findViewById<BottomNavigationView>(R.id.main_tab).findViewById<View>(R.id.teacher_homework).performClick()
+        AppHarness.settle()
+        return main to main.supportFragmentManager.fragments.filterIsInstance<TeacherHomeworkContainerFragment>().single()
+    }
+
+    /** Taps the list tab titled [tab] and returns its list once loaded. */
+    private fun homeworkList(container: TeacherHomeworkContainerFragment, tab: String): HomeworkListFragment {
+        val index = (0 until container.tabLayout.tabCount).single { container.tabLayout.getTabAt(it)!!.text.toString().trim() == tab }
+        container.tabLayout.getTabAt(index)!!.view.performClick()
+        AppHarness.settle()
+        return container.childFragmentManager.fragments.filterIsInstance<HomeworkListFragment>()
+            .single { it.arguments!!.getString("filter") == listOf("focusable", "unconfirmed", "")[index] }
+    }
+
+    private fun cards(list: HomeworkListFragment): List<View> {
+        val recycler = list.recyclerView
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        recycler.layout(0, 0, 1080, 4000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.filter { it.findViewById<View>(R.id.workathon_card_title) != null }
+    }
+
+    private fun texts(view: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotEmpty()) out += v.text.toString()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(view)
+        return out
+    }
+
+    /** From the 全部 list, taps the homework row named [name] and returns the detail screen the app opens. */
+    private fun openHomework(main: FragmentActivity, container: TeacherHomeworkContainerFragment, name: String): HomeworkMainActivity {
+        val all = homeworkList(container, "全部")
+        val rows = cards(all).flatMap { card ->
+            val inner = card.findViewById<RecyclerView>(R.id.workathon_card_list_view)
+            (0 until inner.childCount).map { inner.getChildAt(it) }
+        }
+        rows.single { texts(it).contains(name) }.performClick()
+        val detail = AppHarness.start<HomeworkMainActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { detail.viewPager.adapter != null }
+        AppHarness.settle()
+        return detail
+    }
+
+    private fun selectTab(detail: HomeworkMainActivity, title: String): View {
+        val index = (0 until detail.tabLayout.tabCount).single { detail.tabLayout.getTabAt(it)!!.text == title }
+        detail.tabLayout.getTabAt(index)!!.view.performClick()
+        AppHarness.settle()
+        return (detail.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter).getItem(index).view!!
+    }
+
+    @Test
+    fun homeworkDetailShowsFiguresRemindsAndAllowsShowingAnswers() {
+        val (main, container) = homeworkTab()
+        val detail = openHomework(main, container, "第一章 单元测试")
+        assertEquals(listOf("摘要", "统计", "详情"), (0 until detail.tabLayout.tabCount).map { detail.tabLayout.getTabAt(it)!!.text })
+        assertEquals("已完成 2 / 2 人，待批改 2 人", detail.footerSection.publishedInfoText.text.toString())
+        assertEquals("批改", detail.footerSection.publishButton.text.toString())
+        println("summary: " + texts(selectTab(detail, "摘要")))
+        println("stats: " + texts(selectTab(detail, "统计")))
+        val info = selectTab(detail, "详情")
+        println("detail: " + texts(info))
+        AppHarness.savePng(AppHarness.capture(detail), "teacher_homework_detail.png")
+
+        val allow = info.findViewById<TextView>(R.id.homework_detail_allow_display_button)
+        allow.performClick()
+        AppHarness.settle()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppHarness.settle()
+        assertFalse("cancelled: nothing sent", backend.requests.any { it.endsWith("/allow_display_correct") })
+        allow.performClick()
+        AppHarness.settle()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { allow.visibility == View.GONE }
+        assertEquals("已允许", info.findViewById<TextView>(R.id.access_answer_text).text.toString())
+        assertTrue(TeacherHomeworkEndpoints.homework(backend, 1611)!!.get("allow_display_correct").asBoolean)
+
+        // reminding: the follow-reading homework, which 李小红 has not finished
+        detail.finish()
+        val repeat = openHomework(main, container, "课文跟读 正数和负数")
+        assertEquals("已完成 1 / 2 人，待批改 1 人", repeat.footerSection.publishedInfoText.text.toString())
+        repeat.menuButton!!.performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        popup.contentView.findViewById<View>(R.id.popup_window_strength).performClick()
+        AppHarness.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == "提醒成功" } == true }
+        assertEquals("[2]", TeacherHomeworkEndpoints.homework(backend, 1612)!!.get("reminded_student_ids").toString())
+    }
+
+    @Test
+    fun listsShowTheClassHomeworkAndArchivingOneTakesItOff() {
+        val (main, container) = homeworkTab()
+        val unconfirmed = homeworkList(container, "未批改")
+        assertEquals("only the workathon with finished, unconfirmed papers", 1, cards(unconfirmed).size)
+        assertTrue(texts(cards(unconfirmed)[0]).containsAll(listOf("第一章 单元测试", "课文跟读 正数和负数")))
+
+        val all = homeworkList(container, "全部")
+        val shown = cards(all)
+        assertEquals(2, shown.size)
+        assertTrue(texts(shown[0]).contains("课文朗读 数轴"))
+        assertTrue(texts(shown[0]).contains("2 / 2"))
+        assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
+
+        shown[0].findViewById<View>(R.id.more_event).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.remove))
+        AppHarness.settle()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("请确认是否要将作业删除", shadowOf(confirm).message.toString())
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { cards(all).size == 1 }
+        assertEquals(listOf("七年级(1)班"), cards(all).map { it.findViewById<TextView>(R.id.workathon_card_title).text.toString() })
+        assertTrue(texts(cards(all)[0]).contains("第一章 单元测试"))
+        assertTrue(backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1602L }.get("archived").asBoolean)
+        assertFalse(main.isFinishing)
+    }
+
+    /** Types [score] and [comment] for the answer on the marking screen's current page. */
+    private fun enter(check: CheckQuestionActivity, score: String, comment: String) {
+        val list = check.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, 4000)
+        list.getChildAt(0).findViewById<EditText>(R.id.homework_check_item_edit_text).setText(score)
+        list.getChildAt(0).findViewById<EditText>(R.id.homework_check_item_comment_text).setText(comment)
+    }
+
+    /** Taps 完成批改 and returns the dialog the answer shows. */
+    private fun submit(check: CheckQuestionActivity): AlertDialog {
+        assertEquals("完成批改", check.nextButton.text.toString())
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        check.nextButton.performClick()
+        AppHarness.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it !is android.app.ProgressDialog } }
+        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    }
+
+    @Test
+    fun markingTheSubjectiveQuestionsAddsTheMarksToTheStudentsScore() {
+        val (main, container) = homeworkTab()
+        val detail = openHomework(main, container, "第一章 单元测试")
+        detail.footerSection.publishButton.performClick()
+        val paperIntent = AppHarness.nextStarted(detail)!!
+        val paper = AppHarness.start<CheckTestPaperActivity>(paperIntent).get()
+        AppHarness.settle()
+        val questions = paper.checkPreviewRecycleView
+        questions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        questions.layout(0, 0, 1080, 4000)
+        println("questions: " + texts(questions))
+        assertEquals("the two subjective questions wait for marks", 2, questions.adapter!!.itemCount)
+        AppHarness.savePng(AppHarness.capture(paper), "teacher_check_test_paper.png")
+
+        // question 2: 张小明 2.5 with a comment, 李小红 first 4 (more than its 3 points: refused), then 1; question 3: 3 and 0
+        for (round in 1..2) {
+            tappable(questions, if (round == 1) "2.  文本题" else "3.  文本题").performClick()
+            val checkIntent = AppHarness.nextStarted(paper)!!
+            val check = AppHarness.start<CheckQuestionActivity>(checkIntent).get()
+            AppHarness.settle()
+            assertEquals("答卷人: 张小明", check.findViewById<TextView>(R.id.check_name_text).text.toString())
+            if (round == 1) AppHarness.savePng(AppHarness.capture(check), "teacher_check_question.png")
+            enter(check, if (round == 1) "2.5" else "3", if (round == 1) "思路对, 不够完整" else "")
+            check.nextButton.performClick()
+            AppHarness.settle()
+            assertEquals("2", check.currentNumTextView.text.toString())
+            if (round == 1) {
+                enter(check, "4", "")
+                val refused = submit(check)
+                assertEquals("您批改成功 1, 失败 1", shadowOf(refused).message.toString())
+                refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                AppHarness.settle()
+                assertEquals("only the refused answer is left", "1", check.totalNumTextView.text.toString())
+            }
+            enter(check, if (round == 1) "1" else "0", "")
+            val done = submit(check)
+            assertTrue(shadowOf(done).message.toString().endsWith(", 失败 0"))
+            done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHarness.settle()
+            assertTrue(check.isFinishing)
+            shadowOf(paper).receiveResult(checkIntent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
+            AppHarness.settle()
+        }
+        assertTrue("nothing left to mark closes the list", paper.isFinishing)
+        val sheet = backend.state.getAsJsonArray("answer_sheets").map { it.asJsonObject }.single { it.get("id").asLong == 1651L }
+        assertEquals("9.5", sheet.get("score").asString)
+        assertEquals("思路对, 不够完整", sheet.getAsJsonArray("answer_inputs")[1].asJsonObject.get("comment").asString)
+
+        AppHarness.idleUntil { detail.footerSection.publishButton.text == "批阅" }
+        detail.footerSection.publishButton.performClick()
+        AppHarness.idleUntil { detail.footerSection.publishButton.text == "已批阅" }
+        val homeworkPaper = TeacherHomeworkEndpoints.papersOf(backend, 1611).single { it.get("student_id").asLong == 1L }
+        assertEquals("9.5", homeworkPaper.get("score").asString)
+        assertTrue(homeworkPaper.has("confirmed_at"))
+        println("summary after: " + texts(selectTab(detail, "摘要")))
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+    }
+
+    private inline fun <reified T : View> findAll(root: View): List<T> = descendants(root).filterIsInstance<T>()
+
+    /** The innermost view under [root] that reacts to a tap and shows [text] (laid out first). */
+    private fun tappable(root: View, text: String): View {
+        layOut(root)
+        return descendants(root).last { it.hasOnClickListeners() && texts(it).contains(text) }
+    }
+
+    private fun descendants(root: View): List<View> =
+        listOf(root) + if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { descendants(root.getChildAt(it)) } else emptyList()
+
+    /** A finger's single tap on [view], confirmed once the double-tap wait has passed. */
+    private fun tap(view: View) {
+        val now = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    @Test
+    fun questionStatesListTheStudentsAndARevisedScoreIsSaved() {
+        val (main, container) = homeworkTab()
+        val detail = openHomework(main, container, "第一章 单元测试")
+        val stats = selectTab(detail, "统计")
+        layOut(stats)
+        val charts = findAll<PieChart>(stats)
+        assertEquals("one chart per question", 3, charts.size)
+        tap(charts[0])
+        val states = AppHarness.start<WorkathonersQuestionStateActivity>(AppHarness.nextStarted(detail)!!).get()
+        AppHarness.settle()
+        layOut(states.checkedRecycleView)
+        assertEquals(listOf("张小明", "正确", "李小红", "错误"), texts(states.checkedRecycleView))
+        AppHarness.savePng(AppHarness.capture(states), "teacher_question_states.png")
+
+        states.checkedRecycleView.getChildAt(1).performClick()
+        val revise = AppHarness.start<QuestionReviseActivity>(AppHarness.nextStarted(states)!!).get()
+        AppHarness.settle()
+        fun edit(score: String, comment: String) {
+            layOut(revise.recyclerView)
+            revise.recyclerView.getChildAt(0).findViewById<View>(R.id.question_revise_subjective_edit).performClick()
+            AppHarness.settle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.question_revise_score_edit_text).setText(score)
+            dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText(comment)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHarness.settle()
+        }
+        edit("5", "")
+        val sheet = backend.state.getAsJsonArray("answer_sheets").map { it.asJsonObject }.single { it.get("id").asLong == 1652L }
+        assertEquals("more than the question's 4 points is refused", "0", sheet.get("score").asString)
+        assertEquals("得分须在 0 到 4 之间", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        edit("4", "看错了选项")
+        layOut(revise.recyclerView)
+        println("revised: " + texts(revise.recyclerView))
+        assertTrue(texts(revise.recyclerView).contains("4分"))
+        assertEquals("4", sheet.get("score").asString)
+        assertEquals("看错了选项", sheet.getAsJsonArray("answer_inputs")[0].asJsonObject.get("comment").asString)
+        assertEquals("4", TeacherHomeworkEndpoints.papersOf(backend, 1611).single { it.get("student_id").asLong == 2L }.get("score").asString)
+    }
+
+    /** Signs the teacher out, signs in as a student and returns the student's homework tab, loaded. */
+    private fun studentHomework(teacherScreen: android.app.Activity, login: String, password: String): View {
+        (teacherScreen as com.ll100.leaf.base.BaseActivity).logout()
+        AppHarness.settle()
+        val student = AppHarness.signIn(login, password)
+        AppHarness.settle()
+        val page = (student as FragmentActivity).supportFragmentManager.fragments
+            .single { it is com.ll100.leaf.ui.student_workout.HomeworkContainerFragment }.view!!
+        layOut(page)
+        for (list in findAll<RecyclerView>(page)) layOut(list)
+        return page
+    }
+
+    /** A result as another process would get it: through a Parcel (Robolectric otherwise hands over the very same objects). */
+    private fun parceled(intent: Intent): Intent {
+        val parcel = android.os.Parcel.obtain()
+        intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+    }
+
+    private fun items(list: RecyclerView): List<View> {
+        layOut(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** From a homework's detail, 更多 → 重新布置: the publishing screen with that homework and its students. */
+    private fun reassign(detail: HomeworkMainActivity): PublishMainActivity {
+        detail.menuButton!!.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.popup_window_repeat).performClick()
+        AppHarness.idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
+        val publish = AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(detail)!!).get()
+        AppHarness.settle()
+        return publish
+    }
+
+    /** Picks the default deadline and taps 发布; returns the success dialog's summary. */
+    private fun publishWithDefaultDeadline(publish: PublishMainActivity): String {
+        publish.deadlineTimeItem.performClick()
+        AppHarness.settle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        AppHarness.settle()
+        publish.publishButton.performClick()
+        AppHarness.idleUntil { ShadowDialog.getLatestDialog() is PublishSuccessDialog }
+        val done = ShadowDialog.getLatestDialog() as PublishSuccessDialog
+        val summary = done.studentNumberTextView.text.toString()
+        done.confirmButton.performClick()
+        AppHarness.settle()
+        assertTrue(publish.isFinishing)
+        return summary
+    }
+
+    @Test
+    fun publishingAHomeworkAgainPutsItInTheTeachersAndTheStudentsLists() {
+        val (main, container) = homeworkTab()
+        val publish = reassign(openHomework(main, container, "第一章 单元测试"))
+        assertEquals("  七年级(1)班(2人)", publish.studentNumberTextView.text.toString())
+        assertTrue(items(publish.coursewareRecycleView).flatMap { texts(it) }.any { it.contains("第一章 单元测试") })
+        AppHarness.savePng(AppHarness.capture(publish), "teacher_publish_main.png")
+
+        publish.publishButton.performClick()
+        AppHarness.settle()
+        assertEquals("no deadline: the publish waits", "尚未设置", publish.deadlineAtErrorText.text.toString())
+        assertEquals(2, backend.state.getAsJsonArray("workathons").size())
+
+        // the students: the whole class, chosen again on the class list
+        publish.studentItem.performClick()
+        val clazzIntent = AppHarness.nextStarted(publish)!!
+        val clazzList = AppHarness.start<ClazzListActivity>(clazzIntent).get()
+        AppHarness.settle()
+        assertEquals("已选择 1 个班级", clazzList.teachershipDetailTextView.text.toString())
+        clazzList.teachershipSelectedButton.performClick()
+        shadowOf(publish).receiveResult(clazzIntent, shadowOf(clazzList).resultCode, parceled(shadowOf(clazzList).resultIntent))
+        publish.remarkEditText.setText("再做一遍")
+        assertEquals("已选择 1 个班级 共 2 个学生", publishWithDefaultDeadline(publish))
+
+        val created = backend.state.getAsJsonArray("workathons").last().asJsonObject
+        assertEquals("再做一遍", created.getAsJsonObject("workathon").get("remark").asString)
+        assertEquals(2, created.getAsJsonArray("workathoners").size())
+        val all = homeworkList(container, "全部")
+        all.onRefresh()
+        AppHarness.idleUntil { cards(all).size == 3 }
+        assertTrue(texts(cards(all)[0]).containsAll(listOf("第一章 单元测试", "(备注)  再做一遍", "0 / 2")))
+
+        assertTrue("the students' list reads the same workathons", TeacherHomeworkEndpoints.givenTo(created, 1) && TeacherHomeworkEndpoints.givenTo(created, 2))
+    }
+
+    private fun tabTitles(tabs: com.google.android.material.tabs.TabLayout) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+
+    /** The row of [list] showing [text]. */
+    private fun row(list: RecyclerView, text: String) = items(list).single { texts(it).contains(text) }
+
+    @Test
+    fun groupsAreCreatedEditedAndDeletedAndAChosenGroupAloneGetsTheHomework() {
+        val (main, container) = homeworkTab()
+        val publish = reassign(openHomework(main, container, "第一章 单元测试"))
+        publish.studentItem.performClick()
+        val clazzIntent = AppHarness.nextStarted(publish)!!
+        val clazzList = AppHarness.start<ClazzListActivity>(clazzIntent).get()
+        AppHarness.settle()
+        layOut(clazzList.recyclerView)
+        descendants(clazzList.recyclerView).single { it.id == R.id.student_select_section }.performClick()
+        val groupsIntent = AppHarness.nextStarted(clazzList)!!
+        val groups = AppHarness.start<GroupMainActivity>(groupsIntent).get()
+        AppHarness.settle()
+        assertEquals(listOf("全部", "数学小组"), tabTitles(groups.tabLayout))
+        AppHarness.savePng(AppHarness.capture(groups), "teacher_groups.png")
+
+        // a new group of 李小红 alone; a blank name is refused first
+        groups.menuButton!!.performClick()
+        val createIntent = AppHarness.nextStarted(groups)!!
+        val create = AppHarness.start<GroupCreateActivity>(createIntent).get()
+        AppHarness.settle()
+        create.studentSelectedButton.performClick()
+        AppHarness.settle()
+        assertEquals("分组名不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        create.groupNameEditText.setText("提高组")
+        row(create.studentsListView, "张小明").performClick()
+        create.studentSelectedButton.performClick()
+        AppHarness.idleUntil { create.isFinishing }
+        shadowOf(groups).receiveResult(createIntent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+        AppHarness.settle()
+        assertEquals(listOf("全部", "数学小组", "提高组"), tabTitles(groups.tabLayout))
+
+        fun editGroup(index: Int): Pair<Intent, GroupEditActivity> {
+            groups.tabLayout.getTabAt(index)!!.view.performClick()
+            AppHarness.settle()
+            val page = (groups.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter)
+                .instantiateItem(groups.viewPager, index) as GroupStudentsFragment
+            page.updateGroupButton.performClick()
+            val intent = AppHarness.nextStarted(groups)!!
+            return intent to AppHarness.start<GroupEditActivity>(intent).get().also { AppHarness.settle() }
+        }
+        // 数学小组 renamed, with 李小红 added
+        val (editIntent, edit) = editGroup(1)
+        edit.groupNameEditText.setText("数学兴趣组")
+        row(edit.studentshipsRecycle, "李小红").performClick()
+        edit.studentSelectedButton.performClick()
+        AppHarness.idleUntil { edit.isFinishing }
+        shadowOf(groups).receiveResult(editIntent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        AppHarness.settle()
+        assertEquals(listOf("全部", "数学兴趣组", "提高组"), tabTitles(groups.tabLayout))
+        val stored = backend.state.getAsJsonArray("groups").map { it.asJsonObject }
+        assertEquals("[1681,1682]", stored.single { it.get("name").asString == "数学兴趣组" }.get("studentship_ids").toString())
+
+        // and then deleted
+        val (deleteIntent, delete) = editGroup(1)
+        delete.menuButton!!.performClick()
+        AppHarness.settle()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { delete.isFinishing }
+        shadowOf(groups).receiveResult(deleteIntent, shadowOf(delete).resultCode, shadowOf(delete).resultIntent)
+        AppHarness.settle()
+        assertEquals(listOf("全部", "提高组"), tabTitles(groups.tabLayout))
+        assertEquals(listOf("提高组"), backend.state.getAsJsonArray("groups").map { it.asJsonObject.get("name").asString })
+
+        // publishing to the group 提高组: only its student gets the homework
+        groups.tabLayout.getTabAt(1)!!.view.performClick()
+        AppHarness.settle()
+        val page = (groups.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter).instantiateItem(groups.viewPager, 1) as GroupStudentsFragment
+        page.selectAllStudentsButton.performClick()
+        assertEquals("共选择 1 人", groups.countTextView.text.toString())
+        groups.studentSelectedButton.performClick()
+        shadowOf(clazzList).receiveResult(groupsIntent, shadowOf(groups).resultCode, parceled(shadowOf(groups).resultIntent))
+        AppHarness.settle()
+        clazzList.teachershipSelectedButton.performClick()
+        shadowOf(publish).receiveResult(clazzIntent, shadowOf(clazzList).resultCode, parceled(shadowOf(clazzList).resultIntent))
+        assertEquals("  七年级(1)班(1人)", publish.studentNumberTextView.text.toString())
+        assertEquals("已选择 1 个班级 共 1 个学生", publishWithDefaultDeadline(publish))
+        val created = backend.state.getAsJsonArray("workathons").last().asJsonObject
+        assertEquals(listOf(2L), created.getAsJsonArray("workathoners").map { it.asJsonObject.get("student_id").asLong })
+        assertTrue(TeacherHomeworkEndpoints.givenTo(created, 2))
+        assertFalse(TeacherHomeworkEndpoints.givenTo(created, 1))
+    }
+
+    /** WeChat on the test device: a package under WeChat's name and signing certificate, as the SDK checks before it sends. */
+    private fun installWeChat() {
+        val field = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+        field.isAccessible = true
+        val info = android.content.pm.PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(android.content.pm.Signature(field.get(null) as String))
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.tencent.mm" }
+        }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+    }
+
+    @Test
+    fun aHomeworksResultIsSharedToWeChat() {
+        installWeChat()
+        val (main, container) = homeworkTab()
+        val detail = openHomework(main, container, "课文跟读 正数和负数")
+        detail.menuButton!!.performClick()
+        val share = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.popup_window_share)
+        assertEquals(View.VISIBLE, share.visibility)
+        share.performClick()
+        val showcase = AppHarness.start<ShareCoursewareActivity>(AppHarness.nextStarted(detail)!!).get()
+        AppHarness.settle()
+        println("share: " + texts(showcase.window.decorView))
+        AppHarness.savePng(AppHarness.capture(showcase), "teacher_share_courseware.png")
+        row(showcase.excellentRecycle, "张小明").performClick()
+        showcase.teachershipSelectedButton.performClick()
+        AppHarness.idleUntil { shadowOf(showcase).peekNextStartedActivity() != null }
+        val web = AppHarness.start<ShareWebViewContainerActivity>(AppHarness.nextStarted(showcase)!!).get()
+        AppHarness.settle()
+        val page = java.net.URL(web.url).readText()
+        assertTrue(page, page.contains("<li>张小明 85</li>"))
+        assertTrue(page.contains("完成 1 人"))
+
+        web.menuButton!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as ShareDialog
+        dialog.wechatSection.performClick()
+        val sent = AppHarness.nextStarted(web)!!
+        assertEquals("com.tencent.mm", sent.component!!.packageName)
+        val req = SendMessageToWX.Req().apply { fromBundle(sent.extras!!) }
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene)
+        assertEquals("课文跟读 正数和负数", req.message.title)
+        assertEquals(web.url, (req.message.mediaObject as WXWebpageObject).webpageUrl)
+        assertTrue(req.message.description.startsWith("七年级(1)班的作业分享"))
+    }
+
+    /** The view showing exactly [text] under [root] (laid out first). */
+    private fun viewWithText(root: View, text: String): View {
+        layOut(root)
+        return descendants(root).first { it is TextView && it.isShown && it.text.toString() == text }
+    }
+
+    /** From the homework tab's 布置 popup (作业 or 考试), chooses the class and returns the publishing screen the app opens. */
+    private fun publishFromTab(main: FragmentActivity, container: TeacherHomeworkContainerFragment, exam: Boolean): android.app.Activity {
+        container.publishTextView.performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        popup.findViewById<View>(if (exam) R.id.popup_window_strength else R.id.popup_window_repeat).performClick()
+        val clazzList = AppHarness.start<ClazzListActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.settle()
+        clazzList.teachershipSelectedButton.performClick()
+        AppHarness.settle()
+        assertEquals("请选择需要布置作业的学生或班级", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        layOut(clazzList.recyclerView)
+        descendants(clazzList.recyclerView).single { it.id == R.id.clazz_selected_section }.performClick()
+        AppHarness.settle()
+        assertEquals("共 2 个学生", clazzList.studentSizeTextView.text.toString())
+        clazzList.teachershipSelectedButton.performClick()
+        val publish = AppHarness.start<android.app.Activity>(AppHarness.nextStarted(clazzList)!!).get()
+        AppHarness.settle()
+        return publish
+    }
+
+    /** The courseware chooser the publishing screen opens by itself when nothing is chosen yet. */
+    private fun chooser(publish: android.app.Activity): Pair<Intent, PublishCoursewareContainerActivity> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val intent = AppHarness.nextStarted(publish)!!
+        val chooser = AppHarness.start<PublishCoursewareContainerActivity>(intent).get()
+        AppHarness.idleUntil { chooser.supportFragmentManager.fragments.any { it is TeacherWorkoutUnitModuleListFragment && it.view != null } }
+        AppHarness.settle()
+        return intent to chooser
+    }
+
+
+}
