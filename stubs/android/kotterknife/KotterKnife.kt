@@ -91,6 +91,7 @@ private class LazyViewLookup<R, V : View?>(
     override fun getValue(thisRef: R, property: KProperty<*>): V {
         val root = rootOf(thisRef)
         val hit = cached
+        // Once a fragment's view is gone (onDestroy after onDestroyView) the last view found stays.
         if (hit != null && (root === cachedRoot || root == null)) {
             return hit as V
         }

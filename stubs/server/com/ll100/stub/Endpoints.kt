@@ -21,6 +21,7 @@ object Endpoints {
             if (user == null) invalidGrant() else b.issueSession(user.get("id").asLong)
         }
         b.route("POST", "/oauth/token", authenticated = false) { call ->
+            if (!b.clientAuthenticated(call)) return@route Reply(401, "{\"error\":\"invalid_client\"}")
             if (call.form("grant_type") != "refresh_token") invalidGrant() else b.refresh(call.form("refresh_token"))
         }
         b.route("POST", "/oauth/revoke") { call ->
@@ -31,16 +32,23 @@ object Endpoints {
             val user = b.users().firstOrNull { it.get("authcode").asString == call.params["perishable_token"] }
             if (user == null) Reply(404, "{}") else b.issueSession(user.get("id").asLong)
         }
-        b.route("GET", "/v3/account") { call -> json(call.user!!.getAsJsonObject("account")) }
+        b.route("GET", "/v3/account") { call -> json(MeEndpoints.account(b, call.user!!)) }
         // The SMS gateway: records a fresh 6-digit code for the phone instead of sending it; tests read b.smsSent.
         b.route("POST", "/v3/sms_confirmations", authenticated = false) { call ->
-            val phone = call.form("phone")
+            // unbinding sends the code to the signed-in account's own phone
+            val phone = call.form("phone") ?: b.bearerUser(call)?.getAsJsonObject("account")?.get("phone")?.asString
             if (phone.isNullOrEmpty()) return@route StubBackend.unprocessable("phone", "不能为空")
             val code = (100000 + java.util.Random().nextInt(900000)).toString()
             b.smsSent[phone] = code
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)
         }
         MainScreenEndpoints.register(b)
+        TeacherMaterialEndpoints.register(b)
+        TeacherClazzEndpoints.register(b)
+        SessionEndpoints.register(b)
+        StudentHomeworkEndpoints.register(b)
+        StudentStudyEndpoints.register(b)
+        MeEndpoints.register(b)
         TeacherHomeworkEndpoints.register(b)
     }
 }
@@ -60,21 +68,14 @@ object MainScreenEndpoints {
                     .forEach { add(it) }
             })
         }
-        b.route("GET", "/v3/account/notice_head_infos") { call ->
-            json(JsonArray().apply {
-                b.state.getAsJsonArray("notices").map { it.asJsonObject }
-                    .filter { n -> call.user!!.getAsJsonObject("account").getAsJsonArray("channels").contains(n.get("channel")) }
-                    .forEach { add(it) }
-            })
-        }
         b.route("GET", "/v3/teachers/my/teachership_infos") { call ->
-            val teachership = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
+            json(JsonArray().apply { b.teachershipsOf(call.user!!).forEach { teachership ->
             val clazz = b.state.getAsJsonArray("clazzes").map { it.asJsonObject }.first { it.get("id").asLong == teachership.get("clazz_id").asLong }
-            json(JsonArray().apply { add(JsonObject().apply { add("teachership", teachership); add("clazz", clazz) }) })
+            add(JsonObject().apply { add("teachership", teachership); add("clazz", clazz) }) } })
         }
         b.route("GET", "/v3/teachers/teacherships/{teachership}/schoolbook") { call ->
-            val teachership = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
-            if (teachership.get("id").asString != call.params["teachership"]) return@route Reply(404, "{}")
+            val teachership = b.teachershipsOf(call.user!!).firstOrNull { it.get("id").asString == call.params["teachership"] }
+                ?: return@route Reply(404, "{}")
             json(b.state.getAsJsonArray("schoolbooks").map { it.asJsonObject }.first { it.get("id").asLong == teachership.get("schoolbook_id").asLong })
         }
         for (role in listOf("teachers", "students")) {
@@ -108,31 +109,38 @@ object MainScreenEndpoints {
                 add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", TeacherHomeworkEndpoints.unconfirmedCount(b, b.workathonsOf(clazzId))) })
             })
         }
-        b.route("GET", "/v3/students/workathoner_infos_pagination") { call ->
-            val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra")
-                .getAsJsonObject("primary_clazz").get("id").asLong
-            val list = b.workathonsOf(clazzId).filter { TeacherHomeworkEndpoints.givenTo(it, call.user!!.get("id").asLong) }
-            json(JsonObject().apply {
-                add("list", JsonArray().apply { list.forEach { add(it) } })
-                add("extra", JsonObject().apply {
-                    addProperty("unfinished_homework_papers_count", list.size)
-                    addProperty("unrevised_homework_papers_count", 0)
-                })
-            })
-        }
+        b.route("GET", "/v3/students/workathoner_infos_pagination") { call -> StudentHomeworkEndpoints.workathonerInfos(b, call) }
         // the push registration server: a device registers with the app's push client credentials and gets a token
-        b.route("POST", "/api/v1/devices", authenticated = false) { _ ->
+        b.route("POST", "/api/v1/devices", authenticated = false) { call ->
+            if (!b.clientAuthenticated(call, "push_client")) return@route Reply(401, "{\"error\":\"invalid_client\"}")
+            val token = java.util.UUID.randomUUID().toString()
+            b.deviceRevisions[token] = call.form("app_revision")?.toLongOrNull() ?: 0
             json(JsonObject().apply {
-                addProperty("token", java.util.UUID.randomUUID().toString())
+                addProperty("token", token)
                 addProperty("pusher", "fallback")
                 add("topics", JsonArray())
             })
         }
+        // a registered device binds its vendor push token and the topics it listens to; the backend keeps them
         b.route("PATCH", "/api/v1/device", authenticated = false) { call ->
-            json(JsonObject().apply { add("topics", JsonArray().apply { call.form["topics[]"]?.forEach { add(it) } }) })
+            val token = call.headers["authorization"]?.removePrefix("Bearer ")
+            if (token == null || !b.deviceRevisions.containsKey(token)) return@route Reply(401, "{}")
+            call.form["topics[]"]?.let { b.deviceTopics[token] = it }
+            call.form("pusher")?.let { b.devicePushers[token] = it }
+            call.form("device_token")?.let { b.devicePushTokens[token] = it }
+            json(JsonObject().apply {
+                addProperty("token", token)
+                addProperty("pusher", b.devicePushers[token])
+                add("topics", JsonArray().apply { b.deviceTopics[token]?.forEach { add(it) } })
+            })
         }
-        b.route("GET", "/api/v1/device/app_release", authenticated = false) {
-            json(JsonObject().apply { add("new_releases", JsonArray()); addProperty("must_upgrade", false) })
+        // the releases newer than the revision the device registered with
+        b.route("GET", "/api/v1/device/app_release", authenticated = false) { call ->
+            val revision = b.deviceRevisions[call.headers["authorization"]?.removePrefix("Bearer ")] ?: return@route Reply(401, "{}")
+            json(JsonObject().apply {
+                add("new_releases", SessionEndpoints.newReleases(b.state.getAsJsonArray("app_releases"), revision, call.headers["host"]))
+                addProperty("must_upgrade", false)
+            })
         }
     }
 }

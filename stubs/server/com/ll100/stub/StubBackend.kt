@@ -24,7 +24,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         fun query(name: String) = query[name]?.firstOrNull()
     }
 
-    class Reply(val code: Int, val body: String, val contentType: String = "application/json")
+    class Reply(val code: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray? = null)
 
     private class Route(val method: String, val pattern: Regex, val names: List<String>, val authenticated: Boolean,
                         val handler: (Call) -> Reply)
@@ -97,7 +97,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         } catch (e: Exception) {
             Reply(500, JsonObject().apply { addProperty("reason", e.toString()) }.toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", reply.contentType + "; charset=utf-8")
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -111,8 +111,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
         val query = parsePairs(exchange.requestURI.rawQuery)
         val contentType = headers["content-type"] ?: ""
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body) else emptyMap()
+        val raw = exchange.requestBody.readBytes()
+        val body = raw.toString(Charsets.UTF_8)
+        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body)
+            else if (contentType.startsWith("multipart/form-data")) parseMultipart(contentType, raw) else emptyMap()
         for (route in routes) {
             if (route.method != method) continue
             val m = route.pattern.find(path) ?: continue
@@ -123,6 +125,12 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
                 val userId = synchronized(this) { accessTokens[auth.removePrefix("Bearer ")] }
                     ?: return Reply(401, "{\"error\":\"invalid_token\"}")
                 user = user(userId)
+                // the app sends the account revision it holds; an older one is answered "outdated" (it reloads the account)
+                val revision = headers["x-account-revision"]
+                if (revision != null && revision != user.getAsJsonObject("account").get("revision").asString) {
+                    outdatedAnswers.add("$method $path")
+                    return Reply(406, "{\"error\":\"account_outdated\"}")
+                }
             }
             return route.handler(Call(method, path, query, form, headers, params, user))
         }
@@ -140,6 +148,9 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
     /** A test's own call: gives [userId] a paid membership for [ticketCode] until [expiredOn] (the seed gives none). */
     fun grantMembership(userId: Long, ticketCode: String, expiredOn: String = "2099-12-31T00:00:00+08:00") {
         val account = user(userId).getAsJsonObject("account")
+        // the new one goes first: the app reads the first subscription that names the ticket code
+        val earlier = account.getAsJsonArray("subscriptions").deepCopy()
+        account.add("subscriptions", JsonArray())
         account.getAsJsonArray("subscriptions").add(JsonObject().apply {
             addProperty("id", 4000 + userId)
             addProperty("user_id", userId)
@@ -148,16 +159,93 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
             addProperty("expired_on", expiredOn)
             add("ticket_codes", JsonArray().apply { add(ticketCode) })
         })
+        account.getAsJsonArray("subscriptions").addAll(earlier)
     }
 
-    /** true when the request carries the app's Basic client credentials from settings.properties */
-    fun clientAuthenticated(call: Call): Boolean {
+    /** true when the request carries the Basic credentials of the seed's [client] (the app's, or its push client's) */
+    fun clientAuthenticated(call: Call, client: String = "client"): Boolean {
         val auth = call.headers["authorization"] ?: return false
         if (!auth.startsWith("Basic ")) return false
         val pair = String(Base64.getDecoder().decode(auth.removePrefix("Basic ")))
-        val clients = state.getAsJsonObject("client")
+        val clients = state.getAsJsonObject(client)
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
+
+    // -- teacher material and question bag (issue 17) --
+    /** the teacher's teacherships: the primary one, then the seed's other ones of the same teacher */
+    fun teachershipsOf(user: JsonObject): List<JsonObject> {
+        val primary = user.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")
+        return listOf(primary) + (state.getAsJsonArray("teacherships")?.map { it.asJsonObject } ?: emptyList())
+            .filter { it.getAsJsonObject("teacher").get("id") == primary.getAsJsonObject("teacher").get("id") && it.get("id") != primary.get("id") }
+    }
+
+    // --- sign-in area: password resets, push-server devices and app releases ---
+    private val resets = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** reset token -> user id, issued by POST /v3/forget_passwords/confirm and used up by the reset */
+    fun passwordResets(): MutableMap<String, Long> = resets
+
+    /** Ends every session of [userId] (access and refresh tokens), as the server does when the password is reset. */
+    fun revokeSessionsOf(userId: Long) {
+        synchronized(this) {
+            accessTokens.values.removeAll { it == userId }
+            refreshTokens.values.removeAll { it == userId }
+        }
+    }
+
+    /** Lets every access token of [userId] expire; its refresh tokens stay valid. */
+    fun expireAccessTokensOf(userId: Long) {
+        synchronized(this) { accessTokens.values.removeAll { it == userId } }
+    }
+
+    /** the requests answered "account outdated" (406), "METHOD /path", in order */
+    val outdatedAnswers: MutableList<String> = CopyOnWriteArrayList()
+
+    /** push-server device token -> the app revision the device registered with */
+    val deviceRevisions: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+
+    /** push-server device token -> the topics / the pusher it last bound */
+    val deviceTopics: MutableMap<String, List<String>> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushers: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    val devicePushTokens: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Publishes a release of the app, as the release server's operator does; older devices are offered it. */
+    fun publishRelease(id: Long, version: String, revision: Long, changelogs: String) {
+        state.getAsJsonArray("app_releases").add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("version", version)
+            addProperty("revision", revision)
+            addProperty("changelogs", changelogs)
+            addProperty("published_on", "2026-12-01T00:00:00+08:00")
+        })
+    }
+
+    // ---- me tabs (i12): uploaded files, multipart bodies, the signed-in user on endpoints open to all ----
+    /** files uploaded in multipart bodies, by the path GET /uploads/{name} serves them under */
+    val uploads: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** the fields of a multipart body; a file part is kept in [uploads] and its field holds the path it is served under */
+    fun parseMultipart(contentType: String, raw: ByteArray): Map<String, List<String>> {
+        val boundary = "--" + contentType.substringAfter("boundary=").trim('"')
+        val text = String(raw, Charsets.ISO_8859_1)
+        val result = LinkedHashMap<String, MutableList<String>>()
+        for (part in text.split(boundary).drop(1).dropLast(1)) {
+            val headers = part.substringBefore("\r\n\r\n")
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
+            val value = if (headers.contains("filename=")) {
+                val path = "/uploads/" + UUID.randomUUID() + "-" + name
+                uploads[path] = content.toByteArray(Charsets.ISO_8859_1)
+                path
+            } else String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            result.getOrPut(name) { ArrayList() }.add(value)
+        }
+        return result
+    }
+
+    /** the user whose bearer token [call] carries, also on routes that don't require one */
+    fun bearerUser(call: Call): JsonObject? =
+        synchronized(this) { accessTokens[call.headers["authorization"]?.removePrefix("Bearer ")] }?.let { user(it) }
 
     companion object {
         val gson = Gson()
@@ -166,8 +254,11 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
         fun invalidGrant() = Reply(400, "{\"error\":\"invalid_grant\"}")
 
-        fun unprocessable(field: String, message: String) =
-            Reply(422, JsonObject().apply { add(field, JsonArray().apply { add(message) }) }.toString())
+        /** a 422 in the app's ValidationErrors form: the field's messages, and the messages to show */
+        fun unprocessable(field: String, message: String) = Reply(422, JsonObject().apply {
+            add("errors", JsonObject().apply { add(field, JsonArray().apply { add(message) }) })
+            add("error_messages", JsonArray().apply { add(message) })
+        }.toString())
 
         fun parsePairs(text: String?): Map<String, List<String>> {
             if (text.isNullOrEmpty()) return emptyMap()

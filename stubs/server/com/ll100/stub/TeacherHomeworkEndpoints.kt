@@ -40,7 +40,7 @@ object TeacherHomeworkEndpoints {
     fun homework(b: StubBackend, homeworkId: Long): JsonObject? = workathonItem(b, homeworkId)?.getAsJsonObject("workathon")
         ?.getAsJsonArray("homeworks")?.objects()?.firstOrNull { it.get("id").asLong == homeworkId }
 
-    fun papersOf(b: StubBackend, homeworkId: Long) = b.array("homework_papers").objects().filter { it.get("homework_id").asLong == homeworkId }
+    fun papersOf(b: StubBackend, homeworkId: Long) = b.array("teacher_homework_papers").objects().filter { it.get("homework_id").asLong == homeworkId }
 
     fun sheetsOf(b: StubBackend, homeworkId: Long) = b.array("answer_sheets").objects().filter { it.get("homework_id").asLong == homeworkId }
 
@@ -114,7 +114,7 @@ object TeacherHomeworkEndpoints {
         sheet.addProperty("score", score.toPlainString())
         sheet.addProperty("accuracy", accuracy.toPlainString())
         sheet.addProperty("pending_questions_count", inputs.filter { it.str("state") == "pending" }.map { it.get("question_id").asLong }.distinct().size)
-        val paper = b.array("homework_papers").objects().first { it.get("id").asLong == sheet.get("homework_paper_id").asLong }
+        val paper = b.array("teacher_homework_papers").objects().first { it.get("id").asLong == sheet.get("homework_paper_id").asLong }
         paper.addProperty("score", score.toPlainString())
         paper.addProperty("accuracy", accuracy.toPlainString())
         if (sheet.get("pending_questions_count").asInt == 0 && paper.str("checked_at") == null) paper.addProperty("checked_at", now())
@@ -141,12 +141,12 @@ object TeacherHomeworkEndpoints {
         return JsonObject().apply { addProperty("id", id); addProperty("status", 200); add("data", input) }
     }
 
-    /** a class's studentships: one per student whose primary class it is (studentship id = 1680 + student id) */
+    /** a class's studentships: one per student whose primary class it is (studentship id = student id) */
     fun studentships(b: StubBackend, clazzId: Long) = b.users().filter { u ->
         u.getAsJsonObject("account").getAsJsonObject("student_extra")?.getAsJsonObject("primary_clazz")?.get("id")?.asLong == clazzId
     }.map { u ->
         JsonObject().apply {
-            addProperty("id", 1680 + u.get("id").asLong)
+            addProperty("id", u.get("id").asLong)
             addProperty("joined_at", "2026-09-01T08:00:00+08:00")
             add("student", student(b, u.get("id").asLong))
         }
@@ -216,7 +216,7 @@ object TeacherHomeworkEndpoints {
 
     /** a courseware by id: the question bag's and material's coursewares, this tab's media coursewares, or a test paper */
     fun courseware(b: StubBackend, id: Long): JsonObject? =
-        (b.array("coursewares").objects() + b.array("homework_coursewares").objects()).firstOrNull { it.get("id").asLong == id }
+        (b.array("teacher_coursewares").objects() + b.array("teacher_homework_coursewares").objects()).firstOrNull { it.get("id").asLong == id }
             ?: testPaperInfo(b, null, id)?.getAsJsonObject("test_paper")?.deepCopy()?.apply { addProperty("type", "TestPaper") }
 
     fun testPaperInfo(b: StubBackend, token: String?, id: Long) = b.array("test_paper_infos").objects()
@@ -273,7 +273,7 @@ object TeacherHomeworkEndpoints {
                 }
             }
             val workathoners = studentIds.map { sid -> JsonObject().apply { addProperty("id", nextId.incrementAndGet()); addProperty("student_id", sid) } }
-            for (h in homeworks) for (w in workathoners) b.array("homework_papers").add(JsonObject().apply {
+            for (h in homeworks) for (w in workathoners) b.array("teacher_homework_papers").add(JsonObject().apply {
                 addProperty("id", nextId.incrementAndGet())
                 add("homework_id", h.get("id"))
                 add("workathoner_id", w.get("id"))
@@ -341,12 +341,12 @@ object TeacherHomeworkEndpoints {
     /** What choosing coursewares to publish asks for: a schoolbook's unit modules, coursewares, and the class's homeworks. */
     private fun registerChooser(b: StubBackend) {
         b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules") { call ->
-            json(jsonArray(b.array("unit_modules").objects().filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
+            json(jsonArray(b.array("teacher_unit_modules").objects().filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
         }
         b.route("GET", "/v3/teachers/coursewares") { call ->
             val textbookIds = listOfNotNull(call.query("textbook_id")) + call.query["textbook_id[]"].orEmpty()
             val tags = call.query["tag_list[]"]
-            json(jsonArray(b.array("coursewares").objects()
+            json(jsonArray(b.array("teacher_coursewares").objects()
                 .filter { textbookIds.isEmpty() || it.get("textbook_id").asString in textbookIds }
                 .filter { c -> call.query("type")?.let { c.get("type").asString == it } ?: true }
                 .filter { c -> tags == null || c.getAsJsonArray("tag_list").any { it.asString in tags } }
@@ -366,13 +366,13 @@ object TeacherHomeworkEndpoints {
         // the follow-reading, read-aloud and listening texts, and a student's submitted recording of one
         for (kind in listOf("repeat_texts", "speech_texts", "listen_texts")) {
             b.route("GET", "/v3/teachers/$kind/{token}") { call ->
-                val found = (b.array("homework_coursewares").objects() + b.array("coursewares").objects()).firstOrNull { it.str("token") == call.params["token"] }
+                val found = (b.array("teacher_homework_coursewares").objects() + b.array("teacher_coursewares").objects()).firstOrNull { it.str("token") == call.params["token"] }
                 if (found == null) Reply(404, "{}") else json(found)
             }
         }
         b.route("GET", "/v3/teachers/homework_papers/{homework_paper}/speakable_records/submitted") { call ->
             val paperId = call.params.getValue("homework_paper").toLong()
-            val paper = b.array("homework_papers").objects().firstOrNull { it.get("id").asLong == paperId } ?: return@route Reply(404, "{}")
+            val paper = b.array("teacher_homework_papers").objects().firstOrNull { it.get("id").asLong == paperId } ?: return@route Reply(404, "{}")
             val record = b.array("speakable_records").objects().lastOrNull { it.get("homework_paper_id").asLong == paperId }
                 ?: return@route Reply(404, JsonObject().apply { addProperty("reason", "尚未提交录音") }.toString())
             json(record.deepCopy().apply { add("homework_paper", paper) })

@@ -478,7 +478,7 @@ class TeacherHomeworkTest {
         AppHarness.settle()
         assertEquals(listOf("全部", "数学兴趣组", "提高组"), tabTitles(groups.tabLayout))
         val stored = backend.state.getAsJsonArray("groups").map { it.asJsonObject }
-        assertEquals("[1681,1682]", stored.single { it.get("name").asString == "数学兴趣组" }.get("studentship_ids").toString())
+        assertEquals("[1,2]", stored.single { it.get("name").asString == "数学兴趣组" }.get("studentship_ids").toString())
 
         // and then deleted
         val (deleteIntent, delete) = editGroup(1)

@@ -1,414 +1,356 @@
 package com.ll100.leaf.ui.student_workout
 
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
-import android.widget.TextView
-import androidx.core.content.ContextCompat
+import android.os.Parcelable
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import android.view.View
+
 import com.ll100.bang_math.R
-import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.client.AnswerSheetInterpretationRequest
-import com.ll100.leaf.client.DraftAnswerSheetRequest
-import com.ll100.leaf.client.FetchStudentTestPaperInfo
 import com.ll100.leaf.client.LeafException
+import androidx.core.content.ContextCompat
+import com.ll100.leaf.client.FetchStudentTestPaperInfo
 import com.ll100.leaf.client.ResumeAnswerSheetRequest2
 import com.ll100.leaf.client.StartHomeworkAnswerSheetRequest
 import com.ll100.leaf.client.SubmittedAnswerSheetsRequest
-import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.AnswerSheetWrapper
 import com.ll100.leaf.model.ExamType
 import com.ll100.leaf.model.HomeworkPaperLink
-import com.ll100.leaf.model.HomeworkPaperStatistic
-import com.ll100.leaf.model.Interpretation
-import com.ll100.leaf.model.TestPaper
 import com.ll100.leaf.model.TestPaperContext
-import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
-import com.ll100.leaf.ui.common.testable.HomeworkRevisedView
-import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestablePreviewFragment2
 import com.ll100.leaf.ui.common.testable.ViewMode
 import com.ll100.leaf.ui.testable.HomeworkStartSection
+import io.reactivex.functions.BiFunction
+import com.ll100.leaf.model.HomeworkPaperStatistic
+import com.ll100.leaf.model.ReviewStatus
+import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
+import com.ll100.leaf.ui.common.testable.HomeworkRevisedView
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Action
 import kotterknife.bindView
 import lib.common.layout.ContentLayout
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
+
 import java.io.Serializable
 import java.util.Date
 
-/**
- * A student's homework test paper: header with deadline, times and result, the question list
- * (TestPaperDetailFragment) and the start / continue button. Answering happens in
- * TestPaperPageActivity, which reports a submission back through the result codes below.
- */
 @ContentLayout(R.layout.activity_homework_answer_sheet)
 class TestPaperActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
-
-    companion object {
-        /**
-         * Returned with "answerSheet" and "spentTime" when the paper was submitted, either by the
-         * timed page (submittedResultCode) or from the preview page (submitResultCode); both mean
-         * the same here.
-         */
-        val submittedResultCode = 2
-        val submitResultCode = submittedResultCode
-
-        /**
-         * Returned by a child screen that changed the answer sheet; the page reloads.
-         */
-        val refreshResultCode = 4
-
-        private val testingRequestCode = 10
-    }
-
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_test_paper_swipe)
     val stateView: AnswerSheetStatusView by bindView(R.id.homework_test_paper_state)
     val revisionView: HomeworkRevisedView by bindView(R.id.homework_test_paper_revision)
+    val viewPager: ViewPager by bindView(R.id.homework_test_paper_viewpaper)
+    val tabLayout: TabLayout by bindView(R.id.homework_test_paper_tab)
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_test_paper_header_view)
     val startSection: HomeworkStartSection by bindView(R.id.start_layout)
-    val partitionNameText: TextView by bindView(R.id.secondary_title)
 
-    lateinit var testPaperInfo: TestPaperContext
-    lateinit var testPaper: TestPaper
-
-    /**
-     * The submitted sheet once the homework is finished, otherwise the draft (null when the
-     * homework was never started).
-     */
+    var testPaper: TestPaper? = null
     var answerSheet: AnswerSheet? = null
-    var interpretation: Interpretation? = null
     var detailDialog: HomeworkDetailDialog? = null
+    lateinit var testPaperInfo: TestPaperContext
+    private var phase = defaultPhase
 
-    private fun isHomeworkFinished(): Boolean {
-        return homeworkPaper?.isFinished() == true
+    private var workathonerId: Long = 0
+
+    var restored = true
+
+    companion object {
+        val submittedResultCode = 2
+        val submitResultCode = submittedResultCode
+        val refreshResultCode = 4
+        private val defaultPhase = 0
+        private val loadedPhase = 1
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == TestPaperActivity.submittedResultCode) {
+            answerSheet = data!!.extras.getSerializable("answerSheet") as AnswerSheet
+            val spentTime: Long = data.extras.getLong("spentTime")
+            if (homeworkPaper != null) {
+                homeworkPaper!!.finishedAt = Date()
+                homeworkPaper!!.spentTime = spentTime
+                headerView.showTimes(homeworkPaper!!)
+                helper.postStudentHomework()
+            }
+
+            refreshPage()
+
+            // 处理显示逻辑
+            if (answerSheet!!.isProcessing) {
+                stateView.visibility = View.VISIBLE
+                showProgress("正在批改试卷, 请稍后")
+                // 5 秒后重新获取答卷
+                Handler().postDelayed({
+                    this.fetchAnswerSheet()
+                        .subscribe({
+                            dismissCurrentDialog()
+                            answerSheet = it
+                            if (answerSheet!!.isProcessing) {
+                                showError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
+                            } else {
+                                this.startRefreshing()
+                            }
+                        }, {
+                            showError(it)
+                        })
+                }, 5000)
+            } else {
+                this.finishAndNotify()
+            }
+
+        }
+    }
+
+    private fun finishAndNotify() {
+        TestPaperFinishedDialog(this).showFinished(homework, testPaper!!, answerSheet!!, account) {
+            finish()
+            EventBus.getDefault().post(HomeworkRefreshEvent())
+        }
+    }
+
+    override fun onSafeCreate(bundle: Bundle?) {
+        super.onSafeCreate(bundle)
+        EventBus.getDefault().register(this)
+        setToolbarTitle(homework.coursewareName)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+        workathonerId = intent.getLongExtra("workathonerId", 0)
+
+        headerView.showDeadline(workathon)
+        startSection.startButton.isEnabled = false
+        headerView.detailShowTextView.setOnClickListener {
+            detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, testPaper, testPaper?.code ?: "")
+            detailDialog!!.show()
+        }
+        restoreIfSaved(bundle)
+        startRefreshing()
+        swipeRefreshLayout.setOnRefreshListener(this)
     }
 
     private fun startRefreshing() {
-        // Posted so the spinner shows once the layout is attached; setting isRefreshing does not
-        // call the listener, so onRefresh is called by hand.
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
             onRefresh()
         }
     }
 
-    private fun showDetailFragment() {
-        val fragment = TestPaperDetailFragment.newInstance(answerSheet, homework, workathon, homeworkPaper, testPaperInfo)
-        fragment.selectListener = { entryId -> openEntry(entryId) }
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.homework_test_paper_content, fragment)
-            .commitAllowingStateLoss()
-    }
-
-    private fun showFinishedView() {
-        val answerSheet = this.answerSheet!!
-        startSection.visibility = View.GONE
-        headerView.showTimes(homeworkPaper)
-        headerView.statusTextView.text = "完成"
-        headerView.statusTextView.setTextColor(ContextCompat.getColor(this, R.color.color_warning))
-
-        // Until the teacher publishes the scores the result stays hidden, as in the question list.
-        if (homework.isAllowStudentsPublishedScore) {
-            headerView.showResult(answerSheet, testPaper)
-        }
-        stateView.visibility = if (answerSheet.isProcessing) View.VISIBLE else View.GONE
-
-        // Wrong answers can be revised once the results are visible.
-        val unrevisedItems = answerSheet.findUnrevisedItems()
-        if (homework.isAllowStudentsPublishedScore && unrevisedItems.isNotEmpty()) {
-            revisionView.visibility = View.VISIBLE
-            revisionView.showRevisionStatus(answerSheet.revisionItems)
-            revisionView.setOnClickListener { startRevising() }
-        } else {
-            revisionView.visibility = View.GONE
-        }
-        showDetailFragment()
-    }
-
-    private fun showUnfinishedView() {
-        headerView.showTimes(homeworkPaper)
-        headerView.statusTextView.text = "未完成"
-        stateView.visibility = View.GONE
-        revisionView.visibility = View.GONE
-
-        startSection.visibility = View.VISIBLE
-        startSection.showHomeworkEstimateTime(testPaper, homework)
-        if (answerSheet != null) {
-            startSection.remindInfoTextView.text = "请点击继续完成作业"
-            startSection.startButton.text = "继续完成"
-        } else {
-            startSection.remindInfoTextView.text = "请点击开始作业"
-            startSection.startButton.text = "开始答题"
-        }
-        startSection.startButton.isEnabled = true
-        startSection.startButton.setOnClickListener { startTesting() }
-        showDetailFragment()
-    }
-
-    /**
-     * Opens one question of the list: read-only with answers and explanations once finished,
-     * otherwise as a preview of the paper.
-     */
-    private fun openEntry(entryId: Long) {
-        val pairs = mutableListOf<Pair<String, Any?>>(
-            "entryId" to entryId,
-            "testPaperInfo" to testPaperInfo,
-            "homework" to homework,
-            "workathon" to workathon,
-            "homeworkId" to homework.id,
-            "ticketCode" to homework.ticketCode,
-            "schoolbook" to homework.schoolbook,
-            "isAllowStudentsPublishedScore" to homework.isAllowStudentsPublishedScore
-        )
-        if (isHomeworkFinished() && answerSheet != null) {
-            pairs.add("answerSheet" to answerSheet)
-            pairs.add("interpretation" to interpretation)
-            pairs.add("homeworkPaper" to homeworkPaper)
-            pairs.add("mode" to ViewMode.view)
-        } else {
-            pairs.add("mode" to ViewMode.preview)
-        }
-        startActivity(intentFor<TestPaperPageActivity>(*pairs.toTypedArray()))
-    }
-
-    /**
-     * Continues the draft when there is one, otherwise starts a new answer sheet.
-     */
-    private fun startTesting() {
-        showProgress("正在获取试卷...")
-        val draft = answerSheet
-        val sheet = if (draft != null && draft.submittedAt == null) requestResumeSheet(draft) else requestStartSheet()
-        sheet.observeOn(AndroidSchedulers.mainThread())
-            .doFinally { dismissCurrentDialog() }
-            .subscribe({ startTestingActivity(it) }, { showError(it) })
-    }
-
-    private fun startTestingActivity(answerSheet: AnswerSheet) {
-        mixpanel.trackEventWithProps("学生开始作业练习", testPaper, workathon, homework)
-        val pairs = arrayOf<Pair<String, Any?>>(
-            "answerSheet" to answerSheet,
-            "testPaperInfo" to testPaperInfo,
-            "homework" to homework,
-            "workathon" to workathon,
-            "homeworkId" to homework.id,
-            "schoolbook" to homework.schoolbook,
-            "mode" to ViewMode.testing,
-            "testing" to true,
-            "ticketCode" to homework.ticketCode,
-            "testableType" to ExamType.swt.toString(),
-            "isAllowStudentsPublishedScore" to homework.isAllowStudentsPublishedScore,
-            "previewFragmentClass" to TestablePreviewFragment2::class.java
-        )
-        startActivityForResult(intentFor<TestPaperPageActivity>(*pairs), testingRequestCode)
-    }
-
-    private fun startRevising() {
-        val answerSheet = this.answerSheet ?: return
-        startActivity(intentFor<TestPaperRevisingActivity>(
-            "mode" to ViewMode.testing,
-            "testing" to true,
-            "homework" to homework,
-            "testPaperInfo" to testPaperInfo,
-            "homeworkPaper" to homeworkPaper,
-            "answerSheet" to answerSheet,
-            "ticketCode" to homework.ticketCode,
-            "schoolbook" to homework.schoolbook,
-            "revisionItems" to (answerSheet.findUnrevisedItems() as Serializable)
-        ))
-    }
-
-    /**
-     * While subjective questions are still being graded the result is fetched once more after 5
-     * seconds; if grading is still unfinished the student is asked to pull to refresh later.
-     */
-    private fun pollProcessingAnswerSheet() {
-        stateView.visibility = View.VISIBLE
-        showProgress("正在批改试卷, 请稍后")
-        Handler().postDelayed({
-            requestSubmittedSheet()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ submitted ->
-                    dismissCurrentDialog()
-                    answerSheet = submitted
-                    if (submitted == null || submitted.isProcessing) {
-                        showError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
-                    } else {
-                        startRefreshing()
-                    }
-                }, { showError(it) })
-        }, 5000)
-    }
-
-    private fun onSubmitted(data: Intent) {
-        val submitted = data.extras!!.getSerializable("answerSheet") as AnswerSheet
-        val spentTime = data.extras!!.getLong("spentTime")
-        answerSheet = submitted
-        // The local statistic is marked finished at once so the list and header agree before the
-        // reload returns.
-        homeworkPaper?.let {
-            it.finishedAt = Date()
-            it.spentTime = spentTime
-        }
-        helper.postStudentHomework()
-
-        if (submitted.isProcessing) {
-            pollProcessingAnswerSheet()
-        } else {
-            startRefreshing()
-            TestPaperFinishedDialog(this).showFinished(homework, testPaper, submitted, account) {
-                finish()
-            }
-        }
-    }
-
-    fun requestTestPaperInfo(): Observable<TestPaperContext> {
-        val req = FetchStudentTestPaperInfo().apply {
-            resolvePath()
-            setToken(homework.coursewareToken)
-        }
-        return request(req)
-    }
-
-    fun requestDraftSheet(): Observable<AnswerSheetWrapper> {
-        val req = DraftAnswerSheetRequest().apply {
-            useDraftEndpoint()
-            setHomework(homework.id)
-        }
-        return request(req)
-    }
-
-    fun requestSubmittedSheet(): Observable<AnswerSheet?> {
-        val req = SubmittedAnswerSheetsRequest().apply {
-            setSubmittedPath()
-            setHomeworkId(homework.id)
-        }
-        return request(req)
-    }
-
-    fun requestInterpretation(answerSheet: AnswerSheet): Observable<Interpretation?> {
-        val req = AnswerSheetInterpretationRequest().apply {
-            setInterpretationPath()
-            setHomeworkId(homework.id)
-            setAnswerSheetId(answerSheet.id)
-        }
-        return request(req)
-    }
-
-    fun requestStartSheet(): Observable<AnswerSheet> {
-        val req = StartHomeworkAnswerSheetRequest().apply {
-            usePath()
-            setHomeworkId(homework.id)
-        }
-        return request(req)
-    }
-
-    fun requestResumeSheet(draft: AnswerSheet): Observable<AnswerSheet> {
-        val req = ResumeAnswerSheetRequest2().apply {
-            usePath()
-            setHomeworkId(homework.id)
-            setAnswerSheetId(draft.id)
-        }
-        return request(req)
-    }
-
     override fun onRefresh() {
-        // The homework statistic decides which sheet is shown: the submitted one once finished,
-        // otherwise the draft.
-        Observable.zip(fetchHomeworkQuestions(), requestTestPaperInfo(), BiFunction { paperLink: HomeworkPaperLink, testPaperInfo: TestPaperContext ->
-            homeworkPaper = paperLink.homeworkPaper
-            this.testPaperInfo = testPaperInfo
-            testPaper = testPaperInfo.testPaper
-            "OK"
+        loadData()
+    }
+
+    private fun restoreIfSaved(bundle: Bundle?) {
+        if (bundle != null) {
+            restoreState(bundle)
+            restored = true
+        } else {
+            restored = false
+        }
+    }
+
+    private fun restoreState(bundle: Bundle) {
+        phase = bundle.getInt("phase", defaultPhase)
+        homeworkPaper = bundle.getSerializable("homeworkPaper") as? HomeworkPaperStatistic
+        if (phase >= loadedPhase) {
+            testPaper = bundle.getSerializable("testPaper") as TestPaper
+            if (helper.isFinished) {
+                answerSheet = bundle.getSerializable("answerSheet") as AnswerSheet
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("homeworkPaper", homeworkPaper)
+        if (phase >= loadedPhase) {
+            outState.putSerializable("testPaper", testPaper)
+            if (helper.isFinished) {
+                outState.putSerializable("answerSheet", answerSheet)
+            }
+        }
+    }
+
+    private fun loadData() {
+        Observable.zip(fetchHomeworkQuestions(), fetchTestPaper(), BiFunction { link: HomeworkPaperLink, paper: TestPaper ->
+            homeworkPaper = link.homeworkPaper
+            testPaper = paper
+            ""
         }).flatMap {
-            if (isHomeworkFinished()) {
-                requestSubmittedSheet().map { AnswerSheetWrapper(it) }
+            if (helper.isFinished) {
+                phase = loadedPhase
+                fetchAnswerSheet().map {
+                    answerSheet = it
+                }
             } else {
-                requestDraftSheet()
+                Observable.just("")
             }
-        }.flatMap { wrapper ->
-            answerSheet = wrapper.answerSheet
-            val sheet = answerSheet
-            // Explanations are part of the paid service, as in self study.
-            if (sheet != null && isHomeworkFinished() && account.subscribed(homework.ticketCode)) {
-                requestInterpretation(sheet).map { interpretation = it; "OK" }
-            } else {
-                Observable.just("OK")
-            }
-        }.observeOn(AndroidSchedulers.mainThread()).doFinally {
+        }.observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
             swipeRefreshLayout.isRefreshing = false
+        }).subscribe({
             dismissCurrentDialog()
-        }.subscribe({
-            if (isHomeworkFinished() && answerSheet != null) {
-                showFinishedView()
+            if (helper.isFinished) {
+                refreshPage()
             } else {
-                showUnfinishedView()
+                setupStartButton()
             }
         }, {
             showError(it)
         })
     }
 
-    @Throws(AccountInvalidException::class)
-    override fun onSafeCreate(savedInstanceState: Bundle?) {
-        super.onSafeCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
-        setToolbarTitle(homework.coursewareName)
-        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
-        // The list passes the statistic it already has, so the header is right before the reload.
-        homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaperStatistic
-
-        val subhead = homework.coursewareSubhead
-        if (!subhead.isNullOrBlank()) {
-            partitionNameText.visibility = View.VISIBLE
-            partitionNameText.text = subhead
+    private fun setupStartButton() {
+        headerView.showTimes(null)
+        startSection.startButton.isEnabled = true
+        startSection.startButton.setOnClickListener {
+            startHomework()
         }
 
-        headerView.showDeadline(workathon)
-        headerView.statusTextView.visibility = View.VISIBLE
-        headerView.detailShowTextView.setOnClickListener {
-            // The paper is known only after the first load.
-            if (this::testPaper.isInitialized) {
-                detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, testPaper, testPaper.code)
-                detailDialog?.show()
+        val fragments = linkedMapOf<String, Fragment>("" to buildPagerFragment())
+        val currentPage = viewPager.currentItem
+        viewPager.adapter = TestPaperPagerAdapter(fragments, supportFragmentManager)
+        tabLayout.setupWithViewPager(viewPager)
+        viewPager.currentItem = currentPage
+        updateTabVisibility(fragments.size)
+    }
+
+    private fun refreshPage() {
+
+        headerView.showResult(answerSheet!!, testPaper!!)
+        headerView.showTimes(homeworkPaper)
+
+        val fragments = linkedMapOf<String, Fragment>("" to buildPagerFragment())
+        val currentPage = viewPager.currentItem
+        viewPager.adapter = TestPaperPagerAdapter(fragments, supportFragmentManager)
+        tabLayout.setupWithViewPager(viewPager)
+        viewPager.currentItem = currentPage
+        updateTabVisibility(fragments.size)
+
+        if (answerSheet?.isProcessed == true) {
+            stateView.visibility = View.GONE
+        }
+
+        val revisionItems = answerSheet!!.revisionItems
+        val pendingList = revisionItems.filter {
+            it.state == ReviewStatus.pending
+        }
+        if (pendingList.isNotEmpty()) {
+            revisionView.visibility = View.VISIBLE
+            revisionView.showRevisionStatus(revisionItems)
+            revisionView.setOnClickListener {
+                startActivity(intentFor<TestPaperRevisingActivity>(
+                    "testPaperInfo" to testPaperInfo, "homework" to homework, "answerSheet" to answerSheet,
+                    "homeworkPaper" to homeworkPaper,
+                    "testing" to true,
+                    "revisionItems" to pendingList as Serializable
+                ))
             }
+        } else {
+            revisionView.visibility = View.GONE
         }
-        startSection.startButton.isEnabled = false
-
-        swipeRefreshLayout.setOnRefreshListener(this)
-        startRefreshing()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // submitResultCode has the same value, so this also covers a submit from the preview page.
-        if (resultCode == submittedResultCode && data != null) {
-            onSubmitted(data)
-        } else if (resultCode == refreshResultCode) {
-            startRefreshing()
+    private fun buildPagerFragment(): TestPaperDetailFragment {
+        val fragment = TestPaperDetailFragment.newInstance(answerSheet, homework, workathon, homeworkPaper, testPaperInfo)
+        var intent = Intent(this, TestPaperPageActivity::class.java)
+        if (answerSheet != null) {
+            intent.putExtra("answerSheet", answerSheet)
+            intent.putExtra("interpretation", testPaperInfo.interpretation)
+            intent.putExtra("homeworkPaper", homeworkPaper)
+        } else {
+            intent.putExtra("testing", true)
         }
-        super.onActivityResult(requestCode, resultCode, data)
+        intent.putExtra("homework", homework)
+        intent.putExtra("testPaperInfo", testPaperInfo)
+        fragment.selectListener = { entryId: Long ->
+            intent.putExtra("entryId", entryId)
+            startActivity(intent)
+        }
+        return fragment
     }
 
-    /**
-     * TestPaperRevisingActivity posts the answer sheet after each revision round.
-     */
-    @Subscribe
-    fun onEventMainThread(answerSheet: AnswerSheet) {
-        if (answerSheet.id != this.answerSheet?.id) {
-            return
+    fun updateTabVisibility(i : Int) {
+        if (i <= 1) {
+            tabLayout.visibility = View.GONE
+        } else {
+            tabLayout.visibility = View.VISIBLE
         }
-        this.answerSheet = answerSheet
-        if (isHomeworkFinished()) {
-            showFinishedView()
+    }
+
+    private fun fetchTestPaper(): Observable<TestPaper> {
+        val request = FetchStudentTestPaperInfo().apply { resolvePath(); setToken(homework.coursewareToken) }
+        return request(request).map { testPaperInfo = it; it.testPaper }
+    }
+
+    private fun fetchAnswerSheet(): Observable<AnswerSheet> {
+        val request = SubmittedAnswerSheetsRequest().apply { setSubmittedPath(); setHomeworkId(homework.id) }
+        return request(request).map { it!! }
+    }
+
+    private fun startHomework() {
+        showProgress("")
+        checkStartable().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
+            dismissCurrentDialog()
+        }).subscribe({
+            mixpanel.trackEventWithProps("学生开始作业练习", testPaper!!, workathon, homework)
+            startActivityForResult(intentFor<TestPaperPageActivity>("answerSheet" to it, "testPaperInfo" to testPaperInfo, "homework" to homework,
+                "workathon" to workathon, "homeworkId" to homework.id, "schoolbook" to homework.schoolbook, "mode" to ViewMode.testing,
+                "testing" to true, "ticketCode" to homework.ticketCode, "testableType" to ExamType.swt.toString(),
+                "isAllowStudentsPublishedScore" to homework.isAllowStudentsPublishedScore,
+                "previewFragmentClass" to TestablePreviewFragment2::class.java), 0)
+        }, { t ->
+            showError(t)
+        })
+    }
+
+    /** Continues the draft when there is one, otherwise starts a new answer sheet. */
+    private fun checkStartable(): Observable<AnswerSheet> {
+        val draft = answerSheet
+        if (draft != null && draft.submittedAt == null) {
+            return request(ResumeAnswerSheetRequest2().apply { usePath(); setHomeworkId(homework.id); setAnswerSheetId(draft.id) })
         }
+        return request(StartHomeworkAnswerSheetRequest().apply { usePath(); setHomeworkId(homework.id) })
     }
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
+    }
+
+    @Subscribe
+    fun onEventMainThread(answerSheet: AnswerSheet) {
+        this.answerSheet = answerSheet
+        refreshPage()
+    }
+
+    inner class TestPaperPagerAdapter(fragments: Map<String, Fragment>, fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
+        private val fragments = fragments
+        private val titles = fragments.keys.toList()
+
+        override fun getItem(position: Int): Fragment {
+            val title = titles[position]
+            return fragments[title]!!
+        }
+
+        override fun getCount(): Int {
+            return fragments.size
+        }
+
+        override fun getPageTitle(position: Int): CharSequence {
+            return titles[position]
+        }
+
+        override fun saveState(): Parcelable? {
+            return null
+        }
     }
 }

@@ -1,0 +1,140 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.LaunchActivity
+import com.ll100.leaf.ui.teacher_taught.ListenTextActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog
+import android.content.Intent
+import android.net.Uri
+import com.ll100.leaf.ui.teacher_taught.ReferenceActivity
+import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
+import com.ll100.stub.StubBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The teacher's material tab: the class's schoolbook, its textbooks, their units and coursewares. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class TeacherMaterialTest {
+    private lateinit var backend: StubBackend
+
+    @Before
+    fun startBackend() {
+        backend = AppHarness.startBackend()
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    private fun materialTab(): FragmentActivity {
+        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+        main.findViewById<View>(R.id.teacher_study).performClick()
+        AppHarness.idleUntil { "第一章 有理数" in AppHarness.visibleTexts(main.window.decorView) }
+        return main
+    }
+
+    /** the textbook 第一章 有理数 of the material tab, by unit */
+    private fun textbook(main: FragmentActivity): TextbookByUnitActivity {
+        AppHarness.clickText(main.window.decorView, "第一章 有理数")
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        return textbook
+    }
+
+    private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
+
+    @Test
+    fun teacherBrowsesTheTextbookByUnitAndSwitchesClass() {
+        val main = materialTab()
+        assertTrue(texts(main).containsAll(listOf("七年级(1)班", "数学 七年级上册 (人教版)", "第一章 有理数", "第二章 整式的加减")))
+        AppHarness.savePng(AppHarness.capture(main), "teacher-material.png")
+
+        AppHarness.clickText(main.window.decorView, "第一章 有理数")
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("1.1 正数和负数", "正数和负数 课时练习", "正数和负数 听力", "1.2 有理数", "有理数的由来")))
+        AppHarness.savePng(AppHarness.capture(textbook), "teacher-textbook-by-unit.png")
+
+        main.findViewById<View>(R.id.switch_clazz_text).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val switch = AppHarness.start<SwitchClazzActivity>(request).get()
+        AppHarness.idleUntil { "七年级(2)班" in texts(switch) }
+        assertTrue(texts(switch).contains("七年级(1)班"))
+        AppHarness.clickText(switch.window.decorView, "七年级(2)班")
+        assertTrue(switch.isFinishing)
+        shadowOf(main).receiveResult(request, shadowOf(switch).resultCode, shadowOf(switch).resultIntent)
+        AppHarness.idleUntil { "第五章 相交线与平行线" in texts(main) }
+        assertTrue(texts(main).containsAll(listOf("七年级(2)班", "数学 七年级下册 (人教版)")))
+        assertEquals(false, texts(main).contains("第一章 有理数"))
+    }
+    @Test
+    fun teacherPreviewsAListeningTextAndAReferenceAndGoesToPublishThem() {
+        val textbook = textbook(materialTab())
+        for ((name, screen) in listOf("正数和负数 听力" to ListenTextActivity::class.java, "有理数的由来" to ReferenceActivity::class.java)) {
+            AppHarness.clickText(textbook.window.decorView, name)
+            val intent = AppHarness.nextStarted(textbook)!!
+            assertEquals(screen.name, intent.component!!.className)
+            val preview = AppHarness.start<Activity>(intent).get()
+            AppHarness.settle()
+            assertTrue(texts(preview).toString(), texts(preview).containsAll(listOf(name, "您尚未布置过该作业")))
+            AppHarness.savePng(AppHarness.capture(preview), "teacher-preview-${screen.simpleName}.png")
+            AppHarness.clickText(preview.window.decorView, "布置作业")
+            val publish = AppHarness.nextStarted(preview)!!
+            assertEquals(ClazzListActivity::class.java.name, publish.component!!.className)
+        }
+        assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/listen_texts/courseware-1721", "GET /v3/teachers/references/courseware-1722")))
+    }
+    /** Job 82: a screen's objects are written to bundles.sqlite under its bucket when it saves its state, and survive a recreate. */
+    @Test
+    fun aPreviewKeepsItsObjectsInTheLocalCacheAcrossARecreate() {
+        val textbook = textbook(materialTab())
+        AppHarness.clickText(textbook.window.decorView, "正数和负数 听力")
+        val intent = AppHarness.nextStarted(textbook)!!
+        val controller = org.robolectric.Robolectric.buildActivity(ListenTextActivity::class.java, intent).setup()
+        AppHarness.settle()
+        controller.saveInstanceState(android.os.Bundle())
+        val bucket = intent.getStringExtra("bucketKey")!!
+        fun stored(): List<String> = android.database.sqlite.SQLiteDatabase.openDatabase(
+            textbook.getDatabasePath("bundles.sqlite").path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT name FROM bus_objects WHERE bucket = ? ORDER BY name", arrayOf(bucket)).use { c ->
+                generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+            }
+        }
+        assertEquals(listOf("courseware", "schoolbook", "textbook"), stored())
+        controller.recreate()
+        AppHarness.settle()
+        assertTrue(texts(controller.get()).contains("正数和负数 听力"))
+        controller.get().finish()
+        assertEquals(emptyList<String>(), stored())
+    }
+
+    @Test
+    fun aTextbookLinkOpensTheTextbookOfTheClass() {
+        val main = materialTab()
+        val link = Uri.parse(main.getString(R.string.url_scheme_prefix) + "://textbook/open?series=" + Uri.encode("第一章 有理数") + "&schoolbook=51&clazz=11&subject=21")
+        AppHarness.start<LaunchActivity>(Intent(Intent.ACTION_VIEW, link).setClass(main, LaunchActivity::class.java))
+        var next = AppHarness.nextStarted(main)
+        while (next != null && next.component!!.className != TextbookContainerDialog::class.java.name) next = AppHarness.nextStarted(main)
+        val dialog = AppHarness.start<TextbookContainerDialog>(next!!).get()
+        AppHarness.idleUntil { dialog.isFinishing }
+        val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(dialog)!!).get()
+        AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
+        assertTrue(texts(textbook).containsAll(listOf("第一章 有理数", "1.1 正数和负数", "正数和负数 课时练习")))
+    }
+}
