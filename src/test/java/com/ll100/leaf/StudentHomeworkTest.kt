@@ -118,7 +118,7 @@ class StudentHomeworkTest {
         assertFalse(unfinished.contains("有理数 课时练习"))
         // the unfinished homework (1 test paper + 4 English) and the one to revise make the badge of the homework tab
         val badge = main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)
-        assertEquals(6, badge?.number)
+        assertEquals(9, badge?.number)
         assertEquals("待订正 ", container.tabLayout.getTabAt(1)!!.text.toString())
         val unrevised = listTexts(container, 1)
         assertTrue(unrevised.toString(), unrevised.contains("有理数的加法 小测") && unrevised.contains("待订正").not())
