@@ -49,6 +49,7 @@ object Endpoints {
         StudentHomeworkEndpoints.register(b)
         StudentStudyEndpoints.register(b)
         MeEndpoints.register(b)
+        TeacherHomeworkEndpoints.register(b)
     }
 }
 
@@ -99,13 +100,13 @@ object MainScreenEndpoints {
         b.route("GET", "/v3/teachers/workathon_infos_pagination") { call ->
             val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra")
                 .getAsJsonObject("primary_teachership").get("clazz_id").asLong
-            val list = b.workathonsOf(clazzId)
+            val list = TeacherHomeworkEndpoints.infos(b, b.workathonsOf(clazzId), call.query("filter"))
             json(JsonObject().apply {
                 add("list", JsonArray().apply { list.forEach { add(it) } })
                 addProperty("limit", call.query("limit")?.toInt() ?: list.size)
                 addProperty("offset", 0)
                 addProperty("total_count", list.size)
-                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", 0) })
+                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", TeacherHomeworkEndpoints.unconfirmedCount(b, b.workathonsOf(clazzId))) })
             })
         }
         b.route("GET", "/v3/students/workathoner_infos_pagination") { call -> StudentHomeworkEndpoints.workathonerInfos(b, call) }

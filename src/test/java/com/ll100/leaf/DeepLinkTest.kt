@@ -62,25 +62,25 @@ class DeepLinkTest {
     fun linksOpenTheirScreensAndAnUnknownOneOpensNothing() {
         AppHarness.signIn("student1", "secret1")
 
-        val web = follow("bangmath://open_link?url=http%3A%2F%2F127.0.0.1%3A18090%2Fhelp").single()
+        val web = follow("exampleapp://open_link?url=http%3A%2F%2F127.0.0.1%3A18090%2Fhelp").single()
         assertEquals(WebViewContainerActivity::class.java.name, web.component!!.className)
         assertEquals("http://127.0.0.1:18090/help", web.getStringExtra("url"))
 
-        val notice = follow("bangmath://notice/open?id=7").single()
+        val notice = follow("exampleapp://notice/open?id=7").single()
         assertEquals(NoticesDetailActivity::class.java.name, notice.component!!.className)
         assertEquals(7L, notice.getLongExtra("noticeId", 0))
 
-        val textbook = follow("bangmath://textbook/open?series=s1&schoolbook=51&subject=21").single()
+        val textbook = follow("exampleapp://textbook/open?series=s1&schoolbook=51&subject=21").single()
         assertEquals(com.ll100.leaf.ui.student_taught.TextbookContainerDialog::class.java.name, textbook.component!!.className)
         assertEquals("51", textbook.getStringExtra("schoolbookId"))
 
         // the launcher checks the account itself; a workathon link checks it once more
         fun accountChecks() = backend.requests.count { it == "GET /v3/account" }
         var before = accountChecks()
-        assertTrue(follow("bangmath://nothing/here").isEmpty())
+        assertTrue(follow("exampleapp://nothing/here").isEmpty())
         val byLauncher = accountChecks() - before
         before = accountChecks()
-        assertTrue(follow("bangmath://workathon/created").isEmpty())
+        assertTrue(follow("exampleapp://workathon/created").isEmpty())
         assertTrue(AppHarness.idleUntil { accountChecks() - before == byLauncher + 1 })
     }
 
@@ -95,7 +95,7 @@ class DeepLinkTest {
         AppHarness.signIn("student1", "secret1")
         started(null)
 
-        val payload = """{"alert":"新的班级通知","url":"bangmath://notice/open?id=9"}"""
+        val payload = """{"alert":"新的班级通知","url":"exampleapp://notice/open?id=9"}"""
         app.sendBroadcast(Intent(app, NormalPushReceiver::class.java).putExtra("com.avos.avoscloud.Data", payload))
         AppHarness.settle()
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -109,7 +109,7 @@ class DeepLinkTest {
         assertEquals(9L, notice.getLongExtra("noticeId", 0))
         assertTrue(handler.isFinishing)
 
-        MiPushNormalMessageReceiver().onNotificationMessageClicked(app, MiPushMessage().apply { content = """{"url":"bangmath://notice/open?id=10"}""" })
+        MiPushNormalMessageReceiver().onNotificationMessageClicked(app, MiPushMessage().apply { content = """{"url":"exampleapp://notice/open?id=10"}""" })
         val handler2 = AppHarness.start<Activity>(resolved(started(null).single())).get()
         assertEquals(10L, started(handler2).single().getLongExtra("noticeId", 0))
     }
