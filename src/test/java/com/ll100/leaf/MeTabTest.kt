@@ -152,7 +152,7 @@ class MeTabTest {
         val texts = shown(info, orders)
         assertTrue(texts.toString(), texts.containsAll(listOf("数学会员 半年", "已完成", "数学会员 一年", "家长代付", "已付款")))
         assertEquals(2, texts.count { it == "x 1" })
-        assertEquals(listOf("数学会员", "2026年06月30日", "会员", "2099年12月31日"), shown(info, info.findViewById(R.id.member_date_recycle)))
+        assertEquals(listOf("会员", "2099年12月31日", "数学会员", "2026年06月30日"), shown(info, info.findViewById(R.id.member_date_recycle)))
         AppHarness.savePng(AppHarness.capture(info), "member-info.png")
     }
 

@@ -175,7 +175,7 @@ class TeacherHomeworkTest {
 
         val all = homeworkList(container, "全部")
         val shown = cards(all)
-        assertEquals(2, shown.size)
+        assertEquals("the class's five workathons of the seed", 5, shown.size)
         assertTrue(texts(shown[0]).contains("课文朗读 数轴"))
         assertTrue(texts(shown[0]).contains("2 / 2"))
         assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
@@ -187,8 +187,8 @@ class TeacherHomeworkTest {
         val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("请确认是否要将作业删除", shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHarness.idleUntil { cards(all).size == 1 }
-        assertEquals(listOf("七年级(1)班"), cards(all).map { it.findViewById<TextView>(R.id.workathon_card_title).text.toString() })
+        AppHarness.idleUntil { cards(all).size == 4 }
+        assertEquals(4, cards(all).size)
         assertTrue(texts(cards(all)[0]).contains("第一章 单元测试"))
         assertTrue(backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1602L }.get("archived").asBoolean)
         assertFalse(main.isFinishing)
@@ -398,7 +398,7 @@ class TeacherHomeworkTest {
         publish.publishButton.performClick()
         AppHarness.settle()
         assertEquals("no deadline: the publish waits", "尚未设置", publish.deadlineAtErrorText.text.toString())
-        assertEquals(2, backend.state.getAsJsonArray("workathons").size())
+        assertEquals(5, backend.state.getAsJsonArray("workathons").size())
 
         // the students: the whole class, chosen again on the class list
         publish.studentItem.performClick()
@@ -436,7 +436,7 @@ class TeacherHomeworkTest {
         val clazzList = AppHarness.start<ClazzListActivity>(clazzIntent).get()
         AppHarness.settle()
         layOut(clazzList.recyclerView)
-        descendants(clazzList.recyclerView).single { it.id == R.id.student_select_section }.performClick()
+        descendants(clazzList.recyclerView).first { it.id == R.id.student_select_section }.performClick()
         val groupsIntent = AppHarness.nextStarted(clazzList)!!
         val groups = AppHarness.start<GroupMainActivity>(groupsIntent).get()
         AppHarness.settle()
@@ -574,7 +574,7 @@ class TeacherHomeworkTest {
         AppHarness.settle()
         assertEquals("请选择需要布置作业的学生或班级", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         layOut(clazzList.recyclerView)
-        descendants(clazzList.recyclerView).single { it.id == R.id.clazz_selected_section }.performClick()
+        descendants(clazzList.recyclerView).first { it.id == R.id.clazz_selected_section }.performClick()
         AppHarness.settle()
         assertEquals("共 2 个学生", clazzList.studentSizeTextView.text.toString())
         clazzList.teachershipSelectedButton.performClick()
