@@ -180,4 +180,18 @@ object AppHarness {
         shadowOf(caller).receiveResult(request, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
         settle()
     }
+
+    /** The names of the events that Mixpanel's library has queued in its own database (nothing is sent from here). */
+    fun trackedEvents(): List<String> {
+        val path = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel")
+        if (!path.exists()) return emptyList()
+        val db = android.database.sqlite.SQLiteDatabase.openDatabase(path.path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
+        try {
+            db.rawQuery("SELECT data FROM events", null).use { rows ->
+                return generateSequence { if (rows.moveToNext()) org.json.JSONObject(rows.getString(0)).getString("event") else null }.toList()
+            }
+        } finally {
+            db.close()
+        }
+    }
 }

@@ -18,7 +18,15 @@ import com.ll100.leaf.ui.common.school.TeacherListActivity
 import com.ll100.leaf.ui.student_me.MemberInfoActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_me.NoticesListActivity
+import com.ll100.leaf.base.AppComponents
+import com.ll100.leaf.dialog.AccountReminderDialog
+import com.ll100.leaf.ui.student_taught.StudentStudyActivity
+import com.ll100.leaf.ui.student_taught.StudentStudyFragment
+import com.ll100.leaf.ui.student_taught.TextbookByUnitActivity
 import com.ll100.stub.StubBackend
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -202,5 +210,39 @@ class MeTabTest {
         assertEquals(listOf("王老师", "教授学科: 数学", "陈老师", "教授学科: 英语"), shown(teachers, teacherRows))
         assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/clazzes/11/notices", "GET /v3/teachers/clazzes/11/teacherships")))
         assertNull(backend.requests.firstOrNull { it.startsWith("GET /v3/students/clazzes") })
+    }
+
+    @Test
+    fun anUnpaidStudentAsksAParentToPayFromAGatedScreen() {
+        (RuntimeEnvironment.getApplication() as AppComponents).repository.config.setProperty("WECHAT_BIND", "true")
+        val main = AppHarness.signIn("student5", "secret1203") as FragmentActivity
+        val study = main.supportFragmentManager.fragments.filterIsInstance<StudentStudyFragment>().single()
+        AppHarness.idleUntil { study.subjectRecycleView.adapter?.itemCount ?: 0 > 0 }
+        AppHarness.settle()
+        AppHarness.clickText(study.requireView(), "数学")
+        val book = follow<StudentStudyActivity>(main)
+        AppHarness.idleUntil { book.moreRecycleView.adapter != null }
+        AppHarness.settle()
+        AppHarness.clickText(book.window.decorView, "第一章 有理数")
+        val byUnit = follow<TextbookByUnitActivity>(book)
+        AppHarness.idleUntil { byUnit.viewPager.adapter != null }
+        AppHarness.settle()
+        AppHarness.clickText(byUnit.window.decorView, "有理数 听写")
+        AppHarness.settle()
+        val reminder = ShadowDialog.getLatestDialog() as AccountReminderDialog
+        assertTrue(AppHarness.visibleTexts(reminder.window!!.decorView).containsAll(listOf("通知家长", "发送通知")))
+        assertNull(AppHarness.nextStarted(byUnit))
+        reminder.actionButton.performClick()
+        AppHarness.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message?.toString() == "已通知家长" }
+        assertEquals("已通知家长", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val sent = backend.state.getAsJsonArray("introductions").single().asJsonObject
+        assertEquals(1203L, sent.get("user_id").asLong)
+        assertNotNull(sent.get("ticket_code"))
+    }
+
+    private fun <T : Activity> follow(from: Activity): T {
+        var next: Intent? = null
+        AppHarness.idleUntil { next = AppHarness.nextStarted(from); next != null }
+        return AppHarness.start<T>(next!!).get().also { AppHarness.settle() }
     }
 }

@@ -163,9 +163,13 @@ class ProfileTest {
         shadowOf(profile).receiveResult(picker, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("com.zhihu.matisse.extra_result_selection",
                 arrayListOf(FileProvider.getUriForFile(profile, profile.getString(R.string.file_provider), picture))))
-        // the picked picture is copied for the multipart upload (ProfileUpdateRequest), which starts with its progress dialog
-        assertTrue((RuntimeEnvironment.getApplication() as AppComponents).repository.recordingDir.list()!!.any { it.endsWith(".png") })
+        // the picked picture is copied and uploaded as multipart (ProfileUpdateRequest); the backend keeps it, and the
+        // profile loads the new avatar from it
         assertEquals("正在上传", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        AppHarness.idleUntil { backend.requests.any { it.startsWith("GET /uploads/") } }
+        val url = account(1).get("avatar_url").asString
+        assertTrue(png.contentEquals(backend.uploads[url.substringAfter("18090")]!!))
+        assertTrue(AppHarness.idleUntil { (RuntimeEnvironment.getApplication() as AppComponents).repository.recordingDir.list()!!.none { it.endsWith(".png") } })
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
 import com.ll100.leaf.ui.common.account.SettingActivity
 import com.ll100.stub.StubBackend
+import io.sentry.Sentry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,5 +88,35 @@ class SignInTest {
         assertEquals(SessionActivity::class.java.name, out!!.component!!.className)
         assertTrue(backend.requests.contains("POST /oauth/revoke"))
         assertEquals(SessionActivity::class.java.name, AppHarness.launch().javaClass.name)
+    }
+
+    @Test
+    fun signingInAndOutIsTrackedAndCrashReportsCarryTheSignedInUser() {
+        // Sentry's own library reports to a DSN from the manifest, which is empty (disabled) in the build; here it points at
+        // the stand-in backend of this machine, and the app's reporter starts it again.
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+            .putString("io.sentry.dsn", "http://public@127.0.0.1:18090/1")
+        app.getSentryReporter().init(app)
+        fun reportedUser(): String? { var id: String? = null; Sentry.configureScope { id = it.user?.id }; return id }
+        try {
+            val (_, next) = signIn("student1", "secret1")
+            val main = AppHarness.start<StudentMainActivity>(next!!).get()
+            AppHarness.settle()
+            assertEquals("1", reportedUser())
+            assertTrue(AppHarness.idleUntil { "用户登陆" in AppHarness.trackedEvents() })
+
+            main.findViewById<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.student_me
+            AppHarness.settle()
+            main.findViewById<android.view.View>(R.id.student_container_setting).performClick()
+            val settings = AppHarness.start<SettingActivity>(AppHarness.nextStarted(main)!!).get()
+            settings.findViewById<Button>(R.id.student_item_exit).performClick()
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            AppHarness.idleUntil { AppHarness.nextStarted(settings) != null }
+            assertEquals(null, reportedUser())
+            assertTrue(AppHarness.idleUntil { "用户注销" in AppHarness.trackedEvents() })
+        } finally {
+            Sentry.close()
+        }
     }
 }

@@ -161,6 +161,7 @@ class SignInWaysTest {
         assertTrue(main is TeacherMainActivity)
         assertEquals("王老师", storedAccount()!!.name)
         assertTrue(backend.requests.contains("POST /v2/personations/TEA1CODE/access_token"))
+        assertTrue("the mock sign-in is tracked", AppHarness.idleUntil { "模拟登陆" in AppHarness.trackedEvents() })
     }
 
     private fun findSurface(v: View): SurfaceView? = when (v) {
