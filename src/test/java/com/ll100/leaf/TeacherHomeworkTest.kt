@@ -555,6 +555,16 @@ class TeacherHomeworkTest {
         assertEquals("课文跟读 正数和负数", req.message.title)
         assertEquals(web.url, (req.message.mediaObject as WXWebpageObject).webpageUrl)
         assertTrue(req.message.description.startsWith("七年级(1)班的作业分享"))
+
+        // 更多: the system's share sheet with the page's address
+        web.menuButton!!.performClick()
+        (ShadowDialog.getLatestDialog() as ShareDialog).moreSection.performClick()
+        val chooser = AppHarness.nextStarted(web)!!
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("课文跟读 正数和负数", chooser.getCharSequenceExtra(android.content.Intent.EXTRA_TITLE).toString())
+        val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND, send.action)
+        assertEquals(web.url, send.getStringExtra(android.content.Intent.EXTRA_TEXT))
     }
 
     /** The view showing exactly [text] under [root] (laid out first). */
