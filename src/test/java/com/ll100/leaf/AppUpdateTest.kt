@@ -70,7 +70,8 @@ class AppUpdateTest {
         AppHarness.signIn("student1", "secret1")
         // the state an install from before the last migration left behind
         val prefs = app.getSharedPreferences("com.ll100.leaf", Context.MODE_PRIVATE)
-        prefs.edit().putString("migration_version", "20191203-1").commit()
+        prefs.edit().putString("migration_version", "20161125-1").commit()
+        val cached = listOf("a1.mp3", "r2.m4a", "r3.pcm", "page.html").map { java.io.File(app.cacheDir, it).apply { writeText("x") } }
         backend.user(1).getAsJsonObject("account").addProperty("name", "张明明")
         val accountChecks = count("GET /v3/account")
 
@@ -85,6 +86,7 @@ class AppUpdateTest {
         assertEquals(StudentMainActivity::class.java.name, AppHarness.nextStarted(launcher)!!.component!!.className)
         assertEquals("20200601-1", prefs.getString("migration_version", null))
         assertEquals("the migration refreshed the stored account", "张明明", storedAccount()!!.name)
+        assertEquals("the cached audio is cleared, other files stay", listOf("page.html"), cached.filter { it.exists() }.map { it.name })
         assertTrue(count("GET /v3/account") > accountChecks)
         AppHarness.savePng(AppHarness.capture(migration), "migration.png")
     }
