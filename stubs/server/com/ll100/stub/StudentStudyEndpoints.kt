@@ -238,7 +238,12 @@ object StudentStudyEndpoints {
                         addProperty("collected", text != right.second)
                     }
                 }))
-                add("test_paper_entries", array(ids.mapIndexed { i, qid -> JsonObject().apply {
+                // the quiz's title heads its questions as a primary heading, as a paper's first heading does
+                add("test_paper_entries", array(listOf(JsonObject().apply {
+                    addProperty("id", quiz.get("id").asLong * 10 - 1); addProperty("type", "heading"); addProperty("level", 2)
+                    add("formatted_content", com.google.gson.JsonParser.parseString("[{\"node\": \"h2\", \"children\": [{\"node\": \"span\"}]}]")
+                        .also { it.asJsonArray[0].asJsonObject.getAsJsonArray("children")[0].asJsonObject.add("content", quiz.get("heading_title")) })
+                }) + ids.mapIndexed { i, qid -> JsonObject().apply {
                     addProperty("id", quiz.get("id").asLong * 10 + i); addProperty("type", "question"); addProperty("question_id", qid)
                     addProperty("question_no", (i + 1).toString())
                 } }))
