@@ -17,17 +17,16 @@ object TeacherErrorbagEndpoints {
 
     private fun time(o: JsonObject, name: String) = OffsetDateTime.parse(o.get(name).asString)
 
-    /** the semester asked for by id; none (or an empty id) is the current one, the latest that has begun */
-    private fun semester(b: StubBackend, id: String?): JsonObject? =
-        if (id.isNullOrEmpty()) b.list("semesters").filter { time(it, "begin_at") <= OffsetDateTime.now() }.maxByOrNull { time(it, "begin_at") }
-        else b.list("semesters").firstOrNull { it.get("id").asString == id }
+    /** the listed semester an answer was given in; null: the current one, which the listed semesters don't hold yet */
+    private fun semesterOf(b: StubBackend, answer: JsonObject): String? = b.list("semesters")
+        .firstOrNull { time(answer, "created_at") >= time(it, "begin_at") && time(answer, "created_at") <= time(it, "end_at") }?.get("id")?.asString
 
-    /** all students' answers in [semester] */
-    private fun answersIn(b: StubBackend, semester: JsonObject?): List<JsonObject> = b.list("question_answers")
-        .filter { semester != null && time(it, "created_at") >= time(semester, "begin_at") && time(it, "created_at") < time(semester, "end_at") }
+    /** all students' answers in [semester] (an id; none or empty: the current one) */
+    private fun answersIn(b: StubBackend, semester: String?): List<JsonObject> =
+        b.list("question_answers").filter { semesterOf(b, it) == semester?.takeIf { it.isNotEmpty() } }
 
     /** the answers in [semester] of the students of class [clazz] */
-    private fun clazzAnswers(b: StubBackend, clazz: String?, semester: JsonObject?): List<JsonObject> {
+    private fun clazzAnswers(b: StubBackend, clazz: String?, semester: String?): List<JsonObject> {
         val students = b.users().filter { u ->
             u.getAsJsonObject("account").getAsJsonObject("student_extra")?.getAsJsonObject("primary_clazz")?.get("id")?.asString == clazz
         }.map { it.get("id") }
@@ -84,20 +83,18 @@ object TeacherErrorbagEndpoints {
 
     /** the wrong questions of the class in the asked semester and schoolbook, counted under [key] of each */
     private fun counted(b: StubBackend, call: StubBackend.Call, key: (JsonObject) -> List<JsonElement>): List<Pair<JsonElement, Int>> =
-        wrongQuestions(b, clazzAnswers(b, call.params["clazz"], semester(b, call.query("semester_id"))))
+        wrongQuestions(b, clazzAnswers(b, call.params["clazz"], call.query("semester_id")))
             .filter { q -> call.query("schoolbook_id")?.let { q.get("schoolbook_id").asString == it } ?: true }
             .flatMap(key).groupingBy { it }.eachCount().toList()
 
     fun register(b: StubBackend) {
-        b.route("GET", "/v3/commons/semesters") { json(array(b.list("semesters"))) }
-        // one card per semester the class answered in, the current one without its id
+        // one card for the current semester, and one for each listed semester the class got questions wrong in
         b.route("GET", "/v3/teachers/clazzes/{clazz}/question_stats_by_semesters") { call ->
-            val current = semester(b, null)
-            json(array(b.list("semesters").mapNotNull { s ->
+            json(array((listOf(null) + b.list("semesters").map { it.get("id").asString }).mapNotNull { s ->
                 val wrong = wrongQuestions(b, clazzAnswers(b, call.params["clazz"], s))
-                if (wrong.isEmpty() && s != current) return@mapNotNull null
+                if (wrong.isEmpty() && s != null) return@mapNotNull null
                 JsonObject().apply {
-                    if (s != current) add("semester_id", s.get("id"))
+                    s?.let { addProperty("semester_id", it.toLong()) }
                     addProperty("count", wrong.size)
                     add("stat_by_coursewares_families", array(wrong.groupingBy { textbook(b, courseware(b, it.get("courseware_id")).get("textbook_id")) }
                         .eachCount().map { (t, n) -> JsonObject().apply { add("name", t.get("name")); addProperty("count", n) } }))
@@ -128,7 +125,7 @@ object TeacherErrorbagEndpoints {
         // the class's wrong questions with their figures, filtered and sorted as asked
         b.route("GET", "/v3/teachers/{clazz}/question_stat_records") { call ->
             val clazz = call.params["clazz"]!!
-            val semester = semester(b, call.query("semester_id"))
+            val semester = call.query("semester_id")
             val answers = clazzAnswers(b, clazz, semester)
             val since = call.query("since_num_days_ago")?.let { OffsetDateTime.now().minusDays(it.toLong()) }
             val rows = wrongQuestions(b, answers)
