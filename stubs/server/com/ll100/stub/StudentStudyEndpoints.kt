@@ -104,38 +104,16 @@ object StudentStudyEndpoints {
         })
     }
 
+    /** a level-2 heading entry of a paper, titled [title] */
+    private fun heading(id: Long, title: String) = JsonObject().apply {
+        addProperty("id", id); addProperty("type", "heading"); addProperty("level", 2)
+        add("formatted_content", array(listOf(JsonObject().apply {
+            addProperty("node", "h2")
+            add("children", array(listOf(JsonObject().apply { addProperty("node", "span"); addProperty("content", title) })))
+        })))
+    }
+
     private fun StubBackend.testPaperRoutes() {
-        route("GET", "/v3/students/test_paper_infos/{token}") { call ->
-            val paper = coursewareByToken(call.params["token"], "TestPaper") ?: return@route notFound()
-            val ids = questionIds(paper)
-            val info = paper.deepCopy().apply {
-                remove("question_ids")
-                add("partitions", array(listOf(JsonObject().apply {
-                    addProperty("id", paper.get("id").asLong); addProperty("name", paper.get("name").asString)
-                    add("total_score", paper.get("total_score")); addProperty("questions_count", ids.size)
-                    addProperty("estimate_time", paper.get("estimate_time")?.asInt ?: 0)
-                })))
-            }
-            val share = paper.get("total_score").asBigDecimal.divide(java.math.BigDecimal(ids.size), 1, java.math.RoundingMode.HALF_UP)
-            val entries = listOf(JsonObject().apply {
-                addProperty("id", paper.get("id").asLong * 10); addProperty("type", "heading"); addProperty("level", 2)
-                addProperty("partition_id", paper.get("id").asLong)
-                add("formatted_content", com.google.gson.JsonParser.parseString(
-                    "[{\"node\": \"h2\", \"children\": [{\"node\": \"span\", \"content\": \"一、选择题\"}]}]"))
-            }) + ids.mapIndexed { i, qid -> JsonObject().apply {
-                addProperty("id", paper.get("id").asLong * 10 + i + 1); addProperty("type", "question"); addProperty("question_id", qid)
-                addProperty("partition_id", paper.get("id").asLong)
-                addProperty("question_no", (i + 1).toString()); addProperty("question_score", share.toPlainString())
-            } }
-            json(JsonObject().apply {
-                addProperty("id", paper.get("id").asLong)
-                add("test_paper", info)
-                add("test_paper_entries", array(entries))
-                add("suites", JsonArray())
-                add("questions", array(ids.map { question(it).deepCopy().apply { remove("unit_id") } }))
-                add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
-            })
-        }
         route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/submitted") { call ->
             sheetsOf(call).lastOrNull { it.has("submitted_at") }?.let { json(renderSheet(it)) } ?: notFound()
         }
@@ -238,7 +216,9 @@ object StudentStudyEndpoints {
                         addProperty("collected", text != right.second)
                     }
                 }))
-                add("test_paper_entries", array(ids.mapIndexed { i, qid -> JsonObject().apply {
+                // a quiz opens with its level-2 heading, as every paper does (the app's pages group questions under it)
+                add("test_paper_entries", array(listOf(heading(quiz.get("id").asLong * 10 + 9, quiz.get("heading_title").asString)) +
+                    ids.mapIndexed { i, qid -> JsonObject().apply {
                     addProperty("id", quiz.get("id").asLong * 10 + i); addProperty("type", "question"); addProperty("question_id", qid)
                     addProperty("question_no", (i + 1).toString())
                 } }))

@@ -2,6 +2,7 @@ package com.ll100.leaf
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,7 +26,10 @@ import com.ll100.leaf.ui.student_taught.TextbookByCoursewareActivity
 import com.ll100.leaf.ui.student_taught.TextbookByGroupingActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitTextActivity
+import com.ll100.leaf.ui.student_taught.TextbookContainerDialog
 import com.ll100.stub.StubBackend
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +89,10 @@ class StudentStudyTest {
         AppHarness.idleUntil { AppHarness.nextStarted(from).also { intent = it } != null }
         return intent ?: throw AssertionError("${from.javaClass.simpleName} started nothing; shows ${texts(from)}")
     }
+
+    /** The page of a test paper's pager that is shown. */
+    private fun page(paper: TestablePaperActivity): View =
+        paper.supportFragmentManager.fragments.single { it.isMenuVisible && it.view != null }.requireView()
 
     private fun <T : Activity> follow(from: Activity): T {
         val intent = started(from)
@@ -214,11 +222,34 @@ class StudentStudyTest {
         return byUnit
     }
 
+    /**
+     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
+     * message the app last sent to the page, which must call [handler], and answers it with [answer] through the
+     * JavaScript interface the app's bridge registered on its web view, as the page's script does. Returns the data
+     * the app sent, decoded.
+     */
+    private fun pageAnswers(activity: Activity, handler: String, answer: String = "{}"): JSONObject {
+        val web = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
+        val sent = AppHarness.idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) }
+        assertTrue("${shadowOf(web).lastLoadedUrl} ${script()}", sent)
+        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
+        val message = JSONObject(JSONTokener(literal).nextValue() as String)
+        assertEquals(handler, message.getString("handlerName"))
+        val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
+        native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+            .invoke(native, JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
+        AppHarness.settle()
+        return JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
+    }
+
     /** The bridge page finishes loading, as a WebView with a renderer would report it. */
     private fun pageLoaded(activity: Activity) {
-        val web = shadowOf(activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview))
+        val view = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
         assertTrue(AppHarness.idleUntil { web.lastLoadedUrl != null })
-        web.performSuccessfulPageLoadClientCallbacks()
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
         AppHarness.settle()
     }
 
@@ -234,6 +265,165 @@ class StudentStudyTest {
             reminder.dismiss()
         }
         assertFalse(backend.requests.any { it.startsWith("GET /v3/students/listen_texts") || it.startsWith("GET /v3/students/references") })
+    }
+
+    @Test
+    fun job34_aMemberListensToTheText() {
+        backend.grantMembership(1, "math")
+        val byUnit = openUnitTextbook()
+        click(byUnit, "有理数 听写")
+        val listen = follow<ListenTextActivity>(byUnit)
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/listen_texts/lt1441") }
+        pageLoaded(listen)
+        val shown = pageAnswers(listen, "unit_text_page.init")
+        AppHarness.savePng(AppHarness.capture(listen), "study-listen-text.png")
+        assertEquals("<p>有理数: 整数和分数统称为有理数。</p>", shown.getString("content_html"))
+        assertTrue(texts(listen).toString(), texts(listen).contains("课本听力"))
+        assertFalse(listen.isFinishing)
+    }
+
+    @Test
+    fun job35_aMemberReadsTheReference() {
+        backend.grantMembership(1, "math")
+        val byUnit = openUnitTextbook()
+        click(byUnit, "有理数 知识讲解")
+        val reference = follow<ReferenceActivity>(byUnit)
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/references/rf1442") }
+        pageLoaded(reference)
+        val shown = pageAnswers(reference, "reference_page.init")
+        AppHarness.savePng(AppHarness.capture(reference), "study-reference.png")
+        assertTrue(shown.toString(), shown.toString().contains("规定了原点、正方向和单位长度的直线"))
+        assertFalse(reference.isFinishing)
+    }
+
+    private fun openTestPaper(textbook: String, paper: String): TestPaperActivity {
+        backend.grantMembership(1, "math")
+        val (main, _) = studyTab()
+        val book = openSubject(main, "数学")
+        click(book, textbook)
+        val list = follow<Activity>(book)
+        AppHarness.idleUntil { find(list.window.decorView, paper) != null }
+        click(list, paper)
+        val activity = follow<TestPaperActivity>(list)
+        AppHarness.idleUntil { listOf("开始答题", "您已完成该作业", "继续完成").any { find(activity.window.decorView, it) != null } }
+        AppHarness.settle()
+        return activity
+    }
+
+    private fun dialogButton(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+        var v: View = find(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in ${AppHarness.visibleTexts(dialog.window!!.decorView)}")
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        AppHarness.settle()
+    }
+
+    private fun charts(root: View): List<com.github.mikephil.charting.charts.PieChart> = when (root) {
+        is com.github.mikephil.charting.charts.PieChart -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { charts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T : TestablePaperActivity> showPage(paper: T, index: Int) {
+        paper.viewPager.currentItem = index
+        AppHarness.settle()
+    }
+
+    @Test
+    fun job32_selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
+        val paper = openTestPaper("期末复习", "期末模拟卷(二)")
+        assertTrue(texts(paper).toString(), texts(paper).contains("开始答题"))
+        click(paper, "开始答题")
+        val start = started(paper)
+        val testing = AppHarness.start<TestPaperPageActivity>(start).get()
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(testing), "study-test-paper-page.png")
+        // a blank paper can't be handed in
+        showPage(testing, testing.pageCount - 1)
+        click(page(testing), "提交")
+        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+        // page 0 is the paper's heading; answer the first question, turn the page (the answer is taped to the draft), then leave
+        showPage(testing, 1)
+        click(page(testing), "B")
+        showPage(testing, 2)
+        testing.onBackPressed()
+        AppHarness.settle()
+        dialogButton("退出")
+        AppHarness.idleUntil { backend.state.getAsJsonArray("study_answer_sheets").any { it.asJsonObject.getAsJsonObject("answers").has("1521") } }
+        assertTrue(testing.isFinishing)
+
+        // the draft is resumed
+        paper.onRefresh()
+        AppHarness.idleUntil { find(paper.window.decorView, "继续完成") != null }
+        click(paper, "继续完成")
+        assertTrue(AppHarness.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains("您已完成 1 / 2 答题"))
+        dialogButton("继续答题")
+        val resume = started(paper)
+        val resumed = AppHarness.start<TestPaperPageActivity>(resume).get()
+        AppHarness.settle()
+        showPage(resumed, 2)
+        click(page(resumed), "D")
+        showPage(resumed, resumed.pageCount - 1)
+        assertTrue(texts(resumed).toString(), AppHarness.visibleTexts(page(resumed)).any { it.contains("0 题") })
+        click(page(resumed), "提交")
+        AppHarness.idleUntil { resumed.isFinishing }
+        shadowOf(paper).receiveResult(resume, shadowOf(resumed).resultCode, shadowOf(resumed).resultIntent)
+        AppHarness.idleUntil { find(paper.window.decorView, "您已完成该作业") != null }
+        AppHarness.savePng(AppHarness.capture(paper), "study-test-paper-finished.png")
+        val sheet = backend.state.getAsJsonArray("study_answer_sheets").map { it.asJsonObject }
+            .single { it.get("test_paper_id").asLong == 1447L && it.has("submitted_at") }
+        assertEquals("B", sheet.getAsJsonObject("answers").get("1521").asString)
+        assertTrue(texts(paper).toString(), texts(paper).contains("您已完成该作业"))
+
+        // the answer history lists the submission with its computed score
+        click(paper, "您已完成该作业")
+        val history = follow<AnswerSheetListActivity>(paper)
+        AppHarness.idleUntil { texts(history).contains("50%") }
+        AppHarness.savePng(AppHarness.capture(history), "study-answer-sheet-history.png")
+        assertTrue(texts(history).toString(), texts(history).containsAll(listOf("正确率", "50%")))
+        history.finish()
+
+        // the interpretation shows the right answer of the question answered wrong
+        // each question is a ring chart numbered in its centre; a finger's tap on question 2 opens it
+        val chart = charts(paper.recyclerView).single { it.centerText.toString() == "2" }
+        val now = android.os.SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        val review = follow<TestPaperPageActivity>(paper)
+        AppHarness.idleUntil { texts(review).any { it.contains("C 是正确答案") } }
+        AppHarness.savePng(AppHarness.capture(review), "study-test-paper-interpretation.png")
+        assertTrue(texts(review).toString(), texts(review).any { it.contains("C 是正确答案") })
+        assertTrue(backend.requests.any { it.matches(Regex("GET /v3/students/test_papers/1447/answer_sheets/\\d+/interpretation")) })
+    }
+
+    @Test
+    fun job33_redoTheWrongQuestionsAndTakeThemOutOfTheErrorBag() {
+        val paper = openTestPaper("第一章 有理数", "有理数的加法 单元测试")
+        assertTrue(texts(paper).contains("您已完成该作业"))
+        click(paper, "强化")
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        popup.contentView.findViewById<View>(R.id.popup_window_repeat).performClick()
+        AppHarness.settle()
+        val exam = follow<ExamPageActivity>(paper)
+        AppHarness.savePng(AppHarness.capture(exam), "study-redo-quiz.png")
+        // the redo quiz: its heading, the one question answered wrong (绝对值等于 2 的数是), the submit page
+        assertEquals(3, exam.pageCount)
+        showPage(exam, 1)
+        click(page(exam), "C")
+        showPage(exam, 2)
+        click(page(exam), "提交")
+        val result = follow<ExamResultActivity>(exam)
+        AppHarness.idleUntil { result.countTextView.text.isNotEmpty() }
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(result), "study-quiz-result.png")
+        assertTrue(texts(result).toString(), texts(result).contains("题目数: 1"))
+        assertTrue(result.detailTextView.text.toString(), result.detailTextView.text.toString().replace(" ", "").contains("您做对了1题,做错了0题"))
+        result.removeButton.performClick()
+        AppHarness.settle()
+        dialogButton("确定")
+        AppHarness.idleUntil { result.removeButton.text.toString() == "已移除" }
+        assertFalse(backend.state.getAsJsonArray("errorbag_records").any { it.asJsonObject.get("question_id").asLong == 1503L })
     }
 
     @Test
