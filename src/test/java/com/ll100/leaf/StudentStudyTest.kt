@@ -212,6 +212,38 @@ class StudentStudyTest {
         assertNotNull(byUnitText.viewPager.adapter)
     }
 
+    /** The app's link textbook/open?series=…&schoolbook=…&subject=… as a browser or a push message opens it. */
+    private fun openTextbookLink(series: String): TextbookContainerDialog {
+        val app = RuntimeEnvironment.getApplication()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://textbook/open?series=${Uri.encode(series)}&schoolbook=51&subject=21"))
+        view.setClassName(app, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        val launcher = AppHarness.start<Activity>(view).get()
+        AppHarness.settle()
+        val link = generateSequence { AppHarness.nextStarted(launcher) }.toList()
+            .single { it.component?.className == TextbookContainerDialog::class.java.name }
+        return AppHarness.start<TextbookContainerDialog>(link).get().also { AppHarness.settle() }
+    }
+
+    @Test
+    fun job31_theTextbookLinkOpensTheTextbook() {
+        AppHarness.signIn("student1", "secret1")
+        val dialog = openTextbookLink("第一章 有理数")
+        val byUnit = follow<TextbookByUnitActivity>(dialog)
+        assertTrue(dialog.isFinishing)
+        AppHarness.idleUntil { byUnit.viewPager.adapter != null }
+        AppHarness.settle()
+        assertTrue(texts(byUnit).toString(), texts(byUnit).containsAll(listOf("第一单元 正数和负数", "正数和负数 课时练习", "已完成数: 1")))
+        assertEquals("数学", byUnit.subject.name)
+
+        // a series the schoolbook doesn't hold
+        val missing = openTextbookLink("第九章 不存在")
+        val alert = { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() }
+        AppHarness.idleUntil { alert()?.let { shadowOf(it).message?.toString() } == "找不到对应教材" }
+        assertEquals("找不到对应教材", shadowOf(alert()).message.toString())
+        assertTrue(alert().isShowing)
+        assertEquals(null, AppHarness.nextStarted(missing))
+    }
+
     private fun openUnitTextbook(): TextbookByUnitActivity {
         val (main, _) = studyTab()
         val book = openSubject(main, "数学")

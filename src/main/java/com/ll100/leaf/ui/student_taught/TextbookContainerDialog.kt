@@ -7,6 +7,7 @@ import com.ll100.leaf.client.StudentTextbookListRequest
 import com.ll100.leaf.client.SubjectSchoolbookRequest
 import com.ll100.leaf.model.CoursewareCategory
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Subject2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import lib.common.layout.ContentLayout
@@ -16,13 +17,14 @@ import org.jetbrains.anko.intentFor
 class TextbookContainerDialog: AuthenticatedActivity() {
   private lateinit var schoolbook: Schoolbook
   private lateinit var textbook: CoursewareCategory
+  private lateinit var subject: Subject2
 
   var textbooks: List<CoursewareCategory> = arrayListOf()
   private var schoolbookId: Long? = 0
   private var subjectId: Long? = 0
 
   private fun navigateByLookup() {
-    val data = mapOf("schoolbook" to schoolbook, "textbook" to textbook)
+    val data = mapOf("schoolbook" to schoolbook, "textbook" to textbook, "subject" to subject)
     // lookupBy picks the screen layout; any unknown or missing value falls back to the
     // per-courseware screen.
     if (textbook.lookupBy == "unit") {
@@ -55,15 +57,17 @@ class TextbookContainerDialog: AuthenticatedActivity() {
     schoolbookId = intent.getStringExtra("schoolbookId").toLong()
     subjectId = intent.getStringExtra("subjectId").toLong()
 
-    // Both requests need the ids parsed above and run in parallel; the textbook is chosen only
-    // after both succeed.
-    Observable.zip(loadTextbooks(), loadSchoolbook()) { t, s ->
+    // The requests need the ids parsed above and run in parallel; the textbook is chosen only
+    // after all succeed.
+    Observable.zip(loadTextbooks(), loadSchoolbook(), session.subjects.getDefault()) { t, s, subjects ->
       this.textbooks = t
       this.schoolbook = s
+      this.subject = subjects.first { it.id == subjectId }
       "OK"
-    }.doOnTerminate { dismissCurrentDialog() }
-        .observeOn(AndroidSchedulers.mainThread())
+    }.observeOn(AndroidSchedulers.mainThread())
         .subscribe({
+          // the progress goes before the next dialog shows (a later dismiss would take that dialog instead)
+          dismissCurrentDialog()
           // The series name is matched exactly against textbook names; the first match wins.
           val found = textbooks.firstOrNull { it.name == name }
 
@@ -73,7 +77,7 @@ class TextbookContainerDialog: AuthenticatedActivity() {
           } else {
             showAlertAndFinish("找不到对应教材")
           }
-        }, { showError(it) })
+        }, { dismissCurrentDialog(); showError(it) })
   }
 
   fun loadTextbooks(): Observable<ArrayList<CoursewareCategory>> {
