@@ -327,6 +327,8 @@ object StudentStudyEndpoints {
                 addProperty("courseware_id", courseware.get("id").asLong); addProperty("created_at", now())
                 addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
                 addProperty("score", String.format("%.1f", mean)); addProperty("accuracy", String.format("%.1f", mean))
+                // the joined recording, kept where GET /uploads serves it
+                call.form("audio")?.let { addProperty("audio_url", "http://" + call.headers["host"] + it) }
                 add("entries", entries)
             }
             list("study_speakable_records")

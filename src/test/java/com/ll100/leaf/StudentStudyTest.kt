@@ -9,6 +9,19 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
+import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
+import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
+import com.ll100.leaf.ui.student_taught.RepeatTextTestingActivity
+import com.ll100.leaf.ui.student_taught.SpeakableStudyActivity2
+import com.ll100.leaf.ui.student_taught.SpeechTextActivity
+import com.ll100.leaf.ui.student_taught.SpeechTextTestingActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
@@ -43,7 +56,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** The student's self-study tab: subjects by grade, the textbook, its edition and browsing its coursewares. */
@@ -456,6 +472,150 @@ class StudentStudyTest {
         dialogButton("确定")
         AppHarness.idleUntil { result.removeButton.text.toString() == "已移除" }
         assertFalse(backend.state.getAsJsonArray("errorbag_records").any { it.asJsonObject.get("question_id").asLong == 1503L })
+    }
+
+    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
+    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
+            Thread.sleep(sizeInShorts * 1000L / 16000)
+            return sizeInShorts
+        }
+    })
+
+    /**
+     * The device's parts a speaking screen uses: the text's recording plays 3 seconds on the media player, the AAC
+     * encoder passes the samples through, and the student allows the microphone.
+     */
+    private fun speakingDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+    }
+
+    /** the panel under the text of a speaking screen */
+    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
+
+    /** [start] begins recording the current sentence, which is read for a while into the microphone at [amplitude], ended and scored */
+    private fun record(activity: AbstractSpeakableActivity, amplitude: Int, start: View, scored: (EvaluatorPanel) -> Boolean) {
+        microphone(amplitude)
+        start.performClick()
+        assertTrue(AppHarness.idleUntil { panel(activity) is RecordingSpeakableView })
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(activity).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { scored(panel(activity)) })
+    }
+
+    /** the testing screen [overview] starts with [button], its page loaded with [sentences] */
+    private fun <T : SpeakableStudyActivity2> testingScreen(overview: Activity, button: View, sentences: String): Pair<Intent, T> {
+        button.performClick()
+        val intent = started(overview)
+        val testing = AppHarness.start<T>(intent).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing, "repeat_text_page.init", sentences)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        return intent to testing
+    }
+
+    /** the scored reading of [testing] is joined, uploaded after the confirmation, and handed back to [overview] */
+    private fun upload(overview: Activity, intent: Intent, testing: SpeakableStudyActivity2, sentences: String) {
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is EvaluatorPlaybackView && panel(testing).evaluatorControlButton.isEnabled })
+        panel(testing).evaluatorControlButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("上传后可继续练习!", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHarness.idleUntil { testing.isFinishing })
+        AppHarness.returnResult(overview, intent, testing)
+        // the text's screen shows the new record and reloads it
+        assertTrue(AppHarness.idleUntil { backend.requests.any { it.matches(Regex("GET /v3/students/speakable_texts/\\d+/records/\\d+")) } })
+        AppHarness.settle()
+        pageAnswers(overview, "repeat_text_page.init", sentences)
+    }
+
+    private fun unitText(name: String): TextbookByUnitTextActivity {
+        backend.grantMembership(1, "english")
+        speakingDevice()
+        val (main, _) = studyTab()
+        val english = openSubject(main, "英语")
+        click(english, "课文跟读与朗读")
+        val byUnitText = follow<TextbookByUnitTextActivity>(english)
+        click(byUnitText, name)
+        return byUnitText
+    }
+
+    @Test
+    fun job36_followReadingScoredAndUploaded() {
+        // the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them
+        val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Hello, I'm Cindy.\"}," +
+            " {\"position\": \"p1\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"What's your name?\"}]"
+        val byUnitText = unitText("1a 对话")
+        val repeat = follow<RepeatTextActivity>(byUnitText)
+        pageLoaded(repeat)
+        pageAnswers(repeat, "repeat_text_page.init", sentences)
+        // the seed holds a record of this text: the redo button starts the practice again
+        assertTrue(AppHarness.idleUntil { repeat.redoSection.visibility == View.VISIBLE })
+        val (intent, testing) = testingScreen<RepeatTextTestingActivity>(repeat, repeat.redoSection.redoButton, sentences)
+        assertEquals("1/2", panel(testing).evaluatorCount.text.toString())
+        // the text's recording loads and the first sentence plays; its playing is skipped
+        panel(testing).evaluatorControlButton.performClick()
+        for (sentence in 1..2) {
+            assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+            assertEquals("$sentence/2", panel(testing).evaluatorCount.text.toString())
+            panel(testing).evaluatorRightButton.performClick()
+            assertTrue(AppHarness.idleUntil { panel(testing) is RecordEvaluatorPanel })
+            if (sentence == 1) {
+                // read in silence, the sentence fails; read again aloud, it passes
+                record(testing, 0, panel(testing).evaluatorControlButton) { it is ScoredSpeakableView }
+                assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("此句跟读不合格"))
+                panel(testing).evaluatorLeftButton.performClick()
+                assertTrue(AppHarness.idleUntil { panel(testing) is RecordEvaluatorPanel })
+            }
+            record(testing, 8000, panel(testing).evaluatorControlButton) { it is ScoredSpeakableView }
+            assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+            if (sentence == 1) {
+                AppHarness.savePng(AppHarness.capture(testing), "study-follow-reading.png")
+                panel(testing).evaluatorRightButton.performClick()
+            }
+        }
+        assertEquals("预览成绩", panel(testing).evaluatorRightButton.text.toString())
+        upload(repeat, intent, testing, sentences)
+        // the backend's record of the two scored sentences, and the text's screen shows it
+        val records = backend.state.getAsJsonArray("study_speakable_records").map { it.asJsonObject }.filter { it.get("courseware_id").asLong == 1460L }
+        assertEquals(2, records.size)
+        assertEquals(listOf("p0", "p1"), records.last().getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
+        assertEquals(100.0, records.last().get("score").asDouble, 0.01)
+        assertTrue(backend.uploads[records.last().get("audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
+        assertTrue(backend.requests.contains("GET /v3/students/speakable_texts/1460/records/${records.last().get("id").asLong}"))
+        AppHarness.savePng(AppHarness.capture(repeat), "study-follow-reading-done.png")
+        assertTrue(texts(repeat).toString(), texts(repeat).contains("您已完成该作业"))
+    }
+
+    @Test
+    fun job37_readAloudScoredAndUploaded() {
+        val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"My name is Gina. Nice to meet you.\"}]"
+        val byUnitText = unitText("2b 短文")
+        val speech = follow<SpeechTextActivity>(byUnitText)
+        pageLoaded(speech)
+        pageAnswers(speech, "repeat_text_page.init", sentences)
+        assertTrue(AppHarness.idleUntil { speech.startSection.visibility == View.VISIBLE && speech.startSection.startButton.isEnabled })
+        val (intent, testing) = testingScreen<SpeechTextTestingActivity>(speech, speech.startSection.startButton, sentences)
+        // read in silence the text fails; read again aloud it passes
+        record(testing, 0, panel(testing).evaluatorControlButton) { it is SpeakableScoreView }
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("朗读不合格"))
+        assertEquals("重读本句", panel(testing).evaluatorLeftButton.text.toString())
+        record(testing, 8000, panel(testing).evaluatorLeftButton) { it is SpeakableScoreView }
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(testing), "study-read-aloud.png")
+        upload(speech, intent, testing, sentences)
+        val record = backend.state.getAsJsonArray("study_speakable_records").map { it.asJsonObject }.single { it.get("courseware_id").asLong == 1461L }
+        assertEquals(100.0, record.get("score").asDouble, 0.01)
+        assertTrue(AppHarness.idleUntil { speech.redoSection.visibility == View.VISIBLE })
+        assertTrue(texts(speech).toString(), texts(speech).contains("您已完成该作业"))
     }
 
     @Test
