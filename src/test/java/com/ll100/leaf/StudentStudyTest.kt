@@ -2,12 +2,26 @@ package com.ll100.leaf
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
+import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
+import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
+import com.ll100.leaf.ui.student_taught.RepeatTextTestingActivity
+import com.ll100.leaf.ui.student_taught.SpeakableStudyActivity2
+import com.ll100.leaf.ui.student_taught.SpeechTextActivity
+import com.ll100.leaf.ui.student_taught.SpeechTextTestingActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
@@ -25,7 +39,10 @@ import com.ll100.leaf.ui.student_taught.TextbookByCoursewareActivity
 import com.ll100.leaf.ui.student_taught.TextbookByGroupingActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitTextActivity
+import com.ll100.leaf.ui.student_taught.TextbookContainerDialog
 import com.ll100.stub.StubBackend
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +56,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** The student's self-study tab: subjects by grade, the textbook, its edition and browsing its coursewares. */
@@ -85,6 +105,10 @@ class StudentStudyTest {
         AppHarness.idleUntil { AppHarness.nextStarted(from).also { intent = it } != null }
         return intent ?: throw AssertionError("${from.javaClass.simpleName} started nothing; shows ${texts(from)}")
     }
+
+    /** The page of a test paper's pager that is shown. */
+    private fun page(paper: TestablePaperActivity): View =
+        paper.supportFragmentManager.fragments.single { it.isMenuVisible && it.view != null }.requireView()
 
     private fun <T : Activity> follow(from: Activity): T {
         val intent = started(from)
@@ -204,6 +228,38 @@ class StudentStudyTest {
         assertNotNull(byUnitText.viewPager.adapter)
     }
 
+    /** The app's link textbook/open?series=…&schoolbook=…&subject=… as a browser or a push message opens it. */
+    private fun openTextbookLink(series: String): TextbookContainerDialog {
+        val app = RuntimeEnvironment.getApplication()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://textbook/open?series=${Uri.encode(series)}&schoolbook=51&subject=21"))
+        view.setClassName(app, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        val launcher = AppHarness.start<Activity>(view).get()
+        AppHarness.settle()
+        val link = generateSequence { AppHarness.nextStarted(launcher) }.toList()
+            .single { it.component?.className == TextbookContainerDialog::class.java.name }
+        return AppHarness.start<TextbookContainerDialog>(link).get().also { AppHarness.settle() }
+    }
+
+    @Test
+    fun job31_theTextbookLinkOpensTheTextbook() {
+        AppHarness.signIn("student1", "secret1")
+        val dialog = openTextbookLink("第一章 有理数")
+        val byUnit = follow<TextbookByUnitActivity>(dialog)
+        assertTrue(dialog.isFinishing)
+        AppHarness.idleUntil { byUnit.viewPager.adapter != null }
+        AppHarness.settle()
+        assertTrue(texts(byUnit).toString(), texts(byUnit).containsAll(listOf("第一单元 正数和负数", "正数和负数 课时练习", "已完成数: 1")))
+        assertEquals("数学", byUnit.subject.name)
+
+        // a series the schoolbook doesn't hold
+        val missing = openTextbookLink("第九章 不存在")
+        val alert = { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() }
+        AppHarness.idleUntil { alert()?.let { shadowOf(it).message?.toString() } == "找不到对应教材" }
+        assertEquals("找不到对应教材", shadowOf(alert()).message.toString())
+        assertTrue(alert().isShowing)
+        assertEquals(null, AppHarness.nextStarted(missing))
+    }
+
     private fun openUnitTextbook(): TextbookByUnitActivity {
         val (main, _) = studyTab()
         val book = openSubject(main, "数学")
@@ -214,11 +270,34 @@ class StudentStudyTest {
         return byUnit
     }
 
+    /**
+     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
+     * message the app last sent to the page, which must call [handler], and answers it with [answer] through the
+     * JavaScript interface the app's bridge registered on its web view, as the page's script does. Returns the data
+     * the app sent, decoded.
+     */
+    private fun pageAnswers(activity: Activity, handler: String, answer: String = "{}"): JSONObject {
+        val web = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
+        val sent = AppHarness.idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) }
+        assertTrue("${shadowOf(web).lastLoadedUrl} ${script()}", sent)
+        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
+        val message = JSONObject(JSONTokener(literal).nextValue() as String)
+        assertEquals(handler, message.getString("handlerName"))
+        val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
+        native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+            .invoke(native, JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
+        AppHarness.settle()
+        return JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
+    }
+
     /** The bridge page finishes loading, as a WebView with a renderer would report it. */
     private fun pageLoaded(activity: Activity) {
-        val web = shadowOf(activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview))
+        val view = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
         assertTrue(AppHarness.idleUntil { web.lastLoadedUrl != null })
-        web.performSuccessfulPageLoadClientCallbacks()
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
         AppHarness.settle()
     }
 
@@ -234,6 +313,309 @@ class StudentStudyTest {
             reminder.dismiss()
         }
         assertFalse(backend.requests.any { it.startsWith("GET /v3/students/listen_texts") || it.startsWith("GET /v3/students/references") })
+    }
+
+    @Test
+    fun job34_aMemberListensToTheText() {
+        backend.grantMembership(1, "math")
+        val byUnit = openUnitTextbook()
+        click(byUnit, "有理数 听写")
+        val listen = follow<ListenTextActivity>(byUnit)
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/listen_texts/lt1441") }
+        pageLoaded(listen)
+        val shown = pageAnswers(listen, "unit_text_page.init")
+        AppHarness.savePng(AppHarness.capture(listen), "study-listen-text.png")
+        assertEquals("<p>有理数: 整数和分数统称为有理数。</p>", shown.getString("content_html"))
+        assertTrue(texts(listen).toString(), texts(listen).contains("课本听力"))
+        assertFalse(listen.isFinishing)
+    }
+
+    @Test
+    fun job35_aMemberReadsTheReference() {
+        backend.grantMembership(1, "math")
+        val byUnit = openUnitTextbook()
+        click(byUnit, "有理数 知识讲解")
+        val reference = follow<ReferenceActivity>(byUnit)
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/students/references/rf1442") }
+        pageLoaded(reference)
+        val shown = pageAnswers(reference, "reference_page.init")
+        AppHarness.savePng(AppHarness.capture(reference), "study-reference.png")
+        assertTrue(shown.toString(), shown.toString().contains("规定了原点、正方向和单位长度的直线"))
+        assertFalse(reference.isFinishing)
+    }
+
+    private fun openTestPaper(textbook: String, paper: String): TestPaperActivity {
+        backend.grantMembership(1, "math")
+        val (main, _) = studyTab()
+        val book = openSubject(main, "数学")
+        click(book, textbook)
+        val list = follow<Activity>(book)
+        AppHarness.idleUntil { find(list.window.decorView, paper) != null }
+        click(list, paper)
+        val activity = follow<TestPaperActivity>(list)
+        AppHarness.idleUntil { listOf("开始答题", "您已完成该作业", "继续完成").any { find(activity.window.decorView, it) != null } }
+        AppHarness.settle()
+        return activity
+    }
+
+    private fun dialogButton(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+        var v: View = find(dialog.window!!.decorView, text) ?: throw AssertionError("no '$text' in ${AppHarness.visibleTexts(dialog.window!!.decorView)}")
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        AppHarness.settle()
+    }
+
+    private fun charts(root: View): List<com.github.mikephil.charting.charts.PieChart> = when (root) {
+        is com.github.mikephil.charting.charts.PieChart -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { charts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T : TestablePaperActivity> showPage(paper: T, index: Int) {
+        paper.viewPager.currentItem = index
+        AppHarness.settle()
+    }
+
+    @Test
+    fun job32_selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
+        val paper = openTestPaper("期末复习", "期末模拟卷(二)")
+        assertTrue(texts(paper).toString(), texts(paper).contains("开始答题"))
+        click(paper, "开始答题")
+        val start = started(paper)
+        val testing = AppHarness.start<TestPaperPageActivity>(start).get()
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(testing), "study-test-paper-page.png")
+        // a blank paper can't be handed in
+        showPage(testing, testing.pageCount - 1)
+        click(page(testing), "提交")
+        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+        // page 0 is the paper's heading; answer the first question, turn the page (the answer is taped to the draft), then leave
+        showPage(testing, 1)
+        click(page(testing), "B")
+        showPage(testing, 2)
+        testing.onBackPressed()
+        AppHarness.settle()
+        dialogButton("退出")
+        AppHarness.idleUntil { backend.state.getAsJsonArray("study_answer_sheets").any { it.asJsonObject.getAsJsonObject("answers").has("1521") } }
+        assertTrue(testing.isFinishing)
+
+        // the draft is resumed
+        paper.onRefresh()
+        AppHarness.idleUntil { find(paper.window.decorView, "继续完成") != null }
+        click(paper, "继续完成")
+        assertTrue(AppHarness.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).contains("您已完成 1 / 2 答题"))
+        dialogButton("继续答题")
+        val resume = started(paper)
+        val resumed = AppHarness.start<TestPaperPageActivity>(resume).get()
+        AppHarness.settle()
+        showPage(resumed, 2)
+        click(page(resumed), "D")
+        showPage(resumed, resumed.pageCount - 1)
+        assertTrue(texts(resumed).toString(), AppHarness.visibleTexts(page(resumed)).any { it.contains("0 题") })
+        click(page(resumed), "提交")
+        AppHarness.idleUntil { resumed.isFinishing }
+        shadowOf(paper).receiveResult(resume, shadowOf(resumed).resultCode, shadowOf(resumed).resultIntent)
+        AppHarness.idleUntil { find(paper.window.decorView, "您已完成该作业") != null }
+        AppHarness.savePng(AppHarness.capture(paper), "study-test-paper-finished.png")
+        val sheet = backend.state.getAsJsonArray("study_answer_sheets").map { it.asJsonObject }
+            .single { it.get("test_paper_id").asLong == 1447L && it.has("submitted_at") }
+        assertEquals("B", sheet.getAsJsonObject("answers").get("1521").asString)
+        assertTrue(texts(paper).toString(), texts(paper).contains("您已完成该作业"))
+
+        // the answer history lists the submission with its computed score
+        click(paper, "您已完成该作业")
+        val history = follow<AnswerSheetListActivity>(paper)
+        AppHarness.idleUntil { texts(history).contains("50%") }
+        AppHarness.savePng(AppHarness.capture(history), "study-answer-sheet-history.png")
+        assertTrue(texts(history).toString(), texts(history).containsAll(listOf("正确率", "50%")))
+        history.finish()
+
+        // the interpretation shows the right answer of the question answered wrong
+        // each question is a ring chart numbered in its centre; a finger's tap on question 2 opens it
+        val chart = charts(paper.recyclerView).single { it.centerText.toString() == "2" }
+        val now = android.os.SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        val review = follow<TestPaperPageActivity>(paper)
+        AppHarness.idleUntil { texts(review).any { it.contains("C 是正确答案") } }
+        AppHarness.savePng(AppHarness.capture(review), "study-test-paper-interpretation.png")
+        assertTrue(texts(review).toString(), texts(review).any { it.contains("C 是正确答案") })
+        assertTrue(backend.requests.any { it.matches(Regex("GET /v3/students/test_papers/1447/answer_sheets/\\d+/interpretation")) })
+    }
+
+    @Test
+    fun job33_redoTheWrongQuestionsAndTakeThemOutOfTheErrorBag() {
+        val paper = openTestPaper("第一章 有理数", "有理数的加法 单元测试")
+        assertTrue(texts(paper).contains("您已完成该作业"))
+        click(paper, "强化")
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        popup.contentView.findViewById<View>(R.id.popup_window_repeat).performClick()
+        AppHarness.settle()
+        val exam = follow<ExamPageActivity>(paper)
+        AppHarness.savePng(AppHarness.capture(exam), "study-redo-quiz.png")
+        // the redo quiz: its heading, the one question answered wrong (绝对值等于 2 的数是), the submit page
+        assertEquals(3, exam.pageCount)
+        showPage(exam, 1)
+        click(page(exam), "C")
+        showPage(exam, 2)
+        click(page(exam), "提交")
+        val result = follow<ExamResultActivity>(exam)
+        AppHarness.idleUntil { result.countTextView.text.isNotEmpty() }
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(result), "study-quiz-result.png")
+        assertTrue(texts(result).toString(), texts(result).contains("题目数: 1"))
+        assertTrue(result.detailTextView.text.toString(), result.detailTextView.text.toString().replace(" ", "").contains("您做对了1题,做错了0题"))
+        result.removeButton.performClick()
+        AppHarness.settle()
+        dialogButton("确定")
+        AppHarness.idleUntil { result.removeButton.text.toString() == "已移除" }
+        assertFalse(backend.state.getAsJsonArray("errorbag_records").any { it.asJsonObject.get("question_id").asLong == 1503L })
+    }
+
+    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
+    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
+            Thread.sleep(sizeInShorts * 1000L / 16000)
+            return sizeInShorts
+        }
+    })
+
+    /**
+     * The device's parts a speaking screen uses: the text's recording plays 3 seconds on the media player, the AAC
+     * encoder passes the samples through, and the student allows the microphone.
+     */
+    private fun speakingDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+    }
+
+    /** the panel under the text of a speaking screen */
+    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
+
+    /** [start] begins recording the current sentence, which is read for a while into the microphone at [amplitude], ended and scored */
+    private fun record(activity: AbstractSpeakableActivity, amplitude: Int, start: View, scored: (EvaluatorPanel) -> Boolean) {
+        microphone(amplitude)
+        start.performClick()
+        assertTrue(AppHarness.idleUntil { panel(activity) is RecordingSpeakableView })
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(activity).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { scored(panel(activity)) })
+    }
+
+    /** the testing screen [overview] starts with [button], its page loaded with [sentences] */
+    private fun <T : SpeakableStudyActivity2> testingScreen(overview: Activity, button: View, sentences: String): Pair<Intent, T> {
+        button.performClick()
+        val intent = started(overview)
+        val testing = AppHarness.start<T>(intent).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing, "repeat_text_page.init", sentences)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        return intent to testing
+    }
+
+    /** the scored reading of [testing] is joined, uploaded after the confirmation, and handed back to [overview] */
+    private fun upload(overview: Activity, intent: Intent, testing: SpeakableStudyActivity2, sentences: String) {
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is EvaluatorPlaybackView && panel(testing).evaluatorControlButton.isEnabled })
+        panel(testing).evaluatorControlButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("上传后可继续练习!", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHarness.idleUntil { testing.isFinishing })
+        AppHarness.returnResult(overview, intent, testing)
+        // the text's screen shows the new record and reloads it
+        assertTrue(AppHarness.idleUntil { backend.requests.any { it.matches(Regex("GET /v3/students/speakable_texts/\\d+/records/\\d+")) } })
+        AppHarness.settle()
+        pageAnswers(overview, "repeat_text_page.init", sentences)
+    }
+
+    private fun unitText(name: String): TextbookByUnitTextActivity {
+        backend.grantMembership(1, "english")
+        speakingDevice()
+        val (main, _) = studyTab()
+        val english = openSubject(main, "英语")
+        click(english, "课文跟读与朗读")
+        val byUnitText = follow<TextbookByUnitTextActivity>(english)
+        click(byUnitText, name)
+        return byUnitText
+    }
+
+    @Test
+    fun job36_followReadingScoredAndUploaded() {
+        // the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them
+        val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Hello, I'm Cindy.\"}," +
+            " {\"position\": \"p1\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"What's your name?\"}]"
+        val byUnitText = unitText("1a 对话")
+        val repeat = follow<RepeatTextActivity>(byUnitText)
+        pageLoaded(repeat)
+        pageAnswers(repeat, "repeat_text_page.init", sentences)
+        // the seed holds a record of this text: the redo button starts the practice again
+        assertTrue(AppHarness.idleUntil { repeat.redoSection.visibility == View.VISIBLE })
+        val (intent, testing) = testingScreen<RepeatTextTestingActivity>(repeat, repeat.redoSection.redoButton, sentences)
+        assertEquals("1/2", panel(testing).evaluatorCount.text.toString())
+        // the text's recording loads and the first sentence plays; its playing is skipped
+        panel(testing).evaluatorControlButton.performClick()
+        for (sentence in 1..2) {
+            assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+            assertEquals("$sentence/2", panel(testing).evaluatorCount.text.toString())
+            panel(testing).evaluatorRightButton.performClick()
+            assertTrue(AppHarness.idleUntil { panel(testing) is RecordEvaluatorPanel })
+            if (sentence == 1) {
+                // read in silence, the sentence fails; read again aloud, it passes
+                record(testing, 0, panel(testing).evaluatorControlButton) { it is ScoredSpeakableView }
+                assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("此句跟读不合格"))
+                panel(testing).evaluatorLeftButton.performClick()
+                assertTrue(AppHarness.idleUntil { panel(testing) is RecordEvaluatorPanel })
+            }
+            record(testing, 8000, panel(testing).evaluatorControlButton) { it is ScoredSpeakableView }
+            assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+            if (sentence == 1) {
+                AppHarness.savePng(AppHarness.capture(testing), "study-follow-reading.png")
+                panel(testing).evaluatorRightButton.performClick()
+            }
+        }
+        assertEquals("预览成绩", panel(testing).evaluatorRightButton.text.toString())
+        upload(repeat, intent, testing, sentences)
+        // the backend's record of the two scored sentences, and the text's screen shows it
+        val records = backend.state.getAsJsonArray("study_speakable_records").map { it.asJsonObject }.filter { it.get("courseware_id").asLong == 1460L }
+        assertEquals(2, records.size)
+        assertEquals(listOf("p0", "p1"), records.last().getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
+        assertEquals(100.0, records.last().get("score").asDouble, 0.01)
+        assertTrue(backend.uploads[records.last().get("audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
+        assertTrue(backend.requests.contains("GET /v3/students/speakable_texts/1460/records/${records.last().get("id").asLong}"))
+        AppHarness.savePng(AppHarness.capture(repeat), "study-follow-reading-done.png")
+        assertTrue(texts(repeat).toString(), texts(repeat).contains("您已完成该作业"))
+    }
+
+    @Test
+    fun job37_readAloudScoredAndUploaded() {
+        val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"My name is Gina. Nice to meet you.\"}]"
+        val byUnitText = unitText("2b 短文")
+        val speech = follow<SpeechTextActivity>(byUnitText)
+        pageLoaded(speech)
+        pageAnswers(speech, "repeat_text_page.init", sentences)
+        assertTrue(AppHarness.idleUntil { speech.startSection.visibility == View.VISIBLE && speech.startSection.startButton.isEnabled })
+        val (intent, testing) = testingScreen<SpeechTextTestingActivity>(speech, speech.startSection.startButton, sentences)
+        // read in silence the text fails; read again aloud it passes
+        record(testing, 0, panel(testing).evaluatorControlButton) { it is SpeakableScoreView }
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("朗读不合格"))
+        assertEquals("重读本句", panel(testing).evaluatorLeftButton.text.toString())
+        record(testing, 8000, panel(testing).evaluatorLeftButton) { it is SpeakableScoreView }
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(testing), "study-read-aloud.png")
+        upload(speech, intent, testing, sentences)
+        val record = backend.state.getAsJsonArray("study_speakable_records").map { it.asJsonObject }.single { it.get("courseware_id").asLong == 1461L }
+        assertEquals(100.0, record.get("score").asDouble, 0.01)
+        assertTrue(AppHarness.idleUntil { speech.redoSection.visibility == View.VISIBLE })
+        assertTrue(texts(speech).toString(), texts(speech).contains("您已完成该作业"))
     }
 
     @Test
