@@ -61,6 +61,10 @@ class ProfileTest {
     @Before
     fun startBackend() {
         backend = AppHarness.startBackend()
+        // Glide and FileProvider keep static state (images already loaded, resolved roots) that outlives an earlier test
+        com.bumptech.glide.Glide.tearDown()
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After
