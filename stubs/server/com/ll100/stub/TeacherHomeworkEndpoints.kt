@@ -217,6 +217,7 @@ object TeacherHomeworkEndpoints {
     /** a courseware by id: the question bag's and material's coursewares, this tab's media coursewares, or a test paper */
     fun courseware(b: StubBackend, id: Long): JsonObject? =
         (b.array("teacher_coursewares").objects() + b.array("teacher_homework_coursewares").objects()).firstOrNull { it.get("id").asLong == id }
+            ?: b.array("coursewares").objects().firstOrNull { it.get("id").asLong == id }?.let { TeacherMaterialEndpoints.courseware(b, it) }
             ?: testPaperInfo(b, null, id)?.getAsJsonObject("test_paper")?.deepCopy()?.apply { addProperty("type", "TestPaper") }
 
     fun testPaperInfo(b: StubBackend, token: String?, id: Long) = b.array("test_paper_infos").objects()
@@ -338,31 +339,9 @@ object TeacherHomeworkEndpoints {
         }
     }
 
-    /** What choosing coursewares to publish asks for: a schoolbook's unit modules, coursewares, and the class's homeworks. */
-    private fun registerChooser(b: StubBackend) {
-        b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules") { call ->
-            json(jsonArray(b.array("teacher_unit_modules").objects().filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
-        }
-        b.route("GET", "/v3/teachers/coursewares") { call ->
-            val textbookIds = listOfNotNull(call.query("textbook_id")) + call.query["textbook_id[]"].orEmpty()
-            val tags = call.query["tag_list[]"]
-            json(jsonArray(b.array("teacher_coursewares").objects()
-                .filter { textbookIds.isEmpty() || it.get("textbook_id").asString in textbookIds }
-                .filter { c -> call.query("type")?.let { c.get("type").asString == it } ?: true }
-                .filter { c -> tags == null || c.getAsJsonArray("tag_list").any { it.asString in tags } }
-                .take(call.query("limit")?.toInt() ?: Int.MAX_VALUE)))
-        }
-        // the homeworks a class was given (the chooser marks their coursewares as published)
-        b.route("GET", "/v3/teachers/homeworks") { call ->
-            val clazzId = call.query("clazz_id")?.toLongOrNull() ?: 0
-            json(jsonArray(b.workathonsOf(clazzId).flatMap { it.getAsJsonObject("workathon").getAsJsonArray("homeworks").objects() }))
-        }
-    }
-
     fun register(b: StubBackend) {
         registerGroups(b)
         registerShowcases(b)
-        registerChooser(b)
         // the follow-reading, read-aloud and listening texts, and a student's submitted recording of one
         for (kind in listOf("repeat_texts", "speech_texts", "listen_texts")) {
             b.route("GET", "/v3/teachers/$kind/{token}") { call ->

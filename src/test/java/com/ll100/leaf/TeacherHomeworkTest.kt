@@ -594,4 +594,186 @@ class TeacherHomeworkTest {
     }
 
 
+
+    /** Lays [activity]'s window out at the screen's size, as Android does before it draws (lists place their rows then). */
+    private fun layOutScreen(activity: android.app.Activity): View {
+        val root = activity.window.decorView
+        val dm = activity.resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels)
+        return root
+    }
+
+    /** The bridge page of [root]'s web view finishes loading, as a WebView with a renderer would report it. */
+    private fun pageLoaded(root: View) {
+        val view = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
+        assertTrue(AppHarness.idleUntil { web.lastLoadedUrl != null })
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        AppHarness.settle()
+    }
+
+    /**
+     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
+     * message the app last sent to the page, which must call [handler], answers it through the JavaScript interface
+     * the app's bridge registered on its web view, as the page's script does, and returns the data the app sent.
+     */
+    private fun pageAnswers(root: View, handler: String, answer: String = "{}"): org.json.JSONObject {
+        val web = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
+        assertTrue(script(), AppHarness.idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) })
+        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
+        val message = org.json.JSONObject(org.json.JSONTokener(literal).nextValue() as String)
+        assertEquals(handler, message.getString("handlerName"))
+        if (message.has("callbackId")) {
+            val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
+            native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+                .invoke(native, org.json.JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
+        }
+        AppHarness.settle()
+        return org.json.JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
+    }
+
+    /** On the chooser's 同步 page: picks the first unit module (its first unit comes with it) and opens the textbook [name] by unit. */
+    private fun openTextbookByUnit(chooser: PublishCoursewareContainerActivity, name: String): Pair<Intent, PublishTextbookUnitActivity> {
+        val page = chooser.supportFragmentManager.fragments.filterIsInstance<TeacherWorkoutUnitModuleListFragment>().single()
+        page.moduleSelectSection.performClick()
+        AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
+        AppHarness.settle()
+        layOutScreen(chooser)
+        assertEquals("第一章 有理数", page.filterModuleTextView.text.toString())
+        assertEquals("1.1 正数和负数", page.filterUnitTextView.text.toString())
+        AppHarness.visibleRow(page.recyclerView, name).performClick()
+        val intent = AppHarness.nextStarted(chooser)!!
+        val byUnit = AppHarness.start<PublishTextbookUnitActivity>(intent).get()
+        AppHarness.settle()
+        layOutScreen(byUnit)
+        return intent to byUnit
+    }
+
+    /** Taps the row of the courseware [name] on the unit screen. */
+    private fun choose(byUnit: PublishTextbookUnitActivity, name: String) {
+        var row: View = AppHarness.textView(byUnit.recycler, name)
+        while (row.findViewById<View>(R.id.title_layout) == null) row = row.parent as View
+        row.findViewById<View>(R.id.title_layout).performClick()
+        AppHarness.settle()
+        layOutScreen(byUnit)
+    }
+
+    @Test
+    fun coursewaresChosenByUnitFromTheTabsPopupArePublishedToTheClass() {
+        val (main, container) = homeworkTab()
+        val publish = publishFromTab(main, container, exam = false) as PublishMainActivity
+        val (chooserIntent, chooser) = chooser(publish)
+        layOutScreen(chooser)
+        AppHarness.savePng(AppHarness.capture(chooser), "teacher_publish_chooser.png")
+        // publishing with nothing chosen: the screen names what is missing and sends nothing
+        publish.publishButton.performClick()
+        AppHarness.settle()
+        assertEquals("尚未选择", publish.workathonErrorText.text.toString())
+        assertEquals("尚未设置", publish.deadlineAtErrorText.text.toString())
+        assertFalse(backend.requests.any { it.startsWith("POST /v3/teachers/batch_workathons") })
+        chooser.findViewById<View>(R.id.courseware_selected_button).performClick()
+        AppHarness.settle()
+        assertEquals("nothing chosen yet", "尚未选择题目", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+
+        val (unitIntent, byUnit) = openTextbookByUnit(chooser, "第一章 有理数")
+        assertEquals("the chosen unit's coursewares", listOf("1.1 正数和负数", "正数和负数 课时练习", "正数和负数 听力"),
+            AppHarness.visibleTexts(byUnit.recycler).filter { it != "预览" })
+        // the listening text's preview: its text goes to the preview page
+        var row: View = AppHarness.textView(byUnit.recycler, "正数和负数 听力")
+        while (row.findViewById<View>(R.id.teacher_preview_text) == null) row = row.parent as View
+        row.findViewById<View>(R.id.teacher_preview_text).performClick()
+        AppHarness.settle()
+        val preview = byUnit.supportFragmentManager.findFragmentByTag("TeacherUnitTextPublishPreviewDialog") as androidx.fragment.app.DialogFragment
+        val previewRoot = preview.dialog!!.window!!.decorView
+        pageLoaded(previewRoot)
+        assertEquals("<p>零上 5 度记作 +5, 零下 5 度记作 -5。</p>", pageAnswers(previewRoot, "unit_text_page.init").getString("content_html"))
+        preview.dismiss()
+        AppHarness.settle()
+
+        choose(byUnit, "正数和负数 课时练习")
+        choose(byUnit, "正数和负数 听力")
+        AppHarness.savePng(AppHarness.capture(byUnit), "teacher_publish_by_unit.png")
+        assertTrue(byUnit.estimateTimeTextView.text.toString().startsWith("已选择 2 项"))
+        byUnit.onBackPressed()
+        shadowOf(chooser).receiveResult(unitIntent, shadowOf(byUnit).resultCode, parceled(shadowOf(byUnit).resultIntent))
+        AppHarness.settle()
+        assertEquals("已选择 2 项", chooser.findViewById<TextView>(R.id.courseware_detail_text).text.toString())
+        chooser.findViewById<View>(R.id.courseware_selected_button).performClick()
+        assertTrue(chooser.isFinishing)
+        shadowOf(publish).receiveResult(chooserIntent, shadowOf(chooser).resultCode, parceled(shadowOf(chooser).resultIntent))
+        AppHarness.settle()
+        assertEquals(listOf("(第一章 有理数)正数和负数 课时练习", "(第一章 有理数)正数和负数 听力"),
+            items(publish.coursewareRecycleView).map { it.findViewById<TextView>(R.id.teacher_publish_courseware_item_title).text.toString() })
+
+        assertEquals("已选择 1 个班级 共 2 个学生", publishWithDefaultDeadline(publish))
+        val created = backend.state.getAsJsonArray("workathons").last().asJsonObject
+        assertEquals(listOf("正数和负数 课时练习", "正数和负数 听力"),
+            created.getAsJsonObject("workathon").getAsJsonArray("homeworks").map { it.asJsonObject.get("courseware_name").asString })
+        val all = homeworkList(container, "全部")
+        all.onRefresh()
+        AppHarness.idleUntil { cards(all).size == 6 }
+        assertTrue(texts(cards(all)[0]).containsAll(listOf("正数和负数 课时练习", "正数和负数 听力", "0 / 2")))
+    }
+
+    @Test
+    fun anExamOfOneTestPaperIsPublishedThroughThePopupsExamMode() {
+        val (main, container) = homeworkTab()
+        val exam = publishFromTab(main, container, exam = true) as PublishExamMainActivity
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        AppHarness.settle()
+        val remind = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("考试模式说明", shadowOf(remind).title.toString())
+        remind.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.savePng(AppHarness.capture(exam), "teacher_publish_exam.png")
+
+        // nothing chosen: the screen names the paper, the deadline and the length as missing and sends nothing
+        exam.publishButton.performClick()
+        AppHarness.settle()
+        assertEquals(listOf("尚未选择", "尚未设置", "尚未设置"),
+            listOf(exam.workathonErrorText, exam.deadlineAtErrorText, exam.examTimeErrorText).map { it.text.toString() })
+        assertFalse(backend.requests.any { it.startsWith("POST /v3/teachers/batch_workathons") })
+
+        // the paper: chosen by unit, where an exam lists test papers only
+        exam.increaseTextView.performClick()
+        val chooserIntent = AppHarness.nextStarted(exam)!!
+        val chooser = AppHarness.start<PublishCoursewareContainerActivity>(chooserIntent).get()
+        AppHarness.idleUntil { chooser.supportFragmentManager.fragments.any { it is TeacherWorkoutUnitModuleListFragment && it.view != null } }
+        AppHarness.settle()
+        val (unitIntent, byUnit) = openTextbookByUnit(chooser, "第一章 有理数")
+        assertEquals(listOf("1.1 正数和负数", "正数和负数 课时练习"), AppHarness.visibleTexts(byUnit.recycler).filter { it != "预览" })
+        choose(byUnit, "正数和负数 课时练习")
+        byUnit.onBackPressed()
+        shadowOf(chooser).receiveResult(unitIntent, shadowOf(byUnit).resultCode, parceled(shadowOf(byUnit).resultIntent))
+        AppHarness.settle()
+        chooser.findViewById<View>(R.id.courseware_selected_button).performClick()
+        shadowOf(exam).receiveResult(chooserIntent, shadowOf(chooser).resultCode, parceled(shadowOf(chooser).resultIntent))
+        AppHarness.settle()
+        assertEquals("正数和负数 课时练习", exam.coursewareTitleText.text.toString())
+
+        // its length from the picker, the deadline its default
+        exam.examTimeSection.performClick()
+        AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
+        assertEquals("1 分钟", exam.examTimeText.text.toString())
+        exam.deadlineTimeItem.performClick()
+        AppHarness.settle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        AppHarness.settle()
+        exam.publishButton.performClick()
+        AppHarness.idleUntil { ShadowDialog.getLatestDialog() is PublishSuccessDialog }
+        val done = ShadowDialog.getLatestDialog() as PublishSuccessDialog
+        assertEquals("已选择 1 个班级 共 2 个学生", done.studentNumberTextView.text.toString())
+        done.confirmButton.performClick()
+        AppHarness.settle()
+        assertTrue(exam.isFinishing)
+
+        val created = backend.state.getAsJsonArray("workathons").last().asJsonObject
+        assertEquals("classroom", created.getAsJsonObject("workathon").get("stage").asString)
+        val homework = created.getAsJsonObject("workathon").getAsJsonArray("homeworks").single().asJsonObject
+        assertEquals("正数和负数 课时练习", homework.get("courseware_name").asString)
+        assertEquals(60, homework.get("exam_time").asInt)
+        assertEquals(2, created.getAsJsonArray("workathoners").size())
+    }
 }
