@@ -18,8 +18,9 @@ object StudentStudyEndpoints {
 
     private fun StubBackend.courseware(id: Long?) = list("study_coursewares").firstOrNull { it.get("id").asLong == id }
 
-    private fun StubBackend.coursewareByToken(token: String?, type: String) =
-        list("study_coursewares").firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
+    // the teacher's homework screens ask these student paths for their homework's texts too
+    private fun StubBackend.coursewareByToken(token: String?, type: String) = (list("study_coursewares") + list("teacher_homework_coursewares"))
+        .firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
 
 
     private val clock = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME

@@ -55,6 +55,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
+import com.ll100.leaf.ui.teacher_workout.RepeatTextActivity
+import com.ll100.leaf.ui.teacher_workout.SpeechTextActivity
 
 /** The teacher's homework tab: the lists, a homework's detail, marking, recordings and sharing, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -775,5 +780,54 @@ class TeacherHomeworkTest {
         assertEquals("正数和负数 课时练习", homework.get("courseware_name").asString)
         assertEquals(60, homework.get("exam_time").asInt)
         assertEquals(2, created.getAsJsonArray("workathoners").size())
+    }
+
+    @Test
+    fun aStudentsSubmittedRecordingIsPlayedFromTheSummary() {
+        // the recording plays 3 seconds on the device's media player, which notes what it was given
+        val played = java.util.concurrent.CopyOnWriteArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val (main, container) = homeworkTab()
+        val detail = openHomework(main, container, "课文跟读 正数和负数")
+        val summary = selectTab(detail, "摘要")
+        // 李小红 has not finished: her cell opens nothing
+        tappable(summary, "李小红").performClick()
+        AppHarness.settle()
+        assertEquals(null, AppHarness.nextStarted(detail))
+        tappable(summary, "张小明").performClick()
+        val repeat = AppHarness.start<RepeatTextActivity>(AppHarness.nextStarted(detail)!!).get()
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/teachers/homework_papers/1643/speakable_records/submitted") }
+        val screen = repeat.window.decorView
+        pageLoaded(screen)
+        // the page answers with the text's clips, as its script reads them from the content
+        val init = pageAnswers(screen, "repeat_text_page.init", "[{\"position\":\"p1\",\"time\":0,\"duration\":3.5,\"content\":\"正数和负数\"}]")
+        assertEquals("<p>正数和负数</p>", init.getString("content_html"))
+        assertEquals("85", init.getJSONArray("entries").getJSONObject(0).getString("score"))
+        val panel = repeat.layout.getChildAt(0) as AudioEvaluatorPanel
+        assertEquals("点击按钮播放录音", panel.evaluatorPrompt.text.toString())
+        assertTrue(AppHarness.visibleTexts(screen).toString(), AppHarness.visibleTexts(screen).containsAll(listOf("课本跟读", "85%", "所用时间: 5:00")))
+
+        panel.evaluatorControlButton.performClick()
+        AppHarness.idleUntil { panel.evaluatorPrompt.text.toString() == "正在播放录音" && panel.evaluatorControlButton.isEnabled }
+        AppHarness.savePng(AppHarness.capture(repeat), "teacher_recording.png")
+        assertEquals("1/1", panel.evaluatorCount.text.toString())
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:18090/media/records/1675.mp3"), played.last())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        AppHarness.settle()
+        assertEquals("played to its end", "点击按钮播放录音", panel.evaluatorPrompt.text.toString())
+
+        // the read-aloud homework: 张小明's reading, on its own screen
+        repeat.finish()
+        detail.finish()
+        val speechDetail = openHomework(main, container, "课文朗读 数轴")
+        tappable(selectTab(speechDetail, "摘要"), "张小明").performClick()
+        val speech = AppHarness.start<SpeechTextActivity>(AppHarness.nextStarted(speechDetail)!!).get()
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/teachers/homework_papers/1645/speakable_records/submitted") }
+        pageLoaded(speech.window.decorView)
+        assertEquals("<p>数轴</p>", pageAnswers(speech.window.decorView, "repeat_text_page.init", "[]").getString("content_html"))
+        val speechPanel = speech.layout.getChildAt(0) as AudioEvaluatorPanel
+        speechPanel.evaluatorControlButton.performClick()
+        AppHarness.idleUntil { speechPanel.evaluatorPrompt.text.toString() == "正在播放录音" && speechPanel.evaluatorControlButton.isEnabled }
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:18090/media/records/2401.mp3"), played.last())
     }
 }

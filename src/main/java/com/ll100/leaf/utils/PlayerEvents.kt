@@ -9,7 +9,8 @@ object PlayerEvents {
   fun event(audioPlayer: AudioPlayer): Observable<PlayerEvent> {
     // Events are delivered on the scheduler from AndroidSchedulers.mainThread() and stop right after ENDED, which
     // passes EndedPredicate.
-    return audioPlayer.getStateSubject()
+    // The player's subject is read on subscription: a release() before then replaces it.
+    return Observable.defer { audioPlayer.getStateSubject() }
         .observeOn(AndroidSchedulers.mainThread())
         .takeUntil(EndedPredicate.instance)
   }
