@@ -45,7 +45,130 @@ object TeacherMaterialEndpoints {
         })
     }
 
+    // -- a textbook's test paper tried by the teacher (job 55): its parts are its questions' categories --
+    /** a paper's questions: the ones it was made of in the bag, else the bank's questions of that courseware */
+    private fun paperQuestions(b: StubBackend, paperId: Long): List<JsonObject> {
+        val all = b.list("storehouse_questions")
+        val ids = b.list("coursewares").firstOrNull { it.get("id").asLong == paperId }?.getAsJsonArray("question_ids")
+        return ids?.map { id -> all.first { it.get("id") == id } } ?: all.filter { it.get("courseware_id")?.asLong == paperId }
+    }
+
+    private fun scoreOf(q: JsonObject) = q.get("score")?.asInt ?: 5
+
+    /** the right answer of each input of the paper's questions: input id -> (question id, answer) */
+    private fun rightAnswers(b: StubBackend, paperId: Long) = paperQuestions(b, paperId).flatMap { q ->
+        questionOf(q).getAsJsonArray("inputs").map { it.asJsonObject }.map { it.get("id").asLong to (q.get("id").asLong to it.getAsJsonArray("correct_answers")[0].asString) }
+    }.toMap()
+
+    private fun materialPaper(b: StubBackend, id: Long?) = b.list("coursewares").firstOrNull { it.get("id").asLong == id && it.get("type").asString == "TestPaper" }
+
+    private fun interpretation(b: StubBackend, paperId: Long) = JsonObject().apply {
+        addProperty("id", paperId)
+        add("question_details", array(paperQuestions(b, paperId).map { questionBox(it).getAsJsonObject("interpretation").getAsJsonArray("question_details")[0] }))
+        add("suite_details", JsonArray())
+    }
+
+    /** the paper as the app reads it (TestPaperContext): one partition per question category, each with its heading */
+    private fun testPaperInfo(b: StubBackend, c: JsonObject): JsonObject {
+        val questions = paperQuestions(b, c.get("id").asLong)
+        val parts = questions.groupBy { questionOf(it).getAsJsonObject("category") }
+        val numerals = "一二三四五六七八九十"
+        var no = 0
+        return JsonObject().apply {
+            addProperty("id", c.get("id").asLong)
+            add("test_paper", courseware(b, c).apply {
+                addProperty("total_score", questions.sumOf { scoreOf(it) }.toString())
+                addProperty("questions_count", questions.size)
+                add("partitions", array(parts.entries.mapIndexed { i, (category, qs) -> JsonObject().apply {
+                    add("id", category.get("id")); addProperty("name", "${numerals[i]}、${category.get("name").asString}")
+                    addProperty("total_score", qs.sumOf { scoreOf(it) }.toString()); addProperty("questions_count", qs.size)
+                } }))
+            })
+            add("test_paper_entries", array(parts.entries.flatMapIndexed { i, (category, qs) ->
+                listOf(JsonObject().apply {
+                    addProperty("id", category.get("id").asLong * 10); addProperty("type", "heading"); addProperty("level", 2); add("partition_id", category.get("id"))
+                    add("formatted_content", com.google.gson.JsonParser.parseString(
+                        "[{\"node\": \"h2\", \"children\": [{\"node\": \"span\", \"content\": \"${numerals[i]}、${category.get("name").asString}\"}]}]"))
+                }) + qs.map { q -> JsonObject().apply {
+                    addProperty("id", q.get("id").asLong * 10); addProperty("type", "question"); add("question_id", q.get("id")); add("partition_id", category.get("id"))
+                    addProperty("question_no", (++no).toString()); addProperty("question_score", scoreOf(q).toString())
+                } }
+            }))
+            add("suites", JsonArray())
+            add("questions", array(questions.map { questionOf(it) }))
+            add("interpretation", interpretation(b, c.get("id").asLong))
+        }
+    }
+
+    /** the teacher's answer sheet: answered inputs pending until submitted, then each scored against the stored answer */
+    private fun renderSheet(b: StubBackend, sheet: JsonObject): JsonObject {
+        val paperId = sheet.get("test_paper_id").asLong
+        val rights = rightAnswers(b, paperId)
+        val answers = sheet.getAsJsonObject("answers")
+        val submitted = sheet.has("submitted_at")
+        val scores = paperQuestions(b, paperId).associate { it.get("id").asLong to scoreOf(it) }
+        val right = rights.filter { (id, r) -> answers.get(id.toString())?.asString == r.second }
+        return JsonObject().apply {
+            for (k in listOf("id", "token", "test_paper_id", "created_at", "start_at", "submitted_at", "spent_time")) sheet.get(k)?.let { add(k, it) }
+            add("answer_inputs", array(rights.map { (id, r) -> JsonObject().apply {
+                val text = answers.get(id.toString())?.asString
+                addProperty("id", id); addProperty("question_input_id", id); addProperty("question_id", r.first)
+                if (text != null) addProperty("answer_text", text)
+                addProperty("state", if (!submitted) (if (text == null) "unfilled" else "pending") else if (text == r.second) "correct" else if (text == null) "unfilled" else "wrong")
+                if (submitted) addProperty("score", if (text == r.second) scores.getValue(r.first).toString() else "0")
+            } }))
+            addProperty("total_score", scores.values.sum().toString())
+            addProperty("score", right.values.sumOf { scores.getValue(it.first) }.toString())
+            addProperty("accuracy", if (rights.isEmpty()) 0 else right.size * 100 / rights.size)
+        }
+    }
+
+    private fun teacherSheet(b: StubBackend, call: StubBackend.Call) = b.list("teacher_material_answer_sheets").firstOrNull {
+        it.get("id").asString == call.params["answer_sheet"] && it.get("test_paper_id").asString == call.params["test_paper"] && it.get("user_id") == call.user!!.get("id") }
+
+    private fun formAnswers(call: StubBackend.Call) = call.form.keys
+        .mapNotNull { k -> Regex("^i_(\\d+)\\[answer_text]$").find(k)?.let { it.groupValues[1] to call.form(k).orEmpty() } }
+
+    private fun testPaperRoutes(b: StubBackend) {
+        // the material tab's and the bag's papers carry the tokens courseware() gives them; other papers are the other tabs'
+        b.route("GET", "/v3/students/test_paper_infos/courseware-{id}") { call ->
+            materialPaper(b, call.params["id"]?.toLongOrNull())?.let { json(testPaperInfo(b, it)) } ?: StubBackend.Reply(404, "{}")
+        }
+        b.route("GET", "/v3/teachers/test_paper_infos/courseware-{id}") { call ->
+            materialPaper(b, call.params["id"]?.toLongOrNull())?.let { json(testPaperInfo(b, it)) } ?: StubBackend.Reply(404, "{}")
+        }
+        b.route("GET", "/v3/teachers/test_paper_infos/courseware-{id}/interpretation") { call ->
+            materialPaper(b, call.params["id"]?.toLongOrNull())?.let { json(interpretation(b, it.get("id").asLong)) } ?: StubBackend.Reply(404, "{}")
+        }
+        b.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/start") { call ->
+            val paper = materialPaper(b, call.params["test_paper"]?.toLongOrNull()) ?: return@route StubBackend.Reply(404, "{}")
+            val sheets = b.state.getAsJsonArray("teacher_material_answer_sheets") ?: JsonArray().also { b.state.add("teacher_material_answer_sheets", it) }
+            val now = java.time.OffsetDateTime.now().toString()
+            val sheet = JsonObject().apply {
+                addProperty("id", 2500L + sheets.size()); add("user_id", call.user!!.get("id")); add("test_paper_id", paper.get("id"))
+                addProperty("token", java.util.UUID.randomUUID().toString()); addProperty("created_at", now); addProperty("start_at", now)
+                call.query("schoolbook_id")?.let { addProperty("schoolbook_id", it.toLong()) }
+                add("answers", JsonObject())
+            }
+            sheets.add(sheet)
+            json(renderSheet(b, sheet), 201)
+        }
+        for ((method, action) in listOf("PATCH" to "tape", "POST" to "submit")) {
+            b.route(method, "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/$action") { call ->
+                val sheet = teacherSheet(b, call) ?: return@route StubBackend.Reply(404, "{}")
+                if (sheet.has("submitted_at")) return@route StubBackend.Reply(409, "{}")
+                formAnswers(call).forEach { (id, text) -> sheet.getAsJsonObject("answers").addProperty(id, text) }
+                if (action == "submit") {
+                    sheet.addProperty("submitted_at", java.time.OffsetDateTime.now().toString())
+                    sheet.addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
+                }
+                json(renderSheet(b, sheet))
+            }
+        }
+    }
+
     fun register(b: StubBackend) {
+        testPaperRoutes(b)
         b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules") { call ->
             json(array(b.list("unit_modules").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
         }

@@ -11,6 +11,8 @@ import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
 import com.ll100.leaf.ui.teacher_cart.CartCreateDialog
 import com.ll100.leaf.ui.teacher_cart.CartListByGradeFragment
 import com.ll100.leaf.ui.teacher_cart.CartFromUnitFragment
+import com.ll100.leaf.ui.teacher_cart.CartFromTextbookFragment
+import com.ll100.leaf.ui.teacher_cart.TextbookSelectActivity
 import com.ll100.leaf.ui.teacher_cart.CartQuestionListActivity
 import com.ll100.leaf.ui.teacher_cart.CartSimilarActivity
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import com.ll100.leaf.ui.teacher_cart.CartSelectGradeActivity
 import com.ll100.leaf.ui.teacher_cart.CartSelectSubjectActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -255,5 +258,65 @@ class QuestionBagTest {
         AppHarness.idleUntil { "共2题" in texts(bag) }
         assertTrue(texts(bag).containsAll(listOf("5 的相反数是 ( )", "-7 的相反数是 ( )")))
         assertEquals(2, bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float).count)
+    }
+
+    /** Job 59, the preview: a paper of mine opens on its questions */
+    @Test
+    fun teacherPreviewsATestPaperOfHers() {
+        val main = bagTab()
+        AppHarness.clickText(pageFragment(main, "my").view!!, "有理数 单元测验")
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        var next: android.content.Intent? = null
+        AppHarness.idleUntil { next = AppHarness.nextStarted(main); next != null }
+        val preview = AppHarness.start<TestPaperPageActivity>(next!!).get()
+        AppHarness.settle()
+        val pages = preview.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter
+        val shown = (0 until pages.count).flatMap { i ->
+            preview.viewPager.currentItem = i
+            AppHarness.settle()
+            AppHarness.visibleTexts((pages.instantiateItem(preview.viewPager, i) as androidx.fragment.app.Fragment).view!!)
+        }
+        // both questions, each with its right answer
+        assertTrue(shown.toString(), shown.containsAll(listOf("1.  5 的相反数是 ( )", "2.  -7 的相反数是 ( )")))
+        assertEquals(listOf("B", "A"), shown.indices.filter { shown[it] == "正确答案" }.map { shown[it + 1] })
+        preview.viewPager.currentItem = 0
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(preview), "cart-test-paper-preview.png")
+        assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/test_paper_infos/courseware-1730", "GET /v3/teachers/test_paper_infos/courseware-1730/interpretation")))
+    }
+
+    /** Job 61, 按辅导书: the questions of one courseware of the schoolbook's textbooks */
+    @Test
+    fun teacherAddsAQuestionByTextbook() {
+        val main = bagTab()
+        val bag = openBag(main)
+        AppHarness.clickText(bag.window.decorView, "增加习题")
+        val add = AppHarness.start<CartAddListActivity>(AppHarness.nextStarted(bag)!!).get()
+        AppHarness.settle()
+        add.findViewById<com.google.android.material.tabs.TabLayout>(R.id.teacher_cart_tab_layout).getTabAt(2)!!.view.performClick()
+        AppHarness.settle()
+        val byTextbook = add.supportFragmentManager.fragments.filterIsInstance<CartFromTextbookFragment>().single().view!!
+        // nothing chosen yet: no questions are asked for
+        assertEquals(false, AppHarness.visibleTexts(byTextbook).contains("5 的相反数是 ( )"))
+        AppHarness.clickText(byTextbook, "选择辅导书")
+        val pick = AppHarness.nextStarted(add)!!
+        val select = AppHarness.start<TextbookSelectActivity>(pick).get()
+        AppHarness.idleUntil { "其他" in texts(select) }
+        // open the group and the textbook, tick the courseware
+        for (name in listOf("其他", "第一章 有理数")) {
+            AppHarness.visibleRow(select.window.decorView, name).findViewById<View>(R.id.indicator).performClick()
+            AppHarness.settle()
+        }
+        AppHarness.visibleRow(select.window.decorView, "正数和负数 课时练习").findViewById<View>(R.id.check).performClick()
+        AppHarness.settle()
+        AppHarness.savePng(AppHarness.capture(select), "cart-textbook-select.png")
+        AppHarness.clickText(select.window.decorView, "确认")
+        shadowOf(add).receiveResult(pick, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        AppHarness.idleUntil { "|-3| 等于多少" in AppHarness.visibleTexts(byTextbook) }
+        assertTrue(AppHarness.visibleTexts(byTextbook).containsAll(listOf("正数和负数 课时练习", "5 的相反数是 ( )", "-7 的相反数是 ( )")))
+        AppHarness.savePng(AppHarness.capture(add), "cart-add-by-textbook.png")
+        AppHarness.visibleRow(byTextbook, "|-3| 等于多少").findViewById<View>(R.id.errorbag_selected_icon).performClick()
+        AppHarness.idleUntil { "共1题" in texts(bag) }
+        assertEquals(1, bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float).count)
     }
 }
