@@ -13,6 +13,14 @@ import com.ll100.leaf.ui.teacher_taught.ReferenceActivity
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
+import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
+import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
+import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
+import com.ll100.leaf.ui.common.testable.OptionView
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.common.testable.TestablePaperActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import com.ll100.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,5 +144,97 @@ class TeacherMaterialTest {
         val textbook = AppHarness.start<TextbookByUnitActivity>(AppHarness.nextStarted(dialog)!!).get()
         AppHarness.idleUntil { "有理数的由来" in texts(textbook) }
         assertTrue(texts(textbook).containsAll(listOf("第一章 有理数", "1.1 正数和负数", "正数和负数 课时练习")))
+    }
+
+    private fun <T : View> viewsOf(root: View, type: Class<T>): List<T> = if (root is android.view.ViewGroup)
+        listOfNotNull(type.takeIf { it.isInstance(root) }?.cast(root)) + (0 until root.childCount).flatMap { viewsOf(root.getChildAt(it), type) }
+        else listOfNotNull(type.takeIf { it.isInstance(root) }?.cast(root))
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    }
+
+    /** the view of the page at [position] of a paper, once shown */
+    private fun showPage(paper: TestablePaperActivity, position: Int): View {
+        paper.viewPager.currentItem = position
+        AppHarness.settle()
+        val adapter = paper.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter
+        return (adapter.instantiateItem(paper.viewPager, position) as androidx.fragment.app.Fragment).view!!
+    }
+
+    /** Job 55: a textbook's test paper is previewed, published by one of its parts, tried and scored. */
+    @Test
+    fun teacherPreviewsATestPaperPublishesAPartAndTriesIt() {
+        val textbook = textbook(materialTab())
+        AppHarness.clickText(textbook.window.decorView, "正数和负数 课时练习")
+        val paper = AppHarness.start<TestPaperActivity>(AppHarness.nextStarted(textbook)!!).get()
+        AppHarness.idleUntil { "二、填空题" in texts(paper) }
+        assertTrue(texts(paper).toString(), texts(paper).containsAll(listOf("正数和负数 课时练习", "一、选择题", "二、填空题", "您尚未布置过该作业", "完成时间: 尚未完成")))
+        AppHarness.savePng(AppHarness.capture(paper), "teacher-test-paper.png")
+
+        // a question's cell opens its page to preview
+        layOut(paper.recyclerView)
+        val chart = viewsOf(paper.recyclerView, com.github.mikephil.charting.charts.PieChart::class.java).first()
+        val now = android.os.SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        val preview = AppHarness.start<TestPaperPageActivity>(AppHarness.nextStarted(paper)!!).get()
+        AppHarness.settle()
+        val question = AppHarness.visibleTexts(showPage(preview, preview.viewPager.currentItem))
+        assertTrue(question.toString(), question.contains("1.  5 的相反数是 ( )"))
+        preview.finish()
+
+        // publish one part: the picker lists the whole paper and its parts (its first tap builds it, later taps show it)
+        paper.footerSection.publishButton.performClick()
+        val pick = AppHarness.nextStarted(paper)!!
+        val parts = AppHarness.start<PublishByPartitionDialog>(pick).get()
+        repeat(2) { parts.selectPartitionTextView.performClick() }
+        val picker = ShadowDialog.getLatestDialog()
+        val wheel = viewsOf(picker.window!!.decorView, android.widget.NumberPicker::class.java).first()
+        assertEquals(listOf("整张试卷", "一、选择题", "二、填空题"), wheel.displayedValues.toList())
+        // the user turns the wheel to the second part
+        android.widget.NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(wheel, 2, true)
+        AppHarness.clickText(picker.window!!.decorView, "确定")
+        assertEquals("二、填空题", parts.selectPartitionTextView.text.toString())
+        AppHarness.savePng(AppHarness.capture(parts), "teacher-publish-by-partition.png")
+        parts.confirmButton.performClick()
+        AppHarness.returnResult(paper, pick, parts)
+        val clazzList = AppHarness.start<ClazzListActivity>(AppHarness.nextStarted(paper)!!).get()
+        AppHarness.settle()
+        layOut(clazzList.recyclerView)
+        viewsOf(clazzList.recyclerView, View::class.java).first { it.id == R.id.clazz_selected_section }.performClick()
+        clazzList.teachershipSelectedButton.performClick()
+        val publish = AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(clazzList)!!).get()
+        AppHarness.settle()
+        layOut(publish.coursewareRecycleView)
+        assertTrue(AppHarness.visibleTexts(publish.coursewareRecycleView).toString(),
+            AppHarness.visibleTexts(publish.coursewareRecycleView).containsAll(listOf("(第一章 有理数)正数和负数 课时练习", "二、填空题")))
+        publish.finish()
+
+        // try it: an empty paper is refused; one right, one wrong and one left empty of three scores 33 %
+        paper.footerSection.redoInfoLayout.performClick()
+        var started: Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
+        val trying = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        val count = trying.viewPager.adapter!!.count
+        showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+        for (i in 0 until count - 1) viewsOf(showPage(trying, i), OptionView::class.java)
+            .firstOrNull { AppHarness.visibleTexts(it).contains("B") }?.performClick()
+        showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue("${shadowOf(confirm).message} ${ShadowToast.getTextOfLatestToast()} ${backend.state.get("teacher_material_answer_sheets")}",
+            shadowOf(confirm).message.toString().contains("您还有 1 题没有完成"))
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { trying.isFinishing }
+        AppHarness.returnResult(paper, started!!, trying)
+        val sheet = backend.state.getAsJsonArray("teacher_material_answer_sheets").single().asJsonObject
+        assertEquals(mapOf("1741" to "B", "1743" to "B"), sheet.getAsJsonObject("answers").entrySet().associate { it.key to it.value.asString })
+        assertTrue(texts(paper).toString(), texts(paper).any { it.startsWith("33") })
+        AppHarness.savePng(AppHarness.capture(paper), "teacher-test-paper-tried.png")
     }
 }

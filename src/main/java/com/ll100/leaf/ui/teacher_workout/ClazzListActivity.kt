@@ -48,7 +48,7 @@ class ClazzListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
         // The same list instance is handed to the adapter in setupAdapter, so later changes must
         // mutate it in place rather than reassign it.
         selectedTargets = (intent.getSerializableExtra("selectPublishTargets") as? ArrayList<PublishTarget>) ?: ArrayList()
-        coursewares = (intent.getSerializableExtra("choseCoursewares") as? ArrayList<CoursewareRef>)
+        coursewares = (intent.getSerializableExtra("choseCoursewares") as? List<CoursewareRef>)?.let { ArrayList(it) }
         subjectId = intent.getLongExtra("subjectId", -1L)
         isExamMode = intent.getBooleanExtra("isExamMode", false)
 

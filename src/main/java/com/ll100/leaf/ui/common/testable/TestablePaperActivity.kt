@@ -320,7 +320,8 @@ abstract class TestablePaperActivity : AuthenticatedActivity(), SpentTimer {
 
     /**
      * Sends answers to the answer sheet: homework tape when a homework id is known, otherwise the
-     * teacher or student test-paper tape. The returned sheet replaces the current one.
+     * teacher or student test-paper tape. The returned sheet replaces the current one, and its answers the stored ones
+     * (the uploaded inputs are dropped from the local ones).
      */
     open fun tapeAnswers(answers: List<Answer>): Observable<String> {
         val sheet = answerSheet ?: return Observable.error(LeafException("答题卡不存在, 无法上传答案"))
@@ -352,6 +353,7 @@ abstract class TestablePaperActivity : AuthenticatedActivity(), SpentTimer {
         }
         return request(request).map {
             answerSheet = it
+            paperPageData.indexAnswers(it.answerInputs)
             "OK"
         }
     }
