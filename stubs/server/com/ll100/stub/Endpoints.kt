@@ -50,6 +50,7 @@ object Endpoints {
         StudentStudyEndpoints.register(b)
         MeEndpoints.register(b)
         TeacherHomeworkEndpoints.register(b)
+        TeacherErrorbagEndpoints.register(b)
     }
 }
 

@@ -164,9 +164,8 @@ class KnowledgeSelectActivity : AuthenticatedActivity(),
             // wins. If none is selected the knowledge passed in is returned unchanged.
             updateSelection((adapter?.data))
             val intent = Intent()
-            // The cast to Serializable throws when no knowledge was passed in and none was
-            // selected.
-            intent.putExtra("knowledge", selectedKnowledge as Serializable)
+            // With none passed in and none selected, no knowledge is returned.
+            intent.putExtra("knowledge", selectedKnowledge as Serializable?)
             // Returns the fixed code 105 rather than RESULT_OK, so the caller must check for that
             // value.
             setResult(resultCode, intent)
