@@ -113,8 +113,9 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         val contentType = headers["content-type"] ?: ""
         val raw = exchange.requestBody.readBytes()
         val body = raw.toString(Charsets.UTF_8)
+        // the app's multipart bodies come as OkHttp builds them by default: multipart/mixed, with form-data parts
         val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parsePairs(body)
-            else if (contentType.startsWith("multipart/form-data")) parseMultipart(contentType, raw) else emptyMap()
+            else if (contentType.startsWith("multipart/")) parseMultipart(contentType, raw) else emptyMap()
         for (route in routes) {
             if (route.method != method) continue
             val m = route.pattern.find(path) ?: continue

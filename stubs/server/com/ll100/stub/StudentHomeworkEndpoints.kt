@@ -118,6 +118,12 @@ object StudentHomeworkEndpoints {
     private fun formAttachments(call: StubBackend.Call): Map<String, List<String>> = call.form.keys
         .mapNotNull { k -> Regex("^i_(\\d+)\\[attachments_attributes]\\[]\\[file]$").find(k)?.let { it.groupValues[1] to call.form[k]!! } }.toMap()
 
+    /** the pictures a form uploads for an input replace the ones it had */
+    private fun keepAttachments(sheet: JsonObject, call: StubBackend.Call) {
+        val attachments = sheet.getAsJsonObject("attachments") ?: JsonObject().also { sheet.add("attachments", it) }
+        formAttachments(call).forEach { (id, paths) -> attachments.add(id, array(paths.map { com.google.gson.JsonPrimitive(it) })) }
+    }
+
     /** a paper's score of the sheet's answers: (right inputs, objective inputs, wrong question ids) */
     private fun StubBackend.score(sheet: JsonObject, answers: JsonObject): Triple<Int, Int, List<Long>> {
         val rights = rightAnswers(questionIds(coursewareOfSheet(sheet)))
@@ -247,6 +253,7 @@ object StudentHomeworkEndpoints {
                 val sheet = sheet(call) ?: return@route notFound()
                 if (sheet.has("submitted_at") || call.form("token") != sheet.get("token").asString) return@route Reply(409, "{}")
                 formAnswers(call).forEach { (id, text) -> sheet.getAsJsonObject("answers").addProperty(id, text) }
+                keepAttachments(sheet, call)
                 call.form("progress_data_text")?.let { sheet.addProperty("progress_data_text", it) }
                 json(renderSheet(sheet))
             }
@@ -256,8 +263,7 @@ object StudentHomeworkEndpoints {
             if (sheet.has("submitted_at") || call.form("token") != sheet.get("token").asString) return@route Reply(409, "{}")
             val answers = sheet.getAsJsonObject("answers")
             formAnswers(call).forEach { (id, text) -> answers.addProperty(id, text) }
-            val attachments = JsonObject().also { sheet.add("attachments", it) }
-            formAttachments(call).forEach { (id, paths) -> attachments.add(id, array(paths.map { com.google.gson.JsonPrimitive(it) })) }
+            keepAttachments(sheet, call)
             sheet.addProperty("submitted_at", now())
             sheet.addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
             val (right, objective, wrongIds) = score(sheet, answers)
@@ -287,7 +293,71 @@ object StudentHomeworkEndpoints {
         }
     }
 
+    /**
+     * The listening and reference homework: a record of the time spent finishes the student's paper of the homework
+     * (nothing in it is scored); the speaking homework: the entries the speech engine scored on the phone, and the
+     * recording (multipart "raw_audio"), make a record whose score is the mean of its entries' scores, and finish the
+     * paper with that score; the last record comes back as the submitted one.
+     */
+    private fun StubBackend.recordRoutes() {
+        // the texts by token, the homework's and the self-study ones
+        for ((path, type) in listOf("listen_texts" to "ListenText", "references" to "Reference", "repeat_texts" to "RepeatText", "speech_texts" to "SpeechText")) {
+            route("GET", "/v3/students/$path/{token}") { call -> coursewareByToken(call.params["token"], type)?.let { json(it) } ?: notFound() }
+        }
+        for (kind in listOf("listen_text_records", "reference_records")) {
+            route("POST", "/v3/students/homeworks/{homework}/$kind") { call ->
+                val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
+                val paper = finishPaper(userId(call), homework.get("id").asLong, call.form("spent_time")?.toLongOrNull() ?: 0,
+                    BigDecimal(100), null, 0)
+                list("homework_records").add(JsonObject().apply {
+                    addProperty("kind", kind); addProperty("user_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
+                    addProperty("spent_time", call.form("spent_time")); call.form("played_time")?.let { addProperty("played_time", it) }
+                })
+                json(JsonObject().apply { addProperty("homework_paper_id", paper.get("id").asLong); addProperty("finished", true) }, 201)
+            }
+        }
+        fun recordsOf(call: StubBackend.Call) = items("homework_speakable_records")
+            .filter { it.get("user_id").asLong == userId(call) && it.get("homework_id").asString == call.params["homework"] }
+        route("GET", "/v3/students/homeworks/{homework}/speakable_records/submitted") { call ->
+            recordsOf(call).lastOrNull()?.let { json(it.deepCopy().apply { remove("user_id") }) } ?: notFound()
+        }
+        route("POST", "/v3/students/homeworks/{homework}/speakable_records") { call ->
+            val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
+            val entries = JsonArray()
+            var i = 0
+            while (call.form.keys.any { it.startsWith("entries_attributes[$i]") }) {
+                val prefix = "entries_attributes[$i]"
+                entries.add(JsonObject().apply {
+                    addProperty("origin_position", call.form("$prefix[origin_position]"))
+                    for (k in listOf("origin_time", "origin_duration", "record_time", "record_duration"))
+                        call.form("$prefix[$k]")?.toDoubleOrNull()?.let { addProperty(k, it) }
+                    addProperty("score", call.form("$prefix[score]"))
+                    add("details", array((call.form["$prefix[details][][word]"] ?: emptyList()).mapIndexed { j, word ->
+                        JsonObject().apply { addProperty("word", word); addProperty("score", call.form["$prefix[details][][score]"]?.getOrNull(j)) }
+                    }))
+                })
+                i++
+            }
+            if (entries.size() == 0) return@route StubBackend.unprocessable("entries", "没有录音")
+            val mean = entries.mapNotNull { it.asJsonObject.get("score")?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }
+                .ifEmpty { listOf(0.0) }.average().let { BigDecimal(it).setScale(1, RoundingMode.HALF_UP) }
+            val spent = call.form("spent_time")?.toLongOrNull() ?: 0
+            val paper = finishPaper(userId(call), homework.get("id").asLong, spent, mean, mean, 0)
+            val record = JsonObject().apply {
+                addProperty("id", nextId()); addProperty("user_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
+                addProperty("homework_paper_id", paper.get("id").asLong); addProperty("courseware_id", homework.get("courseware_id").asLong)
+                addProperty("created_at", now()); addProperty("spent_time", spent)
+                addProperty("score", mean.toPlainString()); addProperty("accuracy", mean.toPlainString())
+                call.form("raw_audio")?.let { addProperty("raw_audio_url", "http://" + call.headers["host"] + it) }
+                add("entries", entries)
+            }
+            list("homework_speakable_records").add(record)
+            json(record.deepCopy().apply { remove("user_id") }, 201)
+        }
+    }
+
     fun register(b: StubBackend) {
         b.testPaperRoutes()
+        b.recordRoutes()
     }
 }

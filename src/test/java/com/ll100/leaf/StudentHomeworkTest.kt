@@ -8,13 +8,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.student_workout.CoursewareFinishedDialog
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
+import com.ll100.leaf.ui.student_workout.ListenTextActivity
+import com.ll100.leaf.ui.student_workout.ListenTextTestingActivity
 import com.ll100.leaf.ui.student_workout.HomeworkDetailDialog
 import com.ll100.leaf.ui.student_workout.HomeworkListFragment
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
+import com.ll100.leaf.ui.student_workout.TestPaperFinishedDialog
 import com.ll100.leaf.ui.student_workout.TestPaperRevisingActivity
+import com.ll100.leaf.ui.common.testable.AttachmentsView2
+import com.ll100.leaf.ui.common.testable.BlankInputView
+import com.ll100.leaf.ui.common.testable.InputGroupLayout
 import com.ll100.leaf.ui.common.testable.OptionView
+import com.zhihu.matisse.ui.MatisseActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestablePaperActivity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import com.ll100.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The student's homework tab: the lists, the test paper, revising, and the listening, reading and speaking homework. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +122,38 @@ class StudentHomeworkTest {
         return out
     }
 
+    /** the bridge calls of the page that the test has answered */
+    private val answeredCalls = HashSet<String>()
+
+    private fun state(activity: Activity) = "screen: " + AppHarness.visibleTexts(activity.window.decorView) +
+        " dialog: " + ShadowDialog.getLatestDialog()?.let { AppHarness.visibleTexts(it.window!!.decorView) } + " toast: " + ShadowToast.getTextOfLatestToast()
+
+    /** The page in the activity's WebView finishes loading, as a WebView with a renderer would report it. */
+    private fun pageLoaded(activity: Activity) {
+        val view = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
+        assertTrue(state(activity), AppHarness.idleUntil { web.lastLoadedUrl != null })
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        AppHarness.settle(200)
+    }
+
+    /**
+     * Stands in for the page's JavaScript, which Robolectric doesn't run: the page answers the app's latest call to one
+     * of its handlers with [answer], through the bridge's JavaScript interface that the app registered on its WebView,
+     * as the page's bridge script would.
+     */
+    private fun pageAnswers(activity: Activity, answer: String = "{}") {
+        val web = shadowOf(activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview))
+        var id: String? = null
+        assertTrue(state(activity) + web.lastEvaluatedJavascript, AppHarness.idleUntil { id = Regex("app_\\d+_\\d+").findAll(web.lastEvaluatedJavascript ?: "").lastOrNull()?.value; id != null && id !in answeredCalls })
+        answeredCalls += id!!
+        val bridge = web.getJavascriptInterface("__lzyzsdJsBridgeNative")
+        bridge.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, org.json.JSONObject().put("responseId", id).put("responseData", answer).toString())
+        AppHarness.settle(200)
+    }
+
     @Test
     fun browseTheTabsFilterBySubjectSeeTheBadgeAndACardsDetail() {
         val (main, container) = homeworkTab()
@@ -154,6 +198,78 @@ class StudentHomeworkTest {
     }
 
     @Test
+    fun doATestPaperAndSubmitIt() {
+        val (main, container) = homeworkTab()
+        val paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
+        AppHarness.idleUntil { paper.startSection.startButton.isEnabled }
+        assertEquals("开始", paper.startSection.startButton.text.toString())
+        paper.startSection.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
+        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        assertTrue(backend.requests.contains("POST /v3/students/homeworks/1301/answer_sheets/start"))
+        val pages = testing.viewPager.adapter!!.count
+        // submitting a blank paper is refused
+        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.settle()
+        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+        // the choice is answered right (B), the fill-in wrong (-5 for 5), the drawing with a photo from the picker
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        for (position in 0 until pages - 1) {
+            val page = showPage(testing, position)
+            viewsOf(page, OptionView::class.java).firstOrNull { v -> AppHarness.visibleTexts(v).contains("B") }?.performClick()
+            viewsOf(page, InputGroupLayout::class.java).firstOrNull()?.let { blank ->
+                blank.performClick()
+                AppHarness.settle()
+                viewsOf(page, BlankInputView::class.java).single().editTexts.first().setText("-5")
+            }
+            val photos = viewsOf(page, AttachmentsView2::class.java).firstOrNull()?.attachmentsRecycleView ?: continue
+            photos.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST))
+            photos.layout(0, 0, photos.measuredWidth, photos.measuredHeight)
+            photos.getChildAt(photos.childCount - 1).findViewById<View>(R.id.pic_iv).performClick()
+            var picker: android.content.Intent? = null
+            AppHarness.idleUntil { picker = AppHarness.nextStarted(testing); picker != null }
+            assertEquals(MatisseActivity::class.java.name, picker!!.component!!.className)
+            // the picker hands back the picture the user took
+            val picture = java.io.File(testing.filesDir, "axis.png")
+            picture.writeBytes(AppHarness.savePng(AppHarness.capture(testing), "student-homework-test-paper-page.png").readBytes())
+            shadowOf(testing).receiveResult(picker, Activity.RESULT_OK, android.content.Intent().putParcelableArrayListExtra(
+                "com.zhihu.matisse.extra_result_selection",
+                arrayListOf(androidx.core.content.FileProvider.getUriForFile(testing, testing.getString(R.string.file_provider), picture))))
+            AppHarness.settle()
+        }
+        // the answers of the pages left behind were saved on the answer sheet as a draft (tape), the photo too
+        AppHarness.settle()
+        val draft = backend.state.getAsJsonArray("homework_answer_sheets").map { it.asJsonObject }.last { it.get("homework_id").asLong == 1301L }
+        assertEquals("B", draft.getAsJsonObject("answers").get("1340").asString)
+        assertEquals("-5", draft.getAsJsonObject("answers").get("1341").asString)
+        assertFalse(draft.has("submitted_at"))
+        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        assertTrue(backend.requests.any { it.matches(Regex("POST /v3/students/homeworks/1301/answer_sheets/\\d+/submit")) })
+        val photo = draft.getAsJsonObject("attachments").getAsJsonArray("1342").single().asString
+        assertTrue(backend.uploads[photo]!!.isNotEmpty())
+        AppHarness.returnResult(paper, started!!, testing)
+        // the result dialog shows the score the backend gave: one of the two objective answers right
+        val finished = ShadowDialog.getLatestDialog() as TestPaperFinishedDialog
+        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().let { it.startsWith("正确率") && it.contains("50") })
+        assertTrue(AppHarness.visibleTexts(finished.window!!.decorView).toString(), AppHarness.visibleTexts(finished.window!!.decorView).any { it.contains("1 道错题") })
+        AppHarness.savePng(AppHarness.capture(paper), "student-homework-test-paper.png")
+        val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1301L }
+        assertTrue(stored.has("finished_at"))
+        assertEquals("10", stored.get("score").asString)
+        // back on the list the homework has left 未完成 for 待订正
+        finished.dismiss()
+        paper.finish()
+        AppHarness.settle()
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        assertFalse(listTexts(container, 0).contains("正数和负数 单元测验"))
+        assertTrue(listTexts(container, 1).contains("正数和负数 单元测验"))
+    }
+
+    @Test
     fun reviseTheWrongAnswerOfAHomework() {
         val (main, container) = homeworkTab()
         val paper = openHomework(main, container, 1, "有理数的加法 小测") as TestPaperActivity
@@ -185,5 +301,51 @@ class StudentHomeworkTest {
         AppHarness.settle()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         assertFalse(listTexts(container, 1).contains("有理数的加法 小测"))
+    }
+
+    @Test
+    fun listenToTheTextAndSubmit() {
+        backend.grantMembership(1, "english")
+        // the recording plays 3 seconds on the device's media player
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val (main, container) = homeworkTab()
+        val listen = openHomework(main, container, 0, "Unit 1 听力") as ListenTextActivity
+        pageLoaded(listen)
+        pageAnswers(listen)
+        assertTrue(backend.requests.contains("GET /v3/students/listen_texts/lt1311"))
+        assertEquals("未完成", listen.headerView.statusTextView.text.toString())
+        listen.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(listen); started != null }
+        val testing = AppHarness.start<ListenTextTestingActivity>(started!!).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing)
+        assertEquals("Unit 1 听力", testing.coursewareNameTextView.text.toString())
+        // the button plays the text; a tap while it plays pauses it, and submitting is only offered once it has ended
+        testing.textAudioPanel.controlButton.performClick()
+        AppHarness.idleUntil { testing.textAudioPanel.monitorPromptText.text.toString() == "点击按钮暂停播放" && testing.textAudioPanel.controlButton.isEnabled }
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-listening.png")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        AppHarness.settle()
+        assertFalse(backend.requests.any { it.endsWith("/listen_text_records") })
+        testing.textAudioPanel.controlButton.performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1311L }
+        assertTrue(paper.has("finished_at"))
+        val record = backend.state.getAsJsonArray("homework_records").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1311L }
+        assertEquals(3.0, record.get("played_time").asDouble, 0.01)
+        // back on the homework, the finished dialog names it, and the homework is done
+        AppHarness.returnResult(listen, started!!, testing)
+        val done = ShadowDialog.getLatestDialog() as CoursewareFinishedDialog
+        assertEquals("Unit 1 听力", done.nameText.text.toString())
+        done.cancelButton.performClick()
+        AppHarness.idleUntil { listen.headerView.statusTextView.text.toString() == "完成" }
+        pageAnswers(listen)
+        listen.finish()
+        // the homework tab counts one unfinished homework less
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        listTexts(container, 0)
+        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
     }
 }

@@ -320,7 +320,7 @@ abstract class TestablePaperActivity : AuthenticatedActivity(), SpentTimer {
 
     /**
      * Sends answers to the answer sheet: homework tape when a homework id is known, otherwise the
-     * teacher or student test-paper tape. The returned sheet replaces the current one.
+     * teacher or student test-paper tape. The returned sheet replaces the current one, its answers too.
      */
     open fun tapeAnswers(answers: List<Answer>): Observable<String> {
         val sheet = answerSheet ?: return Observable.error(LeafException("答题卡不存在, 无法上传答案"))
@@ -352,6 +352,8 @@ abstract class TestablePaperActivity : AuthenticatedActivity(), SpentTimer {
         }
         return request(request).map {
             answerSheet = it
+            // the answers sent are dropped from the local inputs once stored, so the sheet's copy stands in for them
+            paperPageData.indexAnswers(it.answerInputs)
             "OK"
         }
     }
