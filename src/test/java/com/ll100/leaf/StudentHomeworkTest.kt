@@ -12,6 +12,8 @@ import com.ll100.leaf.ui.student_workout.CoursewareFinishedDialog
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_workout.ListenTextActivity
 import com.ll100.leaf.ui.student_workout.ListenTextTestingActivity
+import com.ll100.leaf.ui.student_workout.ReferenceActivity
+import com.ll100.leaf.ui.student_workout.ReferenceTestingActivity
 import com.ll100.leaf.ui.student_workout.HomeworkDetailDialog
 import com.ll100.leaf.ui.student_workout.HomeworkListFragment
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
@@ -344,6 +346,51 @@ class StudentHomeworkTest {
         pageAnswers(listen)
         listen.finish()
         // the homework tab counts one unfinished homework less
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        listTexts(container, 0)
+        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+    }
+
+    @Test
+    fun readTheReferenceAndSubmit() {
+        backend.grantMembership(1, "english")
+        val (main, container) = homeworkTab()
+        val reference = openHomework(main, container, 0, "Unit 1 阅读") as ReferenceActivity
+        pageLoaded(reference)
+        pageAnswers(reference)
+        assertEquals("未完成", reference.headerView.statusTextView.text.toString())
+        reference.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(reference); started != null }
+        val testing = AppHarness.start<ReferenceTestingActivity>(started!!).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing)
+        assertEquals("Unit 1 阅读", testing.coursewareNameTextView.text.toString())
+        AppHarness.idleUntil { testing.spentTime != null }
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-reference.png")
+        // the submit asks first; cancelling sends nothing
+        testing.referenceSubmitPanel.submitButton.performClick()
+        AppHarness.settle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHarness.settle()
+        assertFalse(backend.requests.any { it.endsWith("/reference_records") })
+        testing.referenceSubmitPanel.submitButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("是否提交作业？", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        assertTrue(backend.requests.contains("POST /v3/students/homeworks/1312/reference_records"))
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1312L }
+        assertTrue(paper.has("finished_at"))
+        AppHarness.returnResult(reference, started!!, testing)
+        val done = ShadowDialog.getLatestDialog() as CoursewareFinishedDialog
+        assertEquals("Unit 1 阅读", done.nameText.text.toString())
+        done.cancelButton.performClick()
+        AppHarness.idleUntil { reference.headerView.statusTextView.text.toString() == "完成" }
+        pageAnswers(reference)
+        reference.finish()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         listTexts(container, 0)
         assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
