@@ -8,6 +8,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
+import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.student_workout.RepeatTextActivity
+import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
+import com.ll100.leaf.ui.student_workout.SpeakableFinishedDialog
 import com.ll100.leaf.ui.student_workout.CoursewareFinishedDialog
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_workout.ListenTextActivity
@@ -40,6 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The student's homework tab: the lists, the test paper, revising, and the listening, reading and speaking homework. */
@@ -394,5 +407,109 @@ class StudentHomeworkTest {
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         listTexts(container, 0)
         assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+    }
+
+    /** the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them */
+    private val sentences = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Good morning, Alice!\"}," +
+        " {\"position\": \"s2\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"How are you?\"}]"
+
+    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
+    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
+            Thread.sleep(sizeInShorts * 1000L / 16000)
+            return sizeInShorts
+        }
+    })
+
+    /** the panel under the text of a speaking screen */
+    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
+
+    /** the current sentence: its playing is skipped, it is read for a while into the microphone at [amplitude], and scored */
+    private fun readSentence(activity: AbstractSpeakableActivity, amplitude: Int) {
+        if (panel(activity) is CoursewareEvaluatorPanel) {
+            assertEquals("跳过播放", panel(activity).evaluatorRightButton.text.toString())
+            panel(activity).evaluatorRightButton.performClick()
+            AppHarness.idleUntil { panel(activity) is RecordEvaluatorPanel }
+        }
+        assertEquals("点击话筒开始跟读录音", panel(activity).evaluatorPrompt.text.toString())
+        microphone(amplitude)
+        panel(activity).evaluatorControlButton.performClick()
+        assertTrue(panel(activity) is RecordingSpeakableView)
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(activity).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(activity) is ScoredSpeakableView })
+    }
+
+    /** the scored reading of [testing] is joined, uploaded after the confirmation, and its result closed */
+    private fun uploadReading(testing: AbstractSpeakableActivity, text: String) {
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is EvaluatorPlaybackView && panel(testing).evaluatorControlButton.isEnabled })
+        panel(testing).evaluatorControlButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("上传后无法再次修改!", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHarness.idleUntil { ShadowDialog.getLatestDialog() is SpeakableFinishedDialog })
+        pageAnswers(testing, text)
+    }
+
+    @Test
+    fun followReadEachSentenceScoredAndUploadTheRecordings() {
+        backend.grantMembership(1, "english")
+        // the text's recording plays 3 seconds on the device's media player; the device's AAC encoder (a part of the
+        // phone) passes the samples through; the student allows the microphone
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        val (main, container) = homeworkTab()
+        val repeat = openHomework(main, container, 0, "Unit 1 跟读") as RepeatTextActivity
+        pageLoaded(repeat)
+        pageAnswers(repeat, sentences)
+        repeat.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(repeat); started != null }
+        val testing = AppHarness.start<RepeatTextTestingActivity>(started!!).get()
+        pageLoaded(testing)
+        pageAnswers(testing, sentences)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        assertEquals("1/2", panel(testing).evaluatorCount.text.toString())
+        // the text's recording loads and the first sentence plays
+        panel(testing).evaluatorControlButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+        // read in silence, the sentence fails; read again aloud, it passes
+        readSentence(testing, 0)
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("此句跟读不合格"))
+        assertEquals("重读本句", panel(testing).evaluatorLeftButton.text.toString())
+        panel(testing).evaluatorLeftButton.performClick()
+        readSentence(testing, 8000)
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-follow-reading.png")
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+        assertEquals("2/2", panel(testing).evaluatorCount.text.toString())
+        readSentence(testing, 8000)
+        assertEquals("预览成绩", panel(testing).evaluatorRightButton.text.toString())
+        // the recordings are joined for the upload, which asks first
+        uploadReading(testing, sentences)
+        // the record the backend made of the scored sentences, with the recording uploaded
+        val record = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }
+        assertEquals(listOf("s1", "s2"), record.getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
+        assertEquals(100.0, record.get("score").asDouble, 0.01)
+        assertTrue(backend.uploads[record.get("raw_audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
+        val finished = ShadowDialog.getLatestDialog() as SpeakableFinishedDialog
+        assertEquals("Unit 1 跟读", finished.nameText.text.toString())
+        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().isNotBlank())
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-follow-reading-result.png")
+        finished.cancelButton.performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        // back on the homework, the submitted record is read back
+        AppHarness.returnResult(repeat, started!!, testing)
+        assertTrue(AppHarness.idleUntil { backend.requests.contains("GET /v3/students/homeworks/1313/speakable_records/submitted") })
+        pageAnswers(repeat, sentences)
+        assertEquals(View.GONE, repeat.textableFooterLayout.visibility)
+        assertTrue(backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }.has("finished_at"))
     }
 }
