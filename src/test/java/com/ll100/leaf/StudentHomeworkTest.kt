@@ -19,6 +19,9 @@ import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
 import com.ll100.leaf.ui.student_workout.RepeatTextActivity
 import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
 import com.ll100.leaf.ui.student_workout.SpeakableFinishedDialog
+import com.ll100.leaf.ui.student_workout.SpeechTextActivity
+import com.ll100.leaf.ui.student_workout.SpeechTextTestingActivity
+import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
 import com.ll100.leaf.ui.student_workout.CoursewareFinishedDialog
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_workout.ListenTextActivity
@@ -511,5 +514,69 @@ class StudentHomeworkTest {
         pageAnswers(repeat, sentences)
         assertEquals(View.GONE, repeat.textableFooterLayout.visibility)
         assertTrue(backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }.has("finished_at"))
+    }
+
+    /** the read-aloud screen [testing] records its one sentence from the microphone at [amplitude] for a while, and scores it */
+    private fun readAloud(testing: SpeechTextTestingActivity, amplitude: Int) {
+        microphone(amplitude)
+        if (panel(testing) is IdleSpeakableView) panel(testing).evaluatorControlButton.performClick()
+        else panel(testing).evaluatorLeftButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is RecordingSpeakableView })
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is SpeakableScoreView })
+    }
+
+    /** opens the read-aloud screen that [speech] started, its page loaded */
+    private fun readAloudScreen(speech: Activity, text: String): Pair<android.content.Intent, SpeechTextTestingActivity> {
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(speech); started != null }
+        val testing = AppHarness.start<SpeechTextTestingActivity>(started!!).get()
+        pageLoaded(testing)
+        pageAnswers(testing, text)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        return started!! to testing
+    }
+
+    @Test
+    fun readAloudScoredThenRedo() {
+        backend.grantMembership(1, "english")
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        val text = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"I am fine, thank you.\"}]"
+        val (main, container) = homeworkTab()
+        val speech = openHomework(main, container, 0, "Unit 1 朗读") as SpeechTextActivity
+        pageLoaded(speech)
+        pageAnswers(speech, text)
+        speech.textableFooterLayout.startButton.performClick()
+        val (started, first) = readAloudScreen(speech, text)
+        // read in silence the sentence fails; read again aloud it passes
+        readAloud(first, 0)
+        assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("朗读不合格"))
+        readAloud(first, 8000)
+        assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(first), "student-homework-read-aloud.png")
+        uploadReading(first, text)
+        (ShadowDialog.getLatestDialog() as SpeakableFinishedDialog).cancelButton.performClick()
+        AppHarness.idleUntil { first.isFinishing }
+        AppHarness.returnResult(speech, started, first)
+        pageAnswers(speech, text)
+        // the finished homework offers a redo before its deadline, which asks first
+        assertTrue(AppHarness.idleUntil { speech.redoSection.visibility == View.VISIBLE })
+        speech.redoSection.redoButton.performClick()
+        AppHarness.settle()
+        val redo = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("在截止时间前您可以重做该做业", shadowOf(redo).message.toString())
+        redo.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val (_, again) = readAloudScreen(speech, text)
+        readAloud(again, 8000)
+        uploadReading(again, text)
+        val records = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.filter { it.get("homework_id").asLong == 1314L }
+        assertEquals(2, records.size)
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1314L }
+        assertEquals(2, paper.get("submission_count").asInt)
+        assertEquals("100.0", paper.get("score").asString)
     }
 }
