@@ -8,13 +8,40 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
+import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.student_workout.RepeatTextActivity
+import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
+import com.ll100.leaf.ui.student_workout.SpeakableFinishedDialog
+import com.ll100.leaf.ui.student_workout.SpeechTextActivity
+import com.ll100.leaf.ui.student_workout.SpeechTextTestingActivity
+import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
+import com.ll100.leaf.ui.student_workout.CoursewareFinishedDialog
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
+import com.ll100.leaf.ui.student_workout.ListenTextActivity
+import com.ll100.leaf.ui.student_workout.ListenTextTestingActivity
+import com.ll100.leaf.ui.student_workout.ReferenceActivity
+import com.ll100.leaf.ui.student_workout.ReferenceTestingActivity
 import com.ll100.leaf.ui.student_workout.HomeworkDetailDialog
 import com.ll100.leaf.ui.student_workout.HomeworkListFragment
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
+import com.ll100.leaf.ui.student_workout.TestPaperFinishedDialog
 import com.ll100.leaf.ui.student_workout.TestPaperRevisingActivity
+import com.ll100.leaf.ui.common.testable.AttachmentsView2
+import com.ll100.leaf.ui.common.testable.BlankInputView
+import com.ll100.leaf.ui.common.testable.InputGroupLayout
 import com.ll100.leaf.ui.common.testable.OptionView
+import com.zhihu.matisse.ui.MatisseActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestablePaperActivity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import com.ll100.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +54,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The student's homework tab: the lists, the test paper, revising, and the listening, reading and speaking homework. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +73,9 @@ class StudentHomeworkTest {
     @After
     fun stopBackend() {
         backend.stop()
+        // FileProvider keeps the roots it resolved (the photo of job 23) in a static map, which would outlive this test's files directory
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     private fun homeworkTab(): Pair<FragmentActivity, HomeworkContainerFragment> {
@@ -110,6 +143,38 @@ class StudentHomeworkTest {
         return out
     }
 
+    /** the bridge calls of the page that the test has answered */
+    private val answeredCalls = HashSet<String>()
+
+    private fun state(activity: Activity) = "screen: " + AppHarness.visibleTexts(activity.window.decorView) +
+        " dialog: " + ShadowDialog.getLatestDialog()?.let { AppHarness.visibleTexts(it.window!!.decorView) } + " toast: " + ShadowToast.getTextOfLatestToast()
+
+    /** The page in the activity's WebView finishes loading, as a WebView with a renderer would report it. */
+    private fun pageLoaded(activity: Activity) {
+        val view = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
+        assertTrue(state(activity), AppHarness.idleUntil { web.lastLoadedUrl != null })
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        AppHarness.settle(200)
+    }
+
+    /**
+     * Stands in for the page's JavaScript, which Robolectric doesn't run: the page answers the app's latest call to one
+     * of its handlers with [answer], through the bridge's JavaScript interface that the app registered on its WebView,
+     * as the page's bridge script would.
+     */
+    private fun pageAnswers(activity: Activity, answer: String = "{}") {
+        val web = shadowOf(activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview))
+        var id: String? = null
+        assertTrue(state(activity) + web.lastEvaluatedJavascript, AppHarness.idleUntil { id = Regex("app_\\d+_\\d+").findAll(web.lastEvaluatedJavascript ?: "").lastOrNull()?.value; id != null && id !in answeredCalls })
+        answeredCalls += id!!
+        val bridge = web.getJavascriptInterface("__lzyzsdJsBridgeNative")
+        bridge.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, org.json.JSONObject().put("responseId", id).put("responseData", answer).toString())
+        AppHarness.settle(200)
+    }
+
     @Test
     fun browseTheTabsFilterBySubjectSeeTheBadgeAndACardsDetail() {
         val (main, container) = homeworkTab()
@@ -154,6 +219,78 @@ class StudentHomeworkTest {
     }
 
     @Test
+    fun doATestPaperAndSubmitIt() {
+        val (main, container) = homeworkTab()
+        val paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
+        AppHarness.idleUntil { paper.startSection.startButton.isEnabled }
+        assertEquals("开始", paper.startSection.startButton.text.toString())
+        paper.startSection.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
+        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        assertTrue(backend.requests.contains("POST /v3/students/homeworks/1301/answer_sheets/start"))
+        val pages = testing.viewPager.adapter!!.count
+        // submitting a blank paper is refused
+        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.settle()
+        assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+        // the choice is answered right (B), the fill-in wrong (-5 for 5), the drawing with a photo from the picker
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        for (position in 0 until pages - 1) {
+            val page = showPage(testing, position)
+            viewsOf(page, OptionView::class.java).firstOrNull { v -> AppHarness.visibleTexts(v).contains("B") }?.performClick()
+            viewsOf(page, InputGroupLayout::class.java).firstOrNull()?.let { blank ->
+                blank.performClick()
+                AppHarness.settle()
+                viewsOf(page, BlankInputView::class.java).single().editTexts.first().setText("-5")
+            }
+            val photos = viewsOf(page, AttachmentsView2::class.java).firstOrNull()?.attachmentsRecycleView ?: continue
+            photos.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST))
+            photos.layout(0, 0, photos.measuredWidth, photos.measuredHeight)
+            photos.getChildAt(photos.childCount - 1).findViewById<View>(R.id.pic_iv).performClick()
+            var picker: android.content.Intent? = null
+            AppHarness.idleUntil { picker = AppHarness.nextStarted(testing); picker != null }
+            assertEquals(MatisseActivity::class.java.name, picker!!.component!!.className)
+            // the picker hands back the picture the user took
+            val picture = java.io.File(testing.filesDir, "axis.png")
+            picture.writeBytes(AppHarness.savePng(AppHarness.capture(testing), "student-homework-test-paper-page.png").readBytes())
+            shadowOf(testing).receiveResult(picker, Activity.RESULT_OK, android.content.Intent().putParcelableArrayListExtra(
+                "com.zhihu.matisse.extra_result_selection",
+                arrayListOf(androidx.core.content.FileProvider.getUriForFile(testing, testing.getString(R.string.file_provider), picture))))
+            AppHarness.settle()
+        }
+        // the answers of the pages left behind were saved on the answer sheet as a draft (tape), the photo too
+        AppHarness.settle()
+        val draft = backend.state.getAsJsonArray("homework_answer_sheets").map { it.asJsonObject }.last { it.get("homework_id").asLong == 1301L }
+        assertEquals("B", draft.getAsJsonObject("answers").get("1340").asString)
+        assertEquals("-5", draft.getAsJsonObject("answers").get("1341").asString)
+        assertFalse(draft.has("submitted_at"))
+        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        assertTrue(backend.requests.any { it.matches(Regex("POST /v3/students/homeworks/1301/answer_sheets/\\d+/submit")) })
+        val photo = draft.getAsJsonObject("attachments").getAsJsonArray("1342").single().asString
+        assertTrue(backend.uploads[photo]!!.isNotEmpty())
+        AppHarness.returnResult(paper, started!!, testing)
+        // the result dialog shows the score the backend gave: one of the two objective answers right
+        val finished = ShadowDialog.getLatestDialog() as TestPaperFinishedDialog
+        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().let { it.startsWith("正确率") && it.contains("50") })
+        assertTrue(AppHarness.visibleTexts(finished.window!!.decorView).toString(), AppHarness.visibleTexts(finished.window!!.decorView).any { it.contains("1 道错题") })
+        AppHarness.savePng(AppHarness.capture(paper), "student-homework-test-paper.png")
+        val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1301L }
+        assertTrue(stored.has("finished_at"))
+        assertEquals("10", stored.get("score").asString)
+        // back on the list the homework has left 未完成 for 待订正
+        finished.dismiss()
+        paper.finish()
+        AppHarness.settle()
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        assertFalse(listTexts(container, 0).contains("正数和负数 单元测验"))
+        assertTrue(listTexts(container, 1).contains("正数和负数 单元测验"))
+    }
+
+    @Test
     fun reviseTheWrongAnswerOfAHomework() {
         val (main, container) = homeworkTab()
         val paper = openHomework(main, container, 1, "有理数的加法 小测") as TestPaperActivity
@@ -185,5 +322,264 @@ class StudentHomeworkTest {
         AppHarness.settle()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         assertFalse(listTexts(container, 1).contains("有理数的加法 小测"))
+    }
+
+    @Test
+    fun listenToTheTextAndSubmit() {
+        backend.grantMembership(1, "english")
+        // the recording plays 3 seconds on the device's media player
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val (main, container) = homeworkTab()
+        val listen = openHomework(main, container, 0, "Unit 1 听力") as ListenTextActivity
+        pageLoaded(listen)
+        pageAnswers(listen)
+        assertTrue(backend.requests.contains("GET /v3/students/listen_texts/lt1311"))
+        assertEquals("未完成", listen.headerView.statusTextView.text.toString())
+        listen.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(listen); started != null }
+        val testing = AppHarness.start<ListenTextTestingActivity>(started!!).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing)
+        assertEquals("Unit 1 听力", testing.coursewareNameTextView.text.toString())
+        // the button plays the text; a tap while it plays pauses it, and submitting is only offered once it has ended
+        testing.textAudioPanel.controlButton.performClick()
+        AppHarness.idleUntil { testing.textAudioPanel.monitorPromptText.text.toString() == "点击按钮暂停播放" && testing.textAudioPanel.controlButton.isEnabled }
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-listening.png")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        AppHarness.settle()
+        assertFalse(backend.requests.any { it.endsWith("/listen_text_records") })
+        testing.textAudioPanel.controlButton.performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1311L }
+        assertTrue(paper.has("finished_at"))
+        val record = backend.state.getAsJsonArray("homework_records").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1311L }
+        assertEquals(3.0, record.get("played_time").asDouble, 0.01)
+        // back on the homework, the finished dialog names it, and the homework is done
+        AppHarness.returnResult(listen, started!!, testing)
+        val done = ShadowDialog.getLatestDialog() as CoursewareFinishedDialog
+        assertEquals("Unit 1 听力", done.nameText.text.toString())
+        done.cancelButton.performClick()
+        AppHarness.idleUntil { listen.headerView.statusTextView.text.toString() == "完成" }
+        pageAnswers(listen)
+        listen.finish()
+        // the homework tab counts one unfinished homework less
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        listTexts(container, 0)
+        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+    }
+
+    @Test
+    fun readTheReferenceAndSubmit() {
+        backend.grantMembership(1, "english")
+        val (main, container) = homeworkTab()
+        val reference = openHomework(main, container, 0, "Unit 1 阅读") as ReferenceActivity
+        pageLoaded(reference)
+        pageAnswers(reference)
+        assertEquals("未完成", reference.headerView.statusTextView.text.toString())
+        reference.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(reference); started != null }
+        val testing = AppHarness.start<ReferenceTestingActivity>(started!!).get()
+        AppHarness.settle()
+        pageLoaded(testing)
+        pageAnswers(testing)
+        assertEquals("Unit 1 阅读", testing.coursewareNameTextView.text.toString())
+        AppHarness.idleUntil { testing.spentTime != null }
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-reference.png")
+        // the submit asks first; cancelling sends nothing
+        testing.referenceSubmitPanel.submitButton.performClick()
+        AppHarness.settle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHarness.settle()
+        assertFalse(backend.requests.any { it.endsWith("/reference_records") })
+        testing.referenceSubmitPanel.submitButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("是否提交作业？", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        assertTrue(backend.requests.contains("POST /v3/students/homeworks/1312/reference_records"))
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1312L }
+        assertTrue(paper.has("finished_at"))
+        AppHarness.returnResult(reference, started!!, testing)
+        val done = ShadowDialog.getLatestDialog() as CoursewareFinishedDialog
+        assertEquals("Unit 1 阅读", done.nameText.text.toString())
+        done.cancelButton.performClick()
+        AppHarness.idleUntil { reference.headerView.statusTextView.text.toString() == "完成" }
+        pageAnswers(reference)
+        reference.finish()
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        listTexts(container, 0)
+        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+    }
+
+    /** the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them */
+    private val sentences = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Good morning, Alice!\"}," +
+        " {\"position\": \"s2\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"How are you?\"}]"
+
+    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
+    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
+            Thread.sleep(sizeInShorts * 1000L / 16000)
+            return sizeInShorts
+        }
+    })
+
+    /** the panel under the text of a speaking screen */
+    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
+
+    /** the current sentence: its playing is skipped, it is read for a while into the microphone at [amplitude], and scored */
+    private fun readSentence(activity: AbstractSpeakableActivity, amplitude: Int) {
+        if (panel(activity) is CoursewareEvaluatorPanel) {
+            assertEquals("跳过播放", panel(activity).evaluatorRightButton.text.toString())
+            panel(activity).evaluatorRightButton.performClick()
+            AppHarness.idleUntil { panel(activity) is RecordEvaluatorPanel }
+        }
+        assertEquals("点击话筒开始跟读录音", panel(activity).evaluatorPrompt.text.toString())
+        microphone(amplitude)
+        panel(activity).evaluatorControlButton.performClick()
+        assertTrue(panel(activity) is RecordingSpeakableView)
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(activity).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(activity) is ScoredSpeakableView })
+    }
+
+    /** the scored reading of [testing] is joined, uploaded after the confirmation, and its result closed */
+    private fun uploadReading(testing: AbstractSpeakableActivity, text: String) {
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is EvaluatorPlaybackView && panel(testing).evaluatorControlButton.isEnabled })
+        panel(testing).evaluatorControlButton.performClick()
+        AppHarness.settle()
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("上传后无法再次修改!", shadowOf(confirm).message.toString())
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHarness.idleUntil { ShadowDialog.getLatestDialog() is SpeakableFinishedDialog })
+        pageAnswers(testing, text)
+    }
+
+    @Test
+    fun followReadEachSentenceScoredAndUploadTheRecordings() {
+        backend.grantMembership(1, "english")
+        // the text's recording plays 3 seconds on the device's media player; the device's AAC encoder (a part of the
+        // phone) passes the samples through; the student allows the microphone
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        val (main, container) = homeworkTab()
+        val repeat = openHomework(main, container, 0, "Unit 1 跟读") as RepeatTextActivity
+        pageLoaded(repeat)
+        pageAnswers(repeat, sentences)
+        repeat.textableFooterLayout.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(repeat); started != null }
+        val testing = AppHarness.start<RepeatTextTestingActivity>(started!!).get()
+        pageLoaded(testing)
+        pageAnswers(testing, sentences)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        assertEquals("1/2", panel(testing).evaluatorCount.text.toString())
+        // the text's recording loads and the first sentence plays
+        panel(testing).evaluatorControlButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+        // read in silence, the sentence fails; read again aloud, it passes
+        readSentence(testing, 0)
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("此句跟读不合格"))
+        assertEquals("重读本句", panel(testing).evaluatorLeftButton.text.toString())
+        panel(testing).evaluatorLeftButton.performClick()
+        readSentence(testing, 8000)
+        assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-follow-reading.png")
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+        assertEquals("2/2", panel(testing).evaluatorCount.text.toString())
+        readSentence(testing, 8000)
+        assertEquals("预览成绩", panel(testing).evaluatorRightButton.text.toString())
+        // the recordings are joined for the upload, which asks first
+        uploadReading(testing, sentences)
+        // the record the backend made of the scored sentences, with the recording uploaded
+        val record = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }
+        assertEquals(listOf("s1", "s2"), record.getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
+        assertEquals(100.0, record.get("score").asDouble, 0.01)
+        assertTrue(backend.uploads[record.get("raw_audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
+        val finished = ShadowDialog.getLatestDialog() as SpeakableFinishedDialog
+        assertEquals("Unit 1 跟读", finished.nameText.text.toString())
+        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().isNotBlank())
+        AppHarness.savePng(AppHarness.capture(testing), "student-homework-follow-reading-result.png")
+        finished.cancelButton.performClick()
+        AppHarness.idleUntil { testing.isFinishing }
+        // back on the homework, the submitted record is read back
+        AppHarness.returnResult(repeat, started!!, testing)
+        assertTrue(AppHarness.idleUntil { backend.requests.contains("GET /v3/students/homeworks/1313/speakable_records/submitted") })
+        pageAnswers(repeat, sentences)
+        assertEquals(View.GONE, repeat.textableFooterLayout.visibility)
+        assertTrue(backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }.has("finished_at"))
+    }
+
+    /** the read-aloud screen [testing] records its one sentence from the microphone at [amplitude] for a while, and scores it */
+    private fun readAloud(testing: SpeechTextTestingActivity, amplitude: Int) {
+        microphone(amplitude)
+        if (panel(testing) is IdleSpeakableView) panel(testing).evaluatorControlButton.performClick()
+        else panel(testing).evaluatorLeftButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(testing) is RecordingSpeakableView })
+        val until = System.currentTimeMillis() + 800
+        AppHarness.idleUntil { System.currentTimeMillis() > until }
+        panel(testing).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is SpeakableScoreView })
+    }
+
+    /** opens the read-aloud screen that [speech] started, its page loaded */
+    private fun readAloudScreen(speech: Activity, text: String): Pair<android.content.Intent, SpeechTextTestingActivity> {
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(speech); started != null }
+        val testing = AppHarness.start<SpeechTextTestingActivity>(started!!).get()
+        pageLoaded(testing)
+        pageAnswers(testing, text)
+        assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+        return started!! to testing
+    }
+
+    @Test
+    fun readAloudScoredThenRedo() {
+        backend.grantMembership(1, "english")
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        val text = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"I am fine, thank you.\"}]"
+        val (main, container) = homeworkTab()
+        val speech = openHomework(main, container, 0, "Unit 1 朗读") as SpeechTextActivity
+        pageLoaded(speech)
+        pageAnswers(speech, text)
+        speech.textableFooterLayout.startButton.performClick()
+        val (started, first) = readAloudScreen(speech, text)
+        // read in silence the sentence fails; read again aloud it passes
+        readAloud(first, 0)
+        assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("朗读不合格"))
+        readAloud(first, 8000)
+        assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("读得太棒了"))
+        AppHarness.savePng(AppHarness.capture(first), "student-homework-read-aloud.png")
+        uploadReading(first, text)
+        (ShadowDialog.getLatestDialog() as SpeakableFinishedDialog).cancelButton.performClick()
+        AppHarness.idleUntil { first.isFinishing }
+        AppHarness.returnResult(speech, started, first)
+        pageAnswers(speech, text)
+        // the finished homework offers a redo before its deadline, which asks first
+        assertTrue(AppHarness.idleUntil { speech.redoSection.visibility == View.VISIBLE })
+        speech.redoSection.redoButton.performClick()
+        AppHarness.settle()
+        val redo = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("在截止时间前您可以重做该做业", shadowOf(redo).message.toString())
+        redo.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val (_, again) = readAloudScreen(speech, text)
+        readAloud(again, 8000)
+        uploadReading(again, text)
+        val records = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.filter { it.get("homework_id").asLong == 1314L }
+        assertEquals(2, records.size)
+        val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1314L }
+        assertEquals(2, paper.get("submission_count").asInt)
+        assertEquals("100.0", paper.get("score").asString)
     }
 }
