@@ -70,7 +70,7 @@ class TeacherErrorbagTest {
         AppHarness.idleUntil { page.recycleAdapter.data.size == 2 }
         AppHarness.savePng(AppHarness.capture(main), "teacher-errorbag-tab.png")
         // this semester: three questions some student got wrong; last semester: one
-        assertEquals(listOf("本学期", "第一章 有理数", "3 题", "2025-2026学年 第二学期", "第一章 有理数", "1 题"),
+        assertEquals(listOf("本学期", "3 题", "第一章 有理数", "2025-2026学年 第二学期", "1 题", "第一章 有理数"),
             AppHarness.visibleTexts(page.recyclerView))
 
         page.recyclerView.getChildAt(0).findViewById<View>(R.id.card_view).performClick()
