@@ -323,21 +323,7 @@ object StudentHomeworkEndpoints {
         }
         route("POST", "/v3/students/homeworks/{homework}/speakable_records") { call ->
             val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
-            val entries = JsonArray()
-            var i = 0
-            while (call.form.keys.any { it.startsWith("entries_attributes[$i]") }) {
-                val prefix = "entries_attributes[$i]"
-                entries.add(JsonObject().apply {
-                    addProperty("origin_position", call.form("$prefix[origin_position]"))
-                    for (k in listOf("origin_time", "origin_duration", "record_time", "record_duration"))
-                        call.form("$prefix[$k]")?.toDoubleOrNull()?.let { addProperty(k, it) }
-                    addProperty("score", call.form("$prefix[score]"))
-                    add("details", array((call.form["$prefix[details][][word]"] ?: emptyList()).mapIndexed { j, word ->
-                        JsonObject().apply { addProperty("word", word); addProperty("score", call.form["$prefix[details][][score]"]?.getOrNull(j)) }
-                    }))
-                })
-                i++
-            }
+            val entries = StudentStudyEndpoints.entriesOf(call)
             if (entries.size() == 0) return@route StubBackend.unprocessable("entries", "没有录音")
             val mean = entries.mapNotNull { it.asJsonObject.get("score")?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }
                 .ifEmpty { listOf(0.0) }.average().let { BigDecimal(it).setScale(1, RoundingMode.HALF_UP) }

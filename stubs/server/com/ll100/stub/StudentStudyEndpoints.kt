@@ -14,6 +14,26 @@ object StudentStudyEndpoints {
 
     private fun array(items: Iterable<JsonElement>) = JsonArray().apply { items.forEach { add(it) } }
 
+    /** the scored entries of an uploaded speaking record, as the app sends them (entries_attributes[i][...]) */
+    fun entriesOf(call: StubBackend.Call): JsonArray {
+        val entries = JsonArray()
+        var i = 0
+        while (call.form.keys.any { it.startsWith("entries_attributes[$i]") }) {
+            val prefix = "entries_attributes[$i]"
+            entries.add(JsonObject().apply {
+                addProperty("origin_position", call.form("$prefix[origin_position]"))
+                for (k in listOf("origin_time", "origin_duration", "record_time", "record_duration"))
+                    call.form("$prefix[$k]")?.toDoubleOrNull()?.let { addProperty(k, it) }
+                addProperty("score", call.form("$prefix[score]"))
+                add("details", array((call.form["$prefix[details][][word]"] ?: emptyList()).mapIndexed { j, word ->
+                    JsonObject().apply { addProperty("word", word); addProperty("score", call.form["$prefix[details][][score]"]?.getOrNull(j)) }
+                }))
+            })
+            i++
+        }
+        return entries
+    }
+
     private fun notFound() = Reply(404, "{\"reason\":\"not found\"}")
 
     private fun StubBackend.courseware(id: Long?) = list("study_coursewares").firstOrNull { it.get("id").asLong == id }
@@ -306,21 +326,7 @@ object StudentStudyEndpoints {
         // an upload: the record's score is the mean of the scores the speech engine gave its entries
         route("POST", "/v3/students/speakable_texts/{speakable_text}/records") { call ->
             val courseware = courseware(call.params["speakable_text"]?.toLong()) ?: return@route notFound()
-            val entries = JsonArray()
-            var i = 0
-            while (call.form.keys.any { it.startsWith("entries_attributes[$i]") }) {
-                val prefix = "entries_attributes[$i]"
-                entries.add(JsonObject().apply {
-                    addProperty("origin_position", call.form("$prefix[origin_position]"))
-                    for (k in listOf("origin_time", "origin_duration", "record_time", "record_duration"))
-                        call.form("$prefix[$k]")?.toDoubleOrNull()?.let { addProperty(k, it) }
-                    addProperty("score", call.form("$prefix[score]"))
-                    add("details", array((call.form["$prefix[details][][word]"] ?: emptyList()).mapIndexed { j, word ->
-                        JsonObject().apply { addProperty("word", word); addProperty("score", call.form["$prefix[details][][score]"]?.getOrNull(j)) }
-                    }))
-                })
-                i++
-            }
+            val entries = entriesOf(call)
             val scores = entries.mapNotNull { it.asJsonObject.get("score")?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }
             val mean = if (scores.isEmpty()) 0.0 else scores.average()
             val record = JsonObject().apply {

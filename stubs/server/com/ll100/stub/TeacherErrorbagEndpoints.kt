@@ -61,8 +61,7 @@ object TeacherErrorbagEndpoints {
             add("question", question)
             add("question_details", JsonObject().apply {
                 add("question_id", question.get("id"))
-                add("correct_inputs", array(question.getAsJsonArray("inputs").map { i -> i.asJsonObject.deepCopy().apply {
-                    add("question_input_id", get("id")); add("display_answers", get("correct_answers")) } }))
+                add("correct_inputs", TeacherMaterialEndpoints.correctInputs(question))
             })
             addProperty("clazz_wrong_count", wrong.size)
             addProperty("clazz_total_count", mine.size)

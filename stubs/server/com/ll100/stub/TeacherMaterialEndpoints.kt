@@ -29,6 +29,10 @@ object TeacherMaterialEndpoints {
 
     private fun questionOf(q: JsonObject) = q.getAsJsonObject("question")
 
+    /** a question's inputs with their right answers, as an interpretation lists them */
+    fun correctInputs(question: JsonObject) = array(question.getAsJsonArray("inputs").map { i -> i.asJsonObject.deepCopy().apply {
+        add("question_input_id", get("id")); add("display_answers", get("correct_answers")) } })
+
     /** a question of the bank with its interpretation: the right answers of each of its inputs */
     private fun questionBox(q: JsonObject): JsonObject = JsonObject().apply {
         val question = questionOf(q)
@@ -38,8 +42,7 @@ object TeacherMaterialEndpoints {
             add("question_details", JsonArray().apply {
                 add(JsonObject().apply {
                     add("question_id", question.get("id"))
-                    add("correct_inputs", array(question.getAsJsonArray("inputs").map { i -> i.asJsonObject.deepCopy().apply {
-                        add("question_input_id", get("id")); add("display_answers", get("correct_answers")) } }))
+                    add("correct_inputs", correctInputs(question))
                 })
             })
         })
