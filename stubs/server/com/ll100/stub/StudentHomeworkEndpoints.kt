@@ -31,8 +31,9 @@ object StudentHomeworkEndpoints {
 
     private fun userId(call: StubBackend.Call) = call.user!!.get("id").asLong
 
-    /** coursewares by token and type: the homework ones (the class's and the teacher's seeded ones), and the self-study ones where that data is present */
-    fun StubBackend.coursewareByToken(token: String?, type: String) = (items("homework_coursewares") + items("study_coursewares") + items("teacher_homework_coursewares"))
+    /** coursewares by token and type: the homework ones (the class's and the teacher's seeded ones), the self-study ones where that data is present, and the teacher's material ones */
+    fun StubBackend.coursewareByToken(token: String?, type: String) = (items("homework_coursewares") + items("study_coursewares") + items("teacher_homework_coursewares")
+        + items("coursewares").map { TeacherMaterialEndpoints.courseware(this, it) })
         .firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
 
     private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions")).first { it.get("id").asLong == id }

@@ -323,9 +323,9 @@ object StudentStudyEndpoints {
         route("GET", "/v3/students/speakable_texts/{speakable_text}/speakable_record_heads") { call ->
             json(array(recordsOf(call).reversed().map { renderRecord(it).apply { remove("entries") } }))
         }
-        // an upload: the record's score is the mean of the scores the speech engine gave its entries
-        route("POST", "/v3/students/speakable_texts/{speakable_text}/records") { call ->
-            val courseware = courseware(call.params["speakable_text"]?.toLong()) ?: return@route notFound()
+        // an upload (a student's, or a teacher's practice of a material text): the record's score is the mean of the scores the speech engine gave its entries
+        for (who in listOf("students", "teachers")) route("POST", "/v3/$who/speakable_texts/{speakable_text}/records") { call ->
+            val courseware = (list("study_coursewares") + list("coursewares")).firstOrNull { it.get("id").asString == call.params["speakable_text"] } ?: return@route notFound()
             val entries = entriesOf(call)
             val scores = entries.mapNotNull { it.asJsonObject.get("score")?.takeIf { s -> !s.isJsonNull }?.asString?.toDoubleOrNull() }
             val mean = if (scores.isEmpty()) 0.0 else scores.average()

@@ -342,10 +342,11 @@ object TeacherHomeworkEndpoints {
     fun register(b: StubBackend) {
         registerGroups(b)
         registerShowcases(b)
-        // the follow-reading, read-aloud and listening texts, and a student's submitted recording of one
+        // the follow-reading, read-aloud and listening texts (the homework's and the material's), and a student's submitted recording of one
         for (kind in listOf("repeat_texts", "speech_texts", "listen_texts")) {
             b.route("GET", "/v3/teachers/$kind/{token}") { call ->
-                val found = (b.array("teacher_homework_coursewares").objects() + b.array("teacher_coursewares").objects()).firstOrNull { it.str("token") == call.params["token"] }
+                val found = (b.array("teacher_homework_coursewares").objects() + b.array("teacher_coursewares").objects()
+                    + b.array("coursewares").objects().map { TeacherMaterialEndpoints.courseware(b, it) }).firstOrNull { it.str("token") == call.params["token"] }
                 if (found == null) Reply(404, "{}") else json(found)
             }
         }

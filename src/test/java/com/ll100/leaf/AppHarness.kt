@@ -12,12 +12,18 @@ import android.widget.EditText
 import android.widget.TextView
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.account.SessionActivity
+import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
+import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.stub.StubBackend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.Assert.assertTrue
 import java.io.File
 import java.io.FileOutputStream
@@ -193,5 +199,72 @@ object AppHarness {
         } finally {
             db.close()
         }
+    }
+
+    /** The bridge page of [root]'s web view finishes loading, as a WebView with a renderer would report it. */
+    fun pageLoaded(root: View) {
+        val view = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val web = shadowOf(view)
+        assertTrue(idleUntil { web.lastLoadedUrl != null })
+        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        settle()
+    }
+
+    /**
+     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
+     * message the app last sent to the page in [root], which must call [handler], answers it with [answer] through the
+     * JavaScript interface the app's bridge registered on its web view, as the page's script does, and returns the data
+     * the app sent, decoded.
+     */
+    fun pageAnswers(root: View, handler: String, answer: String = "{}"): org.json.JSONObject {
+        val web = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
+        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
+        val sent = idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) }
+        assertTrue("${shadowOf(web).lastLoadedUrl} ${script()}", sent)
+        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
+        val message = org.json.JSONObject(org.json.JSONTokener(literal).nextValue() as String)
+        org.junit.Assert.assertEquals(handler, message.getString("handlerName"))
+        if (message.has("callbackId")) {
+            val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
+            native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+                .invoke(native, org.json.JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
+        }
+        settle()
+        return org.json.JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
+    }
+
+    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
+    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
+            Thread.sleep(sizeInShorts * 1000L / 16000)
+            return sizeInShorts
+        }
+    })
+
+    /**
+     * The device's parts a speaking screen uses: the text's recording plays 3 seconds on the media player, the AAC
+     * encoder passes the samples through, and the user allows the microphone.
+     */
+    fun speakingDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+    }
+
+    /** the panel under the text of a speaking screen */
+    fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
+
+    /** [start] begins recording the current sentence, which is read for a while into the microphone at [amplitude], ended and scored */
+    fun record(activity: AbstractSpeakableActivity, amplitude: Int, start: View, scored: (EvaluatorPanel) -> Boolean) {
+        microphone(amplitude)
+        start.performClick()
+        assertTrue(idleUntil { panel(activity) is RecordingSpeakableView })
+        val until = System.currentTimeMillis() + 800
+        idleUntil { System.currentTimeMillis() > until }
+        panel(activity).evaluatorRightButton.performClick()
+        assertTrue(idleUntil(15_000) { scored(panel(activity)) })
     }
 }

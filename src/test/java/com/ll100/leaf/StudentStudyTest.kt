@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
+import com.ll100.leaf.AppHarness.panel
+import com.ll100.leaf.AppHarness.record
+import com.ll100.leaf.AppHarness.speakingDevice
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
@@ -270,36 +273,9 @@ class StudentStudyTest {
         return byUnit
     }
 
-    /**
-     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
-     * message the app last sent to the page, which must call [handler], and answers it with [answer] through the
-     * JavaScript interface the app's bridge registered on its web view, as the page's script does. Returns the data
-     * the app sent, decoded.
-     */
-    private fun pageAnswers(activity: Activity, handler: String, answer: String = "{}"): JSONObject {
-        val web = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
-        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
-        val sent = AppHarness.idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) }
-        assertTrue("${shadowOf(web).lastLoadedUrl} ${script()}", sent)
-        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
-        val message = JSONObject(JSONTokener(literal).nextValue() as String)
-        assertEquals(handler, message.getString("handlerName"))
-        val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
-        native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
-            .invoke(native, JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
-        AppHarness.settle()
-        return JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
-    }
+    private fun pageAnswers(activity: Activity, handler: String, answer: String = "{}") = AppHarness.pageAnswers(activity.window.decorView, handler, answer)
 
-    /** The bridge page finishes loading, as a WebView with a renderer would report it. */
-    private fun pageLoaded(activity: Activity) {
-        val view = activity.window.decorView.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
-        val web = shadowOf(view)
-        assertTrue(AppHarness.idleUntil { web.lastLoadedUrl != null })
-        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
-        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
-        AppHarness.settle()
-    }
+    private fun pageLoaded(activity: Activity) = AppHarness.pageLoaded(activity.window.decorView)
 
     @Test
     fun job34_35_anUnpaidStudentGetsTheReminderInsteadOfListeningOrReference() {
@@ -472,40 +448,6 @@ class StudentStudyTest {
         dialogButton("确定")
         AppHarness.idleUntil { result.removeButton.text.toString() == "已移除" }
         assertFalse(backend.state.getAsJsonArray("errorbag_records").any { it.asJsonObject.get("question_id").asLong == 1503L })
-    }
-
-    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
-    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
-            Thread.sleep(sizeInShorts * 1000L / 16000)
-            return sizeInShorts
-        }
-    })
-
-    /**
-     * The device's parts a speaking screen uses: the text's recording plays 3 seconds on the media player, the AAC
-     * encoder passes the samples through, and the student allows the microphone.
-     */
-    private fun speakingDevice() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
-        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
-    }
-
-    /** the panel under the text of a speaking screen */
-    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
-
-    /** [start] begins recording the current sentence, which is read for a while into the microphone at [amplitude], ended and scored */
-    private fun record(activity: AbstractSpeakableActivity, amplitude: Int, start: View, scored: (EvaluatorPanel) -> Boolean) {
-        microphone(amplitude)
-        start.performClick()
-        assertTrue(AppHarness.idleUntil { panel(activity) is RecordingSpeakableView })
-        val until = System.currentTimeMillis() + 800
-        AppHarness.idleUntil { System.currentTimeMillis() > until }
-        panel(activity).evaluatorRightButton.performClick()
-        assertTrue(AppHarness.idleUntil(15_000) { scored(panel(activity)) })
     }
 
     /** the testing screen [overview] starts with [button], its page loaded with [sentences] */

@@ -10,6 +10,16 @@ import com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog
 import android.content.Intent
 import android.net.Uri
 import com.ll100.leaf.ui.teacher_taught.ReferenceActivity
+import com.ll100.leaf.AppHarness.panel
+import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
+import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
+import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
+import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
+import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
+import com.ll100.leaf.ui.teacher_taught.RepeatTextTestingActivity
+import com.ll100.leaf.ui.teacher_taught.TeacherStudySpeakableTextActivity
+import com.ll100.leaf.ui.teacher_taught.TeacherTaughtBaseActivity
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
@@ -236,5 +246,58 @@ class TeacherMaterialTest {
         assertEquals(mapOf("1741" to "B", "1743" to "B"), sheet.getAsJsonObject("answers").entrySet().associate { it.key to it.value.asString })
         assertTrue(texts(paper).toString(), texts(paper).any { it.startsWith("33") })
         AppHarness.savePng(AppHarness.capture(paper), "teacher-test-paper-tried.png")
+    }
+
+    /** Job 57: the teacher practises a follow-reading and a read-aloud text of the textbook; each is scored and uploaded. */
+    @Test
+    fun teacherPractisesFollowReadingAndReadAloudAndUploadsThem() {
+        AppHarness.speakingDevice()
+        val textbook = textbook(materialTab())
+        for ((name, sentence) in listOf("有理数 跟读" to "正数和负数统称有理数。", "有理数 朗读" to "整数和分数统称有理数。")) {
+            val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"$sentence\"}]"
+            AppHarness.clickText(textbook.window.decorView, name)
+            val text = AppHarness.start<TeacherTaughtBaseActivity>(AppHarness.nextStarted(textbook)!!).get()
+            AppHarness.pageLoaded(text.window.decorView)
+            AppHarness.pageAnswers(text.window.decorView, "repeat_text_page.init", sentences)
+            AppHarness.clickText(text.window.decorView, "自己试做")
+            val intent = AppHarness.nextStarted(text)!!
+            val testing = AppHarness.start<TeacherStudySpeakableTextActivity>(intent).get()
+            AppHarness.pageLoaded(testing.window.decorView)
+            AppHarness.pageAnswers(testing.window.decorView, "repeat_text_page.init", sentences)
+            assertTrue(AppHarness.idleUntil { panel(testing) is IdleSpeakableView })
+            panel(testing).evaluatorControlButton.performClick()
+            if (testing is RepeatTextTestingActivity) {
+                // the text's recording plays the sentence first; its playing is skipped
+                assertTrue(AppHarness.idleUntil { panel(testing) is CoursewareEvaluatorPanel })
+                panel(testing).evaluatorRightButton.performClick()
+                assertTrue(AppHarness.idleUntil { panel(testing) is RecordEvaluatorPanel })
+                AppHarness.record(testing, 8000, panel(testing).evaluatorControlButton) { it is ScoredSpeakableView }
+            } else {
+                AppHarness.record(testing, 8000, panel(testing).evaluatorLeftButton) { it is SpeakableScoreView }
+            }
+            assertTrue(panel(testing).evaluatorPrompt.text.toString(), panel(testing).evaluatorPrompt.text.startsWith("读得太棒了"))
+            AppHarness.savePng(AppHarness.capture(testing), "teacher-practice-${testing.javaClass.simpleName}.png")
+            panel(testing).evaluatorRightButton.performClick()
+            assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is EvaluatorPlaybackView && panel(testing).evaluatorControlButton.isEnabled })
+            // the upload asks first: cancelled, nothing is sent; confirmed, the record is uploaded and shown on the text's screen
+            panel(testing).evaluatorControlButton.performClick()
+            AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "取消")
+            assertEquals(false, backend.requests.any { it.startsWith("POST /v3/teachers/speakable_texts/${testing.courseware.id}/") })
+            panel(testing).evaluatorControlButton.performClick()
+            val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            assertEquals("上传后可继续练习!", shadowOf(confirm).message.toString())
+            confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(AppHarness.idleUntil { testing.isFinishing })
+            AppHarness.returnResult(text, intent, testing)
+            val record = backend.state.getAsJsonArray("study_speakable_records").map { it.asJsonObject }
+                .single { it.get("courseware_id").asString == text.courseware.id.toString() }
+            assertEquals(100.0, record.get("score").asDouble, 0.01)
+            assertEquals(listOf("p0"), record.getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
+            assertTrue(backend.uploads[record.get("audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
+            AppHarness.settle()
+            AppHarness.savePng(AppHarness.capture(text), "teacher-practice-done-${text.javaClass.simpleName}.png")
+            assertTrue(texts(text).toString(), texts(text).contains("100.0%"))
+            text.finish()
+        }
     }
 }
