@@ -19,6 +19,12 @@ import com.ll100.leaf.ui.teacher_workout.HomeworkListFragment
 import com.ll100.leaf.ui.teacher_workout.PublishExamMainActivity
 import com.ll100.leaf.ui.teacher_workout.PublishCoursewareContainerActivity
 import com.ll100.leaf.ui.teacher_workout.PublishTextbookUnitActivity
+import com.ll100.leaf.ui.teacher_workout.PublishTextbookCoursewareListActivity
+import com.ll100.leaf.ui.teacher_workout.PublishTextbookGroupingActivity
+import com.ll100.leaf.ui.teacher_workout.PublishTextbookUnitTextActivity
+import com.ll100.leaf.ui.teacher_workout.TextbookChooseActivity
+import com.ll100.leaf.ui.teacher_workout.CoursewarePreviewFragment
+import com.ll100.leaf.ui.teacher_workout.PublishTextbookListFragment
 import com.ll100.leaf.ui.teacher_workout.PublishUnitFragment
 import com.ll100.leaf.ui.teacher_workout.TeacherWorkoutUnitModuleListFragment
 import com.ll100.leaf.ui.teacher_workout.ShareCoursewareActivity
@@ -667,13 +673,13 @@ class TeacherHomeworkTest {
         return intent to byUnit
     }
 
-    /** Taps the row of the courseware [name] on the unit screen. */
-    private fun choose(byUnit: PublishTextbookUnitActivity, name: String) {
-        var row: View = AppHarness.textView(byUnit.recycler, name)
+    /** Taps the row of the courseware [name] on a chooser screen (by unit, grouping or list). */
+    private fun choose(screen: TextbookChooseActivity, name: String) {
+        var row: View = AppHarness.textView(screen.window.decorView, name)
         while (row.findViewById<View>(R.id.title_layout) == null) row = row.parent as View
         row.findViewById<View>(R.id.title_layout).performClick()
         AppHarness.settle()
-        layOutScreen(byUnit)
+        layOutScreen(screen)
     }
 
     @Test
@@ -731,6 +737,93 @@ class TeacherHomeworkTest {
         all.onRefresh()
         AppHarness.idleUntil { cards(all).size == 6 }
         assertTrue(texts(cards(all)[0]).containsAll(listOf("正数和负数 课时练习", "正数和负数 听力", "0 / 2")))
+    }
+
+    /** Taps the textbook row [name] of a chooser page's [list] and returns the screen the app opens for it, loaded. */
+    private fun <T : TextbookChooseActivity> openTextbook(chooser: PublishCoursewareContainerActivity, list: View, name: String): Pair<Intent, T> {
+        layOutScreen(chooser)
+        AppHarness.visibleRow(list, name).performClick()
+        val intent = AppHarness.nextStarted(chooser)!!
+        val screen = AppHarness.start<T>(intent).get()
+        AppHarness.settle()
+        layOutScreen(screen)
+        AppHarness.settle()
+        layOutScreen(screen)
+        return intent to screen
+    }
+
+    /** Goes back from [screen] and hands its chosen coursewares back to [chooser]; returns the chooser's count. */
+    private fun handBack(chooser: PublishCoursewareContainerActivity, intent: Intent, screen: TextbookChooseActivity): String {
+        screen.onBackPressed()
+        shadowOf(chooser).receiveResult(intent, shadowOf(screen).resultCode, parceled(shadowOf(screen).resultIntent))
+        AppHarness.settle()
+        return chooser.findViewById<TextView>(R.id.courseware_detail_text).text.toString()
+    }
+
+    @Test
+    fun coursewaresChosenByUnitTextGroupingAndListWithAPaperPreviewReachThePublishingScreen() {
+        val (main, container) = homeworkTab()
+        val publish = publishFromTab(main, container, exam = false) as PublishMainActivity
+        val (chooserIntent, chooser) = chooser(publish)
+        val page = chooser.supportFragmentManager.fragments.filterIsInstance<TeacherWorkoutUnitModuleListFragment>().single()
+
+        // by unit text, no unit picked yet: a tab per unit module, each unit's texts with their parts; a text's preview
+        val (textIntent, byText) = openTextbook<PublishTextbookUnitTextActivity>(chooser, page.recyclerView, "章节导读")
+        AppHarness.savePng(AppHarness.capture(byText), "teacher_publish_by_unit_text.png")
+        assertEquals(listOf("1.1 正数和负数", "正数和负数 导读", "预览", "听一听", "读一读", "1.2 有理数", "有理数 导读", "预览", "听一听", "第一章 有理数"),
+            AppHarness.visibleTexts(byText.containerLayout).filter { it != "选择课件" })
+        AppHarness.textView(byText.window.decorView, "预览").performClick()
+        AppHarness.settle()
+        val textPreview = byText.supportFragmentManager.findFragmentByTag("TeacherUnitTextPublishPreviewDialog") as androidx.fragment.app.DialogFragment
+        pageLoaded(textPreview.dialog!!.window!!.decorView)
+        assertEquals("<p>生活中的正数和负数。</p>", pageAnswers(textPreview.dialog!!.window!!.decorView, "unit_text_page.init").getString("content_html"))
+        textPreview.dismiss()
+        AppHarness.settle()
+        AppHarness.visibleRow(byText.window.decorView, "读一读").performClick()
+        AppHarness.settle()
+        assertEquals("已选择 1 项, 预估时间 3 分 0 秒", byText.estimateTimeTextView.text.toString())
+        assertEquals("已选择 1 项", handBack(chooser, textIntent, byText))
+
+        // by grouping: a tab per grouping; a test paper's preview shows its questions from the backend
+        val (groupIntent, byGroup) = openTextbook<PublishTextbookGroupingActivity>(chooser, page.recyclerView, "专题训练")
+        AppHarness.savePng(AppHarness.capture(byGroup), "teacher_publish_by_grouping.png")
+        assertEquals(listOf("基础", "提高"), tabTitles(byGroup.tabLayout))
+        choose(byGroup, "专题一 基础训练")
+        var row: View = AppHarness.textView(byGroup.window.decorView, "专题一 基础训练")
+        while (row.findViewById<View>(R.id.teacher_preview_text) == null) row = row.parent as View
+        row.findViewById<View>(R.id.teacher_preview_text).performClick()
+        AppHarness.settle()
+        val preview = byGroup.supportFragmentManager.findFragmentByTag("TeacherTestPaperPublishPreviewDialog") as androidx.fragment.app.DialogFragment
+        assertTrue(preview.childFragmentManager.fragments.single() is CoursewarePreviewFragment)
+        layOut(preview.dialog!!.window!!.decorView)
+        AppHarness.settle()
+        assertEquals(listOf("专题一 基础训练", "一、选择题", "1.  5 的相反数是 ( )", "A", "5", "B", "-5", "2.  -7 的相反数是 ( )", "A", "7", "B", "-7"),
+            AppHarness.visibleTexts(preview.dialog!!.window!!.decorView))
+        preview.dismiss()
+        AppHarness.settle()
+        assertEquals("已选择 2 项", handBack(chooser, groupIntent, byGroup))
+
+        // by courseware list, from the 综合 tab: a paper tapped twice is left out again
+        val tabs = chooser.findViewById<com.google.android.material.tabs.TabLayout>(R.id.teacher_homework_tab_layout)
+        assertEquals(listOf("同步", "综合", "学校", "我的"), tabTitles(tabs))
+        tabs.getTabAt(1)!!.view.performClick()
+        AppHarness.settle()
+        val listPage = chooser.supportFragmentManager.fragments.filterIsInstance<PublishTextbookListFragment>().single()
+        layOutScreen(chooser)
+        assertEquals(listOf("拓展", "专题训练", "已选 1 项", "期末复习"), AppHarness.visibleTexts(listPage.recyclerView))
+        val (listIntent, byList) = openTextbook<PublishTextbookCoursewareListActivity>(chooser, listPage.recyclerView, "期末复习")
+        AppHarness.savePng(AppHarness.capture(byList), "teacher_publish_by_list.png")
+        choose(byList, "期末模拟卷(一)")
+        choose(byList, "期末模拟卷(一)")
+        choose(byList, "期末模拟卷(二)")
+        assertEquals("已选择 3 项, 预估时间 53 分 0 秒", byList.estimateTimeTextView.text.toString())
+        assertEquals("已选择 3 项", handBack(chooser, listIntent, byList))
+
+        chooser.findViewById<View>(R.id.courseware_selected_button).performClick()
+        shadowOf(publish).receiveResult(chooserIntent, shadowOf(chooser).resultCode, parceled(shadowOf(chooser).resultIntent))
+        AppHarness.settle()
+        assertEquals(listOf("(章节导读)正数和负数 导读", "(专题训练)专题一 基础训练", "(期末复习)期末模拟卷(二)"),
+            items(publish.coursewareRecycleView).map { it.findViewById<TextView>(R.id.teacher_publish_courseware_item_title).text.toString() })
     }
 
     @Test
