@@ -625,36 +625,9 @@ class TeacherHomeworkTest {
         return root
     }
 
-    /** The bridge page of [root]'s web view finishes loading, as a WebView with a renderer would report it. */
-    private fun pageLoaded(root: View) {
-        val view = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
-        val web = shadowOf(view)
-        assertTrue(AppHarness.idleUntil { web.lastLoadedUrl != null })
-        web.webViewClient.onPageStarted(view, web.lastLoadedUrl, null)
-        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
-        AppHarness.settle()
-    }
+    private fun pageLoaded(root: View) = AppHarness.pageLoaded(root)
 
-    /**
-     * Stands in for the bridge page's script, which Robolectric can't run (the web renderer is a host part): takes the
-     * message the app last sent to the page, which must call [handler], answers it through the JavaScript interface
-     * the app's bridge registered on its web view, as the page's script does, and returns the data the app sent.
-     */
-    private fun pageAnswers(root: View, handler: String, answer: String = "{}"): org.json.JSONObject {
-        val web = root.findViewById<android.webkit.WebView>(R.id.js_bridge_view_webview)
-        val script = { shadowOf(web).lastEvaluatedJavascript.orEmpty() }
-        assertTrue(script(), AppHarness.idleUntil { script().contains("_handleMessageFromNative(") && script().contains(handler) })
-        val literal = script().substringAfter("_handleMessageFromNative(").substringBeforeLast(");")
-        val message = org.json.JSONObject(org.json.JSONTokener(literal).nextValue() as String)
-        assertEquals(handler, message.getString("handlerName"))
-        if (message.has("callbackId")) {
-            val native = shadowOf(web).getJavascriptInterface("__lzyzsdJsBridgeNative")
-            native.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
-                .invoke(native, org.json.JSONObject().put("responseId", message.getString("callbackId")).put("responseData", answer).toString())
-        }
-        AppHarness.settle()
-        return org.json.JSONObject(String(android.util.Base64.decode(message.getString("data"), android.util.Base64.DEFAULT), Charsets.UTF_8))
-    }
+    private fun pageAnswers(root: View, handler: String, answer: String = "{}") = AppHarness.pageAnswers(root, handler, answer)
 
     /** On the chooser's 同步 page: picks the first unit module (its first unit comes with it) and opens the textbook [name] by unit. */
     private fun openTextbookByUnit(chooser: PublishCoursewareContainerActivity, name: String): Pair<Intent, PublishTextbookUnitActivity> {
