@@ -8,13 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_math.R
+import com.ll100.leaf.AppHarness.panel
 import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
-import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
 import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
 import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
 import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
-import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
 import com.ll100.leaf.ui.student_workout.RepeatTextActivity
 import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
@@ -54,8 +53,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The student's homework tab: the lists, the test paper, revising, and the listening, reading and speaking homework. */
@@ -419,18 +416,6 @@ class StudentHomeworkTest {
     private val sentences = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Good morning, Alice!\"}," +
         " {\"position\": \"s2\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"How are you?\"}]"
 
-    /** the microphone hears a 440 Hz tone of [amplitude] (0 is silence), delivered as fast as a real one records */
-    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort()
-            Thread.sleep(sizeInShorts * 1000L / 16000)
-            return sizeInShorts
-        }
-    })
-
-    /** the panel under the text of a speaking screen */
-    private fun panel(activity: AbstractSpeakableActivity) = activity.layout.getChildAt(0) as EvaluatorPanel
-
     /** the current sentence: its playing is skipped, it is read for a while into the microphone at [amplitude], and scored */
     private fun readSentence(activity: AbstractSpeakableActivity, amplitude: Int) {
         if (panel(activity) is CoursewareEvaluatorPanel) {
@@ -439,13 +424,7 @@ class StudentHomeworkTest {
             AppHarness.idleUntil { panel(activity) is RecordEvaluatorPanel }
         }
         assertEquals("点击话筒开始跟读录音", panel(activity).evaluatorPrompt.text.toString())
-        microphone(amplitude)
-        panel(activity).evaluatorControlButton.performClick()
-        assertTrue(panel(activity) is RecordingSpeakableView)
-        val until = System.currentTimeMillis() + 800
-        AppHarness.idleUntil { System.currentTimeMillis() > until }
-        panel(activity).evaluatorRightButton.performClick()
-        assertTrue(AppHarness.idleUntil(15_000) { panel(activity) is ScoredSpeakableView })
+        AppHarness.record(activity, amplitude, panel(activity).evaluatorControlButton) { it is ScoredSpeakableView }
     }
 
     /** the scored reading of [testing] is joined, uploaded after the confirmation, and its result closed */
@@ -464,12 +443,7 @@ class StudentHomeworkTest {
     @Test
     fun followReadEachSentenceScoredAndUploadTheRecordings() {
         backend.grantMembership(1, "english")
-        // the text's recording plays 3 seconds on the device's media player; the device's AAC encoder (a part of the
-        // phone) passes the samples through; the student allows the microphone
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
-        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        AppHarness.speakingDevice()
         val (main, container) = homeworkTab()
         val repeat = openHomework(main, container, 0, "Unit 1 跟读") as RepeatTextActivity
         pageLoaded(repeat)
@@ -521,14 +495,8 @@ class StudentHomeworkTest {
 
     /** the read-aloud screen [testing] records its one sentence from the microphone at [amplitude] for a while, and scores it */
     private fun readAloud(testing: SpeechTextTestingActivity, amplitude: Int) {
-        microphone(amplitude)
-        if (panel(testing) is IdleSpeakableView) panel(testing).evaluatorControlButton.performClick()
-        else panel(testing).evaluatorLeftButton.performClick()
-        assertTrue(AppHarness.idleUntil { panel(testing) is RecordingSpeakableView })
-        val until = System.currentTimeMillis() + 800
-        AppHarness.idleUntil { System.currentTimeMillis() > until }
-        panel(testing).evaluatorRightButton.performClick()
-        assertTrue(AppHarness.idleUntil(15_000) { panel(testing) is SpeakableScoreView })
+        val start = if (panel(testing) is IdleSpeakableView) panel(testing).evaluatorControlButton else panel(testing).evaluatorLeftButton
+        AppHarness.record(testing, amplitude, start) { it is SpeakableScoreView }
     }
 
     /** opens the read-aloud screen that [speech] started, its page loaded */
@@ -545,9 +513,7 @@ class StudentHomeworkTest {
     @Test
     fun readAloudScoredThenRedo() {
         backend.grantMembership(1, "english")
-        ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        AppHarness.speakingDevice()
         val text = "[{\"position\": \"s1\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"I am fine, thank you.\"}]"
         val (main, container) = homeworkTab()
         val speech = openHomework(main, container, 0, "Unit 1 朗读") as SpeechTextActivity

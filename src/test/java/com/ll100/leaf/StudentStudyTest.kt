@@ -12,13 +12,10 @@ import com.ll100.leaf.AppHarness.panel
 import com.ll100.leaf.AppHarness.record
 import com.ll100.leaf.AppHarness.speakingDevice
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.ll100.leaf.ui.common.speakable.AbstractSpeakableActivity
 import com.ll100.leaf.ui.common.speakable.CoursewareEvaluatorPanel
-import com.ll100.leaf.ui.common.speakable.EvaluatorPanel
 import com.ll100.leaf.ui.common.speakable.EvaluatorPlaybackView
 import com.ll100.leaf.ui.common.speakable.IdleSpeakableView
 import com.ll100.leaf.ui.common.speakable.RecordEvaluatorPanel
-import com.ll100.leaf.ui.common.speakable.RecordingSpeakableView
 import com.ll100.leaf.ui.common.speakable.ScoredSpeakableView
 import com.ll100.leaf.ui.common.speakable.SpeakableScoreView
 import com.ll100.leaf.ui.student_taught.RepeatTextTestingActivity
@@ -44,8 +41,6 @@ import com.ll100.leaf.ui.student_taught.TextbookByUnitActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitTextActivity
 import com.ll100.leaf.ui.student_taught.TextbookContainerDialog
 import com.ll100.stub.StubBackend
-import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,10 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** The student's self-study tab: subjects by grade, the textbook, its edition and browsing its coursewares. */
