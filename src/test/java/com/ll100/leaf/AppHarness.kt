@@ -31,13 +31,7 @@ import java.io.FileOutputStream
 /** Runs the app under Robolectric against the stand-in backend, as the tests and the start program use it. */
 object AppHarness {
     /** A fresh stand-in backend on the port of the app's settings.properties; stop it after the test. */
-    fun startBackend(): StubBackend {
-        // Robolectric destroys no screen of an earlier test: their timers and background work, which would keep posting
-        // to the main looper and keep settle() from ever seeing it quiet, end here with the schedulers they run on
-        io.reactivex.schedulers.Schedulers.shutdown()
-        io.reactivex.schedulers.Schedulers.start()
-        return StubBackend().start(StubBackend.configuredPort())
-    }
+    fun startBackend(): StubBackend = StubBackend().start(StubBackend.configuredPort())
 
     /** Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there). */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
