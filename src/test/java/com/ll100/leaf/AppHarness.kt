@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -30,8 +31,26 @@ import java.io.FileOutputStream
 
 /** Runs the app under Robolectric against the stand-in backend, as the tests and the start program use it. */
 object AppHarness {
+    /** What the app subscribed to in the running test: its screens' timers and players, and their requests. */
+    private val subscriptions = java.util.Collections.synchronizedList(ArrayList<io.reactivex.disposables.Disposable>())
+
     /** A fresh stand-in backend on the port of the app's settings.properties; stop it after the test. */
-    fun startBackend(): StubBackend = StubBackend().start(StubBackend.configuredPort())
+    fun startBackend(): StubBackend {
+        // Robolectric destroys no screen of an earlier test, and every test posts to the same main looper: what those
+        // screens still run (1-second timers, players, answers that come late) ends here, so that none of it reaches
+        // this test's looper and keeps settle() from seeing it quiet
+        synchronized(subscriptions) { subscriptions.toList().also { subscriptions.clear() } }.forEach { it.dispose() }
+        io.reactivex.plugins.RxJavaPlugins.setOnObservableSubscribe { _, observer ->
+            observer.also { if (it is io.reactivex.disposables.Disposable) subscriptions += it }
+        }
+        // Glide, FileProvider and EventBus keep static state (images already loaded, resolved roots, the earlier screens
+        // that subscribed) that outlives an earlier test
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        com.bumptech.glide.Glide.tearDown()
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        return StubBackend().start(StubBackend.configuredPort())
+    }
 
     /** Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there). */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
@@ -102,6 +121,23 @@ object AppHarness {
     fun signIn(login: String, password: String): Activity {
         val next = submitSignIn(login, password).second ?: throw AssertionError("signing in as $login opened nothing")
         return start<Activity>(next).get().also { settle() }
+    }
+
+    /**
+     * A second passes on the main looper's clock, as it does before a user signs out: the main screens' delayed
+     * phone-bind check runs while the account is still there (else it would run whenever the machine's speed lets the
+     * clock get there, after the sign-out too, and throw)
+     */
+    fun aSecondLater() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
+    /** Signs out on [settings] as a user does, a second after the main screens opened, and returns what the app opens then. */
+    fun signOut(settings: Activity): Intent {
+        aSecondLater()
+        settings.findViewById<View>(R.id.student_item_exit).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        var out: Intent? = null
+        assertTrue(idleUntil { out = nextStarted(settings); out != null })
+        return out!!
     }
 
     fun capture(activity: Activity): Bitmap {

@@ -44,9 +44,6 @@ class AppUpdateTest {
     @Before
     fun startBackend() {
         backend = AppHarness.startBackend()
-        // FileProvider keeps the roots it resolved in a static map, which outlives an earlier test's files directory
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After

@@ -61,10 +61,6 @@ class ProfileTest {
     @Before
     fun startBackend() {
         backend = AppHarness.startBackend()
-        // Glide and FileProvider keep static state (images already loaded, resolved roots) that outlives an earlier test
-        com.bumptech.glide.Glide.tearDown()
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After
@@ -213,9 +209,7 @@ class ProfileTest {
         assertEquals("newpass1", backend.user(1).get("password").asString)
 
         val settings = open<SettingActivity>(main, meTab(main), R.id.student_container_setting)
-        settings.findViewById<View>(R.id.student_item_exit).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppHarness.idleUntil { AppHarness.nextStarted(settings) != null }
+        AppHarness.signOut(settings)
         assertEquals(null, AppHarness.submitSignIn("student1", "secret1").second)
         val (_, next) = AppHarness.submitSignIn("student1", "newpass1")
         assertEquals(StudentMainActivity::class.java.name, next!!.component!!.className)

@@ -1,9 +1,6 @@
 package com.ll100.leaf
 
-import android.content.DialogInterface
 import android.view.View
-import android.widget.Button
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_math.R
 import com.ll100.leaf.ui.common.account.SessionActivity
@@ -16,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** The push device's registration and the topics it listens to, bound per account on the push server. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +42,8 @@ class PushTopicsTest {
         AppHarness.settle()
         main.findViewById<View>(R.id.student_container_setting).performClick()
         val settings = AppHarness.start<SettingActivity>(AppHarness.nextStarted(main)!!).get()
-        settings.findViewById<Button>(R.id.student_item_exit).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(SessionActivity::class.java.name, AppHarness.signOut(settings).component?.className)
         assertTrue(AppHarness.idleUntil { topics() == listOf("") })
-        assertTrue(AppHarness.idleUntil { AppHarness.nextStarted(settings)?.component?.className == SessionActivity::class.java.name })
 
         AppHarness.signIn("teacher1", "secret3")
         assertTrue(AppHarness.idleUntil { topics()?.contains("teachers") == true })

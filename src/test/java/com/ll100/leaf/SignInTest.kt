@@ -1,6 +1,5 @@
 package com.ll100.leaf
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /** Signing in and out through the app's own screens, against the stand-in backend. */
@@ -81,11 +79,7 @@ class SignInTest {
         assertTrue(relaunched is TeacherMainActivity)
 
         val settings = AppHarness.start<SettingActivity>(Intent(RuntimeEnvironment.getApplication(), SettingActivity::class.java)).get()
-        settings.findViewById<Button>(R.id.student_item_exit).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        var out: Intent? = null
-        AppHarness.idleUntil { out = AppHarness.nextStarted(settings); out != null }
-        assertEquals(SessionActivity::class.java.name, out!!.component!!.className)
+        assertEquals(SessionActivity::class.java.name, AppHarness.signOut(settings).component!!.className)
         assertTrue(backend.requests.contains("POST /oauth/revoke"))
         assertEquals(SessionActivity::class.java.name, AppHarness.launch().javaClass.name)
     }
@@ -110,9 +104,7 @@ class SignInTest {
             AppHarness.settle()
             main.findViewById<android.view.View>(R.id.student_container_setting).performClick()
             val settings = AppHarness.start<SettingActivity>(AppHarness.nextStarted(main)!!).get()
-            settings.findViewById<Button>(R.id.student_item_exit).performClick()
-            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            AppHarness.idleUntil { AppHarness.nextStarted(settings) != null }
+            AppHarness.signOut(settings)
             assertEquals(null, reportedUser())
             assertTrue(AppHarness.idleUntil { "用户注销" in AppHarness.trackedEvents() })
         } finally {

@@ -70,9 +70,6 @@ class StudentHomeworkTest {
     @After
     fun stopBackend() {
         backend.stop()
-        // FileProvider keeps the roots it resolved (the photo of job 23) in a static map, which would outlive this test's files directory
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     private fun homeworkTab(): Pair<FragmentActivity, HomeworkContainerFragment> {

@@ -348,6 +348,7 @@ class TeacherHomeworkTest {
 
     /** Signs the teacher out, signs in as a student and returns the student's homework tab, loaded. */
     private fun studentHomework(teacherScreen: android.app.Activity, login: String, password: String): View {
+        AppHarness.aSecondLater()
         (teacherScreen as com.ll100.leaf.base.BaseActivity).logout()
         AppHarness.settle()
         val student = AppHarness.signIn(login, password)

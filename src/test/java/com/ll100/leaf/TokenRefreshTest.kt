@@ -78,6 +78,7 @@ class TokenRefreshTest {
     @Test
     fun refusedRefreshSignsOutToTheSignInScreen() {
         val main = studentMain()
+        AppHarness.aSecondLater()
         backend.revokeSessionsOf(1)
         refreshHomework(main)
         var alert: AlertDialog? = null
