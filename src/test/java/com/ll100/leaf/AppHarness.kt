@@ -31,21 +31,22 @@ import java.io.FileOutputStream
 
 /** Runs the app under Robolectric against the stand-in backend, as the tests and the start program use it. */
 object AppHarness {
-    /** What the app subscribed to in the running test: its screens' timers and players, and their requests. */
-    private val subscriptions = java.util.Collections.synchronizedList(ArrayList<io.reactivex.disposables.Disposable>())
+    /** What the app subscribed to (its screens' timers and players, and their requests), with the app that did. */
+    private val subscriptions = java.util.Collections.synchronizedList(ArrayList<Pair<Any?, io.reactivex.disposables.Disposable>>())
 
     /** A fresh stand-in backend on the port of the app's settings.properties; stop it after the test. */
     fun startBackend(): StubBackend {
         // Robolectric destroys no screen of an earlier test, and every test posts to the same main looper: what those
         // screens still run (1-second timers, players, answers that come late) ends here, so that none of it reaches
         // this test's looper and keeps settle() from seeing it quiet
-        synchronized(subscriptions) { subscriptions.toList().also { subscriptions.clear() } }.forEach { it.dispose() }
+        // (this test's app was created before this runs: what it subscribed to stays)
+        val app = RuntimeEnvironment.application
+        synchronized(subscriptions) { subscriptions.filter { it.first !== app }.also { subscriptions.removeIf { s -> s.first !== app } } }
+            .forEach { it.second.dispose() }
         io.reactivex.plugins.RxJavaPlugins.setOnObservableSubscribe { _, observer ->
-            observer.also { if (it is io.reactivex.disposables.Disposable) subscriptions += it }
+            observer.also { if (it is io.reactivex.disposables.Disposable) subscriptions += RuntimeEnvironment.application to it }
         }
-        // Glide, FileProvider and EventBus keep static state (images already loaded, resolved roots, the earlier screens
-        // that subscribed) that outlives an earlier test
-        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // Glide and FileProvider keep static state (images already loaded, resolved roots) that outlives an earlier test
         com.bumptech.glide.Glide.tearDown()
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
