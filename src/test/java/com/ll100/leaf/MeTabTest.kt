@@ -15,6 +15,7 @@ import com.ll100.leaf.ui.common.account.SettingActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.common.school.TeacherListActivity
+import com.ll100.leaf.ui.others.PageActivity
 import com.ll100.leaf.ui.student_me.MemberInfoActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_me.NoticesListActivity
@@ -97,16 +98,23 @@ class MeTabTest {
     fun settingsOpenTheAppStoreTheNotificationSettingsAndThePermissionsPage() {
         val main = AppHarness.signIn("student1", "secret1")
         val (settings, _) = open<SettingActivity>(main, meFragment(main).requireView(), R.id.student_container_setting)
-        assertEquals("已开启", settings.findViewById<TextView>(R.id.notification_text).text.toString())
-        settings.findViewById<View>(R.id.student_item_about).performClick()
+        val screen = settings.window.decorView
+        AppHarness.savePng(AppHarness.capture(settings), "settings.png")
+        assertEquals("each row and switch shows its word; the teachers' switch is not a student's",
+            listOf("设置", "去应用市场评分", "护眼模式", "客户端权限", "隐私政策", "消息通知", "已开启", "退出登录"),
+            AppHarness.visibleTexts(screen).filter { !it.startsWith("版本") })
+        AppHarness.clickText(screen, "去应用市场评分")
         val store = AppHarness.nextStarted(settings)!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.ll100.bang_math", store.dataString)
-        settings.findViewById<View>(R.id.notification_section).performClick()
+        AppHarness.clickText(screen, "消息通知")
         val notifications = AppHarness.nextStarted(settings)!!
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", notifications.action)
         assertEquals(settings.packageName, notifications.getStringExtra("android.provider.extra.APP_PACKAGE"))
-        val (permissions, _) = open<AboutPermissionsActivity>(settings, settings.window.decorView, R.id.permission_layout)
+        AppHarness.clickText(screen, "隐私政策")
+        assertEquals(PageActivity::class.java.name, AppHarness.nextStarted(settings)!!.component!!.className)
+        AppHarness.clickText(screen, "客户端权限")
+        val permissions = AppHarness.start<AboutPermissionsActivity>(AppHarness.nextStarted(settings)!!).get().also { AppHarness.settle() }
         val texts = shown(permissions, permissions.window.decorView)
         assertTrue(texts.toString(), texts.contains("客户端权限") && texts.last().startsWith("相机: 拍摄头像和作答照片\n麦克风: 跟读、朗读时录音评分"))
         AppHarness.savePng(AppHarness.capture(permissions), "about-permissions.png")
@@ -149,7 +157,8 @@ class MeTabTest {
         assertEquals(listOf("数学会员", "2026年06月30日"), shown(main, memberships))
 
         // the parent pays: the backend grants the membership, and a pull on the me tab shows it
-        backend.grantMembership(1203, "math", "2099-12-31T12:00:00+08:00")
+        // it ends at midnight in China's zone, where the device is: the last day shown is the 31st, not the 30th
+        backend.grantMembership(1203, "math", "2099-12-31T00:00:00+08:00")
         (me as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHarness.idleUntil { memberships.adapter?.itemCount == 2 }
         assertEquals(listOf("会员", "2099年12月31日", "数学会员", "2026年06月30日"), shown(main, memberships))
@@ -230,7 +239,12 @@ class MeTabTest {
         AppHarness.clickText(byUnit.window.decorView, "有理数 听写")
         AppHarness.settle()
         val reminder = ShadowDialog.getLatestDialog() as AccountReminderDialog
-        assertTrue(AppHarness.visibleTexts(reminder.window!!.decorView).containsAll(listOf("通知家长", "发送通知")))
+        val window = reminder.window!!.decorView
+        assertTrue(AppHarness.visibleTexts(window).containsAll(listOf("通知家长", "如何绑定家长微信?", "发送通知", "暂不通知")))
+        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+        AppHarness.savePng(android.graphics.Bitmap.createBitmap(window.width, window.height, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { window.draw(android.graphics.Canvas(it)) }, "reminder-dialog.png")
         assertNull(AppHarness.nextStarted(byUnit))
         reminder.actionButton.performClick()
         AppHarness.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message?.toString() == "已通知家长" }
@@ -238,6 +252,8 @@ class MeTabTest {
         val sent = backend.state.getAsJsonArray("introductions").single().asJsonObject
         assertEquals(1203L, sent.get("user_id").asLong)
         assertNotNull(sent.get("ticket_code"))
+        AppHarness.clickText(window, "暂不通知")
+        assertTrue(!reminder.isShowing)
     }
 
     private fun <T : Activity> follow(from: Activity): T {

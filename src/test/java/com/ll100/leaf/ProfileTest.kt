@@ -100,6 +100,9 @@ class ProfileTest {
         val main = AppHarness.signIn("student3", "secret1201")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("绑定手机号", "您的账户还没有绑定手机号。绑定后可以用手机号登录, 忘记密码时也能通过短信验证码找回。", "手机号", "绑定", "暂不绑定"),
+            AppHarness.visibleTexts(prompt.window!!.decorView))
+        windowPng(prompt, "bind-phone-prompt.png")
         val submit = prompt.findViewById<View>(R.id.notice_dialog_dismiss_button)
         submit.performClick()
         assertEquals("手机号不能为空", prompt.findViewById<TextInputLayout>(R.id.phone_layout).error)
@@ -121,6 +124,16 @@ class ProfileTest {
         AppHarness.idleUntil { bind.isFinishing }
         assertEquals("13900001201", account(1201).get("phone").asString)
         assertEquals("13900001201", text(profile(main), R.id.student_item_phone_tv))
+    }
+
+    @Test
+    fun bindPhonePromptIsIgnoredByItsWordAndOpensNothing() {
+        val main = AppHarness.signIn("student3", "secret1201")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        AppHarness.clickText(prompt.window!!.decorView, "暂不绑定")
+        assertFalse(prompt.isShowing)
+        assertNull(AppHarness.nextStarted(main))
     }
 
     @Test
@@ -273,11 +286,7 @@ class ProfileTest {
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<WechatBindDialog>().single()
         AppHarness.idleUntil { dialog.findViewById<ImageView>(R.id.wechat_image)!!.drawable != null }
         assertTrue(backend.requests.contains("GET /wechat/qrcode.png"))
-        val window = dialog.window!!.decorView
-        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
-        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
-        AppHarness.savePng(android.graphics.Bitmap.createBitmap(window.width, window.height, android.graphics.Bitmap.Config.ARGB_8888)
-            .also { window.draw(android.graphics.Canvas(it)) }, "wechat-bind-dialog.png")
+        windowPng(dialog, "wechat-bind-dialog.png")
         dialog.findViewById<View>(R.id.notice_dialog_dismiss_button)!!.performClick()
         assertTrue(AppHarness.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() == "尚未绑定微信, 绑定微信后重试" })
         assertTrue(dialog.isShowing)
@@ -294,6 +303,15 @@ class ProfileTest {
         AppHarness.idleUntil { text(profile, R.id.account_wechat_tv) == "2 个" }
         val bindings = open<WechatAuthenticationActivity>(profile, profile.window.decorView, R.id.student_item_wechat)
         assertEquals(listOf("李小红爸爸", "2026-12-01", "李小红妈妈", "2026-12-01"), rows(bindings, bindings.findViewById(R.id.wechat_authentication_list)))
+    }
+
+    /** saves [dialog]'s window as it shows on the screen's width */
+    private fun windowPng(dialog: android.app.Dialog, name: String) {
+        val window = dialog.window!!.decorView
+        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+        AppHarness.savePng(android.graphics.Bitmap.createBitmap(window.width, window.height, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { window.draw(android.graphics.Canvas(it)) }, name)
     }
 
     /** the texts the rows of [list] show, laid out as on the screen */
