@@ -16,7 +16,10 @@ object Endpoints {
             val user = if (authcode != null) {
                 b.users().firstOrNull { it.get("authcode").asString == authcode }
             } else {
-                b.users().firstOrNull { it.get("login").asString == call.form("login") && it.get("password").asString == call.form("password") }
+                // the login name, or the phone number the account has bound
+                val login = call.form("login")
+                b.users().firstOrNull { (it.get("login").asString == login || it.getAsJsonObject("account").get("phone")?.asString == login) &&
+                    it.get("password").asString == call.form("password") }
             }
             if (user == null) invalidGrant() else b.issueSession(user.get("id").asLong)
         }
@@ -38,6 +41,13 @@ object Endpoints {
             // unbinding sends the code to the signed-in account's own phone
             val phone = call.form("phone") ?: b.bearerUser(call)?.getAsJsonObject("account")?.get("phone")?.asString
             if (phone.isNullOrEmpty()) return@route StubBackend.unprocessable("phone", "不能为空")
+            // another code for the same number within a minute needs a captcha answered first; each captcha is asked once
+            val now = System.currentTimeMillis()
+            val answer = call.headers["captcha-key"]?.let { b.captchas.remove(it) }
+            if (now - (b.smsSentAt[phone] ?: 0) < 60_000 && (answer == null || answer != call.headers["captcha-value"])) {
+                return@route SessionEndpoints.captchaRequired(b, call)
+            }
+            b.smsSentAt[phone] = now
             val code = (100000 + java.util.Random().nextInt(900000)).toString()
             b.smsSent[phone] = code
             json(JsonObject().apply { addProperty("token", java.util.UUID.randomUUID().toString()) }, 201)

@@ -107,6 +107,7 @@ object MeEndpoints {
             if (!b.confirmSms(phone, call.form("sms_confirmation_answer"))) return@route unprocessable("sms_confirmation_answer", "验证码错误")
             val account = call.user!!.getAsJsonObject("account")
             account.addProperty("phone", phone)
+            call.user.remove("require_upgrade") // a number confirmed by SMS is the upgrade of an account without one
             json(account(b, call.user))
         }
         b.route("DELETE", "/v3/account/phone") { call ->

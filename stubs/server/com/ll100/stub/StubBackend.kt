@@ -24,7 +24,8 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         fun query(name: String) = query[name]?.firstOrNull()
     }
 
-    class Reply(val code: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray? = null)
+    class Reply(val code: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray? = null,
+                val headers: Map<String, String> = emptyMap())
 
     private class Route(val method: String, val pattern: Regex, val names: List<String>, val authenticated: Boolean,
                         val handler: (Call) -> Reply)
@@ -78,7 +79,8 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return json(JsonObject().apply {
             addProperty("access_token", access)
             addProperty("refresh_token", refresh)
-            addProperty("require_upgrade", false)
+            // a seeded account may have to confirm its phone (or bind one) before it is used: until then each sign-in says so
+            addProperty("require_upgrade", user(userId).get("require_upgrade")?.asBoolean == true)
         })
     }
 
@@ -99,6 +101,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         }
         val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", reply.contentType + "; charset=utf-8")
+        reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         exchange.close()
@@ -141,6 +144,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
     /** The SMS gateway's stand-in: each code "sent" by POST /v3/sms_confirmations, as phone -> latest code. */
     val smsSent: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
+    /** when each phone was last sent a code, and the captchas asked (key -> answer) before a phone gets another one soon after */
+    val smsSentAt: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+    val captchas: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** true when [answer] is the latest code sent to [phone]; a right answer is used up */
     fun confirmSms(phone: String?, answer: String?): Boolean =

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_math.R
+import com.ll100.leaf.model.User2
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
@@ -69,6 +70,48 @@ class SignInTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("用户名或密码无效.", shadowOf(dialog).message.toString())
         assertTrue(session.findViewById<Button>(R.id.session_button_login).isEnabled)
+    }
+
+    @Test
+    fun phoneNumberSignsInAsTheAccountThatBoundIt() {
+        val (_, next) = signIn("13800000002", "secret2")
+        assertEquals(StudentMainActivity::class.java.name, next!!.component!!.className)
+        assertEquals("李小红", ((RuntimeEnvironment.getApplication() as MainApplication).localStore.accountStore.get() as User2).name)
+    }
+
+    /** signs in as an account that must upgrade: the dialog it shows, then what it opens once [confirm] filled it in */
+    private fun upgrade(login: String, password: String, message: String, confirm: (AlertDialog) -> Unit) {
+        val (session, next) = signIn(login, password)
+        assertEquals(null, next)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(message, shadowOf(dialog).message.toString())
+        confirm(dialog)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var main: Intent? = null
+        assertTrue(AppHarness.idleUntil { main = AppHarness.nextStarted(session); main != null })
+        assertEquals(StudentMainActivity::class.java.name, main!!.component!!.className)
+    }
+
+    @Test
+    fun anAccountThatMustUpgradeConfirmsItsPhoneByTheTextedCode() {
+        upgrade("student6", "secret3001", "您的账户存在安全风险, 我们需要验证您的手机号码以确保您的账户安全") { dialog ->
+            assertTrue(AppHarness.idleUntil { backend.smsSent["13800003001"] != null })
+            dialog.findViewById<EditText>(R.id.captcha_edit_text).setText(backend.smsSent["13800003001"])
+        }
+        assertTrue(backend.requests.contains("PATCH /v3/account/upgrade"))
+        assertEquals("upgraded: no longer asked", null, backend.user(3001).get("require_upgrade"))
+    }
+
+    @Test
+    fun anAccountThatMustUpgradeWithoutAPhoneBindsOneFirst() {
+        upgrade("student7", "secret3002", "您的账户存在安全风险, 请先绑定手机号") { dialog ->
+            dialog.findViewById<EditText>(R.id.bind_phone_edit_text).setText("13900003002")
+            dialog.findViewById<Button>(R.id.user_phone_bind_sms_button).performClick()
+            assertTrue(AppHarness.idleUntil { backend.smsSent["13900003002"] != null })
+            dialog.findViewById<EditText>(R.id.bind_edit_text).setText(backend.smsSent["13900003002"])
+        }
+        assertEquals("13900003002", backend.user(3002).getAsJsonObject("account").get("phone").asString)
+        assertEquals(null, backend.user(3002).get("require_upgrade"))
     }
 
     @Test

@@ -191,11 +191,32 @@ class SignInWaysTest {
     @Test
     fun forgottenPasswordIsResetWithTheTextedCode() {
         val session = sessionScreen().get()
-        session.findViewById<Button>(R.id.session_button_forgot_password).performClick()
-        val (_, forget) = follow<ForgetPasswordActivity>(session)
-        text(forget, R.id.user_forget_password_phone, "13800000001")
-        forget.findViewById<TextView>(R.id.user_forget_password_sms_button).performClick()
+        fun askCode(): ForgetPasswordActivity {
+            session.findViewById<Button>(R.id.session_button_forgot_password).performClick()
+            val (_, forget) = follow<ForgetPasswordActivity>(session)
+            text(forget, R.id.user_forget_password_phone, "13800000001")
+            forget.findViewById<TextView>(R.id.user_forget_password_sms_button).performClick()
+            return forget
+        }
+        val first = askCode()
         assertTrue(AppHarness.idleUntil { backend.smsSent["13800000001"] != null })
+        first.finish()
+        // asked again within a minute, from the screen opened anew: a captcha first, answered wrong, then right
+        val forget = askCode()
+        var captcha: android.app.AlertDialog? = null
+        for (right in listOf(false, true)) {
+            val earlier = captcha
+            assertTrue(AppHarness.idleUntil { captcha = ShadowAlertDialog.getLatestAlertDialog(); captcha !== earlier && captcha!!.isShowing })
+            val dialog = captcha!!
+            assertEquals("填写验证码", shadowOf(dialog).title.toString())
+            assertTrue(AppHarness.idleUntil { dialog.findViewById<ImageView>(R.id.captcha_imagecodes_image).drawable != null })
+            val answer = backend.captchas.values.single()
+            dialog.findViewById<EditText>(R.id.captcha_edit_text).setText(if (right) answer else "0$answer")
+            backend.smsSent.clear()
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        assertTrue(AppHarness.idleUntil { backend.smsSent["13800000001"] != null })
+        assertTrue(backend.captchas.isEmpty())
         val code = backend.smsSent["13800000001"]!!
 
         text(forget, R.id.user_forget_password_sms_edittext, "x$code")
