@@ -121,6 +121,24 @@ class AppUpdateTest {
         assertEquals(SessionEndpoints.apkBytes(newest), apk)
     }
 
+    @Test
+    fun updateOfferedAtLaunchAndPutOffClosesTheLauncher() {
+        AppHarness.signIn("student1", "secret1")
+        backend.publishRelease(1101, "1.1", 2, "作业列表更快")
+        // the revision an earlier must-upgrade prompt stored as the one to update to
+        app.preferences.edit().putString(VersionBroadcastReceiver.targetRevisionKey, "2").commit()
+
+        val launcher = AppHarness.start<Activity>(launchIntent()).get()
+        AppHarness.settle()
+        val request = AppHarness.nextStarted(launcher)!!
+        val update = AppHarness.start<UpdateDialogActivity>(request).get()
+        assertTrue(AppHarness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppHarness.settle()
+        AppHarness.returnResult(launcher, request, update)
+        assertTrue("no blank launcher stays on screen", launcher.isFinishing)
+    }
+
     /** A dialog's own window as it shows on the screen's width. */
     private fun captureWindow(dialog: android.app.Dialog): android.graphics.Bitmap {
         val root = dialog.window!!.decorView

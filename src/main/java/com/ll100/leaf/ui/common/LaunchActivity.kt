@@ -49,6 +49,8 @@ class LaunchActivity : BaseActivity() {
         if (resultCode == updateRequestCode) {
             routeAfterLaunch()
         }
+        // The update screen came back without its result (暂不更新): the launcher closes, as it always did.
+        if (requestCode == updateRequestCode && resultCode != updateRequestCode) finish()
     }
 
     private fun isOnboardingRequired(): Boolean {
