@@ -2,6 +2,10 @@ package com.ll100.leaf
 
 import android.app.Activity
 import android.Manifest
+import android.content.ComponentName
+import com.yanzhenjie.permission.bridge.BridgeActivity
+import com.yanzhenjie.permission.bridge.BridgeService
+import org.robolectric.Robolectric
 import androidx.core.content.FileProvider
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
@@ -167,8 +171,19 @@ class ProfileTest {
         assertEquals("female", account(1).get("gender").asString)
         // the device's MIME table knows PNG pictures
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        // not granted yet: AndPermission binds its bridge service (the test hands over its binder, as Android's binding
+        // would), whose activity asks; the user denies
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BridgeService::class.java),
+            Robolectric.setupService(BridgeService::class.java).onBind(Intent()))
+        profile.findViewById<View>(R.id.student_item_avatar).performClick()
+        var ask: Intent? = null
+        assertTrue(AppHarness.idleUntil { ask = AppHarness.nextStarted(profile); ask != null })
+        val bridge = AppHarness.start<BridgeActivity>(ask!!).get()
+        val asked = shadowOf(bridge).lastRequestedPermission
+        bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { -1 })
+        assertTrue(AppHarness.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message?.toString() == "该操作需要授权相机后才可以使用!" })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         profile.findViewById<View>(R.id.student_item_avatar).performClick()
         var picker: Intent? = null
         AppHarness.idleUntil { picker = AppHarness.nextStarted(profile); picker != null }
