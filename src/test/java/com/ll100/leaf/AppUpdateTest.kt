@@ -77,7 +77,9 @@ class AppUpdateTest {
         val request = AppHarness.nextStarted(launcher)!!
         assertEquals(MigrationActivity::class.java.name, request.component!!.className)
         val migration = AppHarness.start<MigrationActivity>(request).get()
-        assertTrue(AppHarness.idleUntil { migration.isFinishing })
+        // the screen closes on the first step's result; the last step, the account's refresh, is let end before the
+        // launcher has the result (else it would find the migration unfinished and start it again, as fast as the machine is)
+        assertTrue(AppHarness.idleUntil { migration.isFinishing && prefs.getString("migration_version", null) == "20200601-1" })
         AppHarness.returnResult(launcher, request, migration)
 
         assertEquals(StudentMainActivity::class.java.name, AppHarness.nextStarted(launcher)!!.component!!.className)
