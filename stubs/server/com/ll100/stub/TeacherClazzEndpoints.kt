@@ -43,10 +43,34 @@ object TeacherClazzEndpoints {
                 studentsOf(b, teachership.get("clazz_id").asString).forEach { u -> u.getAsJsonObject("account").getAsJsonArray("subscriptions").forEach { add(it) } }
             })
         }
+        // a class's notices, newest first; the class's teacher posts a new one or edits one
+        fun noticesOf(clazz: String?) = b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-$clazz" }
         b.route("GET", "/v3/teachers/clazzes/{clazz}/notices") { call ->
-            json(JsonArray().apply {
-                b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-" + call.params["clazz"] }.forEach { add(it) }
-            })
+            json(JsonArray().apply { noticesOf(call.params["clazz"]).sortedByDescending { java.time.OffsetDateTime.parse(it.get("published_at").asString) }.forEach { add(it) } })
+        }
+        fun write(call: StubBackend.Call, notice: JsonObject): StubBackend.Reply? {
+            if (b.teachershipsOf(call.user!!).none { it.get("clazz_id").asString == call.params["clazz"] }) return StubBackend.Reply(404, "{}")
+            for (field in listOf("title", "content")) {
+                val value = call.form(field)?.trim() ?: notice.get(field)?.asString
+                if (value.isNullOrEmpty()) return StubBackend.unprocessable(field, "不能为空")
+                notice.addProperty(field, value)
+            }
+            call.form("expired_at")?.let { notice.addProperty("expired_at", it) }
+            return null
+        }
+        b.route("POST", "/v3/teachers/clazzes/{clazz}/notices") { call ->
+            val notice = JsonObject().apply {
+                addProperty("id", b.state.getAsJsonArray("notices").maxOf { it.asJsonObject.get("id").asLong } + 1)
+                addProperty("channel", "clazz-" + call.params["clazz"]); addProperty("category", "notice"); addProperty("category_text", "通知")
+                addProperty("modal", false); add("publisher_name", call.user!!.getAsJsonObject("account").get("name"))
+                addProperty("published_at", TeacherHomeworkEndpoints.now()); addProperty("expired_at", "2099-12-31T00:00:00+08:00")
+            }
+            write(call, notice) ?: json(notice.also { b.state.getAsJsonArray("notices").add(it) }, 201)
+        }
+        b.route("PUT", "/v3/teachers/clazzes/{clazz}/notices/{notice}") { call ->
+            val notice = noticesOf(call.params["clazz"]).firstOrNull { it.get("id").asString == call.params["notice"] } ?: return@route StubBackend.Reply(404, "{}")
+            val edited = notice.deepCopy()
+            write(call, edited) ?: json(edited.also { e -> e.entrySet().forEach { notice.add(it.key, it.value) } })
         }
         // a student of the class: a new password, a new name, or leaving the class
         b.route("PATCH", "/v3/teachers/clazzes/{clazz}/students/{student}/reset_password") { call ->

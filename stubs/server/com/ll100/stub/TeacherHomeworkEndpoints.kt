@@ -57,15 +57,22 @@ object TeacherHomeworkEndpoints {
     private fun unconfirmed(s: JsonObject) =
         s.get("finished_homework_papers_count").asInt > s.get("confirmed_homework_papers_count").asInt
 
-    /** the teacher's list rows: each workathon with its homeworks' paper counts; "unconfirmed" keeps those with papers to confirm */
+    /** a homework of [workathon] still wants the teacher's attention: its deadline is ahead, or not every student's paper is confirmed */
+    private fun focusable(workathon: JsonObject, s: JsonObject) = OffsetDateTime.parse(workathon.str("deadline_at")).isAfter(OffsetDateTime.now()) ||
+        s.get("confirmed_homework_papers_count").asInt < workathon.get("workathoners_count").asInt
+
+    /** the teacher's list rows: each workathon (its id) with its homeworks' paper counts; "unconfirmed" keeps those with papers to
+     *  confirm, "focusable" those with a homework that wants attention */
     fun infos(b: StubBackend, items: List<JsonObject>, filter: String?): List<JsonObject> = items.map { item ->
         val homeworks = item.getAsJsonObject("workathon").getAsJsonArray("homeworks").objects()
         JsonObject().apply {
+            add("id", item.getAsJsonObject("workathon").get("id"))
             add("workathon", item.get("workathon"))
             add("row_id", item.get("row_id"))
             add("homework_stats", jsonArray(homeworks.map { stats(b, it.get("id").asLong) }))
         }
     }.filter { info -> filter != "unconfirmed" || info.getAsJsonArray("homework_stats").objects().any { unconfirmed(it) } }
+        .filter { info -> filter != "focusable" || info.getAsJsonArray("homework_stats").objects().any { focusable(info.getAsJsonObject("workathon"), it) } }
 
     fun unconfirmedCount(b: StubBackend, items: List<JsonObject>) = items.sumOf { item ->
         item.getAsJsonObject("workathon").getAsJsonArray("homeworks").count { unconfirmed(stats(b, it.asJsonObject.get("id").asLong)) }
@@ -353,8 +360,12 @@ object TeacherHomeworkEndpoints {
         b.route("GET", "/v3/teachers/homework_papers/{homework_paper}/speakable_records/submitted") { call ->
             val paperId = call.params.getValue("homework_paper").toLong()
             val paper = b.array("teacher_homework_papers").objects().firstOrNull { it.get("id").asLong == paperId } ?: return@route Reply(404, "{}")
-            val record = b.array("speakable_records").objects().lastOrNull { it.get("homework_paper_id").asLong == paperId }
-                ?: return@route Reply(404, JsonObject().apply { addProperty("reason", "尚未提交录音") }.toString())
+            // a finished paper without a recording: a record of the paper with no entries and no audio
+            val record = b.array("speakable_records").objects().lastOrNull { it.get("homework_paper_id").asLong == paperId } ?: JsonObject().apply {
+                addProperty("id", 0); addProperty("homework_paper_id", paperId); add("created_at", paper.get("finished_at") ?: com.google.gson.JsonPrimitive(now()))
+                for (k in listOf("accuracy", "score", "spent_time")) paper.get(k)?.let { add(k, it) }
+                add("entries", JsonArray())
+            }
             json(record.deepCopy().apply { add("homework_paper", paper) })
         }
         b.route("POST", "/v3/teachers/batch_workathons") { call ->

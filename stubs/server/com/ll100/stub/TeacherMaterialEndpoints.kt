@@ -264,6 +264,17 @@ object TeacherMaterialEndpoints {
             b.state.getAsJsonArray("coursewares").add(paper)
             json(courseware(b, paper), 201)
         }
+        // a subject's schoolbooks, by grade, semester and whether the edition is a schooling one
+        b.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks") { call ->
+            json(array(b.list("schoolbooks").filter { it.get("subject_id").asString == call.params["subject"] }
+                .filter { s -> call.query("grade_code")?.let { s.get("grade_code").asString == it } ?: true }
+                .filter { s -> call.query("semester")?.let { s.get("semester").asString == it } ?: true }
+                .filter { s -> call.query("edition[schooling]")?.let { s.get("edition_schooling").asBoolean == (it == "1" || it == "true") } ?: true }))
+        }
+        // a schoolbook's unit texts: the ones the students' route answers (study_unit_texts)
+        b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_texts") { call ->
+            json(array(b.list("study_unit_texts").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
+        }
         b.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks/{schoolbook}") { call ->
             b.list("schoolbooks").firstOrNull { it.get("id").asString == call.params["schoolbook"] && it.get("subject_id").asString == call.params["subject"] }
                 ?.let { json(it) } ?: StubBackend.Reply(404, "{}")

@@ -9,6 +9,10 @@ import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentSuccessActivity
+import com.ll100.leaf.ui.teacher_clazz.CreateNoticeActivity
+import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
+import com.ll100.leaf.ui.teacher_clazz.NoticesListActivity
+import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
 import com.ll100.leaf.ui.teacher_clazz.UpdateStudentNameActivity
 import android.content.DialogInterface
@@ -130,5 +134,45 @@ class TeacherClazzTest {
         assertEquals(false, texts(list).any { it.startsWith("李小") })
         assertTrue(texts(list).contains("张小明"))
         assertEquals(false, backend.user(2).getAsJsonObject("account").getAsJsonObject("student_extra").has("primary_clazz"))
+    }
+
+    /** Job 66: the class's notices, newest first; one is published, another edited from its detail. */
+    @Test
+    fun teacherPublishesAndEditsClassNotices() {
+        val clazz = clazz()
+        clazz.findViewById<View>(R.id.clazz_detail_notices_total).performClick()
+        val list = AppHarness.start<NoticesListActivity>(AppHarness.nextStarted(clazz)!!).get()
+        AppHarness.idleUntil { "期中考试安排" in texts(list) }
+        fun titles() = texts(list).filter { it in listOf("秋季运动会报名", "家长会通知", "家长会改期", "期中考试安排") }
+        assertEquals(listOf("家长会通知", "期中考试安排"), titles())
+
+        AppHarness.clickText(list.window.decorView, "发布公告")
+        val create = AppHarness.nextStarted(list)!!
+        val form = AppHarness.start<CreateNoticeActivity>(create).get()
+        form.titleEditText.setText("秋季运动会报名")
+        form.contentEditText.setText("请于周五前向班长报名。")
+        form.actionButton.performClick()
+        AppHarness.idleUntil { form.isFinishing }
+        AppHarness.returnResult(list, create, form)
+        list.onRefresh()
+        AppHarness.settle()
+        assertEquals(listOf("秋季运动会报名", "家长会通知", "期中考试安排"), titles())
+
+        AppHarness.clickText(list.window.decorView, "家长会通知")
+        val opened = AppHarness.nextStarted(list)!!
+        val detail = AppHarness.start<NoticesDetailActivity>(opened).get()
+        AppHarness.settle()
+        AppHarness.clickText(detail.window.decorView, "编辑")
+        val editing = AppHarness.nextStarted(detail)!!
+        val edit = AppHarness.start<EditNoticeActivity>(editing).get()
+        edit.titleEditText.setText("家长会改期")
+        edit.actionButton.performClick()
+        AppHarness.idleUntil { edit.isFinishing }
+        AppHarness.returnResult(detail, editing, edit)
+        AppHarness.returnResult(list, opened, detail)
+        assertEquals(listOf("秋季运动会报名", "家长会改期", "期中考试安排"), titles())
+        val stored = backend.state.getAsJsonArray("notices").map { it.asJsonObject }.associate { it.get("title").asString to it.get("content").asString }
+        assertEquals("本周五下午三点在本班教室召开家长会。", stored["家长会改期"])
+        assertEquals("请于周五前向班长报名。", stored["秋季运动会报名"])
     }
 }

@@ -184,6 +184,11 @@ class TeacherHomeworkTest {
         assertEquals("only the workathon with finished, unconfirmed papers", 1, cards(unconfirmed).size)
         assertTrue(texts(cards(unconfirmed)[0]).containsAll(listOf("第一章 单元测试", "课文跟读 正数和负数")))
 
+        // 关注 leaves out the workathon whose deadline has passed with every paper confirmed
+        val focus = cards(homeworkList(container, "关注"))
+        assertEquals(4, focus.size)
+        assertFalse(focus.any { texts(it).contains("课文朗读 数轴") })
+
         val all = homeworkList(container, "全部")
         val shown = cards(all)
         assertEquals("the class's five workathons of the seed", 5, shown.size)
@@ -191,7 +196,8 @@ class TeacherHomeworkTest {
         assertTrue(texts(shown[0]).contains("2 / 2"))
         assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
 
-        shown[0].findViewById<View>(R.id.more_event).performClick()
+        // archiving the second card takes that card off, not the first
+        shown[1].findViewById<View>(R.id.more_event).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.remove))
         AppHarness.settle()
@@ -200,8 +206,9 @@ class TeacherHomeworkTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHarness.idleUntil { cards(all).size == 4 }
         assertEquals(4, cards(all).size)
-        assertTrue(texts(cards(all)[0]).contains("第一章 单元测试"))
-        assertTrue(backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1602L }.get("archived").asBoolean)
+        assertTrue(texts(cards(all)[0]).contains("课文朗读 数轴"))
+        assertFalse(cards(all).any { texts(it).contains("第一章 单元测试") })
+        assertTrue(backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1601L }.get("archived").asBoolean)
         assertFalse(main.isFinishing)
     }
 
@@ -246,6 +253,7 @@ class TeacherHomeworkTest {
             AppHarness.settle()
             assertEquals("答卷人: 张小明", check.findViewById<TextView>(R.id.check_name_text).text.toString())
             if (round == 1) AppHarness.savePng(AppHarness.capture(check), "teacher_check_question.png")
+            assertFalse("a text question shows no audio player", check.findViewById<View>(R.id.homework_check_progress_bar).isShown)
             enter(check, if (round == 1) "2.5" else "3", if (round == 1) "思路对, 不够完整" else "")
             check.nextButton.performClick()
             AppHarness.settle()
@@ -905,5 +913,15 @@ class TeacherHomeworkTest {
         speechPanel.evaluatorControlButton.performClick()
         AppHarness.idleUntil { speechPanel.evaluatorPrompt.text.toString() == "正在播放录音" && speechPanel.evaluatorControlButton.isEnabled }
         assertEquals(DataSource.toDataSource("http://127.0.0.1:18090/media/records/2401.mp3"), played.last())
+
+        // 李小红 finished it without a recording: her screen opens with her time and nothing to play, not an error
+        speech.finish()
+        tappable(selectTab(speechDetail, "摘要"), "李小红").performClick()
+        val none = AppHarness.start<SpeechTextActivity>(AppHarness.nextStarted(speechDetail)!!).get()
+        pageLoaded(none.window.decorView)
+        pageAnswers(none.window.decorView, "repeat_text_page.init", "[]")
+        assertTrue(AppHarness.idleUntil { none.layout.getChildAt(0) is AudioEvaluatorPanel })
+        assertTrue(AppHarness.visibleTexts(none.window.decorView).toString(), AppHarness.visibleTexts(none.window.decorView).contains("所用时间: 2:30"))
+        assertFalse(none.isFinishing)
     }
 }

@@ -23,6 +23,9 @@ import com.ll100.leaf.ui.teacher_taught.TeacherTaughtBaseActivity
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookByUnitTextActivity
+import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
+import org.robolectric.shadows.ShadowAlertDialog
 import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
 import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
 import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
@@ -101,6 +104,40 @@ class TeacherMaterialTest {
         assertTrue(texts(main).containsAll(listOf("七年级(2)班", "数学 七年级下册 (人教版)")))
         assertEquals(false, texts(main).contains("第一章 有理数"))
     }
+    /** Jobs 54/56: the unit-text textbook lists its texts by unit; a text offers its coursewares, and one is previewed. */
+    @Test
+    fun teacherPreviewsACoursewareOfAUnitText() {
+        val main = materialTab()
+        AppHarness.clickText(main.window.decorView, "章节导读")
+        val textbook = AppHarness.start<TextbookByUnitTextActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "有理数 导读" in texts(textbook) }
+        assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("第一章 有理数", "1.1 正数和负数", "正数和负数 导读", "1.2 有理数")))
+        AppHarness.clickText(textbook.window.decorView, "正数和负数 导读")
+        val choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("听一听", "读一读"), choice.items.map { it.toString() })
+        choice.clickOnItem(1)
+        val preview = AppHarness.start<ReferenceActivity>(AppHarness.nextStarted(textbook)!!).get()
+        AppHarness.settle()
+        assertTrue(texts(preview).toString(), texts(preview).containsAll(listOf("正数和负数 导读", "您尚未布置过该作业")))
+    }
+
+    /** Jobs 30/54: the teacher changes to another edition of the subject; the tab shows its textbooks. */
+    @Test
+    fun teacherChangesTheSchoolbookToAnotherEdition() {
+        val main = materialTab()
+        main.findViewById<View>(R.id.schoolbook_select_section).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val picker = AppHarness.start<SchoolbookV3Activity>(request).get()
+        AppHarness.idleUntil { "数学 七年级上册 (北师大版)" in texts(picker) }
+        assertTrue(texts(picker).toString(), texts(picker).containsAll(listOf("人教版", "数学 七年级下册 (人教版)", "北师大版")))
+        assertEquals(false, texts(picker).contains("数学 七年级上册 (沪教版)"))
+        AppHarness.clickText(picker.window.decorView, "数学 七年级上册 (北师大版)")
+        AppHarness.returnResult(main, request, picker)
+        AppHarness.idleUntil { "第一章 丰富的图形世界" in texts(main) }
+        assertTrue(texts(main).contains("数学 七年级上册 (北师大版)"))
+        assertEquals(false, texts(main).contains("第一章 有理数"))
+    }
+
     @Test
     fun teacherPreviewsAListeningTextAndAReferenceAndGoesToPublishThem() {
         val textbook = textbook(materialTab())
