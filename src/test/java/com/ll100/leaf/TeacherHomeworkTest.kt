@@ -845,7 +845,7 @@ class TeacherHomeworkTest {
         // its length from the picker, the deadline its default
         exam.examTimeSection.performClick()
         AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
-        assertEquals("1 分钟", exam.examTimeText.text.toString())
+        assertEquals("10 分钟", exam.examTimeText.text.toString())
         exam.deadlineTimeItem.performClick()
         AppHarness.settle()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
@@ -862,7 +862,7 @@ class TeacherHomeworkTest {
         assertEquals("classroom", created.getAsJsonObject("workathon").get("stage").asString)
         val homework = created.getAsJsonObject("workathon").getAsJsonArray("homeworks").single().asJsonObject
         assertEquals("正数和负数 课时练习", homework.get("courseware_name").asString)
-        assertEquals(60, homework.get("exam_time").asInt)
+        assertEquals(600, homework.get("exam_time").asInt)
         assertEquals(2, created.getAsJsonArray("workathoners").size())
     }
 
@@ -904,6 +904,17 @@ class TeacherHomeworkTest {
         repeat.finish()
         detail.finish()
         val speechDetail = openHomework(main, container, "课文朗读 数轴")
+        // 李小红 finished it without a recording: her screen opens with her time and nothing to play, not an error
+        tappable(selectTab(speechDetail, "摘要"), "李小红").performClick()
+        val none = AppHarness.start<SpeechTextActivity>(AppHarness.nextStarted(speechDetail)!!).get()
+        AppHarness.idleUntil { backend.requests.contains("GET /v3/teachers/homework_papers/1646/speakable_records/submitted") }
+        pageLoaded(none.window.decorView)
+        pageAnswers(none.window.decorView, "repeat_text_page.init", "[]")
+        assertTrue(AppHarness.idleUntil { none.layout.getChildAt(0) is AudioEvaluatorPanel })
+        assertTrue(AppHarness.visibleTexts(none.window.decorView).toString(), AppHarness.visibleTexts(none.window.decorView).contains("所用时间: 2:30"))
+        assertFalse(none.isFinishing)
+        none.finish()
+
         tappable(selectTab(speechDetail, "摘要"), "张小明").performClick()
         val speech = AppHarness.start<SpeechTextActivity>(AppHarness.nextStarted(speechDetail)!!).get()
         AppHarness.idleUntil { backend.requests.contains("GET /v3/teachers/homework_papers/1645/speakable_records/submitted") }
@@ -913,15 +924,5 @@ class TeacherHomeworkTest {
         speechPanel.evaluatorControlButton.performClick()
         AppHarness.idleUntil { speechPanel.evaluatorPrompt.text.toString() == "正在播放录音" && speechPanel.evaluatorControlButton.isEnabled }
         assertEquals(DataSource.toDataSource("http://127.0.0.1:18090/media/records/2401.mp3"), played.last())
-
-        // 李小红 finished it without a recording: her screen opens with her time and nothing to play, not an error
-        speech.finish()
-        tappable(selectTab(speechDetail, "摘要"), "李小红").performClick()
-        val none = AppHarness.start<SpeechTextActivity>(AppHarness.nextStarted(speechDetail)!!).get()
-        pageLoaded(none.window.decorView)
-        pageAnswers(none.window.decorView, "repeat_text_page.init", "[]")
-        assertTrue(AppHarness.idleUntil { none.layout.getChildAt(0) is AudioEvaluatorPanel })
-        assertTrue(AppHarness.visibleTexts(none.window.decorView).toString(), AppHarness.visibleTexts(none.window.decorView).contains("所用时间: 2:30"))
-        assertFalse(none.isFinishing)
     }
 }

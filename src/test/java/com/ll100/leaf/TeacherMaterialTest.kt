@@ -272,6 +272,8 @@ class TeacherMaterialTest {
         assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
         for (i in 0 until count - 1) viewsOf(showPage(trying, i), OptionView::class.java)
             .firstOrNull { AppHarness.visibleTexts(it).contains("B") }?.performClick()
+        showPage(trying, 1)
+        AppHarness.savePng(AppHarness.capture(trying), "teacher-test-paper-option-chosen.png")
         showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue("${shadowOf(confirm).message} ${ShadowToast.getTextOfLatestToast()} ${backend.state.get("teacher_material_answer_sheets")}",
