@@ -34,7 +34,7 @@ class SpeechEvaluator(private val context: Context) {
         override fun onRecordEnd(result: String) {
           val error = SkEgnError(result)
           if (error.isError()) {
-            // 53001 is mapped to NotEnoughDataException so callers can ask for a new recording.
+            // 53001 is mapped to NotEnoughDataException; SpeechRecorder hands it on as a 53001 result, scored 0.
             if (error.errId == 53001) {// "音频数据量不足，请重新录音",
               subscriber.onError(NotEnoughDataException())
             } else {

@@ -110,7 +110,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { throwable ->
                   when (throwable) {
-                    is NotEnoughDataException -> Observable.just("")
+                    is NotEnoughDataException -> Observable.just(JSONObject().put("errId", 53001).put("error", throwable.message).toString())
                     else -> Observable.error<String>(throwable)
                   }
                 })
