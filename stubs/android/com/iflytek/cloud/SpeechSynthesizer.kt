@@ -6,9 +6,10 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Text to speech. This build has no speech engine: each request ends, on the main thread and
- * after the call returns, with [SpeechError.ENGINE_UNAVAILABLE] passed to the listener's
- * onCompleted, so that callers waiting for the end finish.
+ * Text to speech. This build has no voice to play, so a request is spoken silently at an engine's pace: on the main
+ * thread and after the call returns, the listener hears onSpeakBegin, then the progress through the text, one
+ * character each 200 ms at the normal speed ("speed" 50; twice as fast at 100), and onCompleted without an error once
+ * the whole text is spoken. stopSpeaking ends a request without telling the listener, as the engine does.
  */
 class SpeechSynthesizer private constructor() {
 
@@ -28,12 +29,21 @@ class SpeechSynthesizer private constructor() {
     /** Starts speaking [text]; returns 0 when the request was taken. */
     fun startSpeaking(text: String, listener: SynthesizerListener): Int {
         stopSpeaking()
-        val end = Runnable {
-            pending = null
-            listener.onCompleted(SpeechError.engineUnavailable())
+        val charMillis = 200L * 50 / (parameters[SpeechConstant.SPEED]?.toIntOrNull()?.coerceIn(1, 100) ?: 50)
+        var spoken = -1
+        val next = object : Runnable {
+            override fun run() {
+                if (spoken < 0) listener.onSpeakBegin() else listener.onSpeakProgress((spoken + 1) * 100 / text.length, spoken, spoken + 1)
+                if (++spoken < text.length) {
+                    mainThread.postDelayed(this, charMillis)
+                } else {
+                    pending = null
+                    listener.onCompleted(null)
+                }
+            }
         }
-        pending = end
-        mainThread.post(end)
+        pending = next
+        mainThread.post(next)
         return 0
     }
 
