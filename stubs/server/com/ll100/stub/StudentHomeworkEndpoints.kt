@@ -31,12 +31,20 @@ object StudentHomeworkEndpoints {
 
     private fun userId(call: StubBackend.Call) = call.user!!.get("id").asLong
 
-    /** coursewares by token and type: the homework ones (the class's and the teacher's seeded ones), the self-study ones where that data is present, and the teacher's material ones */
-    fun StubBackend.coursewareByToken(token: String?, type: String) = (items("homework_coursewares") + items("study_coursewares") + items("teacher_homework_coursewares")
-        + items("coursewares").map { TeacherMaterialEndpoints.courseware(this, it) })
-        .firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
+    /** the teacher's stored test papers (test_paper_infos), each as a courseware listing its questions' ids */
+    private fun StubBackend.storedPapers() = items("test_paper_infos").map { info -> info.getAsJsonObject("test_paper").deepCopy().apply {
+        addProperty("type", "TestPaper"); add("question_ids", array(info.getAsJsonArray("questions").map { it.asJsonObject.get("id") }))
+    } }
 
-    private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions")).first { it.get("id").asLong == id }
+    /** every courseware wherever the seed holds it: the homework ones (the class's and the teacher's seeded ones and stored papers), the self-study ones where that data is present, and the teacher's material ones */
+    private fun StubBackend.coursewares() = items("homework_coursewares") + items("study_coursewares") + items("teacher_homework_coursewares") +
+        storedPapers() + items("coursewares").map { TeacherMaterialEndpoints.courseware(this, it) }
+
+    fun StubBackend.coursewareByToken(token: String?, type: String) =
+        coursewares().firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
+
+    private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions") +
+        items("test_paper_infos").flatMap { info -> info.getAsJsonArray("questions").map { it.asJsonObject } }).first { it.get("id").asLong == id }
 
     /** a stored workathon item holds the workathon as the app reads it under "workathon" */
     private fun assignment(item: JsonObject): JsonObject = item.getAsJsonObject("workathon") ?: item
@@ -134,7 +142,7 @@ object StudentHomeworkEndpoints {
     }
 
     private fun StubBackend.coursewareOfSheet(sheet: JsonObject) =
-        items("homework_coursewares").first { it.get("id").asLong == sheet.get("test_paper_id").asLong }
+        coursewares().first { it.get("type").asString == "TestPaper" && it.get("id").asLong == sheet.get("test_paper_id").asLong }
 
     /**
      * The answer sheet as the app reads it: while a draft, answered inputs are pending and the others unfilled; once
