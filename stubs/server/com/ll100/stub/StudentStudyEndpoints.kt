@@ -36,6 +36,18 @@ object StudentStudyEndpoints {
 
     private fun notFound() = Reply(404, "{\"reason\":\"not found\"}")
 
+    /**
+     * A schoolbook's unit texts, one seeded set ("unit_texts") for the students' and the teachers' routes: each names its
+     * unit by a tag ("unit_tag") and is given, as "unit_id", the id of the unit carrying that tag among [modules], the
+     * unit modules the route's screen lists ("study_unit_modules" for students, "unit_modules" for teachers).
+     */
+    fun unitTexts(b: StubBackend, modules: String, schoolbook: String?): JsonArray {
+        val units = b.list(modules).filter { it.get("schoolbook_id").asString == schoolbook }.flatMap { m -> m.getAsJsonArray("units").map { it.asJsonObject } }
+        return array(b.list("unit_texts").filter { it.get("schoolbook_id").asString == schoolbook }.map { text -> text.deepCopy().apply {
+            units.firstOrNull { u -> u.getAsJsonArray("tag_list").any { it == text.get("unit_tag") } }?.let { add("unit_id", it.get("id")) }
+        } })
+    }
+
     private fun StubBackend.courseware(id: Long?) = list("study_coursewares").firstOrNull { it.get("id").asLong == id }
 
     // the teacher's homework screens ask these student paths for their homework's texts too
@@ -378,13 +390,14 @@ object StudentStudyEndpoints {
         b.route("GET", "/v3/students/schoolbooks/{schoolbook}/unit_modules") { call ->
             json(array(b.list("study_unit_modules").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
         }
-        b.route("GET", "/v3/students/schoolbooks/{schoolbook}/unit_texts") { call ->
-            json(array(b.list("study_unit_texts").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
-        }
+        b.route("GET", "/v3/students/schoolbooks/{schoolbook}/unit_texts") { call -> json(unitTexts(b, "study_unit_modules", call.params["schoolbook"])) }
+        // a textbook's coursewares: the self-study ones where the seed has them, else the teacher's material ones (章节导读)
         b.route("GET", "/v3/students/coursewares") { call ->
             val textbooks = b.list("textbooks")
             val limit = call.query("limit")?.toInt() ?: Int.MAX_VALUE
-            json(array(b.list("study_coursewares")
+            val own = b.list("study_coursewares")
+            json(array((own + b.list("coursewares").filter { c -> c.has("textbook_id") && own.none { it.get("textbook_id") == c.get("textbook_id") } }
+                .map { TeacherMaterialEndpoints.courseware(b, it) })
                 .filter { c -> call.query("textbook_id")?.let { c.get("textbook_id").asString == it } ?: true }
                 .filter { c ->
                     call.query("textbook[schoolbook_ids]")?.let { sb ->
