@@ -35,7 +35,9 @@ import com.ll100.leaf.ui.student_workout.TestPaperRevisingActivity
 import com.ll100.leaf.ui.common.testable.AttachmentsView2
 import com.ll100.leaf.ui.common.testable.BlankInputView
 import com.ll100.leaf.ui.common.testable.InputGroupLayout
+import com.ll100.leaf.ui.common.testable.HighlightTextView
 import com.ll100.leaf.ui.common.testable.OptionView
+import com.ll100.leaf.ui.common.testable.ReadingIconSpan
 import com.zhihu.matisse.ui.MatisseActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestablePaperActivity
@@ -199,20 +201,48 @@ class StudentHomeworkTest {
         AppHarness.settle()
 
         // filter by subject: the popup lists 全部 and the student's subjects
+        fun filter(subject: String): List<String> {
+            container.subjectFilter.performClick()
+            AppHarness.settle()
+            val popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
+            val subjects = popup.contentView.findViewById<RecyclerView>(R.id.recycler)
+            subjects.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+            subjects.layout(0, 0, subjects.measuredWidth, subjects.measuredHeight)
+            assertTrue(AppHarness.visibleTexts(subjects).toString(), AppHarness.visibleTexts(subjects).containsAll(listOf("全部", "数学", "英语")))
+            clickRow(subjects, subject)
+            return listTexts(container, 2)
+        }
         listTexts(container, 2)
-        container.subjectFilter.performClick()
-        AppHarness.settle()
-        val popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
-        val subjects = popup.contentView.findViewById<RecyclerView>(R.id.recycler)
-        subjects.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
-        subjects.layout(0, 0, subjects.measuredWidth, subjects.measuredHeight)
-        assertTrue(AppHarness.visibleTexts(subjects).toString(), AppHarness.visibleTexts(subjects).containsAll(listOf("全部", "数学", "英语")))
-        clickRow(subjects, "英语")
-        val english = listTexts(container, 2)
-        assertTrue(english.toString(), english.contains("Unit 1 阅读") && !english.contains("有理数 课时练习"))
+        val english = filter("英语")
+        assertTrue(english.toString(), english.contains("Unit 1 阅读") && english.contains("备注: 读三遍") && !english.contains("有理数 课时练习"))
         assertTrue(backend.requests.any { it.startsWith("GET /v3/students/workathoner_infos_pagination") })
+        // the cards reused for the math homework show their own remarks, not the English one's
+        val math = filter("数学")
+        assertTrue(math.toString(), math.containsAll(listOf("有理数 课时练习", "备注: 周五前完成")) && !math.contains("备注: 读三遍"))
 
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the list's animations end
         AppHarness.savePng(AppHarness.capture(main), "student-homework-list.png")
+    }
+
+    /**
+     * The read-aloud icon of a question on [page] (if it has one): a tap speaks the question, a tap while it speaks
+     * stops it, and a question spoken to its end stops too.
+     */
+    private fun readQuestionAloud(page: View) {
+        val (text, icon) = viewsOf(page, HighlightTextView::class.java).firstNotNullOfOrNull { v ->
+            (v.text as? android.text.Spanned)?.getSpans(0, v.text.length, ReadingIconSpan::class.java)?.firstOrNull()?.let { v to it } } ?: return
+        val speaking = 100 // the tag the icon gives its text while the question is spoken
+        icon.onClick(text)
+        AppHarness.settle()
+        assertEquals(speaking, text.tag)
+        icon.onClick(text)
+        AppHarness.settle()
+        assertEquals(0, text.tag)
+        icon.onClick(text)
+        AppHarness.settle()
+        assertEquals(speaking, text.tag)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        assertEquals(0, text.tag)
     }
 
     @Test
@@ -221,6 +251,8 @@ class StudentHomeworkTest {
         val paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
         AppHarness.idleUntil { paper.startSection.startButton.isEnabled }
         assertEquals("开始", paper.startSection.startButton.text.toString())
+        // a paper never started shows no grading notice
+        assertFalse(state(paper), AppHarness.visibleTexts(paper.window.decorView).any { it.startsWith("试卷正在批改中") })
         paper.startSection.startButton.performClick()
         var started: android.content.Intent? = null
         AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
@@ -237,6 +269,7 @@ class StudentHomeworkTest {
             android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
         for (position in 0 until pages - 1) {
             val page = showPage(testing, position)
+            readQuestionAloud(page)
             viewsOf(page, OptionView::class.java).firstOrNull { v -> AppHarness.visibleTexts(v).contains("B") }?.performClick()
             viewsOf(page, InputGroupLayout::class.java).firstOrNull()?.let { blank ->
                 blank.performClick()
@@ -297,7 +330,7 @@ class StudentHomeworkTest {
         AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
         val revising = AppHarness.start<TestPaperRevisingActivity>(started!!).get()
         AppHarness.settle()
-        // the round shows the question answered wrong, (-3) + 2, on its last page with the submit button
+        // the first round shows the first question answered wrong, (-3) + 2, on its last page with the submit button
         assertEquals(listOf(1333L), revising.presenter.pages.flatMap { it.entries }.mapNotNull { it.questionId })
         val page = (0 until revising.viewPager.adapter!!.count).asSequence().map { showPage(revising, it) }
             .first { viewsOf(it, OptionView::class.java).isNotEmpty() }
@@ -311,14 +344,58 @@ class StudentHomeworkTest {
         revising.findViewById<TextView>(R.id.toolbar_menu2).performClick()
         AppHarness.idleUntil { backend.requests.any { it.endsWith("/revise") } }
         AppHarness.settle()
+        // revised right, the next round holds the fill-in (-4) + (-6), answered in its blank
+        AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "下一题")
+        var next: android.content.Intent? = null
+        AppHarness.idleUntil { next = AppHarness.nextStarted(revising); next != null }
+        val fillIn = AppHarness.start<TestPaperRevisingActivity>(next!!).get()
+        AppHarness.settle()
+        assertEquals(listOf(1334L), fillIn.presenter.pages.flatMap { it.entries }.mapNotNull { it.questionId })
+        val blankPage = (0 until fillIn.viewPager.adapter!!.count).asSequence().map { showPage(fillIn, it) }
+            .first { viewsOf(it, InputGroupLayout::class.java).isNotEmpty() }
+        viewsOf(blankPage, InputGroupLayout::class.java).single().performClick()
+        AppHarness.settle()
+        viewsOf(blankPage, BlankInputView::class.java).single().editTexts.first().setText("-10")
+        AppHarness.savePng(AppHarness.capture(fillIn), "student-homework-fill-in.png")
+        fillIn.findViewById<TextView>(R.id.toolbar_menu2).performClick()
+        AppHarness.idleUntil { backend.requests.count { it.endsWith("/revise") } == 2 }
+        AppHarness.settle()
         val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1302L }
         assertEquals(0, stored.get("unrevised_count").asInt)
         assertEquals(true, stored.get("revised").asBoolean)
-        revising.finish()
+        val sheet = backend.state.getAsJsonArray("homework_answer_sheets").map { it.asJsonObject }.single { it.get("id").asLong == 1370L }
+        assertEquals("-10", sheet.getAsJsonObject("revised").get("1344").asString)
+        fillIn.finish()
         paper.finish()
         AppHarness.settle()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         assertFalse(listTexts(container, 1).contains("有理数的加法 小测"))
+    }
+
+    @Test
+    fun doThePaperStoredAmongTheTeachersCoursewares() {
+        val (main, container) = homeworkTab()
+        val paper = openHomework(main, container, 0, "第一章 单元测试") as TestPaperActivity
+        assertTrue(state(paper), AppHarness.idleUntil { paper.startSection.startButton.isEnabled })
+        paper.startSection.startButton.performClick()
+        var started: android.content.Intent? = null
+        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
+        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        val pages = testing.viewPager.adapter!!.count
+        val choice = (0 until pages - 1).asSequence().map { showPage(testing, it) }.first { viewsOf(it, OptionView::class.java).isNotEmpty() }
+        viewsOf(choice, OptionView::class.java).first { AppHarness.visibleTexts(it).contains("A") }.performClick()
+        // the two questions written out are left blank: submitting asks first
+        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.settle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(state(testing), AppHarness.idleUntil { testing.isFinishing })
+        val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1611L }
+        assertEquals("100", stored.get("accuracy").asString)
+        paper.finish()
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        listTexts(container, 0)
+        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
     }
 
     @Test
@@ -521,8 +598,15 @@ class StudentHomeworkTest {
         pageAnswers(speech, text)
         speech.textableFooterLayout.startButton.performClick()
         val (started, first) = readAloudScreen(speech, text)
-        // read in silence the sentence fails; read again aloud it passes
-        readAloud(first, 0)
+        // a recording that the microphone gave no sound is too short to score (the engine's 53001): it scores 0 and fails;
+        // read again aloud it passes
+        org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) = 0.also { Thread.sleep(10) }
+        })
+        panel(first).evaluatorControlButton.performClick()
+        assertTrue(AppHarness.idleUntil { panel(first) is com.ll100.leaf.ui.common.speakable.RecordingSpeakableView })
+        panel(first).evaluatorRightButton.performClick()
+        assertTrue(AppHarness.idleUntil(15_000) { panel(first) is SpeakableScoreView })
         assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("朗读不合格"))
         readAloud(first, 8000)
         assertTrue(panel(first).evaluatorPrompt.text.toString(), panel(first).evaluatorPrompt.text.startsWith("读得太棒了"))

@@ -147,11 +147,12 @@ class StudentStudyTest {
         assertEquals("九年级", study.menuTextView.text.toString())
         assertFalse("英语 is not taught in grade 9", AppHarness.visibleTexts(study.requireView()).contains("英语"))
 
+        // the picked grade's schoolbook opens, asked for by the grade's id
         val book = openSubject(main, "数学")
         AppHarness.savePng(AppHarness.capture(book), "student-study-textbooks.png")
         val shown = texts(book)
-        assertTrue(shown.toString(), shown.containsAll(listOf("数学", "数学 七年级上册 (人教版)", "第一章 有理数", "专题训练", "期末复习")))
-        assertTrue(backend.requests.any { it.startsWith("GET /v3/students/grades/") && it.endsWith("/subjects/21/my_schoolbook") })
+        assertTrue(shown.toString(), shown.containsAll(listOf("数学", "数学 九年级上册 (人教版)", "第二十一章 一元二次方程")))
+        assertTrue(backend.requests.contains("GET /v3/students/grades/3103/subjects/21/my_schoolbook"))
     }
 
     @Test
@@ -212,6 +213,13 @@ class StudentStudyTest {
         AppHarness.idleUntil { byGrouping.viewPager.adapter != null }
         AppHarness.settle()
         assertTrue(texts(byGrouping).toString(), texts(byGrouping).containsAll(listOf("基础", "提高", "专题一 基础训练")))
+
+        // 章节导读 lists its unit texts by unit
+        click(book, "章节导读")
+        val guide = follow<TextbookByUnitTextActivity>(book)
+        AppHarness.idleUntil { guide.viewPager.adapter != null }
+        AppHarness.settle()
+        assertTrue(texts(guide).toString(), texts(guide).containsAll(listOf("第一单元 正数和负数", "正数和负数 导读", "有理数 导读")))
 
         val english = openSubject(main, "英语")
         click(english, "课文跟读与朗读")
@@ -348,7 +356,8 @@ class StudentStudyTest {
     @Test
     fun job32_selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
         val paper = openTestPaper("期末复习", "期末模拟卷(二)")
-        assertTrue(texts(paper).toString(), texts(paper).contains("开始答题"))
+        // a paper never started shows no grading notice
+        assertTrue(texts(paper).toString(), texts(paper).contains("开始答题") && texts(paper).none { it.startsWith("试卷正在批改中") })
         click(paper, "开始答题")
         val start = started(paper)
         val testing = AppHarness.start<TestPaperPageActivity>(start).get()
