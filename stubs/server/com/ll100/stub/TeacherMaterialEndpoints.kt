@@ -271,9 +271,9 @@ object TeacherMaterialEndpoints {
                 .filter { s -> call.query("semester")?.let { s.get("semester").asString == it } ?: true }
                 .filter { s -> call.query("edition[schooling]")?.let { s.get("edition_schooling").asBoolean == (it == "1" || it == "true") } ?: true }))
         }
-        // a schoolbook's unit texts: the ones the students' route answers (study_unit_texts)
+        // a schoolbook's unit texts: the set the students' route answers, each in the teacher's unit of its tag
         b.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_texts") { call ->
-            json(array(b.list("study_unit_texts").filter { it.get("schoolbook_id").asString == call.params["schoolbook"] }))
+            json(StudentStudyEndpoints.unitTexts(b, "unit_modules", call.params["schoolbook"]))
         }
         b.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks/{schoolbook}") { call ->
             b.list("schoolbooks").firstOrNull { it.get("id").asString == call.params["schoolbook"] && it.get("subject_id").asString == call.params["subject"] }
