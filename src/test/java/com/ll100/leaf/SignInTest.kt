@@ -1,5 +1,6 @@
 package com.ll100.leaf
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
