@@ -120,7 +120,8 @@ object AppHarness {
 
     /** Signs in as a user would from a fresh launch and returns the main screen the app opens, settled. */
     fun signIn(login: String, password: String): Activity {
-        val next = submitSignIn(login, password).second ?: throw AssertionError("signing in as $login opened nothing")
+        val next = submitSignIn(login, password).second ?: throw AssertionError("signing in as $login opened nothing; it said: " +
+            ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message })
         return start<Activity>(next).get().also { settle() }
     }
 
