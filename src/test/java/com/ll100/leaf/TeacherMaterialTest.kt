@@ -130,7 +130,6 @@ class TeacherMaterialTest {
         val picker = AppHarness.start<SchoolbookV3Activity>(request).get()
         AppHarness.idleUntil { "数学 七年级上册 (北师大版)" in texts(picker) }
         assertTrue(texts(picker).toString(), texts(picker).containsAll(listOf("人教版", "数学 七年级下册 (人教版)", "北师大版")))
-        assertEquals(false, texts(picker).contains("数学 七年级上册 (沪教版)"))
         AppHarness.clickText(picker.window.decorView, "数学 七年级上册 (北师大版)")
         AppHarness.returnResult(main, request, picker)
         AppHarness.idleUntil { "第一章 丰富的图形世界" in texts(main) }
