@@ -46,6 +46,12 @@ object AppHarness {
         io.reactivex.plugins.RxJavaPlugins.setOnObservableSubscribe { _, observer ->
             observer.also { if (it is io.reactivex.disposables.Disposable) subscriptions += RuntimeEnvironment.application to it }
         }
+        // the earlier tests' screens stay registered with the one EventBus: an event of this test (a mark saved, a
+        // homework published) would make them load again, with their own app's client and token, from this test's backend
+        // (no screen of this test exists yet)
+        val bus = org.greenrobot.eventbus.EventBus.getDefault()
+        (bus.javaClass.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys
+            .filter { it is Activity || it is androidx.fragment.app.Fragment }.forEach { bus.unregister(it) }
         // Glide and FileProvider keep static state (images already loaded, resolved roots) that outlives an earlier test
         com.bumptech.glide.Glide.tearDown()
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
