@@ -322,15 +322,19 @@ class StudentHomeworkTest {
         val (main, container) = homeworkTab()
         val paper = openHomework(main, container, 1, "有理数的加法 小测") as TestPaperActivity
         AppHarness.idleUntil { paper.revisionView.visibility == View.VISIBLE }
+        /** The revising round that [from] opens, and its page that holds a view of [type]. */
+        fun round(from: android.app.Activity, type: Class<out View>): Pair<TestPaperRevisingActivity, View> {
+            var started: android.content.Intent? = null
+            AppHarness.idleUntil { started = AppHarness.nextStarted(from); started != null }
+            val revising = AppHarness.start<TestPaperRevisingActivity>(started!!).get()
+            AppHarness.settle()
+            return revising to (0 until revising.viewPager.adapter!!.count).asSequence().map { showPage(revising, it) }
+                .first { viewsOf(it, type).isNotEmpty() }
+        }
         paper.revisionView.performClick()
-        var started: android.content.Intent? = null
-        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
-        val revising = AppHarness.start<TestPaperRevisingActivity>(started!!).get()
-        AppHarness.settle()
+        val (revising, page) = round(paper, OptionView::class.java)
         // the first round shows the first question answered wrong, (-3) + 2, on its last page with the submit button
         assertEquals(listOf(1333L), revising.presenter.pages.flatMap { it.entries }.mapNotNull { it.questionId })
-        val page = (0 until revising.viewPager.adapter!!.count).asSequence().map { showPage(revising, it) }
-            .first { viewsOf(it, OptionView::class.java).isNotEmpty() }
         // a round with nothing answered is refused
         revising.findViewById<TextView>(R.id.toolbar_menu2).performClick()
         AppHarness.settle()
@@ -343,13 +347,8 @@ class StudentHomeworkTest {
         AppHarness.settle()
         // revised right, the next round holds the fill-in (-4) + (-6), answered in its blank
         AppHarness.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "下一题")
-        var next: android.content.Intent? = null
-        AppHarness.idleUntil { next = AppHarness.nextStarted(revising); next != null }
-        val fillIn = AppHarness.start<TestPaperRevisingActivity>(next!!).get()
-        AppHarness.settle()
+        val (fillIn, blankPage) = round(revising, InputGroupLayout::class.java)
         assertEquals(listOf(1334L), fillIn.presenter.pages.flatMap { it.entries }.mapNotNull { it.questionId })
-        val blankPage = (0 until fillIn.viewPager.adapter!!.count).asSequence().map { showPage(fillIn, it) }
-            .first { viewsOf(it, InputGroupLayout::class.java).isNotEmpty() }
         viewsOf(blankPage, InputGroupLayout::class.java).single().performClick()
         AppHarness.settle()
         viewsOf(blankPage, BlankInputView::class.java).single().editTexts.first().setText("-10")

@@ -49,6 +49,13 @@ class TeacherClazzTest {
 
     private fun texts(activity: Activity) = AppHarness.visibleTexts(activity.window.decorView)
 
+    /** the screen that the class screen's [item] opens, once it shows [shown] */
+    private inline fun <reified T : Activity> fromClazz(item: Int, shown: String): T {
+        val clazz = clazz()
+        clazz.findViewById<View>(item).performClick()
+        return AppHarness.start<T>(AppHarness.nextStarted(clazz)!!).get().also { list -> AppHarness.idleUntil { shown in texts(list) } }
+    }
+
     /** the class screen of 七年级(1)班, from the me tab */
     private fun clazz(): ClazzActivity {
         val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
@@ -63,10 +70,7 @@ class TeacherClazzTest {
 
     @Test
     fun teacherAddsAStudentToHerClass() {
-        val clazz = clazz()
-        clazz.findViewById<View>(R.id.teacher_clazz_detail_clazz_item_students).performClick()
-        val list = AppHarness.start<StudentListActivity>(AppHarness.nextStarted(clazz)!!).get()
-        AppHarness.idleUntil { "李小红" in texts(list) }
+        val list = fromClazz<StudentListActivity>(R.id.teacher_clazz_detail_clazz_item_students, "李小红")
         assertTrue(texts(list).contains("张小明"))
         AppHarness.savePng(AppHarness.capture(list), "teacher-student-list.png")
 
@@ -94,10 +98,7 @@ class TeacherClazzTest {
     }
     @Test
     fun teacherResetsAStudentsPasswordRenamesAndRemovesHer() {
-        val clazz = clazz()
-        clazz.findViewById<View>(R.id.teacher_clazz_detail_clazz_item_students).performClick()
-        val list = AppHarness.start<StudentListActivity>(AppHarness.nextStarted(clazz)!!).get()
-        AppHarness.idleUntil { "李小红" in texts(list) }
+        val list = fromClazz<StudentListActivity>(R.id.teacher_clazz_detail_clazz_item_students, "李小红")
         AppHarness.clickText(list.window.decorView, "李小红")
         val opened = AppHarness.nextStarted(list)!!
         val detail = AppHarness.start<StudentDetailActivity>(opened).get()
@@ -139,10 +140,7 @@ class TeacherClazzTest {
     /** Job 66: the class's notices, newest first; one is published, another edited from its detail. */
     @Test
     fun teacherPublishesAndEditsClassNotices() {
-        val clazz = clazz()
-        clazz.findViewById<View>(R.id.clazz_detail_notices_total).performClick()
-        val list = AppHarness.start<NoticesListActivity>(AppHarness.nextStarted(clazz)!!).get()
-        AppHarness.idleUntil { "期中考试安排" in texts(list) }
+        val list = fromClazz<NoticesListActivity>(R.id.clazz_detail_notices_total, "期中考试安排")
         fun titles() = texts(list).filter { it in listOf("秋季运动会报名", "家长会通知", "家长会改期", "期中考试安排") }
         assertEquals(listOf("家长会通知", "期中考试安排"), titles())
 
