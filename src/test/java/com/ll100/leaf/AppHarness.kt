@@ -59,13 +59,22 @@ object AppHarness {
         return StubBackend().start(StubBackend.configuredPort())
     }
 
-    /** Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there). */
+    /**
+     * Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there).
+     * A stall of the whole JVM or host (a long GC pause, a busy machine), in which no background work goes on either,
+     * doesn't count, up to another [timeoutMs].
+     */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
+        val start = System.currentTimeMillis()
+        var last = start
+        var deadline = start + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
-            if (System.currentTimeMillis() > deadline) return false
+            val now = System.currentTimeMillis()
+            if (now - last > 1_000) deadline = minOf(deadline + now - last, start + 2 * timeoutMs)
+            last = now
+            if (now > deadline) return false
             Thread.sleep(10)
         }
     }

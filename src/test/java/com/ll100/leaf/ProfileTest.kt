@@ -182,8 +182,9 @@ class ProfileTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         profile.findViewById<View>(R.id.student_item_avatar).performClick()
         var picker: Intent? = null
-        AppHarness.idleUntil { picker = AppHarness.nextStarted(profile); picker != null }
-        assertEquals(MatisseActivity::class.java.name, picker!!.component!!.className)
+        val opened = AppHarness.idleUntil { picker = AppHarness.nextStarted(profile); picker != null }
+        assertTrue("no picker; the last alert: " + ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message }, opened)
+        assertEquals(MatisseActivity::class.java.name, picker!!.component?.className)
         // the user picks a picture in the picker, which hands its URI back
         val picture = File(profile.filesDir, "picked.png")
         val png = AppHarness.savePng(AppHarness.capture(profile), "profile.png").readBytes()
