@@ -156,7 +156,7 @@ object StudentHomeworkEndpoints {
         val submitted = sheet.has("submitted_at")
         val total = paper.get("total_score").asBigDecimal
         val (right, objective, wrongIds) = score(sheet, answers)
-        val share = total.divide(BigDecimal(rights.size), 1, RoundingMode.HALF_UP)
+        val scores = inputScores(paper)
         fun inputJson(inputId: Long, qid: Long, rightAnswer: String?, text: String?) = JsonObject().apply {
             addProperty("id", inputId)
             addProperty("question_id", qid)
@@ -169,7 +169,7 @@ object StudentHomeworkEndpoints {
                 correct -> "correct"
                 else -> "wrong"
             })
-            if (submitted && rightAnswer != null) addProperty("score", if (correct) share.toPlainString() else "0")
+            if (submitted && rightAnswer != null) addProperty("score", if (correct) scores.getValue(inputId).toPlainString() else "0")
             add("attachments", array((sheet.getAsJsonObject("attachments")?.getAsJsonArray(inputId.toString()) ?: JsonArray()).map { path ->
                 JsonObject().apply { addProperty("file_url", path.asString) }
             }))
@@ -191,7 +191,7 @@ object StudentHomeworkEndpoints {
                 }
             }))
             addProperty("total_score", total.toPlainString())
-            addProperty("score", share.multiply(BigDecimal(right)).toPlainString())
+            addProperty("score", earned(paper, answers).toPlainString())
             addProperty("accuracy", if (objective == 0) 0 else right * 100 / objective)
             addProperty("response_date", now())
             addProperty("processing_questions_count", 0)
@@ -203,21 +203,41 @@ object StudentHomeworkEndpoints {
 
     private fun StubBackend.sheet(call: StubBackend.Call) = sheetsOf(call).firstOrNull { it.get("id").asString == call.params["answer_sheet"] }
 
+    /** a paper's entries as the app reads them: a stored paper's own (its headings and scores), else one heading and the total shared equally */
+    private fun StubBackend.paperEntries(paper: JsonObject): List<JsonObject> {
+        items("test_paper_infos").firstOrNull { it.getAsJsonObject("test_paper").get("token").asString == paper.get("token").asString }?.let { info ->
+            return info.getAsJsonArray("test_paper_entries").map { e -> e.asJsonObject.deepCopy().apply { addProperty("partition_id", paper.get("id").asLong) } }
+        }
+        val ids = questionIds(paper)
+        val share = paper.get("total_score").asBigDecimal.divide(BigDecimal(ids.size), 1, RoundingMode.HALF_UP)
+        return listOf(JsonObject().apply {
+            addProperty("id", paper.get("id").asLong * 10); addProperty("type", "heading"); addProperty("level", 2)
+            addProperty("partition_id", paper.get("id").asLong)
+            add("formatted_content", com.google.gson.JsonParser.parseString(
+                "[{\"node\": \"h2\", \"children\": [{\"node\": \"span\", \"content\": \"一、练习题\"}]}]"))
+        }) + ids.mapIndexed { i, qid -> JsonObject().apply {
+            addProperty("id", paper.get("id").asLong * 10 + i + 1); addProperty("type", "question"); addProperty("question_id", qid)
+            addProperty("partition_id", paper.get("id").asLong)
+            addProperty("question_no", (i + 1).toString()); addProperty("question_score", share.toPlainString())
+        } }
+    }
+
+    /** the points of each input: its share of its question's score in the paper's entries */
+    private fun StubBackend.inputScores(paper: JsonObject): Map<Long, BigDecimal> {
+        val rights = rightAnswers(questionIds(paper))
+        val scores = paperEntries(paper).filter { it.get("type").asString == "question" }.associate { it.get("question_id").asLong to it.get("question_score").asBigDecimal }
+        return rights.mapValues { (_, r) -> scores.getValue(r.first).divide(BigDecimal(rights.count { it.value.first == r.first }), 1, RoundingMode.HALF_UP) }
+    }
+
+    /** the points of a sheet's objective inputs answered right */
+    private fun StubBackend.earned(paper: JsonObject, answers: JsonObject): BigDecimal = inputScores(paper)
+        .filterKeys { id -> rightAnswers(questionIds(paper))[id]!!.second.let { it != null && answers.get(id.toString())?.asString == it } }.values.fold(BigDecimal.ZERO, BigDecimal::add)
+
     private fun StubBackend.testPaperRoutes() {
         route("GET", "/v3/students/test_paper_infos/{token}") { call ->
             val paper = coursewareByToken(call.params["token"], "TestPaper") ?: return@route notFound()
             val ids = questionIds(paper)
-            val share = paper.get("total_score").asBigDecimal.divide(BigDecimal(ids.size), 1, RoundingMode.HALF_UP)
-            val entries = listOf(JsonObject().apply {
-                addProperty("id", paper.get("id").asLong * 10); addProperty("type", "heading"); addProperty("level", 2)
-                addProperty("partition_id", paper.get("id").asLong)
-                add("formatted_content", com.google.gson.JsonParser.parseString(
-                    "[{\"node\": \"h2\", \"children\": [{\"node\": \"span\", \"content\": \"一、练习题\"}]}]"))
-            }) + ids.mapIndexed { i, qid -> JsonObject().apply {
-                addProperty("id", paper.get("id").asLong * 10 + i + 1); addProperty("type", "question"); addProperty("question_id", qid)
-                addProperty("partition_id", paper.get("id").asLong)
-                addProperty("question_no", (i + 1).toString()); addProperty("question_score", share.toPlainString())
-            } }
+            val entries = paperEntries(paper)
             json(JsonObject().apply {
                 addProperty("id", paper.get("id").asLong)
                 add("test_paper", paper.deepCopy().apply {
@@ -277,10 +297,9 @@ object StudentHomeworkEndpoints {
             sheet.addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
             val (right, objective, wrongIds) = score(sheet, answers)
             val paper = coursewareOfSheet(sheet)
-            val share = paper.get("total_score").asBigDecimal.divide(BigDecimal(rightAnswers(questionIds(paper)).size), 1, RoundingMode.HALF_UP)
             val accuracy = if (objective == 0) BigDecimal.ZERO else BigDecimal(right * 100 / objective)
             finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy,
-                share.multiply(BigDecimal(right)).stripTrailingZeros(), wrongIds.size)
+                earned(paper, answers).stripTrailingZeros(), wrongIds.size)
             json(renderSheet(sheet))
         }
         // a revision round: the answers given again are kept beside the first ones; once every wrong question is

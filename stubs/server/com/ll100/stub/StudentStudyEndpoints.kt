@@ -369,7 +369,7 @@ object StudentStudyEndpoints {
                 ?: account.getAsJsonObject("student_extra")?.getAsJsonObject("primary_clazz")?.get("grade_code")?.asString
                 ?: account.getAsJsonObject("primary_grade")?.get("code")?.asString
             val books = b.list("schoolbooks").filter { it.get("subject_id").asString == call.params["subject"] }
-            val book = books.firstOrNull { it.get("grade_code").asString == gradeCode } ?: books.firstOrNull()
+            val book = books.firstOrNull { it.get("grade_code").asString == gradeCode }
             if (book == null) notFound() else json(book)
         }
         b.route("GET", "/v3/students/subjects/{subject}/schoolbooks") { call ->

@@ -379,6 +379,8 @@ class StudentHomeworkTest {
         val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
         AppHarness.settle()
         val pages = testing.viewPager.adapter!!.count
+        // the paper as the teacher stored it: its own heading, and the choice worth its 4 of the 10 points
+        assertEquals(listOf("一、解答题"), AppHarness.visibleTexts(showPage(testing, 0)))
         val choice = (0 until pages - 1).asSequence().map { showPage(testing, it) }.first { viewsOf(it, OptionView::class.java).isNotEmpty() }
         viewsOf(choice, OptionView::class.java).first { AppHarness.visibleTexts(it).contains("A") }.performClick()
         // the two questions written out are left blank: submitting asks first
@@ -388,6 +390,7 @@ class StudentHomeworkTest {
         assertTrue(state(testing), AppHarness.idleUntil { testing.isFinishing })
         val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1611L }
         assertEquals("100", stored.get("accuracy").asString)
+        assertEquals("4", stored.get("score").asString)
         paper.finish()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         listTexts(container, 0)
@@ -592,6 +595,7 @@ class StudentHomeworkTest {
         val speech = openHomework(main, container, 0, "Unit 1 朗读") as SpeechTextActivity
         pageLoaded(speech)
         pageAnswers(speech, text)
+        assertEquals(View.GONE, speech.redoSection.visibility)
         speech.textableFooterLayout.startButton.performClick()
         val (started, first) = readAloudScreen(speech, text)
         // a recording that the microphone gave no sound is too short to score (the engine's 53001): it scores 0 and fails;
@@ -614,6 +618,7 @@ class StudentHomeworkTest {
         pageAnswers(speech, text)
         // the finished homework offers a redo before its deadline, which asks first
         assertTrue(AppHarness.idleUntil { speech.redoSection.visibility == View.VISIBLE })
+        assertEquals(listOf("重做", "在截止时间前您可以重做该作业"), AppHarness.visibleTexts(speech.redoSection))
         speech.redoSection.redoButton.performClick()
         AppHarness.settle()
         val redo = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -627,5 +632,14 @@ class StudentHomeworkTest {
         val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1314L }
         assertEquals(2, paper.get("submission_count").asInt)
         assertEquals("100.0", paper.get("score").asString)
+        // past the deadline the finished homework is opened again: no redo is offered
+        backend.state.getAsJsonArray("workathons").map { it.asJsonObject.getAsJsonObject("workathon") }.single { it.get("id").asLong == 1310L }
+            .addProperty("deadline_at", "2026-12-01T18:00:00+08:00")
+        speech.finish()
+        container.recycleAdapter.fragments.forEach { it.startRefresh() }
+        val late = openHomework(main, container, 0, "Unit 1 朗读") as SpeechTextActivity
+        pageLoaded(late)
+        pageAnswers(late, text)
+        assertEquals(View.GONE, late.redoSection.visibility)
     }
 }

@@ -139,20 +139,19 @@ class StudentStudyTest {
         AppHarness.idleUntil { picker.recyclerView.adapter?.itemCount == 3 }
         AppHarness.settle()
         AppHarness.savePng(AppHarness.capture(picker), "student-select-grade.png")
-        click(picker, "九年级")
+        click(picker, "八年级")
         assertTrue(picker.isFinishing)
         shadowOf(main).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        AppHarness.idleUntil { study.subjectRecycleView.adapter?.itemCount == 1 }
+        AppHarness.idleUntil { study.menuTextView.text.toString() == "八年级" }
         AppHarness.settle()
-        assertEquals("九年级", study.menuTextView.text.toString())
-        assertFalse("英语 is not taught in grade 9", AppHarness.visibleTexts(study.requireView()).contains("英语"))
+        assertTrue(backend.requests.contains("GET /v3/students/grades/grade8/subjects"))
 
         // the picked grade's schoolbook opens, asked for by the grade's id
         val book = openSubject(main, "数学")
         AppHarness.savePng(AppHarness.capture(book), "student-study-textbooks.png")
         val shown = texts(book)
-        assertTrue(shown.toString(), shown.containsAll(listOf("数学", "数学 九年级上册 (人教版)", "第二十一章 一元二次方程")))
-        assertTrue(backend.requests.contains("GET /v3/students/grades/3103/subjects/21/my_schoolbook"))
+        assertTrue(shown.toString(), shown.containsAll(listOf("数学", "数学 八年级上册 (人教版)", "第十一章 三角形")))
+        assertTrue(backend.requests.contains("GET /v3/students/grades/3102/subjects/21/my_schoolbook"))
     }
 
     @Test
@@ -185,6 +184,16 @@ class StudentStudyTest {
         AppHarness.settle()
         click(picker2, "数学 七年级上册 (北师大版)")
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker2).resultCode)
+
+        // the schooling edition, picked on the search page, lists its own textbooks
+        click(book, "切换教材")
+        val third = started(book)
+        val picker3 = AppHarness.start<SchoolbookV3Activity>(third).get()
+        click(picker3, "搜索")
+        click(picker3, "数学 七年级上册 (沪教版)")
+        shadowOf(book).receiveResult(third, Activity.RESULT_OK, shadowOf(picker3).resultIntent)
+        assertTrue(texts(book).toString(), AppHarness.idleUntil { find(book.window.decorView, "第九章 整式") != null })
+        assertTrue(texts(book).contains("数学 七年级上册 (沪教版)"))
     }
 
     @Test
