@@ -195,6 +195,12 @@ class TeacherHomeworkTest {
         assertTrue(texts(shown[0]).contains("课文朗读 数轴"))
         assertTrue(texts(shown[0]).contains("2 / 2"))
         assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
+        // a card's date and remark lie inside it, above the next card, which the list pulls 45dp up over its foot
+        for ((card, next) in shown.zipWithNext()) for (id in listOf(R.id.date_text_view, R.id.date_mouth_text_view, R.id.workathon_card_remark)) {
+            val view = card.findViewById<View>(id).takeIf { it.isShown } ?: continue
+            val box = android.graphics.Rect().also { view.getDrawingRect(it); all.recyclerView.offsetDescendantRectToMyCoords(view, it) }
+            assertTrue("${(view as TextView).text} at $box, card ${card.top}-${next.top}", box.top >= card.top && box.bottom <= next.top)
+        }
 
         // archiving the second card takes that card off, not the first
         shown[1].findViewById<View>(R.id.more_event).performClick()
