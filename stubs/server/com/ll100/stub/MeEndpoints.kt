@@ -35,6 +35,12 @@ object MeEndpoints {
         return objects(b, "notices").filter { channels.contains(it.get("channel")) }.sortedByDescending { it.str("published_at") }
     }
 
+    /** the notices the account can open: its channels' and, for a teacher, those of the classes it teaches (as their notice lists find them) */
+    private fun openable(b: StubBackend, user: JsonObject): List<JsonObject> {
+        val clazzes = if (user.getAsJsonObject("account").has("teacher_extra")) b.teachershipsOf(user).map { "clazz-" + it.get("clazz_id").asString } else emptyList()
+        return noticesOf(b, user) + objects(b, "notices").filter { it.str("channel") in clazzes }
+    }
+
     /** the account as GET /v3/account answers it, with its count of unread notices */
     fun account(b: StubBackend, user: JsonObject): JsonObject {
         val account = user.getAsJsonObject("account")
@@ -178,7 +184,7 @@ object MeEndpoints {
         }
         b.route("PUT", "/v3/account/notices/{notice}/mark_as_read") { call ->
             val userId = call.user!!.get("id").asLong
-            val notice = noticesOf(b, call.user).firstOrNull { it.get("id").asString == call.params["notice"] } ?: return@route Reply(404, "{}")
+            val notice = openable(b, call.user).firstOrNull { it.get("id").asString == call.params["notice"] } ?: return@route Reply(404, "{}")
             if (!readBy(b, userId, notice.get("id").asLong)) {
                 array(b, "notice_reads").add(JsonObject().apply { addProperty("user_id", userId); add("notice_id", notice.get("id")) })
             }

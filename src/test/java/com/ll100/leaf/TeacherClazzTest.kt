@@ -156,10 +156,13 @@ class TeacherClazzTest {
         AppHarness.settle()
         assertEquals(listOf("秋季运动会报名", "家长会通知", "期中考试安排"), titles())
 
+        val shown = ShadowDialog.getLatestDialog()
         AppHarness.clickText(list.window.decorView, "家长会通知")
         val opened = AppHarness.nextStarted(list)!!
         val detail = AppHarness.start<NoticesDetailActivity>(opened).get()
         AppHarness.settle()
+        assertTrue(backend.requests.contains("PUT /v3/account/notices/1202/mark_as_read"))
+        assertTrue("no alert over the notice", ShadowDialog.getLatestDialog() === shown)
         AppHarness.clickText(detail.window.decorView, "编辑")
         val editing = AppHarness.nextStarted(detail)!!
         val edit = AppHarness.start<EditNoticeActivity>(editing).get()
