@@ -63,10 +63,10 @@ class TeacherMaterialTest {
         backend.stop()
     }
 
-    private fun materialTab(): FragmentActivity {
-        val main = AppHarness.signIn("teacher1", "secret3") as FragmentActivity
+    private fun materialTab(login: String = "teacher1", password: String = "secret3", shown: String = "第一章 有理数"): FragmentActivity {
+        val main = AppHarness.signIn(login, password) as FragmentActivity
         main.findViewById<View>(R.id.teacher_study).performClick()
-        AppHarness.idleUntil { "第一章 有理数" in AppHarness.visibleTexts(main.window.decorView) }
+        AppHarness.idleUntil { shown in AppHarness.visibleTexts(main.window.decorView) }
         return main
     }
 
@@ -119,6 +119,16 @@ class TeacherMaterialTest {
         val preview = AppHarness.start<ReferenceActivity>(AppHarness.nextStarted(textbook)!!).get()
         AppHarness.settle()
         assertTrue(texts(preview).toString(), texts(preview).containsAll(listOf("正数和负数 导读", "您尚未布置过该作业")))
+    }
+
+    /** Job 54: teacher2's English book places its unit texts; 课文跟读与朗读 lists their coursewares. */
+    @Test
+    fun englishTeacherSeesTheCoursewaresOfTheUnitTexts() {
+        val main = materialTab("teacher2", "secret1204", "课文跟读与朗读")
+        AppHarness.clickText(main.window.decorView, "课文跟读与朗读")
+        val textbook = AppHarness.start<TextbookByUnitTextActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "2b 短文" in texts(textbook) }
+        assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("总课件数: 2", "Unit 1 My name's Gina.", "1a 对话", "2b 短文")))
     }
 
     /** Jobs 30/54: the teacher changes to another edition of the subject; the tab shows its textbooks. */
