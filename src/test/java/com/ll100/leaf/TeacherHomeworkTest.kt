@@ -195,6 +195,12 @@ class TeacherHomeworkTest {
         assertTrue(texts(shown[0]).contains("课文朗读 数轴"))
         assertTrue(texts(shown[0]).contains("2 / 2"))
         assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
+        // a card's date and remark lie inside it, above the next card, which the list pulls 45dp up over its foot
+        for ((card, next) in shown.zipWithNext()) for (id in listOf(R.id.date_text_view, R.id.date_mouth_text_view, R.id.workathon_card_remark)) {
+            val view = card.findViewById<View>(id).takeIf { it.isShown } ?: continue
+            val box = android.graphics.Rect().also { view.getDrawingRect(it); all.recyclerView.offsetDescendantRectToMyCoords(view, it) }
+            assertTrue("${(view as TextView).text} at $box, card ${card.top}-${next.top}", box.top >= card.top && box.bottom <= next.top)
+        }
 
         // archiving the second card takes that card off, not the first
         shown[1].findViewById<View>(R.id.more_event).performClick()
@@ -253,6 +259,9 @@ class TeacherHomeworkTest {
             AppHarness.settle()
             assertEquals("答卷人: 张小明", check.findViewById<TextView>(R.id.check_name_text).text.toString())
             if (round == 1) AppHarness.savePng(AppHarness.capture(check), "teacher_check_question.png")
+            layOut(check.window.decorView)
+            assertEquals("the current of the total, on one line", "1 / 2", texts(check.currentNumTextView.parent as View).joinToString(""))
+            assertEquals(check.currentNumTextView.top, check.totalNumTextView.top)
             assertFalse("a text question shows no audio player", check.findViewById<View>(R.id.homework_check_progress_bar).isShown)
             enter(check, if (round == 1) "2.5" else "3", if (round == 1) "思路对, 不够完整" else "")
             check.nextButton.performClick()
