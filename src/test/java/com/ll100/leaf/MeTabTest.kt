@@ -232,11 +232,11 @@ class MeTabTest {
         val book = follow<StudentStudyActivity>(main)
         AppHarness.idleUntil { book.moreRecycleView.adapter != null }
         AppHarness.settle()
-        AppHarness.clickText(book.window.decorView, "第一章 有理数")
+        AppHarness.clickText(book.window.decorView, "第十一章 三角形")
         val byUnit = follow<TextbookByUnitActivity>(book)
         AppHarness.idleUntil { byUnit.viewPager.adapter != null }
         AppHarness.settle()
-        AppHarness.clickText(byUnit.window.decorView, "有理数 听写")
+        AppHarness.clickText(byUnit.window.decorView, "三角形 听写")
         AppHarness.settle()
         val reminder = ShadowDialog.getLatestDialog() as AccountReminderDialog
         val window = reminder.window!!.decorView
