@@ -105,8 +105,10 @@ class SignInTest {
     fun anAccountThatMustUpgradeWithoutAPhoneBindsOneFirst() {
         upgrade("student7", "secret3002", "您的账户存在安全风险, 请先绑定手机号") { dialog ->
             dialog.findViewById<EditText>(R.id.bind_phone_edit_text).setText("13900003002")
-            dialog.findViewById<Button>(R.id.user_phone_bind_sms_button).performClick()
-            assertTrue(AppHarness.idleUntil { backend.smsSent["13900003002"] != null })
+            val sms = dialog.findViewById<Button>(R.id.user_phone_bind_sms_button)
+            sms.performClick()
+            // the code is texted before the app has its token: the countdown starts once it has
+            assertTrue(AppHarness.idleUntil { backend.smsSent["13900003002"] != null && sms.text.toString() != "发送中..." })
             dialog.findViewById<EditText>(R.id.bind_edit_text).setText(backend.smsSent["13900003002"])
         }
         assertEquals("13900003002", backend.user(3002).getAsJsonObject("account").get("phone").asString)
