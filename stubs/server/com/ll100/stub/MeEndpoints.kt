@@ -37,8 +37,8 @@ object MeEndpoints {
 
     /** the notices the account can open: its channels' and, for a teacher, those of the classes it teaches (as their notice lists find them) */
     private fun openable(b: StubBackend, user: JsonObject): List<JsonObject> {
-        val clazzes = if (user.getAsJsonObject("account").has("teacher_extra")) b.teachershipsOf(user).map { "clazz-" + it.get("clazz_id").asString } else emptyList()
-        return noticesOf(b, user) + objects(b, "notices").filter { it.str("channel") in clazzes }
+        val teacherships = if (user.getAsJsonObject("account").has("teacher_extra")) b.teachershipsOf(user) else emptyList()
+        return noticesOf(b, user) + teacherships.flatMap { TeacherClazzEndpoints.noticesOf(b, it.get("clazz_id").asString) }
     }
 
     /** the account as GET /v3/account answers it, with its count of unread notices */

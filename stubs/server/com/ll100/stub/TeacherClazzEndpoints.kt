@@ -25,6 +25,9 @@ object TeacherClazzEndpoints {
         add("authcode", user.get("authcode"))
     }
 
+    /** a class's notices */
+    fun noticesOf(b: StubBackend, clazz: String?) = b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-$clazz" }
+
     fun register(b: StubBackend) {
         b.route("GET", "/v3/teachers/clazzes/{clazz}/studentships") { call ->
             json(JsonArray().apply {
@@ -44,9 +47,8 @@ object TeacherClazzEndpoints {
             })
         }
         // a class's notices, newest first; the class's teacher posts a new one or edits one
-        fun noticesOf(clazz: String?) = b.state.getAsJsonArray("notices").map { it.asJsonObject }.filter { it.get("channel")?.asString == "clazz-$clazz" }
         b.route("GET", "/v3/teachers/clazzes/{clazz}/notices") { call ->
-            json(JsonArray().apply { noticesOf(call.params["clazz"]).sortedByDescending { java.time.OffsetDateTime.parse(it.get("published_at").asString) }.forEach { add(it) } })
+            json(JsonArray().apply { noticesOf(b, call.params["clazz"]).sortedByDescending { java.time.OffsetDateTime.parse(it.get("published_at").asString) }.forEach { add(it) } })
         }
         fun write(call: StubBackend.Call, notice: JsonObject): StubBackend.Reply? {
             if (b.teachershipsOf(call.user!!).none { it.get("clazz_id").asString == call.params["clazz"] }) return StubBackend.Reply(404, "{}")
@@ -68,7 +70,7 @@ object TeacherClazzEndpoints {
             write(call, notice) ?: json(notice.also { b.state.getAsJsonArray("notices").add(it) }, 201)
         }
         b.route("PUT", "/v3/teachers/clazzes/{clazz}/notices/{notice}") { call ->
-            val notice = noticesOf(call.params["clazz"]).firstOrNull { it.get("id").asString == call.params["notice"] } ?: return@route StubBackend.Reply(404, "{}")
+            val notice = noticesOf(b, call.params["clazz"]).firstOrNull { it.get("id").asString == call.params["notice"] } ?: return@route StubBackend.Reply(404, "{}")
             val edited = notice.deepCopy()
             write(call, edited) ?: json(edited.also { e -> e.entrySet().forEach { notice.add(it.key, it.value) } })
         }
