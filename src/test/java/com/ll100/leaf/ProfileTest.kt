@@ -93,6 +93,11 @@ class ProfileTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** the code is texted to [phone] before [screen] has its token: the countdown starts once it has */
+    private fun texted(screen: Activity, phone: String) = AppHarness.idleUntil {
+        backend.smsSent[phone] != null && screen.findViewById<TextView>(R.id.user_change_phone_sms_button).text.startsWith("重新发送")
+    }
+
     private fun inputError(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id).error?.toString()
 
     @Test
@@ -111,7 +116,7 @@ class ProfileTest {
         assertFalse(prompt.isShowing)
 
         val bind = AppHarness.start<BindPhoneActivity>(AppHarness.nextStarted(main)!!).get()
-        AppHarness.idleUntil { backend.smsSent["13900001201"] != null }
+        assertTrue(texted(bind, "13900001201"))
         val code = backend.smsSent["13900001201"]!!
         bind.findViewById<TextView>(R.id.user_change_phone_sms_edittext).text = if (code == "111111") "222222" else "111111"
         bind.findViewById<View>(R.id.user_change_phone_submit_button).performClick()
@@ -149,7 +154,7 @@ class ProfileTest {
         assertEquals("不能为空", inputError(unbind, R.id.sms_input_layout))
 
         unbind.findViewById<View>(R.id.user_change_phone_sms_button).performClick()
-        AppHarness.idleUntil { backend.smsSent["13800000002"] != null }
+        assertTrue(texted(unbind, "13800000002"))
         unbind.findViewById<TextView>(R.id.user_change_phone_sms_edittext).text = backend.smsSent["13800000002"]
         unbind.findViewById<View>(R.id.user_change_phone_submit_button).performClick()
         AppHarness.idleUntil { unbind.isFinishing }

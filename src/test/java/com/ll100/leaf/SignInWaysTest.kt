@@ -215,7 +215,9 @@ class SignInWaysTest {
             backend.smsSent.clear()
             dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         }
-        assertTrue(AppHarness.idleUntil { backend.smsSent["13800000001"] != null })
+        // the code is texted before the app has its token: the countdown starts once it has
+        val sms = forget.findViewById<TextView>(R.id.user_forget_password_sms_button)
+        assertTrue(AppHarness.idleUntil { backend.smsSent["13800000001"] != null && sms.text.startsWith("重新发送") })
         assertTrue(backend.captchas.isEmpty())
         val code = backend.smsSent["13800000001"]!!
 
