@@ -65,9 +65,10 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
     fun user(id: Long): JsonObject = users().first { it.get("id").asLong == id }
 
-    /** workathons given to a class and not archived, newest first */
+    /** workathons given to a class and not archived, newest published first (of those published together, the last stored) */
     fun workathonsOf(clazzId: Long): List<JsonObject> = state.getAsJsonArray("workathons").map { it.asJsonObject }
         .filter { w -> w.get("archived")?.asBoolean != true && w.getAsJsonArray("clazz_ids").any { it.asLong == clazzId } }.reversed()
+        .sortedByDescending { java.time.OffsetDateTime.parse(it.getAsJsonObject("workathon").get("published_at").asString) }
 
     fun issueSession(userId: Long): Reply {
         val access = UUID.randomUUID().toString()

@@ -258,6 +258,9 @@ object TeacherHomeworkEndpoints {
         fun iso(text: String?) = (text?.let { java.time.LocalDateTime.parse(it, fmt) } ?: java.time.LocalDateTime.now())
             .atOffset(java.time.ZoneOffset.ofHours(8)).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         val stage = call.form("stage") ?: "home"
+        // the subject of the book the chosen coursewares are from, else the teachership's
+        val book = coursewares.firstNotNullOfOrNull { (c, schoolbookId, _) -> schoolbook(b, schoolbookId) ?: schoolbook(b, c!!.get("suggested_schoolbook_id")?.takeUnless { it.isJsonNull }?.asLong) }
+        val subject = b.array("subjects").objects().firstOrNull { it.get("id") == book?.get("subject_id") }
         val created = targets.map { (clazzId, studentIds) ->
             val workathonId = nextId.incrementAndGet()
             val clazz = b.array("clazzes").objects().first { it.get("id").asLong == clazzId }
@@ -290,8 +293,8 @@ object TeacherHomeworkEndpoints {
             })
             val workathon = JsonObject().apply {
                 addProperty("id", workathonId)
-                add("subject_id", teacher.get("subject_id"))
-                add("subject_name", teacher.get("subject_name"))
+                add("subject_id", subject?.get("id") ?: teacher.get("subject_id"))
+                add("subject_name", subject?.get("name") ?: teacher.get("subject_name"))
                 addProperty("assigner_name", teacher.getAsJsonObject("teacher").str("name"))
                 addProperty("remark", call.form("remark") ?: "")
                 addProperty("published", true)

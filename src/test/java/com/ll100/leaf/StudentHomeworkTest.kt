@@ -186,6 +186,9 @@ class StudentHomeworkTest {
         assertFalse(unrevised.contains("正数和负数 单元测验"))
         val all = listTexts(container, 2)
         assertTrue(all.toString(), all.containsAll(listOf("有理数 课时练习", "有理数的加法 小测", "Unit 1 跟读", "待订正")))
+        val cards = (container.recycleAdapter.fragments[2] as HomeworkListFragment).recyclerView
+        assertEquals("newest published first", listOf("11", "10", "9", "8", "1"),
+            (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.date_text_view).text.toString() })
 
         // a card's homework opens its screen, whose detail link shows the homework's detail dialog
         val paper = openHomework(main, container, 1, "有理数的加法 小测") as TestPaperActivity

@@ -156,6 +156,7 @@ class StudentStudyTest {
 
     @Test
     fun job30_changeTheEditionOfTheTextbook() {
+        backend.grantMembership(1, "math")
         val (main, _) = studyTab()
         val book = openSubject(main, "数学")
         click(book, "切换教材")
@@ -194,6 +195,13 @@ class StudentStudyTest {
         shadowOf(book).receiveResult(third, Activity.RESULT_OK, shadowOf(picker3).resultIntent)
         assertTrue(texts(book).toString(), AppHarness.idleUntil { find(book.window.decorView, "第九章 整式") != null })
         assertTrue(texts(book).contains("数学 七年级上册 (沪教版)"))
+        // its textbook lists its unit's courseware, which opens
+        click(book, "第九章 整式")
+        val byUnit = follow<TextbookByUnitActivity>(book)
+        click(byUnit, "整式 听写")
+        val listen = follow<ListenTextActivity>(byUnit)
+        assertTrue(AppHarness.idleUntil { backend.requests.contains("GET /v3/students/listen_texts/lt3525") })
+        assertFalse(listen.isFinishing)
     }
 
     @Test

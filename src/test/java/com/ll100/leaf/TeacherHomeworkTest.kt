@@ -192,9 +192,10 @@ class TeacherHomeworkTest {
         val all = homeworkList(container, "全部")
         val shown = cards(all)
         assertEquals("the class's five workathons of the seed", 5, shown.size)
+        assertEquals("newest published first", listOf("11", "10", "9", "8", "1"), shown.map { it.findViewById<TextView>(R.id.date_text_view).text.toString() })
         assertTrue(texts(shown[0]).contains("课文朗读 数轴"))
         assertTrue(texts(shown[0]).contains("2 / 2"))
-        assertTrue(texts(shown[1]).contains("(备注)  周五前完成"))
+        assertTrue(texts(shown[2]).contains("(备注)  周五前完成"))
         // a card's date and remark lie inside it, above the next card, which the list pulls 45dp up over its foot
         for ((card, next) in shown.zipWithNext()) for (id in listOf(R.id.date_text_view, R.id.date_mouth_text_view, R.id.workathon_card_remark)) {
             val view = card.findViewById<View>(id).takeIf { it.isShown } ?: continue
@@ -202,8 +203,8 @@ class TeacherHomeworkTest {
             assertTrue("${(view as TextView).text} at $box, card ${card.top}-${next.top}", box.top >= card.top && box.bottom <= next.top)
         }
 
-        // archiving the second card takes that card off, not the first
-        shown[1].findViewById<View>(R.id.more_event).performClick()
+        // archiving the third card takes that card off, not another
+        shown[2].findViewById<View>(R.id.more_event).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.remove))
         AppHarness.settle()

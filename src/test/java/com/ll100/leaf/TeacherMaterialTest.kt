@@ -131,6 +131,41 @@ class TeacherMaterialTest {
         assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("总课件数: 2", "Unit 1 My name's Gina.", "1a 对话", "2b 短文")))
     }
 
+    /** Jobs 50/54: teacher1 publishes a courseware of its English class's book; the homework is stored under 英语, not its primary subject. */
+    @Test
+    fun aCoursewareOfTheEnglishBookIsPublishedAsEnglish() {
+        val main = materialTab()
+        main.findViewById<View>(R.id.switch_clazz_text).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        val switch = AppHarness.start<SwitchClazzActivity>(request).get()
+        AppHarness.idleUntil { switch.recyclerView.childCount == 3 }
+        // its class 七年级(2)班 stands once for each subject taught there: maths, then English
+        switch.recyclerView.getChildAt(2).performClick()
+        AppHarness.returnResult(main, request, switch)
+        AppHarness.idleUntil { "课文跟读与朗读" in texts(main) }
+        AppHarness.clickText(main.window.decorView, "课文跟读与朗读")
+        val textbook = AppHarness.start<TextbookByUnitTextActivity>(AppHarness.nextStarted(main)!!).get()
+        AppHarness.idleUntil { "1a 对话" in texts(textbook) }
+        AppHarness.clickText(textbook.window.decorView, "1a 对话")
+        AppHarness.settle()
+        val preview = AppHarness.start<Activity>(AppHarness.nextStarted(textbook)!!).get()
+        AppHarness.settle()
+        AppHarness.clickText(preview.window.decorView, "布置作业")
+        // the list's last class is the English 七年级(2)班
+        val publish = publishScreen(preview) { it.last() }
+        publish.deadlineTimeItem.performClick()
+        AppHarness.settle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        AppHarness.settle()
+        publish.publishButton.performClick()
+        assertTrue(AppHarness.idleUntil { backend.requests.any { it.startsWith("POST /v3/teachers/batch_workathons") } })
+        AppHarness.settle()
+        val created = backend.state.getAsJsonArray("workathons").last().asJsonObject.getAsJsonObject("workathon")
+        assertEquals("七年级(2)班", created.getAsJsonObject("clazz").get("fullname").asString)
+        assertEquals("1a 跟读", created.getAsJsonArray("homeworks")[0].asJsonObject.get("courseware_name").asString)
+        assertEquals("英语", created.get("subject_name").asString)
+    }
+
     /** Jobs 30/54: the teacher changes to another edition of the subject; the tab shows its textbooks. */
     @Test
     fun teacherChangesTheSchoolbookToAnotherEdition() {
@@ -211,6 +246,16 @@ class TeacherMaterialTest {
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     }
 
+    /** Chooses the class row [pick] of the class list [from] opened, and returns the publishing screen the list opens. */
+    private fun publishScreen(from: Activity, pick: (List<View>) -> View): PublishMainActivity {
+        val clazzList = AppHarness.start<ClazzListActivity>(AppHarness.nextStarted(from)!!).get()
+        AppHarness.settle()
+        layOut(clazzList.recyclerView)
+        pick(viewsOf(clazzList.recyclerView, View::class.java).filter { it.id == R.id.clazz_selected_section }).performClick()
+        clazzList.teachershipSelectedButton.performClick()
+        return AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(clazzList)!!).get().also { AppHarness.settle() }
+    }
+
     /** the view of the page at [position] of a paper, once shown */
     private fun showPage(paper: TestablePaperActivity, position: Int): View {
         paper.viewPager.currentItem = position
@@ -258,13 +303,7 @@ class TeacherMaterialTest {
         AppHarness.savePng(AppHarness.capture(parts), "teacher-publish-by-partition.png")
         parts.confirmButton.performClick()
         AppHarness.returnResult(paper, pick, parts)
-        val clazzList = AppHarness.start<ClazzListActivity>(AppHarness.nextStarted(paper)!!).get()
-        AppHarness.settle()
-        layOut(clazzList.recyclerView)
-        viewsOf(clazzList.recyclerView, View::class.java).first { it.id == R.id.clazz_selected_section }.performClick()
-        clazzList.teachershipSelectedButton.performClick()
-        val publish = AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(clazzList)!!).get()
-        AppHarness.settle()
+        val publish = publishScreen(paper) { it.first() }
         layOut(publish.coursewareRecycleView)
         assertTrue(AppHarness.visibleTexts(publish.coursewareRecycleView).toString(),
             AppHarness.visibleTexts(publish.coursewareRecycleView).containsAll(listOf("(第一章 有理数)正数和负数 课时练习", "二、填空题")))
