@@ -258,8 +258,9 @@ object TeacherHomeworkEndpoints {
         fun iso(text: String?) = (text?.let { java.time.LocalDateTime.parse(it, fmt) } ?: java.time.LocalDateTime.now())
             .atOffset(java.time.ZoneOffset.ofHours(8)).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         val stage = call.form("stage") ?: "home"
-        // the subject of the book the chosen coursewares are from, else the teachership's
-        val book = coursewares.firstNotNullOfOrNull { (c, schoolbookId, _) -> schoolbook(b, schoolbookId) ?: schoolbook(b, c!!.get("suggested_schoolbook_id")?.takeUnless { it.isJsonNull }?.asLong) }
+        // a homework's book: the one the request names, else its courseware's; the workathon takes the subject of its books, else the teachership's
+        fun bookOf(c: JsonObject, schoolbookId: Long?) = schoolbook(b, schoolbookId) ?: schoolbook(b, c.get("suggested_schoolbook_id")?.takeUnless { it.isJsonNull }?.asLong)
+        val book = coursewares.firstNotNullOfOrNull { (c, schoolbookId, _) -> bookOf(c!!, schoolbookId) }
         val subject = b.array("subjects").objects().firstOrNull { it.get("id") == book?.get("subject_id") }
         val created = targets.map { (clazzId, studentIds) ->
             val workathonId = nextId.incrementAndGet()
@@ -280,7 +281,7 @@ object TeacherHomeworkEndpoints {
                     add("allow_published_score", jsonArray(listOf(com.google.gson.JsonPrimitive("clazz"), com.google.gson.JsonPrimitive("workathoner"))))
                     addProperty("allow_display_correct", call.form("allow_display_correct") == "true")
                     add("event_props", JsonObject())
-                    add("schoolbook", schoolbook(b, schoolbookId) ?: schoolbook(b, c.get("suggested_schoolbook_id")?.takeUnless { it.isJsonNull }?.asLong))
+                    add("schoolbook", bookOf(c, schoolbookId))
                 }
             }
             val workathoners = studentIds.map { sid -> JsonObject().apply { addProperty("id", nextId.incrementAndGet()); addProperty("student_id", sid) } }

@@ -70,6 +70,13 @@ class TeacherMaterialTest {
         return main
     }
 
+    /** the class switcher the material tab's class name opens, with the request that opened it */
+    private fun switchClazz(main: FragmentActivity): Pair<Intent, SwitchClazzActivity> {
+        main.findViewById<View>(R.id.switch_clazz_text).performClick()
+        val request = AppHarness.nextStarted(main)!!
+        return request to AppHarness.start<SwitchClazzActivity>(request).get()
+    }
+
     /** the textbook 第一章 有理数 of the material tab, by unit */
     private fun textbook(main: FragmentActivity): TextbookByUnitActivity {
         AppHarness.clickText(main.window.decorView, "第一章 有理数")
@@ -92,9 +99,7 @@ class TeacherMaterialTest {
         assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("1.1 正数和负数", "正数和负数 课时练习", "正数和负数 听力", "1.2 有理数", "有理数的由来")))
         AppHarness.savePng(AppHarness.capture(textbook), "teacher-textbook-by-unit.png")
 
-        main.findViewById<View>(R.id.switch_clazz_text).performClick()
-        val request = AppHarness.nextStarted(main)!!
-        val switch = AppHarness.start<SwitchClazzActivity>(request).get()
+        val (request, switch) = switchClazz(main)
         AppHarness.idleUntil { "七年级(2)班" in texts(switch) }
         assertTrue(texts(switch).contains("七年级(1)班"))
         AppHarness.clickText(switch.window.decorView, "七年级(2)班")
@@ -135,9 +140,7 @@ class TeacherMaterialTest {
     @Test
     fun aCoursewareOfTheEnglishBookIsPublishedAsEnglish() {
         val main = materialTab()
-        main.findViewById<View>(R.id.switch_clazz_text).performClick()
-        val request = AppHarness.nextStarted(main)!!
-        val switch = AppHarness.start<SwitchClazzActivity>(request).get()
+        val (request, switch) = switchClazz(main)
         AppHarness.idleUntil { switch.recyclerView.childCount == 3 }
         // its class 七年级(2)班 stands once for each subject taught there: maths, then English
         switch.recyclerView.getChildAt(2).performClick()
