@@ -110,15 +110,14 @@ object MainScreenEndpoints {
         }
         // homework lists, newest first, of the workathons the account's classes were given
         b.route("GET", "/v3/teachers/workathon_infos_pagination") { call ->
-            val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("teacher_extra")
-                .getAsJsonObject("primary_teachership").get("clazz_id").asLong
-            val list = TeacherHomeworkEndpoints.infos(b, b.workathonsOf(clazzId), call.query("filter"))
+            val workathons = b.workathonsOf(*b.teachershipsOf(call.user!!).map { it.get("clazz_id").asLong }.toLongArray())
+            val list = TeacherHomeworkEndpoints.infos(b, workathons, call.query("filter"))
             json(JsonObject().apply {
-                add("list", JsonArray().apply { list.forEach { add(it) } })
+                add("list", JsonArray().apply { b.page(list, call.query("before_row_id"), call.query("limit")?.toInt() ?: list.size).forEach { add(it) } })
                 addProperty("limit", call.query("limit")?.toInt() ?: list.size)
                 addProperty("offset", 0)
                 addProperty("total_count", list.size)
-                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", TeacherHomeworkEndpoints.unconfirmedCount(b, b.workathonsOf(clazzId))) })
+                add("extra", JsonObject().apply { addProperty("unconfirmed_homeworks_count", TeacherHomeworkEndpoints.unconfirmedCount(b, workathons)) })
             })
         }
         b.route("GET", "/v3/students/workathoner_infos_pagination") { call -> StudentHomeworkEndpoints.workathonerInfos(b, call) }

@@ -65,10 +65,16 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
 
     fun user(id: Long): JsonObject = users().first { it.get("id").asLong == id }
 
-    /** workathons given to a class and not archived, newest published first (of those published together, the last stored) */
-    fun workathonsOf(clazzId: Long): List<JsonObject> = state.getAsJsonArray("workathons").map { it.asJsonObject }
-        .filter { w -> w.get("archived")?.asBoolean != true && w.getAsJsonArray("clazz_ids").any { it.asLong == clazzId } }.reversed()
+    /** workathons given to any of the classes and not archived, each once, newest published first (of those published together, the last stored) */
+    fun workathonsOf(vararg clazzIds: Long): List<JsonObject> = state.getAsJsonArray("workathons").map { it.asJsonObject }
+        .filter { w -> w.get("archived")?.asBoolean != true && w.getAsJsonArray("clazz_ids").any { it.asLong in clazzIds } }.reversed()
         .sortedByDescending { java.time.OffsetDateTime.parse(it.getAsJsonObject("workathon").get("published_at").asString) }
+
+    /** a page of a list: at most [limit] rows that follow, in the list's order, the row that [beforeRowId] names (from the first when it names none) */
+    fun page(rows: List<JsonObject>, beforeRowId: String?, limit: Int, rowId: (JsonObject) -> String = { it.get("row_id").asString }): List<JsonObject> {
+        val start = if (beforeRowId.isNullOrEmpty()) 0 else rows.indexOfFirst { rowId(it) == beforeRowId }.let { if (it < 0) rows.size else it + 1 }
+        return rows.drop(start).take(limit)
+    }
 
     fun issueSession(userId: Long): Reply {
         val access = UUID.randomUUID().toString()

@@ -76,7 +76,7 @@ object StudentHomeworkEndpoints {
 
     private fun unrevised(paper: JsonObject?) = finished(paper) && paper!!.get("revised")?.asBoolean == false
 
-    /** The student's homework list: each workathon of the class with the student's papers, filtered and paged by row id. */
+    /** The student's homework list: each workathon of the class with the student's papers, filtered and paged after the row the app names. */
     fun workathonerInfos(b: StubBackend, call: StubBackend.Call): Reply {
         val userId = userId(call)
         val clazzId = call.user!!.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz")?.get("id")?.asLong
@@ -92,8 +92,8 @@ object StudentHomeworkEndpoints {
                 else -> true
             }
         }
-        val before = call.query("before_row_id")?.toLongOrNull()
-        val page = filtered.filter { before == null || it.get("id").asLong < before }.take(call.query("limit")?.toIntOrNull() ?: 10)
+        // a row's id is its workathon's
+        val page = b.page(filtered, call.query("before_row_id"), call.query("limit")?.toIntOrNull() ?: 10) { it.get("id").asString }
         return json(JsonObject().apply {
             add("list", array(page.map { w ->
                 JsonObject().apply {

@@ -11,6 +11,10 @@ object TeacherClazzEndpoints {
         u.getAsJsonObject("account").getAsJsonObject("student_extra")?.getAsJsonObject("primary_clazz")?.get("id")?.asString == clazzId
     }
 
+    /** sets a class's number of students to the count of its stored students, after one joins or leaves it */
+    private fun recount(b: StubBackend, clazzId: String?) = b.state.getAsJsonArray("clazzes").map { it.asJsonObject }
+        .filter { it.get("id").asString == clazzId }.forEach { it.addProperty("studentships_count", studentsOf(b, clazzId).size) }
+
     /** a student as a teacher sees it */
     private fun profile(user: JsonObject): JsonObject = JsonObject().apply {
         val account = user.getAsJsonObject("account")
@@ -92,6 +96,7 @@ object TeacherClazzEndpoints {
             val user = studentsOf(b, call.params["clazz_id"]).firstOrNull { it.get("id").asString == call.params["studentship_id"] } ?: return@route StubBackend.Reply(404, "{}")
             user.getAsJsonObject("account").getAsJsonObject("student_extra").remove("primary_clazz")
             user.getAsJsonObject("account").getAsJsonArray("channels").remove(com.google.gson.JsonPrimitive("clazz-" + call.params["clazz_id"]))
+            recount(b, call.params["clazz_id"])
             json(JsonObject())
         }
         // a new student of the class: an account that signs in with the authorization code it is given
@@ -120,6 +125,7 @@ object TeacherClazzEndpoints {
                 })
             }
             b.state.getAsJsonArray("users").add(user)
+            recount(b, call.params["clazz"])
             json(profile(user), 201)
         }
     }

@@ -59,6 +59,16 @@ object AppHarness {
         return StubBackend().start(StubBackend.configuredPort())
     }
 
+    /** Gives 七年级(1)班 a copy of its homework 1320 published on each of [days] of December 2026, with workathon id 3600 + day. */
+    fun publishCopies(backend: StubBackend, vararg days: Int) = days.forEach { day ->
+        val copy = backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1320L }.deepCopy()
+        copy.addProperty("id", 3600 + day)
+        copy.addProperty("row_id", "${3600 + day}")
+        copy.getAsJsonObject("workathon").addProperty("id", 3600 + day)
+        copy.getAsJsonObject("workathon").addProperty("published_at", "2026-12-%02dT08:00:00+08:00".format(day))
+        backend.state.getAsJsonArray("workathons").add(copy)
+    }
+
     /**
      * Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there).
      * A stall of the whole JVM or host (a long GC pause, a busy machine), in which no background work goes on either,

@@ -222,6 +222,14 @@ class StudentHomeworkTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the list's animations end
         AppHarness.savePng(AppHarness.capture(main), "student-homework-list.png")
+
+        // twelve homeworks: the next page, which the list asks for at its foot, follows its last card in date order
+        AppHarness.publishCopies(backend, 12, 7, 6, 5, 4, 3, 2)
+        filter("全部")
+        fun days() = allRows(cards).let { (0 until cards.childCount).mapNotNull { cards.getChildAt(it).findViewById<TextView>(R.id.date_text_view)?.text?.toString() } }
+        AppHarness.idleUntil { days().size >= 12 }
+        AppHarness.settle()
+        assertEquals("no card twice, none left out", (12 downTo 1).map { "$it" }, days())
     }
 
     /**

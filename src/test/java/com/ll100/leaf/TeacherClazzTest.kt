@@ -19,6 +19,7 @@ import android.content.DialogInterface
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.ll100.leaf.ui.teacher_me.MainContainerFragment
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +96,9 @@ class TeacherClazzTest {
         // the new student is one of the class's, and signs in with the code shown
         assertEquals(11L, student.getAsJsonObject("account").getAsJsonObject("student_extra").getAsJsonObject("primary_clazz").get("id").asLong)
         assertEquals(authcode, student.get("password").asString)
+        // the publishing side's class list counts her among the class's students
+        val clazzes = AppHarness.start<ClazzListActivity>(android.content.Intent(success, ClazzListActivity::class.java)).get()
+        assertTrue(texts(clazzes).toString(), AppHarness.idleUntil { "0 / 3" in texts(clazzes) })
     }
     @Test
     fun teacherResetsAStudentsPasswordRenamesAndRemovesHer() {

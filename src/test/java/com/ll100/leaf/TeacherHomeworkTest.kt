@@ -101,10 +101,10 @@ class TeacherHomeworkTest {
             .single { it.arguments!!.getString("filter") == listOf("focusable", "unconfirmed", "")[index] }
     }
 
-    private fun cards(list: HomeworkListFragment): List<View> {
+    private fun cards(list: HomeworkListFragment, height: Int = 4000): List<View> {
         val recycler = list.recyclerView
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        recycler.layout(0, 0, 1080, 4000)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
+        recycler.layout(0, 0, 1080, height)
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }.filter { it.findViewById<View>(R.id.workathon_card_title) != null }
     }
 
@@ -217,6 +217,14 @@ class TeacherHomeworkTest {
         assertFalse(cards(all).any { texts(it).contains("第一章 单元测试") })
         assertTrue(backend.state.getAsJsonArray("workathons").map { it.asJsonObject }.single { it.get("id").asLong == 1601L }.get("archived").asBoolean)
         assertFalse(main.isFinishing)
+
+        // eleven homeworks: the next page, which the list asks for at its foot, follows its last card in date order
+        AppHarness.publishCopies(backend, 12, 7, 6, 5, 4, 3, 2)
+        all.onRefresh()
+        fun days() = cards(all, 40_000).map { it.findViewById<TextView>(R.id.date_text_view).text.toString() }
+        AppHarness.idleUntil { days().size >= 11 }
+        AppHarness.settle()
+        assertEquals("no card twice, none left out", (12 downTo 1).map { "$it" } - "9", days())
     }
 
     /** Types [score] and [comment] for the answer on the marking screen's current page. */

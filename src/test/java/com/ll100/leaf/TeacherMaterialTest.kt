@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
 import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
 import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
+import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestablePaperActivity
@@ -167,6 +168,12 @@ class TeacherMaterialTest {
         assertEquals("七年级(2)班", created.getAsJsonObject("clazz").get("fullname").asString)
         assertEquals("1a 跟读", created.getAsJsonArray("homeworks")[0].asJsonObject.get("courseware_name").asString)
         assertEquals("英语", created.get("subject_name").asString)
+        // and it is among her homework, though 七年级(2)班 is not her first class
+        main.findViewById<View>(R.id.teacher_homework).performClick()
+        AppHarness.settle()
+        val homework = main.supportFragmentManager.fragments.filterIsInstance<TeacherHomeworkContainerFragment>().single()
+        homework.tabLayout.getTabAt(2)!!.view.performClick()
+        assertTrue(AppHarness.idleUntil { "1a 跟读" in AppHarness.visibleTexts(homework.view!!) })
     }
 
     /** Jobs 30/54: the teacher changes to another edition of the subject; the tab shows its textbooks. */
