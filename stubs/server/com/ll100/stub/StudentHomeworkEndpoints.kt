@@ -1,6 +1,7 @@
 // Part of the stand-in backend (see StubBackend): the student's homework tab — the homework list of the student's
 // class, the test-paper answer sheets (start, resume, tape, submit, revise; objective answers scored against the stored
-// ones), and the records of the listening, reference and speaking homework.
+// ones), and the records of the listening, reference and speaking homework: the papers, sheets and records that her
+// teacher reads and marks (TeacherHomeworkEndpoints).
 package com.ll100.stub
 
 import com.google.gson.JsonArray
@@ -36,14 +37,17 @@ object StudentHomeworkEndpoints {
         addProperty("type", "TestPaper"); add("question_ids", array(info.getAsJsonArray("questions").map { it.asJsonObject.get("id") }))
     } }
 
-    /** every courseware wherever the seed holds it: the homework ones (the class's and the teacher's seeded ones and stored papers), the self-study ones where that data is present, and the teacher's material ones */
+    /** every courseware wherever the seed holds it: the homework ones (the class's and the teacher's seeded ones and stored papers), the self-study ones where that data is present, and the teacher's material ones (a test paper with its total) */
     private fun StubBackend.coursewares() = items("homework_coursewares") + items("study_coursewares") + items("teacher_homework_coursewares") +
-        storedPapers() + items("coursewares").map { TeacherMaterialEndpoints.courseware(this, it) }
+        storedPapers() + items("coursewares").map { c -> materialInfo(c)?.getAsJsonObject("test_paper") ?: TeacherMaterialEndpoints.courseware(this, c) }
+
+    /** a material test paper without a token of its own, as its own route answers it */
+    private fun StubBackend.materialInfo(c: JsonObject) = if (c.get("type").asString == "TestPaper" && !c.has("token")) TeacherMaterialEndpoints.testPaperInfo(this, c) else null
 
     fun StubBackend.coursewareByToken(token: String?, type: String) =
         coursewares().firstOrNull { it.get("token").asString == token && it.get("type").asString == type }
 
-    private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions") +
+    private fun StubBackend.question(id: Long) = (items("homework_questions") + items("study_questions") + items("storehouse_questions").map { it.getAsJsonObject("question") } +
         items("test_paper_infos").flatMap { info -> info.getAsJsonArray("questions").map { it.asJsonObject } }).first { it.get("id").asLong == id }
 
     /** a stored workathon item holds the workathon as the app reads it under "workathon" */
@@ -53,22 +57,27 @@ object StudentHomeworkEndpoints {
         .flatMap { w -> assignment(w).getAsJsonArray("homeworks").map { it.asJsonObject } }.firstOrNull { it.get("id").asLong == id }
 
     private fun StubBackend.paperOf(userId: Long, homeworkId: Long) =
-        items("homework_papers").firstOrNull { it.get("user_id").asLong == userId && it.get("homework_id").asLong == homeworkId }
+        items("homework_papers").firstOrNull { it.get("student_id").asLong == userId && it.get("homework_id").asLong == homeworkId }
 
-    /** the student's paper of a homework, created when the homework is first finished */
+    /** the student's paper of a homework, the one her teacher reads too: made at publishing, else now, for the workathoner she is */
+    private fun StubBackend.paperFor(userId: Long, homeworkId: Long) = paperOf(userId, homeworkId) ?: JsonObject().apply {
+        addProperty("id", nextId()); addProperty("homework_id", homeworkId)
+        add("workathoner_id", TeacherHomeworkEndpoints.workathonItem(this@paperFor, homeworkId)!!.getAsJsonArray("workathoners")
+            .map { it.asJsonObject }.first { it.get("student_id").asLong == userId }.get("id"))
+        addProperty("student_id", userId); addProperty("accuracy", "0")
+        list("homework_papers").add(this)
+    }
+
+    /** the student's paper of a homework, finished */
     private fun StubBackend.finishPaper(userId: Long, homeworkId: Long, spentTime: Long, accuracy: BigDecimal, score: BigDecimal?, wrong: Int): JsonObject {
-        val paper = paperOf(userId, homeworkId) ?: JsonObject().apply {
-            addProperty("id", nextId()); addProperty("user_id", userId); addProperty("homework_id", homeworkId)
-            addProperty("workathoner_id", userId * 1000 + homeworkId); addProperty("submission_count", 0)
-            list("homework_papers").add(this)
-        }
+        val paper = paperFor(userId, homeworkId)
         paper.addProperty("finished_at", now())
         paper.addProperty("spent_time", spentTime)
         paper.addProperty("accuracy", accuracy.toPlainString())
         score?.let { paper.addProperty("score", it.toPlainString()) }
         paper.addProperty("unrevised_count", wrong)
         paper.addProperty("revised", wrong == 0)
-        paper.addProperty("submission_count", paper.get("submission_count").asInt + 1)
+        paper.addProperty("submission_count", (paper.get("submission_count")?.asInt ?: 0) + 1)
         return paper
     }
 
@@ -144,41 +153,50 @@ object StudentHomeworkEndpoints {
     private fun StubBackend.coursewareOfSheet(sheet: JsonObject) =
         coursewares().first { it.get("type").asString == "TestPaper" && it.get("id").asLong == sheet.get("test_paper_id").asLong }
 
+    /** a sheet's answers by question input id: a draft keeps them as given, a submitted sheet in its scored inputs */
+    private fun answersOf(sheet: JsonObject): JsonObject = sheet.getAsJsonObject("answers") ?: JsonObject().apply {
+        sheet.getAsJsonArray("answer_inputs").map { it.asJsonObject }.forEach { i -> i.get("answer_text")?.let { add(i.get("question_input_id").asString, it) } }
+    }
+
     /**
-     * The answer sheet as the app reads it: while a draft, answered inputs are pending and the others unfilled; once
-     * submitted, each objective input is scored against the stored answer, one checked by hand stays pending, and each
-     * question answered wrong is a revision item until a revision answers it right.
+     * An input of the sheet as the app reads it: while a draft, pending once answered and else unfilled; once submitted,
+     * an objective input is scored against the stored answer (its points of the paper's [scores]) and one checked by hand stays pending.
+     */
+    private fun inputJson(sheet: JsonObject, scores: Map<Long, BigDecimal>, inputId: Long, qid: Long, rightAnswer: String?, text: String?) = JsonObject().apply {
+        val submitted = sheet.has("submitted_at")
+        addProperty("id", inputId)
+        addProperty("question_id", qid)
+        addProperty("question_input_id", inputId)
+        if (text != null) addProperty("answer_text", text)
+        val correct = text == rightAnswer
+        addProperty("state", when {
+            !submitted -> if (text == null) "unfilled" else "pending"
+            rightAnswer == null -> "pending"
+            correct -> "correct"
+            else -> "wrong"
+        })
+        if (submitted && rightAnswer != null) addProperty("score", if (correct) scores.getValue(inputId).toPlainString() else "0")
+        add("attachments", array((sheet.getAsJsonObject("attachments")?.getAsJsonArray(inputId.toString()) ?: JsonArray()).map { path ->
+            JsonObject().apply { addProperty("file_url", path.asString) }
+        }))
+    }
+
+    /**
+     * The answer sheet as the app reads it: a draft's inputs worked out from its answers; a submitted sheet's inputs and
+     * score as they were scored and then marked by the teacher, and each question answered wrong a revision item until
+     * a revision answers it right.
      */
     private fun StubBackend.renderSheet(sheet: JsonObject): JsonObject {
         val paper = coursewareOfSheet(sheet)
         val rights = rightAnswers(questionIds(paper))
-        val answers = sheet.getAsJsonObject("answers")
+        val answers = answersOf(sheet)
         val submitted = sheet.has("submitted_at")
-        val total = paper.get("total_score").asBigDecimal
         val (right, objective, wrongIds) = score(sheet, answers)
         val scores = inputScores(paper)
-        fun inputJson(inputId: Long, qid: Long, rightAnswer: String?, text: String?) = JsonObject().apply {
-            addProperty("id", inputId)
-            addProperty("question_id", qid)
-            addProperty("question_input_id", inputId)
-            if (text != null) addProperty("answer_text", text)
-            val correct = text == rightAnswer
-            addProperty("state", when {
-                !submitted -> if (text == null) "unfilled" else "pending"
-                rightAnswer == null -> "pending"
-                correct -> "correct"
-                else -> "wrong"
-            })
-            if (submitted && rightAnswer != null) addProperty("score", if (correct) scores.getValue(inputId).toPlainString() else "0")
-            add("attachments", array((sheet.getAsJsonObject("attachments")?.getAsJsonArray(inputId.toString()) ?: JsonArray()).map { path ->
-                JsonObject().apply { addProperty("file_url", path.asString) }
-            }))
-        }
         val revised = sheet.getAsJsonObject("revised") ?: JsonObject()
         return JsonObject().apply {
-            for (k in listOf("id", "token", "test_paper_id", "created_at", "submitted_at", "spent_time", "start_at", "progress_data_text")) sheet.get(k)?.let { add(k, it) }
-            addProperty("homework_paper_id", sheet.get("homework_id").asLong)
-            add("answer_inputs", array(rights.map { (inputId, r) -> inputJson(inputId, r.first, r.second, answers.get(inputId.toString())?.asString) }))
+            for (k in listOf("id", "token", "test_paper_id", "homework_paper_id", "created_at", "submitted_at", "spent_time", "start_at", "progress_data_text")) sheet.get(k)?.let { add(k, it) }
+            add("answer_inputs", if (submitted) sheet.get("answer_inputs") else array(rights.map { (inputId, r) -> inputJson(sheet, scores, inputId, r.first, r.second, answers.get(inputId.toString())?.asString) }))
             if (submitted) add("revision_items", array(wrongIds.map { qid ->
                 val inputs = rights.filter { it.value.first == qid }
                 val done = inputs.all { (id, r) -> revised.get(id.toString())?.asString == r.second }
@@ -187,25 +205,26 @@ object StudentHomeworkEndpoints {
                     addProperty("question_id", qid)
                     addProperty("state", if (done) "revised" else "pending")
                     addProperty("accuracy", if (done) 100 else 0)
-                    add("answer_inputs", array(inputs.map { (id, r) -> inputJson(id, qid, r.second, (revised.get(id.toString()) ?: answers.get(id.toString()))?.asString) }))
+                    add("answer_inputs", array(inputs.map { (id, r) -> inputJson(sheet, scores, id, qid, r.second, (revised.get(id.toString()) ?: answers.get(id.toString()))?.asString) }))
                 }
             }))
-            addProperty("total_score", total.toPlainString())
-            addProperty("score", earned(paper, answers).toPlainString())
-            addProperty("accuracy", if (objective == 0) 0 else right * 100 / objective)
+            addProperty("total_score", paper.get("total_score").asString)
+            if (submitted) add("score", sheet.get("score")) else addProperty("score", earned(paper, answers).toPlainString())
+            if (submitted) add("accuracy", sheet.get("accuracy")) else addProperty("accuracy", if (objective == 0) 0 else right * 100 / objective)
             addProperty("response_date", now())
             addProperty("processing_questions_count", 0)
         }
     }
 
-    private fun StubBackend.sheetsOf(call: StubBackend.Call) = items("homework_answer_sheets")
-        .filter { it.get("user_id").asLong == userId(call) && it.get("homework_id").asString == call.params["homework"] }
+    private fun StubBackend.sheetsOf(call: StubBackend.Call) = items("answer_sheets")
+        .filter { it.get("student_id").asLong == userId(call) && it.get("homework_id").asString == call.params["homework"] }
 
     private fun StubBackend.sheet(call: StubBackend.Call) = sheetsOf(call).firstOrNull { it.get("id").asString == call.params["answer_sheet"] }
 
-    /** a paper's entries as the app reads them: a stored paper's own (its headings and scores), else one heading and the total shared equally */
+    /** a paper's entries as the app reads them: a stored or material paper's own (its headings and scores), else one heading and the total shared equally */
     private fun StubBackend.paperEntries(paper: JsonObject): List<JsonObject> {
-        items("test_paper_infos").firstOrNull { it.getAsJsonObject("test_paper").get("token").asString == paper.get("token").asString }?.let { info ->
+        (items("test_paper_infos").firstOrNull { it.getAsJsonObject("test_paper").get("token").asString == paper.get("token").asString }
+            ?: items("coursewares").firstOrNull { "courseware-" + it.get("id").asString == paper.get("token").asString }?.let { materialInfo(it) })?.let { info ->
             return info.getAsJsonArray("test_paper_entries").map { e -> e.asJsonObject.deepCopy().apply { addProperty("partition_id", paper.get("id").asLong) } }
         }
         val ids = questionIds(paper)
@@ -266,11 +285,12 @@ object StudentHomeworkEndpoints {
             val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
             val id = nextId()
             val sheet = JsonObject().apply {
-                addProperty("id", id); addProperty("user_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
+                addProperty("id", id); addProperty("student_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
+                addProperty("homework_paper_id", paperFor(userId(call), homework.get("id").asLong).get("id").asLong)
                 addProperty("test_paper_id", homework.get("courseware_id").asLong); addProperty("token", "hs$id")
                 addProperty("created_at", now()); addProperty("start_at", now()); add("answers", JsonObject())
             }
-            list("homework_answer_sheets").add(sheet)
+            list("answer_sheets").add(sheet)
             json(renderSheet(sheet), 201)
         }
         route("PATCH", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/resume") { call ->
@@ -298,8 +318,16 @@ object StudentHomeworkEndpoints {
             val (right, objective, wrongIds) = score(sheet, answers)
             val paper = coursewareOfSheet(sheet)
             val accuracy = if (objective == 0) BigDecimal.ZERO else BigDecimal(right * 100 / objective)
-            finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy,
-                earned(paper, answers).stripTrailingZeros(), wrongIds.size)
+            val score = earned(paper, answers).stripTrailingZeros()
+            finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy, score, wrongIds.size)
+            // kept as the teacher reads and marks it: each answer a scored input with an id of its own
+            val rights = rightAnswers(questionIds(paper))
+            sheet.add("answer_inputs", array(rights.map { (inputId, r) ->
+                inputJson(sheet, inputScores(paper), inputId, r.first, r.second, answers.get(inputId.toString())?.asString).apply { addProperty("id", nextId()) } }))
+            sheet.remove("answers"); sheet.remove("attachments")
+            sheet.addProperty("score", score.toPlainString()); sheet.addProperty("accuracy", accuracy.toPlainString())
+            sheet.addProperty("total_score", paper.get("total_score").asString)
+            sheet.addProperty("pending_questions_count", rights.values.filter { it.second == null }.map { it.first }.distinct().size)
             json(renderSheet(sheet))
         }
         // a revision round: the answers given again are kept beside the first ones; once every wrong question is
@@ -344,10 +372,11 @@ object StudentHomeworkEndpoints {
                 json(JsonObject().apply { addProperty("homework_paper_id", paper.get("id").asLong); addProperty("finished", true) }, 201)
             }
         }
-        fun recordsOf(call: StubBackend.Call) = items("homework_speakable_records")
-            .filter { it.get("user_id").asLong == userId(call) && it.get("homework_id").asString == call.params["homework"] }
+        // the records of the student's paper of the homework, which her teacher plays too
+        fun recordsOf(call: StubBackend.Call) = items("speakable_records")
+            .filter { it.get("homework_paper_id").asLong == paperOf(userId(call), call.params["homework"]!!.toLong())?.get("id")?.asLong }
         route("GET", "/v3/students/homeworks/{homework}/speakable_records/submitted") { call ->
-            recordsOf(call).lastOrNull()?.let { json(it.deepCopy().apply { remove("user_id") }) } ?: notFound()
+            recordsOf(call).lastOrNull()?.let { json(it) } ?: notFound()
         }
         route("POST", "/v3/students/homeworks/{homework}/speakable_records") { call ->
             val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
@@ -358,15 +387,14 @@ object StudentHomeworkEndpoints {
             val spent = call.form("spent_time")?.toLongOrNull() ?: 0
             val paper = finishPaper(userId(call), homework.get("id").asLong, spent, mean, mean, 0)
             val record = JsonObject().apply {
-                addProperty("id", nextId()); addProperty("user_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
-                addProperty("homework_paper_id", paper.get("id").asLong); addProperty("courseware_id", homework.get("courseware_id").asLong)
+                addProperty("id", nextId()); addProperty("homework_paper_id", paper.get("id").asLong); addProperty("courseware_id", homework.get("courseware_id").asLong)
                 addProperty("created_at", now()); addProperty("spent_time", spent)
                 addProperty("score", mean.toPlainString()); addProperty("accuracy", mean.toPlainString())
                 call.form("raw_audio")?.let { addProperty("raw_audio_url", "http://" + call.headers["host"] + it) }
                 add("entries", entries)
             }
-            list("homework_speakable_records").add(record)
-            json(record.deepCopy().apply { remove("user_id") }, 201)
+            list("speakable_records").add(record)
+            json(record, 201)
         }
     }
 

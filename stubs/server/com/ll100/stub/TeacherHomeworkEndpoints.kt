@@ -40,9 +40,10 @@ object TeacherHomeworkEndpoints {
     fun homework(b: StubBackend, homeworkId: Long): JsonObject? = workathonItem(b, homeworkId)?.getAsJsonObject("workathon")
         ?.getAsJsonArray("homeworks")?.objects()?.firstOrNull { it.get("id").asLong == homeworkId }
 
-    fun papersOf(b: StubBackend, homeworkId: Long) = b.array("teacher_homework_papers").objects().filter { it.get("homework_id").asLong == homeworkId }
+    fun papersOf(b: StubBackend, homeworkId: Long) = b.array("homework_papers").objects().filter { it.get("homework_id").asLong == homeworkId }
 
-    fun sheetsOf(b: StubBackend, homeworkId: Long) = b.array("answer_sheets").objects().filter { it.get("homework_id").asLong == homeworkId }
+    /** the students' handed-in answer sheets of a homework (a draft is the student's alone) */
+    fun sheetsOf(b: StubBackend, homeworkId: Long) = b.array("answer_sheets").objects().filter { it.get("homework_id").asLong == homeworkId && it.has("submitted_at") }
 
     /** finished / checked / confirmed paper counts of one homework */
     fun stats(b: StubBackend, homeworkId: Long) = JsonObject().apply {
@@ -121,7 +122,7 @@ object TeacherHomeworkEndpoints {
         sheet.addProperty("score", score.toPlainString())
         sheet.addProperty("accuracy", accuracy.toPlainString())
         sheet.addProperty("pending_questions_count", inputs.filter { it.str("state") == "pending" }.map { it.get("question_id").asLong }.distinct().size)
-        val paper = b.array("teacher_homework_papers").objects().first { it.get("id").asLong == sheet.get("homework_paper_id").asLong }
+        val paper = b.array("homework_papers").objects().first { it.get("id").asLong == sheet.get("homework_paper_id").asLong }
         paper.addProperty("score", score.toPlainString())
         paper.addProperty("accuracy", accuracy.toPlainString())
         if (sheet.get("pending_questions_count").asInt == 0 && paper.str("checked_at") == null) paper.addProperty("checked_at", now())
@@ -285,7 +286,7 @@ object TeacherHomeworkEndpoints {
                 }
             }
             val workathoners = studentIds.map { sid -> JsonObject().apply { addProperty("id", nextId.incrementAndGet()); addProperty("student_id", sid) } }
-            for (h in homeworks) for (w in workathoners) b.array("teacher_homework_papers").add(JsonObject().apply {
+            for (h in homeworks) for (w in workathoners) b.array("homework_papers").add(JsonObject().apply {
                 addProperty("id", nextId.incrementAndGet())
                 add("homework_id", h.get("id"))
                 add("workathoner_id", w.get("id"))
@@ -363,7 +364,7 @@ object TeacherHomeworkEndpoints {
         }
         b.route("GET", "/v3/teachers/homework_papers/{homework_paper}/speakable_records/submitted") { call ->
             val paperId = call.params.getValue("homework_paper").toLong()
-            val paper = b.array("teacher_homework_papers").objects().firstOrNull { it.get("id").asLong == paperId } ?: return@route Reply(404, "{}")
+            val paper = b.array("homework_papers").objects().firstOrNull { it.get("id").asLong == paperId } ?: return@route Reply(404, "{}")
             // a finished paper without a recording: a record of the paper with no entries and no audio
             val record = b.array("speakable_records").objects().lastOrNull { it.get("homework_paper_id").asLong == paperId } ?: JsonObject().apply {
                 addProperty("id", 0); addProperty("homework_paper_id", paperId); add("created_at", paper.get("finished_at") ?: com.google.gson.JsonPrimitive(now()))
@@ -415,9 +416,13 @@ object TeacherHomeworkEndpoints {
         b.route("GET", "/v3/teachers/homeworks/{homework}/homework_papers") { call ->
             json(jsonArray(papersOf(b, call.params.getValue("homework").toLong())))
         }
+        b.route("GET", "/v3/teachers/homework_papers/{homework_paper}/answer_sheets/submitted") { call ->
+            b.array("answer_sheets").objects().lastOrNull { it.get("homework_paper_id").asString == call.params["homework_paper"] && it.has("submitted_at") }
+                ?.let { json(it) } ?: Reply(404, "{}")
+        }
         b.route("GET", "/v3/teachers/homeworks/{homework}/answer_sheets") { call ->
             val homeworkId = call.params.getValue("homework").toLong()
-            json(jsonArray(sheetsOf(b, homeworkId).filter { call.query("filter") != "submitted" || it.str("submitted_at") != null }))
+            json(jsonArray(sheetsOf(b, homeworkId)))
         }
         b.route("GET", "/v3/teachers/test_paper_infos/{token}") { call ->
             val info = b.array("test_paper_infos").objects().firstOrNull { it.getAsJsonObject("test_paper").str("token") == call.params["token"] }

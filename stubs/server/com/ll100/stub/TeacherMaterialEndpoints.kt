@@ -72,7 +72,7 @@ object TeacherMaterialEndpoints {
     }
 
     /** the paper as the app reads it (TestPaperContext): one partition per question category, each with its heading */
-    private fun testPaperInfo(b: StubBackend, c: JsonObject): JsonObject {
+    fun testPaperInfo(b: StubBackend, c: JsonObject): JsonObject {
         val questions = paperQuestions(b, c.get("id").asLong)
         val parts = questions.groupBy { questionOf(it).getAsJsonObject("category") }
         val numerals = "一二三四五六七八九十"

@@ -69,6 +69,14 @@ object AppHarness {
         backend.state.getAsJsonArray("workathons").add(copy)
     }
 
+    /** the views of the page of [paper] at [position], once rendered */
+    fun showPage(paper: com.ll100.leaf.ui.common.testable.TestablePaperActivity, position: Int): View {
+        paper.viewPager.currentItem = position
+        settle()
+        val adapter = paper.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter
+        return (adapter.instantiateItem(paper.viewPager, position) as androidx.fragment.app.Fragment).view!!
+    }
+
     /**
      * Idles the main looper until [done] holds or [timeoutMs] passes (background requests post their results there).
      * A stall of the whole JVM or host (a long GC pause, a busy machine), in which no background work goes on either,

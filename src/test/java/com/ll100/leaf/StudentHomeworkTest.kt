@@ -40,10 +40,10 @@ import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.ReadingIconSpan
 import com.zhihu.matisse.ui.MatisseActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.ui.common.testable.TestablePaperActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.ll100.stub.StubBackend
+import com.ll100.stub.TeacherHomeworkEndpoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,16 +119,6 @@ class StudentHomeworkTest {
         return AppHarness.start<Activity>(next!!).get().also { AppHarness.settle() }
     }
 
-
-    /** the views of the page of [paper] at [position], once rendered */
-    private fun showPage(paper: TestablePaperActivity, position: Int): View {
-        paper.viewPager.currentItem = position
-        AppHarness.settle()
-        val adapter = paper.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter
-        val fragment = adapter.instantiateItem(paper.viewPager, position) as androidx.fragment.app.Fragment
-        return fragment.view!!
-    }
-
     private fun <T : View> viewsOf(root: View, type: Class<T>): List<T> {
         val out = ArrayList<T>()
         fun walk(v: View) {
@@ -176,10 +166,11 @@ class StudentHomeworkTest {
         val (main, container) = homeworkTab()
         val unfinished = listTexts(container, 0)
         assertTrue(unfinished.toString(), unfinished.containsAll(listOf("正数和负数 单元测验", "Unit 1 听力", "Unit 1 朗读")))
-        assertFalse(unfinished.contains("有理数 课时练习"))
+        // nor those she has handed in, the teacher's paper among them
+        assertFalse(unfinished.contains("有理数 课时练习") || unfinished.contains("第一章 单元测试"))
         // the unfinished homework (1 test paper + 4 English) and the one to revise make the badge of the homework tab
         val badge = main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)
-        assertEquals(9, badge?.number)
+        assertEquals(6, badge?.number)
         assertEquals("待订正 ", container.tabLayout.getTabAt(1)!!.text.toString())
         val unrevised = listTexts(container, 1)
         assertTrue(unrevised.toString(), unrevised.contains("有理数的加法 小测") && unrevised.contains("待订正").not())
@@ -269,14 +260,14 @@ class StudentHomeworkTest {
         assertTrue(backend.requests.contains("POST /v3/students/homeworks/1301/answer_sheets/start"))
         val pages = testing.viewPager.adapter!!.count
         // submitting a blank paper is refused
-        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         AppHarness.settle()
         assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
         // the choice is answered right (B), the fill-in wrong (-5 for 5), the drawing with a photo from the picker
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
             android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
         for (position in 0 until pages - 1) {
-            val page = showPage(testing, position)
+            val page = AppHarness.showPage(testing, position)
             readQuestionAloud(page)
             viewsOf(page, OptionView::class.java).firstOrNull { v -> AppHarness.visibleTexts(v).contains("B") }?.performClick()
             viewsOf(page, InputGroupLayout::class.java).firstOrNull()?.let { blank ->
@@ -301,14 +292,16 @@ class StudentHomeworkTest {
         }
         // the answers of the pages left behind were saved on the answer sheet as a draft (tape), the photo too
         AppHarness.settle()
-        val draft = backend.state.getAsJsonArray("homework_answer_sheets").map { it.asJsonObject }.last { it.get("homework_id").asLong == 1301L }
+        val draft = backend.state.getAsJsonArray("answer_sheets").map { it.asJsonObject }.last { it.get("homework_id").asLong == 1301L }
         assertEquals("B", draft.getAsJsonObject("answers").get("1340").asString)
         assertEquals("-5", draft.getAsJsonObject("answers").get("1341").asString)
         assertFalse(draft.has("submitted_at"))
-        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         AppHarness.idleUntil { testing.isFinishing }
         assertTrue(backend.requests.any { it.matches(Regex("POST /v3/students/homeworks/1301/answer_sheets/\\d+/submit")) })
-        val photo = draft.getAsJsonObject("attachments").getAsJsonArray("1342").single().asString
+        // handed in, the answers are the sheet's scored inputs, the photo among them
+        val photo = draft.getAsJsonArray("answer_inputs").map { it.asJsonObject }.single { it.get("question_input_id").asLong == 1342L }
+            .getAsJsonArray("attachments").single().asJsonObject.get("file_url").asString
         assertTrue(backend.uploads[photo]!!.isNotEmpty())
         AppHarness.returnResult(paper, started!!, testing)
         // the result dialog shows the score the backend gave: one of the two objective answers right
@@ -339,7 +332,7 @@ class StudentHomeworkTest {
             AppHarness.idleUntil { started = AppHarness.nextStarted(from); started != null }
             val revising = AppHarness.start<TestPaperRevisingActivity>(started!!).get()
             AppHarness.settle()
-            return revising to (0 until revising.viewPager.adapter!!.count).asSequence().map { showPage(revising, it) }
+            return revising to (0 until revising.viewPager.adapter!!.count).asSequence().map { AppHarness.showPage(revising, it) }
                 .first { viewsOf(it, type).isNotEmpty() }
         }
         paper.revisionView.performClick()
@@ -370,42 +363,13 @@ class StudentHomeworkTest {
         val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1302L }
         assertEquals(0, stored.get("unrevised_count").asInt)
         assertEquals(true, stored.get("revised").asBoolean)
-        val sheet = backend.state.getAsJsonArray("homework_answer_sheets").map { it.asJsonObject }.single { it.get("id").asLong == 1370L }
+        val sheet = backend.state.getAsJsonArray("answer_sheets").map { it.asJsonObject }.single { it.get("id").asLong == 1370L }
         assertEquals("-10", sheet.getAsJsonObject("revised").get("1344").asString)
         fillIn.finish()
         paper.finish()
         AppHarness.settle()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         assertFalse(listTexts(container, 1).contains("有理数的加法 小测"))
-    }
-
-    @Test
-    fun doThePaperStoredAmongTheTeachersCoursewares() {
-        val (main, container) = homeworkTab()
-        val paper = openHomework(main, container, 0, "第一章 单元测试") as TestPaperActivity
-        assertTrue(state(paper), AppHarness.idleUntil { paper.startSection.startButton.isEnabled })
-        paper.startSection.startButton.performClick()
-        var started: android.content.Intent? = null
-        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
-        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
-        AppHarness.settle()
-        val pages = testing.viewPager.adapter!!.count
-        // the paper as the teacher stored it: its own heading, and the choice worth its 4 of the 10 points
-        assertEquals(listOf("一、解答题"), AppHarness.visibleTexts(showPage(testing, 0)))
-        val choice = (0 until pages - 1).asSequence().map { showPage(testing, it) }.first { viewsOf(it, OptionView::class.java).isNotEmpty() }
-        viewsOf(choice, OptionView::class.java).first { AppHarness.visibleTexts(it).contains("A") }.performClick()
-        // the two questions written out are left blank: submitting asks first
-        showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
-        AppHarness.settle()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(state(testing), AppHarness.idleUntil { testing.isFinishing })
-        val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1611L }
-        assertEquals("100", stored.get("accuracy").asString)
-        assertEquals("4", stored.get("score").asString)
-        paper.finish()
-        container.recycleAdapter.fragments.forEach { it.startRefresh() }
-        listTexts(container, 0)
-        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
     }
 
     @Test
@@ -451,7 +415,7 @@ class StudentHomeworkTest {
         // the homework tab counts one unfinished homework less
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         listTexts(container, 0)
-        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+        assertEquals(5, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
     }
 
     @Test
@@ -496,7 +460,7 @@ class StudentHomeworkTest {
         reference.finish()
         container.recycleAdapter.fragments.forEach { it.startRefresh() }
         listTexts(container, 0)
-        assertEquals(8, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
+        assertEquals(5, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.student_homework)?.number)
     }
 
     /** the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them */
@@ -561,8 +525,9 @@ class StudentHomeworkTest {
         assertEquals("预览成绩", panel(testing).evaluatorRightButton.text.toString())
         // the recordings are joined for the upload, which asks first
         uploadReading(testing, sentences)
-        // the record the backend made of the scored sentences, with the recording uploaded
-        val record = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1313L }
+        // the record the backend made of the scored sentences, with the recording uploaded, on the paper her teacher's 听录音 reads
+        val record = backend.state.getAsJsonArray("speakable_records").map { it.asJsonObject }
+            .single { it.get("homework_paper_id") == TeacherHomeworkEndpoints.papersOf(backend, 1313).single().get("id") }
         assertEquals(listOf("s1", "s2"), record.getAsJsonArray("entries").map { it.asJsonObject.get("origin_position").asString })
         assertEquals(100.0, record.get("score").asDouble, 0.01)
         assertTrue(backend.uploads[record.get("raw_audio_url").asString.substringAfter("18090")]!!.isNotEmpty())
@@ -638,9 +603,8 @@ class StudentHomeworkTest {
         val (_, again) = readAloudScreen(speech, text)
         readAloud(again, 8000)
         uploadReading(again, text)
-        val records = backend.state.getAsJsonArray("homework_speakable_records").map { it.asJsonObject }.filter { it.get("homework_id").asLong == 1314L }
-        assertEquals(2, records.size)
         val paper = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1314L }
+        assertEquals(2, backend.state.getAsJsonArray("speakable_records").count { it.asJsonObject.get("homework_paper_id") == paper.get("id") })
         assertEquals(2, paper.get("submission_count").asInt)
         assertEquals("100.0", paper.get("score").asString)
         // past the deadline the finished homework is opened again: no redo is offered

@@ -66,6 +66,10 @@ import org.robolectric.shadows.util.DataSource
 import com.ll100.leaf.ui.common.speakable.AudioEvaluatorPanel
 import com.ll100.leaf.ui.teacher_workout.RepeatTextActivity
 import com.ll100.leaf.ui.teacher_workout.SpeechTextActivity
+import com.ll100.leaf.ui.common.testable.OptionView
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.student_workout.TestPaperActivity
+import com.ll100.leaf.ui.student_workout.TestPaperFinishedDialog
 
 /** The teacher's homework tab: the lists, a homework's detail, marking, recordings and sharing, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,14 +123,14 @@ class TeacherHomeworkTest {
         return out
     }
 
-    /** From the 全部 list, taps the homework row named [name] and returns the detail screen the app opens. */
+    /** From the 全部 list, taps the newest homework row named [name] and returns the detail screen the app opens. */
     private fun openHomework(main: FragmentActivity, container: TeacherHomeworkContainerFragment, name: String): HomeworkMainActivity {
         val all = homeworkList(container, "全部")
         val rows = cards(all).flatMap { card ->
             val inner = card.findViewById<RecyclerView>(R.id.workathon_card_list_view)
             (0 until inner.childCount).map { inner.getChildAt(it) }
         }
-        rows.single { texts(it).contains(name) }.performClick()
+        rows.first { texts(it).contains(name) }.performClick()
         val detail = AppHarness.start<HomeworkMainActivity>(AppHarness.nextStarted(main)!!).get()
         AppHarness.idleUntil { detail.viewPager.adapter != null }
         AppHarness.settle()
@@ -180,9 +184,11 @@ class TeacherHomeworkTest {
     @Test
     fun listsShowTheClassHomeworkAndArchivingOneTakesItOff() {
         val (main, container) = homeworkTab()
-        val unconfirmed = homeworkList(container, "未批改")
-        assertEquals("only the workathon with finished, unconfirmed papers", 1, cards(unconfirmed).size)
-        assertTrue(texts(cards(unconfirmed)[0]).containsAll(listOf("第一章 单元测试", "课文跟读 正数和负数")))
+        // the workathons with papers handed in and not confirmed, those the students handed in through their own tab among them
+        val unconfirmed = cards(homeworkList(container, "未批改"))
+        assertEquals(3, unconfirmed.size)
+        assertTrue(texts(unconfirmed[0]).contains("有理数的加法 小测"))
+        assertTrue(texts(unconfirmed[1]).containsAll(listOf("第一章 单元测试", "课文跟读 正数和负数")))
 
         // 关注 leaves out the workathon whose deadline has passed with every paper confirmed
         val focus = cards(homeworkList(container, "关注"))
@@ -372,18 +378,49 @@ class TeacherHomeworkTest {
         assertEquals("4", TeacherHomeworkEndpoints.papersOf(backend, 1611).single { it.get("student_id").asLong == 2L }.get("score").asString)
     }
 
-    /** Signs the teacher out, signs in as a student and returns the student's homework tab, loaded. */
-    private fun studentHomework(teacherScreen: android.app.Activity, login: String, password: String): View {
+    /** Signs out on [screen], a second after the main screens opened; what that opens is passed over, as the next user launches the app afresh. */
+    private fun signOut(screen: android.app.Activity) {
         AppHarness.aSecondLater()
-        (teacherScreen as com.ll100.leaf.base.BaseActivity).logout()
+        (screen as com.ll100.leaf.base.BaseActivity).logout()
         AppHarness.settle()
-        val student = AppHarness.signIn(login, password)
+        while (AppHarness.nextStarted(screen) != null) Unit
+    }
+
+    /** Signs the teacher out, signs in as a student and returns the student's homework tab. */
+    private fun studentHomework(teacherScreen: android.app.Activity, login: String, password: String): com.ll100.leaf.ui.student_workout.HomeworkContainerFragment {
+        signOut(teacherScreen)
+        val student = AppHarness.signIn(login, password) as FragmentActivity
+        student.findViewById<BottomNavigationView>(R.id.main_tab).findViewById<View>(R.id.student_homework).performClick()
         AppHarness.settle()
-        val page = (student as FragmentActivity).supportFragmentManager.fragments
-            .single { it is com.ll100.leaf.ui.student_workout.HomeworkContainerFragment }.view!!
-        layOut(page)
-        for (list in findAll<RecyclerView>(page)) layOut(list)
-        return page
+        return student.supportFragmentManager.fragments.filterIsInstance<com.ll100.leaf.ui.student_workout.HomeworkContainerFragment>().single()
+    }
+
+    /**
+     * Signs in as student1, who starts the test paper [name] from her 未完成 list, picks [choice] on each page that offers
+     * it and hands the paper in (agreeing to leave blanks); returns her screen and the score her result shows.
+     */
+    private fun handIn(teacherScreen: android.app.Activity, name: String, choice: String, check: (TestPaperPageActivity) -> Unit = {}): Pair<android.app.Activity, String> {
+        val tab = studentHomework(teacherScreen, "student1", "secret1")
+        val student = tab.activity!!
+        val unfinished = (tab.recycleAdapter.fragments[0] as com.ll100.leaf.ui.student_workout.HomeworkListFragment).recyclerView
+        assertTrue(AppHarness.idleUntil { layOut(unfinished); texts(unfinished).contains(name) })
+        tappable(unfinished, name).performClick()
+        val paper = AppHarness.start<TestPaperActivity>(AppHarness.nextStarted(student)!!).get()
+        assertTrue(AppHarness.idleUntil { paper.startSection.startButton.isEnabled })
+        paper.startSection.startButton.performClick()
+        var started: Intent? = null
+        assertTrue(AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null })
+        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        check(testing)
+        val pages = testing.viewPager.adapter!!.count
+        for (i in 0 until pages - 1) findAll<OptionView>(AppHarness.showPage(testing, i)).firstOrNull { texts(it).contains(choice) }?.performClick()
+        AppHarness.showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.settle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        assertTrue(AppHarness.idleUntil { testing.isFinishing })
+        AppHarness.returnResult(paper, started!!, testing)
+        return student to (ShadowDialog.getLatestDialog() as TestPaperFinishedDialog).scoreText.text.toString()
     }
 
     /** A result as another process would get it: through a Parcel (Robolectric otherwise hands over the very same objects). */
@@ -458,6 +495,34 @@ class TeacherHomeworkTest {
         assertTrue(texts(cards(all)[0]).containsAll(listOf("第一章 单元测试", "(备注)  再做一遍", "0 / 2")))
 
         assertTrue("the students' list reads the same workathons", TeacherHomeworkEndpoints.givenTo(created, 1) && TeacherHomeworkEndpoints.givenTo(created, 2))
+
+        // student1 hands it in: the paper under its own heading, the choice right (its 4 of the 10 points), the two written answers blank
+        val (student, _) = handIn(main, "第一章 单元测试", "A") { assertEquals(listOf("一、解答题"), AppHarness.visibleTexts(AppHarness.showPage(it, 0))) }
+        val homeworkId = created.getAsJsonObject("workathon").getAsJsonArray("homeworks")[0].asJsonObject.get("id").asLong
+        val paper = TeacherHomeworkEndpoints.papersOf(backend, homeworkId).single { it.get("student_id").asLong == 1L }
+        assertEquals(listOf("100", "4"), listOf(paper.get("accuracy").asString, paper.get("score").asString))
+        // teacher1 sees it handed in on her detail, and a mark given there goes on that sheet and paper
+        signOut(student)
+        val (teacher, tab) = homeworkTab()
+        val detail = openHomework(teacher, tab, "第一章 单元测试")
+        assertEquals("已完成 1 / 2 人，待批改 1 人", detail.footerSection.publishedInfoText.text.toString())
+        detail.footerSection.publishButton.performClick()
+        val questions = AppHarness.start<CheckTestPaperActivity>(AppHarness.nextStarted(detail)!!).get()
+        AppHarness.settle()
+        tappable(questions.checkPreviewRecycleView, "2.  文本题").performClick()
+        val check = AppHarness.start<CheckQuestionActivity>(AppHarness.nextStarted(questions)!!).get()
+        AppHarness.settle()
+        assertEquals("答卷人: 张小明", check.findViewById<TextView>(R.id.check_name_text).text.toString())
+        enter(check, "2", "")
+        assertTrue(shadowOf(submit(check)).message.toString().endsWith(", 失败 0"))
+        assertEquals("6", paper.get("score").asString)
+        assertEquals("6", TeacherHomeworkEndpoints.sheetsOf(backend, homeworkId).single().get("score").asString)
+        // and her cell on the summary opens that sheet
+        tappable(selectTab(detail, "摘要"), "张小明").performClick()
+        var opened: Intent? = null
+        assertTrue(AppHarness.idleUntil { opened = AppHarness.nextStarted(detail); opened != null })
+        assertEquals(TestPaperPageActivity::class.java.name, opened!!.component!!.className)
+        assertTrue(backend.requests.contains("GET /v3/teachers/homework_papers/${paper.get("id").asString}/answer_sheets/submitted"))
     }
 
     private fun tabTitles(tabs: com.google.android.material.tabs.TabLayout) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
@@ -824,6 +889,14 @@ class TeacherHomeworkTest {
         AppHarness.settle()
         assertEquals(listOf("(章节导读)正数和负数 导读", "(专题训练)专题一 基础训练", "(期末复习)期末模拟卷(二)"),
             items(publish.coursewareRecycleView).map { it.findViewById<TextView>(R.id.teacher_publish_courseware_item_title).text.toString() })
+
+        // published, the paper of the bank's questions is started by student1 and scored: of its two choices, the second is A
+        publishWithDefaultDeadline(publish as PublishMainActivity)
+        val (_, score) = handIn(main, "专题一 基础训练", "A")
+        assertTrue(score, score.contains("50"))
+        val homework = backend.state.getAsJsonArray("workathons").last().asJsonObject.getAsJsonObject("workathon").getAsJsonArray("homeworks")
+            .map { it.asJsonObject }.single { it.get("courseware_name").asString == "专题一 基础训练" }
+        assertEquals("5", TeacherHomeworkEndpoints.papersOf(backend, homework.get("id").asLong).single { it.get("student_id").asLong == 1L }.get("score").asString)
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
 import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.ui.common.testable.TestablePaperActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.ll100.stub.StubBackend
@@ -266,14 +265,6 @@ class TeacherMaterialTest {
         return AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(clazzList)!!).get().also { AppHarness.settle() }
     }
 
-    /** the view of the page at [position] of a paper, once shown */
-    private fun showPage(paper: TestablePaperActivity, position: Int): View {
-        paper.viewPager.currentItem = position
-        AppHarness.settle()
-        val adapter = paper.viewPager.adapter as androidx.fragment.app.FragmentStatePagerAdapter
-        return (adapter.instantiateItem(paper.viewPager, position) as androidx.fragment.app.Fragment).view!!
-    }
-
     /** Job 55: a textbook's test paper is previewed, published by one of its parts, tried and scored. */
     @Test
     fun teacherPreviewsATestPaperPublishesAPartAndTriesIt() {
@@ -293,7 +284,7 @@ class TeacherMaterialTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         val preview = AppHarness.start<TestPaperPageActivity>(AppHarness.nextStarted(paper)!!).get()
         AppHarness.settle()
-        val question = AppHarness.visibleTexts(showPage(preview, preview.viewPager.currentItem))
+        val question = AppHarness.visibleTexts(AppHarness.showPage(preview, preview.viewPager.currentItem))
         assertTrue(question.toString(), question.contains("1.  5 的相反数是 ( )"))
         preview.finish()
 
@@ -326,13 +317,13 @@ class TeacherMaterialTest {
         val trying = AppHarness.start<TestPaperPageActivity>(started!!).get()
         AppHarness.settle()
         val count = trying.viewPager.adapter!!.count
-        showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
-        for (i in 0 until count - 1) viewsOf(showPage(trying, i), OptionView::class.java)
+        for (i in 0 until count - 1) viewsOf(AppHarness.showPage(trying, i), OptionView::class.java)
             .firstOrNull { AppHarness.visibleTexts(it).contains("B") }?.performClick()
-        showPage(trying, 1)
+        AppHarness.showPage(trying, 1)
         AppHarness.savePng(AppHarness.capture(trying), "teacher-test-paper-option-chosen.png")
-        showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
+        AppHarness.showPage(trying, count - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue("${shadowOf(confirm).message} ${ShadowToast.getTextOfLatestToast()} ${backend.state.get("teacher_material_answer_sheets")}",
             shadowOf(confirm).message.toString().contains("您还有 1 题没有完成"))
