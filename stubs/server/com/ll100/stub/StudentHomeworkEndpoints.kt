@@ -322,8 +322,9 @@ object StudentHomeworkEndpoints {
             finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy, score, wrongIds.size)
             // kept as the teacher reads and marks it: each answer a scored input with an id of its own
             val rights = rightAnswers(questionIds(paper))
+            val scores = inputScores(paper)
             sheet.add("answer_inputs", array(rights.map { (inputId, r) ->
-                inputJson(sheet, inputScores(paper), inputId, r.first, r.second, answers.get(inputId.toString())?.asString).apply { addProperty("id", nextId()) } }))
+                inputJson(sheet, scores, inputId, r.first, r.second, answers.get(inputId.toString())?.asString).apply { addProperty("id", nextId()) } }))
             sheet.remove("answers"); sheet.remove("attachments")
             sheet.addProperty("score", score.toPlainString()); sheet.addProperty("accuracy", accuracy.toPlainString())
             sheet.addProperty("total_score", paper.get("total_score").asString)
