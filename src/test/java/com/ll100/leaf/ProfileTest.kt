@@ -187,7 +187,7 @@ class ProfileTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // the bridge's own ask (Android's REQUEST_PERMISSIONS, no screen of the app) is dropped, so the wait below sees
         // only what the next tap starts, which AndPermission does from a background check
-        while (AppHarness.nextStarted(bridge) != null) { }
+        while (AppHarness.nextStarted(bridge) != null) Unit
         profile.findViewById<View>(R.id.student_item_avatar).performClick()
         var picker: Intent? = null
         val opened = AppHarness.idleUntil { picker = AppHarness.nextStarted(profile); picker != null }
