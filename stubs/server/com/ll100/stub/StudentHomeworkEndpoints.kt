@@ -252,26 +252,29 @@ object StudentHomeworkEndpoints {
     private fun StubBackend.earned(paper: JsonObject, answers: JsonObject): BigDecimal = inputScores(paper)
         .filterKeys { id -> rightAnswers(questionIds(paper))[id]!!.second.let { it != null && answers.get(id.toString())?.asString == it } }.values.fold(BigDecimal.ZERO, BigDecimal::add)
 
-    private fun StubBackend.testPaperRoutes() {
-        route("GET", "/v3/students/test_paper_infos/{token}") { call ->
-            val paper = coursewareByToken(call.params["token"], "TestPaper") ?: return@route notFound()
-            val ids = questionIds(paper)
-            val entries = paperEntries(paper)
-            json(JsonObject().apply {
-                addProperty("id", paper.get("id").asLong)
-                add("test_paper", paper.deepCopy().apply {
-                    remove("question_ids")
-                    add("partitions", array(listOf(JsonObject().apply {
-                        addProperty("id", paper.get("id").asLong); addProperty("name", paper.get("name").asString)
-                        add("total_score", paper.get("total_score")); addProperty("questions_count", ids.size)
-                    })))
-                })
-                add("test_paper_entries", array(entries))
-                add("suites", JsonArray())
-                add("questions", array(ids.map { question(it).deepCopy().apply { remove("unit_id") } }))
-                add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
+    /** a test paper courseware with its entries and questions, as the test paper routes answer it (her teacher's too) */
+    fun testPaperInfo(b: StubBackend, token: String?): JsonObject? = with(b) {
+        val paper = coursewareByToken(token, "TestPaper") ?: return null
+        val ids = questionIds(paper)
+        val entries = paperEntries(paper)
+        JsonObject().apply {
+            addProperty("id", paper.get("id").asLong)
+            add("test_paper", paper.deepCopy().apply {
+                remove("question_ids")
+                add("partitions", array(listOf(JsonObject().apply {
+                    addProperty("id", paper.get("id").asLong); addProperty("name", paper.get("name").asString)
+                    add("total_score", paper.get("total_score")); addProperty("questions_count", ids.size)
+                })))
             })
+            add("test_paper_entries", array(entries))
+            add("suites", JsonArray())
+            add("questions", array(ids.map { question(it).deepCopy().apply { remove("unit_id") } }))
+            add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
         }
+    }
+
+    private fun StubBackend.testPaperRoutes() {
+        route("GET", "/v3/students/test_paper_infos/{token}") { call -> testPaperInfo(this, call.params["token"])?.let { json(it) } ?: notFound() }
         route("GET", "/v3/students/homeworks/{homework}/homework_paper") { call ->
             paperOf(userId(call), call.params["homework"]!!.toLong())?.let { json(it) } ?: notFound()
         }
@@ -281,8 +284,10 @@ object StudentHomeworkEndpoints {
         route("GET", "/v3/students/homeworks/{homework}/answer_sheets/draft") { call ->
             sheetsOf(call).lastOrNull { !it.has("submitted_at") }?.let { json(renderSheet(it)) } ?: notFound()
         }
+        // her open draft of the homework goes on; a new sheet only when she has none
         route("POST", "/v3/students/homeworks/{homework}/answer_sheets/start") { call ->
             val homework = homework(call.params["homework"]!!.toLong()) ?: return@route notFound()
+            sheetsOf(call).lastOrNull { !it.has("submitted_at") }?.let { return@route json(renderSheet(it)) }
             val id = nextId()
             val sheet = JsonObject().apply {
                 addProperty("id", id); addProperty("student_id", userId(call)); addProperty("homework_id", homework.get("id").asLong)
@@ -315,10 +320,10 @@ object StudentHomeworkEndpoints {
             keepAttachments(sheet, call)
             sheet.addProperty("submitted_at", now())
             sheet.addProperty("spent_time", call.form("spent_time")?.toLongOrNull() ?: 0)
-            val (right, objective, wrongIds) = score(sheet, answers)
+            val wrongIds = score(sheet, answers).third
             val paper = coursewareOfSheet(sheet)
-            val accuracy = if (objective == 0) BigDecimal.ZERO else BigDecimal(right * 100 / objective)
             val score = earned(paper, answers).stripTrailingZeros()
+            val accuracy = TeacherHomeworkEndpoints.accuracy(score, paper.get("total_score").asString)
             finishPaper(userId(call), sheet.get("homework_id").asLong, sheet.get("spent_time").asLong, accuracy, score, wrongIds.size)
             // kept as the teacher reads and marks it: each answer a scored input with an id of its own
             val rights = rightAnswers(questionIds(paper))

@@ -101,8 +101,9 @@ object TeacherHomeworkEndpoints {
         add("homework_papers", jsonArray(papersOf(b, homeworkId)))
     }
 
+    /** a stored test paper, else a homework's or material courseware as the students' route answers it */
     fun testPaperInfo(b: StubBackend, token: String?) =
-        b.array("test_paper_infos").objects().firstOrNull { it.getAsJsonObject("test_paper").str("token") == token }
+        b.array("test_paper_infos").objects().firstOrNull { it.getAsJsonObject("test_paper").str("token") == token } ?: StudentHomeworkEndpoints.testPaperInfo(b, token)
 
     /** the most an input of [questionId] can score: the question's score in the paper, shared by the inputs' weights */
     fun inputMax(info: JsonObject, questionId: Long, inputId: Long): BigDecimal {
@@ -113,12 +114,15 @@ object TeacherHomeworkEndpoints {
         return BigDecimal(entry.str("question_score")).multiply(weight).divide(total, 4, java.math.RoundingMode.HALF_UP)
     }
 
+    /** a sheet's accuracy in percent, as the app shows and grades it: its score over the paper's total */
+    fun accuracy(score: BigDecimal, totalScore: String): BigDecimal =
+        score.multiply(BigDecimal(100)).divide(BigDecimal(totalScore), 2, java.math.RoundingMode.HALF_UP).stripTrailingZeros()
+
     /** Recounts a sheet after one of its inputs was scored: its score, accuracy, what is left to mark, and its paper's. */
     fun rescore(b: StubBackend, sheet: JsonObject) {
         val inputs = sheet.getAsJsonArray("answer_inputs").objects()
         val score = inputs.sumOf { it.str("score")?.let(::BigDecimal) ?: BigDecimal.ZERO }.stripTrailingZeros()
-        // accuracy in percent, as the app shows and grades it
-        val accuracy = score.multiply(BigDecimal(100)).divide(BigDecimal(sheet.str("total_score")), 2, java.math.RoundingMode.HALF_UP).stripTrailingZeros()
+        val accuracy = accuracy(score, sheet.str("total_score")!!)
         sheet.addProperty("score", score.toPlainString())
         sheet.addProperty("accuracy", accuracy.toPlainString())
         sheet.addProperty("pending_questions_count", inputs.filter { it.str("state") == "pending" }.map { it.get("question_id").asLong }.distinct().size)
@@ -357,7 +361,7 @@ object TeacherHomeworkEndpoints {
         // the follow-reading, read-aloud and listening texts (the homework's and the material's), and a student's submitted recording of one
         for (kind in listOf("repeat_texts", "speech_texts", "listen_texts")) {
             b.route("GET", "/v3/teachers/$kind/{token}") { call ->
-                val found = (b.array("teacher_homework_coursewares").objects() + b.array("teacher_coursewares").objects()
+                val found = (b.array("teacher_homework_coursewares").objects() + b.array("homework_coursewares").objects() + b.array("teacher_coursewares").objects()
                     + b.array("coursewares").objects().map { TeacherMaterialEndpoints.courseware(b, it) }).firstOrNull { it.str("token") == call.params["token"] }
                 if (found == null) Reply(404, "{}") else json(found)
             }
@@ -425,11 +429,11 @@ object TeacherHomeworkEndpoints {
             json(jsonArray(sheetsOf(b, homeworkId)))
         }
         b.route("GET", "/v3/teachers/test_paper_infos/{token}") { call ->
-            val info = b.array("test_paper_infos").objects().firstOrNull { it.getAsJsonObject("test_paper").str("token") == call.params["token"] }
+            val info = testPaperInfo(b, call.params["token"])
             if (info == null) Reply(404, "{}") else json(info)
         }
         b.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation") { call ->
-            val info = b.array("test_paper_infos").objects().firstOrNull { it.getAsJsonObject("test_paper").str("token") == call.params["token"] }
+            val info = testPaperInfo(b, call.params["token"])
             if (info == null) Reply(404, "{}") else json(info.get("interpretation"))
         }
         // Confirming releases the marks of every finished paper whose answer sheet has nothing left to mark.

@@ -282,7 +282,7 @@ object TeacherMaterialEndpoints {
         // a listening text or a reference to read, by its token
         for ((path, type) in listOf("listen_texts" to "ListenText", "references" to "Reference")) {
             b.route("GET", "/v3/teachers/$path/{token}") { call ->
-                b.list("coursewares").map { courseware(b, it) }.firstOrNull { it.get("type").asString == type && it.get("token").asString == call.params["token"] }
+                (b.list("coursewares").map { courseware(b, it) } + b.list("homework_coursewares")).firstOrNull { it.get("type").asString == type && it.get("token").asString == call.params["token"] }
                     ?.let { json(it) } ?: StubBackend.Reply(404, "{}")
             }
         }

@@ -247,7 +247,7 @@ class StudentHomeworkTest {
     @Test
     fun doATestPaperAndSubmitIt() {
         val (main, container) = homeworkTab()
-        val paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
+        var paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
         AppHarness.idleUntil { paper.startSection.startButton.isEnabled }
         assertEquals("开始", paper.startSection.startButton.text.toString())
         // a paper never started shows no grading notice
@@ -255,7 +255,7 @@ class StudentHomeworkTest {
         paper.startSection.startButton.performClick()
         var started: android.content.Intent? = null
         AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
-        val testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        var testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
         AppHarness.settle()
         assertTrue(backend.requests.contains("POST /v3/students/homeworks/1301/answer_sheets/start"))
         val pages = testing.viewPager.adapter!!.count
@@ -296,6 +296,20 @@ class StudentHomeworkTest {
         assertEquals("B", draft.getAsJsonObject("answers").get("1340").asString)
         assertEquals("-5", draft.getAsJsonObject("answers").get("1341").asString)
         assertFalse(draft.has("submitted_at"))
+        // left with 退出 and opened again from her list, the paper goes on with the answers she saved
+        testing.onBackPressed()
+        AppHarness.settle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHarness.idleUntil { testing.isFinishing })
+        paper.finish()
+        paper = openHomework(main, container, 0, "正数和负数 单元测验") as TestPaperActivity
+        AppHarness.idleUntil { paper.startSection.startButton.isEnabled }
+        paper.startSection.startButton.performClick()
+        AppHarness.idleUntil { started = AppHarness.nextStarted(paper); started != null }
+        testing = AppHarness.start<TestPaperPageActivity>(started!!).get()
+        AppHarness.settle()
+        assertTrue(AppHarness.visibleTexts(AppHarness.showPage(testing, 2)).contains("-5"))
+        assertTrue(AppHarness.visibleTexts(AppHarness.showPage(testing, pages - 1)).contains("您还有  0 题  未完成"))
         AppHarness.showPage(testing, pages - 1).findViewById<View>(R.id.preview_submit_button).performClick()
         AppHarness.idleUntil { testing.isFinishing }
         assertTrue(backend.requests.any { it.matches(Regex("POST /v3/students/homeworks/1301/answer_sheets/\\d+/submit")) })
@@ -304,9 +318,9 @@ class StudentHomeworkTest {
             .getAsJsonArray("attachments").single().asJsonObject.get("file_url").asString
         assertTrue(backend.uploads[photo]!!.isNotEmpty())
         AppHarness.returnResult(paper, started!!, testing)
-        // the result dialog shows the score the backend gave: one of the two objective answers right
+        // the result dialog shows the score the backend gave: its 10 of the 30 points
         val finished = ShadowDialog.getLatestDialog() as TestPaperFinishedDialog
-        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().let { it.startsWith("正确率") && it.contains("50") })
+        assertTrue(finished.scoreText.text.toString(), finished.scoreText.text.toString().let { it.startsWith("正确率") && it.contains("33.33") })
         assertTrue(AppHarness.visibleTexts(finished.window!!.decorView).toString(), AppHarness.visibleTexts(finished.window!!.decorView).any { it.contains("1 道错题") })
         AppHarness.savePng(AppHarness.capture(paper), "student-homework-test-paper.png")
         val stored = backend.state.getAsJsonArray("homework_papers").map { it.asJsonObject }.single { it.get("homework_id").asLong == 1301L }

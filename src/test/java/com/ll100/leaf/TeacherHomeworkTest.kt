@@ -179,6 +179,24 @@ class TeacherHomeworkTest {
         popup.contentView.findViewById<View>(R.id.popup_window_strength).performClick()
         AppHarness.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == "提醒成功" } == true }
         assertEquals("[2]", TeacherHomeworkEndpoints.homework(backend, 1612)!!.get("reminded_student_ids").toString())
+
+        // 李老师's seeded homework of the class: a test paper that 张小明 handed in, and a follow-reading text
+        repeat.finish()
+        val quiz = openHomework(main, container, "有理数的加法 小测")
+        assertEquals("已完成 1 / 2 人，待批改 1 人", quiz.footerSection.publishedInfoText.text.toString())
+        val summary = selectTab(quiz, "摘要")
+        assertTrue(texts(summary).containsAll(listOf("张小明", "0.0%", "5:00")))
+        tappable(summary, "张小明").performClick()
+        var opened: Intent? = null
+        assertTrue(AppHarness.idleUntil { opened = AppHarness.nextStarted(quiz); opened != null })
+        assertEquals(TestPaperPageActivity::class.java.name, opened!!.component!!.className)
+        quiz.footerSection.publishButton.performClick()
+        assertTrue(AppHarness.idleUntil { quiz.footerSection.publishButton.text == "已批阅" })
+        quiz.finish()
+        assertFalse(cards(homeworkList(container, "未批改")).any { texts(it).contains("有理数的加法 小测") })
+        val follow = openHomework(main, container, "Unit 1 跟读")
+        assertEquals("已完成 0 / 2 人，待批改 0 人", follow.footerSection.publishedInfoText.text.toString())
+        assertTrue(texts(selectTab(follow, "摘要")).containsAll(listOf("张小明", "李小红")))
     }
 
     @Test
@@ -500,7 +518,7 @@ class TeacherHomeworkTest {
         val (student, _) = handIn(main, "第一章 单元测试", "A") { assertEquals(listOf("一、解答题"), AppHarness.visibleTexts(AppHarness.showPage(it, 0))) }
         val homeworkId = created.getAsJsonObject("workathon").getAsJsonArray("homeworks")[0].asJsonObject.get("id").asLong
         val paper = TeacherHomeworkEndpoints.papersOf(backend, homeworkId).single { it.get("student_id").asLong == 1L }
-        assertEquals(listOf("100", "4"), listOf(paper.get("accuracy").asString, paper.get("score").asString))
+        assertEquals(listOf("40", "4"), listOf(paper.get("accuracy").asString, paper.get("score").asString))
         // teacher1 sees it handed in on her detail, and a mark given there goes on that sheet and paper
         signOut(student)
         val (teacher, tab) = homeworkTab()
