@@ -93,9 +93,9 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet): PercentRel
 
     fun bindHomeworkState(homeworkPaper: HomeworkPaperStatistic?, audioQuestion: SpeakableRecord?, courseware: Courseware) {
         if (homeworkPaper != null) {
-            // finishedAt must not be null here or this throws. The text written here is then
+            // A null finishedAt shows the placeholder. The text written here is then
             // replaced by bindFinishedTime below.
-            finishedTimeTextView.text = "完成时间: " + TimeFormatter.format(homeworkPaper.finishedAt!!, TimeFormatter.defaultPattern())
+            finishedTimeTextView.text = "完成时间: " + if (homeworkPaper.finishedAt != null) TimeFormatter.format(homeworkPaper.finishedAt!!, TimeFormatter.defaultPattern()) else "尚未完成"
             startButton.visibility = View.GONE
         } else {
             finishedTimeTextView.text = "完成时间: 尚未完成"
