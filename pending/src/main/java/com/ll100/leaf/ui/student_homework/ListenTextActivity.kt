@@ -64,7 +64,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     private fun loadData() {
-        Observable.zip(pageReady(), requestPaper(), BiFunction<Unit, MediaContent, String> { _: Unit, p: MediaContent ->
+        disposables.add(Observable.zip(pageReady(), requestPaper(), BiFunction<Unit, MediaContent, String> { _: Unit, p: MediaContent ->
             paper = p
             "OK"
         }).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(Action {
@@ -73,7 +73,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         }).subscribe(Consumer<String> {
             headerView.bindFinishedTime(homeworkPaper)
             this.renderContent()
-        }, Consumer<Throwable> { this.handleError(it) })
+        }, Consumer<Throwable> { this.handleError(it) }))
     }
 
     private fun renderContent() {
@@ -112,13 +112,13 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
         headerView.spentTimeTextView.text = "所用时间: 尚未完成"
 
         textableFooterLayout.startButton.setOnClickListener { view ->
-            confirmStart().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Boolean> {
+            disposables.add(confirmStart().observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Boolean> {
                 val uiHelper = tracker()
                 uiHelper.track("学生开始作业练习", paper!!, workathon, homework)
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 textableFooterLayout.showHomeworkLayout()
                 textableFooterLayout.startTracking()
-            }, Consumer<Throwable> { this.handleError(it) })
+            }, Consumer<Throwable> { this.handleError(it) }))
         }
     }
 
@@ -147,7 +147,7 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
                     .spentTime(textableFooterLayout.spentTime!!.toInt())
                     .finished(true)
                     .audioTime(this.audioPlayer.currentTime())
-            sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<HomeworkPaperLink> {
+            disposables.add(sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<HomeworkPaperLink> {
                 homeworkPaper = it.homeworkPaper
 
                 this.enablePlayerSeek()
@@ -168,19 +168,19 @@ class ListenTextActivity : HomeworkBaseActivity(), SwipeRefreshLayout.OnRefreshL
                 }, Consumer<Throwable> {
                     this.bindStartButton()
                 })
-            })
+            }))
         }
     }
 
     private fun initPlayerPage(seek: Boolean?) {
-        bridgeView.ready().flatMap(Function<String, Observable<String>> { it: String ->
+        disposables.add(bridgeView.ready().flatMap(Function<String, Observable<String>> { it: String ->
             val payload = mapOf("unit_text" to paper!!.unitText, "seekable" to seek!!)
             this.bridgeView.callHandler("unit_text_page.init", payload)
         }).subscribe(Consumer<String> {
             this.hideLoading()
         }, Consumer<Throwable> {
             this.reportError(it)
-        })
+        }))
     }
 
     fun sendToPlayer(data: Map<String, Any>) {
