@@ -37,7 +37,7 @@ class AnswerSheetListActivity : BaseActivity() {
 
         request(AnswerSheetListRequest().apply {
             prepare().setSchoolbook(schoolbook).setTestPaper(testPaper)
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe({
             recycleView.adapter = AnswerSheetAdapter(it, testPaper, this@AnswerSheetListActivity, { answerSheet ->
                 val data = Intent()
                 data.putExtra("answerSheet", answerSheet)
@@ -49,6 +49,8 @@ class AnswerSheetListActivity : BaseActivity() {
                 finish()
             })
             recycleView.layoutManager = LinearLayoutManager(this@AnswerSheetListActivity)
-        }
+        }, { error ->
+            showError(error)
+        })
     }
 }
