@@ -48,6 +48,10 @@ class SpeakableRecordListHistoryActivity : BaseActivity() {
                         })
                         recycleView.adapter = adapter
                         recycleView.layoutManager = LinearLayoutManager(this)
+                },
+                Consumer<Throwable> {
+                    error ->
+                        showError(error)
                 }
         )
     }
