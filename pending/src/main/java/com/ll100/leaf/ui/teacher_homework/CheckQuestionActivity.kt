@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.app.AlertDialog
-import android.app.Fragment
-import android.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
@@ -48,6 +48,8 @@ class CheckQuestionActivity : BaseActivity() {
     var workathoners: List<ClassStudent> = ArrayList()
     // Corrections collected by the inputs list, keyed by user input id
     private var pendingInputs = HashMap<Long, UserInput>()
+    // Question input ids that succeeded in earlier retry rounds
+    private val checkedInputIds = ArrayList<Long>()
 
     override fun onInit(savedInstanceState: Bundle?) {
         super.onInit(savedInstanceState)
@@ -63,7 +65,7 @@ class CheckQuestionActivity : BaseActivity() {
     }
 
     private fun setupViewPager() {
-        viewPager.setAdapter(QuestionPagerAdapter(getFragmentManager()))
+        viewPager.setAdapter(QuestionPagerAdapter(getSupportFragmentManager()))
         val adapter = viewPager.getAdapter()
         adapter?.notifyDataSetChanged()
 
@@ -160,11 +162,10 @@ class CheckQuestionActivity : BaseActivity() {
         dialog.setMessage("您批改成功 ${b.successCount}，失败 ${b.errorsCount}")
         dialog.setPositiveButton("确定", { di, _ ->
             val intent = Intent()
-            // Every result item needs non-null data. The cast to ArrayList relies on map returning
-            // an ArrayList.
+            // Every result item needs non-null data. Ids from earlier retry rounds are included.
             val checkedQuestionInputIds = b.result.map { it.data!!.questionInputId }
-            intent.putIntegerArrayListExtra("checkedQuestionInputIds", checkedQuestionInputIds as ArrayList<Int>)
-            setResult(CheckTestPaperActivity.checkedResultCode(), intent)
+            intent.putIntegerArrayListExtra("checkedQuestionInputIds", ArrayList(checkedInputIds + checkedQuestionInputIds) as ArrayList<Int>)
+            setResult(CheckTestPaperActivity.checkedResultCode, intent)
             finish()
         })
         showDialog(dialog)
@@ -180,6 +181,7 @@ class CheckQuestionActivity : BaseActivity() {
                 errors[item.id] = item.errors!!
             } else {
                 pendingInputs.remove(item.id)
+                checkedInputIds.add(item.data!!.questionInputId)
             }
         }
         // Keep only the answer sheets that still have failed inputs
@@ -215,6 +217,14 @@ class CheckQuestionActivity : BaseActivity() {
         override fun getCount(): Int {
             return answerSheets.size
         }
+
+        override fun getItemPosition(obj: Any): Int {
+            return androidx.viewpager.widget.PagerAdapter.POSITION_NONE
+        }
+
+        override fun getItemId(position: Int): Long {
+            return answerSheets[position].id
+        }
     }
 
     override fun onBackPressed() {
@@ -229,7 +239,7 @@ class CheckQuestionActivity : BaseActivity() {
         val intent = Intent()
         intent.putExtra("uncheckedQuestionMapping", unFinish)
         intent.putExtra("questionId", question.id)
-        setResult(CheckTestPaperActivity.uncheckedResultCode(), intent)
+        setResult(CheckTestPaperActivity.uncheckedResultCode, intent)
         super.onBackPressed()
     }
 
