@@ -1,11 +1,11 @@
 package com.ll100.leaf.ui.teacher_homework
 
-import android.app.Fragment
-import android.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import com.google.android.material.tabs.TabLayout
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import lib.common.layout.ContentLayout
 import com.ll100.bang_math.R
@@ -83,14 +83,14 @@ open class GroupMainActivity : BaseActivity() {
         // positions run one ahead of the server's group list.
         this.groups.add(0, group)
 
-        val fm = fragmentManager
+        val fm = supportFragmentManager
         // A new adapter is built on each reload, so tabs and pages follow the current groups list.
         val groupPagerAdapter = GroupPagerAdapter(fm)
         viewPager.adapter = groupPagerAdapter
         tabLayout.setupWithViewPager(viewPager)
     }
 
-    inner class GroupPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+    inner class GroupPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             val students = arrayListOf<StudentProfile>()
