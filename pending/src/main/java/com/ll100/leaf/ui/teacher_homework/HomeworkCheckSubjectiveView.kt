@@ -61,9 +61,10 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) : Linea
 		override fun afterTextChanged(editor: Editable) {
 			val text = editor.toString()
 			// Blank text is skipped, keeping the last reported score; text that is not a number
-			// makes the BigDecimal constructor throw.
+			// is skipped the same way.
 			if (text.isNotBlank()) {
-				action(BigDecimal(text), answerInput)
+				val value = try { BigDecimal(text) } catch (e: NumberFormatException) { return }
+				action(value, answerInput)
 			}
 		}
 	}
