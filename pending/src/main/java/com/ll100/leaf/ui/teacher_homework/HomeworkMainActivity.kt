@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.teacher_homework
 
-import android.app.Fragment
-import android.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
@@ -213,7 +213,7 @@ class HomeworkMainActivity : BaseActivity() {
 
     private fun setupViewPager() {
         fragments = fragmentFactories.mapValues { it.value() }
-        viewPager.adapter = HomeworkPagerAdapter(fragments, fragmentManager)
+        viewPager.adapter = HomeworkPagerAdapter(fragments, supportFragmentManager)
         tabLayout.setupWithViewPager(viewPager)
     }
 
