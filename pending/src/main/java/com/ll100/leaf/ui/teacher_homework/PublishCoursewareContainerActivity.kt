@@ -67,6 +67,7 @@ class PublishCoursewareContainerActivity : BaseActivity() {
         } else {
             val disposable = promptDialog("", "退出后所选课件数据将丢失", "", "")
                     .map { it == 0 }
+                    .filter { it }
                     .doOnNext { super.onBackPressed() }
                     .subscribe()
             disposable.addToComposite(compositeDisposable)
@@ -97,7 +98,7 @@ class PublishCoursewareContainerActivity : BaseActivity() {
                         loadSchoolbookList())
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showSchoolbook)
+                .subscribe(this::showSchoolbook, { handleError(it) })
     }
 
     fun loadCachedSchoolbook(): Observable<Schoolbook> {
