@@ -125,9 +125,10 @@ class PublishTextbookCoursewareListActivity : BaseActivity(), SwipeRefreshLayout
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             // Also clears the refresh spinner, since populateAdapter resets it first. On error the
-            // spinner is not cleared here.
+            // spinner is cleared in the error handler below.
             populateAdapter()
         }, Consumer<Throwable> {
+            swipeRefreshLayout.isRefreshing = false
             handleError(it)
         })
     }
