@@ -41,6 +41,7 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.PlayState
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
@@ -68,6 +69,8 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
     var answerSheets: List<AnswerSheet> = ArrayList()
     private val checkedAnswerSheets: MutableList<AnswerSheet> = ArrayList()
     private val uncheckedAnswerSheets: MutableList<AnswerSheet> = ArrayList()
+    private val audioDisposables = CompositeDisposable()
+    private var audioPlayer: AudioPlayer? = null
 
 
     override fun onSetup(savedInstanceState: Bundle?) {
@@ -147,6 +150,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                         if (questionSuite.mediaType == MediaKind.audio) {
                             audioControlPanelView.visibility = View.VISIBLE
                             val player = AudioPlayer()
+                            audioPlayer = player
                             player.load()
                             // The panel is synced to the player's current state before the event
                             // subscriptions start, so it does not wait for the next change.
@@ -225,7 +229,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         // Each progress tick updates the panel. When the suite declares a duration and playback
         // passes it, the player pauses and rewinds to zero. For example, with a duration of 30 a
         // tick at 30.2 resets the panel to 0.
-        AudioPlayerEvents.events.progressOf(player).subscribe { progress ->
+        audioDisposables.add(AudioPlayerEvents.events.progressOf(player).subscribe { progress ->
             audioControlPanelView.setProgress(progress, duration)
             // 超过素材时长后暂停并回到开头
             t?.toDouble()?.let {
@@ -235,14 +239,14 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                     audioControlPanelView.setProgress(0.0, duration)
                 }
             }
-        }
+        })
         // State changes update the panel, and stream errors go to handleError.
-        AudioPlayerEvents.events.stateOf(player).subscribe({ event ->
+        audioDisposables.add(AudioPlayerEvents.events.stateOf(player).subscribe({ event ->
             handleAudioEvent(
                 audioControlPanelView,
                 event
             )
-        }, { handleError(it) })
+        }, { handleError(it) }))
     }
 
     fun showFormattedContent(formattedContent: List<PlainRecord>, props: TextStyle) {
@@ -319,15 +323,14 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         // student has no loaded sheet appear in neither list.
         var uncheckedWorkathoners = workathoners.filter { uncheckedWorkathonersId.contains(it.student!!.id) }
         var checkedWorkathoners = workathoners.filter { checkedWorkathonersId.contains(it.student!!.id) }
-        // When both groups are non-empty, the second block runs last and decides which layout
-        // stays visible.
+        // When both groups are non-empty, both layouts stay visible.
         if (uncheckedWorkathoners.isNotEmpty()) {
             checkedLayout.visibility = View.VISIBLE
-            uncheckedLayout.visibility = View.GONE
+            if (checkedWorkathoners.isEmpty()) uncheckedLayout.visibility = View.GONE
         }
         if (checkedWorkathoners.isNotEmpty()) {
             uncheckedLayout.visibility = View.VISIBLE
-            checkedLayout.visibility = View.GONE
+            if (uncheckedWorkathoners.isEmpty()) checkedLayout.visibility = View.GONE
         }
         checkedRecycleView.adapter = AnswerSheetAdapter(uncheckedWorkathoners, uncheckedAnswerSheets,
                 this, questionEntry, homework, ::openQuestionRevise)
@@ -355,6 +358,13 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         // screen receives it.
         setResult(HomeworkMainActivity.getRequestCode(), intent)
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        audioDisposables.dispose()
+        audioPlayer?.let { if (it.state() == PlayState.PLAYING) it.pause() }
+        audioPlayer = null
+        super.onDestroy()
     }
 
 }
