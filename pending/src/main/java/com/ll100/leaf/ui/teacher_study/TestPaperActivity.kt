@@ -131,7 +131,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         })
                 .flatMap { fetchInterpretation() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ interpretation = it; setupPublishButton(); swipeRefreshLayout.isRefreshing = false }, { handleError(it) })
+                .subscribe({ interpretation = it; setupPublishButton(); swipeRefreshLayout.isRefreshing = false }, { swipeRefreshLayout.isRefreshing = false; handleError(it) })
     }
 
     private fun setupPublishButton() {
