@@ -209,7 +209,7 @@ abstract class BaseActivity : BucketActivity() {
       if (!accountState.isEnabled) {
         startActivity(intent
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
       }
       finish()
     }.subscribe({ }, { })
