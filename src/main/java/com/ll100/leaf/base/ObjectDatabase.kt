@@ -5,6 +5,7 @@ import org.jetbrains.anko.db.IntParser
 import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
@@ -53,13 +54,13 @@ class ObjectDatabase(private val connection: ManagedSQLiteOpenHelper) {
 
   fun <T> load(bucketId: String, layerId: String?, name: String): T? {
     return connection.use {
-      // parseSingle expects exactly one row, so a missing name throws instead of returning null.
+      // parseOpt yields null when no row matches, so a missing name returns null.
       val bytes = select("bus_objects")
         .where("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
         .column("blob")
         .limit(count = 1)
-        .parseSingle(BlobParser)
-      deserialize<T>(bytes)
+        .parseOpt(BlobParser)
+      bytes?.let { deserialize<T>(it) }
     }
   }
 
