@@ -45,12 +45,14 @@ class PageLoader<T>(private val offset: Int, private val limit: Int, private val
       return
     }
     loading = true
-    // Errors are ignored and loading stays true, so a failed page is never retried.
+    // On error loading is reset, so a later request loads the page again.
     dataLoader.apply(offset, limit)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ data ->
         setData(data)
-      }, { it -> })
+      }, { it ->
+        loading = false
+      })
   }
 
   fun hasData(): Boolean {
