@@ -25,6 +25,7 @@ abstract class ApiRequest<T> : BaseRequest() {
     @Throws(IOException::class, ClientRequestException::class)
     protected open fun handleErrorResponse(response: Response): T {
         var headers: HashMap<String, String>
+        var bodyText: String? = null
 
         var headers1: Headers = response.headers()
         headers = parseHeaders(headers1)
@@ -76,12 +77,13 @@ abstract class ApiRequest<T> : BaseRequest() {
             if (textJson != null && textJson.contains("json")) {
                 try {
                     responseBody = readBody(response)
+                    bodyText = responseBody
                     val gson = Gson()
                     val valueBody = gson.fromJson<JsonObject>(responseBody, JsonObject::class.java)
                     val errorType = valueBody.get("error")
-                    // A missing "error" key makes get return null, and asString then throws
-                    // instead of falling through.
-                    if (errorType.asString == "invalid_grant") {
+                    // A missing "error" key makes get return null, which falls through to the
+                    // generic exception.
+                    if (errorType != null && errorType.asString == "invalid_grant") {
                         throw ClientUnauthorizedException("客户端认证失败, 请重新登陆.")
                     }
                 } catch (e: JsonParseException) {
@@ -90,9 +92,9 @@ abstract class ApiRequest<T> : BaseRequest() {
 
             }
         }
-        // After readBody has consumed the body, a second string() read fails, so this log only
-        // works if the body was not read yet.
-        Log.i("Response Code: " + response.code(), "Response Body: " + (response.body()?.string() ?: null))
+        // A body already consumed by readBody is reused here, since a second string() read
+        // fails.
+        Log.i("Response Code: " + response.code(), "Response Body: " + (bodyText ?: response.body()?.string() ?: null))
         throw ClientRequestException("接收数据失败, " + "错误码: " + response.code() + ", 请稍后重试. 如未解决请检查客户端版本.")
     }
 
