@@ -31,8 +31,10 @@ class BatchWorkathonRequest : ListRequest<Assignment>(), RequestMarker {
             }
 
             val schoolbookId = chapterCourseware.schoolbookId
-            // When schoolbookId is null, the courseware id is sent in its place.
-            addFormLong("homeworks_attributes[$i][schoolbook_id]", schoolbookId ?: chapterCourseware.courseware.id)
+            // When schoolbookId is null, the schoolbook_id field is omitted.
+            if (schoolbookId != null) {
+                addFormLong("homeworks_attributes[$i][schoolbook_id]", schoolbookId)
+            }
         }
     }
 
