@@ -42,7 +42,7 @@ class TokenRefreshInterceptor(val tokenHolder: TokenClient, private val client: 
 		// Expiry means a 401, or a 400 with a JSON body whose error is "invalid_grant". Reading
 		// the body consumes it.
 		return response.code() == 401 || (response.code() == 400 && (response.header("content-type")?.contains("json") ?: false) && try {
-			val error = Gson().fromJson(response.body()?.string(), JsonObject::class.java).get("error").asString
+			val error = Gson().fromJson(response.body()?.string(), JsonObject::class.java)?.get("error")?.asString
 			"invalid_grant" == error
 		} catch (e: JsonParseException) {
 			false
