@@ -28,14 +28,14 @@ class ValidationErrors : BaseModel() {
     }
 
     fun fullMessage(excludes: List<String>): List<String> {
-        // Only the first entry in HashMap iteration order is used, so which field's messages come
+        // Only the first non-excluded entry in HashMap iteration order is used, so which field's messages come
         // back is not fixed.
         val messages = errors.firstNotNullOfOrNull { entry ->
             if (excludes.contains(entry.key)) {
-                return arrayListOf()
+                return@firstNotNullOfOrNull null
             }
 
-            entry.value.map { names[entry.key] ?: "$it" }
+            entry.value.map { "${names[entry.key] ?: ""}$it" }
         }
 
         return messages ?: arrayListOf()
