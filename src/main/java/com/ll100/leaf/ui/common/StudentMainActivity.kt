@@ -224,6 +224,7 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
                     request.setPath()
                     request.setLimit(1)
                     this@StudentMainActivity.request<HomeworkPaperCounts>(request).map(UnfinishedCountMapper)
+                        .onErrorResumeNext(Observable.empty<Int>())
                 } else {
                     Observable.just(homeworkStatus.unfinishedCount())
                 }
@@ -244,6 +245,9 @@ class StudentMainActivity : AuthenticatedActivity(), PhoneBindPrompt, BottomNavi
     fun onEventMainThread(event: EmptyStudentWorkoutStub) {
         // Position 2 is the error-bag page only when purchase is not restricted. The cast below
         // relies on that.
+        if (fragments[2] !is com.ll100.leaf.ui.student_errorbag.SubjectTabsFragment) {
+            return
+        }
         viewPager.currentItem = 2
 
         // instantiateItem returns the adapter's existing page, so loadData refreshes the fragment
