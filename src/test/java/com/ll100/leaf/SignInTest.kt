@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 /** Signing in and out through the app's own screens, against the stand-in backend. */
@@ -113,6 +114,18 @@ class SignInTest {
         }
         assertEquals("13900003002", backend.user(3002).getAsJsonObject("account").get("phone").asString)
         assertEquals(null, backend.user(3002).get("require_upgrade"))
+    }
+
+    @Test
+    fun confirmingThePhoneBindingBeforeACodeWasAskedForSaysSo() {
+        assertEquals(null, signIn("student7", "secret3002").second)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.bind_phone_edit_text).setText("13900003002")
+        dialog.findViewById<EditText>(R.id.bind_edit_text).setText("123456")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHarness.settle()
+        assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast())
+        assertTrue(backend.requests.none { it.startsWith("PATCH /v3/account/phone") })
     }
 
     @Test

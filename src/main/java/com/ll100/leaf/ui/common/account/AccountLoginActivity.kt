@@ -152,12 +152,17 @@ open class AccountLoginActivity : BaseActivity() {
 
     /**
      * Returns true only when validation failed and nothing was sent. Needs smsToken, so an SMS
-     * must have been sent successfully first, or the lateinit read throws.
+     * must have been sent successfully first, otherwise nothing is sent.
      */
     fun submitPhoneBinding(editText: EditText, phone: String): Boolean {
         val text = editText
         if (text.text.isNullOrBlank()) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show()
+            return true
+        }
+
+        if (!this::smsToken.isInitialized) {
+            Toast.makeText(this, "请先获取验证码", Toast.LENGTH_SHORT).show()
             return true
         }
 
