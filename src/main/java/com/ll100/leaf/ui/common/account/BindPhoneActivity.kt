@@ -238,6 +238,7 @@ class BindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener {
                             this.errors = error.errors
                             showErrors()
                         }
+                        else -> showError(error)
                     }
                 }
             )
