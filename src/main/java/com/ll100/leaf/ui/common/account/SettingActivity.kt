@@ -167,6 +167,10 @@ class SettingActivity : AuthenticatedActivity() {
         finish()
         finishAffinity()
       }
+      .doOnError {
+        dismissCurrentDialog()
+        showToast("退出失败，请检查网络后重试")
+      }
       .subscribe(NoOpStringConsumer, NoOpErrorConsumer)
   }
 }
