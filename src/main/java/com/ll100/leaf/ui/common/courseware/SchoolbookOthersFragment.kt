@@ -86,8 +86,8 @@ class SchoolbookOthersFragment : BaseLeafFragment() {
         super.onLoadData()
 
         subjectId = arguments!!.getLong("subjectId", 0)
-        // This throws if the argument is missing, since the cast is to a non-null Schoolbook.
-        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        // The argument may be null, since the cast is to a nullable Schoolbook.
+        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook?
 
         // Choosing a book finishes the activity at once, and there is no separate confirm step.
         schoolbookAdapter = SchoolbookGroupAdapter(groupedSchoolbooks, schoolbook) { schoolbook ->
