@@ -206,9 +206,9 @@ class SchoolbookSearchFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
         semesters.addAll(Semester.all())
 
         subjectId = arguments!!.getLong("subjectId", 0)
-        // The cast is to a non-null Schoolbook, so a missing or null argument throws here even
-        // though newInstance takes a nullable one.
-        originalSchoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        // The cast is to a nullable Schoolbook, matching the nullable one that newInstance
+        // takes.
+        originalSchoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook?
 
         // Prefer the semester of the passed schoolbook, else the last chosen index
         semester = semesters.firstOrNull { it.code == originalSchoolbook?.semester } ?: semesters[semesterIndex ?: 0]
