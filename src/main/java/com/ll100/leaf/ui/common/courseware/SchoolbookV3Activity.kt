@@ -31,9 +31,9 @@ class SchoolbookV3Activity : AuthenticatedActivity() {
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     subjectId = intent.extras!!.getLong("subjectId", 0)
-    // Throws if the extras are missing, or if "schoolbook" is absent, because the cast is to a
-    // non-null type; the null check below never sees null.
-    schoolbook = (intent.extras!!.getSerializable("schoolbook")) as Schoolbook
+    // Throws if the extras are missing; an absent "schoolbook" leaves it null for the
+    // check below.
+    schoolbook = (intent.extras!!.getSerializable("schoolbook")) as Schoolbook?
 
     viewPager.adapter = SchoolbookPagerAdapter(supportFragmentManager)
     tabLayout.setupWithViewPager(viewPager)
