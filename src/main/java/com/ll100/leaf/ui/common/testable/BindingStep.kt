@@ -18,6 +18,7 @@ class BindingStep : SpeakablePanelController() {
                 panel.subscribeClick(panel.evaluatorLeftButton) {
                     controller.containerActivity.showConfirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
                         .map { it == 0 }
+                        .filter { it }
                         .doOnNext {
                             controller.clearAudioCache()
                             controller.showSummary()
