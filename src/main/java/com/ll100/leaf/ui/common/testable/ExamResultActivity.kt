@@ -73,7 +73,7 @@ class ExamResultActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
         request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
-                .subscribe({ showResult() }, { throwable -> showError(throwable) })
+                .subscribe({ newQuizInfo -> quizInfo = newQuizInfo; showResult() }, { throwable -> showError(throwable) })
     }
 
     fun showResult() {
