@@ -78,11 +78,11 @@ class FormattedTextRenderer(env: Context, props: QuestionProps, private val cont
     companion object {
         /**
          * Width in pixels from the text level; with level 100, "m" gives 40 and "g" gives 90,
-         * while a null size divides and gives 500.
+         * while a null size gives 20.
          */
         fun computeImageSize(size: String?, props: TextStyle): Int {
             return when {
-                size == null -> (props.level / 0.2).toInt()
+                size == null -> (props.level * 0.2).toInt()
                 size.toLowerCase() == "xxs" -> (props.level * 0.09).toInt()
                 size.toLowerCase() == "s" -> (props.level * 0.2).toInt()
                 size.toLowerCase() == "m" -> (props.level * 0.4).toInt()
