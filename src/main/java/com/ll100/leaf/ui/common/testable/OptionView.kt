@@ -32,8 +32,8 @@ class OptionView(val env: Context) : LinearLayout(env) {
 
         this.props = props
         textView = HighlightTextView(env, props)
-        // This mutates the shared props, taking 50dp off the width for the option label; binding
-        // twice with the same props shrinks it twice.
+        // This mutates the shared props, taking 50dp off the width for the option label while
+        // rendering; the width is given back once the option text is built.
         props.level -= context.dip(50)
 
         val styleContext = PunctuationScanner()
@@ -48,6 +48,7 @@ class OptionView(val env: Context) : LinearLayout(env) {
         }
 
         textView.text = visitor.builder
+        props.level += context.dip(50)
         optionTextView.textSize = props.weight
 
         optionValueLayout.addView(textView)
