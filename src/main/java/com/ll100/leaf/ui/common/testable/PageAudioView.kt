@@ -61,6 +61,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // 订阅播放状态事件
         val endedDispoable = PlayerEvents.filtered(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
         val progressDisposable = PlayerEvents.timeUpdate(audioPlayer).publish()
+        endedDispoable.subscribe { onPlayerStateChanged(audioPlayer.state) }.addToComposite(disposables)
         bindProgressUpdates()
 
         showPlayingState()
@@ -123,7 +124,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 paperPageData?.scores?.set(mediaId, value)
 
                 updateTimeDisplay(value + gap, playlist.items.sumOf { it.scoreGap() })
-            });
+            }).addToComposite(disposables)
     }
 
     fun disableControls() {
@@ -180,9 +181,9 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         Observable.zip(Observable.fromIterable(items.map { it.getAudioUrl() }.distinct()), readySubject, BiFunction<String, Int, String> { url, index -> url })
             .flatMap { url ->
                 val player = AudioPlayer()
-                val pair = player.loadAudio(this.context, url.toUri()).map {
+                val pair = player.loadAudio(this.context, url.toUri()).doOnDispose { player.release() }.map {
                     val duration = player.duration
-                    player.stop()
+                    player.release()
                     readySubject.onNext(1)
 
                     Pair(url, duration)
@@ -203,6 +204,7 @@ class PageAudioView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 prepared = true
                 startPlayback()
             }, onError)
+            .addToComposite(disposables)
     }
 
     fun onPlayerStateChanged(event: PlayerEvent?) {
