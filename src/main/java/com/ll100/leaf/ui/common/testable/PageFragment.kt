@@ -65,8 +65,8 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
         }
 
         var question = item.questionList.firstOrNull() ?: return
-        // first() throws on an empty but non-null inputs list; only a null list returns early.
-        var input = question.inputs?.first() ?: return
+        // A null or empty inputs list returns early.
+        var input = question.inputs?.firstOrNull() ?: return
         dispatchEvent(QuestionInput(input))
     }
 
@@ -375,8 +375,10 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
     override fun onDestroy() {
         super.onDestroy()
         paperContext.speechEngine.cancelPending()
-        // Destroying one page also destroys the shared synthesizer held by paperContext.
-        paperContext.speechEngine.synthesizer.destroy()
+        // The shared synthesizer held by paperContext is destroyed only when the host activity is finishing.
+        if (activity?.isFinishing == true) {
+            paperContext.speechEngine.synthesizer.destroy()
+        }
     }
 
     override fun onPause() {
