@@ -77,7 +77,7 @@ class RecordingPage(var question: Question, var recordingDir: File) : SpeakableP
             val activity = controller.containerActivity
             activity.paperPageData.recordUserInput(answer)
             activity.answerSubmitter.queueChangedPages(activity)
-          }.subscribeOn(Schedulers.io()).subscribe()
+          }.subscribeOn(Schedulers.io()).subscribe({ }, { if (answer.localAudioUrl != m4aUrl) FileUtils.deleteFileByPath(m4aUrl) })
         }
 
         controller.advance()
