@@ -64,7 +64,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
         var width = 0.0
         var height = 0.0
 
-        // Width is set first and height is derived from the ratio; "50%" multiplies 50 by the
+        // Width is set first and height is derived from the ratio; "50%" takes half of the
         // content width.
         node.width?.let {
             val m = unitPattern.matcher(it)
@@ -73,7 +73,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
                 when (m.group(2)) {
                     "em" -> width *= ScreenUtils.emSize(env, props.weight)
                     "ex" -> width *= exHeight()
-                    "%" -> width *= ScreenUtils.contentWidth(env)
+                    "%" -> width *= ScreenUtils.contentWidth(env) / 100.0
                 }
                 height = width / ratiof
             }
