@@ -43,8 +43,8 @@ class RubySpan(env: Context, private val ruby: String, private val textView: Hig
     }
 
     override fun getSize(paintFrom: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
-        // Uses this span's paint, whose size was set in the last draw, so the first measure uses
-        // the default paint size.
+        // Uses this span's paint, sized here to half the base paint's size before measuring.
+        paint.textSize = paintFrom.textSize / 2
         rubyWidth = paint.measureText(ruby).toInt()
         textWidth = paintFrom.measureText(text, start, end).toInt()
         return if (rubyWidth > textWidth) rubyWidth else textWidth
