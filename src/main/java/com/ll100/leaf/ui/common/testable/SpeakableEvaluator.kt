@@ -106,6 +106,7 @@ class SpeakableEvaluator(
     }
 
     private fun parseEvaluation(jsonString: String, audioFile: String, question: Question): SpeakableResult {
+        if (jsonString.isEmpty()) return SpeakableResult(question.id, null, null, null)
         val json = JSONObject(jsonString)
         val resultString = json.getString("result")
         val result = GsonHelper.fromJson2<SpeechResult>(resultString, SpeechResult::class.java)
@@ -143,6 +144,7 @@ class SpeakableEvaluator(
                     }
                     "english" -> {
                         recognizeEnglishSpeech(audioFile!!).map { jsonString ->
+                            if (jsonString.isEmpty()) return@map SpeakableResult(question.id, null, null, null)
                             val json: JSONObject = JSONObject(jsonString)
                             val jsonObject = json.getJSONObject("result")
                             val recognition = jsonObject.getString("recognition")
@@ -156,6 +158,7 @@ class SpeakableEvaluator(
                 }
             } else if (question.type == QuestionType.dialog) {
                 evaluateChoice(audioFile!!, question.inputs.first().evaluationAnswers).map { jsonString ->
+                    if (jsonString.isEmpty()) return@map SpeakableResult(question.id, null, null, null)
                     val json: JSONObject = JSONObject(jsonString)
                     val resultString = json.getString("result")
                     val result = GsonHelper.fromJson2<SentenceScore>(resultString, SentenceScore::class.java)
@@ -163,6 +166,7 @@ class SpeakableEvaluator(
                 }
             } else if (question.type == QuestionType.shengtong_open) {
                 evaluateShengtongOpen(audioFile!!, question).map { jsonString ->
+                    if (jsonString.isEmpty()) return@map SpeakableResult(question.id, null, null, null)
                     val json = JSONObject(jsonString)
                     val resultString = json.getString("result")
                     val result = GsonHelper.fromJson2<SpeechScore>(resultString, SpeechScore::class.java)
@@ -222,8 +226,8 @@ class SpeakableEvaluator(
             Schedulers.io()
         ).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { throwable ->
             if (throwable is NotEnoughDataException) {
-                // An empty result here would make the JSON parsing in evaluateQuestions2 throw,
-                // failing the whole run.
+                // An empty result here is treated in evaluateQuestions2 as an unanswered
+                // question.
                 Observable.just("")
             } else {
                 Observable.error(throwable)
