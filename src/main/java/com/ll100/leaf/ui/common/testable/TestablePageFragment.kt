@@ -81,10 +81,10 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
         val answerList = paperPageData.getAnswersForQuestions(listOf(f))
         // Questions whose answers are all recorded already are skipped, together with a leading suite media page
         if (answerList.isNotEmpty() && answerList.all { it.answerAudioUrl != null }) {
-          // Only the head of the queue is checked, so this drops a suite media page only while it
-          // is still the first queued item, not one that follows queued questions.
-          if (pendingItems.firstOrNull() is MediaEntryPage) {
-            pendingItems.removeFirst()
+          // Only the tail of the queue is checked, so this drops a suite media page only while it
+          // is the most recently queued item, not one that earlier queued questions need.
+          if (pendingItems.lastOrNull() is MediaEntryPage) {
+            pendingItems.removeAt(pendingItems.lastIndex)
           }
           return@forEach
         }
@@ -128,8 +128,8 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
           "android.permission.READ_PHONE_STATE"
         )
 
-      // Both engine callbacks, start and success, emit true. A caller that reacts to the first
-      // value may go on before initialization has finished.
+      // Only the success callback emits true, so a caller that reacts to the first value goes on
+      // after initialization has finished.
       runtime.onGranted { data ->
         val engineSetting = EngineSetting.getInstance(userBaseActivity)
         engineSetting.setEngineType("multi")
@@ -145,7 +145,6 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
           }
 
           override fun onStartInitEngine() {
-            subscriber.onNext(true)
           }
         })
 
@@ -267,10 +266,11 @@ open class TestablePageFragment : BaseLeafFragment(), EnabledSource {
     }
 
     // The prompt result is mapped with IsZero, so index 0 ("确定") gives true and confirms leaving.
-    // Cleanup in doOnNext runs for either choice, including cancel.
+    // Cleanup in doOnNext runs only when leaving is confirmed.
     return containerActivity.prompt("是否放弃该题？"," 放弃后将不保存","确定", "取消")
       .map(IsZero)
       .doOnNext {
+        if (!it) return@doOnNext
         containerActivity.enablePaging()
         canLeave = true
         resetAnswers()
