@@ -56,6 +56,7 @@ class TestableSectionBuilder(private val context: TestableSession) {
 
         val containers = mutableListOf<EntryContainer>()
         chapters.forEachIndexed { chapterIndex, chapter ->
+            val chapterStart = containers.size
             // 处理题型章节相关题目
             var chapterText: String? = null
             val questionHeading = chapter.questions.find { it.isHeading }
@@ -102,7 +103,7 @@ class TestableSectionBuilder(private val context: TestableSession) {
                 containers.addAll(this.buildSection(section, playlistRef, sectionText ?: chapterText))
             }
 
-            containers.forEach {
+            containers.subList(chapterStart, containers.size).forEach {
                 if (it is SuiteItem) {
                     suiteItems.add(it)
                 }
@@ -371,7 +372,8 @@ class TestableSectionBuilder(private val context: TestableSession) {
                 var lastCheckedQuestion = false
 
                 // 倒序遍历，保留选中的题目及其前面的标题和文本
-                section.entries.reversed().forEachIndexed { index, entry ->
+                val reversedEntries = section.entries.reversed()
+                reversedEntries.forEachIndexed { index, entry ->
                     if (entry.isQuestion) {
                         if (questionIds.contains(entry.questionId ?: -1)) {
                             lastCheckedQuestion = true
@@ -394,7 +396,8 @@ class TestableSectionBuilder(private val context: TestableSession) {
                         }
                     }
 
-                    val lastEntry = if (index > 0) section.entries[index - 1] else null
+                    // The entry before this one in the section, which the reversed walk visits next.
+                    val lastEntry = reversedEntries.getOrNull(index + 1)
                     if (lastEntry != null && (lastEntry.isQuestion || lastEntry.isSuite)) {
                         lastCheckedQuestion = false
                     }
@@ -435,7 +438,7 @@ class TestableSectionBuilder(private val context: TestableSession) {
             var chapter = chapters.last()
             var section = chapter.answers.lastOrNull()
             if (entry.isPrimaryHeading) {
-                if (chapter.questions.isNotEmpty()) {
+                if (chapter.questions.isNotEmpty() || chapter.answers.isNotEmpty()) {
                     chapter = TestableDraft()
                     chapters.add(chapter)
                 }
