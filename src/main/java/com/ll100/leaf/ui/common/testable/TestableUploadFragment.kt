@@ -67,6 +67,7 @@ class TestableUploadFragment: DialogFragment() {
     @Subscribe
     fun onEventMainThread(event: TestablePlaceholder) {
         // Rebuilds the adapter from the uploader's current collections on every placeholder event.
+        if (!this::uploadManager.isInitialized) return
         populatePager()
         viewPager.adapter?.notifyDataSetChanged()
     }
