@@ -18,7 +18,7 @@ class UploadItem(val userInput: Answer) {
     fun resolveLatest(): UploadItem {
         return if (status != UploadStatus.retry || previous?.status == UploadStatus.pending) {
             this
-        } else previous!!.resolveLatest()
+        } else previous?.resolveLatest() ?: this
     }
 
     val revision: Int
