@@ -128,10 +128,10 @@ class CommentLabelView constructor(context: Context) : LinearLayout(context)  {
           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .subscribe({
             answerInput = it
-            // Replaces the old entry with the server's copy, so the edited input moves to the end
-            // of the list and the next comment edit opens a different input.
-            userInputs.removeIf { item -> answerInput.id == item.id }
-            userInputs.add(it)
+            // Replaces the old entry with the server's copy at the same position, so the list
+            // order is kept.
+            val index = userInputs.indexOfFirst { item -> answerInput.id == item.id }
+            if (index >= 0) userInputs[index] = it else userInputs.add(it)
             renderComments()
             userBaseActivity.dismissCurrentDialog()
           }, {
