@@ -32,9 +32,11 @@ class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         val heightMode = MeasureSpec.getMode(heightMeasureSpec)
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
 
-        // Only the size is capped; the mode is kept. An UNSPECIFIED spec with size 0 still gets
-        // capped to maxHeight.
-        val newHeightMeasureSpec = if (maxHeight >= heightSize) {
+        // Only the size is capped; the mode is kept. An UNSPECIFIED spec, whatever its size, is
+        // turned into an AT_MOST spec of maxHeight so that it still gets capped.
+        val newHeightMeasureSpec = if (heightMode == MeasureSpec.UNSPECIFIED && maxHeight >= 0) {
+            MeasureSpec.makeMeasureSpec(maxHeight.toInt(), MeasureSpec.AT_MOST)
+        } else if (maxHeight >= heightSize) {
             //不超过最大高
             MeasureSpec.makeMeasureSpec(heightSize, heightMode)
         } else {
