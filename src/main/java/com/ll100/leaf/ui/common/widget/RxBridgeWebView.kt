@@ -82,10 +82,10 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) :
 		return object : com.github.lzyzsd.jsbridge.BridgeWebViewClient(this) {
 
 			override fun onPageFinished(webView: WebView, url: String?) {
-				// Throws if no page load was started through loadPageAsync, because the subject is
-				// only created there.
-				pageFinishedSubject!!.onNext(url ?: "")
-				pageFinishedSubject!!.onComplete()
+				// Skips the subject if no page load was started through loadPageAsync, because the
+				// subject is only created there.
+				pageFinishedSubject?.onNext(url ?: "")
+				pageFinishedSubject?.onComplete()
 				super.onPageFinished(webView, url)
 			}
 
