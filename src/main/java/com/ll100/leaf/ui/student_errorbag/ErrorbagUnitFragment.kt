@@ -55,6 +55,7 @@ class ErrorbagUnitFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showUnits(it) }) {
+                    swipeRefreshLayout.isRefreshing = false
                     userBaseActivity.dismissCurrentDialog()
                     userBaseActivity.showError(it)
                 }
