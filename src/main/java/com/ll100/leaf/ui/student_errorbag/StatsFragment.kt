@@ -86,11 +86,12 @@ class StatsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshListener {
       val request = ErrorbagStatByUnitModulesRequest()
       request.setEndpoint()
       request.putSemesterAndSubject(semester?.id, subject.id)
-      // Results are delivered on the scheduler passed to T. On failure the spinner is not reset
+      // Results are delivered on the scheduler passed to T. On failure the spinner is reset
       // here.
       request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
           renderStats(it)
         }, {
+          this@StatsFragment.swipeRefreshLayout.isRefreshing = false
           userBaseActivity.dismissCurrentDialog()
           userBaseActivity.showError(it)
         })
