@@ -225,6 +225,15 @@ class StudentErrorbagActivity : AuthenticatedActivity() {
             return errorbagCategoryListFragment
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is CategoryListFragment && fragment !== errorbagCategoryListFragment) {
+                errorbagCategoryListFragment = fragment
+                fragment.setAccount(account)
+            }
+            return fragment
+        }
+
         override fun getPageTitle(i: Int): CharSequence {
             return titles[i]
         }
