@@ -129,6 +129,12 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
             private val subjectStats: Map<Long, List<ErrorbagStatsBySemesters>>
     ) : FragmentPagerAdapter(fm) {
 
+        private val generation = nextGeneration++
+
+        override fun getItemId(position: Int): Long {
+            return (generation shl 32) + position
+        }
+
         override fun getCount(): Int {
             return subjects.size
         }
@@ -143,6 +149,10 @@ class SubjectTabsFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshList
         override fun getPageTitle(position: Int): CharSequence? {
             val subject = subjects[position]
             return subject.name
+        }
+
+        companion object {
+            private var nextGeneration = 0L
         }
     }
 
