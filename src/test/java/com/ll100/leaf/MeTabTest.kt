@@ -141,6 +141,11 @@ class MeTabTest {
             }
             back(list, detail, detailIntent)
         }
+        // a notice that is gone: its load fails, and back still leaves the screen
+        val gone = AppHarness.start<NoticesDetailActivity>(Intent(list, NoticesDetailActivity::class.java).putExtra("noticeId", 9999L)).get()
+        AppHarness.settle()
+        gone.onBackPressed()
+        assertTrue(gone.isFinishing)
         back(main, list, listIntent)
         AppHarness.idleUntil { tabs.getBadge(R.id.student_me) == null }
         assertEquals(0, backend.user(1).getAsJsonObject("account").getAsJsonObject("student_extra").get("unreaded_notices_count").asInt)

@@ -110,12 +110,14 @@ class NoticesDetailActivity : AuthenticatedActivity() {
 
     /**
      * Reports which notice was viewed so the list can mark it read. This needs the notice to have
-     * loaded; before that notice is null and the !! throws.
+     * loaded; before that no result is set.
      */
     override fun onBackPressed() {
-        val intent = Intent()
-        intent.putExtra("noticeId", notice!!.id)
-        setResult(MainContainerFragment.NOTICE_REQUEST_CODE, intent)
+        notice?.let {
+            val intent = Intent()
+            intent.putExtra("noticeId", it.id)
+            setResult(MainContainerFragment.NOTICE_REQUEST_CODE, intent)
+        }
         super.onBackPressed()
     }
 
