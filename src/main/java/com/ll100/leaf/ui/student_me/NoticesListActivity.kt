@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_math.R
 import com.ll100.leaf.base.AuthenticatedActivity
 import com.ll100.leaf.client.AccountNoticeHeadInfos
+import com.ll100.leaf.model.Notice
 import com.ll100.leaf.model.NoticeReceipt
 import com.ll100.leaf.model.UserProfile
 import com.ll100.leaf.ui.common.school.ClazzActivity
@@ -88,11 +89,11 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
             }
         }
         if (resultCode == NoticesDetailActivity.getResultCode()) {
-            val noticeInfo = (data!!.getSerializableExtra("NoticeHeadInfo") as NoticeReceipt)
+            val noticeInfo = (data!!.getSerializableExtra("notice") as Notice)
             // indexOf(null) returns -1 when no header matches, and the assignment would then
             // throw. The lookup compares the header id with the returned object's id.
             val index = notices.indexOf(notices.find { it.noticeHead.id == noticeInfo.id })
-            notices[index] = noticeInfo
+            notices[index].noticeHead = noticeInfo
         }
 
         // A newly created notice is appended at the end, not in its fetched position, until the
