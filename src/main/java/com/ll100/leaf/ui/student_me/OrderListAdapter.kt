@@ -32,11 +32,13 @@ class OrderListAdapter(
             commodityNameText.text = order.bundleName
             orderPriceLayout.visibility = View.GONE
             orderQuantityText.text = "x " + order.quantity
-            // The remark is only made visible when present; nothing hides it again when a recycled
+            // The remark is made visible when present and hidden again when a recycled
             // row binds an order without one.
             if (order.remark != null){
                 orderRemarkText.visibility = View.VISIBLE
                 orderRemarkText.text = order.remark
+            } else {
+                orderRemarkText.visibility = View.GONE
             }
 
             // Only "paid" and "finished" set text and colour; any other state leaves whatever the
