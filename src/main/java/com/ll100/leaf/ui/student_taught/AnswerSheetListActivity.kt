@@ -46,7 +46,7 @@ class AnswerSheetListActivity : AuthenticatedActivity() {
             setAnswerSheetHeadsPath()
             setTestPaperId(testPaper.id)
 
-        }.let { request(it) }.observeOn(AndroidSchedulers.mainThread()).subscribe { answerSheetHeads ->
+        }.let { request(it) }.observeOn(AndroidSchedulers.mainThread()).subscribe({ answerSheetHeads ->
             recycleView.adapter = AnswerSheetHistoryAdapter(answerSheetHeads, testPaper, this) { answerSheetHead: AnswerRecord ->
                 val intent = Intent()
                 // Picking a sheet returns it to the caller under "answerSheetHead" with
@@ -58,6 +58,8 @@ class AnswerSheetListActivity : AuthenticatedActivity() {
             // The layout manager is set only after data arrives, so the list stays empty until the
             // request completes.
             recycleView.layoutManager = LinearLayoutManager(this)
-        }
+        }, { e ->
+            showError(e)
+        })
     }
 }
