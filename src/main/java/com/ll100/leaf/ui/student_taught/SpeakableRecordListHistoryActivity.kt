@@ -50,6 +50,8 @@ class SpeakableRecordListHistoryActivity : AuthenticatedActivity() {
           }
           recycleView.layoutManager = LinearLayoutManager(this@SpeakableRecordListHistoryActivity)
         }
+      }, { throwable ->
+        showError(throwable)
       })
   }
 
