@@ -80,7 +80,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     }
 
     // Extension 没有在列表中展示，放在最后一个 item 中展示
-    val lastSectionName = groupedTextbookMapping.keys.last()
+    val lastSectionName = groupedTextbookMapping.keys.lastOrNull() ?: defaultGroupingName
     lastSectionKey.text = lastSectionName
 
     // 前面的 allTextBooks 展示在页面中
@@ -102,7 +102,7 @@ class StudentStudyActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
       renderGroupingList(allTextBooks)
     }
 
-    val moreTextbook = groupedTextbookMapping.getValue(lastSectionName)
+    val moreTextbook = groupedTextbookMapping[lastSectionName].orEmpty()
     renderMoreTextbooks(moreTextbook)
 
     if (spreads.isEmpty()) {
