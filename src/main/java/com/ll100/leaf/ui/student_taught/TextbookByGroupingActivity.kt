@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -92,7 +92,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
                                      coursewares: ArrayList<Courseware>,
                                      private val answerSheetMapping: Map<Long, CoursewareProgress>,
                                      private val onItemClicked: (Courseware)->(Unit)
-                                    ) : FragmentPagerAdapter(fm) {
+                                    ) : FragmentStatePagerAdapter(fm) {
         override fun getCount(): Int {
             return groupedCoursewares.size
         }
