@@ -36,8 +36,9 @@ class TextbookByGroupingFragment : BaseLeafFragment() {
                 val courseware = coursewares[position]
 
                 // onItemClicked is lateinit and only set in newInstance; a fragment recreated by
-                // the system from its arguments never sets it and will throw here.
-                onItemClicked.invoke(courseware)
+                // the system from its arguments never sets it, so the tap then goes to the host.
+                if (::onItemClicked.isInitialized) onItemClicked.invoke(courseware)
+                else (activity as? TextbookByGroupingActivity)?.openCourseware(courseware)
             }
         }
 
