@@ -34,6 +34,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     var coursewares: ArrayList<Courseware> = arrayListOf()
 
     var currentPage = 0
+    var pagerGeneration = 0L
 
     override fun onRefresh() {
         loadUnitModules()
@@ -165,8 +166,14 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook>, private val statMapping: Map<Long, CoursewareProgress>, private val coursewaresMapping: Map<Long, ArrayList<Courseware>>,
                                  textbook: CoursewareCategory
                                  ) : FragmentPagerAdapter(fm) {
+        private val generation = ++pagerGeneration
+
         fun onCoursewareClick(courseware: Courseware) {
             openCourseware(courseware)
+        }
+
+        override fun getItemId(position: Int): Long {
+            return (generation shl 32) + position
         }
 
         override fun getCount(): Int {
@@ -179,8 +186,8 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
             // Each page only gets the entries for its own module's unit ids. Since a unit id can
             // be tagged under other modules, this filter keeps pages from mixing entries.
             val mapping = coursewaresMapping.filter { unitIds.contains(it.key) }
-            // A FragmentPagerAdapter caches fragments by position, so a page already created may
-            // keep showing its earlier mapping after a refresh.
+            // A FragmentPagerAdapter caches fragments by item id, which differs for each adapter,
+            // so a refresh creates pages with the new mapping.
             return StudyTestUnitFragment.create(unitModules[position], statMapping, coursewaresMapping = mapping) {
                 onCoursewareClick(it)
             }
