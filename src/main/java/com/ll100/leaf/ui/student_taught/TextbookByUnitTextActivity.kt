@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -178,7 +178,7 @@ class TextbookByUnitTextActivity: StudyTextbookActivity(), SwipeRefreshLayout.On
                                    private val coursewaresMapping: Map<Long, ArrayList<Courseware>>,
                                    private val unitTexts: ArrayList<Chapter>,
                                    textbook: CoursewareCategory)
-    : FragmentPagerAdapter(fm) {
+    : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
       val unitModule = unitModules[position]
 
