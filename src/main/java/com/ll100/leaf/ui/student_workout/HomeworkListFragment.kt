@@ -278,6 +278,8 @@ class HomeworkListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
       } else {
         userBaseActivity.showAlertDialog("暂不支持此类型作业!")
       }
+    }, { error ->
+      userBaseActivity.showError(error)
     })
   }
 }
