@@ -67,6 +67,7 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
         if (mediaUrl.isNullOrBlank()) {
             textAudioPanel.visibility = View.GONE
             referenceSubmitPanel.visibility = View.VISIBLE
+            referenceSubmitPanel.submitButton.isEnabled = true
             referenceSubmitPanel.submitButton.setOnClickListener {
                 // Disabled before submitting so a second tap cannot send a duplicate record while
                 // the request is in flight.
@@ -76,6 +77,7 @@ class ListenTextTestingActivity : HomeworkBaseActivity(), SpentTimer {
         } else {
             referenceSubmitPanel.visibility = View.GONE
             textAudioPanel.visibility = View.VISIBLE
+            textAudioPanel.controlButton.isEnabled = true
             // The submit listener is attached only in the callback after binding completes, so the
             // control button cannot submit earlier.
             textAudioPanel.bindPlayer(mediaUrl, audioPlayer, bridgeView, true) {
