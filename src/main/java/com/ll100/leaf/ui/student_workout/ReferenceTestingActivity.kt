@@ -161,10 +161,11 @@ class ReferenceTestingActivity : HomeworkBaseActivity(), SpentTimer {
 						finish()
 
 					}, {
+						textAudioPanel.controlButton.isEnabled = true
 						showError(it)
 					})
 			}
-			setNegativeButton("取消") { _, _ -> }
+			setNegativeButton("取消") { _, _ -> textAudioPanel.controlButton.isEnabled = true }
 		}
 		this.showBuilderDialog(alertBuilder)
 	}
