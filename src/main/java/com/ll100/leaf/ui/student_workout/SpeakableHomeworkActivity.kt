@@ -184,8 +184,10 @@ abstract class SpeakableHomeworkActivity : AbstractSpeakableActivity(), Homework
                 homeworkPaper = data.homeworkPaper
 
                 // 删除无用的wav文件
-                val wavFile = evaluator!!.cachedRecordFile!!
-                FileUtils.deleteFileByPath(wavFile.absolutePath)
+                val wavFile = evaluator!!.cachedRecordFile
+                if (wavFile != null) {
+                    FileUtils.deleteFileByPath(wavFile.absolutePath)
+                }
 
                 // Uses the record stored just above, so this call must come after the request
                 // finishes.
