@@ -16,8 +16,8 @@ class WorkoutRecordGuard(private val provider: HomeworkPaperProvider) {
         }
 
     fun postStudentHomework() {
-        // Posts the provider's current homeworkPaper, which may be null.
-        val p = provider.homeworkPaper
+        // Posts the provider's current homeworkPaper, if there is one.
+        val p = provider.homeworkPaper ?: return
         EventBus.getDefault().post(p)
     }
 }
