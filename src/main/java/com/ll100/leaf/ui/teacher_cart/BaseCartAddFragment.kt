@@ -67,7 +67,7 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
       cartAddFilterRecycleAdapter.addData(cartQuestions)
     }
 
-    if (size < pageSize) {
+    if ((loadedPages.lastOrNull()?.data?.size ?: 0) < pageSize) {
       cartAddFilterRecycleAdapter.loadMoreEnd(reset)
     } else {
       cartAddFilterRecycleAdapter.loadMoreComplete()
@@ -88,7 +88,7 @@ open class BaseCartAddFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefres
 
     // The empty-view handler and the success handler both run on the main thread, because the
     // result is moved there first.
-    requestQuestionBoxes()
+    request = requestQuestionBoxes()
       .observeOn(AndroidSchedulers.mainThread())
       .doAfterTerminate {
         showEmptyView()
