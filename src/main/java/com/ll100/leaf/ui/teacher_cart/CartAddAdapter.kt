@@ -133,6 +133,7 @@ class CartAddAdapter(cartQuestions: MutableList<CartDraft>, val userBaseActivity
   private fun bindAudioPlayer(audioControlPanelView: AudioControlPanelView, suite: ContentBlock, holder: AudioPanelViewHolder) {
     val session = TestableSession(mContext)
     session.language = schoolbook.subjectCode
+    holder.player?.stop()
     val player = AudioPlayer()
     session.queue = player
     holder.player = player
