@@ -48,20 +48,18 @@ class CartAddListActivity : AuthenticatedActivity() {
         this.schoolbook = schoolbook
         setToolbarTitle(schoolbook.fullname)
 
-        // The pager is built only once; later changes go to the existing fragment instead of
-        // rebuilding the tabs.
+        // The pager is built on first bind; later changes rebuild the pages so every tab gets the
+        // new schoolbook.
         if (viewPager.adapter == null) {
             this.pagerAdapter = SchoolbookPagerAdapter(supportFragmentManager)
 
             viewPager.adapter = this.pagerAdapter
             tabLayout.setupWithViewPager(viewPager)
         } else {
-            val adapter = viewPager.adapter
-            // instantiateItem returns the fragment already attached at the current index. Only the
-            // visible tab is told about the new schoolbook, and the cast requires every page to be
-            // a BaseCartAddFragment.
-            val fragment = adapter?.instantiateItem(viewPager, viewPager.currentItem) as BaseCartAddFragment
-            fragment.changeSchoolbook(schoolbook)
+            val current = viewPager.currentItem
+            this.pagerAdapter = SchoolbookPagerAdapter(supportFragmentManager)
+            viewPager.adapter = this.pagerAdapter
+            viewPager.setCurrentItem(current, false)
         }
     }
 
