@@ -158,6 +158,8 @@ class CartFilterByUnitActivity : AuthenticatedActivity() {
             // cleared.
             unitModule = units.find { module -> module.id == unitModuleId }
             unit = unitModule?.units?.find { unit -> unit.id == unitId }
+            unitModuleTextView.text = unitModule?.name ?: "请选择"
+            unitTextView.text = unit?.name ?: "请选择"
         }
         // Category is matched on the request code because FilterCategoryActivity's result code is
         // not checked here.
