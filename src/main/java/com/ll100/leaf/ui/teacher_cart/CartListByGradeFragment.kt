@@ -278,6 +278,7 @@ class CartListByGradeFragment: BaseLeafFragment(), SwipeRefreshLayout.OnRefreshL
     override fun onDestroy() {
         // Unregisters from EventBus here, matching the registration made in onLoadData.
         EventBus.getDefault().unregister(this)
+        disposeRequest()
         super.onDestroy()
     }
 }
