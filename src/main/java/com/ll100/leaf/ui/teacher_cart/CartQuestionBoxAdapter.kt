@@ -94,9 +94,9 @@ class CartQuestionBoxAdapter(
                         "questionBox" to questionBox,
                         "schoolbook" to schoolbook,
                         "otherQuestionBoxes" to questionBoxes.filter {
-                            // Compares box ids against a question id; the filtered list is passed
-                            // as the other cart boxes for the similar-question screen.
-                            it.id != questionBox.question.id
+                            // Compares box ids against the tapped box's id; the filtered list is
+                            // passed as the other cart boxes for the similar-question screen.
+                            it.id != questionBox.id
                         }
                     ),
                     CartSimilarActivity.requestCode
@@ -180,7 +180,11 @@ class CartQuestionBoxAdapter(
         val container = holder.itemView.findViewById(R.id.container) as LinearLayout
 
         expandLayout.setOnClickListener {
+            val previousPosition = expandedPosition
             expandedPosition = if (expanded) -1 else position
+            if (previousPosition != -1 && previousPosition != position) {
+                notifyItemChanged(previousPosition)
+            }
             notifyItemChanged(position)
         }
 
