@@ -64,11 +64,15 @@ class QuestionBagTest {
 
     private fun bagFragment(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().single()
 
-    private fun pageFragment(main: FragmentActivity, filter: String) = main.supportFragmentManager.fragments
+    /** the pages the bag's tab holds in its own fragment manager */
+    private fun bagPages(main: FragmentActivity) = main.supportFragmentManager.fragments
+        .filterIsInstance<TeacherCartFragment>().flatMap { it.childFragmentManager.fragments }
+
+    private fun pageFragment(main: FragmentActivity, filter: String) = bagPages(main)
         .filterIsInstance<CartListByGradeFragment>().first { it.arguments?.getString("filter") == filter }
 
     /** the texts on the "my" or "school" page of the bag's test papers */
-    private fun page(main: FragmentActivity, filter: String): List<String>? = main.supportFragmentManager.fragments
+    private fun page(main: FragmentActivity, filter: String): List<String>? = bagPages(main)
         .filterIsInstance<CartListByGradeFragment>().firstOrNull { it.arguments?.getString("filter") == filter }
         ?.view?.let { AppHarness.visibleTexts(it) }
 

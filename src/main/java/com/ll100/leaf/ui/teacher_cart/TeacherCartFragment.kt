@@ -55,7 +55,7 @@ class TeacherCartFragment : BaseLeafFragment() {
     }
 
     private fun setupPager() {
-        val fragmentManager = requireFragmentManager()
+        val fragmentManager = childFragmentManager
         pagerAdapter = CartPagerAdapter(fragmentManager)
         viewPager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(viewPager)
@@ -94,10 +94,15 @@ class TeacherCartFragment : BaseLeafFragment() {
                 startActivityForResult(userBaseActivity.intentFor<CartSelectSubjectActivity>("teachership" to teachership), getRequestCode())
             }
 
-        }) { error ->
+        }, { error ->
             userBaseActivity.dismissCurrentDialog()
             userBaseActivity.showError( error)
-        }
+        }, {
+            if (!this::teachership.isInitialized) {
+                userBaseActivity.dismissCurrentDialog()
+                userBaseActivity.showToast("您尚未加入班级")
+            }
+        })
     }
 
     /**
@@ -110,7 +115,9 @@ class TeacherCartFragment : BaseLeafFragment() {
         if (primaryTeachership != null) {
             observable = Observable.just(primaryTeachership)
         } else {
-            observable = userBaseActivity.session.teachershipInfos.getDefault().map(FirstTeachershipExtractor)
+            observable = userBaseActivity.session.teachershipInfos.getDefault().flatMap { infos ->
+                FirstTeachershipExtractor.apply(infos)?.let { Observable.just<Teachership?>(it) } ?: Observable.empty<Teachership?>()
+            }
         }
         return observable
     }
