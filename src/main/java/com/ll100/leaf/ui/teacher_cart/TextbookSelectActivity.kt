@@ -36,6 +36,7 @@ class TextbookSelectActivity : AuthenticatedActivity(),
 
   private fun groupItems() {
     groupedItems.clear()
+    adapter.notifyDataSetChanged()
     // Textbooks without a grouping are collected under one shared fallback label instead of being
     // dropped.
     val groups = textbooks.groupBy { it.teacherGrouping ?: "其他" }
