@@ -67,7 +67,7 @@ public class AddStudentActivity : AuthenticatedActivity() {
 
     // Whitespace-only input counts as empty.
     if (editable == null || editable.isBlank()) {
-      errors.add("names", "不能为空", "姓名不能为空")
+      errors.add("student_name", "不能为空", "姓名不能为空")
     }
 
     return !errors.isNotEmpty()
@@ -119,7 +119,7 @@ public class AddStudentActivity : AuthenticatedActivity() {
   private fun showErrors() {
     errorMessageView.setVisibility(View.VISIBLE)
     // Shows the messages for "student_name", the server's key; the local check adds its error
-    // under "names".
+    // under the same key.
     errorMessageView.showMessages(this@AddStudentActivity.errors.fullMessage(listOf("student_name")))
     if (this@AddStudentActivity.errors.hasError("student_name")) {
       nameEditText.requestFocus()
