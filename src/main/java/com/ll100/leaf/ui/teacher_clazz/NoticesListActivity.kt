@@ -127,7 +127,7 @@ class NoticesListActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefres
             // The returned notice replaces the entry with the same id in place, keeping its
             // position in the list.
             val indexItem = notices.find { currentNotice -> currentNotice.id.toLong() == exceptNotice.id }
-            notices[notices.indexOf(indexItem)] = exceptNotice
+            if (indexItem != null) notices[notices.indexOf(indexItem)] = exceptNotice
         }
         if (resultCode == ClazzActivity.refreshResultCode) {
             val exceptNotice = data!!.getSerializableExtra("notice") as ExpiringNotice
