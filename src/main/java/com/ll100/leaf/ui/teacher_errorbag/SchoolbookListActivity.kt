@@ -34,8 +34,7 @@ class SchoolbookListActivity : AuthenticatedActivity(),
     var recordsBySchoolbooks = mutableListOf<SchoolbookStatistic>()
 
     override fun onRefresh() {
-        // The response is not stored; only the spinner and a redraw follow, so the list keeps the
-        // records passed in through the intent.
+        // The response replaces the records in the adapter's backing list, then the list is redrawn.
         request(ClazzSchoolbookStatsRequest().also {
             it.setStatsPath()
             it.setClazz(clazz)
@@ -44,6 +43,8 @@ class SchoolbookListActivity : AuthenticatedActivity(),
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     swipeRefreshLayout.isRefreshing = false
+                    recordsBySchoolbooks.clear()
+                    recordsBySchoolbooks.addAll(it)
                     schoolbookRecycleAdapter.notifyDataSetChanged()
                 }, Consumer { e ->
                     swipeRefreshLayout.isRefreshing = false
