@@ -51,6 +51,8 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
 
     var subjectId: Long = 0L
 
+    private var adapterGeneration = 0L
+
     /**
      * Each call builds a new adapter with fresh fragments, so switching schoolbook rebuilds all
      * three tabs. offscreenPageLimit 3 keeps every tab alive, as there are only three.
@@ -119,9 +121,9 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
                             { recordsBySchoolbooks ->
                                 dismissCurrentDialog()
                                 // 进入默认教材（记录数最多的教材）
-                                val defaultSchoolbook = recordsBySchoolbooks.maxBy { it.count }!!.schoolbook
-                                // maxBy returns null on an empty list, so the !! above throws if
-                                // the class has no schoolbook records.
+                                val defaultSchoolbook = recordsBySchoolbooks.maxByOrNull { it.count }?.schoolbook ?: return@subscribe
+                                // maxByOrNull returns null on an empty list, so a class with no
+                                // schoolbook records stops here.
                                 selectSchoolbook(defaultSchoolbook)
                                 addSwitchSchoolbookAction(recordsBySchoolbooks)
                             }, {
@@ -157,6 +159,7 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
          * and length.
          */
         private val pageTitles = listOf("单元", "辅导书", "知识点")
+        private val idBase = ++adapterGeneration * 100
         private val fragments: List<TeacherErrorbagListFragment> = listOf(
                 TeacherErrorbagListFragment.newInstance(this@TeacherErrorbagActivity, "unit", clazz),
                 TeacherErrorbagListFragment.newInstance(this@TeacherErrorbagActivity, "textbook", clazz),
@@ -169,6 +172,10 @@ class TeacherErrorbagActivity : AuthenticatedActivity() {
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]
+        }
+
+        override fun getItemId(position: Int): Long {
+            return idBase + position
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
