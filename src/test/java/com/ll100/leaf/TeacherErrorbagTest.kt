@@ -93,6 +93,8 @@ class TeacherErrorbagTest {
         byUnit.moduleLayout.performClick()
         pickFirst()
         assertEquals("第一章 有理数", byUnit.moduleText.text.toString())
+        // only the units with wrong answers are offered
+        assertEquals(listOf("1.1 正数和负数"), byUnit.unitModules.single().units.map { it.name })
         byUnit.unitLayout.performClick()
         pickFirst()
         assertEquals("1.1 正数和负数", byUnit.unitText.text.toString())

@@ -447,13 +447,14 @@ class TeacherErrorbagListFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRef
         Observable.zip(fetchUnitModules(), fetchTagStats(), { unitModules, statByUnits ->
             val statTags = statByUnits.map { it.tagName }
             this.unitModules = unitModules.filter { course ->
-                course.unitTagList.distinctBy(statTags::contains).isNotEmpty()
+                // A module tag covers its units' tags ("u1" covers "u1.1").
+                course.unitTagList.any { tag -> statTags.any { it == tag || it.startsWith("$tag.") } }
             }
             for (unitModule in this.unitModules) {
                 // Trims each module's units in place. These objects are the ones shown in the unit
                 // picker.
                 unitModule.units = unitModule.units.filter { unit ->
-                    unit.tagList.distinctBy(statTags::contains).isNotEmpty()
+                    unit.tagList.any(statTags::contains)
                 }.toMutableList()
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({
