@@ -33,6 +33,7 @@ class CoursewareUnitTextAdapter(
             }
         }
         // The icon is shown if any matching courseware is a repeat or speech text.
+        iconView.visibility = View.GONE
         coursewareList?.forEach {
             if(it.isRepeatText || it.isSpeechText) {
                 iconView.visibility = View.VISIBLE
@@ -42,7 +43,7 @@ class CoursewareUnitTextAdapter(
         val chapterIds: List<Long> = coursewareList?.map { it.id } ?: arrayListOf()
         val statusTextView = view.findViewById<TextView>(R.id.item_have_done_text)
         // Every id is a key in the mapping, so the row reads as fully assigned.
-        if(publishedHomeworkMapping.keys.containsAll(chapterIds)) {
+        if(chapterIds.isNotEmpty() && publishedHomeworkMapping.keys.containsAll(chapterIds)) {
             historyLayout.visibility = View.VISIBLE
             statusTextView.text = "已布置"
         } else if(chapterIds.any { publishedHomeworkMapping.keys.contains(it) }) {
