@@ -278,14 +278,14 @@ class ListenTextActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefresh
                     if (it == PlayerEvent.PLAYING) {
                         audioPanel.showPlayingView()
                         // Each state sets what the next click does: pause while playing, resume
-                        // while paused, and completeAction after the end or an error.
+                        // while paused, prepareAudio after the end, and completeAction after an error.
                         clickAction = { audioPlayer.pause() }
                     } else if (it == PlayerEvent.PAUSED) {
                         audioPanel.showResumeView()
                         clickAction = { audioPlayer.play() }
                     } else if (it == PlayerEvent.ENDED) {
                         audioPanel.showIdleState()
-                        clickAction = { completeAction() }
+                        clickAction = { prepareAudio() }
                     }
                 },
                 {
