@@ -53,9 +53,8 @@ class PublishByPartitionDialog : BaseActivity() {
     // with three partitions it holds four items.
     val options1Items = mutableListOf("整张试卷").apply { addAll(partitions.map { it.name }) }
     pvOptions.setPicker(options1Items, null, null)
-    // This second click subscription on the same view lets later taps open the picker that was
-    // just built.
-    RxView.clicks(selectPartitionTextView).subscribe(PickerShowObserver<String>(pvOptions))
+    // Show the picker that was just built.
+    pvOptions.show()
   }
 
   override fun onSafeCreate(savedInstanceState: Bundle?) {
