@@ -100,11 +100,11 @@ class RecommendTextbookAdapter(
             }
         }
 
-        // Returns the smallest width; the diff that was worked out is not used in the choice. Here
+        // Returns the width whose gap comes closest to the wanted gap. Here
         // that gives 95.
         var best = fillArray.first()
         for (item in fillArray) {
-            if (item.first < best.first) {
+            if (item.second < best.second) {
                 best = item
             }
         }
