@@ -160,10 +160,10 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
             am.add(cc)
         }
 
-        // keys.last() throws NoSuchElementException when there are no textbooks, so an empty
-        // result fails here. The map keeps insertion order, so the last key is the group of
-        // whichever textbook first brought in a new group last.
-        val lastKey = textbookGroups.keys.last()
+        // lastKey is null when there are no textbooks, so both lists end up empty. The map keeps
+        // insertion order, so the last key is the group of whichever textbook first brought in a
+        // new group last.
+        val lastKey = textbookGroups.keys.lastOrNull()
         lastSectionKey.text = lastKey
 
         val moreTextbooks = textbookGroups.filter { (key, _) ->
@@ -179,7 +179,7 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
 
         // Only the last group goes into the flat list below; every earlier group is handed to the
         // grouped adapter above.
-        showGroupingTextbooks(textbookGroups[lastKey] ?: arrayListOf())
+        showGroupingTextbooks(lastKey?.let { textbookGroups[it] } ?: arrayListOf())
 
         if (spreads.isEmpty()) {
             bannerImage.visibility = View.GONE
@@ -270,6 +270,9 @@ class TeacherStudyFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefreshLis
         // to start from.
         if (teachership === null) {
             userBaseActivity.showError(LeafException("教师未加入班级"))
+            return
+        }
+        if (schoolbook === null) {
             return
         }
         val intent = Intent(userBaseActivity, SchoolbookV3Activity::class.java)
