@@ -157,10 +157,12 @@ abstract class TeacherTaughtBaseActivity : AbstractSpeakableActivity(),
     // speakableItems.
     jsBridgeView.loadWithTimeout()
         .flatMap { jsBridgeView.callJsFunction("repeat_text_page.init", initData) }
-        .subscribe {
+        .subscribe({
           val type = object : TypeToken<List<MediaClip>>() {}.type
           speakableItems = GsonHelper.fromJson2<MutableList<MediaClip>>(it, type)
-        }
+        }, {
+          showErrorAndFinish(it)
+        })
 
     // The playback panel replaces the footer once a result is shown, which is the reverse of
     // setupFooter.
