@@ -241,7 +241,7 @@ class TestPaperActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefreshL
             }
         }
 
-        footerSection.redoInfoLayout.setOnClickListener { loadAnswerSheetAndStart() }
+        footerSection.redoInfoLayout.setOnClickListener { if (::testPaperInfo.isInitialized) loadAnswerSheetAndStart() }
     }
 
     /**
