@@ -31,6 +31,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
   val dividerView : View by bindView(R.id.divider_view)
   var coursewares = ArrayList<Courseware>()
   var currentPosition: Int = 0
+  var pagerGeneration: Long = 0
   var publishedHomeworks = ArrayList<CoursewareDetail>()
 
   override fun onSafeCreate(savedState: Bundle?) {
@@ -175,6 +176,12 @@ class TextbookByGroupingActivity : StudyTextbookActivity(),
                                    private val homeworkMapping: Map<Long, List<CoursewareDetail>>,
                                    private val onItemClicked: (Courseware) -> Unit
   ): FragmentPagerAdapter(fm) {
+    private val generation = pagerGeneration++
+
+    override fun getItemId(position: Int): Long {
+      return (generation shl 32) or position.toLong()
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
       return groupedCoursewares[position].first.toString()
     }
