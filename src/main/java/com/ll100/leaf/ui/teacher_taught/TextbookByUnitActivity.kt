@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -171,7 +171,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
         return request(req)
     }
 
-    internal inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook>, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<CoursewareDetail>>) : FragmentPagerAdapter(fm) {
+    internal inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook>, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<CoursewareDetail>>) : FragmentStatePagerAdapter(fm) {
 
         private val coursewaresMapping = coursewaresMapping
         val homeworkMapping = homeworkMapping
