@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -159,7 +159,7 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         private val unitTexts: ArrayList<Chapter>,
         val homeworkMapping: Map<Long, List<CoursewareDetail>>
     ) :
-        FragmentPagerAdapter(fm) {
+        FragmentStatePagerAdapter(fm) {
         override fun getCount(): Int {
             return unitModules.size
         }
