@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.ll100.bang_math.R
@@ -160,6 +161,10 @@ class CheckQuestionActivity: AuthenticatedActivity() {
       return answerSheets.size
     }
 
+    override fun getItemPosition(`object`: Any): Int {
+      return PagerAdapter.POSITION_NONE
+    }
+
     override fun getItem(i: Int): Fragment {
       val answerSheet = answerSheets[i]
       // Asserts that every answer sheet's student appears in workathoners; a sheet without a
@@ -197,6 +202,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     builder.setPositiveButton("确定") { _: DialogInterface?, _: Int ->
       viewPager.adapter?.notifyDataSetChanged()
       viewPager.currentItem = 0
+      showQuestion(viewPager.currentItem)
     }
 
     showBuilderDialog(builder)
