@@ -106,6 +106,8 @@ class CoursewareAdapter(
                 bridge
             )
             courseWareItemRecyclerView.adapter = partitionAdapter
+        } else {
+            convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler).adapter = null
         }
 
         val tvPreview = convertView.findViewById<TextView>(R.id.teacher_preview_text)
