@@ -104,10 +104,12 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     }
 
     override fun onDestroy() {
-        // The speech engine is stopped and then destroyed before the fragment goes; both throw if
+        // The speech engine is stopped and then destroyed before the fragment goes; both are skipped if
         // paperContext was never set because the fetch did not succeed.
-        paperContext.speechEngine.cancelPending()
-        paperContext.speechEngine.synthesizer.destroy()
+        if (::paperContext.isInitialized) {
+            paperContext.speechEngine.cancelPending()
+            paperContext.speechEngine.synthesizer.destroy()
+        }
         super.onDestroy()
     }
 
