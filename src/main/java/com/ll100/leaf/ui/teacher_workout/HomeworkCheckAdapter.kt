@@ -1,6 +1,8 @@
 package com.ll100.leaf.ui.teacher_workout
 
 import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -35,6 +37,8 @@ class HomeworkCheckAdapter(private val answerInputs: List<AnswerInput>,
         // Score-rule questions use the subjective layout, which receives any existing checked
         // input. Every other rule uses the objective layout. Only one of the two is hidden, and
         // neither is ever made visible again here.
+        removeCommentWatcher(subjectiveLayout.commentEditText)
+        removeCommentWatcher(objectiveLayout.commentEditText)
         if(question.scoreRule == ScoreRule.score) {
             subjectiveLayout.bind(entryIndex, questionEntry, answerInput, checkedAnswerInput, questionRepo) { score, input -> saveScore(score, input) }
             objectiveLayout.visibility = View.GONE
@@ -43,15 +47,15 @@ class HomeworkCheckAdapter(private val answerInputs: List<AnswerInput>,
             subjectiveLayout.visibility = View.GONE
         }
 
-        // A new watcher is added on every bind. Recycled rows keep their earlier watchers, which
-        // still write to the answer input that was bound before.
-        subjectiveLayout.commentEditText.addTextChangedListener(object : TextWatcherAdapter() {
+        // Each bind replaces the row's previous watcher, so only the answer input bound now is
+        // written to.
+        addCommentWatcher(subjectiveLayout.commentEditText, object : TextWatcherAdapter() {
             override fun afterTextChanged(editor: Editable) {
                 getOrCreateCheckedInput(answerInput).comment = editor.toString()
             }
         })
 
-        objectiveLayout.commentEditText.addTextChangedListener(object : TextWatcherAdapter() {
+        addCommentWatcher(objectiveLayout.commentEditText, object : TextWatcherAdapter() {
             override fun afterTextChanged(editor: Editable) {
                 getOrCreateCheckedInput(answerInput).comment = editor.toString()
             }
@@ -75,5 +79,14 @@ class HomeworkCheckAdapter(private val answerInputs: List<AnswerInput>,
 
     fun saveScore(score: BigFraction, answerInput: AnswerInput) {
         getOrCreateCheckedInput(answerInput).score = score
+    }
+
+    private fun removeCommentWatcher(editText: TextView) {
+        (editText.getTag(R.id.homework_check_item_text_check_layout) as? TextWatcher)?.let { editText.removeTextChangedListener(it) }
+    }
+
+    private fun addCommentWatcher(editText: TextView, watcher: TextWatcher) {
+        editText.setTag(R.id.homework_check_item_text_check_layout, watcher)
+        editText.addTextChangedListener(watcher)
     }
 }
