@@ -272,6 +272,10 @@ class HomeworkCheckFragment : BaseLeafFragment() {
   }
 
   override fun onDestroy() {
+    disposables.dispose()
+    if (::audioPlayer.isInitialized) {
+      audioPlayer.release()
+    }
     contentLayout.removeAllViews()
     super.onDestroy()
   }
@@ -281,7 +285,7 @@ class HomeworkCheckFragment : BaseLeafFragment() {
     answerSheet = arguments!!.getSerializable("answerSheet") as AnswerSheet
     // The suite was stored with putSerializable because it can be null.
     suite = arguments!!.getSerializable("suite") as ContentBlock?
-    val workathonerName = arguments!!.getSerializable("workathonerName") as String
+    val workathonerName = arguments!!.getSerializable("workathonerName") as String?
     testPaperInfo = arguments!!.getSerializable("testPaperInfo") as TestPaperContext
     interpretation = arguments!!.getSerializable("interpretation") as Interpretation
 
