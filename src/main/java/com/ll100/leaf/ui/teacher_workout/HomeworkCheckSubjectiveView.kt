@@ -33,6 +33,8 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) :
     val scoreEditText: EditText by bindView(R.id.homework_check_item_edit_text)
     val commentLayout: FrameLayout by bindView(R.id.homework_check_comment_layout)
 
+    private var scoreTextWatcher: ScoreTextWatcher? = null
+
     init {
         LayoutInflater.from(context).inflate(R.layout.homework_check_comment_layout, this)
     }
@@ -54,6 +56,9 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) :
 
         commentLayout.visibility = VISIBLE
 
+        scoreTextWatcher?.let { scoreEditText.removeTextChangedListener(it) }
+        scoreTextWatcher = null
+
         // Saved grading is shown only when a previous input exists; otherwise the fields keep
         // whatever text they already hold.
         if (userInput != null) {
@@ -63,9 +68,11 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) :
             commentEditText.setText(userInput.comment)
         }
 
-        // Each bind adds another watcher without removing earlier ones, so a rebound view also
-        // reports to the callbacks of earlier binds.
-        scoreEditText.addTextChangedListener(ScoreTextWatcher(onScoreChanged, answerInput))
+        // Each bind replaces the watcher of the earlier bind, so a rebound view reports only
+        // to the callback of the latest bind.
+        val watcher = ScoreTextWatcher(onScoreChanged, answerInput)
+        scoreTextWatcher = watcher
+        scoreEditText.addTextChangedListener(watcher)
 
         visibility = VISIBLE
     }
@@ -80,9 +87,13 @@ class HomeworkCheckSubjectiveView(context: Context, attrs: AttributeSet) :
             // A blank field reports nothing, so clearing the score leaves the last reported value
             // in place.
             if (scoreString.isNotBlank()) {
-                // Text like "1.5" or "3/2" is parsed to an exact fraction, and any parse failure
-                // is not caught here.
-                val score = DecimalFractionParser.parseFraction(scoreString)
+                // Text like "1.5" or "3/2" is parsed to an exact fraction, and text that cannot
+                // be parsed yet reports nothing.
+                val score = try {
+                    DecimalFractionParser.parseFraction(scoreString)
+                } catch (e: Exception) {
+                    return
+                }
                 onScoreChanged(score, answerInput)
             }
         }
