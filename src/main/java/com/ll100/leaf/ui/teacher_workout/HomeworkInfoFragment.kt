@@ -302,6 +302,7 @@ class HomeworkInfoFragment : BaseLeafFragment() {
     workathonersGridAdapter.setTotalScore(BigDecimal(totalScore))
     // Index 0 is the first rule inserted, so the initial view is sorted by accuracy.
     applySort(0)
+    updateRankings()
   }
 
   fun fetchAnswerSheet(homeworkPaper: HomeworkPaperStatistic): Observable<AnswerSheet> {
