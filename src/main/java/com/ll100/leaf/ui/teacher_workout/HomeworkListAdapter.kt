@@ -79,9 +79,10 @@ class HomeworkListAdapter(data: List<CoursewareDetail>, private val workathon: A
         view.findViewById<TextView>(R.id.fragment_homework_item_count).background = null
       }
     } else {
-      // With no stats, only the text is set; color and background stay as the recycled view left
-      // them.
+      // With no stats, shows zero finished papers over the participant count, with no badge.
       view.findViewById<TextView>(R.id.fragment_homework_item_count).text = "0 / ${workathon.workathonersCount}"
+      view.findViewById<TextView>(R.id.fragment_homework_item_count).setTextColor(ContextCompat.getColor(context, R.color.text_secondary_color))
+      view.findViewById<TextView>(R.id.fragment_homework_item_count).background = null
     }
 
   }
