@@ -380,8 +380,8 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
                         }
 
                         // `courseware` is lateinit and is set only by a successful load.
-                        // `reassignHomework` reads it, so re-assigning before the first load
-                        // finishes would throw.
+                        // `reassignHomework` reads it, so re-assigning does nothing until a load
+                        // has finished.
                         courseware = testPaperInfo.testPaper
                     this.answerSheets.clear()
                     this.answerSheets.addAll(answerSheets)
@@ -401,7 +401,7 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
             } else {
                 fetchCoursewareDetail().map { courseware = it }
             }
-        }.observeOn(AndroidSchedulers.mainThread()).doOnComplete {
+        }.observeOn(AndroidSchedulers.mainThread()).doOnTerminate {
             swipeRefreshLayout.isRefreshing= false
             dismissCurrentDialog()
         }.subscribe({
@@ -444,6 +444,9 @@ class HomeworkMainActivity : AuthenticatedActivity(), SwipeRefreshLayout.OnRefre
     }
 
     private fun reassignHomework() {
+        if (!::courseware.isInitialized) {
+            return
+        }
         if (!homework.isClazzHomework) {
             showAlertDialog("非班级作业, 无法重新布置")
             return
