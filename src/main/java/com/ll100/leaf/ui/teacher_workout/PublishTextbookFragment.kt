@@ -31,9 +31,9 @@ class PublishTextbookFragment : BaseLeafFragment(), ClazzesCallback, SwipeRefres
     companion object {
         fun newInstance(clazz: Clazz, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, filter: String, examMode: Boolean): PublishTextbookFragment {
             val fragment = PublishTextbookFragment()
-            // examMode is set as a field, not put in the arguments bundle, so it is lost if the
+            // examMode is put in the arguments bundle and also set as a field, so it is kept if the
             // fragment is recreated from its arguments.
-            fragment.arguments = bundleOf("clazz" to clazz, "schoolbook" to schoolbook, "choseCoursewares" to choseCoursewares, "subjectId" to subjectId, "filter" to filter)
+            fragment.arguments = bundleOf("clazz" to clazz, "schoolbook" to schoolbook, "choseCoursewares" to choseCoursewares, "subjectId" to subjectId, "filter" to filter, "examMode" to examMode)
             fragment.examMode = examMode
             return fragment
         }
@@ -115,6 +115,7 @@ class PublishTextbookFragment : BaseLeafFragment(), ClazzesCallback, SwipeRefres
         subjectId = arguments!!.getLong("subjectId")
         clazz = arguments!!.getSerializable("clazz") as Clazz
         filter = arguments!!.getString("filter")!!
+        examMode = arguments!!.getBoolean("examMode")
         choseCoursewares = arguments!!.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
 
         swipeRefreshLayout.setOnRefreshListener(this)
