@@ -30,6 +30,7 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
   lateinit var homeworks: List<CoursewareDetail>
   private var filterUnit: Unit2? = null
   private var examMode: Boolean = false
+  private var pageGeneration = 0L
 
   override fun onRefresh() {
     // Both requests must succeed before pages are built; the zip result string is discarded and
@@ -43,7 +44,10 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
         }
     )
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(Consumer { populatePages() }, Consumer { showError(it) })
+        .subscribe(Consumer { populatePages() }, Consumer {
+          swipeRefreshLayout.isRefreshing = false
+          showError(it)
+        })
   }
 
   class GroupOrderComparator<T> : Comparator<T> {
@@ -73,6 +77,12 @@ class PublishTextbookGroupingActivity : TextbookChooseActivity(), SwipeRefreshLa
       private val choseCoursewares: ArrayList<CoursewareRef>,
       private val groupedCoursewares: List<Pair<String, List<Courseware>>>) :
       FragmentPagerAdapter(fm) {
+    private val generation = ++pageGeneration
+
+    override fun getItemId(position: Int): Long {
+      return (generation shl 32) or position.toLong()
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
       return groupedCoursewares[position].first
     }
