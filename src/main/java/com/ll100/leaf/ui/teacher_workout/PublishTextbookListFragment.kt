@@ -139,6 +139,7 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
     var args = arguments!!
     schoolbookV3 = args.getSerializable("schoolbook") as Schoolbook
     subjectId = args.getLong("subjectId")
+    isExamMode = args.getBoolean("isExamMode", isExamMode)
     clazz = args.getSerializable("clazz") as Clazz
     choseCoursewares = args.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
 
@@ -175,8 +176,9 @@ class PublishTextbookListFragment : BaseLeafFragment(), ClazzesCallback, SwipeRe
             "schoolbook" to schoolbook,
             "choseCoursewares" to choseCoursewares,
             "subjectId" to subjectId,
+            "isExamMode" to isExamMode,
         )
-        // isExamMode is set as a field, not put in the arguments bundle, so it is not restored if
+        // isExamMode is set as a field and also put in the arguments bundle, so it is restored if
         // the fragment is recreated from its arguments.
         fragment.isExamMode = isExamMode
         return fragment
