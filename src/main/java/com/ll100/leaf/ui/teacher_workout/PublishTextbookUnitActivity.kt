@@ -31,6 +31,7 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
   private var unitModules: List<Textbook> = ArrayList()
   private var filterUnit: Unit2? = null
   private var examMode: Boolean = false
+  private var pagerGeneration: Long = 0L
 
   override fun onRefresh() {
     loadCoursewareData()
@@ -44,6 +45,12 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
       private val displayUnitModules: List<Textbook>,
       private val coursewaresMapping: Map<Long, ArrayList<Courseware>>
   ) : FragmentPagerAdapter(fm) {
+    private val generation: Long = ++pagerGeneration
+
+    override fun getItemId(position: Int): Long {
+      return (generation shl 32) + position
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
       return displayUnitModules[position].name
     }
