@@ -80,10 +80,11 @@ class QuestionReviseEditView : LinearLayout {
         // handed to the edit dialog.
         inputScore = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
         inputScoreTextView.text = "分值：" + DateFormatUtils.formatScore(inputScore)
-        // A null comment leaves the previous text in place, which a recycled view may still show
-        // from an earlier row.
+        // A null comment clears the text, so a recycled view never keeps an earlier row's comment.
         if (answerInput.comment != null) {
             commentTextView.text = answerInput.comment
+        } else {
+            commentTextView.text = ""
         }
 
         if (question.scoreRule == ScoreRule.score) {
