@@ -50,7 +50,7 @@ class ScoreInputDialog : AlertDialog.Builder {
 
     // 对应评论信息
     answerInput.score?.let { this.scoreEditText.setText(DateFormatUtils.formatScore(it)) }
-    answerInput.comment?.let { this.commentEditText.setHint(it) }
+    answerInput.comment?.let { this.commentEditText.setText(it) }
     this.setPositiveButton("确定") { dialog, _ ->
       val score = this.scoreEditText.text.toString()
       val comment = this.commentEditText.text.toString()
