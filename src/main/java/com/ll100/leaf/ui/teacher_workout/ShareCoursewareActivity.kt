@@ -200,6 +200,10 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
                             intent.putExtra("publishedAt", DateFormatUtils.formatDate(workathon.publishedAt, DateFormatUtils.datePattern))
                             startActivity(intent)
                         }
+                    }, object : Consumer<Throwable> {
+                        override fun accept(e: Throwable) {
+                            showError(e)
+                        }
                     })
         }
     }
@@ -233,10 +237,10 @@ class ShareCoursewareActivity : AuthenticatedActivity() {
             val p1 = homeworkPaperMap[w1.id]
             val p2 = homeworkPaperMap[w2.id]
             // A missing paper counts as overdue. Since Boolean false sorts before true, comparing
-            // overdue2 to overdue1 places overdue entries ahead of non-overdue ones.
+            // overdue1 to overdue2 places non-overdue entries ahead of overdue ones.
             val overdue1 = if (p1 != null) p1.overdue else true
             val overdue2 = if (p2 != null) p2.overdue else true
-            return overdue2.compareTo(overdue1)
+            return overdue1.compareTo(overdue2)
         }
     }
 
