@@ -102,16 +102,16 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
         val moduleCheckedListener = OnOptionsSelectListener { options1, _, _, _ ->
 
             val unitModule = unitModules[options1]
-            // first() throws when the chosen module has no units; the selection below uses
+            // A module with no units leaves the unit unset; the selection below uses
             // firstOrNull for the same value.
-            val unit = unitModule.units.first()  //获取第一个单元
+            val unit = unitModule.units.firstOrNull()  //获取第一个单元
 
             // Choosing the module that is already selected changes nothing and does not open the
             // unit picker.
             if (selectedUnitModule != unitModule) {  //选择了不同的模块时更新选择并打开单元选择
 
                 selectedUnitModuleId = unitModule.id
-                selectedUnitId = unit.id
+                selectedUnitId = unit?.id
 
                 //选择的model unit
                 selectedUnitModule = unitModule
@@ -230,6 +230,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
                     selectedUnit = selectedUnitModule?.units?.firstOrNull { it.id == selectedUnitId }  //获取单元
                     updateSelectionTexts()  //更新选择的textView信息
                     showUnitModulePicker()
+                    selectedUnitModule?.let { showUnitPicker(it.units) } ?: unitSelectSection.setOnClickListener(null)
                 }, { e -> userBaseActivity.showError(e) })
     }
 
