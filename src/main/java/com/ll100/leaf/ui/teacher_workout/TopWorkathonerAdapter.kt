@@ -18,10 +18,12 @@ class TopWorkathonerAdapter(private val workathoners: List<ClassStudent>, privat
         // Throws if a student has no matching paper, so every listed student must have one.
         val homeworkPaper = homeworkPapers.find { it.workathonerId == workathoner.id }!!
         val accuracyTextView = itemView.findViewById<TextView>(R.id.student_score_text)
-        // Without a score the text is left as it was, which a recycled row may still hold.
+        // Without a score the text is cleared.
         if (homeworkPaper.score != null) {
             val accuracyPercent = String.format("%.1f", homeworkPaper.accuracy)
             accuracyTextView.text = "${accuracyPercent}%"
+        } else {
+            accuracyTextView.text = ""
         }
 
         val overdueTextView = itemView.findViewById<TextView>(R.id.workathoner_item_overdue)
