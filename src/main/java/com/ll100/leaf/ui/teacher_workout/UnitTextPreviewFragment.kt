@@ -219,7 +219,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userBaseActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) }).addToComposite(subscriptions)
     }
 
     private fun loadReferencePage() {
@@ -230,7 +230,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "reference_page.init", mapOf("reference" to it))
-            }, Consumer { userBaseActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) }).addToComposite(subscriptions)
     }
 
     private fun loadUnitTextV2Page() {
@@ -241,7 +241,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userBaseActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) }).addToComposite(subscriptions)
     }
 
     private fun loadPracticePage() {
@@ -252,7 +252,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
         userBaseActivity.request(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 showMedia(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-            }, Consumer { userBaseActivity.showError(it) })
+            }, Consumer { userBaseActivity.showError(it) }).addToComposite(subscriptions)
     }
 
     private fun updateProgress(position: Double?, duration: Double) {
@@ -301,6 +301,7 @@ class UnitTextPreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     }
 
     override fun onDestroyView() {
+        subscriptions.clear()
         audioPlayer?.release()
         Jzvd.releaseAllVideos()
 
