@@ -173,6 +173,14 @@ class TestableAudioPanel(context: Context?, attrs: AttributeSet?) : RelativeLayo
         onClickAction = { onCompleteAction() }
     }
 
+    override fun onDetachedFromWindow() {
+        disposables.clear()
+        audioPlayer.release()
+        showEndedState()
+        onClickAction = { onCompleteAction() }
+        super.onDetachedFromWindow()
+    }
+
     // Consumer that ignores errors
     private object IgnoringErrorConsumer : Consumer<Throwable> {
         /**
