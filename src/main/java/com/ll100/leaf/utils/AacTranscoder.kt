@@ -88,7 +88,7 @@ class AacTranscoder : AudioTaskConfig() {
                     {
                         // An empty buffer marks the end of input, and the outer loop ends after
                         // this round's drain.
-                        encoder.queueInputBuffer(retryInput, 0, 0, numBytesDequeued, 0);
+                        encoder.queueInputBuffer(retryInput, 0, 0, numBytesDequeued, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         eosReceivedData = true
                         eosSubmittedData = true
                         break
@@ -114,9 +114,9 @@ class AacTranscoder : AudioTaskConfig() {
             // 编码生产的混合器数据。
             var outputIndex: Int
             outputIndex = 0
-            // Drains until nothing is ready within 5 ms, so some encoded frames may still be held
-            // by the codec when the loop ends.
-            while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER)
+            // Drains until nothing is ready within 5 ms; once end of input is queued, drains until
+            // the codec signals end of stream.
+            while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER || eosSubmittedData)
             {
                 outputIndex = encoder.dequeueOutputBuffer(info, 5000)
 
@@ -138,6 +138,7 @@ class AacTranscoder : AudioTaskConfig() {
                         muxer.writeSampleData(outputTrack, encOutputBuffers[outputIndex], info)
                         encoder.releaseOutputBuffer(outputIndex, false)
                     }
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The muxer can only start after the track is added, which happens on the
                     // first format change and before any sample is written.
