@@ -57,6 +57,7 @@ class ObservableCache<T : Any>(storage: Storage, key: String, rawType: Type, max
   fun clear() {
     loadEntries()
     cacheMap!!.clear()
+    entryStorage.set(LinkedList<CacheEntry<T>>())
   }
 
   fun fetch(useCache: Boolean, key: String = "DEFAULT", action: (() -> Observable<T>)? = null): Observable<T> {
@@ -102,13 +103,13 @@ class ObservableCache<T : Any>(storage: Storage, key: String, rawType: Type, max
   fun put2(key: String, value: T) {
     loadEntries()
     // Updates memory immediately; the persisted list is rewritten asynchronously below.
-    cacheMap!![key] = value
+    synchronized(this) { cacheMap!![key] = value }
 
     storage.transaction {
       // Saves the whole map each time, so storage mirrors the bounded in-memory contents.
-      val entries = cacheMap!!.map { (key, value) ->
+      val entries = synchronized(this@ObservableCache) { cacheMap!!.map { (key, value) ->
         CacheEntry(key.toString(), value)
-      }
+      } }
 
       LinkedList<CacheEntry<T>>().also {
         it.addAll(entries)
