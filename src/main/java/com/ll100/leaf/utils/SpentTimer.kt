@@ -18,6 +18,7 @@ interface SpentTimer {
      * coundDownSeconds.
      */
     fun resetAndStartSpentTimer(coundDownSeconds: Int = 0, onFinished: (() -> Unit)? = null) {
+        cancelSpentTimer()
         spentTimeInterval = Observable.interval(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ milliseconds ->
