@@ -95,6 +95,10 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
     lingoRecorder.setOnRecordStopListener(
         object : LingoRecorder.OnRecordStopListener {
           override fun onRecordStop(throwable: Throwable?, lingoResult: LingoRecorder.OnRecordStopListener.Result) {
+            if (throwable != null) {
+              subscriber.onError(throwable)
+              return
+            }
             val pcmFilePath = WavConverter.convertToPcm(lingoResult.getOutputFilePath())
             // The listener must be set before recording starts; the !! throws otherwise.
             statusListener!!.onRecordingStopped()
@@ -135,7 +139,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                     result.generate(precision)
                     subscriber.onNext(result)
                   }
-                })
+                }, Consumer { throwable -> subscriber.onError(throwable) })
           }
         })
     lingoRecorder.setOnVolumeListener(object : OnVolumeListener {
