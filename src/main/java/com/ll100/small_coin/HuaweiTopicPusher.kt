@@ -21,7 +21,7 @@ class HuaweiTopicPusher(private val context: Context, currentTopics: List<String
 
   override fun updateTopics(topics: List<String>) {
     // Diff against the last known topics so only changed subscriptions are sent; the stored list
-    // is not updated here, so later calls diff against the constructor's list.
+    // is updated afterwards, so later calls diff against the most recent list.
     val unsubscribeTopics = this.topics.minus(topics)
     for (topic in unsubscribeTopics) {
       messaging.unsubscribe(topic)
@@ -31,6 +31,7 @@ class HuaweiTopicPusher(private val context: Context, currentTopics: List<String
     for (topic in subscribeTopics) {
       messaging.subscribe(topic)
     }
+    this.topics = topics
   }
 
   companion object {
