@@ -14,7 +14,7 @@ class NormalPushReceiver : BroadcastReceiver() {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val builder = NotificationCompat.Builder(context, "default")
     // FLAG_ONE_SHOT with request code 0 means the pending intent fires at most once.
-    builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT), true)
+    builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE), true)
     builder.setSmallIcon(R.drawable.ic_notification)
     builder.setWhen(System.currentTimeMillis())
     builder.setAutoCancel(true)

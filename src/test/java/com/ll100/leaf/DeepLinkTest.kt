@@ -95,6 +95,9 @@ class DeepLinkTest {
         AppHarness.signIn("student1", "secret1")
         started(null)
 
+        // a second push before the first was tapped: its notification opens its own link
+        val earlier = """{"alert":"班级通知","url":"exampleapp://notice/open?id=8"}"""
+        app.sendBroadcast(Intent(app, NormalPushReceiver::class.java).putExtra("com.avos.avoscloud.Data", earlier))
         val payload = """{"alert":"新的班级通知","url":"exampleapp://notice/open?id=9"}"""
         app.sendBroadcast(Intent(app, NormalPushReceiver::class.java).putExtra("com.avos.avoscloud.Data", payload))
         AppHarness.settle()
