@@ -28,7 +28,7 @@ class CachedStorage(private val storage: Storage) : Storage {
     override fun clear() {
         // Only backing keys are removed one by one. The backing store itself is not wholesale
         // cleared.
-        keys().forEach { storage.remove(it) }
+        keys().toList().forEach { storage.remove(it) }
         memory.clear()
     }
 
