@@ -10,10 +10,10 @@ class PrefixedStorage(private val storage: Storage, private var prefix: String =
     override fun <T> get(key: String, transformer: Transformer<T>): T? = storage.get(prefix + key, transformer)
     override fun remove(key: String) = storage.remove(prefix + key)
     /**
-     * This clears the whole wrapped storage, including keys without the prefix.
+     * This removes only the keys that carry the prefix from the wrapped storage.
      */
     override fun clear() {
-        storage.clear()
+        keys().toList().forEach { remove(it) }
     }
 
     override fun keys(): Iterable<String> {
