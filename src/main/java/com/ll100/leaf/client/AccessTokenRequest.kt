@@ -52,7 +52,7 @@ class AccessTokenRequest: ApiRequest<Session>(), ClientMarker {
           val errorResponse = errorMessage.get("error")
           // Only an "invalid_grant" error is mapped to the credentials message. Other error codes
           // fall through to the generic handler.
-          if (errorResponse.asString == "invalid_grant") {
+          if (errorResponse != null && errorResponse.asString == "invalid_grant") {
             throw ClientRequestException("用户名或密码无效.")
           }
         } catch (ignore: JsonParseException) {
