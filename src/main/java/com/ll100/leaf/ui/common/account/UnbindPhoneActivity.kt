@@ -146,13 +146,13 @@ class UnbindPhoneActivity : AuthenticatedActivity(), View.OnFocusChangeListener 
                 session.updateAccount(account)
                 finish()
             }, {
-                // Only field validation errors are shown; other failures just close the progress
-                // dialog.
+                // Field validation errors are shown on the form; other failures as an error.
                 when(it) {
                     is ClientRequestInvalidException -> {
                         errors = it.errors
                         showErrors()
                     }
+                    else -> showError(it)
                 }
             })
     }
