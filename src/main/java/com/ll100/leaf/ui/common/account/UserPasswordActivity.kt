@@ -136,8 +136,8 @@ class UserPasswordActivity : AuthenticatedActivity(),
         newRequest.setPassword(newPassword)
         newRequest.setPasswordConfirmation(newPasswordConfirmation)
 
-        // The dialog is dismissed on both success and failure; only invalid-request errors are
-        // shown, other failures just close the progress dialog.
+        // The dialog is dismissed on both success and failure; invalid-request errors are shown on
+        // the form, other failures as an error.
         request(newRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { dismissCurrentDialog() }
@@ -150,6 +150,7 @@ class UserPasswordActivity : AuthenticatedActivity(),
                             errors = throwable.errors
                             showErrors()
                         }
+                        else -> showError(throwable)
                     }
                 })
     }
