@@ -94,7 +94,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) :
 					return
 				}
 
-				pageFinishedSubject!!.onError(RuntimeException("无法载入数据, 请重试!" + "errorCode = " + errorCode + "description = " + description + "failingUrl = " + failingUrl))
+				pageFinishedSubject?.onError(RuntimeException("无法载入数据, 请重试!" + "errorCode = " + errorCode + "description = " + description + "failingUrl = " + failingUrl))
 				super.onReceivedError(webView, errorCode, description, failingUrl)
 			}
 		}
