@@ -52,7 +52,7 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
 
     /**
      * Each refresh builds a new request and replaces the adapter on success; on failure the
-     * spinner is not reset here.
+     * spinner is reset here.
      */
     override fun onRefresh() {
         userBaseActivity.request(ErrorbagStatByTextbooksRequest().apply {
@@ -60,7 +60,10 @@ class ErrorbagCoursewareFragment : BaseLeafFragment(), SwipeRefreshLayout.OnRefr
             putSemesterAndSubject(semester?.id, subject.id)
         })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showCoursewares(it) }, { userBaseActivity.showError(it) })
+                .subscribe({ showCoursewares(it) }, {
+                    swipeRefreshLayout.isRefreshing = false
+                    userBaseActivity.showError(it)
+                })
     }
 
     /**
