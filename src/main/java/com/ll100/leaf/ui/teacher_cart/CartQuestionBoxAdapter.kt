@@ -130,6 +130,7 @@ class CartQuestionBoxAdapter(
         // Each bound row gets a fresh player, stored on the holder so releasePlayer can stop it
         // when the row is recycled.
         val context = TestableSession(mContext)
+        holder.player?.stop()
         val queue = AudioPlayer()
         context.queue = queue
         holder.player = queue
