@@ -56,6 +56,8 @@ class CoursewareUnitTextAdapter(
         // The last chapter hides its divider.
         if(unitText == data.last()) {
             dividerView.visibility = View.GONE
+        } else {
+            dividerView.visibility = View.VISIBLE
         }
     }
 }
