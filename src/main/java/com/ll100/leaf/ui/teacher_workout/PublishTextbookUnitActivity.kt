@@ -167,7 +167,10 @@ class PublishTextbookUnitActivity : TextbookChooseActivity(), SwipeRefreshLayout
         }
     )
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(Consumer { populatePages() }, Consumer { showError(it) })
+        .subscribe(Consumer { populatePages() }, Consumer {
+          swipeRefreshLayout.isRefreshing = false
+          showError(it)
+        })
   }
 
   fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
