@@ -86,7 +86,10 @@ class PublishTextbookCoursewareListActivity : TextbookChooseActivity(), SwipeRef
                 return@BiFunction ""
             })
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe({ bindAdapter() }, { showError(it) })
+        .subscribe({ bindAdapter() }, {
+            swipeRefreshLayout.isRefreshing = false
+            showError(it)
+        })
     }
 
     fun fetchHomeworks(): Observable<ArrayList<CoursewareDetail>> {
