@@ -170,6 +170,7 @@ class PublishTextbookUnitTextActivity:TextbookChooseActivity() , SwipeRefreshLay
     }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       refreshContent()
     }, Consumer {
+      swipeRefreshLayout.isRefreshing = false
       showError(it)
     })
   }
