@@ -261,9 +261,10 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
                     "selectedUnitModuleId" to selectedUnitModuleId,
                     "selectedUnitId" to selectedUnitId,
                     "choseCoursewares" to choseCoursewares as Serializable,
-                    "subjectId" to subjectId)
-            // examMode is a plain field and not an argument, so it is lost if the system recreates
-            // the fragment.
+                    "subjectId" to subjectId,
+                    "examMode" to isExamMode)
+            // examMode is put in the arguments and also set as a field, so it is kept if the system
+            // recreates the fragment.
             fragment.examMode = isExamMode
             return  fragment
         }
@@ -290,6 +291,7 @@ class TeacherWorkoutUnitModuleListFragment: BaseLeafFragment(), SwipeRefreshLayo
         clazz = arguments!!.getSerializable("clazz") as Clazz
         schoolbookV3  = arguments!!.getSerializable("schoolbook") as Schoolbook
         subjectId = arguments!!.getLong("subjectId", 0)
+        examMode = arguments!!.getBoolean("examMode")
         // getLong returns 0 when the key is absent or was stored as null, so a null id from
         // newInstance arrives here as 0 and matches no module or unit.
         selectedUnitModuleId = arguments!!.getLong("selectedUnitModuleId")
