@@ -78,9 +78,8 @@ class AnswerScoreDialog : AlertDialog.Builder {
     // A non-null current score is required; the answer starts as correct only if it already equals
     // the full score, for example 3/2 against 3/2, and any other score shows wrong.
     this.updateSelection(answerInput.score!!.compareTo(inputScore) == 0)
-    // The earlier comment is shown as a hint, so confirming without typing submits an empty
-    // comment.
-    answerInput.comment?.let { this.commentEditText.setHint(it) }
+    // The earlier comment is filled in, so confirming without typing keeps it.
+    answerInput.comment?.let { this.commentEditText.setText(it) }
 
     this.correctButton.setOnClickListener() {
       this.updateSelection(true)
