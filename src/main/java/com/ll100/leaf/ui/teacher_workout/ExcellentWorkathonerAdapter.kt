@@ -17,11 +17,12 @@ class ExcellentWorkathonerAdapter(private val workathoners: List<ClassStudent>, 
 
         val homeworkPaper = homeworkPapers.find { it.workathonerId == workathoner.id}
         val accuracyTextView = itemView.findViewById<TextView>(R.id.student_score_text)
-        // With no matching paper or no score, the score text is left untouched, so a recycled row
-        // can still show an earlier student's percentage.
+        // With no matching paper or no score, the score text is cleared.
         if (homeworkPaper?.score != null) {
             val accuracyPercent = String.format("%.1f", homeworkPaper.accuracy)
             accuracyTextView.text = "${accuracyPercent}%"
+        } else {
+            accuracyTextView.text = ""
         }
 
         val dividerView = itemView.findViewById<View>(R.id.divider_view)
