@@ -21,7 +21,9 @@ import com.ll100.leaf.ui.common.testable.TestableInputView
 import com.ll100.leaf.ui.common.testable.TestableSession
 import com.ll100.leaf.ui.common.testable.TextStyle
 import com.ll100.leaf.utils.ScreenUtils
+import com.ll100.leaf.ui.common.testable.addToComposite
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import kotterknife.bindView
 
 @lib.common.layout.ContentLayout(R.layout.dialog_preview_view_full)
@@ -31,6 +33,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     lateinit var pagePresenter: TestPlan
     lateinit var paperContext: TestableSession
     lateinit var courseware: Courseware
+    private val subscriptions = CompositeDisposable()
 
     fun addContentBlock(formattedContent: List<PlainRecord>, props: TextStyle) {
         val plainRecordsView = ContentLinearLayout(userBaseActivity)
@@ -104,6 +107,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
     }
 
     override fun onDestroy() {
+        subscriptions.clear()
         // The speech engine is stopped and then destroyed before the fragment goes; both are skipped if
         // paperContext was never set because the fetch did not succeed.
         if (::paperContext.isInitialized) {
@@ -133,7 +137,7 @@ class CoursewarePreviewFragment : BaseLeafFragment(), FullScreenDialogContent {
                 pagePresenter.buildPages(paperContext)
 
                 showEntries(it.testPaperEntries)
-            }, { userBaseActivity.showError(it) })
+            }, { userBaseActivity.showError(it) }).addToComposite(subscriptions)
     }
 
     override fun onDialogCreated(item: FullScreenDialogController) {}
