@@ -51,10 +51,11 @@ class QuestionReviseEditView : LinearLayout {
     inputScore = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
     inputScoreTextView.text = "分值：${inputScore}"
 
-    // Without a comment the text view keeps what it held before, which may be another item's
-    // comment if the view is reused.
+    // Without a comment the text is cleared, so a reused view never keeps another item's comment.
     if (answerInput.comment != null) {
       commentTextView.text = answerInput.comment
+    } else {
+      commentTextView.text = ""
     }
 
     // Score-rule questions show the points or an ungraded label; all other rules show only right
