@@ -186,7 +186,7 @@ class StubBackend(seedFile: File = File("stubs/server/seed.json")) {
         return pair == clients.get("id").asString + ":" + clients.get("secret").asString
     }
 
-    // -- teacher material and question bag (issue 17) --
+    // -- teacher material and question bag --
     /** the teacher's teacherships: the primary one, then the seed's other ones of the same teacher */
     fun teachershipsOf(user: JsonObject): List<JsonObject> {
         val primary = user.getAsJsonObject("account").getAsJsonObject("teacher_extra").getAsJsonObject("primary_teachership")

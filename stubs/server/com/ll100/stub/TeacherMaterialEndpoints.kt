@@ -48,7 +48,7 @@ object TeacherMaterialEndpoints {
         })
     }
 
-    // -- a textbook's test paper tried by the teacher (job 55): its parts are its questions' categories --
+    // -- a textbook's test paper tried by the teacher: its parts are its questions' categories --
     /** a paper's questions: the ones it was made of in the bag, else the bank's questions of that courseware */
     private fun paperQuestions(b: StubBackend, paperId: Long): List<JsonObject> {
         val all = b.list("storehouse_questions")

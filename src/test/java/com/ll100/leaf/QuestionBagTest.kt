@@ -264,7 +264,7 @@ class QuestionBagTest {
         assertEquals(2, bagFragment(main).view!!.findViewById<CounterFab>(R.id.teacher_cart_publish_float).count)
     }
 
-    /** Job 59, the preview: a paper of mine opens on its questions */
+    /** The preview: a paper of mine opens on its questions */
     @Test
     fun teacherPreviewsATestPaperOfHers() {
         val main = bagTab()
@@ -289,7 +289,7 @@ class QuestionBagTest {
         assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/test_paper_infos/courseware-1730", "GET /v3/teachers/test_paper_infos/courseware-1730/interpretation")))
     }
 
-    /** Job 61, 按辅导书: the questions of one courseware of the schoolbook's textbooks */
+    /** 按辅导书: the questions of one courseware of the schoolbook's textbooks */
     @Test
     fun teacherAddsAQuestionByTextbook() {
         val main = bagTab()

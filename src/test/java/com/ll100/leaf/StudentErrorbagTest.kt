@@ -104,7 +104,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job39_overviewBySubjectAndSemester() {
+    fun overviewBySubjectAndSemester() {
         backend.grantMembership(1, "math")
         val (main, tab) = errorbagTab()
         AppHarness.savePng(AppHarness.capture(main), "student-errorbag-overview.png")
@@ -119,7 +119,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job39_withoutAMembershipTheTabIsLeftOut() {
+    fun withoutAMembershipTheTabIsLeftOut() {
         val main = AppHarness.signIn("student1", "secret1") as FragmentActivity
         assertEquals(listOf("作业", "学习", "我的"), texts(main.findViewById<View>(R.id.main_tab)).filter { it.isNotBlank() }.distinct())
         assertTrue(main.supportFragmentManager.fragments.none { it is SubjectTabsFragment })
@@ -127,7 +127,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job40_theBagByUnitTextbookAndCategory() {
+    fun theBagByUnitTextbookAndCategory() {
         val (_, bag) = openMathBag()
         AppHarness.savePng(AppHarness.capture(bag), "student-errorbag-by-unit.png")
         val byUnit = texts(bag)
@@ -151,7 +151,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job40_aSubjectWithoutItsMembershipOpensTheReminderInsteadOfTheRecords() {
+    fun aSubjectWithoutItsMembershipOpensTheReminderInsteadOfTheRecords() {
         // a membership of another subject lets the tab show; math's own ticket is still missing
         backend.grantMembership(1, "english")
         val (main, tab) = errorbagTab()
@@ -167,7 +167,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job41_browseAndDeleteRecords() {
+    fun browseAndDeleteRecords() {
         val (_, bag) = openMathBag()
         click(bag.supportFragmentManager.fragments.filterIsInstance<ErrorbagUnitFragment>().single().requireView(), "1.1 正数和负数")
         val records = follow<RecordPageActivity>(bag)
@@ -211,7 +211,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job42_redoTheSelectedQuestions() {
+    fun redoTheSelectedQuestions() {
         val (_, bag) = openMathBag()
         click(bag.window.decorView, "强化")
         clickPopup(R.id.popup_window_repeat)
@@ -258,7 +258,7 @@ class StudentErrorbagTest {
     }
 
     @Test
-    fun job43_printAsPdfAndShare() {
+    fun printAsPdfAndShare() {
         val (_, bag) = openMathBag()
         click(bag.supportFragmentManager.fragments.filterIsInstance<ErrorbagUnitFragment>().single().requireView(), "1.1 正数和负数")
         val records = follow<RecordPageActivity>(bag)

@@ -128,7 +128,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job29_pickGradeThenOpenMyTextbook() {
+    fun pickGradeThenOpenMyTextbook() {
         val (main, study) = studyTab()
         assertEquals("七年级", study.menuTextView.text.toString())
         assertTrue(AppHarness.visibleTexts(study.requireView()).containsAll(listOf("自学", "数学", "英语")))
@@ -155,7 +155,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job30_changeTheEditionOfTheTextbook() {
+    fun changeTheEditionOfTheTextbook() {
         backend.grantMembership(1, "math")
         val (main, _) = studyTab()
         val book = openSubject(main, "数学")
@@ -205,7 +205,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job31_browseByUnitGroupingCoursewareAndUnitText() {
+    fun browseByUnitGroupingCoursewareAndUnitText() {
         val (main, _) = studyTab()
         val book = openSubject(main, "数学")
 
@@ -261,7 +261,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job31_theTextbookLinkOpensTheTextbook() {
+    fun theTextbookLinkOpensTheTextbook() {
         AppHarness.signIn("student1", "secret1")
         val dialog = openTextbookLink("第一章 有理数")
         val byUnit = follow<TextbookByUnitActivity>(dialog)
@@ -295,7 +295,7 @@ class StudentStudyTest {
     private fun pageLoaded(activity: Activity) = AppHarness.pageLoaded(activity.window.decorView)
 
     @Test
-    fun job34_35_anUnpaidStudentGetsTheReminderInsteadOfListeningOrReference() {
+    fun anUnpaidStudentGetsTheReminderInsteadOfListeningOrReference() {
         val byUnit = openUnitTextbook()
         for (name in listOf("有理数 听写", "有理数 知识讲解")) {
             click(byUnit, name)
@@ -309,7 +309,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job34_aMemberListensToTheText() {
+    fun aMemberListensToTheText() {
         backend.grantMembership(1, "math")
         val byUnit = openUnitTextbook()
         click(byUnit, "有理数 听写")
@@ -324,7 +324,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job35_aMemberReadsTheReference() {
+    fun aMemberReadsTheReference() {
         backend.grantMembership(1, "math")
         val byUnit = openUnitTextbook()
         click(byUnit, "有理数 知识讲解")
@@ -371,7 +371,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job32_selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
+    fun selfStudyTestPaperDraftResumeSubmitHistoryAndInterpretation() {
         val paper = openTestPaper("期末复习", "期末模拟卷(二)")
         // a paper never started shows no grading notice
         assertTrue(texts(paper).toString(), texts(paper).contains("开始答题") && texts(paper).none { it.startsWith("试卷正在批改中") })
@@ -440,7 +440,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job33_redoTheWrongQuestionsAndTakeThemOutOfTheErrorBag() {
+    fun redoTheWrongQuestionsAndTakeThemOutOfTheErrorBag() {
         val paper = openTestPaper("第一章 有理数", "有理数的加法 单元测试")
         assertTrue(texts(paper).contains("您已完成该作业"))
         click(paper, "强化")
@@ -509,7 +509,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job36_followReadingScoredAndUploaded() {
+    fun followReadingScoredAndUploaded() {
         // the sentences the follow-reading page finds in the text, with their place in the recording, as its script answers them
         val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 1.5, \"content\": \"Hello, I'm Cindy.\"}," +
             " {\"position\": \"p1\", \"time\": 1.5, \"duration\": 1.5, \"content\": \"What's your name?\"}]"
@@ -556,7 +556,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job37_readAloudScoredAndUploaded() {
+    fun readAloudScoredAndUploaded() {
         val sentences = "[{\"position\": \"p0\", \"time\": 0.0, \"duration\": 2.0, \"content\": \"My name is Gina. Nice to meet you.\"}]"
         val byUnitText = unitText("2b 短文")
         val speech = follow<SpeechTextActivity>(byUnitText)
@@ -579,7 +579,7 @@ class StudentStudyTest {
     }
 
     @Test
-    fun job38_pastSpeakingRecordsAreListed() {
+    fun pastSpeakingRecordsAreListed() {
         backend.grantMembership(1, "english")
         val (main, _) = studyTab()
         val english = openSubject(main, "英语")

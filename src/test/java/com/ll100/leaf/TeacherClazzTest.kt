@@ -141,7 +141,7 @@ class TeacherClazzTest {
         assertEquals(false, backend.user(2).getAsJsonObject("account").getAsJsonObject("student_extra").has("primary_clazz"))
     }
 
-    /** Job 66: the class's notices, newest first; one is published, another edited from its detail. */
+    /** the class's notices, newest first; one is published, another edited from its detail. */
     @Test
     fun teacherPublishesAndEditsClassNotices() {
         val list = fromClazz<NoticesListActivity>(R.id.clazz_detail_notices_total, "期中考试安排")

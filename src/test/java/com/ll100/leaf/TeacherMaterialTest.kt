@@ -109,7 +109,7 @@ class TeacherMaterialTest {
         assertTrue(texts(main).containsAll(listOf("七年级(2)班", "数学 七年级下册 (人教版)")))
         assertEquals(false, texts(main).contains("第一章 有理数"))
     }
-    /** Jobs 54/56: the unit-text textbook lists its texts by unit; a text offers its coursewares, and one is previewed. */
+    /** the unit-text textbook lists its texts by unit; a text offers its coursewares, and one is previewed. */
     @Test
     fun teacherPreviewsACoursewareOfAUnitText() {
         val main = materialTab()
@@ -126,7 +126,7 @@ class TeacherMaterialTest {
         assertTrue(texts(preview).toString(), texts(preview).containsAll(listOf("正数和负数 导读", "您尚未布置过该作业")))
     }
 
-    /** Job 54: teacher2's English book places its unit texts; 课文跟读与朗读 lists their coursewares. */
+    /** teacher2's English book places its unit texts; 课文跟读与朗读 lists their coursewares. */
     @Test
     fun englishTeacherSeesTheCoursewaresOfTheUnitTexts() {
         val main = materialTab("teacher2", "secret1204", "课文跟读与朗读")
@@ -136,7 +136,7 @@ class TeacherMaterialTest {
         assertTrue(texts(textbook).toString(), texts(textbook).containsAll(listOf("总课件数: 2", "Unit 1 My name's Gina.", "1a 对话", "2b 短文")))
     }
 
-    /** Jobs 50/54: teacher1 publishes a courseware of its English class's book; the homework is stored under 英语, not its primary subject. */
+    /** teacher1 publishes a courseware of its English class's book; the homework is stored under 英语, not its primary subject. */
     @Test
     fun aCoursewareOfTheEnglishBookIsPublishedAsEnglish() {
         val main = materialTab()
@@ -175,7 +175,7 @@ class TeacherMaterialTest {
         assertTrue(AppHarness.idleUntil { "1a 跟读" in AppHarness.visibleTexts(homework.view!!) })
     }
 
-    /** Jobs 30/54: the teacher changes to another edition of the subject; the tab shows its textbooks. */
+    /** the teacher changes to another edition of the subject; the tab shows its textbooks. */
     @Test
     fun teacherChangesTheSchoolbookToAnotherEdition() {
         val main = materialTab()
@@ -208,7 +208,7 @@ class TeacherMaterialTest {
         }
         assertTrue(backend.requests.containsAll(listOf("GET /v3/teachers/listen_texts/courseware-1721", "GET /v3/teachers/references/courseware-1722")))
     }
-    /** Job 82: a screen's objects are written to bundles.sqlite under its bucket when it saves its state, and survive a recreate. */
+    /** a screen's objects are written to bundles.sqlite under its bucket when it saves its state, and survive a recreate. */
     @Test
     fun aPreviewKeepsItsObjectsInTheLocalCacheAcrossARecreate() {
         val textbook = textbook(materialTab())
@@ -265,7 +265,7 @@ class TeacherMaterialTest {
         return AppHarness.start<PublishMainActivity>(AppHarness.nextStarted(clazzList)!!).get().also { AppHarness.settle() }
     }
 
-    /** Job 55: a textbook's test paper is previewed, published by one of its parts, tried and scored. */
+    /** a textbook's test paper is previewed, published by one of its parts, tried and scored. */
     @Test
     fun teacherPreviewsATestPaperPublishesAPartAndTriesIt() {
         val textbook = textbook(materialTab())
@@ -336,7 +336,7 @@ class TeacherMaterialTest {
         AppHarness.savePng(AppHarness.capture(paper), "teacher-test-paper-tried.png")
     }
 
-    /** Job 57: the teacher practises a follow-reading and a read-aloud text of the textbook; each is scored and uploaded. */
+    /** the teacher practises a follow-reading and a read-aloud text of the textbook; each is scored and uploaded. */
     @Test
     fun teacherPractisesFollowReadingAndReadAloudAndUploadsThem() {
         AppHarness.speakingDevice()
