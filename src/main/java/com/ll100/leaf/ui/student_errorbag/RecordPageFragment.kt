@@ -411,7 +411,7 @@ class RecordPageFragment : BaseLeafFragment() {
                      */
                     if (question_suite != null && question_suite.mediaType == MediaKind.video) {
                         // The video is added first so it sits above the question content.
-                        addVideoView(question_suite, queigProps.level)
+                        addVideoView(question_suite, queigProps.width)
                     }
 
                     bindRecord(queigProps, record)

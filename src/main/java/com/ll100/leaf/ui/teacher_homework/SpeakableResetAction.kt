@@ -8,6 +8,6 @@ import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
  */
 class SpeakableResetAction(private val speakablePlayer: SpeakablePlayer) : () -> Unit {
   override fun invoke() {
-    speakablePlayer.stop()
+    speakablePlayer.resume()
   }
 }

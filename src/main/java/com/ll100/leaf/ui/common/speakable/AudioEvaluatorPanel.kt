@@ -99,7 +99,7 @@ class AudioEvaluatorPanel(context: Context) : EvaluatorPanel(context) {
                 }
                 PlayerEvent.PAUSED -> {
                     showPlayingState()
-                    playback!!.stop()
+                    playback!!.resume()
                 }
             }
         }

@@ -57,8 +57,8 @@ class EvaluatorPlaybackView(context: Context) : EvaluatorPanel(context) {
             } else if (PlayerEvent.PLAYING == evaluatorRightButton.tag) {
                 player!!.pause()
             } else if (PlayerEvent.PAUSED == evaluatorRightButton.tag) {
-                // A tap in the paused state calls stop, not a resume.
-                player!!.stop()
+                // A tap in the paused state resumes.
+                player!!.resume()
             }
         }
     }

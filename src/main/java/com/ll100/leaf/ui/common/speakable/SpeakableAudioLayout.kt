@@ -46,7 +46,7 @@ class SpeakableAudioLayout(context: Context, attrs: AttributeSet) : RelativeLayo
                 // PLAYING and PAUSED tags are only set once bindPlayback has created the session,
                 // so the non-null assertion holds on these branches.
                 PlayerEvent.PLAYING -> playbackSession!!.pause()
-                PlayerEvent.PAUSED -> playbackSession!!.stop()
+                PlayerEvent.PAUSED -> playbackSession!!.resume()
             }
         }
     }

@@ -43,7 +43,7 @@ class SpeakableEntryPlayer : SpeakablePlayer {
   override val duration: Double?
     get() = audioPlayer.duration
 
-  override fun stop() {
+  override fun resume() {
     audioPlayer.play()
   }
 

@@ -10,7 +10,7 @@ import io.reactivex.subjects.PublishSubject
  */
 interface SpeakablePlayer {
   val duration: Double?
-  fun stop()
+  fun resume()
   fun pause()
   fun start()
   fun volume(): PublishSubject<Double>

@@ -67,7 +67,7 @@ class ErrorBagFooterView : LinearLayout {
         this.source = source
         // Content width is the screen width less 95dp, set before collectViews so the explanation
         // renders at that width.
-        this.props.level = ScreenUtils.getScreenWidth(context) - ScreenUtils.dpToPx(context, 95.0f)
+        this.props.width = ScreenUtils.getScreenWidth(context) - ScreenUtils.dpToPx(context, 95.0f)
         showViews(arrayListOf(collectViews()))
         return this
     }

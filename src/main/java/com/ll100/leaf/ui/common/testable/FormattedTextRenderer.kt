@@ -82,13 +82,13 @@ class FormattedTextRenderer(env: Context, props: QuestionProps, private val cont
          */
         fun computeImageSize(size: String?, props: TextStyle): Int {
             return when {
-                size == null -> (props.level * 0.2).toInt()
-                size.toLowerCase() == "xxs" -> (props.level * 0.09).toInt()
-                size.toLowerCase() == "s" -> (props.level * 0.2).toInt()
-                size.toLowerCase() == "m" -> (props.level * 0.4).toInt()
-                size.toLowerCase() == "l" -> (props.level * 0.5).toInt()
-                size.toLowerCase() == "g" -> (props.level * 0.9).toInt()
-                else -> (props.level * 0.2).toInt()
+                size == null -> (props.width * 0.2).toInt()
+                size.toLowerCase() == "xxs" -> (props.width * 0.09).toInt()
+                size.toLowerCase() == "s" -> (props.width * 0.2).toInt()
+                size.toLowerCase() == "m" -> (props.width * 0.4).toInt()
+                size.toLowerCase() == "l" -> (props.width * 0.5).toInt()
+                size.toLowerCase() == "g" -> (props.width * 0.9).toInt()
+                else -> (props.width * 0.2).toInt()
             }
         }
 

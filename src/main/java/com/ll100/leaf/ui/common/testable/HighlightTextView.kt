@@ -17,7 +17,7 @@ class HighlightTextView(
 
     init {
         setTextColor(ContextCompat.getColor(env, R.color.testable_text_color))
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.weight)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, props.textSize)
         includeFontPadding = false
 
         // The bundled font is applied only from Lollipop on; older versions keep the default.
@@ -30,8 +30,8 @@ class HighlightTextView(
     }
 
     fun onHighlightEvent(event: InputIdEvent) {
-        // Highlighting is matched by comparing the event's input id with props.timestamp.
-        if (event.inputId == props.timestamp) {
+        // Highlighting is matched by comparing the event's input id with props.highlightId.
+        if (event.inputId == props.highlightId) {
             // The guards skip redundant colour changes and invalidations.
             if (!highlight) {
                 highlight = true

@@ -32,7 +32,7 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context) 
       node.accept(subVisitor)
     }
     textView.setText(subVisitor.builder)
-    textView.setTextColor(props.count)
+    textView.setTextColor(props.textColor)
     views.add(textView)
   }
 
@@ -50,14 +50,14 @@ open class HtmlRenderer(private val props: TextStyle, private val env: Context) 
       node.accept(subVisitor)
     }
     textView.setText(subVisitor.builder)
-    textView.setTextColor(props.count)
+    textView.setTextColor(props.textColor)
     // Levels 1 and 2 both scale by 1.5; any other level keeps the base size. For example, weight
     // 16 at level 3 gives 19.2.
-    if (node.level == 1) subProps.weight *= 1.5f
-    else if (node.level == 2) subProps.weight *= 1.5f
-    else if (node.level == 3) subProps.weight *= 1.2f
-    else if (node.level == 4) subProps.weight *= 1.05f
-    textView.textSize = subProps.weight
+    if (node.level == 1) subProps.textSize *= 1.5f
+    else if (node.level == 2) subProps.textSize *= 1.5f
+    else if (node.level == 3) subProps.textSize *= 1.2f
+    else if (node.level == 4) subProps.textSize *= 1.05f
+    textView.textSize = subProps.textSize
     views.add(textView)
   }
 

@@ -34,7 +34,7 @@ class OptionView(val env: Context) : LinearLayout(env) {
         textView = HighlightTextView(env, props)
         // This mutates the shared props, taking 50dp off the width for the option label while
         // rendering; the width is given back once the option text is built.
-        props.level -= context.dip(50)
+        props.width -= context.dip(50)
 
         val styleContext = PunctuationScanner()
         styleContext.nodes = option.formattedContent
@@ -48,8 +48,8 @@ class OptionView(val env: Context) : LinearLayout(env) {
         }
 
         textView.text = visitor.builder
-        props.level += context.dip(50)
-        optionTextView.textSize = props.weight
+        props.width += context.dip(50)
+        optionTextView.textSize = props.textSize
 
         optionValueLayout.addView(textView)
     }

@@ -132,12 +132,12 @@ open class PageFragment : BaseLeafFragment(), ToggleListener, EnabledSource, Ans
                     // or a lookup miss fails here with a null assertion.
                     val question = paperContext.questionRepo.index.findLast(e.questionId ?: -1L)!!
                     val props = QuestionProps(
-                        fontWeight = 17f,
-                        fontSize = width,
+                        textSize = 17f,
+                        width = width,
                         question = question,
                         number = e.questionNo,
-                        numberWidth = e.id,
-                        fontColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
+                        highlightId = e.id,
+                        textColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
                         readOnly = reviewing,
                         bordered = showAttachments
                     )

@@ -38,7 +38,7 @@ class QuestionContentView(context: Context) : LinearLayout(context) {
     this.source = source
     // Text inside the footer is laid out 95dp narrower than the screen, so the rendered content
     // fits beside the divider and padding.
-    originProps.level = ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 95f)
+    originProps.width = ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 95f)
     this.props = originProps 
 
     // A null group from collectViews is filtered out in showViews, so a question without an answer
@@ -53,7 +53,7 @@ class QuestionContentView(context: Context) : LinearLayout(context) {
     leftDivider.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.question_footer_teacher))
 
     this.source = source
-    originProps.level = ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 95f)
+    originProps.width = ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 95f)
     this.props = originProps 
 
     // The comment row comes first, so it sits above the answer and explanation.

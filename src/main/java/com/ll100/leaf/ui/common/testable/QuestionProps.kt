@@ -3,16 +3,16 @@ package com.ll100.leaf.ui.common.testable
 import com.ll100.leaf.model.Question
 
 class QuestionProps(
-        fontWeight: Float,
-        fontSize: Int,
+        textSize: Float,
+        width: Int,
         val question: Question,
         var number: String?,
-        numberWidth: Long,
-        fontColor: Int,
+        highlightId: Long,
+        textColor: Int,
         val readOnly: Boolean,
         private val bordered: Boolean,
         styles: MutableList<String> = mutableListOf()
-) : TextStyle(fontWeight, fontSize, numberWidth, fontColor, styles) {
+) : TextStyle(textSize, width, highlightId, textColor, styles) {
 
     var state: AnswerListener? = null
     var inputLocator: InputLocator? = null
@@ -23,7 +23,7 @@ class QuestionProps(
      * report to the same listener.
      */
     override fun copy(): QuestionProps {
-        val next = QuestionProps(weight, level, question, number, timestamp, count, readOnly, bordered, style)
+        val next = QuestionProps(textSize, width, question, number, highlightId, textColor, readOnly, bordered, style)
         next.state = this.state
         next.answered = this.answered
         next.inputLocator = this.inputLocator

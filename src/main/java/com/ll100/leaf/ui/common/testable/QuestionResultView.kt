@@ -313,7 +313,7 @@ class QuestionResultView(context: Context) : LinearLayout(context) {
         this.source = source
 
         // Sets the text style's level to the screen width minus 95dp.
-        originProps.level = ScreenUtils.currentScreenWidthPx(context) - ScreenUtils.dp(context, 95f)
+        originProps.width = ScreenUtils.currentScreenWidthPx(context) - ScreenUtils.dp(context, 95f)
         this.props = originProps
 
         val viewList = arrayListOf(buildViews())

@@ -100,12 +100,12 @@ class QuestionSuiteDialog : BaseActivity() {
                         .findLast(block.questionId!!)!!
 
                     val questionProps = QuestionProps(
-                        fontWeight = 15f,
-                        fontSize = DimensionHelper.contentWidth(this),
+                        textSize = 15f,
+                        width = DimensionHelper.contentWidth(this),
                         question = question,
                         number = questionNo,
-                        numberWidth = block.id,
-                        fontColor = ContextCompat.getColor(this, R.color.testable_text_color),
+                        highlightId = block.id,
+                        textColor = ContextCompat.getColor(this, R.color.testable_text_color),
                         readOnly = showExtra,
                         bordered = showAdvanced
                     )

@@ -98,7 +98,7 @@ class QuestionSuitePreviewDialog : BaseActivity() {
                 if (block.type == BlockType.suite) {
                     addFormattedContent(suite.formattedContent, textStyle)
                     if (suite.mediaType == MediaKind.video) {
-                        addSuiteView(suite, textStyle.level)
+                        addSuiteView(suite, textStyle.width)
                     }
 
                 } else {

@@ -53,7 +53,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
                 val v = m.group(1).toDouble()
                 when (m.group(2)) {
                     "ex" -> v * exHeight()
-                    "em" -> v * ScreenUtils.emSize(env, props.weight)
+                    "em" -> v * ScreenUtils.emSize(env, props.textSize)
                     else -> 0.0
                 }
             } else {
@@ -71,7 +71,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             if (m.find()) {
                 width = m.group(1).toDouble()
                 when (m.group(2)) {
-                    "em" -> width *= ScreenUtils.emSize(env, props.weight)
+                    "em" -> width *= ScreenUtils.emSize(env, props.textSize)
                     "ex" -> width *= exHeight()
                     "%" -> width *= ScreenUtils.contentWidth(env) / 100.0
                 }
@@ -86,14 +86,14 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             if (m.find()) {
                 height = m.group(1).toDouble()
                 when (m.group(2)) {
-                    "em" -> height *= ScreenUtils.emSize(env, props.weight)
+                    "em" -> height *= ScreenUtils.emSize(env, props.textSize)
                     "ex" -> height *= exHeight()
                 }
                 width = height * ratiof
             }
         }
 
-        val level = props.level
+        val level = props.width
 
         // Oversized images are scaled to fit the line and the vertical offset is scaled by the
         // same factor, so alignment stays proportional.
@@ -101,7 +101,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             // 说明图片太宽了
             val levelWithPunctuation = if (styleContext.startsWithPunctuation()) {
                 // 标点效果
-                props.level - ScreenUtils.emSize(env, props.weight) * 1.5
+                props.width - ScreenUtils.emSize(env, props.textSize) * 1.5
             } else {
                 level.toDouble()
             }
@@ -128,8 +128,8 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
             builder.append(buildImageSpan(node, drawable, verticalOffset))
         } else {
             val imageLoader = UrlImageLoader(textView, env, iWidth, iHeight)
-            // Images tinted by style use the danger or muted color, otherwise props.count.
-            val drawable = imageLoader.loadImage(node.src, colorForStyle(styles) ?: props.count, node.formula)
+            // Images tinted by style use the danger or muted color, otherwise props.textColor.
+            val drawable = imageLoader.loadImage(node.src, colorForStyle(styles) ?: props.textColor, node.formula)
             drawable.setBounds(0, 0, iWidth, iHeight)
             builder.append(buildImageSpan(node, drawable, verticalOffset))
         }
@@ -163,7 +163,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
         node.ruby?.let {
             // Top padding leaves room above the line for ruby text, about half the text size plus
             // 5.
-            textView.setPadding(0, (5 + props.weight / 2).toInt(), 0, 0)
+            textView.setPadding(0, (5 + props.textSize / 2).toInt(), 0, 0)
             ss.setSpan(
                 RubySpan(
                     env,
@@ -243,7 +243,7 @@ open class RichTextRenderer(val props: TextStyle, val env: Context, private val 
      */
     fun exHeight(): Double {
         val paint = TextPaint().apply {
-            textSize = ScreenUtils.scaledTextSize(env, props.weight)
+            textSize = ScreenUtils.scaledTextSize(env, props.textSize)
         }
         val r = Rect().apply {
             paint.getTextBounds("x", 0, 1, this)

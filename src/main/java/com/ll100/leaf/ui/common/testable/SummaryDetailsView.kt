@@ -39,11 +39,11 @@ class SummaryDetailsView(context: Context, val summary: List<InlineElement>, val
         val summaryContent = ContentLinearLayout(context)
         // A blankId of -1 is used for both summary and children; the summary takes the input
         // colour, the children the body colour.
-        var style = TextStyle(17f, w, timestamp = -1L, count = ContextCompat.getColor(context, R.color.question_input_color))
+        var style = TextStyle(17f, w, highlightId = -1L, textColor = ContextCompat.getColor(context, R.color.question_input_color))
         summaryContent.addContent(listOf(item), style)
         summaryLayout.addView(summaryContent)
 
-        style = TextStyle(17f, w, timestamp = -1L, count = ContextCompat.getColor(context, R.color.testable_text_color))
+        style = TextStyle(17f, w, highlightId = -1L, textColor = ContextCompat.getColor(context, R.color.testable_text_color))
         val childrenContent = ContentLinearLayout(context)
         childrenContent.addContent(children, style)
         childrenLayout.addView(childrenContent)

@@ -44,7 +44,7 @@ class TestableInputView(
 
     private fun setupViews() {
         questionNoText = TextView(context)
-        questionNoText.textSize = props.weight
+        questionNoText.textSize = props.textSize
         val noParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         noParams.setMargins(5, 0, 3, 0)
         questionNoText.layoutParams = noParams

@@ -113,7 +113,7 @@ open class TestablePageFragment2 : BaseLeafFragment(), EnabledSource {
           val suite = paperContext.suiteRepo.index.findLast(paperItem.suiteId ?: -1L)!!
           addContent(suite.formattedContent, props)
           if (suite.mediaType == MediaKind.video) {
-            addSuite(suite, props.level)
+            addSuite(suite, props.width)
           }
         } else {
           addContent(paperItem.formattedContent, props)

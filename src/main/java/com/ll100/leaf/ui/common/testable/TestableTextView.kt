@@ -95,7 +95,7 @@ class TestableTextView(
 
   fun onHighlightEvent(event: InputIdEvent) {
 
-    if (event.inputId == props.timestamp) {
+    if (event.inputId == props.highlightId) {
       // The highlight flag stops repeated recolouring and invalidation when the state is
       // unchanged.
       if (!highlight) {
@@ -156,7 +156,7 @@ class TestableTextView(
     this.inputGroupMapping = inputGroupMapping
 
     textView.text = builder
-    textView.setTextColor(props.count)
+    textView.setTextColor(props.textColor)
 
     addView(textView)
   }
