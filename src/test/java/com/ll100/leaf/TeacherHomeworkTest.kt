@@ -151,7 +151,11 @@ class TeacherHomeworkTest {
         assertEquals(listOf("摘要", "统计", "详情"), (0 until detail.tabLayout.tabCount).map { detail.tabLayout.getTabAt(it)!!.text })
         assertEquals("已完成 2 / 2 人，待批改 2 人", detail.footerSection.publishedInfoText.text.toString())
         assertEquals("批改", detail.footerSection.publishButton.text.toString())
-        println("summary: " + texts(selectTab(detail, "摘要")))
+        val firstSummary = selectTab(detail, "摘要")
+        println("summary: " + texts(firstSummary))
+        layOut(firstSummary)
+        assertEquals("ranked before any sort is picked", listOf("1", "2"),
+            findAll<TextView>(firstSummary).filter { it.id == R.id.workathoner_item_ranking_text }.map { it.text.toString() })
         println("stats: " + texts(selectTab(detail, "统计")))
         val info = selectTab(detail, "详情")
         println("detail: " + texts(info))
@@ -296,6 +300,8 @@ class TeacherHomeworkTest {
             assertEquals("the current of the total, on one line", "1 / 2", texts(check.currentNumTextView.parent as View).joinToString(""))
             assertEquals(check.currentNumTextView.top, check.totalNumTextView.top)
             assertFalse("a text question shows no audio player", check.findViewById<View>(R.id.homework_check_progress_bar).isShown)
+            // a score typed half-way or as a fraction ("3/2", ".") is no crash; the real score follows
+            enter(check, if (round == 1) "3/2" else ".", "")
             enter(check, if (round == 1) "2.5" else "3", if (round == 1) "思路对, 不够完整" else "")
             check.nextButton.performClick()
             AppHarness.settle()
@@ -307,6 +313,7 @@ class TeacherHomeworkTest {
                 refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 AppHarness.settle()
                 assertEquals("only the refused answer is left", "1", check.totalNumTextView.text.toString())
+                assertEquals("答卷人: 李小红", check.findViewById<TextView>(R.id.check_name_text).text.toString())
             }
             enter(check, if (round == 1) "1" else "0", "")
             val done = submit(check)
@@ -373,13 +380,13 @@ class TeacherHomeworkTest {
         states.checkedRecycleView.getChildAt(1).performClick()
         val revise = AppHarness.start<QuestionReviseActivity>(AppHarness.nextStarted(states)!!).get()
         AppHarness.settle()
-        fun edit(score: String, comment: String) {
+        fun edit(score: String, comment: String?) {
             layOut(revise.recyclerView)
             revise.recyclerView.getChildAt(0).findViewById<View>(R.id.question_revise_subjective_edit).performClick()
             AppHarness.settle()
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
             dialog.findViewById<EditText>(R.id.question_revise_score_edit_text).setText(score)
-            dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText(comment)
+            comment?.let { dialog.findViewById<EditText>(R.id.question_revise_comment_edit_text).setText(it) }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             AppHarness.settle()
         }
@@ -394,6 +401,10 @@ class TeacherHomeworkTest {
         assertEquals("4", sheet.get("score").asString)
         assertEquals("看错了选项", sheet.getAsJsonArray("answer_inputs")[0].asJsonObject.get("comment").asString)
         assertEquals("4", TeacherHomeworkEndpoints.papersOf(backend, 1611).single { it.get("student_id").asLong == 2L }.get("score").asString)
+        // only the score changed: the comment stays
+        edit("3", null)
+        assertEquals("3", sheet.get("score").asString)
+        assertEquals("看错了选项", sheet.getAsJsonArray("answer_inputs")[0].asJsonObject.get("comment").asString)
     }
 
     /** Signs out on [screen], a second after the main screens opened; what that opens is passed over, as the next user launches the app afresh. */
