@@ -130,12 +130,9 @@ fun <T : Any> SelectQueryBuilder.parseSingle(parser: RowParser<T>): T {
     }
 }
 
-/** The row the query yields, read by [parser], or null when it yields none; more rows are an error. */
+/** The first row the query yields, read by [parser], or null when it yields none. */
 fun <T : Any> SelectQueryBuilder.parseOpt(parser: RowParser<T>): T? {
     query().use { cursor ->
-        if (cursor.count > 1) {
-            throw SQLiteException("parseOpt expects at most one row, the query gave ${cursor.count}")
-        }
         if (!cursor.moveToFirst()) return null
         return parser.parseRow(readRow(cursor))
     }
