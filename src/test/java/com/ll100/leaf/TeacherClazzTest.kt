@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
+import com.ll100.leaf.ui.common.school.AccountListActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
@@ -103,6 +104,14 @@ class TeacherClazzTest {
     @Test
     fun teacherResetsAStudentsPasswordRenamesAndRemovesHer() {
         val list = fromClazz<StudentListActivity>(R.id.teacher_clazz_detail_clazz_item_students, "李小红")
+        // the class's account list opens the tapped student too
+        val accounts = AppHarness.start<AccountListActivity>(android.content.Intent(list, AccountListActivity::class.java).putExtra("clazz", list.intent.getSerializableExtra("clazz"))).get()
+        AppHarness.idleUntil { "李小红" in texts(accounts) }
+        AppHarness.clickText(accounts.window.decorView, "李小红")
+        val fromAccounts = AppHarness.start<StudentDetailActivity>(AppHarness.nextStarted(accounts)!!).get()
+        AppHarness.settle()
+        assertTrue(texts(fromAccounts).containsAll(listOf("李小红", "S0000002")))
+        fromAccounts.finish()
         AppHarness.clickText(list.window.decorView, "李小红")
         val opened = AppHarness.nextStarted(list)!!
         val detail = AppHarness.start<StudentDetailActivity>(opened).get()

@@ -124,7 +124,7 @@ class AccountListActivity : AuthenticatedActivity() , SwipeRefreshLayout.OnRefre
         accountListView.adapter = adapter
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
-                startActivityForResult<StudentDetailActivity>(0)
+                startActivityForResult<StudentDetailActivity>(0, "studentShip" to studentships[position], "clazz" to clazz!!)
             }
         })
         dismissCurrentDialog()
