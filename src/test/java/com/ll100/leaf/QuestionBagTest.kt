@@ -7,6 +7,12 @@ import android.widget.TextView
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.ll100.bang_math.R
+import android.content.Intent
+import android.widget.NumberPicker
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.ui.teacher_homework.PublishFilterDialog
+import org.robolectric.RuntimeEnvironment
 import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
 import com.ll100.leaf.ui.teacher_cart.CartCreateDialog
 import com.ll100.leaf.ui.teacher_cart.CartListByGradeFragment
@@ -188,6 +194,7 @@ class QuestionBagTest {
         AppHarness.settle()
         create.findViewById<View>(R.id.filter_confirm).performClick()
         assertEquals("请填写课件名称", ShadowToast.getTextOfLatestToast())
+        assertTrue("the progress closes again", ShadowDialog.getLatestDialog().let { it is android.app.ProgressDialog && !it.isShowing })
         create.findViewById<EditText>(R.id.cart_test_paper_title).setText("相反数 小测")
         create.findViewById<View>(R.id.filter_confirm).performClick()
         AppHarness.idleUntil { create.isFinishing }
@@ -198,6 +205,26 @@ class QuestionBagTest {
         assertTrue(page(main, "my")!!.contains("2题 (10分)"))
         assertEquals(0, badge.count)
     }
+    @Test
+    fun theUnitFilterTakesTheFirstModuleAgainAfterAnother() {
+        fun module(id: Long, name: String) = Textbook().apply { this.id = id; this.name = name; units = listOf(Unit2("$name 第一节").apply { this.id = id + 1 }) }
+        val filter = AppHarness.start<PublishFilterDialog>(Intent(RuntimeEnvironment.getApplication(), PublishFilterDialog::class.java)
+            .putExtra("unitModules", arrayListOf(module(1710, "第一章"), module(1720, "第二章")))
+            .putExtra("selectedUnitModuleId", 1710L).putExtra("selectedUnitId", 1711L)).get()
+        for (index in listOf(1, 0)) {
+            filter.moduleText.performClick()
+            val picker = ShadowDialog.getLatestDialog().window!!.decorView
+            val wheel = viewsOf(picker).filterIsInstance<NumberPicker>().first()
+            NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java).apply { isAccessible = true }.invoke(wheel, index, true)
+            viewsOf(picker).last { it.javaClass == TextView::class.java && it.hasOnClickListeners() }.performClick()
+        }
+        assertEquals("第一章", filter.moduleText.text.toString())
+        filter.confirmButton.performClick()
+        assertEquals(1710L, shadowOf(filter).resultIntent.getLongExtra("selectedUnitModuleId", -1))
+    }
+
+    private fun viewsOf(root: View): List<View> = listOf(root) + if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { viewsOf(root.getChildAt(it)) } else emptyList()
+
     @Test
     fun teacherAddsAQuestionByUnitAndCategory() {
         val main = bagTab()

@@ -94,8 +94,9 @@ class CartCreateDialog : BaseActivity(), CompoundButton.OnCheckedChangeListener 
         confirmButton.setOnClickListener {
             showProgress("正在生成试卷")
             // The empty-title check comes after showProgress, so on this path the progress dialog
-            // stays open and no request is sent.
+            // is closed again and no request is sent.
             if (titleTextView.text.isEmpty()) {
+                dismissCurrentDialog()
                 showToast("请填写课件名称")
                 return@setOnClickListener
             }

@@ -63,7 +63,7 @@ class PublishFilterDialog : BaseActivity() {
     val pvOptions = OptionsPickerBuilder(this) { gradeNum, option2, options3, v ->
       val module = unitModules[gradeNum]
       val unit = module.units.first()
-      if (module != selectedModule) {
+      if (module.id != selectedUnitModuleId) {
         selectedUnitModuleId = module.id
         moduleText.text = module.name
         selectedUnitId = unit.id
