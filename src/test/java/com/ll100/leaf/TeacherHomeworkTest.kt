@@ -321,6 +321,8 @@ class TeacherHomeworkTest {
             done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             AppHarness.settle()
             assertTrue(check.isFinishing)
+            assertEquals("each marked answer is reported, the first batch's too", 2,
+                (shadowOf(check).resultIntent.getSerializableExtra("checkedQuestionInputIds") as List<*>).size)
             shadowOf(paper).receiveResult(checkIntent, shadowOf(check).resultCode, shadowOf(check).resultIntent)
             AppHarness.settle()
         }

@@ -58,6 +58,7 @@ class CheckQuestionActivity: AuthenticatedActivity() {
   var workathoners: List<ClassStudent> = ArrayList()
     private set
   private var answerInputsById: MutableMap<Long, AnswerInput> = HashMap()
+  private val checkedInputIds = ArrayList<Long?>()
   var suite: ContentBlock? = null
     private set
 
@@ -178,11 +179,13 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     val erroredList = hashMapOf<Long, HashMap<String, List<String>>>()
     homeworkCheckBatch.result.forEach {
       // Statuses outside 200..299 count as failures and their errors are asserted non-null;
-      // successful inputs leave the pending map so they are not sent again.
+      // successful inputs leave the pending map so they are not sent again, and are reported with
+      // the last batch's.
       if (it.status !in 200..299) {
         erroredList.put(it.id, it.errors!!)
       } else {
         this.answerInputsById.remove(it.id)
+        checkedInputIds.add(it.data?.questionInputId)
       }
     }
 
@@ -221,8 +224,8 @@ class CheckQuestionActivity: AuthenticatedActivity() {
     builder.setPositiveButton("确定") { _: DialogInterface?, _: Int ->
       val intent = Intent()
       // A result without data adds a null id to the list, which the cast to ArrayList<Int?>
-      // permits.
-      val checkedInputIds = homeworkCheckBatch.result.map { it.data?.questionInputId }
+      // permits. Ids checked in earlier, partly refused batches come first.
+      val checkedInputIds = this.checkedInputIds + homeworkCheckBatch.result.map { it.data?.questionInputId }
       intent.putIntegerArrayListExtra("checkedQuestionInputIds", checkedInputIds as ArrayList<Int?>?)
       setResult(CheckTestPaperActivity.checkedRequestCode, intent)
       finish()
