@@ -21,11 +21,11 @@ class StudentSchoolbookUnitTextsRequest : ListRequest<Chapter>(), RequestMarker 
   }
 
   /**
-   * Each module adds a repeated unit_module_id form field; an empty list adds none.
+   * Each module adds a repeated unit_module_id query parameter (a GET sends no form); an empty list adds none.
    */
   fun putUnitModuleIds(unitModules: List<Textbook>) {
     unitModules.forEach {
-      addFormLong("unit_module_id", it.id)
+      addQueryLong("unit_module_id", it.id)
     }
   }
 }
