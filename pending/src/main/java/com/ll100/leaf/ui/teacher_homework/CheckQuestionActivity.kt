@@ -199,6 +199,7 @@ class CheckQuestionActivity : BaseActivity() {
             // page count and positions that no longer match the list.
             adapter?.notifyDataSetChanged()
             viewPager.setCurrentItem(0)
+            showQuestion(0)
         })
         showDialog(dialog)
     }

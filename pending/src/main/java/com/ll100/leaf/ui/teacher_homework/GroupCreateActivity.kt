@@ -103,12 +103,15 @@ class GroupCreateActivity : BaseActivity() {
         showProgress("正在创建")
         var groupName = groupName.text.toString()
         var students = selectedStudents
-        // An empty name or an empty selection stops here with a toast, and no request is sent.
+        // An empty name or an empty selection stops here with a toast, hides the progress again,
+        // and no request is sent.
         if (groupName.isEmpty()) {
+            hideProgress()
             showToast(this, "分组名不能为空")
             return
         }
         if (students.isEmpty()) {
+            hideProgress()
             showToast(this, "学生不能为空")
             return
         }

@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.app.Activity
-import android.app.Fragment
-import android.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import com.google.android.material.tabs.TabLayout
@@ -165,12 +165,12 @@ class PublishCoursewareContainerActivity : BaseActivity() {
         moduleContainer.visibility = View.VISIBLE
         textbookContainer.visibility = View.GONE
 
-        val fragment = fragmentManager.findFragmentByTag("PublishTextbookListContainerFragment")
+        val fragment = supportFragmentManager.findFragmentByTag("PublishTextbookListContainerFragment")
         if (fragment is PublishTextbookListFragment) {
             fragment.updateSchoolbook(schoolbook!!, unitModuleId ?: fragment.currentUnitModuleId(), unitId ?: fragment.currentUnitId())
         } else {
             val newFragment = PublishTextbookListFragment.newInstance(clazz, schoolbook!!, unitModuleId, unitId, choseCoursewares)
-            fragmentManager.beginTransaction().add(R.id.module_container, newFragment, "PublishTextbookListContainerFragment").commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().add(R.id.module_container, newFragment, "PublishTextbookListContainerFragment").commitAllowingStateLoss()
         }
     }
 
@@ -191,13 +191,13 @@ class PublishCoursewareContainerActivity : BaseActivity() {
         if (textbooks.isEmpty()) {
             textbookContainer.visibility = View.GONE
         }
-        viewPager.adapter = TextbookPagerAdapter(fragmentManager, textbooks)
+        viewPager.adapter = TextbookPagerAdapter(supportFragmentManager, textbooks)
         tabLayout.setupWithViewPager(viewPager)
     }
 
     fun confirmSelection() {
         if (choseCoursewares.isEmpty()) { ToastUtils.show(this, "") } else {
-            val fragment = fragmentManager.findFragmentByTag("PublishTextbookListContainerFragment") as? PublishTextbookListFragment
+            val fragment = supportFragmentManager.findFragmentByTag("PublishTextbookListContainerFragment") as? PublishTextbookListFragment
             unitModuleId = fragment?.currentUnitModuleId()
             unitId = fragment?.currentUnitId()
             schoolbook?.let { book ->
@@ -230,7 +230,7 @@ class PublishCoursewareContainerActivity : BaseActivity() {
         }
 
         if (resultCode == PublishCoursewareContainerActivity.requestCode) {
-            val fragment = fragmentManager.findFragmentByTag("PublishTextbookListContainerFragment") as? PublishTextbookListFragment
+            val fragment = supportFragmentManager.findFragmentByTag("PublishTextbookListContainerFragment") as? PublishTextbookListFragment
             if (fragment != null) {
                 choseCoursewares = data!!.getSerializableExtra("choseCoursewares") as ArrayList<ChoseCourseware>
                 fragment.updateChoseCoursewares(choseCoursewares)

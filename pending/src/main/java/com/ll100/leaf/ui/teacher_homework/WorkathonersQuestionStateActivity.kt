@@ -151,7 +151,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                             audioControlPanelView.visibility = View.VISIBLE
                             val player = AudioPlayer()
                             audioPlayer = player
-                            player.load()
+                            player.load(android.net.Uri.parse(it))
                             // The panel is synced to the player's current state before the event
                             // subscriptions start, so it does not wait for the next change.
                             handleAudioEvent(audioControlPanelView, player.state())
